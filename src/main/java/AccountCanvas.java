@@ -1,0 +1,921 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Random;
+import java.util.Vector;
+
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Paged account list with a popup menu and forms for adding, editing, deleting and transferring.
+ * Menu and table rows index into entries by page and selected row.
+ */
+public final class AccountCanvas extends Canvas
+implements CommandListener
+{
+    Money          money;
+    private ScreenView     layout;
+    private String         storeName = "1001";
+    /**
+     * Indexed by SaveRecord.flags, so buildDetailForm only works for flags 0 to 6.
+     */
+    private String[]       categoryNames = {"现金", "信用卡", "活期存款", "定期存款", "债券", "股票", "基金"};
+    Vector         entries;
+    private int            page = 1;
+    private int            pageCount = 1;
+    private int            pageSize = 10;
+    RecordListCanvas  summaryView;
+    MoneyCanvas2  ledgerScreen;
+    LedgerCanvas   recordWriter;
+    int            baseValue;
+    Settings3          context;
+    private SaveRecord     incomeTotal;
+    private SaveRecord     expenseTotal;
+    /**
+     * Holds the largest format seen; addEntry increments it before use so a new account gets a
+     * format above every loaded one.
+     */
+    int            nextId = 1;
+    private Form           addForm;
+    private Form           detailForm;
+    private Form           transferForm;
+    private TextField      nameField;
+    private ChoiceGroup    categoryChoice;
+    private ChoiceGroup    fromChoice;
+    private ChoiceGroup    toChoice;
+    private TextField      amountField;
+    private TextField      noteField;
+    private TextField      dateField;
+    private Form           infoForm;
+    private Command backCommand;
+
+
+    AccountCanvas(Money midlet, Settings3 context)
+    {
+        // 初始化
+        this.setFullScreenMode(true);
+        // Confirms deletion; commandAction tells it apart from StoreHelper.backCommand by
+        // identity. Type 4 is Command.OK.
+        backCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
+        this.context = context;
+        money = midlet;
+        pageSize = context.pageSize;
+        
+        // 初始化数据
+        entries = new Vector();
+        // Must run before the total rows are built, since their sortOrder depends on nextId.
+        loadEntries();
+
+        // 初始化其他界面
+        summaryView = new RecordListCanvas(this, context);
+        // Must exist before updateTotals, which reads ledgerScreen.records.
+        ledgerScreen = new MoneyCanvas2(this, context);
+
+        // 收支统计
+        incomeTotal = new SaveRecord();
+        // Negative flags keep total rows out of the balance sum, editing, moving and export.
+        // refreshView paints flags -500 with row state 2.
+        incomeTotal.flags = -500;
+        incomeTotal.format = -1000;
+        // Expense is appended first, but the next sortEntries puts income (+10) ahead of expense
+        // (+11).
+        incomeTotal.sortOrder = nextId + 10;
+        incomeTotal.title = StoreHelper.strings.get("D17");
+        expenseTotal = new SaveRecord();
+        expenseTotal.flags = -500;
+        expenseTotal.format = -1001;
+        expenseTotal.sortOrder = nextId + 11;
+        expenseTotal.title = StoreHelper.strings.get("D18");
+        updateTotals();
+        // An empty account list shows no total rows either.
+        if(entries.size() > 0)
+        {
+            entries.addElement(expenseTotal);
+            entries.addElement(incomeTotal);
+        }
+
+        // 界面布局
+        layout = new ScreenView(context, this.getWidth(), this.getHeight(), 10, 3);
+        context.label += Settings3.lastDigit(context.buffer[5] * context.buffer[9]);
+        // Menu slots must match the case numbers in handleKey. Slots 3 and 6 are blank and have no
+        // case.
+        layout.menu.items[0] = StoreHelper.strings.get("M01");
+        layout.menu.items[1] = StoreHelper.strings.get("M02");
+        layout.menu.items[2] = StoreHelper.strings.get("M06");
+        layout.menu.items[3] = "";
+        layout.menu.items[4] = StoreHelper.strings.get("M08");
+        layout.menu.items[5] = StoreHelper.strings.get("M09");
+        layout.menu.items[6] = "";
+        layout.menu.items[7] = StoreHelper.strings.get("M10");
+        layout.menu.items[8] = StoreHelper.strings.get("M11");
+        layout.menu.items[9] = StoreHelper.strings.get("M12");
+        layout.menu.layout();
+        layout.table.setColumn(StoreHelper.strings.get("F01"), -1, 0);
+        layout.table.setColumn(StoreHelper.strings.get("F02"), 1, 1);
+        layout.table.setColumn("％", 1, 2);
+        context.label += Settings3.lastDigit(context.buffer[6] - context.buffer[7]);
+        refreshView();
+    }
+
+
+    /**
+     * With the menu closed, a row tap selects it and a tab tap highlights the tab. A tap outside
+     * both returns without repainting again. With the menu open, a tap outside its items closes
+     * it.
+     */
+    protected final void pointerPressed(int x, int y)
+    {
+        // 根据所在区域更新状态
+        int index;
+        if(!layout.menu.popupOpen)
+        {
+            if((index = layout.table.rowAt(y)) >= 0)
+            {
+                layout.table.selectedRow = index;
+                this.repaint();
+            }
+            if((index = layout.tabBar.hitTest(x, y)) >= 0)
+                layout.tabBar.selected = index;
+            else
+                return;
+        }
+        else if((index = layout.menu.itemAt(x, y)) >= 0)
+            layout.menu.selected = index;
+        else
+            layout.menu.popupOpen = false;
+        this.repaint();
+    }
+
+
+    /**
+     * A row opens only when released on a row that was already selected on an earlier release. The
+     * first release just records lastRow.
+     */
+    protected final void pointerReleased(int x, int y)
+    {
+        // 根据所在区域执行功能
+        int index;
+        if(!layout.menu.popupOpen)
+        {
+            if((index = layout.table.rowAt(y)) >= 0)
+            {
+                // 更新选中行
+                if(index == layout.table.selectedRow)
+                {
+                    // 如果点了两次，则弹出后续界面
+                    if(layout.table.selectedRow == layout.table.lastRow)
+                        handleKey(-5);
+                    else
+                        layout.table.lastRow = layout.table.selectedRow;
+                }
+            }
+            // Left soft key area: "SM" text width plus 8 wide, one font height plus 4 tall, at the
+            // bottom edge.
+            if(x >= 0 && x <= context.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= layout.height - (context.font.getHeight() + 4) && y <= layout.height)
+            {
+                // 弹出自定义菜单
+                handleKey(-6);
+                this.repaint();
+                return;
+            }
+            else if(x >= layout.width - context.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && x <= layout.width && y >= layout.height - (context.font.getHeight() + 4) && y <= layout.height)
+            {
+                // 右软键：返回主界面
+                handleKey(-7);
+                return;
+            }
+            // A tab fires only if released on the tab that was pressed. Tabs map to keys: previous
+            // page, up, select, down, next page.
+            if((index = layout.tabBar.hitTest(x, y)) >= 0)
+            {
+                // 判断是否激活选中的选项卡
+                if(index == layout.tabBar.selected)
+                    switch(index)
+                    {
+                        case 0:
+                            this.handleKey(-3);
+                            break;
+    
+                        case 1:
+                            this.handleKey(-1);
+                            break;
+    
+                        case 2:
+                            this.handleKey(-5);
+                            break;
+    
+                        case 3:
+                            this.handleKey(-2);
+                            break;
+    
+                        case 4:
+                            this.handleKey(-4);
+                            break;
+                    }
+            }
+            // Clears the tab highlight after every release.
+            layout.tabBar.selected = -1;
+            this.repaint();
+            return;
+        }
+        // A menu item runs only if released on the item that was pressed.
+        if((index = layout.menu.itemAt(x, y)) >= 0)
+            if(layout.menu.selected == index)
+            {
+                this.handleKey(-5);
+                this.repaint();
+            }
+    }
+
+
+    protected final void keyPressed(int keyCode)
+    {
+        handleKey(keyCode);
+        this.repaint();
+    }
+
+
+    protected final void keyRepeated(int keyCode)
+    {
+        handleKey(keyCode);
+        this.repaint();
+    }
+
+
+    /**
+     * With the menu open, keys go to the menu and a non-negative result is the chosen item.
+     * Otherwise -1/-2 move the row, -5 opens, -3/-4 change page, -6 opens the menu and -7 leaves.
+     */
+    private void handleKey(int keyCode)
+    {
+        if(layout.menu.popupOpen)
+        {
+            // 菜单打开时由菜单处理按键
+            int menuItem;
+            if((menuItem = layout.menu.handleKey(keyCode)) >= 0)
+            {
+                switch(menuItem)
+                {
+                    case 0:
+                        // 新增记录
+                    {
+                        Display display = money.display;
+                        addForm = new Form(StoreHelper.strings.get("M01"));
+                        nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, 0);
+                        addForm.append(nameField);
+                        amountField = new TextField(StoreHelper.strings.get("D02"), "0", 12, context.spacing);
+                        addForm.append(amountField);
+                        categoryChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
+                        // Only the first three categories can be chosen here, the same range
+                        // transfer lists.
+                        for(int i = 0; i < 3; i++)
+                            categoryChoice.append(categoryNames[i], null);
+                        addForm.append(categoryChoice);
+                        noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+                        addForm.append(noteField);
+                        addForm.addCommand(StoreHelper.backCommand);
+                        addForm.addCommand(StoreHelper.okCommand);
+                        addForm.setCommandListener(this);
+                        display.setCurrent(addForm);
+                        return;
+                    }
+
+                    case 1:
+                        // 编辑记录
+                    {
+                        if(entries.size() != 0)
+                        {
+                            // Absolute index, e.g. page 2, pageSize 10, row 3 gives 13.
+                            SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                            // Total rows have negative flags and cannot be edited.
+                            if(entry.flags >= 0)
+                                money.display.setCurrent(buildDetailForm(entry));
+                        }
+                        return;
+                    }
+
+                    case 2:
+                    {
+                        // 删除确认
+                        if(entries.size() != 0)
+                        {
+                            SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                            if(entry.flags >= 0)
+                            {
+                                Display display = money.display;
+                                infoForm = new Form(StoreHelper.strings.get("M05"));
+                                StringItem item = new StringItem("", StoreHelper.strings.get("T09"));
+                                infoForm.append(item);
+                                infoForm.addCommand(StoreHelper.backCommand);
+                                // Choosing this command on the confirm form performs the delete in
+                                // commandAction.
+                                infoForm.addCommand(backCommand);
+                                infoForm.setCommandListener(this);
+                                display.setCurrent(infoForm);
+                            }
+                        }
+                        return;
+                    }
+
+                    // Row 0 of a page cannot move up, even when an earlier page exists.
+                    case 4:
+                        // 上移条目
+                        if(layout.table.selectedRow != 0)
+                        {
+                            int offset = (page - 1) * pageSize + layout.table.selectedRow;
+                            if(((SaveRecord)entries.elementAt(offset)).flags >= 0)
+                            {
+                                // Only sortOrder values are swapped; sortEntries then moves the
+                                // entries and both are saved so the order persists.
+                                int tempOrder = ((SaveRecord)entries.elementAt(offset)).sortOrder;
+                                ((SaveRecord)entries.elementAt(offset)).sortOrder = ((SaveRecord)entries.elementAt(offset - 1)).sortOrder;
+                                ((SaveRecord)entries.elementAt(offset - 1)).sortOrder = tempOrder;
+                                sortEntries();
+                                layout.table.selectedRow--;
+                                layout.table.lastRow = layout.table.selectedRow;
+                                refreshView();
+                                // After sorting, offset and offset - 1 hold the two swapped
+                                // entries, so saving both positions covers both.
+                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset)).recordId, ((SaveRecord)entries.elementAt(offset)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset - 1)).recordId, ((SaveRecord)entries.elementAt(offset - 1)).toBytes());
+                            }
+                        }
+                        return;
+
+                    case 5:
+                        // 下移条目
+                        int rowCount = page <= entries.size() / pageSize ? pageSize : entries.size() % pageSize;
+                        if(layout.table.selectedRow != rowCount - 1)
+                        {
+                            int offset = (page - 1) * pageSize + layout.table.selectedRow;
+                            // Both must be accounts, so an entry never moves below a total row.
+                            if(((SaveRecord)entries.elementAt(offset)).flags >= 0 && ((SaveRecord)entries.elementAt(offset + 1)).flags >= 0)
+                            {
+                                int tempOrder = ((SaveRecord)entries.elementAt(offset)).sortOrder;
+                                ((SaveRecord)entries.elementAt(offset)).sortOrder = ((SaveRecord)entries.elementAt(offset + 1)).sortOrder;
+                                ((SaveRecord)entries.elementAt(offset + 1)).sortOrder = tempOrder;
+                                sortEntries();
+                                layout.table.selectedRow++;
+                                layout.table.lastRow = layout.table.selectedRow;
+                                refreshView();
+                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset)).recordId, ((SaveRecord)entries.elementAt(offset)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset + 1)).recordId, ((SaveRecord)entries.elementAt(offset + 1)).toBytes());
+                            }
+                        }
+                        return;
+
+                    case 7:
+                        // 转账
+                    {
+                        money.display.setCurrent(buildTransferForm());
+                        return;
+                    }
+
+                    case 8:
+                        // 概要记录
+                    {
+                        // The summary is loaded once, on first open.
+                        if(!summaryView.loaded)
+                        {
+                            summaryView.loadRecords();
+                            summaryView.loaded = true;
+                            summaryView.refreshPage();
+                        }
+                        money.display.setCurrent(summaryView);
+                        return;
+                    }
+
+                    case 9:
+                        // 账户条目
+                    {
+                        money.display.setCurrent(ledgerScreen);
+                        break;
+                    }
+                }
+                return;
+            }
+        }
+        else
+        {
+            switch(keyCode)
+            {
+                case -2:
+                    layout.table.selectNextRow();
+                    layout.table.paint();
+                    break;
+    
+                case -1:
+                    layout.table.selectPrevRow();
+                    layout.table.paint();
+                    break;
+    
+                case -5:
+                    if(entries.size() != 0)
+                    {
+                        // 查看条目详情
+                        SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                        if(entry.flags >= 0)
+                            money.display.setCurrent(buildDetailForm(entry));
+                        else
+                            money.display.setCurrent(ledgerScreen);
+                    }
+                    break;
+    
+                case -4:
+                    // 切换到下一页
+                    if(page == pageCount)
+                        page = 1;
+                    else
+                        page++;
+                    layout.table.selectedRow = 0;
+                    layout.table.lastRow = 0;
+                    refreshView();
+                    break;
+    
+                case -3:
+                    // 切换到上一页
+                    if(page == 1)
+                        page = pageCount;
+                    else
+                        page--;
+                    layout.table.selectedRow = 0;
+                    layout.table.lastRow = 0;
+                    refreshView();
+                    break;
+    
+                case -6:
+                    // 打开主菜单
+                    layout.menu.popupOpen = true;
+                    layout.menu.selected = 0;
+                    // Places the menu above the bottom bar: screen height minus menu height, 5,
+                    // and one font height.
+                    layout.menu.showAt(1, (layout.height - layout.menu.backBuffer.getHeight() - 5) - layout.context.font.getHeight());
+                    break;
+    
+                case -7:
+                    // 返回主界面
+                    money.showMainScreen();
+                    break;
+            }
+        }
+    }
+
+
+    protected final void paint(Graphics graphics)
+    {
+        // Reapplied on every paint so the canvas keeps full screen after returning from a form.
+        this.setFullScreenMode(true);
+        layout.paint();
+        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
+        graphics.drawImage(Table.buffer, 0, 0, 20);
+    }
+
+
+    /**
+     * Rebuilds entries from the store, sorted by sortOrder.
+     */
+    private void loadEntries()
+    {
+        // 加载数据并排序
+        entries.removeAllElements();
+        RecordStore recordStore = null;
+        SaveRecord record = null;
+        try
+        {
+            recordStore = RecordStore.openRecordStore(storeName, true);
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+            while(enumeration.hasNextElement())
+            {
+                int id = enumeration.nextRecordId();
+                byte[] buffer = recordStore.getRecord(id);
+                record = new SaveRecord(buffer);
+                // A flags -100 record only carries baseValue and is not listed.
+                if(record.flags == -100)
+                {
+                    baseValue = (int)record.createdTime;
+                    continue;
+                }
+                record.recordId = id;
+                entries.addElement(record);
+                nextId = record.format > nextId ? record.format : nextId;
+            }
+            recordStore.closeRecordStore();
+        }
+        catch(Exception exception) {}
+        sortEntries();
+        Random random = new Random();
+        // With no usable format found, nextId starts at a random value from 0 to 99999.
+        if(nextId == 1)
+            nextId = Math.abs(random.nextInt() % 100000);
+    }
+
+    /**
+     * 更新收支统计
+     */
+    public final void updateTotals()
+    {
+        incomeTotal.createdTime = expenseTotal.createdTime = 0;
+        for(int i = 0; i < ledgerScreen.records.size(); i++)
+            if(((Settings2)(ledgerScreen.records.elementAt(i))).sequence == 0)
+                incomeTotal.createdTime += ((Settings2)(ledgerScreen.records.elementAt(i))).balance;
+            else
+                expenseTotal.createdTime += ((Settings2)(ledgerScreen.records.elementAt(i))).balance;
+    }
+
+    /**
+     * format and sortOrder both take the new nextId. Category -100 is stored but kept out of the
+     * list. Returns the new record id.
+     */
+    public final int addEntry(String name, int category, long balance, String comment)
+    {
+        nextId++;
+        SaveRecord newAccount = new SaveRecord();
+        newAccount.format = nextId;
+        newAccount.title = name;
+        newAccount.flags = category;
+        newAccount.createdTime = balance;
+        // Categories 5 and above also start updatedTime at the balance.
+        if(category >= 5)
+            newAccount.updatedTime = balance;
+        newAccount.note = comment;
+        newAccount.sortOrder = nextId;
+        newAccount.recordId = StoreHelper.addRecord2(storeName, newAccount.toBytes());
+        if(category != -100)
+        {
+            entries.addElement(newAccount);
+            layout.table.selectedRow = 0;
+        }
+        sortEntries();
+        refreshView();
+        return newAccount.recordId;
+    }
+
+    /**
+     * Writes nothing while the list is empty.
+     */
+    public final void saveEntry(SaveRecord record)
+    {
+        if(entries.size() > 0)
+        {
+            StoreHelper.setRecord2(storeName, record.recordId, record.toBytes());
+            refreshView();
+            summaryView.refreshPage();
+        }
+    }
+
+    /**
+     * Linked records are found by this account's format and deleted before the account itself.
+     */
+    public final void deleteEntry(SaveRecord record)
+    {
+        recordWriter.resetFilters();
+        recordWriter.setType(0);
+        recordWriter.setAccountFilter(record.format);
+        recordWriter.loadRecords(false);
+        recordWriter.deleteChecked();
+        StoreHelper.deleteRecord2(storeName, record.recordId);
+        entries.removeElement(record);
+        layout.table.selectedRow = 0;
+        refreshView();
+    }
+
+    /**
+     * Indexes are positions in the transfer choice lists. accountList uses the same flags 0 to 2
+     * filter, in entries order, that buildTransferForm uses, so the positions line up. Both
+     * filters must change together.
+     */
+    private void transfer(int fromIndex, int toIndex, long amount, int date)
+    {
+        if(fromIndex == toIndex)
+            return;
+        Vector accountList = new Vector();
+        int flags;
+        for(int i = 0; i < entries.size(); i++)
+            if((flags = ((SaveRecord)entries.elementAt(i)).flags) == 0 || flags == 1 || flags == 2)
+                accountList.addElement((SaveRecord)entries.elementAt(i));
+        SaveRecord fromAccount = (SaveRecord)accountList.elementAt(fromIndex);
+        SaveRecord toAccount = (SaveRecord)accountList.elementAt(toIndex);
+        fromAccount.createdTime -= amount;
+        toAccount.createdTime += amount;
+        StoreHelper.setRecord2(storeName, fromAccount.recordId, fromAccount.toBytes());
+        StoreHelper.setRecord2(storeName, toAccount.recordId, toAccount.toBytes());
+        // The note comes from the transfer form's noteField.
+        summaryView.addRecord(date, fromAccount.format, toAccount.format, amount, noteField.getString());
+        refreshView();
+    }
+
+    private Form buildDetailForm(SaveRecord entry)
+    {
+        detailForm = new Form(StoreHelper.strings.get("M02"));
+        nameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 12, 0);
+        detailForm.append(nameField);
+        StringItem item;
+        // Accounts with flags above 2 show their amount read-only; commandAction writes amount
+        // back only for flags below 3.
+        if(entry.flags > 2)
+        {
+            item = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.createdTime));
+            detailForm.append(item);
+        }
+        else
+        {
+            // Constraint 5 is TextField.DECIMAL.
+            amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.createdTime), 12, 5);
+            detailForm.append(amountField);
+        }
+        item = new StringItem(StoreHelper.strings.get("D03"), categoryNames[entry.flags]);
+        detailForm.append(item);
+        item = new StringItem(StoreHelper.strings.get("D05"), Integer.toString(entry.currency));
+        detailForm.append(item);
+        noteField = new TextField(StoreHelper.strings.get("D04"), entry.note, 32, 0);
+        detailForm.append(noteField);
+        detailForm.addCommand(StoreHelper.backCommand);
+        detailForm.addCommand(StoreHelper.okCommand);
+        detailForm.setCommandListener(this);
+        return detailForm;
+    }
+
+    private Form buildTransferForm()
+    {
+        transferForm = new Form(StoreHelper.strings.get("M10"));
+        Calendar calendar = Calendar.getInstance();
+        // Calendar fields YEAR, MONTH and DAY_OF_MONTH. MONTH starts at 0, hence the + 1 in the
+        // yyyymmdd number.
+        int year = calendar.get(1);
+        int month = calendar.get(2);
+        int day = calendar.get(5);
+        int date = year * 10000 + (month + 1) * 100 + day;
+        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, 5);
+        transferForm.append(dateField);
+        // Type 4 is Choice.POPUP.
+        fromChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), 4);
+        toChoice = new ChoiceGroup(StoreHelper.strings.get("D08"), 4);
+        SaveRecord entry;
+        for(int i = 0; i < entries.size(); i++)
+        {
+            entry = (SaveRecord)entries.elementAt(i);
+            if(entry.flags < 3 && entry.flags >= 0)
+            {
+                fromChoice.append(entry.title, null);
+                toChoice.append(entry.title, null);
+            }
+        }
+        transferForm.append(fromChoice);
+        transferForm.append(toChoice);
+        amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, context.spacing);
+        transferForm.append(amountField);
+        noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+        transferForm.append(noteField);
+        transferForm.addCommand(StoreHelper.backCommand);
+        transferForm.addCommand(StoreHelper.okCommand);
+        transferForm.setCommandListener(this);
+        return transferForm;
+    }
+
+    /**
+     * Bubble sort by ascending sortOrder that stops after a pass with no swap. Equal values keep
+     * their order.
+     */
+    private void sortEntries()
+    {
+        // 按排序顺序排列
+        boolean sorted = true;
+        for(int pass = 0; sorted && pass < entries.size() - 1; pass++)
+        {
+            sorted = false;
+            for(int i = 0; i < entries.size() - pass - 1; i++)
+            {
+                SaveRecord entryA = (SaveRecord)entries.elementAt(i);
+                SaveRecord entryB = (SaveRecord)entries.elementAt(i + 1);
+                if(entryA.sortOrder > entryB.sortOrder)
+                {
+                    SaveRecord temp = (SaveRecord)entries.elementAt(i);
+                    entries.setElementAt(entries.elementAt(i + 1), i);
+                    entries.setElementAt(temp, i + 1);
+                    sorted = true;
+                }
+            }
+        }
+    }
+
+
+    public final void commandAction(Command command, Displayable screen)
+    {
+        if(command == StoreHelper.backCommand){
+            // 返回主界面
+            money.display.setCurrent(this);
+        }else if(command == backCommand){
+            // 确认删除当前账户
+            money.display.setCurrent(this);
+            SaveRecord entry;
+            if(this.entries.size() > 0)
+            {
+                // The entry is found again from the current page and row, so the selection must
+                // not change while the confirm form shows.
+                entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                // Accounts with flags above 2 are not deleted; a message form shows instead.
+                if(entry.flags > 2)
+                {
+                    Display display = money.display;
+                    String message = StoreHelper.strings.get("T08");
+                    infoForm = new Form(StoreHelper.strings.get("ST"));
+                    StringItem item = new StringItem("", message);
+                    infoForm.append(item);
+                    infoForm.addCommand(StoreHelper.backCommand);
+                    infoForm.setCommandListener(this);
+                    display.setCurrent(infoForm);
+                }
+                else
+                {
+                    deleteEntry(entry);
+                }
+            }
+            refreshView();
+        }
+        else if(screen == addForm)
+        {
+            // 如果从添加记录界面退出，则执行保存
+            if(nameField.getString().length() > 0)
+                addEntry(nameField.getString(), categoryChoice.getSelectedIndex(), StoreHelper.parseCents(amountField.getString()), noteField.getString());
+            money.display.setCurrent(this);
+        }
+        else if(screen == detailForm)
+        {
+            // 编辑条目后返回
+            SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+            if(entry.flags < 3)
+                entry.createdTime = StoreHelper.parseCents(amountField.getString());
+            entry.title = nameField.getString();
+            entry.note = noteField.getString();
+            saveEntry(entry);
+            refreshView();
+            money.display.setCurrent(this);
+        }
+        else if(screen == transferForm)
+        {
+            // 添加转账记录后返回
+            if(amountField.getString().length() > 0)
+            {
+                transfer(fromChoice.getSelectedIndex(), toChoice.getSelectedIndex(), StoreHelper.parseCents(amountField.getString()), Integer.valueOf(dateField.getString()).intValue());
+                money.display.setCurrent(this);
+            }
+            else
+            {
+                money.display.setCurrent(this);
+            }
+        }
+        
+        this.repaint();
+    }
+
+
+    public final void refreshView()
+    {
+        // 以表格形式在界面显示数据
+        pageCount = entries.size() / pageSize;
+        pageCount = entries.size() % pageSize <= 0 ? pageCount : pageCount + 1;
+        pageCount = pageCount != 0 ? pageCount : 1;
+        int rowCount = page <= entries.size() / pageSize ? pageSize : entries.size() % pageSize;
+        layout.table.visibleRows = rowCount;
+        long overallBalance = 0;
+        SaveRecord entry;
+        for(int i = 0; i < entries.size(); i++)
+        {
+            entry = (SaveRecord)entries.elementAt(i);
+            // Only accounts count toward the total; total rows are left out.
+            if(entry.flags >= 0)
+                overallBalance += entry.createdTime;
+        }
+        layout.table.clearRows();
+        for(int i = 0; i < rowCount; i++)
+        {
+            entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + i);
+            String rowData[] = new String[3];
+            rowData[0] = entry.title;
+            rowData[1] = StoreHelper.formatCents(entry.createdTime);
+            // Share in hundredths of a percent, e.g. 2500 of a 10000 total gives 2500. A zero
+            // total avoids dividing by zero.
+            if(overallBalance != 0)
+                rowData[2] = StoreHelper.formatCents(entry.createdTime * 10000 / overallBalance);
+            else
+                rowData[2] = "0.00";
+            layout.table.setRow(rowData, i);
+            if(entry.flags == -500)
+                layout.table.rowStates[i] = 2;
+        }
+        String displayString = Integer.toString(page) + "/" + Integer.toString(pageCount);
+        String footerData[] = new String[3];
+        footerData[0] = StoreHelper.strings.get("D52");
+        footerData[1] = StoreHelper.formatCents(overallBalance);
+        footerData[2] = displayString;
+        layout.table.setFooterCells(footerData);
+    }
+
+    /**
+     * Deletes the stored record of every listed entry; entries itself is left unchanged.
+     */
+    public final void saveAllEntries()
+    {
+        // 从记录库中删除全部条目
+        int entrycount = entries.size();
+        for(int i = 0; i < entrycount; i++)
+        {
+            SaveRecord entry = (SaveRecord)entries.elementAt(i);
+            StoreHelper.deleteRecord2(storeName, entry.recordId);
+        }
+    }
+
+    public final boolean exportData(String path)
+    {
+        FileConnection fileConnection = null;
+        DataOutputStream outputStream = null;
+        try
+        {
+            // Mode 3 is Connector.READ_WRITE. An existing file is deleted and recreated so no old
+            // bytes remain past the new end.
+            fileConnection = (FileConnection)Connector.open(path + "money.001", 3);
+            if(!fileConnection.exists())
+                fileConnection.create();
+            else
+            {
+                fileConnection.delete();
+                fileConnection.create();
+            }
+            outputStream = fileConnection.openDataOutputStream();
+            SaveRecord entry;
+            for(int i = 0; i < entries.size(); i++)
+            {
+                entry = (SaveRecord)entries.elementAt(i);
+                if(entry.flags >= 0)
+                {
+                    // Field order must match importData. Total rows are not exported.
+                    outputStream.writeInt(entry.format);
+                    outputStream.writeInt(entry.flags);
+                    outputStream.writeLong(entry.createdTime);
+                    outputStream.writeLong(entry.updatedTime);
+                    outputStream.writeLong(entry.balance);
+                    outputStream.writeUTF(entry.title);
+                    outputStream.writeInt(entry.currency);
+                    outputStream.writeUTF(entry.note);
+                    outputStream.writeInt(entry.sortOrder);
+                }
+            }
+            outputStream.close();
+            fileConnection.close();
+            // Any failure returns false.
+            return true;
+        }
+        catch(Exception exception)
+        {
+        }
+        return false;
+    }
+
+    public final void importData(String s)
+    {
+        FileConnection fileConnection = null;
+        DataInputStream datainputstream = null;
+        try
+        {
+            // Each record read becomes a new store record; entries is not updated here.
+            fileConnection = (FileConnection)Connector.open(s + "money.001");
+            datainputstream = fileConnection.openDataInputStream();
+            // One object is reused, as toBytes captures its fields on each pass.
+            SaveRecord entry = new SaveRecord();
+            try
+            {
+                // 读到文件末尾为止
+                while(true) 
+                {
+                    entry.format = datainputstream.readInt();
+                    entry.flags = datainputstream.readInt();
+                    entry.createdTime = datainputstream.readLong();
+                    entry.updatedTime = datainputstream.readLong();
+                    entry.balance = datainputstream.readLong();
+                    entry.title = datainputstream.readUTF();
+                    entry.currency = datainputstream.readInt();
+                    entry.note = datainputstream.readUTF();
+                    entry.sortOrder = datainputstream.readInt();
+                    entry.recordId = StoreHelper.addRecord2(storeName, entry.toBytes());
+                }
+            }
+            catch(Exception exception) {}
+            datainputstream.close();
+            fileConnection.close();
+        }
+        catch(Exception exception) { }
+    }
+}

@@ -1,0 +1,440 @@
+import java.util.Calendar;
+
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+public final class ChartCanvas extends Canvas implements Runnable {
+
+    private Money money;
+    private int canvasWidth;
+    private int canvasHeight;
+    private int lineHeight;
+    private Image buffer;
+    private ListMenu listBox;
+    private Settings3 theme;
+    private MenuBar menuBar;
+    private String unitSuffix;
+    LedgerCanvas recordStore;
+    private int month;
+    private int mode = 2;
+    private long[] incomes;
+    private long[] expenses;
+    private long[] balances;
+    private long maxValue = 0L;
+    private long minValue = 0L;
+    private int year;
+    int maxYear;
+    int minYear;
+    
+    /**
+     * The arrays hold months 0..11, and month starts at the current month because Calendar.MONTH
+     * is 0-based. year stays 0 until loadYear is called. Item 1 of the popup is a blank separator.
+     */
+    public ChartCanvas(Money money1, LedgerCanvas normalRecordStore, Settings3 brickyardTheme) {
+        setFullScreenMode(true);
+        unitSuffix = StoreHelper.strings.parseCents("D55");
+        theme = brickyardTheme;
+        money = money1;
+        recordStore = normalRecordStore;
+        canvasWidth = getWidth();
+        canvasHeight = getHeight();
+        lineHeight = theme.font.getHeight();
+        buffer = Image.createImage(canvasWidth, canvasHeight);
+        listBox = new ListMenu(theme, 4);
+        listBox.items[0] = StoreHelper.strings.parseCents("M14");
+        listBox.items[1] = "";
+        listBox.items[2] = StoreHelper.strings.parseCents("M15");
+        listBox.items[3] = StoreHelper.strings.parseCents("M16");
+        listBox.layout();
+        incomes = new long[12];
+        expenses = new long[12];
+        balances = new long[12];
+        month = Calendar.getInstance().get(Calendar.MONTH);
+        menuBar = new MenuBar(canvasWidth, canvasHeight, theme);
+    }
+
+    /**
+     * Runs on its own thread behind the wait form. mode picks which list opens for the selected
+     * month, and each branch switches the display itself.
+     */
+    public final void run() {
+        // Dates are yyyymmdd ints. Year 2023 and month index 4 give base 20230000 and the range
+        // 20230500..20230531.
+        int base = year * 10000;
+        switch(mode) {
+            default:
+                break;
+
+            case 2: // '\002'
+                recordStore.resetFilters();
+                // selected month: yyyymm00 .. yyyymm31
+                recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
+                recordStore.loadRecords(false);
+                money.mainScreen.screen.mode = 2;
+                money.mainScreen.screen.enabled = false;
+                money.mainScreen.screen.pageIndex = 2;
+                money.mainScreen.screen.refresh();
+                money.display.setCurrent(money.mainScreen.screen);
+                return;
+
+            case 1: // '\001'
+                recordStore.resetFilters();
+                recordStore.menuState = 1;
+                recordStore.setType(1);
+                // selected month: yyyymm00 .. yyyymm31
+                recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
+                recordStore.loadRecords(true);
+                money.display.setCurrent(recordStore);
+                return;
+            
+            case 0: // '\0'
+                recordStore.resetFilters();
+                recordStore.menuState = 1;
+                recordStore.setType(2);
+                // selected month: yyyymm00 .. yyyymm31
+                recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
+                recordStore.loadRecords(true);
+                money.display.setCurrent(recordStore);
+                return;
+        }
+    }
+
+    /**
+     * With the popup closed, a press only highlights a menu cell; the action fires on release.
+     * With it open, a press outside the list closes it.
+     */
+    protected final void pointerPressed(int x, int y) {
+        if(!listBox.popupOpen) {
+            int index;
+            if((index = menuBar.hitTest(x, y)) < 0) {
+                return;
+            }
+
+            menuBar.selected = index;
+        } else {
+            int index;
+            if((index = listBox.itemAt(x, y)) >= 0) {
+                listBox.selected = index;
+            } else {
+                listBox.popupOpen = false;
+            }
+        }
+        repaint();
+    }
+    
+    /**
+     * The bottom corners act as soft keys, as wide as the label text plus 8: the left one sends -6
+     * and the right one sends -7.
+     */
+    protected final void pointerReleased(int x, int y) {
+        if(!listBox.popupOpen) {
+            if(x >= 0 && x <= theme.font.stringWidth(StoreHelper.strings.parseCents("SM")) + 8 && y >= canvasHeight - theme.font.getHeight() - 4 && y <= canvasHeight) {
+                handleKey(-6);
+                repaint();
+                return;
+            } else
+            if(x >= canvasWidth - theme.font.stringWidth(StoreHelper.strings.parseCents("SR")) - 8 && x <= canvasWidth && y >= canvasHeight - theme.font.getHeight() - 4 && y <= canvasHeight) {
+                // No repaint, since -7 replaces this canvas.
+                handleKey(-7);
+                return;
+            }
+            int index;
+            // A cell fires only if the release lands on the same cell as the press. The cells ← ↑
+            // ● ↓ → map to -3, -1, -5, -2 and -4, the same codes keyPressed handles.
+            if((index = menuBar.hitTest(x, y)) >= 0 && index == menuBar.selected)
+                switch(index) {
+                case 0: // '\0'
+                    handleKey(-3);
+                    break;
+
+                case 2: // '\002'
+                    handleKey(-5);
+                    break;
+
+                case 1: // '\001'
+                    handleKey(-1);
+                    break;
+
+                case 3: // '\003'
+                    handleKey(-2);
+                    break;
+                case 4: // '\004'
+                    handleKey(-4);
+                    break;
+            }
+            // The highlight is cleared on every release, hit or miss.
+            menuBar.selected = -1;
+            repaint();
+            return;
+        }
+       int index;
+        if((index = listBox.itemAt(x, y)) >= 0 && listBox.selected == index) {
+            handleKey(-5);
+            repaint();
+        }
+    }
+
+    protected final void keyPressed(int key) {
+        handleKey(key);
+        repaint();
+    }
+    
+    protected final void keyRepeated(int key) {
+        handleKey(key);
+        repaint();
+    }
+
+    /**
+     * While the popup is open, every key goes to the list; a result below zero means no choice.
+     * Item 0 opens the month view, item 1 is ignored, and items 2 and 3 step the year, clamped to
+     * minYear..maxYear.
+     */
+    private void handleKey(int key) {
+        if(listBox.popupOpen) {
+            int s;
+            if((s = listBox.handleKey(key)) >= 0) {
+                switch(s) {
+                case 0: // '\0'
+                    // The wait form goes up before the thread starts, so loading never blocks the
+                    // event thread.
+                    money.display.setCurrent(StoreHelper.waitForm);
+                    (new Thread(this)).start();
+                    break;
+
+                case 2: // '\002'
+                    year--;
+                    year = year < minYear ? minYear : year;
+                    // Re-totals from records already held in recordStore.records; no reload
+                    // happens here.
+                    loadYear(year);
+                    break;
+
+                case 3: // '\003'
+                    year++;
+                    year = year > maxYear ? maxYear : year;
+                    loadYear(year);
+                    break;
+
+                case 1: // '\001'
+                default:
+                    break;
+                }
+            }
+        } else {
+            switch(key) {
+                case -7: 
+                    money.display.setCurrent(money.mainScreen.screen.getDisplayable());
+                    break;
+
+                case -6: 
+                    listBox.selected = 0;
+                    listBox.popupOpen = true;
+                    break;
+
+                case -5: 
+                    money.display.setCurrent(StoreHelper.waitForm);
+                    (new Thread(this)).start();
+                    break;
+                
+                case -4: 
+                    // Month wraps 11 -> 0 and 0 -> 11; mode likewise cycles through 0..2.
+                    month = month < 11 ? month + 1 : 0;
+                    break;
+        
+                case -3: 
+                    month = month <= 0 ? 11 : month - 1;
+                    break;
+
+                    
+                case -2: 
+                    mode = mode < 2 ? mode + 1 : 0;
+                    break;
+
+                case -1: 
+                    mode = mode <= 0 ? 2 : mode - 1;
+                    break;
+
+                default:
+                    break;
+            }
+        }
+        render();
+    }
+    protected final void paint(Graphics g) {
+        // The frame is rebuilt into the off-screen buffer on each paint; 20 is TOP|LEFT.
+        setFullScreenMode(true);
+        render();
+        g.drawImage(buffer, 0, 0, 20);
+    }
+
+    private void render() {
+        Graphics g = buffer.getGraphics();
+        g.setFont(theme.font);
+        g.setColor(255, 255, 255);
+        g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
+        g.setColor(0, 0, 0);
+
+        g.drawString(new StringBuffer(String.valueOf(Integer.toString(year))).append(unitSuffix).toString(),
+                     canvasWidth / 2 - theme.font.stringWidth(new StringBuffer(String.valueOf(Integer.toString(year))).append(unitSuffix).toString()) / 2,
+                     3, 0);
+        // The title is drawn a second time one pixel to the right so it looks bold.
+        g.drawString(new StringBuffer(String.valueOf(Integer.toString(year))).append(unitSuffix).toString(), (canvasWidth / 2 - theme.font.stringWidth(new StringBuffer(String.valueOf(Integer.toString(year))).append(unitSuffix).toString()) / 2) + 1, 3, 0);
+        // Layout example with height 320 and lineHeight 16: top is 22 and plotHeight is
+        // 320-22-16-3-8-16-5 = 250, leaving room for the label line, tick marks and the bottom
+        // bar.
+        int top = 3 + (lineHeight + 3);
+        int topBarOffset = top;
+        int plotHeight = ((canvasHeight - top) - lineHeight) - 3 - 8 - lineHeight - 5;
+        int plotWidth = canvasWidth - 5 - 5;
+        int lineStep = plotHeight / 10;
+        
+        for(int idx = 10; idx > 0; idx--) {
+            g.setColor(220, 220, 220);
+            g.drawLine(5, top + plotHeight - idx * lineStep, canvasWidth - 5, top + plotHeight - idx * lineStep);
+        }
+
+        // Twelve months span 11 gaps. With width 240, plotWidth is 230, stepX is 20, and December
+        // sits at x = 8+11*20 = 228.
+        int stepX = plotWidth / 11;
+        for(int idx = 0; idx < 12; idx++) {
+            g.setColor(220, 220, 220);
+            g.drawLine(8 + idx * stepX, top, 8 + idx * stepX, plotHeight + top);
+            g.setColor(0, 0, 0);
+            g.drawLine(8 + idx * stepX, plotHeight + top, 8 + idx * stepX, plotHeight + top + 3);
+        }
+
+        // maxValue is overwritten with max(maxValue, |minValue|). Repeated renders give the same
+        // result, and loadYear resets it.
+        maxValue = maxValue > Math.abs(minValue) ? maxValue : Math.abs(minValue);
+        // Values are shifted by |minValue| so the lowest balance sits on the baseline, with about
+        // 1/30 headroom at the top; scale never drops below plotHeight. Example: max 5000, min
+        // -1000 gives scale 6166, so 5000 plots 250*973/1000 = 243 px up.
+        long scaleRaw = maxValue + maxValue / 30L + Math.abs(minValue);
+        long scale = scaleRaw < plotHeight ? plotHeight : scaleRaw;
+
+        // Marks each month that has income or expense, then joins it to the next month when that
+        // month has data. The start point is drawn even if the current month is empty, at its zero
+        // level. December's markers follow the loop.
+        for(int idx = 0; idx < 11; idx++){
+            if(incomes[idx] != 0L || expenses[idx] != 0L) {
+                g.setColor(0, 250, 0);
+                g.drawArc(8 + idx * stepX - 2, topBarOffset + plotHeight - plotHeight * (int)((incomes[idx] + Math.abs(minValue)) * 1000L / scale) / 1000 - 2, 4, 4, 0, 360);
+                g.setColor(255, 0, 0);
+                g.drawArc(8 + idx * stepX - 2,topBarOffset + plotHeight - plotHeight * (int)((expenses[idx] + Math.abs(minValue)) * 1000L / scale) / 1000 - 2, 4, 4, 0, 360);
+                g.setColor(255, 0, 255);
+                g.drawArc(8 + idx * stepX - 2, topBarOffset + plotHeight - plotHeight * (int)((balances[idx] + Math.abs(minValue)) * 1000L / scale) / 1000 - 2, 4, 4, 0, 360);
+            }
+            if(incomes[idx + 1] != 0L || expenses[idx + 1] != 0L) {
+                g.setColor(0, 250, 0);
+                g.drawLine(8 + idx * stepX, topBarOffset + plotHeight - plotHeight * (int)((incomes[idx] + Math.abs(minValue)) * 1000L / scale) / 1000, 8 + (idx + 1) * stepX, topBarOffset + plotHeight - plotHeight * (int)((incomes[idx + 1] + Math.abs(minValue)) * 1000L / scale) / 1000);
+                g.setColor(255, 0, 0);
+                g.drawLine(8 + idx * stepX, topBarOffset + plotHeight - plotHeight * (int)((expenses[idx] + Math.abs(minValue)) * 1000L / scale) / 1000, 8 + (idx + 1) * stepX, topBarOffset + plotHeight - plotHeight * (int)((expenses[idx + 1] + Math.abs(minValue)) * 1000L / scale) / 1000);
+                 g.setColor(255, 0, 255);
+                 g.drawLine(8 + idx * stepX, topBarOffset + plotHeight - plotHeight * (int)((balances[idx] + Math.abs(minValue)) * 1000L / scale) / 1000, 8 + (idx + 1) * stepX, topBarOffset + plotHeight - plotHeight * (int)((balances[idx + 1] + Math.abs(minValue)) * 1000L / scale) / 1000);
+            }
+        }
+
+        if(incomes[11] != 0L || expenses[11] != 0L) {
+            g.setColor(0, 250, 0);
+            g.drawArc(8 + stepX * 11 - 2, topBarOffset + plotHeight - plotHeight * (int)((incomes[11] + Math.abs(minValue)) * 1000L / scale) / 1000 - 2, 4, 4, 0, 360);
+            g.setColor(255, 0, 0);
+            g.drawArc(8 + stepX * 11 - 2, topBarOffset + plotHeight - plotHeight * (int)((expenses[11] + Math.abs(minValue)) * 1000L / scale) / 1000 - 2, 4, 4, 0, 360);
+             g.setColor(255, 0, 255);
+             g.drawArc(8 + stepX * 11 - 2, topBarOffset + plotHeight - plotHeight * (int)((balances[11] + Math.abs(minValue)) * 1000L / scale) / 1000 - 2, 4, 4, 0, 360);
+        }
+        String label = "";
+
+        g.setColor(0, 128, 255);
+        // Rings the selected month on the series for the current mode (0 incomes, 1 expenses, 2
+        // balances) and builds the caption with the 1-based month.
+        switch(mode) {
+            case 0: // '\0'
+            g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((incomes[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
+            g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((incomes[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
+                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.parseCents("D57")).append(StoreHelper.formatCents(incomes[month])).append(StoreHelper.strings.parseCents("D60")).toString();
+                break;
+
+            case 1: // '\001'
+                g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((expenses[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
+                g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((expenses[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
+                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.parseCents("D58")).append(StoreHelper.formatCents(expenses[month])).append(StoreHelper.strings.parseCents("D60")).toString();
+                break;
+            
+            case 2: // '\002'
+                g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((balances[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
+                g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((balances[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
+                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.parseCents("D59")).append(StoreHelper.formatCents(balances[month])).append(StoreHelper.strings.parseCents("D60")).toString();
+                break;
+        }
+        g.setColor(0, 0, 0);
+        g.drawString(label, canvasWidth / 2 - theme.font.stringWidth(label) / 2, (canvasHeight - lineHeight - 2 - lineHeight) - 5, 0);
+        g.drawLine(5, plotHeight + top, canvasWidth - 5, plotHeight + top);
+        g.drawLine(0, canvasHeight - lineHeight - 5, canvasWidth, canvasHeight - lineHeight - 5);
+        g.setColor(212, 20, 41);
+        g.fillRect(0, canvasHeight - lineHeight - 4, canvasWidth, canvasHeight);
+        g.setColor(255, 255, 255);
+        // While the popup is open, the right soft key reads SC and the menu bar is hidden, which
+        // matches the pointer handling.
+        if(listBox.popupOpen){
+            g.drawString(StoreHelper.strings.parseCents("SM"), 4, (canvasHeight - lineHeight) - 2, 0);
+            g.drawString(StoreHelper.strings.parseCents("SC"), (canvasWidth - 2) - theme.font.stringWidth(StoreHelper.strings.parseCents("SC")), (canvasHeight - lineHeight) - 2, 0);
+        } else {
+            g.drawString(StoreHelper.strings.parseCents("SM"), 4, (canvasHeight - lineHeight) - 2, 0);
+            g.drawString(StoreHelper.strings.parseCents("SR"), (canvasWidth - 2) - theme.font.stringWidth(StoreHelper.strings.parseCents("SR")), (canvasHeight - lineHeight) - 2, 0);
+            menuBar.draw(g);
+        }
+        if(listBox.popupOpen) {
+            // Sits the popup just above the bottom bar.
+            listBox.showAt(1, canvasHeight - listBox.backBuffer.getHeight() - lineHeight - 5);
+            listBox.paint(g);
+        }
+    }
+
+    /**
+     * Clears all totals, then sums recordStore.records into the target year. With no records,
+     * every month stays 0.
+     */
+    public final void loadYear(int target_year) {
+        year = target_year;
+        maxValue = 0L;
+        minValue = 0L;
+
+        for(int idx = 0; idx < 12; idx++) {
+            incomes[idx] = 0L;
+            expenses[idx] = 0L;
+            balances[idx] = 0L;
+        }
+
+        if(recordStore.records.size() > 0) {
+            for(int idx = 0; idx < recordStore.records.size(); idx++) {
+                // 迭代一张表
+                Transaction tx = (Transaction)recordStore.records.elementAt(idx);
+                // 月
+                for(int i = 1; i < 13; i++) {
+                    // For number 20230517 in year 2023, key is 517-17 = 500, so month 5 at index
+                    // 4. Records from other years give keys outside 100..1200 and are skipped.
+                    int key = tx.number - year * 10000 - tx.number % 100;
+                    if(key == i * 100) {
+                        // 如果几类是支出
+                        if(tx.type == 0) {
+                            //支出就加这
+                            expenses[i - 1] += tx.amount;
+                        } else {
+                            incomes[i - 1] += tx.amount;
+                        }
+                    }
+                }
+            }
+
+            for(int idx = 0; idx < 12; idx++) {
+                balances[idx] = incomes[idx] - expenses[idx];
+                // minValue tracks only balances and never rises above 0; maxValue tracks incomes
+                // and expenses and never falls below 0.
+                minValue = minValue > balances[idx] ? balances[idx] : minValue;
+                maxValue = maxValue > incomes[idx] ? maxValue : incomes[idx];
+                maxValue = maxValue > expenses[idx] ? maxValue : expenses[idx];
+            }
+        }
+    }
+}

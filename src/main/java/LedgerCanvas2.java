@@ -1,0 +1,902 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Shows the accounts in investments and, one level down, the records of one account. It adds
+ * paging, a popup menu and forms for changing them.
+ */
+public final class LedgerCanvas2 extends Canvas implements CommandListener {
+    private Money app;
+    private ScreenView list;
+    /**
+     * This is a default only; the constructor replaces it with theme.pageSize.
+     */
+    private int pageSize = 10;
+    String storeName = "1003";
+    private String[] typeNames = new String[] {"\u5b9a\u671f\u5b58\u6b3e", "\u503a\u5238"};
+    private AccountCanvas store;
+    private Settings3 theme;
+    private Command menuCommand;
+    private Vector investments;
+    private Vector cashAccounts;
+    private Form addForm;
+    private Form editForm;
+    private TextField nameField;
+    private ChoiceGroup typeChoice;
+    private TextField noteField;
+    private Form transferForm;
+    private Form editRecordForm;
+    private Form buyForm;
+    private ChoiceGroup transferChoice;
+    private ChoiceGroup buyChoice;
+    private TextField dateField;
+    private TextField amountField;
+    private TextField memoField;
+    private Form infoForm;
+    /**
+     * A value of -1 means no account is open.
+     */
+    private int selectedGroup = -1;
+    /**
+     * Level 0 lists the accounts; level 1 lists the records of the open account.
+     */
+    private int viewLevel = 0;
+    /**
+     * Pages are counted from 1.
+     */
+    private int pageIndex = 1;
+    private int pageCount = 1;
+    /**
+     * The page the open account was chosen on.
+     */
+    private int parentGroup = 1;
+
+    public LedgerCanvas2(Money app, AccountCanvas store, Settings3 theme) {
+        ((Canvas)this).setFullScreenMode(true);
+        this.menuCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
+        this.app = app;
+        this.theme = theme;
+        this.store = store;
+        this.pageSize = theme.pageSize;
+        this.list = new ScreenView(theme, ((Displayable)this).getWidth(), ((Displayable)this).getHeight(), 4, 3);
+        this.updateMenu();
+        this.investments = new Vector();
+        this.cashAccounts = new Vector();
+		theme.label = theme.label + Settings3.lastDigit(theme.buffer[7] - theme.buffer[14]);
+
+        int index;
+        for(index = 0; index < store.entries.size(); ++index) {
+        	int flags;
+            // Flags 0 to 2 go to the cash list and flags 3 or 4 to investments; other values
+            // belong to neither.
+            if ((flags = ((SaveRecord)store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+                this.cashAccounts.addElement((SaveRecord)store.entries.elementAt(index));
+            }
+
+            if (flags == 3 || flags == 4) {
+                this.investments.addElement((SaveRecord)store.entries.elementAt(index));
+            }
+        }
+		theme.label = theme.label + Settings3.lastDigit(theme.buffer[8] * theme.buffer[1]);
+
+        // loadRecords needs investments filled first, since it attaches records to those accounts.
+        // refreshPage needs both.
+        this.loadRecords();
+        this.refreshPage();
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        // While the popup is open, taps go only to the menu; a tap outside it closes it without
+        // choosing.
+        if (!this.list.menu.popupOpen) {
+            int row;
+            if ((row = this.list.table.rowAt(y)) >= 0) {
+                this.list.table.selectedRow = row;
+                ((Canvas)this).repaint();
+            }
+
+            int tab;
+            if ((tab = this.list.tabBar.hitTest(x, y)) < 0) {
+                return;
+            }
+
+            this.list.tabBar.selected = tab;
+        } else {
+            int menuItem;
+            if ((menuItem = this.list.menu.itemAt(x, y)) >= 0) {
+                this.list.menu.selected = menuItem;
+            } else {
+                this.list.menu.popupOpen = false;
+            }
+        }
+
+        ((Canvas)this).repaint();
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        if (!this.list.menu.popupOpen) {
+            int row;
+            // A tap acts only on release over the row it pressed. The first tap on a row just
+            // remembers it in lastRow. A second tap on that same row fires the same action as key
+            // -5.
+            if ((row = this.list.table.rowAt(y)) >= 0 && row == this.list.table.selectedRow) {
+                if (this.list.table.selectedRow == this.list.table.lastRow) {
+                    this.handleAction(-5);
+                } else {
+                    this.list.table.lastRow = this.list.table.selectedRow;
+                }
+            }
+
+            // The bottom-left strip acts as key -6, which opens the popup menu. It is as wide as
+            // the "SM" label plus 8 pixels and one font height plus 4 tall. The bottom-right strip
+            // is sized from "SR" and acts as key -7.
+            if (x >= 0 && x <= this.theme.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= this.list.height - this.theme.font.getHeight() - 4 && y <= this.list.height) {
+                this.handleAction(-6);
+                ((Canvas)this).repaint();
+            } else if (x >= this.list.width - this.theme.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && x <= this.list.width && y >= this.list.height - this.theme.font.getHeight() - 4 && y <= this.list.height) {
+                this.handleAction(-7);
+                ((Canvas)this).repaint();
+            } else {
+                int tab;
+                // A tab fires only when released on the tab it was pressed on. Each tab maps to a
+                // key code the keypad handler already uses, and the highlight is cleared
+                // afterwards.
+                if ((tab = this.list.tabBar.hitTest(x, y)) >= 0 && tab == this.list.tabBar.selected) {
+                    switch(tab) {
+                        case 0:
+                            this.handleAction(-3);
+                            break;
+                        case 1:
+                            this.handleAction(-1);
+                            break;
+                        case 2:
+                            this.handleAction(-5);
+                            break;
+                        case 3:
+                            this.handleAction(-2);
+                            break;
+                        case 4:
+                            this.handleAction(-4);
+                    }
+                }
+
+                this.list.tabBar.selected = -1;
+                ((Canvas)this).repaint();
+            }
+        } else {
+            int menuItem;
+            if ((menuItem = this.list.menu.itemAt(x, y)) >= 0 && this.list.menu.selected == menuItem) {
+                this.handleAction(-5);
+                ((Canvas)this).repaint();
+            }
+
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        this.handleAction(keyCode);
+        ((Canvas)this).repaint();
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        this.handleAction(keyCode);
+        ((Canvas)this).repaint();
+    }
+
+    private void handleAction(int key) {
+        // Computed before any branch. At level 1 it indexes the open account, so selectedGroup and
+        // parentGroup must point at a valid account whenever viewLevel is 1. The count is the
+        // number of accounts at level 0 and the number of that account's records at level 1.
+        // Actions that need a selected row check that it is nonzero.
+        int count = this.viewLevel == 0 ? this.investments.size() : ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries.size();
+        if (this.list.menu.popupOpen) {
+            int menuItem = this.list.menu.handleKey(key);
+            if (this.viewLevel == 0) {
+                if (menuItem >= 0) {
+                    switch(menuItem) {
+                        case 0: {
+                            Display display = this.app.display;
+                            this.addForm = new Form(StoreHelper.strings.get("M01"));
+                            this.nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, 0);
+                            this.addForm.append(this.nameField);
+                            this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
+
+                            for(int type = 0; type < 2; ++type) {
+                                this.typeChoice.append(this.typeNames[type], null);
+                            }
+
+                            this.addForm.append(this.typeChoice);
+                            this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+                            this.addForm.append(this.noteField);
+                            ((Displayable)this.addForm).addCommand(StoreHelper.backCommand);
+                            ((Displayable)this.addForm).addCommand(StoreHelper.okCommand);
+                            ((Displayable)this.addForm).setCommandListener(this);
+                            display.setCurrent(this.addForm);
+                            break;
+                        }
+                        case 1:
+                            if (count != 0) {
+                                Display display = this.app.display;
+                                // At level 0 the selected account comes from the current page:
+                                // page 2, row 3 and pageSize 10 give element 13.
+                                SaveRecord account = (SaveRecord)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+                                this.editForm = new Form(StoreHelper.strings.get("M02"));
+                                this.nameField = new TextField(StoreHelper.strings.get("D01"), account.title, 12, 0);
+                                this.editForm.append(this.nameField);
+                                StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(account.createdTime));
+                                this.editForm.append(amountItem);
+                                // Valid only for flags 3 or 4, which is all the investments list
+                                // holds.
+                                StringItem typeItem = new StringItem(StoreHelper.strings.get("D03"), this.typeNames[account.flags - 3]);
+                                this.editForm.append(typeItem);
+                                this.noteField = new TextField(StoreHelper.strings.get("D04"), account.note, 32, 0);
+                                this.editForm.append(this.noteField);
+                                ((Displayable)this.editForm).addCommand(StoreHelper.backCommand);
+                                ((Displayable)this.editForm).addCommand(StoreHelper.okCommand);
+                                ((Displayable)this.editForm).setCommandListener(this);
+                                display.setCurrent(this.editForm);
+                            }
+                            break;
+                        case 2:
+                            if (count != 0) {
+                                // Drilling in remembers the chosen account's row and page, then
+                                // starts its record list at page 1, row 0. Key -5 does the same.
+                                this.selectedGroup = this.list.table.selectedRow;
+                                this.parentGroup = this.pageIndex;
+                                this.pageIndex = 1;
+                                this.list.table.selectedRow = 0;
+                                this.list.table.lastRow = 0;
+                                this.viewLevel = 1;
+                                this.updateMenu();
+                            }
+                            break;
+                        case 3: {
+                            Display display = this.app.display;
+                            this.infoForm = new Form(StoreHelper.strings.get("ST"));
+                            StringItem messageItem = new StringItem("", StoreHelper.strings.get("T04"));
+                            this.infoForm.append(messageItem);
+                            ((Displayable)this.infoForm).addCommand(StoreHelper.backCommand);
+                            ((Displayable)this.infoForm).addCommand(this.menuCommand);
+                            ((Displayable)this.infoForm).setCommandListener(this);
+                            display.setCurrent(this.infoForm);
+                            break;
+                        }
+                    }
+                }
+            } else if (menuItem >= 0) {
+                switch(menuItem) {
+                    case 0:
+                        this.app.display.setCurrent(this.buildTransferForm());
+                        break;
+                    case 1:
+                        if (count != 0) {
+                            this.app.display.setCurrent(this.buildEditForm());
+                        }
+                        break;
+                    case 2: {
+                        Vector entries;
+                        // Item 2 opens the buy form only for a record that is not yet enabled. An
+                        // empty account or an enabled record gets the T10 message instead.
+                        if ((entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && !((SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
+                            this.app.display.setCurrent(this.buildBuyForm());
+                            break;
+                        }
+
+                        this.app.display.setCurrent(this.buildMessageForm(StoreHelper.strings.get("T10")));
+                        break;
+                    }
+                    case 3: {
+                        Vector entries;
+                        // Deletion is allowed only for enabled records. The record is removed from
+                        // the record store first, then from memory, and the selection returns to
+                        // row 0.
+                        if ((entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && ((SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
+                            SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+                            StoreHelper.deleteRecord2(this.storeName, record.version);
+                            entries.removeElement(record);
+                            this.list.table.selectedRow = 0;
+                            this.refreshPage();
+                            break;
+                        }
+
+                        this.app.display.setCurrent(this.buildMessageForm(StoreHelper.strings.get("T11")));
+                        break;
+                    }
+                }
+            }
+        } else {
+            switch(key) {
+                case -7:
+                    if (this.viewLevel == 0) {
+                        this.app.showMainScreen();
+                    } else {
+                        // Going back to level 0 lands on page 1, not on the page the account was
+                        // chosen from.
+                        this.selectedGroup = -1;
+                        this.viewLevel = 0;
+                        this.list.table.selectedRow = 0;
+                        this.list.table.lastRow = 0;
+                        this.pageIndex = 1;
+                        this.updateMenu();
+                    }
+                    break;
+                case -6:
+                    this.list.menu.popupOpen = true;
+                    this.list.menu.selected = 0;
+                    // The popup opens at the left edge, above the soft-key row: its image height
+                    // plus one font height plus 5 pixels up from the bottom.
+                    this.list.menu.showAt(1, this.list.height - this.list.menu.backBuffer.getHeight() - this.list.context.font.getHeight() - 5);
+                    break;
+                case -5:
+                    if (count != 0) {
+                        if (this.viewLevel == 0) {
+                            this.selectedGroup = this.list.table.selectedRow;
+                            this.parentGroup = this.pageIndex;
+                            this.pageIndex = 1;
+                            this.list.table.selectedRow = 0;
+                            this.list.table.lastRow = 0;
+                            this.viewLevel = 1;
+                            this.updateMenu();
+                        } else {
+                            this.app.display.setCurrent(this.buildEditForm());
+                        }
+                    }
+                    break;
+                case -4:
+                    // Paging wraps. Moving forward from the last page goes to page 1, and moving
+                    // back from page 1 goes to the last page. Either way the selection resets to
+                    // row 0.
+                    if (this.pageIndex == this.pageCount) {
+                        this.pageIndex = 1;
+                    } else {
+                        ++this.pageIndex;
+                    }
+
+                    this.list.table.selectedRow = 0;
+                    this.list.table.lastRow = 0;
+                    this.refreshPage();
+                    break;
+                case -3:
+                    if (this.pageIndex == 1) {
+                        this.pageIndex = this.pageCount;
+                    } else {
+                        --this.pageIndex;
+                    }
+
+                    this.list.table.selectedRow = 0;
+                    this.list.table.lastRow = 0;
+                    this.refreshPage();
+                    break;
+                case -2:
+                    this.list.table.selectNextRow();
+                    this.list.table.paint();
+                    break;
+                case -1:
+                    this.list.table.selectPrevRow();
+                    this.list.table.paint();
+                    break;
+                default:
+                    break;
+            }
+        }
+
+        // This runs after every key and menu action, so rows and footer always reflect the lists
+        // after any change.
+        this.refreshPage();
+    }
+
+    protected final void paint(Graphics graphics) {
+        ((Canvas)this).setFullScreenMode(true);
+        this.list.paint();
+        // The list draws into the shared RecordTable.buffer, which is copied at 0,0 with anchor
+        // 20, that is TOP|LEFT.
+        graphics.drawImage(RecordTable.buffer, 0, 0, 20);
+    }
+
+    private void loadRecords() {
+        try {
+            RecordStore recordStore;
+            // Passing true creates the store when it is missing. Each record is attached to the
+            // first account whose format equals its year. Records with no matching account stay in
+            // the store but are not shown. Any exception ends loading silently, so the lists can
+            // be partial.
+            RecordEnumeration enumeration = (recordStore = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
+            while (enumeration.hasNextElement()) {
+                int recordId = enumeration.nextRecordId();
+                byte[] data = recordStore.getRecord(recordId);
+                SettingsRecord record;
+                (record = new SettingsRecord(data)).version = recordId;
+
+                for(int index = 0; index < this.investments.size(); ++index) {
+                    SaveRecord account;
+                    if (record.year == (account = (SaveRecord)this.investments.elementAt(index)).format) {
+                        account.entries.addElement(record);
+                        break;
+                    }
+                }
+            }
+
+            recordStore.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        // Sorting runs even after a failed load, so every list is newest first.
+        for(int index = 0; index < this.investments.size(); ++index) {
+            sortByDate(((SaveRecord)this.investments.elementAt(index)).entries);
+        }
+
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == StoreHelper.backCommand) {
+            this.app.display.setCurrent(this);
+        } else if (command == this.menuCommand) {
+            this.app.display.setCurrent(this);
+            if (this.investments.size() > 0) {
+                SaveRecord account = (SaveRecord)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+
+                for(int index = 0; index < this.store.entries.size(); ++index) {
+                    SaveRecord stored = (SaveRecord)this.store.entries.elementAt(index);
+                    // Accounts are matched by format, which is also the value a record carries in
+                    // year; loadRecords uses the same link.
+                    if (account.format == stored.format) {
+                        for(int entry = 0; entry < account.entries.size(); ++entry) {
+                            SettingsRecord record = (SettingsRecord)account.entries.elementAt(entry);
+                            StoreHelper.deleteRecord2(this.storeName, record.version);
+                        }
+
+                        account.entries.removeAllElements();
+                        this.store.deleteEntry(account);
+                        break;
+                    }
+                }
+
+                this.investments.removeElement(account);
+                this.list.table.selectedRow = 0;
+                this.refreshPage();
+            }
+        } else if (displayable == this.addForm) {
+            // Choice index 0 or 1 becomes flags 3 or 4, matching typeNames[flags - 3] in the edit
+            // form.
+            this.addAccount(this.nameField.getString(), this.typeChoice.getSelectedIndex() + 3, this.noteField.getString());
+            this.app.display.setCurrent(this);
+        } else if (displayable == this.editForm) {
+            String title = this.nameField.getString();
+            String note = this.noteField.getString();
+            if (this.investments.size() > 0) {
+                SaveRecord account = (SaveRecord)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+
+                for(int index = 0; index < this.store.entries.size(); ++index) {
+                    SaveRecord stored = (SaveRecord)this.store.entries.elementAt(index);
+                    if (account.format == stored.format) {
+                        stored.title = title;
+                        stored.note = note;
+                        this.store.saveEntry(stored);
+                        break;
+                    }
+                }
+
+                account.title = title;
+                account.note = note;
+                this.refreshPage();
+            }
+
+            this.app.display.setCurrent(this);
+        } else if (displayable == this.transferForm) {
+            // A transfer moves the amount out of the chosen cash account and into the open
+            // account. It bumps the counter shown in the third column on both and saves both
+            // before the new record is written.
+            int sourceIndex = this.transferChoice.getSelectedIndex();
+            String date = this.dateField.getString();
+            long amount = StoreHelper.parseCents(this.amountField.getString());
+            String memo = this.memoField.getString();
+            Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            SettingsRecord record = new SettingsRecord();
+            SaveRecord source = (SaveRecord)this.cashAccounts.elementAt(sourceIndex);
+            SaveRecord target = (SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+            source.createdTime -= amount;
+            ++source.currency;
+            this.store.saveEntry(source);
+            target.createdTime += amount;
+            ++target.currency;
+            this.store.saveEntry(target);
+            record.year = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).format;
+            // The date is kept as a yyyymmdd integer; a value that is not a number makes
+            // Integer.valueOf throw NumberFormatException.
+            record.mode = Integer.valueOf(date);
+            record.total = amount;
+            record.label = memo;
+            // A new record starts out not enabled; only the buy form sets enabled.
+            record.enabled = false;
+            // The store's record id is kept in version so that later edits and deletes reach the
+            // same stored record.
+            record.version = StoreHelper.addRecord2(this.storeName, record.toBytes());
+            entries.addElement(record);
+            // The list is re-sorted so the new record sits at its date position. The selection
+            // goes back to row 0 because positions may have shifted.
+            sortByDate(entries);
+            this.list.table.selectedRow = 0;
+            this.refreshPage();
+            this.app.display.setCurrent(this);
+        } else if (displayable == this.editRecordForm) {
+            String date = this.dateField.getString();
+            String memo = this.memoField.getString();
+            Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            SettingsRecord record;
+            (record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).mode = Integer.valueOf(date);
+            record.label = memo;
+            StoreHelper.setRecord2(this.storeName, record.version, record.toBytes());
+            this.refreshPage();
+            this.app.display.setCurrent(this);
+        } else if (displayable == this.buyForm) {
+            int targetIndex = this.buyChoice.getSelectedIndex();
+            long interest = StoreHelper.parseCents(this.amountField.getString());
+            int date = Integer.valueOf(this.dateField.getString());
+            Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+            SaveRecord target = (SaveRecord)this.cashAccounts.elementAt(targetIndex);
+            SaveRecord account = (SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+            // Redeeming pays principal plus the entered interest into the chosen cash account, but
+            // takes only the principal out of the open account.
+            target.createdTime = target.createdTime + record.total + interest;
+            this.store.saveEntry(target);
+            account.createdTime -= record.total;
+            this.store.saveEntry(account);
+            // Marking the record enabled keeps it out of the footer total and lets menu item 3 at
+            // level 1 delete it.
+            record.enabled = true;
+            StoreHelper.setRecord2(this.storeName, record.version, record.toBytes());
+            this.refreshPage();
+            // book the interest earned into the main ledger
+            Transaction transaction = new Transaction();
+            transaction.kind = 1;
+            transaction.date = date;
+            transaction.direction = 2;
+            // The category follows the account's flags: 9 for flags 3 and 8 for flags 4. Any other
+            // value leaves it unset. The memo carries the principal.
+            if (account.flags == 3) {
+                transaction.category = 9;
+            } else if (account.flags == 4) {
+                transaction.category = 8;
+            }
+            transaction.amount = interest;
+            transaction.accountId = account.format;
+            transaction.memo = StoreHelper.formatCents(record.total);
+            // This is written to store "0001", not to storeName.
+            transaction.recordId = StoreHelper.addRecord2("0001", transaction.toBytes());
+            this.app.display.setCurrent(this);
+        }
+
+    }
+
+    private Form buildTransferForm() {
+        this.transferForm = new Form(StoreHelper.strings.get("M01"));
+        // The cash list is rebuilt from the store each time, so choice indexes line up with the
+        // cashAccounts elements that commandAction reads.
+        this.cashAccounts.removeAllElements();
+
+        int index;
+        for(index = 0; index < this.store.entries.size(); ++index) {
+            int flags;
+            if ((flags = ((SaveRecord)this.store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+                this.cashAccounts.addElement((SaveRecord)this.store.entries.elementAt(index));
+            }
+        }
+
+        this.transferChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), 4);
+
+        for(index = 0; index < this.cashAccounts.size(); ++index) {
+            this.transferChoice.append(((SaveRecord)this.cashAccounts.elementAt(index)).title, null);
+        }
+
+        this.transferForm.append(this.transferChoice);
+        // The amount is read later with StoreHelper.parseCents.
+        this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.store.context.spacing);
+        this.transferForm.append(this.amountField);
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(1);
+        int month = calendar.get(2);
+        int day = calendar.get(5);
+        // The default date is built as a yyyymmdd integer. Calendar months start at 0, hence month
+        // + 1.
+        int today = year * 10000 + (month + 1) * 100 + day;
+        // Constraint 5 is TextField.DECIMAL, and 8 characters fit yyyymmdd.
+        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
+        this.transferForm.append(this.dateField);
+        this.memoField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+        this.transferForm.append(this.memoField);
+        ((Displayable)this.transferForm).addCommand(StoreHelper.backCommand);
+        ((Displayable)this.transferForm).addCommand(StoreHelper.okCommand);
+        ((Displayable)this.transferForm).setCommandListener(this);
+        return this.transferForm;
+    }
+
+    private Form buildEditForm() {
+        SaveRecord account = (SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+        SettingsRecord record = (SettingsRecord)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+        this.editRecordForm = new Form(StoreHelper.strings.get("M02"));
+        StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.total));
+        this.editRecordForm.append(amountItem);
+        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.mode), 8, 5);
+        this.editRecordForm.append(this.dateField);
+        this.memoField = new TextField(StoreHelper.strings.get("D04"), record.label, 32, 0);
+        this.editRecordForm.append(this.memoField);
+        ((Displayable)this.editRecordForm).addCommand(StoreHelper.backCommand);
+        ((Displayable)this.editRecordForm).addCommand(StoreHelper.okCommand);
+        ((Displayable)this.editRecordForm).setCommandListener(this);
+        return this.editRecordForm;
+    }
+
+    private Form buildBuyForm() {
+        SaveRecord account = (SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+        SettingsRecord record = (SettingsRecord)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+        this.buyForm = new Form(StoreHelper.strings.get("M13"));
+        StringItem dateItem = new StringItem(StoreHelper.strings.get("D09"), Integer.toString(record.mode));
+        this.buyForm.append(dateItem);
+        StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.total));
+        this.buyForm.append(amountItem);
+        this.cashAccounts.removeAllElements();
+
+        int index;
+        for(index = 0; index < this.store.entries.size(); ++index) {
+            int flags;
+            if ((flags = ((SaveRecord)this.store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+                this.cashAccounts.addElement((SaveRecord)this.store.entries.elementAt(index));
+            }
+        }
+
+        this.buyChoice = new ChoiceGroup(StoreHelper.strings.get("D10"), 4);
+
+        for(index = 0; index < this.cashAccounts.size(); ++index) {
+            this.buyChoice.append(((SaveRecord)this.cashAccounts.elementAt(index)).title, null);
+        }
+
+        this.buyForm.append(this.buyChoice);
+        // The interest is read with StoreHelper.parseCents, and at most 9 characters are accepted.
+        this.amountField = new TextField(StoreHelper.strings.get("D11"), "", 9, this.store.context.spacing);
+        this.buyForm.append(this.amountField);
+        Calendar calendar = Calendar.getInstance();
+        int year = calendar.get(1);
+        int month = calendar.get(2);
+        int day = calendar.get(5);
+        int today = year * 10000 + (month + 1) * 100 + day;
+        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
+        this.buyForm.append(this.dateField);
+        StringItem memoItem = new StringItem(StoreHelper.strings.get("D04"), record.label);
+        this.buyForm.append(memoItem);
+        ((Displayable)this.buyForm).addCommand(StoreHelper.backCommand);
+        ((Displayable)this.buyForm).addCommand(StoreHelper.okCommand);
+        ((Displayable)this.buyForm).setCommandListener(this);
+        return this.buyForm;
+    }
+
+    private Form buildMessageForm(String message) {
+        this.infoForm = new Form(StoreHelper.strings.get("ST"));
+        StringItem messageItem = new StringItem("", message);
+        this.infoForm.append(messageItem);
+        ((Displayable)this.infoForm).addCommand(StoreHelper.backCommand);
+        ((Displayable)this.infoForm).setCommandListener(this);
+        return this.infoForm;
+    }
+
+    public final void addAccount(String title, int flags, String note) {
+        SaveRecord account;
+        (account = new SaveRecord()).format = this.store.nextId;
+        account.title = title;
+        account.flags = flags;
+        account.note = note;
+        account.sortOrder = this.store.nextId;
+        account.id = this.store.addEntry(title, flags, 0L, note);
+        this.investments.removeAllElements();
+
+        for(int index = 0; index < this.store.entries.size(); ++index) {
+            int entryFlags;
+            if ((entryFlags = ((SaveRecord)this.store.entries.elementAt(index)).flags) == 3 || entryFlags == 4) {
+                this.investments.addElement((SaveRecord)this.store.entries.elementAt(index));
+            }
+        }
+
+        this.list.table.selectedRow = 0;
+        this.refreshPage();
+    }
+
+    // bubble sort, newest date first
+    private static void sortByDate(Vector records) {
+        boolean swapped = true;
+
+        // The sort stops after any pass with no swap. The strict less-than keeps equal dates in
+        // their current order. Because mode holds yyyymmdd, a larger number is a later date.
+        for(int pass = 0; swapped && pass < records.size() - 1; ++pass) {
+            swapped = false;
+
+            for(int index = 0; index < records.size() - pass - 1; ++index) {
+                SettingsRecord current = (SettingsRecord)records.elementAt(index);
+                SettingsRecord next = (SettingsRecord)records.elementAt(index + 1);
+                if (current.mode < next.mode) {
+                    SettingsRecord swap = (SettingsRecord)records.elementAt(index);
+                    records.setElementAt(records.elementAt(index + 1), index);
+                    records.setElementAt(swap, index + 1);
+                    swapped = true;
+                }
+            }
+        }
+
+    }
+
+    private void updateMenu() {
+        if (this.viewLevel == 0) {
+            // handleAction relies on these positions. At level 0, item 0 is the add form, 1 the
+            // edit form, 2 opens the account and 3 the info form. At level 1, item 0 is transfer,
+            // 1 edit record, 2 the buy form and 3 delete.
+            this.list.menu.items[0] = StoreHelper.strings.get("M01");
+            this.list.menu.items[1] = StoreHelper.strings.get("M02");
+            this.list.menu.items[2] = StoreHelper.strings.get("M04");
+            this.list.menu.items[3] = StoreHelper.strings.get("M06");
+            this.list.table.setColumn(StoreHelper.strings.get("F01"), -1, 0);
+            this.list.table.setColumn(StoreHelper.strings.get("F02"), 1, 1);
+            this.list.table.setColumn(StoreHelper.strings.get("F04"), 1, 2);
+        } else {
+            this.list.menu.items[0] = StoreHelper.strings.get("M01");
+            this.list.menu.items[1] = StoreHelper.strings.get("M02");
+            this.list.menu.items[2] = StoreHelper.strings.get("M13");
+            this.list.menu.items[3] = StoreHelper.strings.get("M05");
+            this.list.table.setColumn(StoreHelper.strings.get("F05"), -1, 0);
+            this.list.table.setColumn(StoreHelper.strings.get("F02"), 1, 1);
+            this.list.table.setColumn(StoreHelper.strings.get("F06"), 1, 2);
+        }
+
+        this.list.menu.layout();
+    }
+
+    private void refreshPage() {
+        int total = 0;
+        int rows;
+        if (this.viewLevel == 0) {
+            // The page count is the ceiling of size over pageSize and is never below 1. For
+            // example, 23 items at 10 per page give 3 pages, and an empty list still shows page 1
+            // with no rows.
+            this.pageCount = this.investments.size() / this.pageSize;
+            this.pageCount = this.investments.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
+            this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
+            // Only a page past the last full one shows the remainder. With 23 items, page 3 shows
+            // 23 % 10 = 3 rows, and pages 1 and 2 show 10 each.
+            rows = this.pageIndex > this.investments.size() / this.pageSize ? this.investments.size() % this.pageSize : this.pageSize;
+            this.list.table.visibleRows = rows;
+            this.list.table.clearRows();
+
+            for(int row = 0; row < rows; ++row) {
+                SaveRecord account = (SaveRecord)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + row);
+                String[] cells = new String[]{account.title, StoreHelper.formatCents(account.createdTime), Integer.toString(account.currency)};
+                this.list.table.setRow(cells, row);
+                // This sums the balances on the current page only, not on all accounts.
+                total = (int)((long)total + account.createdTime);
+            }
+
+            String footer = StoreHelper.strings.get("D52") + StoreHelper.formatCents((long)total);
+            String page = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
+            this.list.table.setFooterText(footer, page);
+        } else {
+            // The open account is found from the page it was chosen on and its row there. With
+            // pageSize 10, parentGroup 2 and selectedGroup 3 it is investments element 13.
+            Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            this.pageCount = entries.size() / this.pageSize;
+            this.pageCount = entries.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
+            this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
+            rows = this.pageIndex > entries.size() / this.pageSize ? entries.size() % this.pageSize : this.pageSize;
+            this.list.table.visibleRows = rows;
+            this.list.table.clearRows();
+
+            for(int row = 0; row < rows; ++row) {
+                SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + row);
+                String[] cells = new String[]{Integer.toString(record.mode), StoreHelper.formatCents(record.total), record.label};
+                this.list.table.setRow(cells, row);
+                if (record.enabled) {
+                    this.list.table.rowStates[row] = 1;
+                }
+            }
+
+            // The footer total covers every record of the account across all pages. It skips
+            // enabled records, which the buy form has already paid out.
+            for(int index = 0; index < entries.size(); ++index) {
+                SettingsRecord record;
+                if (!(record = (SettingsRecord)entries.elementAt(index)).enabled) {
+                    total = (int)((long)total + record.total);
+                }
+            }
+
+            String footer = StoreHelper.strings.get("D52") + StoreHelper.formatCents((long)total);
+            String page = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
+            this.list.table.setFooterText(footer, page);
+        }
+    }
+
+    public final boolean saveToFile(String path) {
+        try {
+            FileConnection connection;
+            // Mode 3 is Connector.READ_WRITE. An existing file is deleted and created again, so no
+            // bytes from a longer old file remain.
+            if (!(connection = (FileConnection)Connector.open(path + "money.002", 3)).exists()) {
+                connection.create();
+            } else {
+                connection.delete();
+                connection.create();
+            }
+
+            DataOutputStream stream = connection.openDataOutputStream();
+
+            for(int index = 0; index < this.investments.size(); ++index) {
+                SaveRecord account = (SaveRecord)this.investments.elementAt(index);
+
+                for(int entry = 0; entry < account.entries.size(); ++entry) {
+                    SettingsRecord record = (SettingsRecord)account.entries.elementAt(entry);
+                    // The field order must match loadFromFile: int, int, long, UTF, boolean.
+                    // Nothing else marks record boundaries. Only the records are written, not the
+                    // accounts holding them.
+                    stream.writeInt(record.year);
+                    stream.writeInt(record.mode);
+                    stream.writeLong(record.total);
+                    stream.writeUTF(record.label);
+                    stream.writeBoolean(record.enabled);
+                }
+            }
+
+            stream.close();
+            connection.close();
+            return true;
+        } catch (Exception e) {
+            return false;
+        }
+    }
+
+    public final void loadFromFile(String path) {
+        Connection connection = null;
+        DataInputStream stream = null;
+
+        try {
+            FileConnection fileConnection = (FileConnection)Connector.open(path + "money.002");
+            connection = fileConnection;
+            stream = fileConnection.openDataInputStream();
+            // One object is reused for every record, stored as bytes before the next read
+            // overwrites it. Loaded records are added to the store alongside existing ones, not to
+            // the lists in memory.
+            SettingsRecord record = new SettingsRecord();
+
+            // reads until the end of the file ends the loop with an exception
+            while(true) {
+                record.year = stream.readInt();
+                record.mode = stream.readInt();
+                record.total = stream.readLong();
+                record.label = stream.readUTF();
+                record.enabled = stream.readBoolean();
+                record.version = StoreHelper.addRecord2(this.storeName, record.toBytes());
+            }
+        } catch (Exception e) {
+            // This is reached at the normal end of file as well as on errors.
+            try {
+                if (connection != null) {
+                    stream.close();
+                    connection.close();
+                }
+            } catch (Exception closeError) {
+            }
+        }
+    }
+}

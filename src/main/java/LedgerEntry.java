@@ -1,0 +1,66 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * One ledger record. serialize, the byte constructor, saveFile and loadFile must all use the same
+ * field order.
+ */
+public final class LedgerEntry {
+	int id;
+	int date;
+	String title;
+	String note;
+	String category;
+	String account;
+	String memo;
+	
+	public LedgerEntry(){
+		this.date=0;
+		this.title="";
+		this.note="";
+		this.category="";
+		this.account="";
+		this.memo="";
+	}
+	
+	/**
+	 * If the data is short, the fields read so far are kept and the rest stay null, not "".
+	 */
+	public LedgerEntry(byte[] data){
+		ByteArrayInputStream inArray=new ByteArrayInputStream(data);
+		DataInputStream in=new DataInputStream(inArray);
+		try{
+			this.date=in.readInt();
+			this.title=in.readUTF();
+			this.note=in.readUTF();
+			this.category=in.readUTF();
+			this.account=in.readUTF();
+			this.memo=in.readUTF();
+			inArray.close();
+			in.close();
+		}catch(Exception e){}
+	}
+	
+	/**
+	 * Returns null if writing fails. writeUTF limits each string to 65535 encoded bytes.
+	 */
+	public final byte[] serialize(){
+		byte[] data=null;
+		try{
+			ByteArrayOutputStream outArray=new ByteArrayOutputStream();
+			DataOutputStream out=new DataOutputStream(outArray);
+			out.writeInt(this.date);
+			out.writeUTF(this.title);
+			out.writeUTF(this.note);
+			out.writeUTF(this.category);
+			out.writeUTF(this.account);
+			out.writeUTF(this.memo);
+			data=outArray.toByteArray();
+			outArray.close();
+			out.close();
+		}catch(Exception e){}
+		return data;
+	}
+}

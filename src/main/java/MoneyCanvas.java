@@ -1,0 +1,1177 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class MoneyCanvas extends Canvas implements CommandListener {
+
+    public MoneyCanvas(SettingsScreen app, Settings3 config) {
+        setFullScreenMode(true);
+        editCommand = new Command(StoreHelper.resources.get("M05"),Command.OK,3);
+        config.label += Settings3.lastDigit(config.buffer[0]+config.buffer[10]);
+        this.app = app;
+        this.pageSize = config.pageSize;
+        this.config = config;
+        expenseList = new Vector();
+        incomeList = new Vector();
+        storeName="2001";
+        records = expenseList;
+        setCommandListener(this);
+        // mode must match the store being loaded, because loadRecords picks the expense or income
+        // id counters by mode. When this returns, mode is INCOME while records and storeName still
+        // point at the expense list.
+        mode=EXPENSE;
+        loadRecords("2001", expenseList);
+        mode=INCOME;
+        loadRecords("2002", incomeList);
+        config.label += Settings3.lastDigit(config.buffer[1]-config.buffer[4]);
+    }
+
+    protected final void pointerPressed(int x, int y) {
+        int clicked;
+        // While the popup is open, taps go only to the menu, and a tap outside every item closes
+        // it.
+        if (!screen.menu.popupOpen) {
+            if ((clicked = screen.table.rowAt(y)) >= 0) {
+                screen.table.selectedRow = clicked;
+                repaint();
+            }
+            // A press outside the tab bar returns without a second repaint. The row selection
+            // above has already repainted.
+            if ((clicked = screen.tabBar.hitTest(x, y)) >= 0) {
+                screen.tabBar.selected = clicked;
+            } else {
+                return;
+            }
+        } else {
+            if ((clicked = screen.menu.itemAt(x, y)) >= 0) {
+                screen.menu.selected = clicked;
+            } else {
+                screen.menu.popupOpen = false;
+            }
+        }
+        repaint();
+    }
+
+    protected final void pointerReleased(int x, int y) {
+        int clicked;
+        if (!screen.menu.popupOpen) {
+            if ((clicked = this.screen.table.rowAt(y)) >= 0) {
+                if ((clicked == this.screen.table.selectedRow)) {
+                    // a second tap on the same row opens it
+                    if ((this.screen.table.selectedRow == this.screen.table.lastRow)) {
+                        this.handleAction(-5);
+                    } else {
+                        // The first tap only records the row, so the next tap on it counts as the
+                        // second.
+                        this.screen.table.lastRow = this.screen.table.selectedRow;
+                    }
+                }
+            }
+            // These are tap zones over the soft-key labels along the bottom strip, one font height
+            // plus 4 pixels tall. Each zone is 8 pixels wider than its label. The left zone opens
+            // the menu (-6) and the right zone goes back (-7).
+            if ((((x >= 0) && (x <= (this.config.font.stringWidth(StoreHelper.resources.get("SM")) + 8)))
+                    && ((y >= ((this.screen.height - this.config.font.getHeight()) - 4)) && (y <= this.screen.height)))) {
+                this.handleAction(-6);
+                this.repaint();
+                return;
+            } else {
+                if ((((x >= ((this.screen.width - this.config.font.stringWidth(StoreHelper.resources.get("SR"))) - 8)) && (x <= this.screen.width))
+                        && ((y >= ((this.screen.height - this.config.font.getHeight()) - 4)) && (y <= this.screen.height)))) {
+                    this.handleAction(-7);
+                    this.repaint();
+                    return;
+                } else {
+                    // A tab acts only if the release lands on the tab selected by the press. In
+                    // order, tabs 0 to 4 give previous page, previous row, open, next row and next
+                    // page.
+                    if ((clicked = this.screen.tabBar.hitTest(x, y)) >= 0) {
+                        if ((clicked == this.screen.tabBar.selected)) {
+                            switch (clicked) {
+                                case 0 :
+                                    this.handleAction(-3);
+                                    break;
+                                case 1 :
+                                    this.handleAction(-1);
+                                    break;
+                                case 2 :
+                                    this.handleAction(-5);
+                                    break;
+                                case 3 :
+                                    this.handleAction(-2);
+                                    break;
+                                case 4 :
+                                    this.handleAction(-4);
+                                    break;
+                            }
+                        }
+                    }
+                    // The tab highlight is cleared after every release.
+                    this.screen.tabBar.selected = -1;
+                    this.repaint();
+                    return;
+                }
+            }
+        } else {
+            // A menu item fires only when press and release land on the same item.
+            if ((clicked = this.screen.menu.itemAt(x, y)) >= 0) {
+                if ((this.screen.menu.selected == clicked)) {
+                    this.handleAction(-5);
+                    this.repaint();
+                }
+            }
+        }
+    }
+
+    protected final void keyPressed(int keyCode) {
+        this.handleAction(keyCode);
+        this.repaint();
+    }
+
+    protected final void keyRepeated(int keyCode) {
+        this.handleAction(keyCode);
+        this.repaint();
+    }
+
+    /**
+     * Every input, from keys or from taps turned into key codes, ends up here. The codes act as
+     * follows: -6 opens the popup, -7 goes back, -5 opens or edits, -4 and -3 change page, and -2
+     * and -1 move the row. While the popup is open, a key is first turned into a menu command by
+     * screen.menu.handleKey.
+     */
+    private void handleAction(int keyCode) {
+        int count = 0;
+        Vector ent;
+        int command;
+        if (level == 0) {
+            count = records.size();
+            ent = records;
+        } else {
+            // The parent's absolute index is (parentPage - 1) * pageSize + selectedParent.
+            // selectedParent is a row within the page, not a list index. Example: page 2, row 3,
+            // pageSize 10 gives index 13.
+            ent = ((AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
+                    + selectedParent)).entries;
+            count = ent.size();
+        }
+        // count and ent were chosen above by level. The menu commands use them to refuse edit,
+        // move or settings on an empty list.
+        if (screen.menu.popupOpen) {
+            command = screen.menu.handleKey(keyCode);
+            int day;
+            int pagesize;
+            if (level == 0) {
+                ent = records;
+                switch (command) {
+                    // Moving a row works by swapping its day value with the row above, saving both
+                    // records, and re-sorting. Order on screen comes only from day, so a move that
+                    // is never saved is undone by the next load.
+                    case 5 :
+                        if(count==0)break;
+                        // Row 0 is the top of the current page, so a record never moves up across
+                        // a page boundary.
+                        if(screen.table.selectedRow!=0){
+                            day = ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day;
+                            ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day = ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow - 1)).day;
+                            ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow - 1)).day = day;
+                            StoreHelper
+                                    .setRecord2(
+                                            storeName,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow)).kind,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow)).toBytes());
+                            StoreHelper
+                                    .setRecord2(
+                                            storeName,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow - 1)).kind,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow - 1)).toBytes());
+                            sortRecords(ent);
+                            screen.table.selectedRow--;
+                            screen.table.lastRow = screen.table.selectedRow;
+                        }
+                        refreshList();
+                        break;
+                    case 6:
+                        if(count==0)break;
+                        // Rows on the current page: the remainder on a partly filled last page,
+                        // otherwise pageSize. Example: 23 records with pageSize 10 gives 3 rows on
+                        // page 3.
+                        pagesize = (currentPage > (records.size() / pageSize)) ? (records.size() % pageSize)
+                                : pageSize;
+                        // The bottom row of the page cannot move down, so moves stay within one
+                        // page.
+                        if(screen.table.selectedRow!=(pagesize-1)){
+                            day = ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow)).day;
+                            ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day = ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow + 1)).day;
+                            ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow + 1)).day = day;
+                            StoreHelper
+                                    .setRecord2(
+                                            storeName,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow)).kind,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow)).toBytes());
+                            StoreHelper
+                                    .setRecord2(
+                                            storeName,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow + 1)).kind,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow + 1)).toBytes());
+                            sortRecords(ent);
+                            screen.table.selectedRow++;
+                            screen.table.lastRow = screen.table.selectedRow;
+                        }
+                        refreshList();
+                        break;
+                    case 0 :
+                        app.midlet.display.setCurrent(buildAddForm());
+                        break;
+                    case 1 :
+                        if(count==0)break;
+                        app.midlet.display.setCurrent(buildEditForm());
+                        break;
+                    case 2 :
+                        if(this.records.size()==0)break;
+                        // This is the same parent-opening step as key -5.
+                        selectedParent = screen.table.selectedRow;
+                        screen.table.selectedRow = 0;
+                        screen.table.lastRow = 0;
+                        level = 1;
+                        parentPage = currentPage;
+                        currentPage = 1;
+                        setSubMenu();
+                        break;
+                    case 3 :
+                        if(count==0)break;
+                        app.midlet.display.setCurrent(buildSettingsForm());
+                        break;
+                }
+            } else {
+                ent = ((AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
+                        + selectedParent)).entries;
+                // These indices follow setSubMenu, which has no open item. So the move-up and
+                // move-down commands sit one lower here (4 and 5) than at level 0 (5 and 6).
+                switch (command) {
+                    case 5:
+                        if(count==0)break;
+                        pagesize = (currentPage > (ent.size() / pageSize)) ? (ent.size() % pageSize)
+                                : pageSize;
+                        if(screen.table.selectedRow!=(pagesize-1)){
+                            day = ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow)).day;
+                            ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day = ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow + 1)).day;
+                            ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow + 1)).day = day;
+                            StoreHelper
+                                    .setRecord2(
+                                            storeName,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow)).kind,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow)).toBytes());
+                            StoreHelper
+                                    .setRecord2(
+                                            storeName,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow + 1)).kind,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow + 1)).toBytes());
+                            sortRecords(ent);
+                            screen.table.selectedRow++;
+                            screen.table.lastRow = screen.table.selectedRow;
+                        }
+                        refreshList();
+                        break;
+                    case 0 :
+                        app.midlet.display.setCurrent(buildAddForm());
+                        break;
+                    case 1 :
+                        if(count==0)break;
+                        app.midlet.display.setCurrent(buildEditForm());
+                        break;
+                    case 4 :
+                        if(count==0)break;
+                        if(screen.table.selectedRow!=0){
+                            day = ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow)).day;
+                            ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day = ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow - 1)).day;
+                            ((AccountRecord) ent
+                                    .elementAt(((currentPage - 1) * pageSize)
+                                            + screen.table.selectedRow - 1)).day = day;
+                            StoreHelper
+                                    .setRecord2(
+                                            storeName,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow)).kind,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow)).toBytes());
+                            StoreHelper
+                                    .setRecord2(
+                                            storeName,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow - 1)).kind,
+                                            ((AccountRecord) ent
+                                                    .elementAt(((currentPage - 1) * pageSize)
+                                                            + screen.table.selectedRow - 1)).toBytes());
+                            sortRecords(ent);
+                            screen.table.selectedRow--;
+                            screen.table.lastRow = screen.table.selectedRow;
+                        }
+                        refreshList();
+                        break;
+                    case 2 :
+                        if(count==0)break;
+                        app.midlet.display.setCurrent(buildSettingsForm());
+                }
+            }
+        } else {
+            switch (keyCode) {
+                case -6 :
+                    screen.menu.popupOpen = true;
+                    screen.menu.selected = 0;
+                    screen.menu.showAt(
+                            1,
+                            screen.height
+                                    - screen.menu.backBuffer.getHeight()
+                                    - screen.context.font.getHeight() - 5);
+                    break;
+                // At level 0 this leaves the canvas for the app menu. At level 1 it returns to the
+                // parent list.
+                case -7 :
+                    if (level == 0) {
+                        app.midlet.display.setCurrent(app.menuList);
+                    } else {
+                        screen.table.selectedRow = 0;
+                        screen.table.lastRow = 0;
+                        selectedParent = -1;
+                        level = 0;
+                        setExpenseMenu();
+                    }
+                    break;
+                case -5 :
+                    if(level==0){
+                        if(this.records.size()>0){
+                            // Opening a parent saves its row and page, then starts the child list
+                            // at page 1 with row 0 selected.
+                            selectedParent = screen.table.selectedRow;
+                            screen.table.selectedRow = 0;
+                            screen.table.lastRow = 0;
+                            level = 1;
+                            parentPage = currentPage;
+                            currentPage = 1;
+                            setSubMenu();
+                        }
+                    }else{
+                        if(count==0)break;
+                        app.midlet.display.setCurrent(buildEditForm());
+                    }
+                    break;
+                // Paging wraps around: from the last page to page 1, and from page 1 to the last
+                // page. The selection goes back to the top row.
+                case -4:
+                    if (currentPage == pageCount) {
+                        currentPage = 1;
+                    } else {
+                        currentPage++;
+                    }
+                    screen.table.selectedRow = 0;
+                    screen.table.lastRow = 0;
+                    refreshList();
+                    break;
+                case -3 :
+                    if (currentPage == 1) {
+                        currentPage = pageCount;
+                    } else {
+                        currentPage--;
+                    }
+                    screen.table.selectedRow = 0;
+                    screen.table.lastRow = 0;
+                    refreshList();
+                    break;
+                case -2 :
+                    screen.table.selectNextRow();
+                    screen.table.paint();
+                    break;
+                case -1 :
+                    screen.table.selectPrevRow();
+                    screen.table.paint();
+                    break;
+            }
+
+        }
+        refreshList();
+        repaint();
+    }
+
+    /**
+     * The screen is drawn off-screen first and then copied in a single draw call.
+     */
+    protected final void paint(Graphics g) {
+        setFullScreenMode(true);
+        screen.paint();
+        g.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+    }
+
+    /**
+     * Loads the top-level records of a store into the list, then attaches
+     * each child record to the top-level record of the same type.
+     */
+    private void loadRecords(String storeName, Vector list) {
+        list.removeAllElements();
+        AccountRecord r = null;
+        RecordStore s = null;
+        try {
+            // The store is created empty if it is missing. Any exception is swallowed, which
+            // leaves the list with whatever was read before it.
+            s = RecordStore.openRecordStore(storeName, true);
+            RecordEnumeration e = s.enumerateRecords(null, null, false);
+            while (e.hasNextElement()) {
+                int id = e.nextRecordId();
+                byte[] record = s.getRecord(id);
+                r = new AccountRecord(record);
+                // kind holds the record store id, which setRecord2 and deleteRecord2 later use to
+                // address this record.
+                r.kind = id;
+                // Only top-level records raise the type counter. Children raise the category
+                // counter in the second pass.
+                if (r.category == 0) {
+                    list.addElement(r);
+                    if(mode==EXPENSE){
+                        maxId1 = (r.type > maxId1) ? r.type : maxId1;
+                    }else{
+                        maxId2 = (r.type > maxId2) ? r.type : maxId2;
+                    }
+                }
+            }
+            sortRecords(list);
+            s.closeRecordStore();
+        } catch (Exception e) {
+        }
+
+        // The second pass attaches each child, meaning a record with a nonzero category, to the
+        // first top-level record with the same type. A child whose type matches no parent stays in
+        // the store but is left out of every list, and its category is not counted in the max.
+        try {
+            s = RecordStore.openRecordStore(storeName, true);
+            RecordEnumeration e = s.enumerateRecords(null, null, false);
+            while (e.hasNextElement()) {
+                int id = e.nextRecordId();
+                AccountRecord r2;
+                byte[] record = s.getRecord(id);
+                r2 = new AccountRecord(record);
+                r2.kind = id;
+                if (r2.category != 0) {
+                    for (int i = 0; i < list.size(); i++) {
+                        r = (AccountRecord) list.elementAt(i);
+                        if ((r2.type == r.type)) {
+                            ((AccountRecord) list.elementAt(i)).entries.addElement(r2);
+                            if(mode==EXPENSE){
+                                maxChildId1 = (r2.category > maxChildId1) ? r2.category : maxChildId1;
+                            }else{
+                                maxChildId2 = (r2.category > maxChildId2) ? r2.category : maxChildId2;
+                            }
+                            break;
+                        }
+                    }
+                }
+            }
+            s.closeRecordStore();
+        } catch (Exception e) {
+        }
+        for (int i = 0; i < list.size(); i++) {
+            r = (AccountRecord) list.elementAt(i);
+            if (r.entries.size() > 0) {
+                sortRecords(r.entries);
+            }
+        }
+    }
+
+    private void addRecord(String title, String amount, String balance, String note) {
+        AccountRecord rec = new AccountRecord();
+        // A new top-level record takes the next type id. Its day is set to the same number, so
+        // with ids above the existing days it sorts last.
+        if (level == 0) {
+            if (mode == EXPENSE) {
+                maxId1++;
+                newId = maxId1;
+            } else {
+                maxId2++;
+                newId = maxId2;
+            }
+            rec.type = newId;
+            rec.category = 0;
+            rec.title = title;
+            rec.amount = StoreHelper.parseCents(amount);
+            rec.balance= StoreHelper.parseCents(balance);
+            rec.note = note;
+            rec.day = newId;
+            records.addElement(rec);
+        } else {
+            // Child ids come from one counter per mode, shared by all parents. They are unique
+            // within a mode, not within a parent.
+            if (mode == EXPENSE) {
+                maxChildId1++;
+                newChildId = maxChildId1;
+            } else {
+                maxChildId2++;
+                newChildId = maxChildId2;
+            }
+            AccountRecord parent = (AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
+                    + selectedParent);
+            rec.type = parent.type;
+            rec.category = newChildId;
+            rec.title = title;
+            rec.amount = StoreHelper.parseCents(amount);
+            rec.balance= StoreHelper.parseCents(balance);
+            rec.note = note;
+            rec.day = newChildId;
+            parent.entries.addElement(rec);
+        }
+        // The store returns the record's id, and it is kept in kind for later updates and deletes.
+        rec.kind = StoreHelper.addRecord2(storeName, rec.toBytes());
+        screen.table.selectedRow = 0;
+        refreshList();
+    }
+
+    public final void commandAction(Command c, Displayable d) {
+        // Back is tested first, so leaving any form never saves. Add and edit share okCommand and
+        // are told apart only by which Form raised it.
+        if (c == StoreHelper.backCommand) {
+            this.app.midlet.display.setCurrent(this);
+        } else if (c == this.editCommand){
+            this.app.midlet.display.setCurrent(this);
+            AccountRecord r;
+            if(level==0){
+                r = (AccountRecord)records.elementAt(((currentPage - 1) * pageSize)
+                        + screen.table.selectedRow);
+                // An income category with a type under 20 is a built-in default. A message is
+                // shown instead of deleting it.
+                if((mode!=EXPENSE)&&(r.type<20)){
+                    this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.resources.get("T12")));
+                    return;
+                }
+                // The listPanel filter calls use type 1 for expense and 2 for income, and they run
+                // before the records themselves are deleted.
+                this.listPanel.resetFilters();
+                if(mode==EXPENSE){
+                    this.listPanel.setType(1);
+                }else{
+                    this.listPanel.setType(2);
+                }
+                this.listPanel.setCategoryFilter(r.type);
+                this.listPanel.loadRecords(false);
+                this.listPanel.deleteChecked();
+                // Children are removed from the store before their parent. A child left in the
+                // store with no parent would be dropped on the next load.
+                if(r.entries.size()>0){
+                    for(int i=0;i<r.entries.size();i++){
+                        AccountRecord r1 = (AccountRecord) r.entries.elementAt(i);
+                        StoreHelper.deleteRecord2(storeName, r1.kind);
+                    }
+                    r.entries.removeAllElements();
+                }
+                StoreHelper.deleteRecord2(storeName, r.kind);
+                records.removeElement(r);
+            }else{
+                r = (AccountRecord)((AccountRecord)records.elementAt(((parentPage - 1) * pageSize)
+                        + selectedParent)).entries.elementAt(((currentPage - 1) * pageSize)
+                                + screen.table.selectedRow);
+                // At level 0 the guard checks type; here it checks category, because a child's
+                // type is copied from its parent.
+                if((mode!=EXPENSE)&&(r.category<20)){
+                    this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.resources.get("T12")));
+                    return;
+                }
+                this.listPanel.resetFilters();
+                if(mode==EXPENSE){
+                    this.listPanel.setType(1);
+                }else{
+                    this.listPanel.setType(2);
+                }
+                this.listPanel.setCategoryFilter(r.type);
+                this.listPanel.setSubcategoryFilter(r.category);
+                this.listPanel.loadRecords(false);
+                this.listPanel.deleteChecked();
+                StoreHelper.deleteRecord2(storeName, r.kind);
+                ((AccountRecord)records.elementAt(((parentPage - 1) * pageSize)
+                        + selectedParent)).entries.removeElement(r);
+            }
+            screen.table.selectedRow = 0;
+            refreshList();
+        } else if (d == dFrame1) {
+            addRecord(nameField.getString(),
+                    amountField.getString(),
+                    balanceField.getString(), noteField
+                            .getString());
+            this.app.midlet.display.setCurrent(this);
+        } else if (d == dFrame2) {
+            String nameString = nameField.getString();
+            String amountString = amountField.getString();
+            String balanceString = balanceField.getString();
+            String noteString = noteField.getString();
+            AccountRecord r;
+            if(level==0){
+                r = (AccountRecord)records.elementAt(((currentPage - 1) * pageSize)
+                        + screen.table.selectedRow);
+            }else{
+                r = (AccountRecord)((AccountRecord)records.elementAt(((parentPage - 1) * pageSize)
+                        + selectedParent)).entries.elementAt(((currentPage - 1) * pageSize)
+                                + screen.table.selectedRow);
+            }
+            r.title = nameString;
+            r.amount = StoreHelper.parseCents(amountString);
+            r.balance = StoreHelper.parseCents(balanceString);
+            r.note = noteString;
+            StoreHelper.setRecord2(storeName, r.kind, r.toBytes());
+            refreshList();
+            this.app.midlet.display.setCurrent(this);
+        }
+    }
+
+    private Form buildEditForm() {
+        Vector ent;
+        if (level == 0) {
+            ent = records;
+        } else {
+            ent = ((AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
+                    + selectedParent)).entries;
+        }
+        dFrame2 = new Form(StoreHelper.resources.get("M02"));
+        nameField= new TextField(StoreHelper.resources.get("D01"), 
+                ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                        + screen.table.selectedRow)).title, 12, TextField.ANY);
+        dFrame2.append(nameField);
+        amountField= new TextField(StoreHelper.resources.get("D12"), 
+                StoreHelper.formatCents((((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                        + screen.table.selectedRow)).amount)), 12, config.spacing);
+        dFrame2.append(amountField);
+        balanceField= new TextField(StoreHelper.resources.get("D13"), 
+                StoreHelper.formatCents((((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                        + screen.table.selectedRow)).balance)), 12, config.spacing);
+        dFrame2.append(balanceField);
+        noteField= new TextField(StoreHelper.resources.get("D04"), 
+                ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                        + screen.table.selectedRow)).note, 32, TextField.ANY);
+        dFrame2.append(noteField);
+        dFrame2.addCommand(StoreHelper.backCommand);
+        dFrame2.addCommand(StoreHelper.okCommand);
+        dFrame2.setCommandListener(this);
+        return dFrame2;
+    }
+
+    private Form buildAddForm() {
+        dFrame1 = new Form(StoreHelper.resources.get("M01"));
+        nameField= new TextField(StoreHelper.resources.get("D01"), 
+                "", 12, TextField.ANY);
+        dFrame1.append(nameField);
+        amountField= new TextField(StoreHelper.resources.get("D12"), 
+                "0", 12, config.spacing);
+        dFrame1.append(amountField);
+        balanceField= new TextField(StoreHelper.resources.get("D13"), 
+                "0", 12, config.spacing);
+        dFrame1.append(balanceField);
+        noteField= new TextField(StoreHelper.resources.get("D04"), 
+                "", 32, TextField.ANY);
+        dFrame1.append(noteField);
+        dFrame1.addCommand(StoreHelper.backCommand);
+        dFrame1.addCommand(StoreHelper.okCommand);
+        dFrame1.setCommandListener(this);
+        return dFrame1;
+    }
+
+    /**
+     * Bubble sort by the day field; stops once a pass makes no swap.
+     */
+    private static void sortRecords(Vector list) {
+        boolean swapped = true;
+        for (int i = 0; swapped && (i < (list.size() - 1)); i++) {
+            swapped = false;
+            for (int j = 0; j < ((list.size() - i) - 1); j++) {
+                // The comparison is strictly greater, so records with equal day values keep their
+                // current order.
+                if ((((AccountRecord) list.elementAt(j)).day > ((AccountRecord) list
+                        .elementAt(j + 1)).day)) {
+                    AccountRecord r = (AccountRecord) list.elementAt(j);
+                    list.setElementAt(list.elementAt(j + 1), j);
+                    list.setElementAt(r, j + 1);
+                    swapped = true;
+                }
+            }
+        }
+    }
+
+    private Form buildSettingsForm() {
+        form = new Form(StoreHelper.resources.get("ST"));
+        StringItem item  = new StringItem("", StoreHelper.resources.get("T09"));
+        form.append(item);
+        listPanel.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
+        listPanel.confirmGroup.append(StoreHelper.resources.get("T05"), null);
+        boolean[] bools = {false};
+        listPanel.confirmGroup.setSelectedFlags(bools);
+        form.append(listPanel.confirmGroup);
+        item = new StringItem(StoreHelper.resources.get("D28"), StoreHelper.resources.get("T06"));
+        form.append(item);
+        form.addCommand(StoreHelper.backCommand);
+        form.addCommand(editCommand);
+        form.setCommandListener(this);
+        return form;
+    }
+
+    private Form buildMessageForm(String message) {
+        form = new Form(StoreHelper.resources.get("ST"));
+        StringItem item  = new StringItem("", message);
+        form.append(item);
+        form.addCommand(StoreHelper.backCommand);
+        form.setCommandListener(this);
+        return form;
+    }
+
+    /**
+     * Creates the default expense categories, then the income defaults.
+     */
+    public final void createDefaultCategories() {
+        // selectedParent is set to each parent's list index. This relies on parentPage being 1 and
+        // on pageSize being above 5, because the parent is looked up as a page row.
+        setMode(1);
+        level = 0;
+        addRecord("交通","0","0","");
+        level = 1;
+        selectedParent=0;
+        addRecord("公交车","0","0","");
+        addRecord("地铁","0","0","");
+        level = 0;
+        addRecord("饮食","0","0","");
+        level = 1;
+        selectedParent=1;
+        addRecord("早餐","0","0","");
+        addRecord("午餐","0","0","");
+        addRecord("晚餐","0","0","");
+        level = 0;
+        addRecord("通信","0","0","");
+        level = 1;
+        selectedParent=2;
+        addRecord("固话","0","0","");
+        addRecord("手机","0","0","");
+        addRecord("上网","0","0","");
+        level = 0;
+        addRecord("娱乐","0","0","");
+        level = 1;
+        selectedParent=3;
+        addRecord("运动","0","0","");
+        addRecord("旅游","0","0","");
+        addRecord("游戏","0","0","");
+        level = 0;
+        addRecord("购物","0","0","");
+        level = 0;
+        addRecord("其他","0","0","");
+        // This leaves the canvas in income mode at level 0.
+        loadIncomeDefaults();
+        refreshList();
+    }
+
+    /**
+     * screen is created here, not in the constructor. Input handlers, setMode and
+     * createDefaultCategories all use it, so this must run first.
+     */
+    public final void initialize(Settings3 config) {
+        screen = new ScreenView(config,getWidth(),getHeight(),9,4);
+        setExpenseMenu();
+        screen.table.setColumn(StoreHelper.resources.get("F10"), -1, 0);
+        screen.table.setColumn(StoreHelper.resources.get("F08"), 1, 1);
+        screen.table.setColumn(StoreHelper.resources.get("F09"), 1, 2);
+        screen.table.setColumn(StoreHelper.resources.get("F06"), -1, 3);
+        refreshList();
+    }
+
+    /**
+     * storeName and records always change together, so reads and writes go to the same store.
+     */
+    public final void setMode(int modeIn) {
+        mode = modeIn;
+        if (mode==EXPENSE) {
+            storeName = "2001";
+            records = expenseList;
+        } else {
+            storeName = "2002";
+            records = incomeList;
+        }
+        screen.table.selectedRow = 0;
+        refreshList();
+    }
+    
+    public final boolean saveData(String path){
+        try{
+            FileConnection fconn;
+            // Only the list of the current mode is written, to one file per mode.
+            if(mode==MoneyCanvas.EXPENSE){
+                fconn = (FileConnection)Connector.open(path+"money.006", Connector.READ_WRITE);
+            }else{
+                fconn = (FileConnection)Connector.open(path+"money.007", Connector.READ_WRITE);
+            }
+            if (!fconn.exists()){
+                fconn.create();
+            }else{ 
+                // Deleting and re-creating the file drops any old content that is longer than the
+                // new data.
+                fconn.delete();
+                fconn.create();
+            }
+            DataOutputStream out = fconn.openDataOutputStream();
+            // Each parent's children are written before the parent. Store ids are not written,
+            // because import assigns new ones.
+            for(int i=0;i<records.size();i++){
+                AccountRecord r = (AccountRecord) records.elementAt(i);
+                if(r.entries.size()>0){
+                    for(int j=0;j<r.entries.size();j++){
+                        AccountRecord c = (AccountRecord) r.entries.elementAt(j);
+                        out.writeInt(c.type);
+                        out.writeInt(c.category);
+                        out.writeUTF(c.title);
+                        out.writeLong(c.amount);
+                        out.writeLong(c.balance);
+                        out.writeUTF(c.note);
+                        out.writeInt(c.day);
+                    }
+                }
+                out.writeInt(r.type);
+                out.writeInt(r.category);
+                out.writeUTF(r.title);
+                out.writeLong(r.amount);
+                out.writeLong(r.balance);
+                out.writeUTF(r.note);
+                out.writeInt(r.day);
+            }
+            out.close();
+            fconn.close();
+        }catch(Exception e){
+            return false;
+        }
+        return true;
+    }
+
+    /**
+     * Imports both backup files; each read loop ends when the stream runs out.
+     * Files older than version 400 carry no amount or balance.
+     */
+    public final void loadData(String path, int version){
+        Connection fconn = null;
+        DataInputStream in = null;
+        try{
+            fconn = (FileConnection)Connector.open(path+"money.006");
+            in = ((FileConnection)fconn).openDataInputStream();
+            // One record object is reused for every entry in a file. Its fields are overwritten
+            // each time and serialised before the next read.
+            AccountRecord r = new AccountRecord();
+            // Files from version 400 on use the same field order that saveData writes. Older files
+            // have no amount or balance.
+            if(version>=400){
+                // There is no end-of-data marker. The loop stops when a read throws at end of
+                // stream, and that exception leads into the income import below.
+                for(;;){
+                    r.type = in.readInt();
+                    r.category = in.readInt();
+                    r.title = in.readUTF();
+                    r.amount = in.readLong();
+                    r.balance = in.readLong();
+                    r.note = in.readUTF();
+                    r.day = in.readInt();
+                    // New store ids are assigned on import, and the in-memory lists are not
+                    // reloaded here.
+                    r.kind = StoreHelper.addRecord2("2001", r.toBytes());
+                }
+            }else{
+                for(;;){
+                    r.type = in.readInt();
+                    r.category = in.readInt();
+                    r.title = in.readUTF();
+                    r.note = in.readUTF();
+                    r.day = in.readInt();
+                    r.amount=0;
+                    r.balance=0;
+                    r.kind = StoreHelper.addRecord2("2001", r.toBytes());
+                }
+            }
+        }catch(Exception e){
+            // The expense import always ends up here, whether through end of file or a missing
+            // file. Only after this is the income file read.
+            try{
+                if(fconn!=null){
+                    in.close();
+                    fconn.close();
+                }
+            }catch(Exception e1){}
+            try{
+                fconn = (FileConnection)Connector.open(path+"money.007");
+                in = ((FileConnection)fconn).openDataInputStream();
+                AccountRecord r;
+                if(version>=400){
+                    r = new AccountRecord();
+                    for(;;){
+                       r.type = in.readInt();
+                       r.category = in.readInt();
+                       r.title = in.readUTF();
+                       r.amount = in.readLong();
+                       r.balance = in.readLong();
+                       r.note = in.readUTF();
+                       r.day = in.readInt();
+                       r.kind = StoreHelper.addRecord2("2002", r.toBytes());
+                    }                    
+                }else{
+                    // The old income format also has no category field.
+                    loadIncomeDefaults();
+                    r = new AccountRecord();
+                    for(;;){
+                        r.type = in.readInt();
+                        r.title = in.readUTF();
+                        r.note = in.readUTF();
+                        r.day = in.readInt();
+                        r.amount = 0;
+                        r.balance = 0;
+                        // Type 20 itself is skipped as well.
+                        if(r.type>20){
+                            // For old income files, types of 20 or below are skipped because
+                            // loadIncomeDefaults has just recreated them. Day values under 20 gain
+                            // 50, so imported records sort after the defaults, whose day values
+                            // run from 1 to 9.
+                            if(r.day<20) r.day += 50;
+                            r.kind = StoreHelper.addRecord2("2002", r.toBytes());
+                        }
+                    }                    
+                }
+            }catch(Exception e2){
+                try{
+                    if(fconn==null)return;
+                    in.close();
+                    fconn.close();
+                }catch(Exception e3){}
+            }
+        }
+    }
+    /**
+     * This switches to income mode and leaves it there.
+     */
+    private void loadIncomeDefaults(){
+        setMode(INCOME);
+        level = 0;
+        // Defaults are numbered from zero even though the field starts at 100. This keeps their
+        // ids inside the protected range below 20.
+        maxId2=0;
+        maxChildId2=0;
+        addRecord("工薪","0","0","");
+        level = 1;
+        selectedParent=0;
+        addRecord("工资","0","0","");
+        addRecord("奖金","0","0","");
+        addRecord("津贴","0","0","");
+        addRecord("加班","0","0","");
+        addRecord("其他","0","0","");
+        level = 0;
+        // After the first parent, maxId2 is already 1. Pinning it here makes the second default
+        // type 2 in every case. maxChildId2 is not reset, so the second parent's children continue
+        // at 6 to 9.
+        maxId2=1;
+        addRecord("理财","0","0","");
+        level = 1;
+        selectedParent=1;
+        addRecord("股票","0","0","");
+        addRecord("基金","0","0","");
+        addRecord("债券","0","0","");
+        addRecord("利息","0","0","");
+        // Both income counters jump to 100, so user-made income categories get ids of 101 and up.
+        // The delete guard in commandAction refuses anything under 20, which keeps these defaults
+        // from being deleted.
+        maxId2=100;
+        maxChildId2=100;
+        level = 0;
+        selectedParent=0;
+    }
+
+    private void setExpenseMenu() {
+        screen.menu.items[0] = StoreHelper.resources.get("M01");
+        screen.menu.items[1] = StoreHelper.resources.get("M02");
+        screen.menu.items[2] = StoreHelper.resources.get("M03");
+        screen.menu.items[3] = StoreHelper.resources.get("M06");
+        screen.menu.items[4] = "";
+        screen.menu.items[5] = StoreHelper.resources.get("M08");
+        screen.menu.items[6] = StoreHelper.resources.get("M09");
+        // Slot 4 is an empty separator, so level-0 commands 5 and 6 sit after it.
+        screen.menu.itemCount = 7;
+        screen.menu.layout();
+    }
+
+    private void setSubMenu() {
+        screen.menu.items[0] = StoreHelper.resources.get("M01");
+        screen.menu.items[1] = StoreHelper.resources.get("M02");
+        screen.menu.items[2] = StoreHelper.resources.get("M06");
+        screen.menu.items[3] = "";
+        screen.menu.items[4] = StoreHelper.resources.get("M08");
+        screen.menu.items[5] = StoreHelper.resources.get("M09");
+        // This menu has one item fewer than the level-0 menu, because a child list has nothing to
+        // open.
+        screen.menu.itemCount = 6;
+        screen.menu.layout();
+
+    }
+
+    private void refreshList() {
+        if (level == 0) {
+            // The page count is rounded up and never below 1. An empty list shows page 1/1 with no
+            // rows.
+            pageCount = records.size() / pageSize;
+            pageCount = (records.size() % pageSize) > 0 ? pageCount + 1
+                    : pageCount;
+            pageCount = (pageCount == 0) ? 1 : pageCount;
+            // Example: with 20 records and pageSize 10, page 2 has 20 / 10 = 2, which is not above
+            // 2, so all 10 rows are shown.
+            int count = (currentPage > (records.size() / pageSize)) ? (records
+                    .size() % pageSize)
+                    : pageSize;
+            screen.table.visibleRows=count;
+            screen.table.clearRows();
+            for (int i = 0; i < count; i++) {
+                AccountRecord r = (AccountRecord) records
+                        .elementAt(((currentPage - 1) * pageSize) + i);
+                screen.table.setRow(new String[]{
+                        r.title,
+                        StoreHelper.formatCents(r.amount),
+                        StoreHelper.formatCents(r.balance),
+                        r.note
+                }, i);
+            }
+            String pages = Integer.toString(currentPage);
+            pages = pages + "/" + Integer.toString(pageCount);
+            if (mode == EXPENSE) {
+                screen.table.setFooterText(StoreHelper.resources.get("F25"), pages);
+            } else {
+                screen.table.setFooterText(StoreHelper.resources.get("F26"), pages);
+            }
+        } else {
+            // At level 1 the page values refer to the parent's entries, and the footer shows the
+            // parent's title.
+            Vector ent = ((AccountRecord) records.elementAt((((parentPage - 1) * pageSize) + selectedParent)))
+                .entries;
+            AccountRecord pr = (AccountRecord) records.elementAt((((parentPage - 1) * pageSize) + selectedParent));
+            pageCount = ent.size() / pageSize;
+            pageCount = (ent.size() % pageSize) > 0 ? pageCount + 1
+                    : pageCount;
+            pageCount = (pageCount == 0) ? 1 : pageCount;
+            int count = (currentPage > (ent.size() / pageSize)) ? (ent.size() % pageSize)
+                    : pageSize;
+
+            screen.table.visibleRows=count;
+            screen.table.clearRows();
+            for (int i = 0; i < count; i++) {
+                AccountRecord r = (AccountRecord) ent
+                        .elementAt(((currentPage - 1) * pageSize) + i);
+                screen.table.setRow(new String[]{
+                        r.title,
+                        StoreHelper.formatCents(r.amount),
+                        StoreHelper.formatCents(r.balance),
+                        r.note
+                }, i);
+            }
+            String pages = Integer.toString(currentPage);
+            pages = pages + "/" + Integer.toString(pageCount);
+            screen.table.setFooterText(StoreHelper.resources.get("F27")+pr.title, pages);
+        }
+    }
+    private SettingsScreen app;
+    private int mode = EXPENSE;
+    private static final int EXPENSE = 1;
+    private static final int INCOME = 2;
+    private ScreenView screen;
+    int pageSize = 10;
+    private String storeName;
+    private Form dFrame1;
+    private Form dFrame2;
+    private Form form;
+    private Command editCommand;
+    Vector records;
+    private Vector expenseList;
+    private Vector incomeList;
+    private TextField nameField;
+    private TextField amountField;
+    private TextField balanceField;
+    private TextField noteField;
+    /**
+     * -1 means no parent is open, which is the case at level 0.
+     */
+    private int selectedParent = -1;
+    private int level = 0;
+    private int newChildId;
+    private int newId;
+    private int maxChildId1 = 0;
+    private int maxId1 = 0;
+    /**
+     * Income counters start at 100, so ids created before any defaults are loaded stay clear of
+     * the protected range below 20.
+     */
+    private int maxChildId2 = 100;
+    private int maxId2 = 100;
+    LedgerCanvas listPanel;
+    private int currentPage = 1;
+    private int pageCount = 1;
+    /**
+     * This is the page of the parent list that was showing when a child list was opened.
+     */
+    private int parentPage = 1;
+    private Settings3 config;
+
+}

@@ -1,0 +1,903 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+// Canvas listing money records and their child entries, with forms to add, edit and delete them.
+public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemStateListener {
+	private AccountCanvas app;
+	private ScreenView list;
+	private int pageSize = 10;
+	String storeName = "1011";
+	private int lastChoice = 0;
+	private Form addForm;
+	private Command backCommand;
+	Vector records;
+	private Vector categories;
+	private Form entryForm;
+	private Form editForm;
+	private Form categoryForm;
+	private Form detailForm;
+	private ChoiceGroup categoryChoice;
+	private ChoiceGroup typeChoice;
+	private TextField dateField;
+	private TextField dueDateField;
+	private TextField nameField;
+	private TextField noteField;
+	private TextField amountField;
+	private int selectedIndex = -1;
+	private int viewMode = 0;
+	private int maxRecordId = 0;
+	private int pageIndex = 1;
+	private int pageCount = 1;
+	private int parentPage = 1;
+	private Settings3 settings;
+
+	public MoneyCanvas2(AccountCanvas app, Settings3 settings) {
+		this.setFullScreenMode(true);
+		this.backCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
+		this.app = app;
+		this.pageSize = settings.pageSize;
+		this.settings = settings;
+		this.list = new ScreenView(settings, this.getWidth(), this.getHeight(), 4, 4);
+		this.setupMenu();
+		this.records = new Vector();
+		this.categories = new Vector();
+		this.setCommandListener(this);
+		// Must run before updatePaging, which reads records.
+		this.loadRecords();
+		this.updatePaging();
+		String label = settings.label;
+		// Each construction appends another lastDigit result to the shared settings label.
+		settings.label = label + Settings3.lastDigit(settings.buffer[4] * settings.buffer[5]);
+	}
+
+	protected final void pointerPressed(int x, int y) {
+		int index;
+		if(!this.list.menu.popupOpen) {
+			if((index = this.list.table.rowAt(y)) >= 0) {
+				this.list.table.selectedRow = index;
+				this.repaint();
+			}
+
+			if((index = this.list.tabBar.hitTest(x, y)) < 0) {
+				return;
+			}
+
+			this.list.tabBar.selected = index;
+		} else if((index = this.list.menu.itemAt(x, y)) >= 0) {
+			this.list.menu.selected = index;
+		} else {
+			// A tap outside the open menu closes it.
+			this.list.menu.popupOpen = false;
+		}
+
+		this.repaint();
+	}
+
+	protected final void pointerReleased(int x, int y) {
+		int row;
+		int tab;
+		if(!this.list.menu.popupOpen) {
+			// Tapping a row twice opens it. The first release only records the row in lastRow; a
+			// release on that same row again acts as select (-5).
+			if((row = this.list.table.rowAt(y)) >= 0 && row == this.list.table.selectedRow) {
+				if(this.list.table.selectedRow == this.list.table.lastRow) {
+					this.handleKey(-5);
+				} else {
+					this.list.table.lastRow = this.list.table.selectedRow;
+				}
+			}
+
+			// The bottom-left soft-key area acts as key -6, which opens the menu. It is as wide as
+			// the "SM" label plus 8 pixels and one font height plus 4 tall.
+			if(x >= 0 && x <= this.settings.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= this.list.height - this.settings.font.getHeight() - 4 && y <= this.list.height) {
+				this.handleKey(-6);
+				this.repaint();
+				return;
+			}
+
+			// The bottom-right counterpart acts as key -7, which goes back.
+			if(x >= this.list.width - this.settings.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && x <= this.list.width && y >= this.list.height - this.settings.font.getHeight() - 4 && y <= this.list.height) {
+				this.handleKey(-7);
+				this.repaint();
+				return;
+			}
+
+			// The press and the release must hit the same tab. Tabs 0 to 4 act as previous page,
+			// row up, select, row down and next page.
+			if((tab = this.list.tabBar.hitTest(x, y)) >= 0 && tab == this.list.tabBar.selected) {
+				switch(tab) {
+				case 0:
+					this.handleKey(-3);
+					break;
+				case 1:
+					this.handleKey(-1);
+					break;
+				case 2:
+					this.handleKey(-5);
+					break;
+				case 3:
+					this.handleKey(-2);
+					break;
+				case 4:
+					this.handleKey(-4);
+				}
+			}
+
+			// Cleared after every release so no tab stays highlighted.
+			this.list.tabBar.selected = -1;
+			this.repaint();
+		} else {
+			int item;
+			// A menu item acts only when the release lands on the item that was pressed.
+			if((item = this.list.menu.itemAt(x, y)) >= 0 && this.list.menu.selected == item) {
+				this.handleKey(-5);
+				this.repaint();
+			}
+
+		}
+	}
+
+	protected final void keyPressed(int keyCode) {
+		this.handleKey(keyCode);
+		this.repaint();
+	}
+
+	protected final void keyRepeated(int keyCode) {
+		this.handleKey(keyCode);
+		this.repaint();
+	}
+
+	private void handleKey(int keyCode) {
+		// Computed before the action runs. In the child view the parent sits at (parentPage - 1) *
+		// pageSize + selectedIndex; with pageSize 10, parentPage 2 and selectedIndex 3 that is
+		// element 13.
+		int count = this.viewMode == 0?this.records.size():((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.size();
+		if(this.list.menu.popupOpen) {
+			int item;
+			if((item = this.list.menu.handleKey(keyCode)) >= 0) {
+				if(this.viewMode == 0) {
+					// These cases follow the top-view menu order set in setupMenu.
+					switch(item) {
+					case 0: {
+						Display display = this.app.money.display;
+						this.entryForm = new Form(StoreHelper.strings.get("M01"));
+						// ChoiceGroup type 4 is POPUP.
+						this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), 4);
+						this.typeChoice.append(StoreHelper.strings.get("D17"), null);
+						this.typeChoice.append(StoreHelper.strings.get("D18"), null);
+						this.entryForm.append(this.typeChoice);
+						this.nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, 0);
+						this.entryForm.append(this.nameField);
+						// today's date as yyyymmdd
+						Calendar calendar = Calendar.getInstance();
+						int year = calendar.get(1);
+						int month = calendar.get(2);
+						int day = calendar.get(5);
+						// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based,
+						// hence the + 1: month index 2 contributes 300 to the sum.
+						int today = year * 10000 + (month + 1) * 100 + day;
+						// Constraint 5 is DECIMAL, and eight characters fit yyyymmdd.
+						this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
+						this.entryForm.append(this.dateField);
+						this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+						this.entryForm.append(this.noteField);
+						this.entryForm.addCommand(StoreHelper.backCommand);
+						this.entryForm.addCommand(StoreHelper.okCommand);
+						this.entryForm.setCommandListener(this);
+						display.setCurrent(this.entryForm);
+						break;
+					}
+					case 1:
+						if(count != 0) {
+							Display display = this.app.money.display;
+							Settings2 record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+							this.editForm = new Form(StoreHelper.strings.get("M02"));
+							StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(record.sequence));
+							this.editForm.append(typeItem);
+							this.nameField = new TextField(StoreHelper.strings.get("D01"), record.title, 12, 0);
+							this.editForm.append(this.nameField);
+							this.amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.balance), 12, 5);
+							this.editForm.append(this.amountField);
+							this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.balanceType), 8, 5);
+							this.editForm.append(this.dateField);
+							this.noteField = new TextField(StoreHelper.strings.get("D04"), record.description, 32, 0);
+							this.editForm.append(this.noteField);
+							this.editForm.addCommand(StoreHelper.backCommand);
+							this.editForm.addCommand(StoreHelper.okCommand);
+							this.editForm.setCommandListener(this);
+							display.setCurrent(this.editForm);
+						}
+						break;
+					case 2:
+						if(this.records.size() != 0) {
+							// Same as key -5: remembers the parent's row and page, then shows its
+							// entries from page 1.
+							this.selectedIndex = this.list.table.selectedRow;
+							this.list.table.selectedRow = 0;
+							this.list.table.lastRow = 0;
+							this.viewMode = 1;
+							this.parentPage = this.pageIndex;
+							this.pageIndex = 1;
+							this.setupMenu();
+						}
+						break;
+					case 3:
+						// Only asks for confirmation; the delete itself happens in commandAction.
+						if(count != 0) {
+							Display display = this.app.money.display;
+							this.addForm = new Form(StoreHelper.strings.get("ST"));
+							StringItem message = new StringItem("", StoreHelper.strings.get("T04"));
+							this.addForm.append(message);
+							this.addForm.addCommand(StoreHelper.backCommand);
+							this.addForm.addCommand(this.backCommand);
+							this.addForm.setCommandListener(this);
+							display.setCurrent(this.addForm);
+						}
+						break;
+					default:
+						break;
+					}
+				} else {
+					switch(item) {
+					case 0:
+						this.app.money.display.setCurrent(this.buildCategoryForm());
+						break;
+					case 1:
+						if(count != 0) {
+							this.app.money.display.setCurrent(this.buildEditForm());
+						}
+						break;
+					case 2:
+						// In the child view entries are deleted without a confirmation form.
+						if(count != 0) {
+							this.deleteRecord();
+						}
+					}
+				}
+			}
+		} else {
+			switch(keyCode) {
+			case -7:
+				if(this.viewMode == 0) {
+					this.app.refreshView();
+					this.app.money.display.setCurrent(this.app);
+				} else {
+					this.list.table.selectedRow = 0;
+					this.list.table.lastRow = 0;
+					this.selectedIndex = -1;
+					this.viewMode = 0;
+					this.setupMenu();
+				}
+				break;
+			case -6:
+				this.list.menu.popupOpen = true;
+				this.list.menu.selected = 0;
+				// Places the popup just above the soft-key bar: list height minus popup height
+				// minus one font height minus 5.
+				this.list.menu.showAt(1, this.list.height - this.list.menu.backBuffer.getHeight() - this.list.context.font.getHeight() - 5);
+				break;
+			case -5:
+				if(this.viewMode == 0) {
+					if(this.records.size() > 0) {
+						this.selectedIndex = this.list.table.selectedRow;
+						this.list.table.selectedRow = 0;
+						this.list.table.lastRow = 0;
+						this.viewMode = 1;
+						this.parentPage = this.pageIndex;
+						this.pageIndex = 1;
+						this.setupMenu();
+					}
+				} else if(count != 0) {
+					this.app.money.display.setCurrent(this.buildEditForm());
+				}
+				break;
+			case -4:
+				// Paging wraps around: next from the last page goes to page 1, and previous from
+				// page 1 goes to the last page.
+				if(this.pageIndex == this.pageCount) {
+					this.pageIndex = 1;
+				} else {
+					++this.pageIndex;
+				}
+
+				this.list.table.selectedRow = 0;
+				this.list.table.lastRow = 0;
+				this.updatePaging();
+				break;
+			case -3:
+				if(this.pageIndex == 1) {
+					this.pageIndex = this.pageCount;
+				} else {
+					--this.pageIndex;
+				}
+
+				this.list.table.selectedRow = 0;
+				this.list.table.lastRow = 0;
+				this.updatePaging();
+				break;
+			case -2:
+				this.list.table.selectNextRow();
+				this.list.table.paint();
+				break;
+			case -1:
+				this.list.table.selectPrevRow();
+				this.list.table.paint();
+			}
+		}
+
+		// Rebuilds the rows for whichever view is active after every key, including after a switch
+		// between views.
+		this.updatePaging();
+		this.repaint();
+	}
+
+	protected final void paint(Graphics g) {
+		this.setFullScreenMode(true);
+		this.list.paint();
+		// Anchor 20 is TOP | LEFT.
+		g.drawImage(RecordTable.buffer, 0, 0, 20);
+	}
+
+	/**
+	 * Rebuilds records from the store. Parents are read first and children are attached to them by
+	 * kind, then every list is sorted.
+	 */
+	private void loadRecords() {
+		this.records.removeAllElements();
+
+		// first pass: top-level records (flags == 1)
+		try {
+			RecordStore store;
+			RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
+
+			while(enumeration.hasNextElement()) {
+				int recordId = enumeration.nextRecordId();
+				byte[] data = store.getRecord(recordId);
+				Settings2 record = new Settings2(data);
+				// index holds the record store id that later setRecord2 and deleteRecord2 calls
+				// use.
+				record.index = recordId;
+				if(record.flags == 1) {
+					this.records.addElement(record);
+				}
+
+				// Tracks the highest kind over both parents and children, so the next parent added
+				// gets an unused kind.
+				this.maxRecordId = record.kind > this.maxRecordId?record.kind:this.maxRecordId;
+			}
+
+			sortRecords(this.records);
+			store.closeRecordStore();
+		} catch (Exception e) {
+			// A failure ends this pass and keeps whatever was read before it.
+			;
+		}
+
+		// second pass: child entries (flags == 0) attached to the parent with the same kind
+		try {
+			RecordStore store;
+			RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
+
+			while(enumeration.hasNextElement()) {
+				int recordId = enumeration.nextRecordId();
+				byte[] data = store.getRecord(recordId);
+				Settings2 child;
+				(child = new Settings2(data)).index = recordId;
+				// A child whose kind matches no parent is not kept in the list.
+				if(child.flags == 0) {
+					for(int i = 0; i < this.records.size(); ++i) {
+						if(child.kind == ((Settings2)this.records.elementAt(i)).kind) {
+							((Settings2)this.records.elementAt(i)).records.addElement(child);
+							break;
+						}
+					}
+				}
+			}
+
+			store.closeRecordStore();
+		} catch (Exception e) {
+			;
+		}
+
+		// Sorted after attaching because enumerateRecords with no comparator returns records in no
+		// defined order.
+		for(int i = 0; i < this.records.size(); ++i) {
+			if(((Settings2)this.records.elementAt(i)).records.size() > 0) {
+				sortRecords(((Settings2)this.records.elementAt(i)).records);
+			}
+		}
+
+	}
+
+	/**
+	 * In the top view this adds a parent. In the child view it adds an entry to the selected
+	 * parent, updates the parent's balance and the chosen category, and stores both.
+	 */
+	private void addRecord(int categoryIndex, int flags, int sequence, int date, int dueDate, String title, long amount, String description) {
+		Settings2 record = new Settings2();
+		if(this.viewMode == 0) {
+			// A new parent takes a kind one above the highest seen, so no two parents share a
+			// kind.
+			++this.maxRecordId;
+			record.kind = this.maxRecordId;
+			record.flags = flags;
+			record.sequence = sequence;
+			record.balanceType = date;
+			record.recordCount = dueDate;
+			record.title = title;
+			record.balance = amount;
+			record.description = description;
+			this.records.addElement(record);
+			sortRecords(this.records);
+		} else {
+			Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			// Children share their parent's kind, and loadRecords relies on that to reattach them.
+			record.kind = parent.kind;
+			record.flags = flags;
+			record.sequence = sequence;
+			record.balanceType = date;
+			record.recordCount = dueDate;
+			record.title = title;
+			record.balance = amount;
+			record.description = description;
+			parent.records.addElement(record);
+			SaveRecord category = (SaveRecord)this.categories.elementAt(categoryIndex);
+			// Type 3 entries reduce the parent balance and other entries increase it. The category
+			// total moves the same way when the parent's sequence is 1 and the opposite way
+			// otherwise. With an amount of 500 and a parent of sequence 1, a type 3 entry takes
+			// 500 from both.
+			if(sequence == 3) {
+				parent.balance -= record.balance;
+				if(parent.sequence != 1) {
+					category.createdTime += amount;
+				} else {
+					category.createdTime -= amount;
+				}
+			} else {
+				parent.balance += record.balance;
+				if(parent.sequence == 1) {
+					category.createdTime += amount;
+				} else {
+					category.createdTime -= amount;
+				}
+			}
+
+			++category.currency;
+			this.app.saveEntry(category);
+			StoreHelper.setRecord2(this.storeName, parent.index, parent.toBytes());
+			sortRecords(parent.records);
+		}
+
+		// Runs for parents and children alike; the returned store id is kept in index for later
+		// updates and deletes.
+		record.index = StoreHelper.addRecord2(this.storeName, record.toBytes());
+		// Sorting may move rows, so the selection goes back to the first row.
+		this.list.table.selectedRow = 0;
+		this.updatePaging();
+		this.app.updateTotals();
+	}
+
+	private void deleteRecord() {
+		Settings2 record;
+		if(this.viewMode == 0) {
+			// Child entries are removed from the store before their parent, so none is left after
+			// the parent is gone.
+			if((record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).records.size() > 0) {
+				for(int i = 0; i < record.records.size(); ++i) {
+					Settings2 child = (Settings2)record.records.elementAt(i);
+					StoreHelper.deleteRecord2(this.storeName, child.index);
+				}
+
+				record.records.removeAllElements();
+			}
+
+			StoreHelper.deleteRecord2(this.storeName, record.index);
+			this.records.removeElement(record);
+		} else {
+			Settings2 child = (Settings2)((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+			record = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			// Reverses the balance change made in addRecord: type 3 entries are added back and
+			// other entries are subtracted.
+			if(child.sequence != 3) {
+				record.balance -= child.balance;
+			} else {
+				record.balance += child.balance;
+			}
+
+			StoreHelper.setRecord2(this.storeName, record.index, record.toBytes());
+			StoreHelper.deleteRecord2(this.storeName, child.index);
+			record.records.removeElement(child);
+		}
+
+		this.list.table.selectedRow = 0;
+		this.updatePaging();
+		this.app.updateTotals();
+	}
+
+	public final void commandAction(Command command, Displayable displayable) {
+		if(command == StoreHelper.backCommand) {
+			this.app.money.display.setCurrent(this);
+		} else if(command == this.backCommand) {
+			// This command only appears on the confirmation form from menu item 3, so the delete
+			// acts on the row that was selected when that form opened.
+			this.app.money.display.setCurrent(this);
+			this.deleteRecord();
+		} else if(displayable == this.entryForm) {
+			// A new parent starts with flags 1 and balance 0; categoryIndex is not read on this
+			// path. The date field must hold digits, because Integer.parseInt rejects an empty
+			// string.
+			this.addRecord(-100, 1, this.typeChoice.getSelectedIndex(), Integer.parseInt(this.dateField.getString()), 0, this.nameField.getString(), 0L, this.noteField.getString());
+			this.app.money.display.setCurrent(this);
+		} else if(displayable == this.editForm) {
+			Settings2 record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+			record.title = this.nameField.getString();
+			record.balanceType = Integer.parseInt(this.dateField.getString());
+			record.description = this.noteField.getString();
+			record.balance = StoreHelper.parseCents(this.amountField.getString());
+			StoreHelper.setRecord2(this.storeName, record.index, record.toBytes());
+			// Re-sorted because balanceType, the sort key, may have changed. Only the parent's own
+			// fields change; its entries are left as they are.
+			sortRecords(this.records);
+			this.list.table.selectedRow = 0;
+			this.updatePaging();
+			this.app.updateTotals();
+			this.app.money.display.setCurrent(this);
+		} else if(displayable == this.categoryForm) {
+			Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			// With an empty amount nothing is added and the form just closes.
+			if(this.amountField.getString().length() > 0) {
+				// The first type choice copies the parent's sequence and the second always gives
+				// sequence 3, matching the two labels built in buildCategoryForm.
+				if(this.typeChoice.getSelectedIndex() == 0) {
+					this.addRecord(this.categoryChoice.getSelectedIndex(), 0, parent.sequence, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
+				} else {
+					this.addRecord(this.categoryChoice.getSelectedIndex(), 0, 3, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
+				}
+			}
+
+			this.app.money.display.setCurrent(this);
+		} else if(displayable == this.detailForm) {
+			Settings2 child = (Settings2)((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+			child.balanceType = Integer.parseInt(this.dateField.getString());
+			// The due date field is on the form only for entries other than type 3, so it is read
+			// only in that case.
+			if(child.sequence != 3) {
+				child.recordCount = Integer.parseInt(this.dueDateField.getString());
+			}
+
+			child.description = this.noteField.getString();
+			StoreHelper.setRecord2(this.storeName, child.index, child.toBytes());
+			sortRecords(((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records);
+			this.list.table.selectedRow = 0;
+			this.updatePaging();
+			this.app.money.display.setCurrent(this);
+		}
+
+	}
+
+	public final void itemStateChanged(Item item) {
+		String label = item.getLabel();
+		// lastChoice keeps a repeated notification for the same choice from deleting another item.
+		if(label.equals(StoreHelper.strings.get("D14")) && this.viewMode == 1 && this.lastChoice != this.typeChoice.getSelectedIndex()) {
+			// the due date field is only shown for the first type
+			if(this.typeChoice.getSelectedIndex() == 0) {
+				// Index 4 holds the due date field when switching to the second type and the note
+				// field when switching back, so the note is appended again after the due date and
+				// always stays last.
+				this.categoryForm.delete(4);
+				this.categoryForm.append(this.dueDateField);
+				this.categoryForm.append(this.noteField);
+			} else {
+				this.categoryForm.delete(4);
+			}
+
+			this.lastChoice = this.typeChoice.getSelectedIndex();
+		}
+
+	}
+
+	private Form buildCategoryForm() {
+		Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+		// Matches the first type choice, which a new popup ChoiceGroup has selected.
+		this.lastChoice = 0;
+		this.categoryForm = new Form(StoreHelper.strings.get("M01"));
+		this.categories.removeAllElements();
+
+		for(int i = 0; i < this.app.entries.size(); ++i) {
+			int entryFlags;
+			// Only entries with flags 0, 1 or 2 are offered. Indices in categoryChoice are
+			// positions in categories, and addRecord uses them to find the category to update.
+			if((entryFlags = ((SaveRecord)this.app.entries.elementAt(i)).flags) == 0 || entryFlags == 1 || entryFlags == 2) {
+				this.categories.addElement((SaveRecord)this.app.entries.elementAt(i));
+			}
+		}
+
+		this.categoryChoice = new ChoiceGroup(StoreHelper.strings.get("D54"), 4);
+
+		for(int i = 0; i < this.categories.size(); ++i) {
+			this.categoryChoice.append(((SaveRecord)this.categories.elementAt(i)).title, null);
+		}
+
+		this.categoryForm.append(this.categoryChoice);
+		this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), 4);
+		this.typeChoice.append(typeLabel(parent.sequence), null);
+		this.typeChoice.append(StoreHelper.strings.get("D19"), null);
+		this.categoryForm.append(this.typeChoice);
+		// today's date as yyyymmdd
+		Calendar calendar = Calendar.getInstance();
+		int year = calendar.get(1);
+		int month = calendar.get(2);
+		int day = calendar.get(5);
+		int today = year * 10000 + (month + 1) * 100 + day;
+		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
+		this.categoryForm.append(this.dateField);
+		this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.settings.spacing);
+		this.categoryForm.append(this.amountField);
+		// Adding 10000 raises the year part by one, so the default due date is one year after
+		// today.
+		this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(today + 10000), 8, 5);
+		this.categoryForm.append(this.dueDateField);
+		this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+		this.categoryForm.append(this.noteField);
+		this.categoryForm.addCommand(StoreHelper.backCommand);
+		this.categoryForm.addCommand(StoreHelper.okCommand);
+		this.categoryForm.setCommandListener(this);
+		this.categoryForm.setItemStateListener(this);
+		return this.categoryForm;
+	}
+
+	private Form buildEditForm() {
+		Settings2 child = (Settings2)((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+		this.detailForm = new Form(StoreHelper.strings.get("M02"));
+		StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(child.sequence));
+		this.detailForm.append(typeItem);
+		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(child.balanceType), 8, 5);
+		this.detailForm.append(this.dateField);
+		StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(child.balance));
+		this.detailForm.append(amountItem);
+		// Left out for type 3, and commandAction skips it on the same condition.
+		if(child.sequence != 3) {
+			this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(child.recordCount), 8, 5);
+			this.detailForm.append(this.dueDateField);
+		}
+
+		this.noteField = new TextField(StoreHelper.strings.get("D04"), child.description, 32, 0);
+		this.detailForm.append(this.noteField);
+		this.detailForm.addCommand(StoreHelper.backCommand);
+		this.detailForm.addCommand(StoreHelper.okCommand);
+		this.detailForm.setCommandListener(this);
+		return this.detailForm;
+	}
+
+	// Bubble sort, descending by balanceType, then by sequence.
+	private static void sortRecords(Vector records) {
+		int swapped = 1;
+		// Stops after a pass with no swaps, and with fewer than two elements no pass runs. Only
+		// strictly out-of-order pairs are swapped, so equal elements keep their order.
+		for(int pass = 0; swapped == 1 && pass < records.size() - 1; ++pass) {
+			swapped = 0;
+
+			for(int i = 0; i < records.size() - pass - 1; ++i) {
+				Settings2 current = (Settings2)records.elementAt(i);
+				Settings2 next = (Settings2)records.elementAt(i + 1);
+				if(current.balanceType < next.balanceType || current.balanceType == next.balanceType && current.sequence < next.sequence) {
+					Settings2 temp = (Settings2)records.elementAt(i);
+					records.setElementAt(records.elementAt(i + 1), i);
+					records.setElementAt(temp, i + 1);
+					swapped = 1;
+				}
+			}
+		}
+
+	}
+
+	private void setupMenu() {
+		if(this.viewMode == 0) {
+			// Menu positions here must match the case numbers in handleKey.
+			this.list.menu.items[0] = StoreHelper.strings.get("M01");
+			this.list.menu.items[1] = StoreHelper.strings.get("M02");
+			this.list.menu.items[2] = StoreHelper.strings.get("M04");
+			this.list.menu.items[3] = StoreHelper.strings.get("M06");
+			this.list.menu.itemCount = 4;
+			this.list.table.setColumn(StoreHelper.strings.get("F10"), -1, 0);
+			this.list.table.setColumn(StoreHelper.strings.get("F11"), -1, 1);
+			this.list.table.setColumn(StoreHelper.strings.get("F02"), 1, 2);
+			this.list.table.setColumn(StoreHelper.strings.get("F06"), -1, 3);
+		} else {
+			this.list.menu.items[0] = StoreHelper.strings.get("M01");
+			this.list.menu.items[1] = StoreHelper.strings.get("M02");
+			this.list.menu.items[2] = StoreHelper.strings.get("M05");
+			this.list.menu.itemCount = 3;
+			this.list.table.setColumn(StoreHelper.strings.get("F05"), -1, 0);
+			this.list.table.setColumn(StoreHelper.strings.get("F11"), -1, 1);
+			this.list.table.setColumn(StoreHelper.strings.get("F02"), 1, 2);
+			this.list.table.setColumn(StoreHelper.strings.get("F06"), -1, 3);
+		}
+
+		this.list.menu.layout();
+	}
+
+	private static String typeLabel(int type) {
+		switch(type) {
+		case 0:
+			return StoreHelper.strings.get("D17");
+		case 1:
+			return StoreHelper.strings.get("D18");
+		case 3:
+			return StoreHelper.strings.get("D19");
+		default:
+			// Sequence 2 and any value other than 0, 1 or 3 share this label.
+			return StoreHelper.strings.get("D22");
+		}
+	}
+
+	private void updatePaging() {
+		if(this.viewMode == 0) {
+			// pageCount is size / pageSize rounded up, with a minimum of 1. rows is size %
+			// pageSize only on a final partial page: with 23 records and pageSize 10, pages 1 and
+			// 2 show 10 rows and page 3 shows 3, while with 20 records page 2 still shows 10.
+			this.pageCount = this.records.size() / this.pageSize;
+			this.pageCount = this.records.size() % this.pageSize > 0?this.pageCount + 1:this.pageCount;
+			this.pageCount = this.pageCount == 0?1:this.pageCount;
+			// With no records, page 1 shows zero rows.
+			int rows = this.pageIndex > this.records.size() / this.pageSize?this.records.size() % this.pageSize:this.pageSize;
+			this.list.table.visibleRows = rows;
+			this.list.table.clearRows();
+
+			for(int row = 0; row < rows; ++row) {
+				Settings2 record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + row);
+				String[] cells;
+				(cells = new String[4])[0] = record.title;
+				cells[1] = typeLabel(record.sequence);
+				cells[2] = StoreHelper.formatCents(record.balance);
+				cells[3] = record.description;
+				this.list.table.setRow(cells, row);
+			}
+
+			String pageText = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
+			this.list.table.setFooterText(StoreHelper.strings.get("F22"), pageText);
+		} else {
+			Vector children = ((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records;
+			Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			this.pageCount = children.size() / this.pageSize;
+			this.pageCount = children.size() % this.pageSize > 0?this.pageCount + 1:this.pageCount;
+			this.pageCount = this.pageCount == 0?1:this.pageCount;
+			int rows = this.pageIndex > children.size() / this.pageSize?children.size() % this.pageSize:this.pageSize;
+			this.list.table.visibleRows = rows;
+			this.list.table.clearRows();
+
+			for(int row = 0; row < rows; ++row) {
+				Settings2 child = (Settings2)children.elementAt((this.pageIndex - 1) * this.pageSize + row);
+				String[] cells;
+				(cells = new String[4])[0] = StoreHelper.formatCents(child.balanceType);
+				cells[1] = typeLabel(child.sequence);
+				cells[2] = StoreHelper.formatCents(child.balance);
+				cells[3] = child.description;
+				this.list.table.setRow(cells, row);
+				// Type 3 rows get row state 1.
+				if(child.sequence == 3) {
+					this.list.table.rowStates[row] = 1;
+				}
+			}
+
+			String pageText = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
+			this.list.table.setFooterText(StoreHelper.strings.get("F23") + parent.title, pageText);
+		}
+
+	}
+
+	public final boolean saveRecords(String path) {
+		// each record's child entries are written before the record itself
+		try {
+			FileConnection connection;
+			// Mode 3 is Connector.READ_WRITE. An existing file is deleted and recreated, so no
+			// bytes remain from a longer earlier export.
+			if(!(connection = (FileConnection)Connector.open(path + "money.005", 3)).exists()) {
+				connection.create();
+			} else {
+				connection.delete();
+				connection.create();
+			}
+
+			DataOutputStream stream = connection.openDataOutputStream();
+
+			for(int i = 0; i < this.records.size(); ++i) {
+				Settings2 record;
+				if((record = (Settings2)this.records.elementAt(i)).records.size() > 0) {
+					for(int j = 0; j < record.records.size(); ++j) {
+						Settings2 child = (Settings2)record.records.elementAt(j);
+						// Field order must match the reads in importRecords: five ints, title,
+						// balance as a long, then description.
+						stream.writeInt(child.kind);
+						stream.writeInt(child.flags);
+						stream.writeInt(child.sequence);
+						stream.writeInt(child.balanceType);
+						stream.writeInt(child.recordCount);
+						stream.writeUTF(child.title);
+						stream.writeLong(child.balance);
+						stream.writeUTF(child.description);
+					}
+				}
+
+				stream.writeInt(record.kind);
+				stream.writeInt(record.flags);
+				stream.writeInt(record.sequence);
+				stream.writeInt(record.balanceType);
+				stream.writeInt(record.recordCount);
+				stream.writeUTF(record.title);
+				stream.writeLong(record.balance);
+				stream.writeUTF(record.description);
+			}
+
+			stream.close();
+			connection.close();
+			return true;
+		} catch (Exception e) {
+			// Any failure while opening or writing returns false.
+			return false;
+		}
+	}
+
+	public final void importRecords(String path, int version) {
+		Connection connection = null;
+		DataInputStream stream = null;
+
+		try {
+			FileConnection fileConnection = (FileConnection)Connector.open(path + "money.005");
+			connection = fileConnection;
+			stream = fileConnection.openDataInputStream();
+			// One object is reused; each pass stores its bytes before the next read overwrites its
+			// fields.
+			Settings2 record = new Settings2();
+			// reads until the end of the file ends the loop with an exception
+			if(version >= 400) {
+				while(true) {
+					record.kind = stream.readInt();
+					record.flags = stream.readInt();
+					record.sequence = stream.readInt();
+					record.balanceType = stream.readInt();
+					record.recordCount = stream.readInt();
+					record.title = stream.readUTF();
+					record.balance = stream.readLong();
+					record.description = stream.readUTF();
+					// Only the record store is written; records in this canvas is not reloaded
+					// here.
+					record.index = StoreHelper.addRecord2(this.storeName, record.toBytes());
+				}
+			}
+		} catch (Exception e) {
+			try {
+				// A null connection means the open failed, so there is nothing to close.
+				if(connection == null) {
+					return;
+				}
+
+				stream.close();
+				connection.close();
+			} catch (Exception closeError) {
+				;
+			}
+		}
+
+	}
+}

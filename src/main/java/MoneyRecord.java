@@ -1,0 +1,63 @@
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+/**
+ * One list entry. recordId is the record store id; it is not part of the bytes and is set by
+ * callers.
+ */
+public final class MoneyRecord
+{
+
+    int recordId;
+    int amount;
+    String name;
+    String remark;
+
+    public MoneyRecord()
+    {
+        amount = 0;
+        // Empty strings rather than null, because writeUTF throws on null and toBytes would then
+        // return null.
+        name = "";
+        remark = "";
+    }
+
+    /**
+     * Reads the layout that toBytes writes: int amount, then name and remark as writeUTF strings.
+     * On short data, fields read before the failure keep their values.
+     */
+    public MoneyRecord(byte data[])
+    {
+        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
+        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        try
+        {
+            amount = datainputstream.readInt();
+            name = datainputstream.readUTF();
+            remark = datainputstream.readUTF();
+            bytearrayinputstream.close();
+            datainputstream.close();
+        }
+        catch(Exception exception) { }
+    }
+
+    public final byte[] toBytes()
+    {
+        byte data[] = null;
+        try
+        {
+            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            dataoutputstream.writeInt(amount);
+            dataoutputstream.writeUTF(name);
+            dataoutputstream.writeUTF(remark);
+            data = bytearrayoutputstream.toByteArray();
+            bytearrayoutputstream.close();
+            dataoutputstream.close();
+        }
+        catch(Exception exception) { }
+        return data;
+    }
+}

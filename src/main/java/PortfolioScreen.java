@@ -1,0 +1,1021 @@
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+import java.util.Calendar;
+import java.util.Vector;
+
+import javax.microedition.io.Connection;
+import javax.microedition.io.Connector;
+import javax.microedition.io.file.FileConnection;
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+public final class PortfolioScreen extends Canvas implements CommandListener
+  { private Money midlet;
+    private ScreenView layout;
+    private int pageSize = 10;
+    String storeName = "1000";
+    private String[] fundTypes = {"股票","基金"};
+    private AccountCanvas portfolio;
+    private Settings3 settings;
+
+    private Command backCommand;
+    private Vector funds;
+    private Vector stocks;
+
+    private Form addForm;
+    private Form editForm;
+    private Form buyForm;
+    private Form sellForm;
+    private TextField nameField;
+    private ChoiceGroup typeGroup;
+    private ChoiceGroup holdingGroup;
+    private TextField amountField;
+    private TextField noteField;
+
+    private Form purchaseForm;
+    private Form sellEntryForm;
+    private Form editLotForm;
+    private Form lotEditForm;
+    private TextField lotNameField;
+    private TextField dateField;
+    private TextField priceField;
+    private TextField quantityField;
+    private TextField feeField;
+    private TextField lotNoteField;
+    private Form aboutForm;
+
+    private int selectedFund = -1;   // Parent fund selected from main list
+    private int level = 0;           // 0 = fund list, 1 = lot list
+    private int currentPage = 1;
+    private int pageCount = 1;
+    private int parentPage = 1;
+
+  	public PortfolioScreen(Money midlet, AccountCanvas portfolio, Settings3 settings)
+  	  { setFullScreenMode(true);
+  	    
+  	    String s;
+  	    backCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
+        
+        this.midlet = midlet;
+        this.portfolio = portfolio;
+        this.pageSize = settings.pageSize;
+        this.settings = settings;
+        layout = new ScreenView(settings, this.getWidth(), this.getHeight(), 7, 3);
+        setupMenu();
+        
+        // filtered views over the master record list
+        funds = new Vector();
+        stocks = new Vector();
+        s = settings.label;
+        settings.label = s + Settings3.lastDigit(settings.buffer[14] - settings.buffer[12]);
+        // funds and stocks hold the same objects as portfolio.records, so field changes made
+        // through them show up there too. Flags 0, 1 or 2 go to stocks and flags 5 or 6 go to
+        // funds; a record with any other flags is in neither.
+        for (int i=0; i<portfolio.records.size(); i++)
+         { if (((SaveRecord)portfolio.records.elementAt(i)).flags == 0)
+             { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+           if (((SaveRecord)portfolio.records.elementAt(i)).flags == 1)
+             { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		
+           if (((SaveRecord)portfolio.records.elementAt(i)).flags == 2)
+             { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		           
+           if (((SaveRecord)portfolio.records.elementAt(i)).flags == 5)
+             { funds.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+           if (((SaveRecord)portfolio.records.elementAt(i)).flags == 6)
+             { funds.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+         }
+        s = settings.label;
+        settings.label = s + Settings3.lastDigit(settings.buffer[15] + settings.buffer[3]);
+    	// This must follow the filter loop, because lots are attached to the entries already in
+    	// funds.
+    	loadRecords();
+        
+        refreshList();
+  	  }
+
+    /**
+     * With the popup closed, a press only marks the row and tab; actions fire on release. With the
+     * popup open, a press outside its items closes it.
+     */
+    protected final void pointerPressed(int px, int py)
+      { if (!layout.menu.popupOpen)
+          { int row = layout.table.rowAt(py);
+            if (row >= 0) { layout.table.selectedRow = row; repaint(); }
+            int tab = layout.tabBar.hitTest(px, py);
+            if (tab < 0) return;
+            layout.tabBar.selected = tab;
+          }
+        else
+          { int item = layout.menu.itemAt(px, py);
+            if (item >= 0) { layout.menu.selected = item; }
+              else { layout.menu.popupOpen = false; }
+          }
+        repaint();
+      }
+
+    /**
+     * A row acts only when released on the row it was pressed on. A tap on the row already held in
+     * lastRow works as select (-5). A tab acts only when released on the tab that was pressed. The
+     * bottom-left and bottom-right label areas act as the -6 and -7 keys.
+     */
+    protected final void pointerReleased(int px, int py)
+      { if (!layout.menu.popupOpen)
+          { int row = layout.table.rowAt(py);
+            if (row >= 0 && (row == layout.table.selectedRow))
+              { if (layout.table.selectedRow == layout.table.lastRow) { handleKey(-5); }
+                  else { layout.table.lastRow = layout.table.selectedRow; }
+              }
+            // Check MENU label tap
+            if (px >= 0 && px <= settings.font.stringWidth(StoreHelper.strings.get("SM")) + 8 &&
+                py >= layout.height - settings.font.getHeight() - 4 && py <= layout.height)
+              { handleKey(-6); repaint(); return; }
+            // Check right soft label tap (exit or back)
+            if (px >= layout.width - settings.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && px <= layout.width &&
+                py >= layout.height - settings.font.getHeight() - 4 && py <= layout.height)
+              { handleKey(-7); repaint(); return; }
+            int tab = layout.tabBar.hitTest(px, py);
+            if (tab >= 0 && tab == layout.tabBar.selected)
+             { switch(tab)
+                 { case 0: handleKey(-3); break;  // prev page
+                   case 1: handleKey(-1); break;  // prev row
+                   case 2: handleKey(-5); break;  // select
+                   case 3: handleKey(-2); break;  // next row
+                   case 4: handleKey(-4); break;  // next page
+                 }
+             }
+            // Clears the pressed tab so the next press starts fresh.
+            layout.tabBar.selected = -1;
+            repaint();
+          }
+        else
+          { int item = layout.menu.itemAt(px, py);
+            if (item >= 0 && (layout.menu.selected == item)) { handleKey(-5); repaint(); }
+          }
+      }
+
+    protected final void keyPressed(int keyCode)
+      { handleKey(keyCode); repaint();
+      }
+    
+    protected final void keyRepeated(int keyCode)
+      { handleKey(keyCode); repaint();
+      }
+  
+    /**
+     * rec is the row count at the current level: funds at level 0, and the selected fund's lots at
+     * level 1. Every menu command except adding is ignored when rec is 0. refreshList runs after
+     * every key.
+     */
+    private void handleKey(int keyCode)
+      { int rec = 0;
+        if (level == 0) rec = funds.size(); else
+          rec = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.size();        
+        if (layout.menu.popupOpen)
+          { int cmd = layout.menu.handleKey(keyCode);
+            // Command numbers are menu positions and must follow the item order set in setupMenu.
+            // Position 4 is a blank item and has no case.
+            if (level == 0)
+              { if (cmd >= 0) switch (cmd)
+                  { case 0: fundAdd(); break;
+                    case 1: if (rec != 0) fundEdit(); break;
+                    // Entering the lot list remembers the fund's row and page, then starts the
+                    // lots at page 1, row 0.
+                    case 2: if (rec != 0) { selectedFund = layout.table.selectedRow; parentPage = currentPage;
+                                            currentPage = 1; layout.table.selectedRow = 0; layout.table.lastRow = 0;
+                                            level = 1; setupMenu(); } break;
+                    case 3: if (rec != 0) showAbout(); break;
+                    case 5: if (rec != 0) doBuy(); break;
+                    case 6: if (rec != 0) doSell(); break;
+                  }
+              }
+              else
+              { if (cmd >= 0) switch (cmd)
+                  { case 0: lotAdd(); break;
+                    case 1: if (rec != 0) lotAllocate(); break;
+                    case 2: if (rec != 0) lotReduce(); break;
+                    case 3: if (rec != 0) lotEdit(); break;
+                  }
+              }
+          }
+          else
+          { switch (keyCode)
+              { case -5:
+                  { if (rec == 0) break;
+                    if (level == 0)
+                      { selectedFund = layout.table.selectedRow; parentPage = currentPage;
+                        currentPage = 1; layout.table.selectedRow = 0; layout.table.lastRow = 0;
+                        level = 1; setupMenu();
+                      }
+                      else lotEdit();
+                    break;
+                  }
+                case -6:
+                  { layout.menu.popupOpen = true;
+                    layout.menu.selected = 0;
+                    layout.menu.showAt(1, layout.height - layout.menu.backBuffer.getHeight() - layout.softKeyBar.buffer.getHeight() - 5);
+                    break;
+                  }
+                // From the lot list, this returns to the fund list at its first page.
+                case -7:
+                  { if (level == 0) midlet.showMainScreen();
+                      else
+                      { selectedFund = -1; level = 0; layout.table.selectedRow = 0; layout.table.lastRow = 0;
+                        currentPage = 1; setupMenu();
+                      }
+                    break;
+                  }
+                case -3:    // prev page: decrement the current page
+                  { if (currentPage == 1) currentPage = pageCount; else currentPage--;
+                    layout.table.selectedRow = 0; layout.table.lastRow = 0;     
+                    refreshList(); break;
+                  }
+                case -4:    // next page: increment the current page
+                  { if (currentPage == pageCount) currentPage = 1; else currentPage++;
+                    layout.table.selectedRow = 0; layout.table.lastRow = 0;
+                    refreshList(); break;
+                  }
+                case -1:    // up arrow: move up one row in the table
+                  { layout.table.selectPrevRow(); layout.table.paint(); break; }
+                case -2:    // down arrow: move down one row in the table
+                  { layout.table.selectNextRow(); layout.table.paint(); break; }  
+              }
+          }
+        refreshList();
+      }
+
+  	protected final void paint(Graphics g)
+  	  { setFullScreenMode(true);
+        layout.paint();
+        g.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
+  	  }
+  	
+    /**
+     * Attaches each lot in store "1000" to the fund whose format equals the lot's type. A lot with
+     * no matching fund stays in the store but is not shown. Store errors are swallowed, and
+     * whatever was loaded before the error is kept. Each fund's lots are then sorted newest first.
+     */
+    private void loadRecords()
+      { RecordStore recStore1 = null;
+        try
+         { recStore1 = RecordStore.openRecordStore(storeName, true);
+           RecordEnumeration recEnum = recStore1.enumerateRecords(null, null, false);
+           int index;
+           while (recEnum.hasNextElement())
+             { index = recEnum.nextRecordId();
+               byte[] data = recStore1.getRecord(index);
+               SavedEntry entry = new SavedEntry(data);
+               // The record id is kept on the entry, so later edits and deletes address the same
+               // record.
+               entry.id = index;
+               for (int i=0; i<funds.size(); i++)
+                 { SaveRecord rec = (SaveRecord)funds.elementAt(i);
+                   if (entry.type == rec.format)
+                    { rec.entries.addElement(entry);
+                      break;
+                    }
+                 }
+             }
+           recStore1.closeRecordStore();
+         }
+       catch (Exception e) { }
+       for (int i=0; i<funds.size(); i++)   // sort the fund entries
+         { sortByValue(((SaveRecord)funds.elementAt(i)).entries);
+         }
+      }
+
+    /**
+     * StoreHelper.backCommand returns to this screen with nothing saved. Each form's OK is told
+     * apart by the Displayable it came from.
+     */
+    public final void commandAction(Command c, Displayable s)
+      { if (c == StoreHelper.backCommand) { midlet.display.setCurrent(this); return; }
+        // backCommand is added only to the form from showAbout, and it deletes the selected fund.
+        // Its lot records go first, then its portfolio entry, then its place in funds.
+        if (c == backCommand)
+          { if (funds.size() > 0)
+              { SaveRecord rec = (SaveRecord)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+                for (int i=0; i<portfolio.records.size(); i++)
+                  { SaveRecord s1 = (SaveRecord)portfolio.records.elementAt(i);
+                    if (rec.format == s1.format)
+                      { for (int j=0; j<rec.entries.size(); j++)
+                          { SavedEntry se = (SavedEntry)rec.entries.elementAt(j);
+                            StoreHelper.deleteRecord2(storeName, se.id);
+                          }
+                        rec.entries.removeAllElements();
+                        portfolio.deleteEntry(rec);
+                        break;
+                      }
+                  }
+                funds.removeElement(rec);
+                layout.table.selectedRow = 0;
+                refreshList();
+              }
+            midlet.display.setCurrent(this); return;
+          }
+        if (s == addForm)
+         { if (nameField.getString().length() > 0)
+             { String name = nameField.getString();
+               // Choice index 0 or 1 becomes flags 5 or 6. fundEdit relies on this when it indexes
+               // fundTypes with flags-5.
+               int type = typeGroup.getSelectedIndex() + 5;
+               long amount = parseCents(amountField.getString());
+               String note = noteField.getString();
+               fundCreate(name, type, amount, note);
+             }
+           midlet.display.setCurrent(this); return;
+         }
+        if (s == editForm)
+          { String name = nameField.getString();
+            String note = noteField.getString();
+            fundUpdate(name, note);
+            midlet.display.setCurrent(this); return;
+          }
+        if (s == buyForm)
+          { int index = holdingGroup.getSelectedIndex();
+            long amount = parseCents(amountField.getString());
+            buyUpdate(index, amount);
+            midlet.display.setCurrent(this); return;
+          }
+        if (s == sellForm)
+          { int index = holdingGroup.getSelectedIndex();
+            long amount = parseCents(amountField.getString());
+            sellUpdate(index, amount);
+            midlet.display.setCurrent(this); return;
+          }
+        if (s == purchaseForm)
+          { if (lotNameField.getString().length() > 0)
+              { String name = lotNameField.getString();
+                String date = dateField.getString();
+                long price = parseAmount(priceField.getString());
+                long fee = parseCents(feeField.getString());
+                long qty = parseAmount(quantityField.getString());
+                String note = lotNoteField.getString();
+                lotCreate(name, date, price, fee, qty, note);
+              }
+            midlet.display.setCurrent(this); return;
+          }
+        if (s == sellEntryForm)
+          { if (priceField.getString().length() > 0 && quantityField.getString().length() > 0)
+              { String date = dateField.getString();
+                long price = parseAmount(priceField.getString());
+                long fee = parseCents(feeField.getString());
+                long qty = parseAmount(quantityField.getString());
+                String note = lotNoteField.getString();
+                lotSell(date, price, fee, qty, note);
+              }
+            midlet.display.setCurrent(this); return;
+          }
+        if (s == editLotForm)
+          { if (feeField.getString().length() > 0)
+              { int date = Integer.valueOf(dateField.getString()).intValue();
+                long price = parseAmount(priceField.getString());
+                long fee = parseCents(feeField.getString());
+                long qty = parseAmount(quantityField.getString());
+                fundEditLot(date, price, fee, qty);
+              }
+            midlet.display.setCurrent(this); return;
+          }
+        if (s == lotEditForm)
+          { String name = lotNameField.getString();
+            String date = dateField.getString();
+            String note = lotNoteField.getString();
+            lotUpdate(name, date, note);
+            midlet.display.setCurrent(this); return;
+          }
+  	  }
+
+    private void fundAdd()
+      { Display display = midlet.display;
+        addForm = new Form(StoreHelper.strings.get("M01"));
+      	nameField = new TextField(StoreHelper.strings.get("D01"), "", 9, TextField.ANY);
+      	addForm.append(nameField);
+      	typeGroup = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
+      	for (int i=0; i<2; i++) typeGroup.append(fundTypes[i], null);
+      	addForm.append(typeGroup);
+      	amountField = new TextField(StoreHelper.strings.get("D43"), "0", 12, portfolio.context.spacing);
+      	addForm.append(amountField);
+      	noteField = new TextField(StoreHelper.strings.get("D04"),"", 9, TextField.ANY);           	
+      	addForm.append(noteField);
+      	addForm.addCommand(StoreHelper.backCommand); addForm.addCommand(StoreHelper.okCommand);
+      	addForm.setCommandListener(this);
+      	display.setCurrent(addForm);      
+      }
+      
+    private void fundEdit()
+      { Display display = midlet.display;
+        SaveRecord rec = (SaveRecord)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+        editForm = new Form(StoreHelper.strings.get("M02"));
+      	nameField = new TextField(StoreHelper.strings.get("D01"), rec.title, 12, TextField.ANY);
+      	editForm.append(nameField);
+      	StringItem dateField = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(rec.createdTime));
+        editForm.append(dateField);
+      	StringItem typeField = new StringItem(StoreHelper.strings.get("D03"), fundTypes[rec.flags-5]);
+      	editForm.append(typeField);
+      	noteField = new TextField(StoreHelper.strings.get("D04"), rec.note, 12, TextField.ANY);
+      	editForm.append(noteField);
+      	editForm.addCommand(StoreHelper.backCommand); editForm.addCommand(StoreHelper.okCommand);
+      	editForm.setCommandListener(this);
+      	display.setCurrent(editForm);
+      }
+
+    /**
+     * date receives the parsed opening amount from addForm and becomes both updatedTime and
+     * createdTime. funds is then rebuilt from portfolio.records, so it lists whatever addEntry
+     * stored.
+     */
+    private void fundCreate(String name, int type, long date, String note)
+      { SaveRecord rec = new SaveRecord();
+           rec.format = portfolio.nextId;
+           rec.title = name;
+           rec.flags = type;
+           rec.createdTime = date;
+           rec.updatedTime = date;
+           rec.note = note;
+           rec.sortOrder = portfolio.nextId;
+           rec.id = portfolio.addEntry(name, type, date, note);
+         funds.removeAllElements();
+         for (int i=0; i<portfolio.records.size(); i++)
+           { if (((SaveRecord)portfolio.records.elementAt(i)).flags == 5)
+               { funds.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+             if (((SaveRecord)portfolio.records.elementAt(i)).flags == 6)
+               { funds.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+           }
+         layout.table.selectedRow = 0; refreshList();
+      }
+      
+    private void fundUpdate(String name, String note)
+      { if (funds.size() > 0)
+          { SaveRecord rec = (SaveRecord)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+            for (int i=0; i<portfolio.records.size(); i++)
+              { SaveRecord s1 = (SaveRecord)portfolio.records.elementAt(i);
+                if (rec.format == s1.format)
+                  { s1.title = name; s1.note = note;
+                    portfolio.saveEntry(s1);
+                    break;
+                  }
+              }
+            rec.title = name; rec.note = note;
+          }
+        refreshList();
+      }
+    
+    private void showAbout()
+      { Display display = midlet.display;
+        aboutForm = new Form(StoreHelper.strings.get("ST"));
+        StringItem aboutText = new StringItem("", StoreHelper.strings.get("T04"));
+        aboutForm.append(aboutText);
+        aboutForm.addCommand(StoreHelper.backCommand);
+        aboutForm.addCommand(backCommand);
+        aboutForm.setCommandListener(this);
+        display.setCurrent(aboutForm);
+      }
+
+    private void doBuy()
+      { Form f = buildBuyForm();
+        midlet.display.setCurrent(f);
+      }
+
+    /**
+     * Moves amount from stock record rec1 (createdTime) into the fund's cash, but only if rec1
+     * holds at least amount; otherwise nothing changes. Both records are saved, and a transfer
+     * from rec1 to rec2 is recorded with today's date.
+     */
+    private void buyUpdate(int index, long amount)
+      { selectedFund = layout.table.selectedRow; parentPage = currentPage;
+        SaveRecord rec1 = (SaveRecord)stocks.elementAt(index);
+        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);        
+        if (rec1.createdTime >= amount)
+          { rec1.createdTime -= amount; rec1.currency++;
+            portfolio.saveEntry(rec1);
+            rec2.updatedTime += amount; rec2.createdTime = rec2.updatedTime + rec2.balance; rec2.currency++;
+            portfolio.saveEntry(rec2);
+            Calendar c = Calendar.getInstance();
+            // Calendar.MONTH counts from 0, hence the +1. The result is a yyyymmdd int.
+            int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
+            portfolio.summaryView.transfer(date, rec1.format, rec2.format, amount, "");
+            refreshList();
+          }
+        return;
+      }
+      
+    private void doSell()
+      { Form f = buildSellForm();
+        midlet.display.setCurrent(f);
+      }
+
+    /**
+     * The reverse of buyUpdate. It requires fund cash of at least amount, and lowers cash and
+     * createdTime together so createdTime stays cash plus balance.
+     */
+    private void sellUpdate(int index, long amount)
+      { selectedFund = layout.table.selectedRow; parentPage = currentPage;
+        SaveRecord rec1 = (SaveRecord)stocks.elementAt(index);
+        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        if (rec2.updatedTime >= amount)
+          { rec1.createdTime += amount;
+            portfolio.saveEntry(rec1);
+            rec2.updatedTime -= amount; rec2.createdTime -= amount;
+            portfolio.saveEntry(rec2);
+            Calendar c = Calendar.getInstance();
+            int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
+            portfolio.summaryView.transfer(date, rec2.format, rec1.format, amount, "");
+            refreshList();
+          }
+        return;
+      }
+
+    private void lotAdd()
+      { Display display = midlet.display;
+        purchaseForm = new Form(StoreHelper.strings.get("M29"));
+      	lotNameField = new TextField(StoreHelper.strings.get("D01"), "", 9, TextField.ANY);
+      	purchaseForm.append(lotNameField);
+      	Calendar c = Calendar.getInstance();
+      	int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
+      	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
+      	purchaseForm.append(dateField);
+      	priceField = new TextField(StoreHelper.strings.get("D44"), "", 9, portfolio.context.spacing);
+      	purchaseForm.append(priceField);
+      	quantityField = new TextField(StoreHelper.strings.get("D45"), "", 12, portfolio.context.spacing);
+      	purchaseForm.append(quantityField);
+      	feeField = new TextField(StoreHelper.strings.get("D46"), "0", 9, portfolio.context.spacing);
+      	purchaseForm.append(feeField);
+      	lotNoteField = new TextField(StoreHelper.strings.get("D04"),"", 9, TextField.ANY);           	
+      	purchaseForm.append(lotNoteField);
+      	purchaseForm.addCommand(StoreHelper.backCommand); purchaseForm.addCommand(StoreHelper.okCommand);
+      	purchaseForm.setCommandListener(this);
+      	display.setCurrent(purchaseForm);
+      }
+
+    /**
+     * Adds a new lot to the fund chosen on entering level 1. The lot stores the fund's format in
+     * type, the date in kind, the price in amount and the quantity in balance.
+     */
+    private void lotCreate(String name, String date, long price, long fee, long qty, String note)
+      { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+      	SavedEntry entry = new SavedEntry();
+        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        // Price and quantity each carry four decimals, so dividing their product by 1000000 leaves
+        // two. For 12.5000 × 100 this is 125000 * 1000000 / 1000000 = 125000, i.e. 1250.00. If the
+        // check fails, nothing is written.
+        if (rec2.updatedTime >= price*qty/1000000 - fee)
+          { rec2.updatedTime -= price*qty/1000000 + fee;
+      	    rec2.balance += price*qty/1000000;
+            rec2.createdTime = rec2.updatedTime + rec2.balance;
+            rec2.currency++;
+            portfolio.saveEntry(rec2);   // update fund account
+            entry.type = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).format;
+            entry.title = name;
+            entry.kind = Integer.valueOf(date).intValue();
+            entry.amount = price;
+            entry.balance = qty;
+            entry.note = note;
+            entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
+      	    entries.addElement(entry);                 // append lot to the fund's entries
+            sortByValue(entries);                      // keep the lots sorted
+            layout.table.selectedRow = 0;  refreshList();
+          }
+      	return;
+      }
+
+    private void lotAllocate()
+      { Display display = midlet.display;
+        SavedEntry entry = (SavedEntry)(((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
+      	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
+        sellEntryForm = new Form(StoreHelper.strings.get("M32"));
+      	StringItem nameField = new StringItem(StoreHelper.strings.get("D01"), entry.title);
+      	sellEntryForm.append(nameField);
+      	Calendar c = Calendar.getInstance();
+      	int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
+      	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
+      	sellEntryForm.append(dateField);
+      	priceField = new TextField(StoreHelper.strings.get("D44"), "", 9, portfolio.context.spacing);
+      	sellEntryForm.append(priceField);
+      	quantityField = new TextField(StoreHelper.strings.get("D45"), "", 12, portfolio.context.spacing);
+      	sellEntryForm.append(quantityField);
+      	feeField = new TextField(StoreHelper.strings.get("D46"), "0", 9, portfolio.context.spacing);
+      	sellEntryForm.append(feeField);
+      	lotNoteField = new TextField(StoreHelper.strings.get("D04"),"", 9, TextField.ANY);           	
+      	sellEntryForm.append(lotNoteField);
+      	sellEntryForm.addCommand(StoreHelper.backCommand); sellEntryForm.addCommand(StoreHelper.okCommand);
+      	sellEntryForm.setCommandListener(this);
+      	display.setCurrent(sellEntryForm);
+      }
+
+    private void lotReduce()
+      { Display display = midlet.display;
+        SavedEntry entry = (SavedEntry)(((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
+      	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
+        editLotForm = new Form(StoreHelper.strings.get("M30"));
+      	StringItem nameField = new StringItem(StoreHelper.strings.get("D01"), entry.title);
+      	editLotForm.append(nameField);
+      	Calendar c = Calendar.getInstance();
+      	int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
+      	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
+      	editLotForm.append(dateField);
+      	priceField = new TextField(StoreHelper.strings.get("D47"), formatAmount(entry.amount), 9, portfolio.context.spacing);
+      	editLotForm.append(priceField);
+      	quantityField = new TextField(StoreHelper.strings.get("D45"), formatAmount(entry.balance), 12, portfolio.context.spacing);
+      	editLotForm.append(quantityField);
+      	feeField = new TextField(StoreHelper.strings.get("D46"), "", 9, portfolio.context.spacing);
+      	editLotForm.append(feeField);
+      	StringItem noteItem = new StringItem(StoreHelper.strings.get("D04"), entry.note);
+      	editLotForm.append(noteItem);
+      	editLotForm.addCommand(StoreHelper.backCommand); editLotForm.addCommand(StoreHelper.okCommand);
+      	editLotForm.setCommandListener(this);
+      	display.setCurrent(editLotForm);
+      }
+
+    /**
+     * Adds qty at price to the selected lot and charges the cost plus the fee to the fund's cash.
+     * It uses the same check as lotCreate.
+     */
+    private void lotSell(String date, long price, long fee, long qty, String note)
+      { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+        SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        if (rec2.updatedTime >= price*qty/1000000 - fee)
+          { long oldPrice = entry.amount; long oldQty = entry.balance;
+            entry.kind = Integer.valueOf(date).intValue();
+            // New average price over the old and added quantity, both at four decimals. Holding
+            // 100 at 10.0000 (amount 100000, balance 1000000) and adding 100 at 12.0000 gives
+            // (100000*1000000 + 120000*1000000) / 2000000 = 110000, i.e. 11.0000.
+            entry.amount = (entry.amount * entry.balance + price * qty) / (entry.balance + qty);
+            entry.balance += qty;
+            entry.note = note;
+            StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
+            rec2.updatedTime -= price * qty /1000000 + fee;
+            // The fund's holding value is rebuilt: the lot's cost at its old price is taken out,
+            // and its cost at the new average is put back.
+            rec2.balance -= oldPrice * oldQty / 1000000; rec2.balance += entry.amount * entry.balance / 1000000;
+            rec2.createdTime = rec2.updatedTime + rec2.balance;
+            rec2.currency++;
+            portfolio.saveEntry(rec2);   // update fund account
+            sortByValue(entries);                      // keep the lots sorted
+            layout.table.selectedRow = 0;  refreshList();
+          }
+      	return;
+      }
+    
+    /**
+     * Sells qty from the selected lot at price amount. The proceeds less the fee go to cash, and
+     * the cost at the lot's average price leaves balance. Example: lot average 11.0000, selling 50
+     * at 13.0000 with fee 500 gives proceeds 65000 and cost 55000, so cash rises by 64500 and
+     * balance falls by 55000.
+     */
+    private void fundEditLot(int date, long amount, long fee, long qty)
+      { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+        SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        // Only quantities up to the lot's balance are accepted; otherwise nothing changes except
+        // that the list is redrawn.
+        if (entry.balance >= qty)
+          { rec2.updatedTime += amount * qty /1000000 - fee;
+            rec2.balance -= entry.amount * qty / 1000000;
+            rec2.createdTime = rec2.updatedTime + rec2.balance;
+            portfolio.saveEntry(rec2);   // update fund account
+            
+            entry.balance -= qty;
+            // A lot sold down to zero is removed from the store and from the list. The selection
+            // goes back to row 0 because the old row may no longer exist.
+            if (entry.balance == 0)
+              { StoreHelper.deleteRecord2(storeName, entry.id);
+                entries.removeElement(entry);
+                layout.table.selectedRow = 0;
+              }
+              else StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
+            
+            Transaction t = new Transaction(); t.type = 1; t.number = date; t.groupId = 2;
+            if (rec2.flags == 5) t.subgroupId = 6; else t.subgroupId = 7;
+            // The realised result is proceeds less fee less cost; with the numbers above, 65000 -
+            // 500 - 55000 = 9500. It is saved as a Transaction in store "0001", with subgroupId 6
+            // for a fund whose flags are 5 and 7 otherwise.
+            t.amount = amount * qty /1000000 - fee - entry.amount * qty / 1000000;
+            t.accountId = rec2.format;
+            t.note = entry.title;
+            t.checksum = StoreHelper.addRecord2("0001", t.toBytes());
+            
+          }
+        refreshList();
+      }
+
+    private void lotEdit()
+      { Form lot = buildLotForm();
+        midlet.display.setCurrent(lot);
+      }
+
+    /**
+     * Rewrites the lot's record under its existing id; the fund's totals are not touched.
+     */
+    private void lotUpdate(String name, String date, String note)
+      { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+        SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+        entry.title = name;
+        entry.kind = Integer.valueOf(date).intValue();
+        entry.note = note;
+        StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
+        refreshList();
+        return;
+      }
+
+	private Form buildBuyForm()
+	  { buyForm = new Form(StoreHelper.strings.get("M27"));
+	    // stocks is rebuilt each time, so holdingGroup's indices match stocks when buyUpdate or
+	    // sellUpdate reads the choice.
+	    stocks.removeAllElements();
+        for (int i=0; i<portfolio.records.size(); i++)
+          { if (((SaveRecord)portfolio.records.elementAt(i)).flags == 0)
+              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+            if (((SaveRecord)portfolio.records.elementAt(i)).flags == 1)
+              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		
+            if (((SaveRecord)portfolio.records.elementAt(i)).flags == 2)
+              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		           
+          }    
+      	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
+      	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((SaveRecord)stocks.elementAt(i)).title, null);
+      	buyForm.append(holdingGroup);
+      	amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, portfolio.context.spacing);
+      	buyForm.append(amountField);
+        buyForm.addCommand(StoreHelper.backCommand); buyForm.addCommand(StoreHelper.okCommand);
+      	buyForm.setCommandListener(this);
+      	return buyForm;
+      }
+    
+    private Form buildSellForm()
+      { sellForm = new Form(StoreHelper.strings.get("M28"));
+        stocks.removeAllElements();
+        for (int i=0; i<portfolio.records.size(); i++)
+          { if (((SaveRecord)portfolio.records.elementAt(i)).flags == 0)
+              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+            if (((SaveRecord)portfolio.records.elementAt(i)).flags == 1)
+              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		
+            if (((SaveRecord)portfolio.records.elementAt(i)).flags == 2)
+              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		           
+          }    
+      	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D08"), Choice.POPUP);
+      	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((SaveRecord)stocks.elementAt(i)).title, null);
+      	sellForm.append(holdingGroup);
+      	amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, portfolio.context.spacing);
+      	sellForm.append(amountField);
+        sellForm.addCommand(StoreHelper.backCommand); sellForm.addCommand(StoreHelper.okCommand);
+      	sellForm.setCommandListener(this);
+      	return sellForm;
+      }
+      
+    /**
+     * Price and quantity are shown read-only here; only name, date and note reach lotUpdate.
+     */
+    private Form buildLotForm()
+      { SavedEntry entry = (SavedEntry)((((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries).elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
+        lotEditForm = new Form(StoreHelper.strings.get("M02"));
+      	lotNameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 9, TextField.ANY);
+      	lotEditForm.append(lotNameField);
+      	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(entry.kind), 8, TextField.DECIMAL);
+      	lotEditForm.append(dateField);
+      	StringItem f1 = new StringItem(StoreHelper.strings.get("D44"), formatAmount(entry.amount));
+      	lotEditForm.append(f1);
+      	StringItem f2 = new StringItem(StoreHelper.strings.get("D45"), formatAmount(entry.balance));
+      	lotEditForm.append(f2);
+      	lotNoteField = new TextField(StoreHelper.strings.get("D04"),entry.note, 9, TextField.ANY);           	
+      	lotEditForm.append(lotNoteField);
+        lotEditForm.addCommand(StoreHelper.backCommand); lotEditForm.addCommand(StoreHelper.okCommand);
+      	lotEditForm.setCommandListener(this);
+      	return lotEditForm;
+      }
+    
+    /**
+     * Orders lots by kind, the yyyymmdd date the forms store there, largest first, so the newest
+     * lot is on row 0. The pass loop stops after a pass with no swap. Vectors that are empty or
+     * hold one element are left as they are.
+     */
+    private static void sortByValue(Vector items)
+      {
+        // Sorts a Vector of SavedEntry objects by their kind field, largest first, using bubble sort
+        boolean swapped = true;
+        for (int pass = 0; swapped && pass < items.size() - 1; pass++)
+          { swapped = false;
+            for (int i = 0; i < items.size() - pass - 1; i++)
+              { SavedEntry current = (SavedEntry) items.elementAt(i);
+                SavedEntry next    = (SavedEntry) items.elementAt(i + 1);
+                if (current.kind < next.kind)
+                  { // Swap the entries
+                    SavedEntry temp = (SavedEntry) items.elementAt(i);
+                    items.setElementAt(items.elementAt(i + 1), i);
+                    items.setElementAt(temp, i + 1);
+                    swapped = true;
+                  }
+              }
+          }
+      }
+
+    /**
+     * The menu items and table columns change with level. Item positions are the command numbers
+     * handleKey switches on.
+     */
+    private void setupMenu()
+      { if (level == 0)
+          { layout.menu.items[0] = StoreHelper.strings.get("M01");
+            layout.menu.items[1] = StoreHelper.strings.get("M02");
+            layout.menu.items[2] = StoreHelper.strings.get("M04");
+            layout.menu.items[3] = StoreHelper.strings.get("M06");
+            layout.menu.items[4] = "";
+            layout.menu.items[5] = StoreHelper.strings.get("M27");
+            layout.menu.items[6] = StoreHelper.strings.get("M28");
+            layout.menu.itemCount = 7;
+            layout.table.setColumn(StoreHelper.strings.get("F01"), -1, 0);
+            layout.table.setColumn(StoreHelper.strings.get("F14"), 1, 1);
+            layout.table.setColumn(StoreHelper.strings.get("F15"), 1, 2);
+          }
+        else
+          { layout.menu.items[0] = StoreHelper.strings.get("M29");
+            layout.menu.items[1] = StoreHelper.strings.get("M32");
+            layout.menu.items[2] = StoreHelper.strings.get("M30");
+            layout.menu.items[3] = StoreHelper.strings.get("M02");
+            layout.menu.itemCount = 4;
+            layout.table.setColumn(StoreHelper.strings.get("F10"), -1, 0);
+            layout.table.setColumn(StoreHelper.strings.get("F05"), -1, 1);
+            layout.table.setColumn(StoreHelper.strings.get("F16"), 1, 2);            
+          }
+        layout.menu.layout();
+      }
+
+    /**
+     * pageCount is the ceiling of count over pageSize, and at least 1. With 23 funds and pageSize
+     * 10 there are 3 pages, and page 3 shows 23 % 10 = 3 rows. The footer total covers only the
+     * rows on the current page.
+     */
+    private void refreshList()     
+      { int total=0, rows=0;
+        int fixedRows = pageSize;
+        String s;
+        if (level == 0)
+          { pageCount = (int)(funds.size()/fixedRows);
+            pageCount = (funds.size()%fixedRows > 0 ? pageCount + 1 : pageCount);
+            pageCount = (pageCount == 0 ? 1 : pageCount);
+            // A full last page still shows every row: with 20 funds, page 2 is not greater than
+            // 20/10, so it shows 10 rows.
+            rows = (currentPage > funds.size()/fixedRows ? funds.size()%fixedRows : fixedRows);
+            layout.table.rowCount = rows;
+            layout.table.clearRows();
+            for (int i = 0; i < rows; i++)
+              { SaveRecord entry = (SaveRecord)funds.elementAt((currentPage-1)*fixedRows + i);
+                layout.table.setRow(new String[] { entry.title,
+                                            StoreHelper.formatCents(entry.updatedTime),
+                                            StoreHelper.formatCents(entry.balance)}, i);
+                // createdTime is summed because the fund code keeps it equal to cash plus holding
+                // value. The total is an int.
+                total += (int)entry.createdTime;
+              }
+            s = StoreHelper.strings.get("D52") + StoreHelper.formatCents(total);
+            String s2 = Integer.toString(currentPage) + "/" +Integer.toString(pageCount);
+            layout.table.setFooterText(s, s2);
+          }
+        else
+          { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+            pageCount = (int)(entries.size()/fixedRows);
+            pageCount = (entries.size()%fixedRows > 0 ? pageCount + 1 : pageCount);
+            pageCount = (pageCount == 0 ? 1 : pageCount);
+            rows = (currentPage > entries.size()/fixedRows ? entries.size()%fixedRows : fixedRows);
+            layout.table.rowCount = rows;
+            layout.table.clearRows();
+            for (int i = 0; i < rows; i++)
+              { SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*fixedRows + i);
+                layout.table.setRow(new String[] { entry.title,
+                                            StoreHelper.formatCents(entry.kind),
+                                            StoreHelper.formatCents(entry.amount * entry.balance / 1000000)}, i);
+                // The lot value is amount*balance/1000000, the same two-decimal cost that goes
+                // into the fund's balance.
+                total += (int)(entry.amount * entry.balance / 1000000);
+              }
+            s =  StoreHelper.strings.get("D52") + StoreHelper.formatCents(total);
+            String s2 = Integer.toString(currentPage) + "/" +Integer.toString(pageCount);
+            layout.table.setFooterText(s, s2);
+          }
+      }
+
+    /**
+     * Parses a decimal string into a long with four implied decimals. "12.5" gives 120000 + 5*1000
+     * = 125000, and "3.25" gives 30000 + 25*100 = 32500. A leading minus yields 0. With more than
+     * four digits after the point, the fraction is ignored. The string must be non-empty, since
+     * its first character is read.
+     */
+    private static long parseAmount(String s)
+      { long amount;
+        if (s.equals("0") || s.equals("-0")) return 0;
+        if (s.substring(0,1).equals("-")) return 0;
+        if (s.indexOf(".") != -1) { amount = Long.parseLong(s.substring(0,s.indexOf("."))) * 10000; }
+          else { amount = Long.parseLong(s) * 10000; }
+        if (s.indexOf(".") != -1)
+          { if (s.length()-s.indexOf(".") == 2) amount+=Long.parseLong(s.substring(s.indexOf(".")+1,s.length())) * 1000;
+            else
+              if (s.length()-s.indexOf(".") == 3) amount+=Long.parseLong(s.substring(s.indexOf(".")+1,s.indexOf(".")+3)) * 100;
+              else
+                if (s.length()-s.indexOf(".") == 4) amount+=Long.parseLong(s.substring(s.indexOf(".")+1,s.indexOf(".")+4)) * 10;
+                else
+                  if (s.length()-s.indexOf(".") == 5) amount+=Long.parseLong(s.substring(s.indexOf(".")+1,s.indexOf(".")+5));
+          }
+        return amount;
+      }
+   
+    /**
+     * Turns a four-decimal long back into text. It always shows two decimals, and the third and
+     * fourth only when the last two digits are not both zero: 125000 gives "12.50", 32520 gives
+     * "3.252" and 32525 gives "3.2525". A negative value gets a minus and is then made positive.
+     */
+    private static String formatAmount(long amount)
+      { StringBuffer result = (amount >= 0) ? new StringBuffer("") : new StringBuffer("-");
+        amount = (amount >= 0) ? amount : -amount;
+        result.append(amount/10000); result.append('.');
+        if ((amount%10000)/1000 > 0) { result.append((amount%10000)/1000); }
+         else { result.append(0); }
+        if ((amount%1000)/100 > 0) { result.append((amount%1000)/100); }
+         else { result.append(0); }
+        // Stop after two decimals when the last two digits are zero.
+        if (amount%100 == 0) { return result.toString(); }
+        if ((amount%100)/10 > 0) { result.append((amount%100)/10); }
+         else { result.append(0); }
+        if ((amount%10)/1 > 0) { result.append((amount%10)/1); }
+        return result.toString();
+      }
+
+    /**
+     * Writes all lots of all funds to subDir + "money.003", replacing any existing file. The field
+     * order (type, title, kind, amount, balance, note) must match readRecords. Record ids are not
+     * written. Any exception makes this return false.
+     */
+    public final boolean saveRecords(String subDir)
+     { FileConnection fileConn = null;
+       DataOutputStream dout = null;
+	try
+	  { fileConn = (FileConnection)Connector.open(subDir + "money.003", Connector.READ_WRITE);
+	    // Deleting and recreating the file makes it start empty, so a shorter save leaves no old
+	    // bytes behind.
+	    if(!fileConn.exists()) fileConn.create();
+	    else
+	      { fileConn.delete();      	
+	        fileConn.create();
+	      }
+	    dout = fileConn.openDataOutputStream();               
+	    for (int k=0; k<funds.size(); k++)
+	      { SaveRecord entry = (SaveRecord)funds.elementAt(k);
+	    	for (int i=0; i<entry.entries.size();i++)
+	          { SavedEntry e = (SavedEntry)entry.entries.elementAt(i);
+	            dout.writeInt(e.type);
+	            dout.writeUTF(e.title);
+	            dout.writeInt(e.kind);
+	            dout.writeLong(e.amount);
+	            dout.writeLong(e.balance);
+	            dout.writeUTF(e.note);
+	          }
+	       }
+	    dout.close(); fileConn.close();
+	  }
+	catch(Exception e) { return false; }
+      return true;      
+     }
+
+    /**
+     * Appends every lot in subDir + "money.003" to store "1000" as new records with new ids,
+     * keeping the lots already in the store. The in-memory fund entries are not touched. The loop
+     * has no end test: it stops when a read throws at end of file, and the catch then closes the
+     * streams.
+     */
+    public final void readRecords(String subDir, int formatVer)
+      { DataInputStream din = null;
+        Connection c = null;
+        try
+         { FileConnection fs = (FileConnection)Connector.open(subDir + "money.003");
+           c = fs; din = fs.openDataInputStream();
+           // One SavedEntry is reused for every record; toBytes serialises it before the next read
+           // overwrites its fields.
+           SavedEntry entry = new SavedEntry();
+           while (true)
+         	 { entry.type = din.readInt();
+         	   entry.title = din.readUTF();
+         	   entry.kind = din.readInt();
+         	   // For formatVer below 300, amount is stored at two decimals and balance as an int
+         	   // of whole units. Both are brought to four decimals here, by ×100 and ×10000.
+         	   if (formatVer >= 300)
+         	     { entry.amount = din.readLong();
+         	       entry.balance = din.readLong();
+         	     }
+         	     else
+         	     { entry.amount = din.readLong() * 100;
+         	       entry.balance = din.readInt() * 10000;
+         	     }
+         	   entry.note = din.readUTF();
+               entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
+         	 }
+        	}
+        catch(Exception e) { try { din.close(); c.close(); } catch (Exception ex) {} }
+      }
+  }

@@ -1,0 +1,170 @@
+import java.util.Vector;
+
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.ItemStateListener;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+
+/**
+ * Entry form for one transaction. Saving updates the chosen account's running value and stores the
+ * serialized Transaction.
+ */
+public final class RecordEditor implements CommandListener, ItemStateListener {
+   private Money app;
+   AccountCanvas ledger;
+   MoneyCanvas categories;
+   private String defaultCode = "0001";
+   /**
+    * This back command sits on the error form and returns to the entry form.
+    * StoreHelper.backCommand leaves for the main screen instead.
+    */
+   private Command backCommand = new Command("\u8fd4\u56de", 2, 2);
+   Form form;
+   ChoiceGroup typeGroup;
+   TextField numberField;
+   ChoiceGroup groupChoice;
+   ChoiceGroup subgroupChoice;
+   TextField amountField;
+   ChoiceGroup accountChoice;
+   TextField memoField;
+   int lastTypeIndex = 0;
+   int lastGroupIndex = 0;
+
+   public RecordEditor(Money app, AccountCanvas ledger, MoneyCanvas categories) {
+      this.app = app;
+      this.ledger = ledger;
+      this.categories = categories;
+   }
+
+   public final void commandAction(Command command, Displayable displayable) {
+      if(command == StoreHelper.backCommand) {
+         this.app.showMainScreen();
+      } else if(command == this.backCommand) {
+         this.app.display.setCurrent(this.form);
+      } else if(displayable == this.form) {
+         Transaction transaction = new Transaction();
+         // An empty amount shows an error form and saves nothing.
+         if(this.amountField.getString().length() > 0) {
+            int value = this.typeGroup.getSelectedIndex();
+            transaction.type = value;
+            value = Integer.valueOf(this.numberField.getString()).intValue();
+            transaction.number = value;
+            // Here the category mode is the type position plus 1, because this type list has no
+            // leading D50 entry. Group positions index records directly.
+            this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
+            Vector subgroups = ((AccountRecord)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
+            value = ((AccountRecord)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).type;
+            transaction.groupId = value;
+            // the last subgroup entry means "no subgroup"
+            if(subgroups.size() != 0 && this.subgroupChoice.getSelectedIndex() != subgroups.size()) {
+               value = ((AccountRecord)subgroups.elementAt(this.subgroupChoice.getSelectedIndex())).category;
+               transaction.subgroupId = value;
+            } else {
+               value = 0;
+               transaction.subgroupId = value;
+            }
+
+            long amount = StoreHelper.parseCents(this.amountField.getString());
+            transaction.amount = amount;
+            Vector accounts = new Vector();
+
+            // accountChoice positions index this list of entries with flags 0, 1 or 2, not
+            // ledger.entries itself.
+            for(int index = 0; index < this.ledger.entries.size(); ++index) {
+               int flags;
+               if((flags = ((SaveRecord)this.ledger.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+                  accounts.addElement((SaveRecord)this.ledger.entries.elementAt(index));
+               }
+            }
+
+            int accountId = ((SaveRecord)accounts.elementAt(this.accountChoice.getSelectedIndex())).format;
+            transaction.accountId = accountId;
+            String note = this.memoField.getString();
+            transaction.note = note;
+            SaveRecord account = (SaveRecord)accounts.elementAt(this.accountChoice.getSelectedIndex());
+            long balance;
+            // Type 0 subtracts the amount and every other type adds it. For example, 5000 with an
+            // amount of 1200 becomes 3800 for type 0.
+            if(transaction.type == 0) {
+               balance = account.createdTime;
+               account.createdTime = balance - transaction.amount;
+            } else {
+               balance = account.createdTime;
+               account.createdTime = balance + transaction.amount;
+            }
+
+            // The counter is raised before saveEntry so the stored account includes this
+            // transaction.
+            ++account.currency;
+            this.ledger.saveEntry(account);
+            this.ledger.refreshView();
+            int checksum = StoreHelper.addRecord2(this.defaultCode, transaction.toBytes());
+            transaction.checksum = checksum;
+            this.app.showMainScreen();
+         } else {
+            Display display = this.app.display;
+            RecordEditor editor = this;
+            Form errorForm = new Form(StoreHelper.strings.get("SERR"));
+            errorForm.append(new StringItem("", StoreHelper.strings.get("T03")));
+            errorForm.addCommand(editor.backCommand);
+            errorForm.setCommandListener(editor);
+            display.setCurrent(errorForm);
+         }
+      }
+
+   }
+
+   /**
+    * A type change rebuilds groups for mode type+1 and shows the subgroups of the first group.
+    * This needs at least one group record.
+    */
+   public final void itemStateChanged(Item item) {
+      String label = item.getLabel();
+      if(label.equals(StoreHelper.strings.get("D14"))) {
+         if(this.lastTypeIndex != this.typeGroup.getSelectedIndex()) {
+            this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
+            this.groupChoice.deleteAll();
+
+            for(int index = 0; index < this.categories.records.size(); ++index) {
+               AccountRecord group = (AccountRecord)this.categories.records.elementAt(index);
+               this.groupChoice.append(group.title, null);
+            }
+
+            Vector subgroups = ((AccountRecord)this.categories.records.elementAt(0)).entries;
+            this.subgroupChoice.deleteAll();
+            int index;
+
+            for(index = 0; index < subgroups.size(); ++index) {
+               AccountRecord subgroup = (AccountRecord)subgroups.elementAt(index);
+               this.subgroupChoice.append(subgroup.title, null);
+            }
+
+            // D22 is appended after the real subgroups, so its position equals subgroups.size().
+            this.subgroupChoice.append(StoreHelper.strings.get("D22"), null);
+            this.lastTypeIndex = this.typeGroup.getSelectedIndex();
+            return;
+         }
+      } else if(label.equals(StoreHelper.strings.get("D03"))) {
+         if(this.lastGroupIndex != this.groupChoice.getSelectedIndex()) {
+            this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
+            Vector subgroups = ((AccountRecord)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
+            this.subgroupChoice.deleteAll();
+
+            for(int index = 0; index < subgroups.size(); ++index) {
+               AccountRecord subgroup = (AccountRecord)subgroups.elementAt(index);
+               this.subgroupChoice.append(subgroup.title, null);
+            }
+
+            this.subgroupChoice.append(StoreHelper.strings.get("D22"), null);
+            this.lastGroupIndex = this.groupChoice.getSelectedIndex();
+         }
+      }
+
+   }
+}

@@ -1,0 +1,269 @@
+import javax.microedition.lcdui.ChoiceGroup;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
+import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Form;
+import javax.microedition.lcdui.List;
+import javax.microedition.lcdui.StringItem;
+import javax.microedition.lcdui.TextField;
+import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.RecordStore;
+
+/**
+ * Settings menu with six entries. A form is created once and reused, but its fields are rebuilt on
+ * every visit so they show the values currently stored.
+ */
+public final class SettingsScreen implements CommandListener {
+    private PasswordSetupListener registerForm = null;
+    private SettingsFormListener settingsForm = null;
+    private PasswordChangeListener recordForm = null;
+    private FileBrowserCanvas balanceForm = null;
+    Settings settings;
+    Settings3 state;
+    Money midlet;
+    List menuList;
+    MoneyCanvas panel;
+
+    public SettingsScreen(Money settings, Settings3 settings2) {
+        // Must run first: it sets this.settings, which the lines below read, and fills
+        // settings2.buffer, which the label steps read.
+        this.loadSettings(settings2);
+        this.midlet = settings;
+        this.state = settings2;
+        this.menuList = new List(Util.strings.get("S21"), 3);
+        this.menuList.append(Util.strings.get("SM11"), null);
+        this.menuList.append(Util.strings.get("SM12"), null);
+        this.menuList.append(Util.strings.get("SM13"), null);
+        this.menuList.append(Util.strings.get("SM14"), null);
+        this.menuList.append(Util.strings.get("SM15"), null);
+        this.menuList.append(Util.strings.get("SM16"), null);
+        this.menuList.setCommandListener(this);
+        this.menuList.addCommand(Util.backCommand);
+        this.menuList.addCommand(Util.okCommand);
+        this.panel = new MoneyCanvas(this, settings2);
+        // Copies the stored profile into the shared display state before panel.initialize reads
+        // it.
+        settings.settings.setFontSize(this.settings.getLastSync());
+        settings.settings.pageSize = this.settings.getTimeout();
+        settings.settings.spacing = this.settings.getInterval();
+        // the registration label is extended with digits derived from the stored user name
+        settings2.label = String.valueOf(settings2.label) + Settings3.lastDigit(settings2.buffer[2] * settings2.buffer[6]);
+        this.panel.pageSize = this.settings.getTimeout();
+        settings.settings.pageSize = this.settings.getTimeout();
+        // Case 5 compares the label with the stored registration key, so the order of these
+        // appends fixes which digit lands where.
+        settings2.label = String.valueOf(settings2.label) + Settings3.lastDigit(settings2.buffer[3] - settings2.buffer[0]);
+        this.panel.initialize(settings.settings);
+    }
+
+    public final void commandAction(Command command, Displayable displayable) {
+        if (command == Util.backCommand) {
+            this.midlet.showMainScreen();
+            return;
+        }
+        // List type 3 is IMPLICIT, so picking an entry arrives as the list's select command. Any
+        // command on the list other than Back is treated as OK.
+        if (displayable == this.menuList) {
+            command = Util.okCommand;
+        }
+        if (command == Util.okCommand) {
+            // Indices follow the append order SM11 to SM16. Case 4 is written after case 5 but is
+            // still matched by its index.
+            switch (this.menuList.getSelectedIndex()) {
+                case 0: {
+                    this.panel.setMode(1);
+                    this.midlet.display.setCurrent(this.panel);
+                    break;
+                }
+                case 1: {
+                    this.panel.setMode(2);
+                    this.midlet.display.setCurrent(this.panel);
+                    break;
+                }
+                case 2: {
+                    if (this.registerForm == null) {
+                        this.registerForm = new PasswordSetupListener(this);
+                    }
+                    Display display = this.midlet.display;
+                    PasswordSetupListener listener = this.registerForm;
+                    listener.form = new Form(Util.strings.get("SM13"));
+                    // 65541 is PASSWORD (0x10000) combined with DECIMAL (5): masked input of at
+                    // most 12 characters.
+                    listener.passwordField = new TextField(Util.strings.get("D38"), "", 12, 65541);
+                    listener.form.append(listener.passwordField);
+                    listener.confirmField = new TextField(Util.strings.get("D39"), "", 12, 65541);
+                    listener.form.append(listener.confirmField);
+                    listener.form.addCommand(Util.backCommand);
+                    listener.form.addCommand(Util.okCommand);
+                    listener.form.setCommandListener(listener);
+                    display.setCurrent(listener.form);
+                    break;
+                }
+                case 3: {
+                    if (this.settingsForm == null) {
+                        this.settingsForm = new SettingsFormListener(this);
+                    }
+                    Display display = this.midlet.display;
+                    SettingsFormListener listener = this.settingsForm;
+                    listener.form = new Form(Util.strings.get("SM14"));
+                    // Constraint 5 is DECIMAL and the size limit is 2, so at most two characters
+                    // can be entered. ChoiceGroup type 4 below is POPUP and type 2 is MULTIPLE.
+                    listener.pageSizeField = new TextField(Util.strings.get("D32"), Integer.toString(listener.owner.settings.getTimeout()), 2, 5);
+                    listener.form.append(listener.pageSizeField);
+                    listener.fontChoice = new ChoiceGroup(Util.strings.get("D33"), 4);
+                    listener.fontChoice.append(Util.strings.get("D62"), null);
+                    listener.fontChoice.append(Util.strings.get("D63"), null);
+                    listener.fontChoice.append(Util.strings.get("D64"), null);
+                    // The stored value must be 0, 1 or 2, because only three entries exist; any
+                    // other index makes setSelectedIndex throw.
+                    listener.fontChoice.setSelectedIndex(listener.owner.settings.getLastSync(), true);
+                    listener.form.append(listener.fontChoice);
+                    listener.spacingChoice = new ChoiceGroup(Util.strings.get("D34"), 4);
+                    listener.spacingChoice.append(Util.strings.get("D65"), null);
+                    listener.spacingChoice.append(Util.strings.get("D66"), null);
+                    // Only an interval of exactly 5 selects the first entry; every other value
+                    // shows the second.
+                    if (listener.owner.settings.getInterval() == 5) {
+                        listener.spacingChoice.setSelectedIndex(0, true);
+                    } else {
+                        listener.spacingChoice.setSelectedIndex(1, true);
+                    }
+                    listener.form.append(listener.spacingChoice);
+                    listener.optionChoice = new ChoiceGroup("", 2);
+                    listener.optionChoice.append(Util.strings.get("D35"), null);
+                    if (listener.owner.settings.getOptionFlag() == 1) {
+                        listener.optionChoice.setSelectedFlags(new boolean[]{true});
+                    } else {
+                        // A new boolean[1] holds false, so the single checkbox appears unchecked.
+                        // setSelectedFlags needs an array at least as long as the group.
+                        listener.optionChoice.setSelectedFlags(new boolean[1]);
+                    }
+                    listener.form.append(listener.optionChoice);
+                    listener.extraChoice = new ChoiceGroup("", 2);
+                    listener.extraChoice.append(Util.strings.get("D36"), null);
+                    if (listener.owner.settings.getExtraFlag() == 1) {
+                        listener.extraChoice.setSelectedFlags(new boolean[]{true});
+                    } else {
+                        listener.extraChoice.setSelectedFlags(new boolean[1]);
+                    }
+                    listener.form.append(listener.extraChoice);
+                    // Free memory is read once, when the form is built, and is not updated while
+                    // it is shown.
+                    StringItem stringItem = new StringItem(Util.strings.get("D37"), Long.toString(Runtime.getRuntime().freeMemory()));
+                    listener.form.append(stringItem);
+                    listener.form.addCommand(Util.backCommand);
+                    listener.form.addCommand(Util.okCommand);
+                    listener.form.setCommandListener(listener);
+                    display.setCurrent(listener.form);
+                    break;
+                }
+                case 5: {
+                    if (this.recordForm == null) {
+                        this.recordForm = new PasswordChangeListener(this);
+                    }
+                    Display display = this.midlet.display;
+                    PasswordChangeListener listener = this.recordForm;
+                    listener.form = new Form(Util.strings.get("SREG"));
+                    // When the label matches the stored key, only a message and Back are offered,
+                    // so no code can be entered.
+                    if (listener.owner.state.label.equals(listener.owner.settings.getRegistrationKey())) {
+                        StringItem stringItem = new StringItem("", Util.strings.get("T20"));
+                        listener.form.append(stringItem);
+                        listener.form.addCommand(Util.backCommand);
+                    } else {
+                        TextField textField = new TextField(Util.strings.get("D79"), listener.owner.settings.getUserName(), 16, 0);
+                        listener.form.append(textField);
+                        listener.codeField = new TextField(Util.strings.get("D80"), "", 16, 0);
+                        listener.form.append(listener.codeField);
+                        StringItem stringItem = new StringItem(Util.strings.get("D28"), Util.strings.get("T23"));
+                        listener.form.append(stringItem);
+                        StringItem stringItem2 = new StringItem(Util.strings.get("D81"), Util.strings.get("T24"));
+                        listener.form.append(stringItem2);
+                        listener.form.addCommand(Util.backCommand);
+                        listener.form.addCommand(Util.okCommand);
+                    }
+                    listener.form.setCommandListener(listener);
+                    display.setCurrent(listener.form);
+                    break;
+                }
+                case 4: {
+                    if (this.balanceForm == null) {
+                        this.balanceForm = new FileBrowserCanvas(this, this.state);
+                    }
+                    // The browser restarts at the root on each visit. If loadEntries reports
+                    // failure, the menu stays current.
+                    this.balanceForm.currentPath = "";
+                    this.balanceForm.depth = 0;
+                    if (this.balanceForm.loadEntries()) {
+                        this.balanceForm.redrawPage();
+                        this.midlet.display.setCurrent(this.balanceForm);
+                        break;
+                    }
+                    this.midlet.display.setCurrent(this.menuList);
+                }
+            }
+        }
+    }
+
+    /**
+     * Opens record store "2000", creating it if absent. With several records, the last one
+     * enumerated becomes this.settings. An empty store gets a default record, whose id is kept for
+     * later saves. Exceptions are swallowed.
+     */
+    private void loadSettings(Settings3 settings) {
+        try {
+            int n = 0;
+            RecordStore recordStore = RecordStore.openRecordStore("2000", true);
+            RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, true);
+            while (recordEnumeration.hasNextElement()) {
+                int n2 = recordEnumeration.nextRecordId();
+                byte[] byArray = recordStore.getRecord(n2);
+                this.settings = new Settings(byArray);
+                this.settings.setProfileId(n2);
+                ++n;
+            }
+            if (n == 0) {
+                this.settings = new Settings();
+                int n3 = recordStore.addRecord(this.settings.toBytes(), 0, this.settings.toBytes().length);
+                this.settings.setProfileId(n3);
+            }
+        } catch (Exception exception) {
+        }
+        // For a user name of 16 or more characters, each of the first 16 characters is parsed as
+        // one digit into buffer[0..15]. A non-digit throws NumberFormatException. Shorter names
+        // leave the buffer untouched.
+        if (this.settings.getUserName().length() > 15) {
+            int n = 0;
+            while (n < 16) {
+                settings.buffer[n] = Integer.parseInt(this.settings.getUserName().substring(n, n + 1));
+                ++n;
+            }
+        }
+    }
+
+    /**
+     * Each setter writes the whole profile back at once.
+     */
+    public final void setPrimaryOption(int n) {
+        this.settings.setBacklight(n);
+        this.saveSettings();
+    }
+
+    public final void setSecondaryOption(int n) {
+        this.settings.setInterval(n);
+        this.saveSettings();
+    }
+
+    public final void setTertiaryOption(int n) {
+        this.settings.setEnabled(n);
+        this.saveSettings();
+    }
+
+    /**
+     * Overwrites the record whose id was captured in loadSettings.
+     */
+    public final void saveSettings() {
+        Util.setRecord2("2000", this.settings.getProfileId(), this.settings.toBytes());
+    }
+}
