@@ -349,8 +349,8 @@ implements CommandListener
                                 refreshView();
                                 // After sorting, offset and offset - 1 hold the two swapped
                                 // entries, so saving both positions covers both.
-                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset)).recordId, ((SaveRecord)entries.elementAt(offset)).toBytes());
-                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset - 1)).recordId, ((SaveRecord)entries.elementAt(offset - 1)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset)).id, ((SaveRecord)entries.elementAt(offset)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset - 1)).id, ((SaveRecord)entries.elementAt(offset - 1)).toBytes());
                             }
                         }
                         return;
@@ -371,8 +371,8 @@ implements CommandListener
                                 layout.table.selectedRow++;
                                 layout.table.lastRow = layout.table.selectedRow;
                                 refreshView();
-                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset)).recordId, ((SaveRecord)entries.elementAt(offset)).toBytes());
-                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset + 1)).recordId, ((SaveRecord)entries.elementAt(offset + 1)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset)).id, ((SaveRecord)entries.elementAt(offset)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset + 1)).id, ((SaveRecord)entries.elementAt(offset + 1)).toBytes());
                             }
                         }
                         return;
@@ -480,7 +480,7 @@ implements CommandListener
         this.setFullScreenMode(true);
         layout.paint();
         // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(Table.buffer, 0, 0, 20);
+        graphics.drawImage(RecordTable.buffer, 0, 0, 20);
     }
 
 
@@ -508,7 +508,7 @@ implements CommandListener
                     baseValue = (int)record.createdTime;
                     continue;
                 }
-                record.recordId = id;
+                record.id = id;
                 entries.addElement(record);
                 nextId = record.format > nextId ? record.format : nextId;
             }
@@ -552,7 +552,7 @@ implements CommandListener
             newAccount.updatedTime = balance;
         newAccount.note = comment;
         newAccount.sortOrder = nextId;
-        newAccount.recordId = StoreHelper.addRecord2(storeName, newAccount.toBytes());
+        newAccount.id = StoreHelper.addRecord2(storeName, newAccount.toBytes());
         if(category != -100)
         {
             entries.addElement(newAccount);
@@ -560,7 +560,7 @@ implements CommandListener
         }
         sortEntries();
         refreshView();
-        return newAccount.recordId;
+        return newAccount.id;
     }
 
     /**
@@ -570,7 +570,7 @@ implements CommandListener
     {
         if(entries.size() > 0)
         {
-            StoreHelper.setRecord2(storeName, record.recordId, record.toBytes());
+            StoreHelper.setRecord2(storeName, record.id, record.toBytes());
             refreshView();
             summaryView.refreshPage();
         }
@@ -586,7 +586,7 @@ implements CommandListener
         recordWriter.setAccountFilter(record.format);
         recordWriter.loadRecords(false);
         recordWriter.deleteChecked();
-        StoreHelper.deleteRecord2(storeName, record.recordId);
+        StoreHelper.deleteRecord2(storeName, record.id);
         entries.removeElement(record);
         layout.table.selectedRow = 0;
         refreshView();
@@ -610,8 +610,8 @@ implements CommandListener
         SaveRecord toAccount = (SaveRecord)accountList.elementAt(toIndex);
         fromAccount.createdTime -= amount;
         toAccount.createdTime += amount;
-        StoreHelper.setRecord2(storeName, fromAccount.recordId, fromAccount.toBytes());
-        StoreHelper.setRecord2(storeName, toAccount.recordId, toAccount.toBytes());
+        StoreHelper.setRecord2(storeName, fromAccount.id, fromAccount.toBytes());
+        StoreHelper.setRecord2(storeName, toAccount.id, toAccount.toBytes());
         // The note comes from the transfer form's noteField.
         summaryView.addRecord(date, fromAccount.format, toAccount.format, amount, noteField.getString());
         refreshView();
@@ -834,7 +834,7 @@ implements CommandListener
         for(int i = 0; i < entrycount; i++)
         {
             SaveRecord entry = (SaveRecord)entries.elementAt(i);
-            StoreHelper.deleteRecord2(storeName, entry.recordId);
+            StoreHelper.deleteRecord2(storeName, entry.id);
         }
     }
 
@@ -909,7 +909,7 @@ implements CommandListener
                     entry.currency = datainputstream.readInt();
                     entry.note = datainputstream.readUTF();
                     entry.sortOrder = datainputstream.readInt();
-                    entry.recordId = StoreHelper.addRecord2(storeName, entry.toBytes());
+                    entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
                 }
             }
             catch(Exception exception) {}

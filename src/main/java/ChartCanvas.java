@@ -33,7 +33,7 @@ public final class ChartCanvas extends Canvas implements Runnable {
      */
     public ChartCanvas(Money money1, LedgerCanvas normalRecordStore, Settings3 brickyardTheme) {
         setFullScreenMode(true);
-        unitSuffix = StoreHelper.strings.parseCents("D55");
+        unitSuffix = StoreHelper.strings.get("D55");
         theme = brickyardTheme;
         money = money1;
         recordStore = normalRecordStore;
@@ -42,10 +42,10 @@ public final class ChartCanvas extends Canvas implements Runnable {
         lineHeight = theme.font.getHeight();
         buffer = Image.createImage(canvasWidth, canvasHeight);
         listBox = new ListMenu(theme, 4);
-        listBox.items[0] = StoreHelper.strings.parseCents("M14");
+        listBox.items[0] = StoreHelper.strings.get("M14");
         listBox.items[1] = "";
-        listBox.items[2] = StoreHelper.strings.parseCents("M15");
-        listBox.items[3] = StoreHelper.strings.parseCents("M16");
+        listBox.items[2] = StoreHelper.strings.get("M15");
+        listBox.items[3] = StoreHelper.strings.get("M16");
         listBox.layout();
         incomes = new long[12];
         expenses = new long[12];
@@ -71,11 +71,11 @@ public final class ChartCanvas extends Canvas implements Runnable {
                 // selected month: yyyymm00 .. yyyymm31
                 recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
                 recordStore.loadRecords(false);
-                money.mainScreen.screen.mode = 2;
-                money.mainScreen.screen.enabled = false;
-                money.mainScreen.screen.pageIndex = 2;
-                money.mainScreen.screen.refresh();
-                money.display.setCurrent(money.mainScreen.screen);
+                money.mainScreen.backupScreen.rangeMode = 2;
+                money.mainScreen.backupScreen.showAssets = false;
+                money.mainScreen.backupScreen.returnTarget = 2;
+                money.mainScreen.backupScreen.refreshTotals();
+                money.display.setCurrent(money.mainScreen.backupScreen);
                 return;
 
             case 1: // '\001'
@@ -129,12 +129,12 @@ public final class ChartCanvas extends Canvas implements Runnable {
      */
     protected final void pointerReleased(int x, int y) {
         if(!listBox.popupOpen) {
-            if(x >= 0 && x <= theme.font.stringWidth(StoreHelper.strings.parseCents("SM")) + 8 && y >= canvasHeight - theme.font.getHeight() - 4 && y <= canvasHeight) {
+            if(x >= 0 && x <= theme.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= canvasHeight - theme.font.getHeight() - 4 && y <= canvasHeight) {
                 handleKey(-6);
                 repaint();
                 return;
             } else
-            if(x >= canvasWidth - theme.font.stringWidth(StoreHelper.strings.parseCents("SR")) - 8 && x <= canvasWidth && y >= canvasHeight - theme.font.getHeight() - 4 && y <= canvasHeight) {
+            if(x >= canvasWidth - theme.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && x <= canvasWidth && y >= canvasHeight - theme.font.getHeight() - 4 && y <= canvasHeight) {
                 // No repaint, since -7 replaces this canvas.
                 handleKey(-7);
                 return;
@@ -224,7 +224,7 @@ public final class ChartCanvas extends Canvas implements Runnable {
         } else {
             switch(key) {
                 case -7: 
-                    money.display.setCurrent(money.mainScreen.screen.getDisplayable());
+                    money.display.setCurrent(money.mainScreen.backupScreen.buildMainMenu());
                     break;
 
                 case -6: 
@@ -352,19 +352,19 @@ public final class ChartCanvas extends Canvas implements Runnable {
             case 0: // '\0'
             g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((incomes[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
             g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((incomes[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
-                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.parseCents("D57")).append(StoreHelper.formatCents(incomes[month])).append(StoreHelper.strings.parseCents("D60")).toString();
+                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.get("D57")).append(StoreHelper.formatCents(incomes[month])).append(StoreHelper.strings.get("D60")).toString();
                 break;
 
             case 1: // '\001'
                 g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((expenses[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
                 g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((expenses[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
-                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.parseCents("D58")).append(StoreHelper.formatCents(expenses[month])).append(StoreHelper.strings.parseCents("D60")).toString();
+                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.get("D58")).append(StoreHelper.formatCents(expenses[month])).append(StoreHelper.strings.get("D60")).toString();
                 break;
             
             case 2: // '\002'
                 g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((balances[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
                 g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((balances[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
-                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.parseCents("D59")).append(StoreHelper.formatCents(balances[month])).append(StoreHelper.strings.parseCents("D60")).toString();
+                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.get("D59")).append(StoreHelper.formatCents(balances[month])).append(StoreHelper.strings.get("D60")).toString();
                 break;
         }
         g.setColor(0, 0, 0);
@@ -377,11 +377,11 @@ public final class ChartCanvas extends Canvas implements Runnable {
         // While the popup is open, the right soft key reads SC and the menu bar is hidden, which
         // matches the pointer handling.
         if(listBox.popupOpen){
-            g.drawString(StoreHelper.strings.parseCents("SM"), 4, (canvasHeight - lineHeight) - 2, 0);
-            g.drawString(StoreHelper.strings.parseCents("SC"), (canvasWidth - 2) - theme.font.stringWidth(StoreHelper.strings.parseCents("SC")), (canvasHeight - lineHeight) - 2, 0);
+            g.drawString(StoreHelper.strings.get("SM"), 4, (canvasHeight - lineHeight) - 2, 0);
+            g.drawString(StoreHelper.strings.get("SC"), (canvasWidth - 2) - theme.font.stringWidth(StoreHelper.strings.get("SC")), (canvasHeight - lineHeight) - 2, 0);
         } else {
-            g.drawString(StoreHelper.strings.parseCents("SM"), 4, (canvasHeight - lineHeight) - 2, 0);
-            g.drawString(StoreHelper.strings.parseCents("SR"), (canvasWidth - 2) - theme.font.stringWidth(StoreHelper.strings.parseCents("SR")), (canvasHeight - lineHeight) - 2, 0);
+            g.drawString(StoreHelper.strings.get("SM"), 4, (canvasHeight - lineHeight) - 2, 0);
+            g.drawString(StoreHelper.strings.get("SR"), (canvasWidth - 2) - theme.font.stringWidth(StoreHelper.strings.get("SR")), (canvasHeight - lineHeight) - 2, 0);
             menuBar.draw(g);
         }
         if(listBox.popupOpen) {

@@ -209,7 +209,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                 case 2:
                     // Backup, restore and export run only when the stored label equals the entered
                     // code; otherwise a notice form is shown.
-                    if (this.controller.state.label.equals(this.controller.settings.getEnteredCode())) {
+                    if (this.controller.state.label.equals(this.controller.settings.getUserEmail())) {
                     currentPath = "file:///";
                     for(int i=0;i<depth;i++)
                         {
@@ -230,7 +230,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                             }
                     break;
                 case 3:
-                         if (this.controller.state.label.equals(this.controller.settings.getEnteredCode())) {
+                         if (this.controller.state.label.equals(this.controller.settings.getUserEmail())) {
                      currentPath = "file:///";
                     for(int i=0;i<depth;i++)
                         {
@@ -253,7 +253,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                                 }
                     break;       
                 case 5:
-                    if (this.controller.state.label.equals(this.controller.settings.getEnteredCode())) {
+                    if (this.controller.state.label.equals(this.controller.settings.getUserEmail())) {
                     this.currentPath = "file:///";
                     for(int i=0;i<this.depth;i++)
                         {
@@ -357,27 +357,27 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
             // different order.
             boolean[] result = {false, false, false, false, false, false, false, false, false, false};
     
-        result[0]= this.controller.midlet.mainScreen.accounts.backupTo(this.currentPath);
+        result[0]= this.controller.midlet.mainScreen.accounts.exportData(this.currentPath);
         
-        result[1]= this.controller.midlet.mainScreen.accounts.detailList.backupTo(this.currentPath);
-        result[2]= this.controller.midlet.mainScreen.accounts.moneyCanvas.backupTo(this.currentPath);
-        result[3]= this.controller.midlet.mainScreen.depositList.backupTo(this.currentPath);
-        result[4]= this.controller.midlet.mainScreen.settingsScreen.backupTo(this.currentPath);
+        result[1]= this.controller.midlet.mainScreen.accounts.summaryView.saveRecords(this.currentPath);
+        result[2]= this.controller.midlet.mainScreen.accounts.ledgerScreen.saveRecords(this.currentPath);
+        result[3]= this.controller.midlet.mainScreen.depositList.saveToFile(this.currentPath);
+        result[4]= this.controller.midlet.mainScreen.settingsScreen.saveRecords(this.currentPath);
         // The stats screen is prepared before its summary and detail are written.
-        this.controller.midlet.mainScreen.statsScreen.prepare();
-        this.controller.midlet.mainScreen.statsScreen.prepareDetails();
-        result[5]= this.controller.midlet.mainScreen.statsScreen.summary.backupTo(this.currentPath);
-        result[6]= this.controller.midlet.mainScreen.statsScreen.detail.backupTo(this.currentPath);
+        this.controller.midlet.mainScreen.statsScreen.ensureListScreen();
+        this.controller.midlet.mainScreen.statsScreen.ensureReportScreen();
+        result[5]= this.controller.midlet.mainScreen.statsScreen.listScreen.saveToFile(this.currentPath);
+        result[6]= this.controller.midlet.mainScreen.statsScreen.reportScreen.saveFile(this.currentPath);
         
         // The same panel is backed up twice; each select must come before its backupTo so each
         // view is written.
-        this.controller.panel.select(1);
+        this.controller.panel.setMode(1);
         
-        result[7]= this.controller.panel.backupTo(this.currentPath);
-        this.controller.panel.select(2);
-        result[8]= this.controller.panel.backupTo(this.currentPath);
+        result[7]= this.controller.panel.saveData(this.currentPath);
+        this.controller.panel.setMode(2);
+        result[8]= this.controller.panel.saveData(this.currentPath);
         
-        result[9]= this.controller.midlet.mainScreen.overviewScreen.report.backupTo(this.currentPath);
+        result[9]= this.controller.midlet.mainScreen.overviewScreen.report.backupToFile(this.currentPath);
 
             this.controller.midlet.display.setCurrent(buildResultFormBackup(result));
         }  else if(command == this.restoreCommand) {
@@ -406,11 +406,11 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         }catch (Exception ex) {}
 
         // Clear the existing stores, then restore them from the backup folder.
-        this.controller.midlet.mainScreen.accounts.clearRecords();
+        this.controller.midlet.mainScreen.accounts.saveAllEntries();
 
         StoreHelper.deleteStore("1012");
 
-        MoneyCanvas2 as= this.controller.midlet.mainScreen.accounts.moneyCanvas;
+        MoneyCanvas2 as= this.controller.midlet.mainScreen.accounts.ledgerScreen;
         StoreHelper.deleteStore(as.storeName);
 
         LedgerCanvas2 dl= this.controller.midlet.mainScreen.depositList;
@@ -419,8 +419,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         PortfolioScreen sp= this.controller.midlet.mainScreen.settingsScreen;
         StoreHelper.deleteStore(sp.storeName);
         
-        this.controller.midlet.mainScreen.statsScreen.prepare();
-        this.controller.midlet.mainScreen.statsScreen.prepareDetails();
+        this.controller.midlet.mainScreen.statsScreen.ensureListScreen();
+        this.controller.midlet.mainScreen.statsScreen.ensureReportScreen();
         
         StoreHelper.deleteStore("2012");
         StoreHelper.deleteStore("2011");
@@ -428,14 +428,14 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         StoreHelper.deleteStore("2002");
         StoreHelper.deleteStore("0001");
 
-        this.controller.midlet.mainScreen.accounts.restoreFrom(currentPath);
+        this.controller.midlet.mainScreen.accounts.importData(currentPath);
         RecordListCanvas.readRecords(currentPath,version);
-        this.controller.midlet.mainScreen.accounts.moneyCanvas.restoreFrom(currentPath,version);
-        this.controller.midlet.mainScreen.depositList.restoreFrom(currentPath);
-        this.controller.midlet.mainScreen.settingsScreen.restoreFrom(currentPath,version);
+        this.controller.midlet.mainScreen.accounts.ledgerScreen.importRecords(currentPath,version);
+        this.controller.midlet.mainScreen.depositList.loadFromFile(currentPath);
+        this.controller.midlet.mainScreen.settingsScreen.readRecords(currentPath,version);
         MoneyScreen.loadFromFile(currentPath);
         LedgerCanvas3.loadFile(currentPath);
-        this.controller.panel.restoreFrom(currentPath,version);
+        this.controller.panel.loadData(currentPath,version);
         LedgerCanvas.restoreFromFile(currentPath,version);
         // The MIDlet exits after restoring, so screens still holding pre-restore data are never
         // shown again.
@@ -445,7 +445,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         }  else if(command == this.checkEncodingCommand){
         // The chosen index maps straight into encodings because the choice group was filled in
         // that order.
-        boolean exported = this.controller.midlet.mainScreen.overviewScreen.report.exportText(currentPath,encodings[encodingChoice.getSelectedIndex()]);
+        boolean exported = this.controller.midlet.mainScreen.overviewScreen.report.exportCsv(currentPath,encodings[encodingChoice.getSelectedIndex()]);
         
             this.controller.midlet.display.setCurrent(buildExportResultForm(exported));
         }                          
@@ -577,7 +577,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         // On the last full page the test is false: 20 entries, page 2 gives 10 rows.
         int rows = (this.pageIndex > (this.entries.size() / this.pageSize)) ? (this.entries.size() % this.pageSize)
                 : this.pageSize;
-        this.view.table.rowCount = rows;
+        this.view.table.visibleRows = rows;
         this.view.table.clearRows();
         for (int i = 0; i < rows; i++) {
             String entry = (String) this.entries.elementAt((this.pageIndex - 1) * this.pageSize

@@ -105,7 +105,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
         // a random baseValue, then the starter accounts. nextInt() % 1000000 lies in
         // -999999..999999, so Math.abs always yields 0..999999.
         if (records.settings.version == 1) { // first run: seed default data and accounts
-        	records.panel.loadDefaultData();
+        	records.panel.createDefaultCategories();
             accounts.baseValue = Math.abs((new Random()).nextInt() % 1000000);
             accounts.addEntry("", -100, accounts.baseValue, "");
             accounts.addEntry("现金", 0, 0, "");
@@ -311,7 +311,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 int date = (year * 10000) + ((month + 1) * 100) + day;
                                 addRecordScreen.numberField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
                                 addRecordScreen.form.append(addRecordScreen.numberField);          
-                                addRecordScreen.categories.setType(1);
+                                addRecordScreen.categories.setMode(1);
                                 addRecordScreen.lastGroupIndex = 0;
                                 addRecordScreen.groupChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
                                 for (i = 0; i < addRecordScreen.categories.records.size(); i++) {
@@ -331,7 +331,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 // The extra "D22" choice always sits after the last subcategory.
                                 addRecordScreen.subgroupChoice.append(StoreHelper.strings.get("D22"), null);
                                 addRecordScreen.form.append(addRecordScreen.subgroupChoice);                    
-                                addRecordScreen.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, addRecordScreen.ledger.context.amountConstraints);
+                                addRecordScreen.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, addRecordScreen.ledger.context.spacing);
                                 addRecordScreen.form.append(addRecordScreen.amountField);
                                 addRecordScreen.memoField = new TextField(StoreHelper.strings.get("D04"), "", 256, 0);
                                 addRecordScreen.form.append(addRecordScreen.memoField);
@@ -425,7 +425,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
             }
             records.settings.setUserName(engravedName);
             records.saveSettings();
-            SettingsScreen homeRecords = midlet.homeCanvas.records;
+            SettingsScreen homeRecords = midlet.mainScreen.records;
             homeRecords.settings.setLastAmount(Integer.toString(accounts.baseValue));
             homeRecords.saveSettings();
             midlet.destroyApp(true);

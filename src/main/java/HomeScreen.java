@@ -18,26 +18,26 @@ public final class HomeScreen implements CommandListener {
         // Adds further digits to the same label, one before the list is built and one after. Their
         // order fixes the digit positions.
         this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + Settings3.lastDigit(this.midlet.settings.buffer[12] - this.midlet.settings.buffer[11]);
-        this.homeList = new List(Util.strings.get("S20"), 3);
-        this.homeList.append(Util.strings.get("SM31"), null);
-        this.homeList.append(Util.strings.get("SM32"), null);
+        this.homeList = new List(StoreHelper.strings.get("S20"), 3);
+        this.homeList.append(StoreHelper.strings.get("SM31"), null);
+        this.homeList.append(StoreHelper.strings.get("SM32"), null);
         this.homeList.setCommandListener(this);
-        this.homeList.addCommand(Util.backCommand);
-        this.homeList.addCommand(Util.okCommand);
+        this.homeList.addCommand(StoreHelper.backCommand);
+        this.homeList.addCommand(StoreHelper.okCommand);
         this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + Settings3.lastDigit(this.midlet.settings.buffer[13] * this.midlet.settings.buffer[15]);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == Util.backCommand) {
+        if (command == StoreHelper.backCommand) {
             this.midlet.showMainScreen();
             return;
         }
         // As in the settings menu, any non-Back command on this IMPLICIT list opens the selected
         // entry.
         if (displayable == this.homeList) {
-            command = Util.okCommand;
+            command = StoreHelper.okCommand;
         }
-        if (command == Util.okCommand) {
+        if (command == StoreHelper.okCommand) {
             switch (this.homeList.getSelectedIndex()) {
                 case 0: {
                     this.ensureReportScreen();

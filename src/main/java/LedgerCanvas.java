@@ -214,10 +214,10 @@ public final class LedgerCanvas extends Canvas
 					this.midlet.display.setCurrent(this.dialogForm);
 					break;
 				case 5:
-					this.midlet.mainScreen.backupScreen.mode = 3;
-					this.midlet.mainScreen.backupScreen.enabled = false;
-					this.midlet.mainScreen.backupScreen.total = 1;
-					this.midlet.mainScreen.backupScreen.refresh();
+					this.midlet.mainScreen.backupScreen.rangeMode = 3;
+					this.midlet.mainScreen.backupScreen.showAssets = false;
+					this.midlet.mainScreen.backupScreen.returnTarget = 1;
+					this.midlet.mainScreen.backupScreen.refreshTotals();
 					this.midlet.display.setCurrent(this.midlet.mainScreen.backupScreen);
 					break;
 				}
@@ -271,11 +271,11 @@ public final class LedgerCanvas extends Canvas
 					break;
 				case 1:
 					this.menuState = 0;
-					this.midlet.display.setCurrent(this.midlet.mainScreen.backupScreen.previousScreen);
+					this.midlet.display.setCurrent(this.midlet.mainScreen.backupScreen.chart);
 					break;
 				case 2:
 					this.menuState = 0;
-					this.midlet.display.setCurrent(this.midlet.mainScreen.backupScreen.parentScreen);
+					this.midlet.display.setCurrent(this.midlet.mainScreen.backupScreen.report);
 				}
 				break;
 			case -6:

@@ -567,21 +567,21 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             this.refreshPage();
             // book the interest earned into the main ledger
             Transaction transaction = new Transaction();
-            transaction.kind = 1;
-            transaction.date = date;
-            transaction.direction = 2;
+            transaction.type = 1;
+            transaction.number = date;
+            transaction.groupId = 2;
             // The category follows the account's flags: 9 for flags 3 and 8 for flags 4. Any other
             // value leaves it unset. The memo carries the principal.
             if (account.flags == 3) {
-                transaction.category = 9;
+                transaction.subgroupId = 9;
             } else if (account.flags == 4) {
-                transaction.category = 8;
+                transaction.subgroupId = 8;
             }
             transaction.amount = interest;
             transaction.accountId = account.format;
-            transaction.memo = StoreHelper.formatCents(record.total);
+            transaction.note = StoreHelper.formatCents(record.total);
             // This is written to store "0001", not to storeName.
-            transaction.recordId = StoreHelper.addRecord2("0001", transaction.toBytes());
+            transaction.checksum = StoreHelper.addRecord2("0001", transaction.toBytes());
             this.app.display.setCurrent(this);
         }
 

@@ -42,15 +42,15 @@ public final class MainCanvas extends Canvas implements CommandListener {
     screen = new ScreenView(theme, getWidth(), getHeight(), 2, 3);
     
   
-    screen.menu.items[0] = Common.strings.get("M21");
-    screen.menu.items[1] = Common.strings.get("M24");
+    screen.menu.items[0] = StoreHelper.strings.get("M21");
+    screen.menu.items[1] = StoreHelper.strings.get("M24");
     screen.menu.layout();
     
     
 
-    screen.table.setColumn(Common.strings.get("F01"),-1,0); // category
-    screen.table.setColumn(Common.strings.get("F12"),1,1); // income
-    screen.table.setColumn(Common.strings.get("F13"),1,2); // expense
+    screen.table.setColumn(StoreHelper.strings.get("F01"),-1,0); // category
+    screen.table.setColumn(StoreHelper.strings.get("F12"),1,1); // income
+    screen.table.setColumn(StoreHelper.strings.get("F13"),1,2); // expense
     // rows must exist before reloadRecords fills it.
     rows = new Vector();    
     reloadRecords();
@@ -106,7 +106,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	    }
 	    // The bottom-left strip, as wide as the "SM" label plus 8 and one font height plus 4 tall,
 	    // opens the menu (-6).
-	    if (x >=0 && x <= (8 + (theme.font.stringWidth(Common.strings.get("SM"))))) {
+	    if (x >=0 && x <= (8 + (theme.font.stringWidth(StoreHelper.strings.get("SM"))))) {
 		      if (y >= (screen.height - theme.font.getHeight() - 4) && y <= screen.height) {
 		    	  handleKey(-6);
 		       
@@ -115,7 +115,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		      }
 	  }
 		    // The matching bottom-right strip for the "SR" label acts as Back (-7).
-		    if (x >= (screen.width - (8 +theme.font.stringWidth(Common.strings.get("SR")))) && x <= screen.width) {
+		    if (x >= (screen.width - (8 +theme.font.stringWidth(StoreHelper.strings.get("SR")))) && x <= screen.width) {
 		      if (y >= (screen.height - theme.font.getHeight() - 4) && y <= screen.height) {
 		    	  
 			    handleKey(-7);
@@ -189,7 +189,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
             // in commandAction.
             filtering = true;
             Display disp = midlet.display;
-            dateForm = new Form(Common.strings.get("M24"));
+            dateForm = new Form(StoreHelper.strings.get("M24"));
             
             
             Calendar cal = Calendar.getInstance();
@@ -203,12 +203,12 @@ public final class MainCanvas extends Canvas implements CommandListener {
             
             
             // Eight digits hold a yyyymmdd value.
-            fromField = new TextField(Common.strings.get("D07"),Integer.toString(defaultFrom),8, TextField.DECIMAL);
+            fromField = new TextField(StoreHelper.strings.get("D07"),Integer.toString(defaultFrom),8, TextField.DECIMAL);
             dateForm.append(fromField);
-            toField = new TextField(Common.strings.get("D08"),Integer.toString(defaultTo),8, TextField.DECIMAL);
+            toField = new TextField(StoreHelper.strings.get("D08"),Integer.toString(defaultTo),8, TextField.DECIMAL);
             dateForm.append(toField);
-            dateForm.addCommand(Common.backCommand);
-            dateForm.addCommand(Common.okCommand);
+            dateForm.addCommand(StoreHelper.backCommand);
+            dateForm.addCommand(StoreHelper.okCommand);
             dateForm.setCommandListener(this);
             
             disp.setCurrent(dateForm);
@@ -227,7 +227,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
     switch (keycode) {
     case -7: // Back
     	
-      midlet.display.setCurrent(midlet.mainScreen.listView.getDisplayable());
+      midlet.display.setCurrent(midlet.mainScreen.backupScreen.buildMainMenu());
       break;
       case -6: // Menu
         screen.menu.popupOpen = true;
@@ -302,7 +302,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
          p.version = id;
          // The progress gauge advances once every 10 records.
          if (i % 10 == 0) {
-        	 Common.advanceGauge();
+        	 StoreHelper.advanceGauge();
          }
          i++;
          
@@ -400,10 +400,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
   }
   
   public final void commandAction(Command c, Displayable d) {
-	    if (c == Common.backCommand) {
+	    if (c == StoreHelper.backCommand) {
 	      midlet.display.setCurrent(this);
 	    }
-	    if (c == Common.okCommand){
+	    if (c == StoreHelper.okCommand){
 	    	// Replaces the filter bounds, then rebuilds the rows and returns to this canvas.
 	    	fromDate = Integer.valueOf(fromField.getString()).intValue();
 	        toDate = Integer.valueOf(toField.getString()).intValue();
@@ -466,7 +466,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	    	  CategoryTotal total = (CategoryTotal) rows.elementAt(((page - 1) * pageSize) + i);
 	    	  String pageNo = new StringBuffer(Integer.toString(page)).append("/").append(Integer.toString(pageCount)).toString(); 
 	    	  // The footer shows the selected row's income minus expense and "page/pageCount".
-	    	  screen.table.setFooterText(new StringBuffer(Common.strings.get("F24")).append(Common.formatCents(total.income - total.expense)).toString(),pageNo); 
+	    	  screen.table.setFooterText(new StringBuffer(StoreHelper.strings.get("F24")).append(StoreHelper.formatCents(total.income - total.expense)).toString(),pageNo); 
 	      }
 	      
 	  } 
@@ -504,8 +504,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			    }
 			  }
 			  cells[0] = cat;
-			  cells[1] = Common.formatCents(total.income);
-			  cells[2] = Common.formatCents(total.expense);
+			  cells[1] = StoreHelper.formatCents(total.income);
+			  cells[2] = StoreHelper.formatCents(total.expense);
 			  
 			  screen.table.setRow(cells, i);
 				   

@@ -22,7 +22,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
 
     public MoneyCanvas(SettingsScreen app, Settings3 config) {
         setFullScreenMode(true);
-        editCommand = new Command(StoreHelper.resources.get("M05"),Command.OK,3);
+        editCommand = new Command(StoreHelper.strings.get("M05"),Command.OK,3);
         config.label += Settings3.lastDigit(config.buffer[0]+config.buffer[10]);
         this.app = app;
         this.pageSize = config.pageSize;
@@ -86,13 +86,13 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             // These are tap zones over the soft-key labels along the bottom strip, one font height
             // plus 4 pixels tall. Each zone is 8 pixels wider than its label. The left zone opens
             // the menu (-6) and the right zone goes back (-7).
-            if ((((x >= 0) && (x <= (this.config.font.stringWidth(StoreHelper.resources.get("SM")) + 8)))
+            if ((((x >= 0) && (x <= (this.config.font.stringWidth(StoreHelper.strings.get("SM")) + 8)))
                     && ((y >= ((this.screen.height - this.config.font.getHeight()) - 4)) && (y <= this.screen.height)))) {
                 this.handleAction(-6);
                 this.repaint();
                 return;
             } else {
-                if ((((x >= ((this.screen.width - this.config.font.stringWidth(StoreHelper.resources.get("SR"))) - 8)) && (x <= this.screen.width))
+                if ((((x >= ((this.screen.width - this.config.font.stringWidth(StoreHelper.strings.get("SR"))) - 8)) && (x <= this.screen.width))
                         && ((y >= ((this.screen.height - this.config.font.getHeight()) - 4)) && (y <= this.screen.height)))) {
                     this.handleAction(-7);
                     this.repaint();
@@ -604,7 +604,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                 // An income category with a type under 20 is a built-in default. A message is
                 // shown instead of deleting it.
                 if((mode!=EXPENSE)&&(r.type<20)){
-                    this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.resources.get("T12")));
+                    this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.strings.get("T12")));
                     return;
                 }
                 // The listPanel filter calls use type 1 for expense and 2 for income, and they run
@@ -636,7 +636,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                 // At level 0 the guard checks type; here it checks category, because a child's
                 // type is copied from its parent.
                 if((mode!=EXPENSE)&&(r.category<20)){
-                    this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.resources.get("T12")));
+                    this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.strings.get("T12")));
                     return;
                 }
                 this.listPanel.resetFilters();
@@ -693,20 +693,20 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             ent = ((AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
                     + selectedParent)).entries;
         }
-        dFrame2 = new Form(StoreHelper.resources.get("M02"));
-        nameField= new TextField(StoreHelper.resources.get("D01"), 
+        dFrame2 = new Form(StoreHelper.strings.get("M02"));
+        nameField= new TextField(StoreHelper.strings.get("D01"), 
                 ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).title, 12, TextField.ANY);
         dFrame2.append(nameField);
-        amountField= new TextField(StoreHelper.resources.get("D12"), 
+        amountField= new TextField(StoreHelper.strings.get("D12"), 
                 StoreHelper.formatCents((((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).amount)), 12, config.spacing);
         dFrame2.append(amountField);
-        balanceField= new TextField(StoreHelper.resources.get("D13"), 
+        balanceField= new TextField(StoreHelper.strings.get("D13"), 
                 StoreHelper.formatCents((((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).balance)), 12, config.spacing);
         dFrame2.append(balanceField);
-        noteField= new TextField(StoreHelper.resources.get("D04"), 
+        noteField= new TextField(StoreHelper.strings.get("D04"), 
                 ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).note, 32, TextField.ANY);
         dFrame2.append(noteField);
@@ -717,17 +717,17 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
     }
 
     private Form buildAddForm() {
-        dFrame1 = new Form(StoreHelper.resources.get("M01"));
-        nameField= new TextField(StoreHelper.resources.get("D01"), 
+        dFrame1 = new Form(StoreHelper.strings.get("M01"));
+        nameField= new TextField(StoreHelper.strings.get("D01"), 
                 "", 12, TextField.ANY);
         dFrame1.append(nameField);
-        amountField= new TextField(StoreHelper.resources.get("D12"), 
+        amountField= new TextField(StoreHelper.strings.get("D12"), 
                 "0", 12, config.spacing);
         dFrame1.append(amountField);
-        balanceField= new TextField(StoreHelper.resources.get("D13"), 
+        balanceField= new TextField(StoreHelper.strings.get("D13"), 
                 "0", 12, config.spacing);
         dFrame1.append(balanceField);
-        noteField= new TextField(StoreHelper.resources.get("D04"), 
+        noteField= new TextField(StoreHelper.strings.get("D04"), 
                 "", 32, TextField.ANY);
         dFrame1.append(noteField);
         dFrame1.addCommand(StoreHelper.backCommand);
@@ -758,15 +758,15 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
     }
 
     private Form buildSettingsForm() {
-        form = new Form(StoreHelper.resources.get("ST"));
-        StringItem item  = new StringItem("", StoreHelper.resources.get("T09"));
+        form = new Form(StoreHelper.strings.get("ST"));
+        StringItem item  = new StringItem("", StoreHelper.strings.get("T09"));
         form.append(item);
         listPanel.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-        listPanel.confirmGroup.append(StoreHelper.resources.get("T05"), null);
+        listPanel.confirmGroup.append(StoreHelper.strings.get("T05"), null);
         boolean[] bools = {false};
         listPanel.confirmGroup.setSelectedFlags(bools);
         form.append(listPanel.confirmGroup);
-        item = new StringItem(StoreHelper.resources.get("D28"), StoreHelper.resources.get("T06"));
+        item = new StringItem(StoreHelper.strings.get("D28"), StoreHelper.strings.get("T06"));
         form.append(item);
         form.addCommand(StoreHelper.backCommand);
         form.addCommand(editCommand);
@@ -775,7 +775,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
     }
 
     private Form buildMessageForm(String message) {
-        form = new Form(StoreHelper.resources.get("ST"));
+        form = new Form(StoreHelper.strings.get("ST"));
         StringItem item  = new StringItem("", message);
         form.append(item);
         form.addCommand(StoreHelper.backCommand);
@@ -833,10 +833,10 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
     public final void initialize(Settings3 config) {
         screen = new ScreenView(config,getWidth(),getHeight(),9,4);
         setExpenseMenu();
-        screen.table.setColumn(StoreHelper.resources.get("F10"), -1, 0);
-        screen.table.setColumn(StoreHelper.resources.get("F08"), 1, 1);
-        screen.table.setColumn(StoreHelper.resources.get("F09"), 1, 2);
-        screen.table.setColumn(StoreHelper.resources.get("F06"), -1, 3);
+        screen.table.setColumn(StoreHelper.strings.get("F10"), -1, 0);
+        screen.table.setColumn(StoreHelper.strings.get("F08"), 1, 1);
+        screen.table.setColumn(StoreHelper.strings.get("F09"), 1, 2);
+        screen.table.setColumn(StoreHelper.strings.get("F06"), -1, 3);
         refreshList();
     }
 
@@ -1044,25 +1044,25 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
     }
 
     private void setExpenseMenu() {
-        screen.menu.items[0] = StoreHelper.resources.get("M01");
-        screen.menu.items[1] = StoreHelper.resources.get("M02");
-        screen.menu.items[2] = StoreHelper.resources.get("M03");
-        screen.menu.items[3] = StoreHelper.resources.get("M06");
+        screen.menu.items[0] = StoreHelper.strings.get("M01");
+        screen.menu.items[1] = StoreHelper.strings.get("M02");
+        screen.menu.items[2] = StoreHelper.strings.get("M03");
+        screen.menu.items[3] = StoreHelper.strings.get("M06");
         screen.menu.items[4] = "";
-        screen.menu.items[5] = StoreHelper.resources.get("M08");
-        screen.menu.items[6] = StoreHelper.resources.get("M09");
+        screen.menu.items[5] = StoreHelper.strings.get("M08");
+        screen.menu.items[6] = StoreHelper.strings.get("M09");
         // Slot 4 is an empty separator, so level-0 commands 5 and 6 sit after it.
         screen.menu.itemCount = 7;
         screen.menu.layout();
     }
 
     private void setSubMenu() {
-        screen.menu.items[0] = StoreHelper.resources.get("M01");
-        screen.menu.items[1] = StoreHelper.resources.get("M02");
-        screen.menu.items[2] = StoreHelper.resources.get("M06");
+        screen.menu.items[0] = StoreHelper.strings.get("M01");
+        screen.menu.items[1] = StoreHelper.strings.get("M02");
+        screen.menu.items[2] = StoreHelper.strings.get("M06");
         screen.menu.items[3] = "";
-        screen.menu.items[4] = StoreHelper.resources.get("M08");
-        screen.menu.items[5] = StoreHelper.resources.get("M09");
+        screen.menu.items[4] = StoreHelper.strings.get("M08");
+        screen.menu.items[5] = StoreHelper.strings.get("M09");
         // This menu has one item fewer than the level-0 menu, because a child list has nothing to
         // open.
         screen.menu.itemCount = 6;
@@ -1098,9 +1098,9 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             String pages = Integer.toString(currentPage);
             pages = pages + "/" + Integer.toString(pageCount);
             if (mode == EXPENSE) {
-                screen.table.setFooterText(StoreHelper.resources.get("F25"), pages);
+                screen.table.setFooterText(StoreHelper.strings.get("F25"), pages);
             } else {
-                screen.table.setFooterText(StoreHelper.resources.get("F26"), pages);
+                screen.table.setFooterText(StoreHelper.strings.get("F26"), pages);
             }
         } else {
             // At level 1 the page values refer to the parent's entries, and the footer shows the
@@ -1129,7 +1129,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             }
             String pages = Integer.toString(currentPage);
             pages = pages + "/" + Integer.toString(pageCount);
-            screen.table.setFooterText(StoreHelper.resources.get("F27")+pr.title, pages);
+            screen.table.setFooterText(StoreHelper.strings.get("F27")+pr.title, pages);
         }
     }
     private SettingsScreen app;

@@ -49,11 +49,11 @@ public final class MoneyScreen extends Canvas
         // Three popup menu entries and two table columns. The menu order below matches cases 0, 1
         // and 2 in handleKey.
         view = new ScreenView(settings, getWidth(), getHeight(), 3, 2);
-        view.menu.items[0] = StoreHelper.strings.getString("M01");
-        view.menu.items[1] = StoreHelper.strings.getString("M02");
-        view.menu.items[2] = StoreHelper.strings.getString("M05");
+        view.menu.items[0] = StoreHelper.strings.get("M01");
+        view.menu.items[1] = StoreHelper.strings.get("M02");
+        view.menu.items[2] = StoreHelper.strings.get("M05");
         view.menu.layout();
-        view.table.setColumn(StoreHelper.strings.getString("F07"), -1, 0);
+        view.table.setColumn(StoreHelper.strings.get("F07"), -1, 0);
         // The second column is always given an empty string, so only names show.
         view.table.setColumn("", -1, 1);
         records = new Vector();
@@ -112,13 +112,13 @@ public final class MoneyScreen extends Canvas
                 view.table.lastRow = view.table.selectedRow;
         // These hit boxes match the bottom bar ScreenView draws. The left soft key opens the menu
         // and the right one goes back to the home list.
-        if(i >= 0 && i <= context.font.stringWidth(StoreHelper.strings.getString("SM")) + 8 && j >= view.height - context.font.getHeight() - 4 && j <= view.height)
+        if(i >= 0 && i <= context.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && j >= view.height - context.font.getHeight() - 4 && j <= view.height)
         {
             handleKey(-6);
             repaint();
             return;
         }
-        if(i >= view.width - context.font.stringWidth(StoreHelper.strings.getString("SR")) - 8 && i <= view.width && j >= view.height - context.font.getHeight() - 4 && j <= view.height)
+        if(i >= view.width - context.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && i <= view.width && j >= view.height - context.font.getHeight() - 4 && j <= view.height)
         {
             handleKey(-7);
             return;
@@ -172,7 +172,7 @@ public final class MoneyScreen extends Canvas
             {
             case 0:
                 Display display = app.midlet.display;
-                addForm = new Form(StoreHelper.strings.getString("M01"));
+                addForm = new Form(StoreHelper.strings.get("M01"));
                 Calendar calendar = Calendar.getInstance();
                 int j = calendar.get(1);
                 int k = calendar.get(2);
@@ -182,11 +182,11 @@ public final class MoneyScreen extends Canvas
                 k = j * 10000 + i * 100;
                 i = k + l;
                 // Constraint 5 is TextField.DECIMAL, and eight characters fit a yyyymmdd value.
-                dateField = new TextField(StoreHelper.strings.getString("D06"), Integer.toString(i), 8, 5);
+                dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(i), 8, 5);
                 addForm.append(dateField);
-                nameField = new TextField(StoreHelper.strings.getString("D01"), "", 22, 0);
+                nameField = new TextField(StoreHelper.strings.get("D01"), "", 22, 0);
                 addForm.append(nameField);
-                memoField = new TextField(StoreHelper.strings.getString("D61"), "", 128, 0);
+                memoField = new TextField(StoreHelper.strings.get("D61"), "", 128, 0);
                 addForm.append(memoField);
                 addForm.addCommand(StoreHelper.backCommand);
                 addForm.addCommand(StoreHelper.okCommand);
@@ -337,14 +337,14 @@ public final class MoneyScreen extends Canvas
         // 13.
         int i = (page - 1) * pageSize + view.table.selectedRow;
         MoneyRecord moneyrecord = (MoneyRecord)records.elementAt(i);
-        editForm = new Form(StoreHelper.strings.getString("M02"));
+        editForm = new Form(StoreHelper.strings.get("M02"));
         // The amount fills the same numeric field that the add form uses for the date. Both forms
         // share the three field members, so commandAction reads whichever form was built last.
-        dateField = new TextField(StoreHelper.strings.getString("D06"), Integer.toString(moneyrecord.amount), 8, 5);
+        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(moneyrecord.amount), 8, 5);
         editForm.append(dateField);
-        nameField = new TextField(StoreHelper.strings.getString("D01"), moneyrecord.name, 22, 0);
+        nameField = new TextField(StoreHelper.strings.get("D01"), moneyrecord.name, 22, 0);
         editForm.append(nameField);
-        memoField = new TextField(StoreHelper.strings.getString("D61"), moneyrecord.remark, 128, 0);
+        memoField = new TextField(StoreHelper.strings.get("D61"), moneyrecord.remark, 128, 0);
         editForm.append(memoField);
         editForm.addCommand(StoreHelper.backCommand);
         editForm.addCommand(StoreHelper.okCommand);
@@ -441,7 +441,7 @@ public final class MoneyScreen extends Canvas
 
         // Page counter for the footer, for example "2/3".
         String s = (new StringBuffer()).append(Integer.toString(page)).append("/").append(Integer.toString(pageCount)).toString();
-        view.table.setFooterText(StoreHelper.strings.getString("SM32"), s);
+        view.table.setFooterText(StoreHelper.strings.get("SM32"), s);
     }
 
     public final boolean saveToFile(String s)

@@ -34,7 +34,7 @@ public final class PasswordChangeListener implements CommandListener {
                 if (this.controller.state.label.equals(this.passwordField.getString()))
                 { 
                 // The code is stored and saved only after it matches; a mismatch saves nothing.
-                this.controller.settings.setEnteredCode(this.passwordField.getString());
+                this.controller.settings.setUserEmail(this.passwordField.getString());
                 this.controller.saveSettings();
                 this.controller.midlet.display.setCurrent(buildResultForm("",(StoreHelper.strings.get("T21"))));
                 } else

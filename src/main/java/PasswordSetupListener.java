@@ -31,7 +31,7 @@ public final class PasswordSetupListener implements CommandListener {
             if(command == StoreHelper.okCommand) {
                 // Two empty fields also match, so an empty code can be saved.
                 if(this.newPasswordField.getString().equals(this.confirmField.getString())) {
-                    this.controller.settings.setNewCode(this.newPasswordField.getString());
+                    this.controller.settings.setPin(this.newPasswordField.getString());
                     this.controller.saveSettings();
                     this.controller.midlet.display
                             .setCurrent(buildResultForm(StoreHelper.strings.get("T13")));

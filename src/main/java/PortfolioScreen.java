@@ -79,20 +79,20 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         stocks = new Vector();
         s = settings.label;
         settings.label = s + Settings3.lastDigit(settings.buffer[14] - settings.buffer[12]);
-        // funds and stocks hold the same objects as portfolio.records, so field changes made
+        // funds and stocks hold the same objects as portfolio.entries, so field changes made
         // through them show up there too. Flags 0, 1 or 2 go to stocks and flags 5 or 6 go to
         // funds; a record with any other flags is in neither.
-        for (int i=0; i<portfolio.records.size(); i++)
-         { if (((SaveRecord)portfolio.records.elementAt(i)).flags == 0)
-             { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }
-           if (((SaveRecord)portfolio.records.elementAt(i)).flags == 1)
-             { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		
-           if (((SaveRecord)portfolio.records.elementAt(i)).flags == 2)
-             { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		           
-           if (((SaveRecord)portfolio.records.elementAt(i)).flags == 5)
-             { funds.addElement((SaveRecord)portfolio.records.elementAt(i)); }
-           if (((SaveRecord)portfolio.records.elementAt(i)).flags == 6)
-             { funds.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+        for (int i=0; i<portfolio.entries.size(); i++)
+         { if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 0)
+             { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
+           if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 1)
+             { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		
+           if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 2)
+             { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		           
+           if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 5)
+             { funds.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
+           if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 6)
+             { funds.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
          }
         s = settings.label;
         settings.label = s + Settings3.lastDigit(settings.buffer[15] + settings.buffer[3]);
@@ -222,7 +222,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                 case -6:
                   { layout.menu.popupOpen = true;
                     layout.menu.selected = 0;
-                    layout.menu.showAt(1, layout.height - layout.menu.backBuffer.getHeight() - layout.softKeyBar.buffer.getHeight() - 5);
+                    layout.menu.showAt(1, layout.height - layout.menu.backBuffer.getHeight() - layout.context.font.getHeight() - 5);
                     break;
                   }
                 // From the lot list, this returns to the fund list at its first page.
@@ -304,8 +304,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         if (c == backCommand)
           { if (funds.size() > 0)
               { SaveRecord rec = (SaveRecord)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-                for (int i=0; i<portfolio.records.size(); i++)
-                  { SaveRecord s1 = (SaveRecord)portfolio.records.elementAt(i);
+                for (int i=0; i<portfolio.entries.size(); i++)
+                  { SaveRecord s1 = (SaveRecord)portfolio.entries.elementAt(i);
                     if (rec.format == s1.format)
                       { for (int j=0; j<rec.entries.size(); j++)
                           { SavedEntry se = (SavedEntry)rec.entries.elementAt(j);
@@ -328,7 +328,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                // Choice index 0 or 1 becomes flags 5 or 6. fundEdit relies on this when it indexes
                // fundTypes with flags-5.
                int type = typeGroup.getSelectedIndex() + 5;
-               long amount = parseCents(amountField.getString());
+               long amount = StoreHelper.parseCents(amountField.getString());
                String note = noteField.getString();
                fundCreate(name, type, amount, note);
              }
@@ -342,13 +342,13 @@ public final class PortfolioScreen extends Canvas implements CommandListener
           }
         if (s == buyForm)
           { int index = holdingGroup.getSelectedIndex();
-            long amount = parseCents(amountField.getString());
+            long amount = StoreHelper.parseCents(amountField.getString());
             buyUpdate(index, amount);
             midlet.display.setCurrent(this); return;
           }
         if (s == sellForm)
           { int index = holdingGroup.getSelectedIndex();
-            long amount = parseCents(amountField.getString());
+            long amount = StoreHelper.parseCents(amountField.getString());
             sellUpdate(index, amount);
             midlet.display.setCurrent(this); return;
           }
@@ -357,7 +357,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
               { String name = lotNameField.getString();
                 String date = dateField.getString();
                 long price = parseAmount(priceField.getString());
-                long fee = parseCents(feeField.getString());
+                long fee = StoreHelper.parseCents(feeField.getString());
                 long qty = parseAmount(quantityField.getString());
                 String note = lotNoteField.getString();
                 lotCreate(name, date, price, fee, qty, note);
@@ -368,7 +368,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
           { if (priceField.getString().length() > 0 && quantityField.getString().length() > 0)
               { String date = dateField.getString();
                 long price = parseAmount(priceField.getString());
-                long fee = parseCents(feeField.getString());
+                long fee = StoreHelper.parseCents(feeField.getString());
                 long qty = parseAmount(quantityField.getString());
                 String note = lotNoteField.getString();
                 lotSell(date, price, fee, qty, note);
@@ -379,7 +379,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
           { if (feeField.getString().length() > 0)
               { int date = Integer.valueOf(dateField.getString()).intValue();
                 long price = parseAmount(priceField.getString());
-                long fee = parseCents(feeField.getString());
+                long fee = StoreHelper.parseCents(feeField.getString());
                 long qty = parseAmount(quantityField.getString());
                 fundEditLot(date, price, fee, qty);
               }
@@ -430,7 +430,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     /**
      * date receives the parsed opening amount from addForm and becomes both updatedTime and
-     * createdTime. funds is then rebuilt from portfolio.records, so it lists whatever addEntry
+     * createdTime. funds is then rebuilt from portfolio.entries, so it lists whatever addEntry
      * stored.
      */
     private void fundCreate(String name, int type, long date, String note)
@@ -444,11 +444,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
            rec.sortOrder = portfolio.nextId;
            rec.id = portfolio.addEntry(name, type, date, note);
          funds.removeAllElements();
-         for (int i=0; i<portfolio.records.size(); i++)
-           { if (((SaveRecord)portfolio.records.elementAt(i)).flags == 5)
-               { funds.addElement((SaveRecord)portfolio.records.elementAt(i)); }
-             if (((SaveRecord)portfolio.records.elementAt(i)).flags == 6)
-               { funds.addElement((SaveRecord)portfolio.records.elementAt(i)); }
+         for (int i=0; i<portfolio.entries.size(); i++)
+           { if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 5)
+               { funds.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
+             if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 6)
+               { funds.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
            }
          layout.table.selectedRow = 0; refreshList();
       }
@@ -456,8 +456,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private void fundUpdate(String name, String note)
       { if (funds.size() > 0)
           { SaveRecord rec = (SaveRecord)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-            for (int i=0; i<portfolio.records.size(); i++)
-              { SaveRecord s1 = (SaveRecord)portfolio.records.elementAt(i);
+            for (int i=0; i<portfolio.entries.size(); i++)
+              { SaveRecord s1 = (SaveRecord)portfolio.entries.elementAt(i);
                 if (rec.format == s1.format)
                   { s1.title = name; s1.note = note;
                     portfolio.saveEntry(s1);
@@ -502,7 +502,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             Calendar c = Calendar.getInstance();
             // Calendar.MONTH counts from 0, hence the +1. The result is a yyyymmdd int.
             int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
-            portfolio.summaryView.transfer(date, rec1.format, rec2.format, amount, "");
+            portfolio.summaryView.addRecord(date, rec1.format, rec2.format, amount, "");
             refreshList();
           }
         return;
@@ -528,7 +528,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             portfolio.saveEntry(rec2);
             Calendar c = Calendar.getInstance();
             int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
-            portfolio.summaryView.transfer(date, rec2.format, rec1.format, amount, "");
+            portfolio.summaryView.addRecord(date, rec2.format, rec1.format, amount, "");
             refreshList();
           }
         return;
@@ -732,13 +732,13 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 	    // stocks is rebuilt each time, so holdingGroup's indices match stocks when buyUpdate or
 	    // sellUpdate reads the choice.
 	    stocks.removeAllElements();
-        for (int i=0; i<portfolio.records.size(); i++)
-          { if (((SaveRecord)portfolio.records.elementAt(i)).flags == 0)
-              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }
-            if (((SaveRecord)portfolio.records.elementAt(i)).flags == 1)
-              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		
-            if (((SaveRecord)portfolio.records.elementAt(i)).flags == 2)
-              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		           
+        for (int i=0; i<portfolio.entries.size(); i++)
+          { if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 0)
+              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
+            if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 1)
+              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		
+            if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 2)
+              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		           
           }    
       	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
       	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((SaveRecord)stocks.elementAt(i)).title, null);
@@ -753,13 +753,13 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private Form buildSellForm()
       { sellForm = new Form(StoreHelper.strings.get("M28"));
         stocks.removeAllElements();
-        for (int i=0; i<portfolio.records.size(); i++)
-          { if (((SaveRecord)portfolio.records.elementAt(i)).flags == 0)
-              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }
-            if (((SaveRecord)portfolio.records.elementAt(i)).flags == 1)
-              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		
-            if (((SaveRecord)portfolio.records.elementAt(i)).flags == 2)
-              { stocks.addElement((SaveRecord)portfolio.records.elementAt(i)); }		           
+        for (int i=0; i<portfolio.entries.size(); i++)
+          { if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 0)
+              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
+            if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 1)
+              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		
+            if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 2)
+              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		           
           }    
       	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D08"), Choice.POPUP);
       	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((SaveRecord)stocks.elementAt(i)).title, null);
@@ -864,7 +864,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             // A full last page still shows every row: with 20 funds, page 2 is not greater than
             // 20/10, so it shows 10 rows.
             rows = (currentPage > funds.size()/fixedRows ? funds.size()%fixedRows : fixedRows);
-            layout.table.rowCount = rows;
+            layout.table.visibleRows = rows;
             layout.table.clearRows();
             for (int i = 0; i < rows; i++)
               { SaveRecord entry = (SaveRecord)funds.elementAt((currentPage-1)*fixedRows + i);
@@ -885,7 +885,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             pageCount = (entries.size()%fixedRows > 0 ? pageCount + 1 : pageCount);
             pageCount = (pageCount == 0 ? 1 : pageCount);
             rows = (currentPage > entries.size()/fixedRows ? entries.size()%fixedRows : fixedRows);
-            layout.table.rowCount = rows;
+            layout.table.visibleRows = rows;
             layout.table.clearRows();
             for (int i = 0; i < rows; i++)
               { SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*fixedRows + i);

@@ -45,12 +45,12 @@ implements CommandListener {
         this.pageSize = settings3.pageSize;
         this.settings = settings3;
         this.layout = new ScreenView(settings3, this.getWidth(), this.getHeight(), 2, 3);
-        this.layout.menu.items[0] = Util.strings.get("M02");
-        this.layout.menu.items[1] = Util.strings.get("M05");
+        this.layout.menu.items[0] = StoreHelper.strings.get("M02");
+        this.layout.menu.items[1] = StoreHelper.strings.get("M05");
         this.layout.menu.layout();
-        this.layout.table.setColumn(Util.strings.get("F20"), -1, 0);
-        this.layout.table.setColumn(Util.strings.get("F21"), -1, 1);
-        this.layout.table.setColumn(Util.strings.get("F02"), 1, 2);
+        this.layout.table.setColumn(StoreHelper.strings.get("F20"), -1, 0);
+        this.layout.table.setColumn(StoreHelper.strings.get("F21"), -1, 1);
+        this.layout.table.setColumn(StoreHelper.strings.get("F02"), 1, 2);
         this.records = new Vector();
         // At this point the vector is empty, so the first page has no rows until records are
         // loaded or added.
@@ -96,13 +96,13 @@ implements CommandListener {
             }
             // The bottom-left strip, as wide as the "SM" label plus 8 and one font height plus 4
             // tall, acts as key -6 and opens the menu.
-            if (n >= 0 && n <= this.settings.font.stringWidth(Util.strings.get("SM")) + 8 && n2 >= this.layout.height - this.settings.font.getHeight() - 4 && n2 <= this.layout.height) {
+            if (n >= 0 && n <= this.settings.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && n2 >= this.layout.height - this.settings.font.getHeight() - 4 && n2 <= this.layout.height) {
                 this.handleKey(-6);
                 this.repaint();
                 return;
             }
             // The matching bottom-right strip acts as key -7 and returns to the owner screen.
-            if (n >= this.layout.width - this.settings.font.stringWidth(Util.strings.get("SR")) - 8 && n <= this.layout.width && n2 >= this.layout.height - this.settings.font.getHeight() - 4 && n2 <= this.layout.height) {
+            if (n >= this.layout.width - this.settings.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && n <= this.layout.width && n2 >= this.layout.height - this.settings.font.getHeight() - 4 && n2 <= this.layout.height) {
                 this.handleKey(-7);
                 return;
             }
@@ -172,7 +172,7 @@ implements CommandListener {
                     // Deletes from the store by record id and from the vector, then selects row 0
                     // and redraws the page.
                     StoreHeader storeHeader = (StoreHeader)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
-                    Util.deleteRecord2("1012", storeHeader.version);
+                    StoreHelper.deleteRecord2("1012", storeHeader.version);
                     recordListCanvas.records.removeElement(storeHeader);
                     recordListCanvas.layout.table.selectedRow = 0;
                     recordListCanvas.refreshPage();
@@ -239,7 +239,7 @@ implements CommandListener {
 
     public final void commandAction(Command command, Displayable displayable) {
         // Back returns from the edit form to this canvas. Only OK on the edit form stores changes.
-        if (command == Util.backCommand) {
+        if (command == StoreHelper.backCommand) {
             this.owner.money.display.setCurrent(this);
             return;
         }
@@ -253,7 +253,7 @@ implements CommandListener {
         // anything is written.
         storeHeader.index = Integer.valueOf(string3);
         storeHeader.title = string2;
-        Util.setRecord2("1012", storeHeader.version, storeHeader.toBytes());
+        StoreHelper.setRecord2("1012", storeHeader.version, storeHeader.toBytes());
         recordListCanvas.refreshPage();
         this.owner.money.display.setCurrent(this);
     }
@@ -297,7 +297,7 @@ implements CommandListener {
         storeHeader.title = string;
         // The record is stored first so that version holds its new id; re-sorting then puts it in
         // place.
-        storeHeader.version = Util.addRecord2("1012", storeHeader.toBytes());
+        storeHeader.version = StoreHelper.addRecord2("1012", storeHeader.toBytes());
         this.records.addElement(storeHeader);
         this.sortRecords();
         this.refreshPage();
@@ -310,8 +310,8 @@ implements CommandListener {
     private String findName(int n) {
         int n2 = 0;
         while (n2 < this.owner.entries.size()) {
-            AccountRecord accountRecord;
-            if ((accountRecord = (AccountRecord)this.owner.entries.elementAt(n2)).format == n) return accountRecord.title;
+            SaveRecord accountRecord;
+            if ((accountRecord = (SaveRecord)this.owner.entries.elementAt(n2)).format == n) return accountRecord.title;
             ++n2;
         }
         return "";
@@ -319,19 +319,19 @@ implements CommandListener {
 
     private Form buildEditForm() {
         StoreHeader storeHeader = (StoreHeader)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
-        this.editForm = new Form(Util.strings.get("M02"));
-        this.amountField = new TextField(Util.strings.get("D53"), Integer.toString(storeHeader.index), 8, 0);
+        this.editForm = new Form(StoreHelper.strings.get("M02"));
+        this.amountField = new TextField(StoreHelper.strings.get("D53"), Integer.toString(storeHeader.index), 8, 0);
         this.editForm.append(this.amountField);
-        StringItem stringItem = new StringItem(Util.strings.get("D07"), this.findName(storeHeader.count));
+        StringItem stringItem = new StringItem(StoreHelper.strings.get("D07"), this.findName(storeHeader.count));
         this.editForm.append(stringItem);
-        stringItem = new StringItem(Util.strings.get("D08"), this.findName(storeHeader.kind));
+        stringItem = new StringItem(StoreHelper.strings.get("D08"), this.findName(storeHeader.kind));
         this.editForm.append(stringItem);
-        stringItem = new StringItem(Util.strings.get("D02"), Util.formatDate(storeHeader.stamp));
+        stringItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(storeHeader.stamp));
         this.editForm.append(stringItem);
-        this.noteField = new TextField(Util.strings.get("D04"), storeHeader.title, 32, 0);
+        this.noteField = new TextField(StoreHelper.strings.get("D04"), storeHeader.title, 32, 0);
         this.editForm.append(this.noteField);
-        this.editForm.addCommand(Util.backCommand);
-        this.editForm.addCommand(Util.okCommand);
+        this.editForm.addCommand(StoreHelper.backCommand);
+        this.editForm.addCommand(StoreHelper.okCommand);
         this.editForm.setCommandListener(this);
         return this.editForm;
     }
@@ -378,7 +378,7 @@ implements CommandListener {
                 String string = String.valueOf(Integer.toString(this.pageIndex)) + "/" + Integer.toString(this.pageCount);
                 // The footer shows the selected record's index formatted as cents, its note, and
                 // "page/pages".
-                this.layout.table.setFooterText(String.valueOf(Util.strings.get("D06")) + Util.formatCents(storeHeader.index) + "，" + Util.strings.get("D04") + storeHeader.title, string);
+                this.layout.table.setFooterText(String.valueOf(StoreHelper.strings.get("D06")) + StoreHelper.formatCents(storeHeader.index) + "，" + StoreHelper.strings.get("D04") + storeHeader.title, string);
             }
             ++n2;
         }
@@ -395,7 +395,7 @@ implements CommandListener {
         int n2 = 0;
         while (n2 < n) {
             StoreHeader storeHeader = (StoreHeader)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
-            String[] stringArray = new String[]{this.findName(storeHeader.count), this.findName(storeHeader.kind), Util.formatDate(storeHeader.stamp)};
+            String[] stringArray = new String[]{this.findName(storeHeader.count), this.findName(storeHeader.kind), StoreHelper.formatCents(storeHeader.stamp)};
             this.layout.table.setRow(stringArray, n2);
             ++n2;
         }
@@ -460,7 +460,7 @@ implements CommandListener {
                 if (n >= 300) {
                     storeHeader.title = dataInputStream.readUTF();
                 }
-                storeHeader.version = Util.addRecord2("1012", storeHeader.toBytes());
+                storeHeader.version = StoreHelper.addRecord2("1012", storeHeader.toBytes());
             }
         } catch (Exception exception) {
             // Ends on the end-of-file exception or on any other error. If opening failed, there is

@@ -28,7 +28,7 @@ public final class RegisterScreen implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == this.exitCommand) {
             this.midlet.destroyApp(true);
-        } else if (command == Util.okCommand) {
+        } else if (command == StoreHelper.okCommand) {
             String string = this.codeField.getString();
             if (string.equals(this.code)) {
                 this.midlet.settings.enabled = true;
@@ -52,7 +52,7 @@ public final class RegisterScreen implements CommandListener {
         stringItem = new StringItem("输入验证码后继续使用：", this.code);
         this.form.append(stringItem);
         this.form.addCommand(this.exitCommand);
-        this.form.addCommand(Util.okCommand);
+        this.form.addCommand(StoreHelper.okCommand);
         this.form.setCommandListener(this);
         return this.form;
     }

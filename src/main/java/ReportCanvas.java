@@ -137,14 +137,14 @@ public final class ReportCanvas extends Canvas implements Runnable {
                 ledger.loadRecords(false);
 
                 // Set the sort order.
-                app.mainScreen.listScreen.primaryOrder = 2;
-                app.mainScreen.listScreen.reverse = false;
+                app.mainScreen.backupScreen.rangeMode = 2;
+                app.mainScreen.backupScreen.showAssets = false;
 
-                app.mainScreen.listScreen.secondaryOrder = 3;
-                app.mainScreen.listScreen.refresh();
+                app.mainScreen.backupScreen.returnTarget = 3;
+                app.mainScreen.backupScreen.refreshTotals();
 
                 // Go to ledger.
-                app.display.setCurrent(app.mainScreen.listScreen);
+                app.display.setCurrent(app.mainScreen.backupScreen);
                 break;
         }
     }
@@ -302,7 +302,7 @@ public final class ReportCanvas extends Canvas implements Runnable {
             // Check which key has been pressed.
             switch(keyCode) {
                 case -7: // Soft key 2.
-                    app.display.setCurrent(app.mainScreen.listScreen.getBackScreen());
+                    app.display.setCurrent(app.mainScreen.backupScreen.buildMainMenu());
                     break;
 
                 case -6: // Soft key 1.

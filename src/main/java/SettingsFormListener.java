@@ -32,9 +32,9 @@ public final class SettingsFormListener implements CommandListener {
         }
 
         // The page-size field must hold an integer or parseInt throws before anything is saved.
-        this.controller.settings.setPageSize(Integer.parseInt(this.pageSizeField.getString()));
+        this.controller.settings.setTimeout(Integer.parseInt(this.pageSizeField.getString()));
         this.controller.saveSettings();
-        this.controller.settings.setSortIndex(this.sortChoice.getSelectedIndex());
+        this.controller.settings.setLastSync(this.sortChoice.getSelectedIndex());
         this.controller.saveSettings();
         // Layout choice 0 sets spacing 5; any other choice sets 0. The same value also goes to
         // setSecondaryOption.

@@ -31,16 +31,16 @@ public final class SettingsScreen implements CommandListener {
         this.loadSettings(settings2);
         this.midlet = settings;
         this.state = settings2;
-        this.menuList = new List(Util.strings.get("S21"), 3);
-        this.menuList.append(Util.strings.get("SM11"), null);
-        this.menuList.append(Util.strings.get("SM12"), null);
-        this.menuList.append(Util.strings.get("SM13"), null);
-        this.menuList.append(Util.strings.get("SM14"), null);
-        this.menuList.append(Util.strings.get("SM15"), null);
-        this.menuList.append(Util.strings.get("SM16"), null);
+        this.menuList = new List(StoreHelper.strings.get("S21"), 3);
+        this.menuList.append(StoreHelper.strings.get("SM11"), null);
+        this.menuList.append(StoreHelper.strings.get("SM12"), null);
+        this.menuList.append(StoreHelper.strings.get("SM13"), null);
+        this.menuList.append(StoreHelper.strings.get("SM14"), null);
+        this.menuList.append(StoreHelper.strings.get("SM15"), null);
+        this.menuList.append(StoreHelper.strings.get("SM16"), null);
         this.menuList.setCommandListener(this);
-        this.menuList.addCommand(Util.backCommand);
-        this.menuList.addCommand(Util.okCommand);
+        this.menuList.addCommand(StoreHelper.backCommand);
+        this.menuList.addCommand(StoreHelper.okCommand);
         this.panel = new MoneyCanvas(this, settings2);
         // Copies the stored profile into the shared display state before panel.initialize reads
         // it.
@@ -58,16 +58,16 @@ public final class SettingsScreen implements CommandListener {
     }
 
     public final void commandAction(Command command, Displayable displayable) {
-        if (command == Util.backCommand) {
+        if (command == StoreHelper.backCommand) {
             this.midlet.showMainScreen();
             return;
         }
         // List type 3 is IMPLICIT, so picking an entry arrives as the list's select command. Any
         // command on the list other than Back is treated as OK.
         if (displayable == this.menuList) {
-            command = Util.okCommand;
+            command = StoreHelper.okCommand;
         }
-        if (command == Util.okCommand) {
+        if (command == StoreHelper.okCommand) {
             // Indices follow the append order SM11 to SM16. Case 4 is written after case 5 but is
             // still matched by its index.
             switch (this.menuList.getSelectedIndex()) {
@@ -87,15 +87,15 @@ public final class SettingsScreen implements CommandListener {
                     }
                     Display display = this.midlet.display;
                     PasswordSetupListener listener = this.registerForm;
-                    listener.form = new Form(Util.strings.get("SM13"));
+                    listener.form = new Form(StoreHelper.strings.get("SM13"));
                     // 65541 is PASSWORD (0x10000) combined with DECIMAL (5): masked input of at
                     // most 12 characters.
-                    listener.passwordField = new TextField(Util.strings.get("D38"), "", 12, 65541);
-                    listener.form.append(listener.passwordField);
-                    listener.confirmField = new TextField(Util.strings.get("D39"), "", 12, 65541);
+                    listener.newPasswordField = new TextField(StoreHelper.strings.get("D38"), "", 12, 65541);
+                    listener.form.append(listener.newPasswordField);
+                    listener.confirmField = new TextField(StoreHelper.strings.get("D39"), "", 12, 65541);
                     listener.form.append(listener.confirmField);
-                    listener.form.addCommand(Util.backCommand);
-                    listener.form.addCommand(Util.okCommand);
+                    listener.form.addCommand(StoreHelper.backCommand);
+                    listener.form.addCommand(StoreHelper.okCommand);
                     listener.form.setCommandListener(listener);
                     display.setCurrent(listener.form);
                     break;
@@ -106,54 +106,54 @@ public final class SettingsScreen implements CommandListener {
                     }
                     Display display = this.midlet.display;
                     SettingsFormListener listener = this.settingsForm;
-                    listener.form = new Form(Util.strings.get("SM14"));
+                    listener.form = new Form(StoreHelper.strings.get("SM14"));
                     // Constraint 5 is DECIMAL and the size limit is 2, so at most two characters
                     // can be entered. ChoiceGroup type 4 below is POPUP and type 2 is MULTIPLE.
-                    listener.pageSizeField = new TextField(Util.strings.get("D32"), Integer.toString(listener.owner.settings.getTimeout()), 2, 5);
+                    listener.pageSizeField = new TextField(StoreHelper.strings.get("D32"), Integer.toString(listener.controller.settings.getTimeout()), 2, 5);
                     listener.form.append(listener.pageSizeField);
-                    listener.fontChoice = new ChoiceGroup(Util.strings.get("D33"), 4);
-                    listener.fontChoice.append(Util.strings.get("D62"), null);
-                    listener.fontChoice.append(Util.strings.get("D63"), null);
-                    listener.fontChoice.append(Util.strings.get("D64"), null);
+                    listener.sortChoice = new ChoiceGroup(StoreHelper.strings.get("D33"), 4);
+                    listener.sortChoice.append(StoreHelper.strings.get("D62"), null);
+                    listener.sortChoice.append(StoreHelper.strings.get("D63"), null);
+                    listener.sortChoice.append(StoreHelper.strings.get("D64"), null);
                     // The stored value must be 0, 1 or 2, because only three entries exist; any
                     // other index makes setSelectedIndex throw.
-                    listener.fontChoice.setSelectedIndex(listener.owner.settings.getLastSync(), true);
-                    listener.form.append(listener.fontChoice);
-                    listener.spacingChoice = new ChoiceGroup(Util.strings.get("D34"), 4);
-                    listener.spacingChoice.append(Util.strings.get("D65"), null);
-                    listener.spacingChoice.append(Util.strings.get("D66"), null);
+                    listener.sortChoice.setSelectedIndex(listener.controller.settings.getLastSync(), true);
+                    listener.form.append(listener.sortChoice);
+                    listener.layoutChoice = new ChoiceGroup(StoreHelper.strings.get("D34"), 4);
+                    listener.layoutChoice.append(StoreHelper.strings.get("D65"), null);
+                    listener.layoutChoice.append(StoreHelper.strings.get("D66"), null);
                     // Only an interval of exactly 5 selects the first entry; every other value
                     // shows the second.
-                    if (listener.owner.settings.getInterval() == 5) {
-                        listener.spacingChoice.setSelectedIndex(0, true);
+                    if (listener.controller.settings.getInterval() == 5) {
+                        listener.layoutChoice.setSelectedIndex(0, true);
                     } else {
-                        listener.spacingChoice.setSelectedIndex(1, true);
+                        listener.layoutChoice.setSelectedIndex(1, true);
                     }
-                    listener.form.append(listener.spacingChoice);
-                    listener.optionChoice = new ChoiceGroup("", 2);
-                    listener.optionChoice.append(Util.strings.get("D35"), null);
-                    if (listener.owner.settings.getOptionFlag() == 1) {
-                        listener.optionChoice.setSelectedFlags(new boolean[]{true});
+                    listener.form.append(listener.layoutChoice);
+                    listener.showTotalsChoice = new ChoiceGroup("", 2);
+                    listener.showTotalsChoice.append(StoreHelper.strings.get("D35"), null);
+                    if (listener.controller.settings.getEnabled() == 1) {
+                        listener.showTotalsChoice.setSelectedFlags(new boolean[]{true});
                     } else {
                         // A new boolean[1] holds false, so the single checkbox appears unchecked.
                         // setSelectedFlags needs an array at least as long as the group.
-                        listener.optionChoice.setSelectedFlags(new boolean[1]);
+                        listener.showTotalsChoice.setSelectedFlags(new boolean[1]);
                     }
-                    listener.form.append(listener.optionChoice);
-                    listener.extraChoice = new ChoiceGroup("", 2);
-                    listener.extraChoice.append(Util.strings.get("D36"), null);
-                    if (listener.owner.settings.getExtraFlag() == 1) {
-                        listener.extraChoice.setSelectedFlags(new boolean[]{true});
+                    listener.form.append(listener.showTotalsChoice);
+                    listener.autoSaveChoice = new ChoiceGroup("", 2);
+                    listener.autoSaveChoice.append(StoreHelper.strings.get("D36"), null);
+                    if (listener.controller.settings.getBacklight() == 1) {
+                        listener.autoSaveChoice.setSelectedFlags(new boolean[]{true});
                     } else {
-                        listener.extraChoice.setSelectedFlags(new boolean[1]);
+                        listener.autoSaveChoice.setSelectedFlags(new boolean[1]);
                     }
-                    listener.form.append(listener.extraChoice);
+                    listener.form.append(listener.autoSaveChoice);
                     // Free memory is read once, when the form is built, and is not updated while
                     // it is shown.
-                    StringItem stringItem = new StringItem(Util.strings.get("D37"), Long.toString(Runtime.getRuntime().freeMemory()));
+                    StringItem stringItem = new StringItem(StoreHelper.strings.get("D37"), Long.toString(Runtime.getRuntime().freeMemory()));
                     listener.form.append(stringItem);
-                    listener.form.addCommand(Util.backCommand);
-                    listener.form.addCommand(Util.okCommand);
+                    listener.form.addCommand(StoreHelper.backCommand);
+                    listener.form.addCommand(StoreHelper.okCommand);
                     listener.form.setCommandListener(listener);
                     display.setCurrent(listener.form);
                     break;
@@ -164,24 +164,24 @@ public final class SettingsScreen implements CommandListener {
                     }
                     Display display = this.midlet.display;
                     PasswordChangeListener listener = this.recordForm;
-                    listener.form = new Form(Util.strings.get("SREG"));
+                    listener.form = new Form(StoreHelper.strings.get("SREG"));
                     // When the label matches the stored key, only a message and Back are offered,
                     // so no code can be entered.
-                    if (listener.owner.state.label.equals(listener.owner.settings.getRegistrationKey())) {
-                        StringItem stringItem = new StringItem("", Util.strings.get("T20"));
+                    if (listener.controller.state.label.equals(listener.controller.settings.getUserEmail())) {
+                        StringItem stringItem = new StringItem("", StoreHelper.strings.get("T20"));
                         listener.form.append(stringItem);
-                        listener.form.addCommand(Util.backCommand);
+                        listener.form.addCommand(StoreHelper.backCommand);
                     } else {
-                        TextField textField = new TextField(Util.strings.get("D79"), listener.owner.settings.getUserName(), 16, 0);
+                        TextField textField = new TextField(StoreHelper.strings.get("D79"), listener.controller.settings.getUserName(), 16, 0);
                         listener.form.append(textField);
-                        listener.codeField = new TextField(Util.strings.get("D80"), "", 16, 0);
-                        listener.form.append(listener.codeField);
-                        StringItem stringItem = new StringItem(Util.strings.get("D28"), Util.strings.get("T23"));
+                        listener.passwordField = new TextField(StoreHelper.strings.get("D80"), "", 16, 0);
+                        listener.form.append(listener.passwordField);
+                        StringItem stringItem = new StringItem(StoreHelper.strings.get("D28"), StoreHelper.strings.get("T23"));
                         listener.form.append(stringItem);
-                        StringItem stringItem2 = new StringItem(Util.strings.get("D81"), Util.strings.get("T24"));
+                        StringItem stringItem2 = new StringItem(StoreHelper.strings.get("D81"), StoreHelper.strings.get("T24"));
                         listener.form.append(stringItem2);
-                        listener.form.addCommand(Util.backCommand);
-                        listener.form.addCommand(Util.okCommand);
+                        listener.form.addCommand(StoreHelper.backCommand);
+                        listener.form.addCommand(StoreHelper.okCommand);
                     }
                     listener.form.setCommandListener(listener);
                     display.setCurrent(listener.form);
@@ -264,6 +264,6 @@ public final class SettingsScreen implements CommandListener {
      * Overwrites the record whose id was captured in loadSettings.
      */
     public final void saveSettings() {
-        Util.setRecord2("2000", this.settings.getProfileId(), this.settings.toBytes());
+        StoreHelper.setRecord2("2000", this.settings.getProfileId(), this.settings.toBytes());
     }
 }

@@ -84,12 +84,12 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         // whole display.
         this.setFullScreenMode(true);
         // Command type 2 is Command.BACK.
-        this.returnCommand = new Command(Globals.strings.get("SR"), 2, 2);
+        this.returnCommand = new Command(StoreHelper.strings.get("SR"), 2, 2);
         this.rangeTitles = new String[4];
-        this.rangeTitles[0] = Globals.strings.get("SM21");
-        this.rangeTitles[1] = Globals.strings.get("SM22");
-        this.rangeTitles[2] = Globals.strings.get("SM23");
-        this.rangeTitles[3] = Globals.strings.get("SM24");
+        this.rangeTitles[0] = StoreHelper.strings.get("SM21");
+        this.rangeTitles[1] = StoreHelper.strings.get("SM22");
+        this.rangeTitles[2] = StoreHelper.strings.get("SM23");
+        this.rangeTitles[3] = StoreHelper.strings.get("SM24");
         this.money = money;
         this.accounts = accounts;
         this.categories = categories;
@@ -108,13 +108,13 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         // The item order must match the choice numbers in handleInput: 0 to 3 select the range,
         // and 5 switches the last column.
         this.popupMenu = new ListMenu(settings, 6);
-        this.popupMenu.items[0] = Globals.strings.get("M21");
-        this.popupMenu.items[1] = Globals.strings.get("M22");
-        this.popupMenu.items[2] = Globals.strings.get("M23");
-        this.popupMenu.items[3] = Globals.strings.get("M24");
+        this.popupMenu.items[0] = StoreHelper.strings.get("M21");
+        this.popupMenu.items[1] = StoreHelper.strings.get("M22");
+        this.popupMenu.items[2] = StoreHelper.strings.get("M23");
+        this.popupMenu.items[3] = StoreHelper.strings.get("M24");
         // Item 4 has an empty label, and handleInput has no action for choice 4.
         this.popupMenu.items[4] = "";
-        this.popupMenu.items[5] = Globals.strings.get("M25");
+        this.popupMenu.items[5] = StoreHelper.strings.get("M25");
         this.popupMenu.layout();
         this.menuBar = new MenuBar(this.width, this.height, settings);
     }
@@ -176,29 +176,29 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 return;
             }
             case 1001:
-                this.chart.ledger.resetFilters();
-                this.chart.ledger.loadRecords(false);
+                this.chart.recordStore.resetFilters();
+                this.chart.recordStore.loadRecords(false);
                 // year range spanned by the loaded records
-                if(this.chart.ledger.records.size() > 0) {
-                    if(this.chart.ledger.records.size() > 1) {
-                        this.chart.firstYear = ((Transaction)this.chart.ledger.records.elementAt(0)).date;
+                if(this.chart.recordStore.records.size() > 0) {
+                    if(this.chart.recordStore.records.size() > 1) {
+                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).number;
                         // Strips month and day: 20000415 minus 415, divided by 10000, gives 2000.
                         // The year span comes from the first and last loaded records.
-                        this.chart.firstYear = (this.chart.firstYear - this.chart.firstYear % 10000) / 10000;
-                        this.chart.lastYear = ((Transaction)this.chart.ledger.records.elementAt(this.chart.ledger.records.size() - 1)).date;
-                        this.chart.lastYear = (this.chart.lastYear - this.chart.lastYear % 10000) / 10000;
+                        this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
+                        this.chart.maxYear = ((Transaction)this.chart.recordStore.records.elementAt(this.chart.recordStore.records.size() - 1)).number;
+                        this.chart.maxYear = (this.chart.maxYear - this.chart.maxYear % 10000) / 10000;
                     } else {
-                        this.chart.firstYear = ((Transaction)this.chart.ledger.records.elementAt(0)).date;
-                        this.chart.firstYear = (this.chart.firstYear - this.chart.firstYear % 10000) / 10000;
-                        this.chart.lastYear = this.chart.firstYear;
+                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).number;
+                        this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
+                        this.chart.maxYear = this.chart.minYear;
                     }
                 } else {
                     // With no records the span covers only the current year. get(1) is
                     // Calendar.YEAR.
-                    this.chart.firstYear = Calendar.getInstance().get(1);
-                    this.chart.lastYear = this.chart.firstYear;
+                    this.chart.minYear = Calendar.getInstance().get(1);
+                    this.chart.maxYear = this.chart.minYear;
                 }
-                this.chart.setYear(now.get(1));
+                this.chart.loadYear(now.get(1));
                 this.money.display.setCurrent(this.chart);
                 return;
             case 1002:
@@ -206,26 +206,26 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 this.report.ledger.loadRecords(false);
                 if(this.report.ledger.records.size() > 0) {
                     if(this.report.ledger.records.size() > 1) {
-                        this.report.firstYear = ((Transaction)this.report.ledger.records.elementAt(0)).date;
-                        this.report.firstYear = (this.report.firstYear - this.report.firstYear % 10000) / 10000;
-                        this.report.lastYear = ((Transaction)this.report.ledger.records.elementAt(this.report.ledger.records.size() - 1)).date;
-                        this.report.lastYear = (this.report.lastYear - this.report.lastYear % 10000) / 10000;
+                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(0)).number;
+                        this.report.minYear = (this.report.minYear - this.report.minYear % 10000) / 10000;
+                        this.report.maxYear = ((Transaction)this.report.ledger.records.elementAt(this.report.ledger.records.size() - 1)).number;
+                        this.report.maxYear = (this.report.maxYear - this.report.maxYear % 10000) / 10000;
                     } else {
-                        this.report.firstYear = ((Transaction)this.report.ledger.records.elementAt(0)).date;
-                        this.report.firstYear = (this.report.firstYear - this.report.firstYear % 10000) / 10000;
-                        this.report.lastYear = this.report.firstYear;
+                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(0)).number;
+                        this.report.minYear = (this.report.minYear - this.report.minYear % 10000) / 10000;
+                        this.report.maxYear = this.report.minYear;
                     }
                 } else {
-                    this.report.firstYear = Calendar.getInstance().get(1);
-                    this.report.lastYear = this.report.firstYear;
+                    this.report.minYear = Calendar.getInstance().get(1);
+                    this.report.maxYear = this.report.minYear;
                 }
                 this.report.setYear(now.get(1));
                 this.money.display.setCurrent(this.report);
                 return;
             case 1003:
-                this.mainCanvas.editing = false;
-                this.mainCanvas.reload();
-                this.mainCanvas.relayout();
+                this.mainCanvas.filtering = false;
+                this.mainCanvas.reloadRecords();
+                this.mainCanvas.refreshList();
                 this.money.display.setCurrent(this.mainCanvas);
                 break;
             default:
@@ -259,7 +259,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         if(!this.popupMenu.popupOpen) {
             // Tap area of the left bottom-bar label: its text width plus 8 wide, and the strip of
             // font height plus 4 above the bottom edge. It acts like key -6 and opens the popup.
-            if(x >= 0 && x <= this.settings.font.stringWidth(Globals.strings.get("SM")) + 8 && y >= this.height - this.settings.font.getHeight() - 4 && y <= this.height) {
+            if(x >= 0 && x <= this.settings.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= this.height - this.settings.font.getHeight() - 4 && y <= this.height) {
                 this.handleInput(-6);
                 this.repaint();
                 return;
@@ -267,7 +267,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
 
             // The area of the right label acts like key -7 and returns to the screen chosen by
             // returnTarget.
-            if(x >= this.width - this.settings.font.stringWidth(Globals.strings.get("SR")) - 8 && x <= this.width && y >= this.height - this.settings.font.getHeight() - 4 && y <= this.height) {
+            if(x >= this.width - this.settings.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && x <= this.width && y >= this.height - this.settings.font.getHeight() - 4 && y <= this.height) {
                 this.handleInput(-7);
                 return;
             }
@@ -353,20 +353,20 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         // Loading runs on its own thread with the wait form shown, so the event
                         // thread stays free to display it.
                         this.task = this.rangeMode;
-                        this.money.display.setCurrent(Globals.waitForm);
+                        this.money.display.setCurrent(StoreHelper.waitForm);
                         (new Thread(this)).start();
                         return;
                     case 1: {
                         this.rangeMode = 1;
-                        this.rangeForm = new Form(Globals.strings.get("SM22"));
+                        this.rangeForm = new Form(StoreHelper.strings.get("SM22"));
                         Calendar now = Calendar.getInstance();
                         int year = now.get(1);
                         // maxSize 4 limits the field to a four-digit year; constraint 5 is
                         // TextField.DECIMAL.
-                        this.yearField = new TextField(Globals.strings.get("D40"), Integer.toString(year), 4, 5);
+                        this.yearField = new TextField(StoreHelper.strings.get("D40"), Integer.toString(year), 4, 5);
                         this.rangeForm.append(this.yearField);
-                        this.rangeForm.addCommand(Globals.backCommand);
-                        this.rangeForm.addCommand(Globals.okCommand);
+                        this.rangeForm.addCommand(StoreHelper.backCommand);
+                        this.rangeForm.addCommand(StoreHelper.okCommand);
                         this.rangeForm.setCommandListener(this);
                         this.money.display.setCurrent(this.rangeForm);
                         return;
@@ -377,7 +377,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         return;
                     case 3: {
                         this.rangeMode = 3;
-                        this.rangeForm = new Form(Globals.strings.get("SM24"));
+                        this.rangeForm = new Form(StoreHelper.strings.get("SM24"));
                         Calendar now = Calendar.getInstance();
                         int year = now.get(1);
                         int month = now.get(2);
@@ -385,12 +385,12 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         // default range: the last twelve months up to today
                         int from = (year - 1) * 10000 + (month + 1) * 100 + day;
                         int to = year * 10000 + (month + 1) * 100 + day;
-                        this.fromField = new TextField(Globals.strings.get("D07"), Integer.toString(from), 8, 5);
+                        this.fromField = new TextField(StoreHelper.strings.get("D07"), Integer.toString(from), 8, 5);
                         this.rangeForm.append(this.fromField);
-                        this.toField = new TextField(Globals.strings.get("D08"), Integer.toString(to), 8, 5);
+                        this.toField = new TextField(StoreHelper.strings.get("D08"), Integer.toString(to), 8, 5);
                         this.rangeForm.append(this.toField);
-                        this.rangeForm.addCommand(Globals.backCommand);
-                        this.rangeForm.addCommand(Globals.okCommand);
+                        this.rangeForm.addCommand(StoreHelper.backCommand);
+                        this.rangeForm.addCommand(StoreHelper.okCommand);
                         this.rangeForm.setCommandListener(this);
                         this.money.display.setCurrent(this.rangeForm);
                         return;
@@ -398,11 +398,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                     case 5:
                         // toggles the last column between percentage and entry count
                         if(this.columnMode == 1) {
-                            this.popupMenu.items[5] = Globals.strings.get("M25");
+                            this.popupMenu.items[5] = StoreHelper.strings.get("M25");
                             this.columnMode = 0;
                             return;
                         }
-                        this.popupMenu.items[5] = Globals.strings.get("M26");
+                        this.popupMenu.items[5] = StoreHelper.strings.get("M26");
                         this.columnMode = 1;
                         break;
                     default:
@@ -426,11 +426,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                             return;
                         case 2:
                             this.returnTarget = 0;
-                            this.money.display.setCurrent(this.money.mainScreen.views.listView);
+                            this.money.display.setCurrent(this.chart);
                             return;
                         case 3:
                             this.returnTarget = 0;
-                            this.money.display.setCurrent(this.money.mainScreen.views.detailView);
+                            this.money.display.setCurrent(this.report);
                             break;
                         default:
                             break;
@@ -487,29 +487,29 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             graphics.drawString("\u8d44\u4ea7\uff1a", 2, y, 0);
             // Values are right-aligned on a column ending at labelWidth + valueWidth + 40; both
             // widths are set in refreshTotals.
-            graphics.drawString(Globals.formatCents((long)this.assetTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(Globals.formatCents((long)this.assetTotal)) + 40, y, 0);
+            graphics.drawString(StoreHelper.formatCents((long)this.assetTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents((long)this.assetTotal)) + 40, y, 0);
             y += this.lineHeight + 3;
             graphics.drawString("\u501f\u51fa\uff1a", 2, y, 0);
-            graphics.drawString(Globals.formatCents((long)this.lentTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(Globals.formatCents((long)this.lentTotal)) + 40, y, 0);
+            graphics.drawString(StoreHelper.formatCents((long)this.lentTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents((long)this.lentTotal)) + 40, y, 0);
             y += this.lineHeight + 3;
             graphics.drawString("\u501f\u5165\uff1a", 2, y, 0);
-            graphics.drawString(Globals.formatCents((long)this.borrowedTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(Globals.formatCents((long)this.borrowedTotal)) + 40, y, 0);
+            graphics.drawString(StoreHelper.formatCents((long)this.borrowedTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents((long)this.borrowedTotal)) + 40, y, 0);
             y += this.lineHeight + 3;
             graphics.drawString("\u5b9e\u9645\u8d44\u4ea7\uff1a", 2, y, 0);
-            graphics.drawString(Globals.formatCents((long)this.netAssets), this.labelWidth + this.valueWidth - this.font.stringWidth(Globals.formatCents((long)this.netAssets)) + 40, y, 0);
+            graphics.drawString(StoreHelper.formatCents((long)this.netAssets), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents((long)this.netAssets)) + 40, y, 0);
             y += this.lineHeight + 8;
             graphics.drawLine(0, y, this.width, y);
         }
 
         y += 10;
         graphics.drawString("\u6536\u5165\uff1a", 2, y, 0);
-        graphics.drawString(Globals.formatCents(this.incomeTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(Globals.formatCents(this.incomeTotal)) + 40, y, 0);
+        graphics.drawString(StoreHelper.formatCents(this.incomeTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents(this.incomeTotal)) + 40, y, 0);
         y += this.lineHeight + 3;
         graphics.drawString("\u652f\u51fa\uff1a", 2, y, 0);
-        graphics.drawString(Globals.formatCents(this.expenseTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(Globals.formatCents(this.expenseTotal)) + 40, y, 0);
+        graphics.drawString(StoreHelper.formatCents(this.expenseTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents(this.expenseTotal)) + 40, y, 0);
         y += this.lineHeight + 3;
         graphics.drawString("\u7ed3\u4f59\uff1a", 2, y, 0);
-        graphics.drawString(Globals.formatCents(this.incomeTotal - this.expenseTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(Globals.formatCents(this.incomeTotal - this.expenseTotal)) + 40, y, 0);
+        graphics.drawString(StoreHelper.formatCents(this.incomeTotal - this.expenseTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents(this.incomeTotal - this.expenseTotal)) + 40, y, 0);
         y += this.lineHeight + 8;
         graphics.drawLine(0, y, this.width, y);
         y += 7;
@@ -537,7 +537,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             percent = item.total == 0L?0L:item.total * 10000L / this.expenseTotal;
             // A zero-total row is still drawn in the all-records view, or when the hide-empty
             // preference is 0.
-            if(item.total != 0L || this.showAssets || this.money.mainScreen.preferences.values.getHideEmpty() == 0) {
+            if(item.total != 0L || this.showAssets || this.money.mainScreen.records.settings.getEnabled() == 0) {
                 y += this.lineHeight + 3;
                 if(item.subgroupId == 0) {
                     // An expense parent turns red when its spending exceeds a positive budget for
@@ -567,11 +567,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
 
                 // Amounts right-align at the end of the amount column, and the last column
                 // right-aligns 2 pixels from the screen edge.
-                graphics.drawString(Globals.formatCents(item.total), 2 + this.nameWidth + this.columnGap + this.amountWidth - this.font.stringWidth(Globals.formatCents(item.total)), y, 0);
+                graphics.drawString(StoreHelper.formatCents(item.total), 2 + this.nameWidth + this.columnGap + this.amountWidth - this.font.stringWidth(StoreHelper.formatCents(item.total)), y, 0);
                 if(this.columnMode == 0) {
                     // The percentage is in hundredths, e.g. 2500 of a 10000 total gives 2500, and
                     // it is printed through formatCents like the amounts.
-                    graphics.drawString(Globals.formatCents(percent), this.width - 2 - this.font.stringWidth(Globals.formatCents(percent)), y, 0);
+                    graphics.drawString(StoreHelper.formatCents(percent), this.width - 2 - this.font.stringWidth(StoreHelper.formatCents(percent)), y, 0);
                 } else {
                     graphics.drawString(Integer.toString(item.count), this.width - 2 - this.font.stringWidth(Integer.toString(item.count)), y, 0);
                 }
@@ -601,7 +601,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         for(index = 0; index < this.incomeItems.size(); ++index) {
             item = (Summary)this.incomeItems.elementAt(index);
             percent = item.total == 0L?0L:item.total * 10000L / this.incomeTotal;
-            if(item.total != 0L || this.showAssets || this.money.mainScreen.preferences.values.getHideEmpty() == 0 || item.monthBudget != 0L && this.rangeMode == 2 || item.yearBudget != 0L && this.rangeMode == 1) {
+            if(item.total != 0L || this.showAssets || this.money.mainScreen.records.settings.getEnabled() == 0 || item.monthBudget != 0L && this.rangeMode == 2 || item.yearBudget != 0L && this.rangeMode == 1) {
                 y += this.lineHeight + 3;
                 if(item.subgroupId == 0) {
                     // For income the test is reversed: a parent is flagged when its earnings fall
@@ -625,9 +625,9 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                     graphics.drawString(" |- " + item.name, 2, y, 0);
                 }
 
-                graphics.drawString(Globals.formatCents(item.total), 2 + this.nameWidth + this.columnGap + this.amountWidth - this.font.stringWidth(Globals.formatCents(item.total)), y, 0);
+                graphics.drawString(StoreHelper.formatCents(item.total), 2 + this.nameWidth + this.columnGap + this.amountWidth - this.font.stringWidth(StoreHelper.formatCents(item.total)), y, 0);
                 if(this.columnMode == 0) {
-                    graphics.drawString(Globals.formatCents(percent), this.width - 2 - this.font.stringWidth(Globals.formatCents(percent)), y, 0);
+                    graphics.drawString(StoreHelper.formatCents(percent), this.width - 2 - this.font.stringWidth(StoreHelper.formatCents(percent)), y, 0);
                 } else {
                     graphics.drawString(Integer.toString(item.count), this.width - 2 - this.font.stringWidth(Integer.toString(item.count)), y, 0);
                 }
@@ -640,11 +640,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         graphics.fillRect(0, this.height - this.font.getHeight() - 4, this.width, this.height);
         graphics.setColor(255, 255, 255);
         if(this.popupMenu.popupOpen) {
-            graphics.drawString(Globals.strings.get("SS"), 4, this.height - this.font.getHeight() - 2, 0);
-            graphics.drawString(Globals.strings.get("SC"), this.width - 2 - this.font.stringWidth(Globals.strings.get("SC")), this.height - this.font.getHeight() - 2, 0);
+            graphics.drawString(StoreHelper.strings.get("SS"), 4, this.height - this.font.getHeight() - 2, 0);
+            graphics.drawString(StoreHelper.strings.get("SC"), this.width - 2 - this.font.stringWidth(StoreHelper.strings.get("SC")), this.height - this.font.getHeight() - 2, 0);
         } else {
-            graphics.drawString(Globals.strings.get("SM"), 4, this.height - this.font.getHeight() - 2, 0);
-            graphics.drawString(Globals.strings.get("SR"), this.width - 2 - this.font.stringWidth(Globals.strings.get("SR")), this.height - this.font.getHeight() - 2, 0);
+            graphics.drawString(StoreHelper.strings.get("SM"), 4, this.height - this.font.getHeight() - 2, 0);
+            graphics.drawString(StoreHelper.strings.get("SR"), this.width - 2 - this.font.stringWidth(StoreHelper.strings.get("SR")), this.height - this.font.getHeight() - 2, 0);
             this.menuBar.draw(graphics);
         }
 
@@ -659,7 +659,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         // this canvas. Any other command is treated as confirming the current list or form.
         if(command == this.returnCommand) {
             this.money.showMainScreen();
-        } else if(command == Globals.backCommand) {
+        } else if(command == StoreHelper.backCommand) {
             this.money.display.setCurrent(this);
         } else {
             if(displayable == this.menuList) {
@@ -684,13 +684,13 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         break;
                 }
 
-                this.money.display.setCurrent(Globals.waitForm);
+                this.money.display.setCurrent(StoreHelper.waitForm);
                 (new Thread(this)).start();
             } else if(displayable == this.rangeForm) {
                 // rangeMode doubles as the task number. Tasks 0 to 3 are the range reports in run,
                 // and 1001 to 1003 are main-menu entries, so the two sets must not overlap.
                 this.task = this.rangeMode;
-                this.money.display.setCurrent(Globals.waitForm);
+                this.money.display.setCurrent(StoreHelper.waitForm);
                 (new Thread(this)).start();
             }
 
@@ -734,7 +734,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             }
         }
 
-        Globals.advanceGauge();
+        StoreHelper.advanceGauge();
         this.categories.setMode(2);
         this.incomeItems.removeAllElements();
 
@@ -760,7 +760,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             }
         }
 
-        Globals.advanceGauge();
+        StoreHelper.advanceGauge();
 
         // These grand totals are the divisors for the percentage column. Any type other than 0 is
         // added to income here.
@@ -805,7 +805,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             }
         }
 
-        Globals.advanceGauge();
+        StoreHelper.advanceGauge();
 
         for(index = 0; index < this.incomeItems.size(); ++index) {
             (item = (Summary)this.incomeItems.elementAt(index)).total = 0L;
@@ -840,7 +840,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             }
         }
 
-        Globals.advanceGauge();
+        StoreHelper.advanceGauge();
         this.nameWidth = this.font.stringWidth("\u7c7b\u578b") + 15;
         this.amountWidth = this.font.stringWidth("\u91d1\u989d");
         this.percentWidth = this.font.stringWidth("\uff05");
@@ -852,16 +852,16 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             // its widest value.
             percent = item.total == 0L?0L:item.total * 10000L / this.expenseTotal;
             this.nameWidth = this.nameWidth < this.font.stringWidth(" |- " + item.name)?this.font.stringWidth(" |- " + item.name):this.nameWidth;
-            this.amountWidth = this.amountWidth < this.font.stringWidth(Globals.formatCents(item.total))?this.font.stringWidth(Globals.formatCents(item.total)):this.amountWidth;
-            this.percentWidth = this.percentWidth < this.font.stringWidth(Globals.formatCents(percent))?this.font.stringWidth(Globals.formatCents(percent)):this.percentWidth;
+            this.amountWidth = this.amountWidth < this.font.stringWidth(StoreHelper.formatCents(item.total))?this.font.stringWidth(StoreHelper.formatCents(item.total)):this.amountWidth;
+            this.percentWidth = this.percentWidth < this.font.stringWidth(StoreHelper.formatCents(percent))?this.font.stringWidth(StoreHelper.formatCents(percent)):this.percentWidth;
         }
 
         for(index = 0; index < this.incomeItems.size(); ++index) {
             item = (Summary)this.incomeItems.elementAt(index);
             percent = item.total == 0L?0L:item.total * 10000L / this.incomeTotal;
             this.nameWidth = this.nameWidth < this.font.stringWidth(item.name)?this.font.stringWidth(item.name):this.nameWidth;
-            this.amountWidth = this.amountWidth < this.font.stringWidth(Globals.formatCents(item.total))?this.font.stringWidth(Globals.formatCents(item.total)):this.amountWidth;
-            this.percentWidth = this.percentWidth < this.font.stringWidth(Globals.formatCents(percent))?this.font.stringWidth(Globals.formatCents(percent)):this.percentWidth;
+            this.amountWidth = this.amountWidth < this.font.stringWidth(StoreHelper.formatCents(item.total))?this.font.stringWidth(StoreHelper.formatCents(item.total)):this.amountWidth;
+            this.percentWidth = this.percentWidth < this.font.stringWidth(StoreHelper.formatCents(percent))?this.font.stringWidth(StoreHelper.formatCents(percent)):this.percentWidth;
         }
 
         // The width left after the three columns is halved to give the gap after the name column.
@@ -894,14 +894,14 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.netAssets = this.assetTotal + this.lentTotal - this.borrowedTotal;
         // The summary block is sized by the widest label and the widest of the seven totals.
         this.labelWidth = this.font.stringWidth("\u5b9e\u9645\u8d44\u4ea7\uff1a");
-        this.valueWidth = this.font.stringWidth(Globals.formatCents(this.incomeTotal));
-        this.valueWidth = this.valueWidth < this.font.stringWidth(Globals.formatCents(this.expenseTotal))?this.font.stringWidth(Globals.formatCents(this.expenseTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(Globals.formatCents(this.incomeTotal - this.expenseTotal))?this.font.stringWidth(Globals.formatCents(this.incomeTotal - this.expenseTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(Globals.formatCents((long)this.assetTotal))?this.font.stringWidth(Globals.formatCents((long)this.assetTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(Globals.formatCents((long)this.lentTotal))?this.font.stringWidth(Globals.formatCents((long)this.lentTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(Globals.formatCents((long)this.borrowedTotal))?this.font.stringWidth(Globals.formatCents((long)this.borrowedTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(Globals.formatCents((long)this.netAssets))?this.font.stringWidth(Globals.formatCents((long)this.netAssets)):this.valueWidth;
-        if(!this.showAssets && this.money.mainScreen.preferences.values.getHideEmpty() != 0) {
+        this.valueWidth = this.font.stringWidth(StoreHelper.formatCents(this.incomeTotal));
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents(this.expenseTotal))?this.font.stringWidth(StoreHelper.formatCents(this.expenseTotal)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents(this.incomeTotal - this.expenseTotal))?this.font.stringWidth(StoreHelper.formatCents(this.incomeTotal - this.expenseTotal)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.assetTotal))?this.font.stringWidth(StoreHelper.formatCents((long)this.assetTotal)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.lentTotal))?this.font.stringWidth(StoreHelper.formatCents((long)this.lentTotal)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.borrowedTotal))?this.font.stringWidth(StoreHelper.formatCents((long)this.borrowedTotal)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.netAssets))?this.font.stringWidth(StoreHelper.formatCents((long)this.netAssets)):this.valueWidth;
+        if(!this.showAssets && this.money.mainScreen.records.settings.getEnabled() != 0) {
             // The height must match what paint draws. 105 covers the fixed gaps and rules, 12 rows
             // cover headings and totals, and then one row is added per visible item. With hiding
             // on, only shownCount rows are drawn; otherwise every item row is counted.
@@ -921,7 +921,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         // contentHeight is never shorter than the screen, so contentHeight - height is never
         // negative and the scroll clamps always allow an offset of 0.
         this.contentHeight = this.contentHeight > this.height?this.contentHeight:this.height;
-        Globals.advanceGauge();
+        StoreHelper.advanceGauge();
     }
 
     /**
@@ -929,36 +929,36 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
      * commandAction.
      */
     final List buildMainMenu() {
-        this.menuList = new List(Globals.strings.get("S01"), 3);
-        this.menuList.append(Globals.strings.get("SM01"), null);
-        this.menuList.append(Globals.strings.get("SM02"), null);
-        this.menuList.append(Globals.strings.get("SM03"), null);
-        this.menuList.append(Globals.strings.get("SM04"), null);
+        this.menuList = new List(StoreHelper.strings.get("S01"), 3);
+        this.menuList.append(StoreHelper.strings.get("SM01"), null);
+        this.menuList.append(StoreHelper.strings.get("SM02"), null);
+        this.menuList.append(StoreHelper.strings.get("SM03"), null);
+        this.menuList.append(StoreHelper.strings.get("SM04"), null);
         this.menuList.setCommandListener(this);
         this.menuList.addCommand(this.returnCommand);
-        this.menuList.addCommand(Globals.okCommand);
+        this.menuList.addCommand(StoreHelper.okCommand);
         return this.menuList;
     }
 
     private Form buildMonthForm() {
-        this.rangeForm = new Form(Globals.strings.get("SM23"));
+        this.rangeForm = new Form(StoreHelper.strings.get("SM23"));
         Calendar now = Calendar.getInstance();
         int year = now.get(1);
-        this.yearField = new TextField(Globals.strings.get("D40"), Integer.toString(year), 4, 5);
+        this.yearField = new TextField(StoreHelper.strings.get("D40"), Integer.toString(year), 4, 5);
         this.rangeForm.append(this.yearField);
         // ChoiceGroup type 4 is Choice.POPUP, holding the twelve months as indices 0 to 11.
-        this.monthChoice = new ChoiceGroup(Globals.strings.get("D41"), 4);
+        this.monthChoice = new ChoiceGroup(StoreHelper.strings.get("D41"), 4);
 
         for(int month = 0; month < 12; ++month) {
-            this.monthChoice.append(Integer.toString(month + 1) + Globals.strings.get("D42"), null);
+            this.monthChoice.append(Integer.toString(month + 1) + StoreHelper.strings.get("D42"), null);
         }
 
         // Calendar.MONTH is zero-based like the choice indices, so the current month is
         // preselected without adjustment.
         this.monthChoice.setSelectedIndex(now.get(2), true);
         this.rangeForm.append(this.monthChoice);
-        this.rangeForm.addCommand(Globals.backCommand);
-        this.rangeForm.addCommand(Globals.okCommand);
+        this.rangeForm.addCommand(StoreHelper.backCommand);
+        this.rangeForm.addCommand(StoreHelper.okCommand);
         this.rangeForm.setCommandListener(this);
         return this.rangeForm;
     }

@@ -15,7 +15,7 @@ public final class StoreHelper {
 	public static Command okCommand;
 	public static Command backCommand;
 	
-	static{
+	public static void init(){
 		waitForm=new Form("请稍候...");
 		progress=0;
 		gauge=new Gauge(null,false,9,0);
