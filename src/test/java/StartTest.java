@@ -1,0 +1,24 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** S1: the first launch seeds the stores and exits; the next asks for the PIN, then shows home. */
+public class StartTest {
+    @Test
+    public void firstLaunchSeedsAndExitsThenThePinOpensTheHomeGrid() throws Exception {
+        Emulator first = Emulator.launch();
+        assertEquals(16, first.money.mainScreen.records.settings.getUserName().length());
+        assertEquals(5, Emulator.records("1001").size());
+
+        Emulator next = Emulator.launch();
+        assertEquals(StoreHelper.strings.get("SL"), ((Form) next.current()).getTitle());
+        next.type("密码", "123456");
+        next.command("确定");
+        assertSame(next.money.mainScreen, next.current());
+        assertTrue(next.money.mainScreen.accounts.entries.size() >= 4);
+    }
+}
