@@ -12,7 +12,7 @@ import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.rms.RecordEnumeration;
+import javax.microedition.rms.InvalidRecordIDException;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
@@ -52,13 +52,25 @@ final class Emulator {
         return emulator;
     }
 
-    /** First launch (it writes the machine code and exits), a second one and the default PIN. */
+    /**
+     * On empty storage: the first launch (it writes the machine code and exits), a second one and
+     * the default PIN.
+     */
     static Emulator home() throws Exception {
+        delete(new File(HOME, ".microemulator/suite-null"));
         launch();
         Emulator emulator = launch();
         emulator.type("密码", "123456");
         emulator.command("确定");
         return emulator;
+    }
+
+    private static void delete(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            delete(children[i]);
+        }
+        file.delete();
     }
 
     /** The folder of the JSR-75 root c/ that MicroEmulator serves as file:///c/. */
@@ -72,21 +84,37 @@ final class Emulator {
         return money.display.getCurrent();
     }
 
+    /** Whether the MIDlet has ended (destroyApp and notifyDestroyed). */
+    boolean ended() {
+        return MIDletBridge.getMIDletContext(money) == null;
+    }
+
     private DisplayAccess access() {
         return MIDletBridge.getMIDletAccess(money).getDisplayAccess();
     }
 
-    /** Waits until the event thread has run all that is queued and no worker holds the wait form. */
+    /**
+     * Waits until the event thread has run all that is queued, the screen has been painted as the
+     * device shows it, and no worker holds the wait form.
+     */
     void settle() throws InterruptedException {
         for (int round = 0; round < 400; round++) {
             for (int pass = 0; pass < 2; pass++) {
+                if (ended()) {
+                    return;
+                }
+                access().serviceRepaints();
                 final CountDownLatch done = new CountDownLatch(1);
                 money.display.callSerially(new Runnable() {
                     public void run() {
                         done.countDown();
                     }
                 });
-                done.await(10, TimeUnit.SECONDS);
+                while (!done.await(50, TimeUnit.MILLISECONDS)) {
+                    if (ended()) {
+                        return;
+                    }
+                }
             }
             if (current() != StoreHelper.waitForm) {
                 return;
@@ -106,6 +134,15 @@ final class Emulator {
         for (int i = 0; i < codes.length; i++) {
             key(codes[i]);
         }
+    }
+
+    /** Opens the popup menu (left soft key), moves down that many times and chooses the item. */
+    void menu(int downs) throws InterruptedException {
+        key(-6);
+        for (int i = 0; i < downs; i++) {
+            key(-2);
+        }
+        key(-5);
     }
 
     void tap(int x, int y) throws InterruptedException {
@@ -131,19 +168,46 @@ final class Emulator {
         throw new AssertionError("no command " + label + " on " + screen.getTitle());
     }
 
-    private Item item(String label) {
+    /** The nth item (from 0) with this label on the current form. */
+    private Item item(String label, int nth) {
         Form form = (Form) current();
         for (int i = 0; i < form.size(); i++) {
-            if (label.equals(form.get(i).getLabel())) {
+            if (label.equals(form.get(i).getLabel()) && nth-- == 0) {
                 return form.get(i);
             }
         }
         throw new AssertionError("no item " + label + " on " + form.getTitle());
     }
 
+    private Item item(String label) {
+        return item(label, 0);
+    }
+
     /** Types text into the field with this label on the current form. */
     void type(String label, String text) {
         ((TextField) item(label)).setString(text);
+    }
+
+    /** Types text into the second field with this label (forms reuse 从 and 到). */
+    void typeSecond(String label, String text) {
+        ((TextField) item(label, 1)).setString(text);
+    }
+
+    /** Ticks the check box that shows this text on the current form. */
+    void tick(String text) {
+        Form form = (Form) current();
+        for (int i = 0; i < form.size(); i++) {
+            if (form.get(i) instanceof ChoiceGroup) {
+                ChoiceGroup choice = (ChoiceGroup) form.get(i);
+                for (int j = 0; j < choice.size(); j++) {
+                    if (choice.getString(j).equals(text)) {
+                        choice.setSelectedIndex(j, true);
+                        return;
+                    }
+                }
+            }
+        }
+        throw new AssertionError("no check box " + text + " on " + form.getTitle());
     }
 
     /** Picks entry index of the choice with this label on the current form. */
@@ -159,13 +223,16 @@ final class Emulator {
         return ((StringItem) item(label)).getText();
     }
 
-    /** The records of a store as their bytes, by record id. */
+    /** The records of a store as their bytes, in the order of their record ids. */
     static Vector records(String store) throws Exception {
         Vector result = new Vector();
         RecordStore rs = RecordStore.openRecordStore(store, true);
-        RecordEnumeration all = rs.enumerateRecords(null, null, false);
-        while (all.hasNextElement()) {
-            result.addElement(all.nextRecord());
+        for (int id = 1; id < rs.getNextRecordID(); id++) {
+            try {
+                result.addElement(rs.getRecord(id));
+            } catch (InvalidRecordIDException deleted) {
+                // a deleted record
+            }
         }
         rs.closeRecordStore();
         return result;

@@ -1,0 +1,127 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** T1 to T3 and C1: transactions and categories through Money's own screens. */
+public class TransactionJobsTest {
+    private static SaveRecord account(Emulator app, String title) {
+        for (int i = 0; i < app.money.mainScreen.accounts.entries.size(); i++) {
+            SaveRecord entry = (SaveRecord) app.money.mainScreen.accounts.entries.elementAt(i);
+            if (entry.title.equals(title)) {
+                return entry;
+            }
+        }
+        throw new AssertionError(title);
+    }
+
+    /** Home cell 1: type (0 expense, 1 income), account position, category position, amount. */
+    static void add(Emulator app, int type, int account, String date, int category, String amount, String memo) throws Exception {
+        app.key('1');
+        app.choose("类型", type);
+        app.choose("账户", account);
+        app.type("日期", date);
+        app.choose("类别", category);
+        app.type("金额", amount);
+        app.type("备注", memo);
+        app.command("确定");
+    }
+
+    @Test
+    public void addStoresTheTransactionAndMovesTheBalance() throws Exception {
+        Emulator app = Emulator.home();
+        add(app, 0, 0, "20240115", 1, "12.50", "午饭");
+        add(app, 1, 2, "20240120", 0, "3000", "工资");
+        assertEquals(2, Emulator.records("0001").size());
+        assertEquals(-1250, account(app, "现金").createdTime);
+        assertEquals(300000, account(app, "工资卡").createdTime);
+        Transaction lunch = new Transaction((byte[]) Emulator.records("0001").elementAt(0));
+        assertEquals(20240115, lunch.number);
+        assertEquals("午饭", lunch.note);
+        assertSame(app.money.mainScreen, app.current());
+
+        app.key('1');
+        app.command("确定");
+        assertEquals(StoreHelper.strings.get("SERR"), ((Form) app.current()).getTitle());
+        assertEquals(2, Emulator.records("0001").size());
+    }
+
+    /** The three records the search and list tests use, newest last. */
+    private static Emulator withThreeRecords() throws Exception {
+        Emulator app = Emulator.home();
+        add(app, 0, 0, "20240115", 1, "12.50", "午饭");
+        add(app, 1, 2, "20240120", 0, "3000", "工资");
+        add(app, 0, 1, "20240210", 0, "5", "地铁");
+        return app;
+    }
+
+    /** Home cell 3 with the search form's defaults: every record, newest first. */
+    private static LedgerCanvas searchAll(Emulator app) throws Exception {
+        app.key('3');
+        app.command("确定");
+        return (LedgerCanvas) app.current();
+    }
+
+    @Test
+    public void searchListsTheMatchesInTheLedger() throws Exception {
+        Emulator app = withThreeRecords();
+        app.key('3');
+        app.choose("类型", 1);
+        app.tick("日期");
+        app.type("从", "20240101");
+        app.type("到", "20240131");
+        app.command("确定");
+        LedgerCanvas list = (LedgerCanvas) app.current();
+        assertEquals(1, list.records.size());
+        assertEquals("午饭", ((Transaction) list.records.elementAt(0)).note);
+    }
+
+    @Test
+    public void listEditsDeletesAndOpensStatistics() throws Exception {
+        Emulator app = withThreeRecords();
+        LedgerCanvas list = searchAll(app);
+        assertEquals("地铁", ((Transaction) list.records.elementAt(0)).note);
+
+        app.key(-5);
+        app.type("金额", "8");
+        app.command("确定");
+        assertEquals(-800, account(app, "信用卡").createdTime);
+        assertEquals(800, new Transaction((byte[]) Emulator.records("0001").elementAt(2)).amount);
+
+        app.menu(1);
+        app.command("删除");
+        assertEquals(0, account(app, "信用卡").createdTime);
+        assertEquals(2, list.records.size());
+
+        app.key(-2);
+        app.menu(1);
+        app.tick("不回滚账户余额");
+        app.command("删除");
+        assertEquals(-1250, account(app, "现金").createdTime);
+        assertEquals(1, Emulator.records("0001").size());
+
+        app.menu(3);
+        assertSame(app.money.mainScreen.backupScreen, app.current());
+        app.key(-7);
+        assertSame(list, app.current());
+
+        app.menu(2);
+        app.command("删除");
+        assertEquals(0, Emulator.records("0001").size());
+        assertEquals(0, account(app, "工资卡").createdTime);
+    }
+
+    @Test
+    public void listPagesThroughElevenRecords() throws Exception {
+        Emulator app = Emulator.home();
+        for (int day = 1; day <= 11; day++) {
+            add(app, 0, 0, Integer.toString(20240100 + day), 0, "1", "第" + day + "笔");
+        }
+        searchAll(app);
+        app.key(-4);
+        app.key(-5);
+        assertEquals("20240101", ((javax.microedition.lcdui.TextField) ((Form) app.current()).get(1)).getString());
+    }
+}
