@@ -384,6 +384,20 @@ public final class LedgerCanvas extends Canvas
 		refreshList();
 	}
 
+	/**
+	 * The account choice lists the entries with flags 0 or above, so position p is the p-th of
+	 * those.
+	 */
+	private SaveRecord chosenAccount() {
+		int position = this.accountChoice.getSelectedIndex();
+		for (int index = 0; ; index++) {
+			SaveRecord entry = (SaveRecord) this.accounts.entries.elementAt(index);
+			if (entry.flags >= 0 && position-- == 0) {
+				return entry;
+			}
+		}
+	}
+
 	private SaveRecord findAccount(int accountId) {
 		for (int index = 0; index < this.accounts.entries.size(); index++) {
 			SaveRecord entry;
@@ -553,7 +567,7 @@ public final class LedgerCanvas extends Canvas
 				SaveRecord account;
 				// If the account is unchanged, only the difference is applied. For a type 0 record
 				// going from 500 to 800, createdTime drops by 300.
-				if ((account = (SaveRecord) this.accounts.entries.elementAt(this.accountChoice.getSelectedIndex())).format == this.editAccountId) {
+				if ((account = chosenAccount()).format == this.editAccountId) {
 					if (account.flags < 3) {
 						if (ledgerRecord.type == 0) {
 							account.createdTime -= StoreHelper.parseCents(this.amountField.getString()) - ledgerRecord.amount;
@@ -598,7 +612,7 @@ public final class LedgerCanvas extends Canvas
 			}
 			ledgerRecord.groupId = ((AccountRecord) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).type;
 			ledgerRecord.amount = StoreHelper.parseCents(this.amountField.getString());
-			ledgerRecord.accountId = ((SaveRecord) this.accounts.entries.elementAt(this.accountChoice.getSelectedIndex())).format;
+			ledgerRecord.accountId = chosenAccount().format;
 			ledgerRecord.note = this.noteField.getString();
 			StoreHelper.setRecord2("0001", ledgerRecord.checksum, ledgerRecord.toBytes());
 			refreshList();
@@ -649,7 +663,7 @@ public final class LedgerCanvas extends Canvas
 				this.accountChoice.append(((SaveRecord) this.accounts.entries.elementAt(outerIndex)).title, null);
 			}
 			if (ledgerRecord.accountId == ((SaveRecord) this.accounts.entries.elementAt(outerIndex)).format) {
-				selectedIndex = outerIndex;
+				selectedIndex = this.accountChoice.size() - 1;
 				// editAccountId is only updated when the record's account is found in
 				// accounts.entries.
 				this.editAccountId = ledgerRecord.accountId;
@@ -743,6 +757,8 @@ public final class LedgerCanvas extends Canvas
 		// still reports one page.
 		this.pageCount = this.records.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
 		this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
+		// After a delete empties the last page, the list shows the page before it.
+		this.pageIndex = this.pageIndex > this.pageCount ? this.pageCount : this.pageIndex;
 		// Only the last, partial page holds records.size() % pageSize rows. With 23 records, page
 		// 3 > 23 / 10 = 2, so it shows 3 rows. With exactly 20 records, page 2 is not > 2, so it
 		// shows a full 10 rows. An empty list shows 0.

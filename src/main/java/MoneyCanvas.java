@@ -841,9 +841,15 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * storeName and records always change together, so reads and writes go to the same store.
+     * storeName and records always change together, so reads and writes go to the same store. The
+     * other kind of list opens at its first page and level 0.
      */
     public final void setMode(int modeIn) {
+        if (mode != modeIn) {
+            level = 0;
+            selectedParent = -1;
+            currentPage = 1;
+        }
         mode = modeIn;
         if (mode==EXPENSE) {
             storeName = "2001";

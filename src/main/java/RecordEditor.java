@@ -148,6 +148,7 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             // D22 is appended after the real subgroups, so its position equals subgroups.size().
             this.subgroupChoice.append(StoreHelper.strings.get("D22"), null);
             this.lastTypeIndex = this.typeGroup.getSelectedIndex();
+            this.lastGroupIndex = 0;
             return;
          }
       } else if(label.equals(StoreHelper.strings.get("D03"))) {

@@ -74,12 +74,14 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
       }
 
       int index;
-      // Entry 0 is the D50 entry, so list position p refers to ledger.entries element p-1.
+      // Entry 0 is the D50 entry, so list position p refers to the p-th entry with flags 0 or
+      // above, the entries buildForm offers.
       if(this.accountChoice.getSelectedIndex() > 0) {
+         int position = 0;
          for(index = 0; index < this.ledger.entries.size(); ++index) {
-            int accountId = ((SaveRecord)this.ledger.entries.elementAt(index)).format;
-            if(index == this.accountChoice.getSelectedIndex() - 1) {
-               this.report.setAccountFilter(accountId);
+            SaveRecord account = (SaveRecord)this.ledger.entries.elementAt(index);
+            if(account.flags >= 0 && ++position == this.accountChoice.getSelectedIndex()) {
+               this.report.setAccountFilter(account.format);
                break;
             }
          }
@@ -151,6 +153,7 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
             this.subgroupChoice.deleteAll();
             this.subgroupChoice.append(StoreHelper.strings.get("D50"), null);
             this.lastTypeIndex = selectedIndex;
+            this.lastGroupIndex = 0;
             return;
          }
 
@@ -167,6 +170,7 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
             this.subgroupChoice.deleteAll();
             this.subgroupChoice.append(StoreHelper.strings.get("D50"), null);
             this.lastTypeIndex = selectedIndex;
+            this.lastGroupIndex = 0;
             return;
          }
       } else if(label.equals(StoreHelper.strings.get("D03"))) {

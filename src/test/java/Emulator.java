@@ -10,6 +10,7 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
+import javax.microedition.lcdui.List;
 import javax.microedition.lcdui.StringItem;
 import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.InvalidRecordIDException;
@@ -168,6 +169,12 @@ final class Emulator {
         throw new AssertionError("no command " + label + " on " + screen.getTitle());
     }
 
+    /** Selects entry index of the current list and chooses OK, as a user picks a menu entry. */
+    void select(int index) throws Exception {
+        ((List) current()).setSelectedIndex(index, true);
+        command("确定");
+    }
+
     /** The nth item (from 0) with this label on the current form. */
     private Item item(String label, int nth) {
         Form form = (Form) current();
@@ -186,6 +193,11 @@ final class Emulator {
     /** Types text into the field with this label on the current form. */
     void type(String label, String text) {
         ((TextField) item(label)).setString(text);
+    }
+
+    /** The text in the field with this label on the current form. */
+    String field(String label) {
+        return ((TextField) item(label)).getString();
     }
 
     /** Types text into the second field with this label (forms reuse 从 and 到). */
@@ -208,6 +220,10 @@ final class Emulator {
             }
         }
         throw new AssertionError("no check box " + text + " on " + form.getTitle());
+    }
+
+    ChoiceGroup choice(String label) {
+        return (ChoiceGroup) item(label);
     }
 
     /** Picks entry index of the choice with this label on the current form. */

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
+import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Form;
 
 import org.junit.Test;
@@ -122,6 +123,63 @@ public class TransactionJobsTest {
         searchAll(app);
         app.key(-4);
         app.key(-5);
-        assertEquals("20240101", ((javax.microedition.lcdui.TextField) ((Form) app.current()).get(1)).getString());
+        assertEquals("20240101", app.field("日期"));
+        app.command("返回");
+        app.menu(1);
+        app.command("删除");
+        app.key(-5);
+        assertEquals("20240111", app.field("日期"));
+    }
+
+    private static int search(Emulator app, int type, int category, String keyword, String maxAmount) throws Exception {
+        app.key('3');
+        app.choose("类型", type);
+        app.choose("类别", category);
+        app.type("备注", keyword);
+        if (maxAmount != null) {
+            app.tick("金额");
+            app.typeSecond("到", maxAmount);
+        }
+        app.command("确定");
+        int found = ((LedgerCanvas) app.current()).records.size();
+        app.key(-7);
+        return found;
+    }
+
+    @Test
+    public void searchFiltersByCategoryAmountAndKeyword() throws Exception {
+        Emulator app = withThreeRecords();
+        assertEquals(3, search(app, 0, 0, "", null));
+        assertEquals(1, search(app, 1, 1, "", null));
+        assertEquals(2, search(app, 0, 0, "", "20"));
+        assertEquals(1, search(app, 0, 0, "工", null));
+        assertEquals(0, search(app, 2, 1, "午", null));
+    }
+
+    @Test
+    public void searchAndEditFindTheAccountTheChoiceShows() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('5');
+        for (int i = 1; i <= 11; i++) {
+            app.menu(0);
+            app.type("名称", "新" + i);
+            app.command("确定");
+        }
+        app.key(-7);
+        add(app, 0, 13, "20240301", 0, "7", "车费");
+        assertEquals(-700, account(app, "新11").createdTime);
+
+        app.key('3');
+        app.choose("账户", app.choice("账户").size() - 1);
+        app.command("确定");
+        LedgerCanvas list = (LedgerCanvas) app.current();
+        assertEquals(1, list.records.size());
+
+        app.key(-5);
+        ChoiceGroup accounts = app.choice("账户");
+        assertEquals("新11", accounts.getString(accounts.getSelectedIndex()));
+        app.type("金额", "9");
+        app.command("确定");
+        assertEquals(-900, account(app, "新11").createdTime);
     }
 }

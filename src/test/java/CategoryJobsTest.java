@@ -1,0 +1,99 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import javax.microedition.lcdui.Form;
+
+import org.junit.Test;
+
+/** C1: expense and income categories (settings entries 0 and 1, MoneyCanvas). */
+public class CategoryJobsTest {
+    private static String title(MoneyCanvas panel, int index) {
+        return ((AccountRecord) panel.records.elementAt(index)).title;
+    }
+
+    @Test
+    public void categoriesAreAddedEditedOpenedMovedAndDeletedWithTheirTransactions() throws Exception {
+        Emulator app = Emulator.home();
+        TransactionJobsTest.add(app, 0, 0, "20240301", 3, "50", "电影");
+        app.key('8');
+        app.select(0);
+        MoneyCanvas panel = app.money.mainScreen.records.panel;
+        assertSame(panel, app.current());
+        assertEquals(6, panel.records.size());
+
+        app.menu(0);
+        app.type("名称", "医疗");
+        app.type("月预算", "100");
+        app.type("年预算", "1000");
+        app.command("确定");
+        assertEquals("医疗", title(panel, 6));
+        assertEquals(7, Emulator.records("2001").size() - 11);
+
+        app.keys(-2, -2, -2, -2, -2, -2);
+        app.menu(1);
+        app.type("月预算", "200");
+        app.command("确定");
+        assertEquals(20000, ((AccountRecord) panel.records.elementAt(6)).amount);
+
+        app.keys(-1, -1, -1, -1, -1, -1);
+        app.key(-5);
+        AccountRecord traffic = (AccountRecord) panel.records.elementAt(0);
+        assertEquals("公交车", ((AccountRecord) traffic.entries.elementAt(0)).title);
+        app.menu(4);
+        assertEquals("地铁", ((AccountRecord) traffic.entries.elementAt(0)).title);
+        app.key(-7);
+
+        app.keys(-2, -2, -2);
+        app.menu(3);
+        app.command("删除");
+        assertEquals(6, panel.records.size());
+        assertEquals(0, Emulator.records("0001").size());
+        assertEquals(0, ((SaveRecord) app.money.mainScreen.accounts.entries.elementAt(0)).createdTime);
+
+        app.key(-7);
+        app.select(1);
+        app.menu(3);
+        app.command("删除");
+        assertEquals(StoreHelper.strings.get("T12"), ((javax.microedition.lcdui.StringItem) ((Form) app.current()).get(0)).getText());
+        app.command("返回");
+        assertEquals(2, panel.records.size());
+    }
+
+    @Test
+    public void theOtherKindOfListOpensAtItsFirstPage() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('8');
+        app.select(0);
+        for (int i = 0; i < 5; i++) {
+            app.menu(0);
+            app.type("名称", "新类" + i);
+            app.command("确定");
+        }
+        app.key(-4);
+        app.key(-7);
+        app.select(1);
+        MoneyCanvas panel = app.money.mainScreen.records.panel;
+        assertSame(panel, app.current());
+        app.key(-5);
+        app.menu(1);
+        assertEquals("工资", ((javax.microedition.lcdui.TextField) ((Form) app.current()).get(0)).getString());
+    }
+
+    @Test
+    public void theSubcategoriesFollowTheCategoryAfterTheTypeChanges() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('1');
+        app.choose("类别", 1);
+        app.choose("类型", 1);
+        app.choose("类别", 1);
+        assertEquals("股票", app.choice("子类").getString(0));
+        app.command("返回");
+
+        app.key('3');
+        app.choose("类型", 1);
+        app.choose("类别", 2);
+        app.choose("类型", 2);
+        app.choose("类别", 2);
+        assertEquals("股票", app.choice("子类").getString(1));
+    }
+}
