@@ -7,6 +7,7 @@ import java.util.Vector;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -319,6 +320,12 @@ implements CommandListener
                                 infoForm = new Form(StoreHelper.strings.get("M05"));
                                 StringItem item = new StringItem("", StoreHelper.strings.get("T09"));
                                 infoForm.append(item);
+                                // deleteEntry hands the account's transactions to the ledger,
+                                // whose delete reads this check box.
+                                recordWriter.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
+                                recordWriter.confirmGroup.append(StoreHelper.strings.get("T05"), null);
+                                recordWriter.confirmGroup.setSelectedFlags(new boolean[] {false});
+                                infoForm.append(recordWriter.confirmGroup);
                                 infoForm.addCommand(StoreHelper.backCommand);
                                 // Choosing this command on the confirm form performs the delete in
                                 // commandAction.

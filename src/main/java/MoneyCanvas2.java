@@ -286,6 +286,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 					this.list.table.lastRow = 0;
 					this.selectedIndex = -1;
 					this.viewMode = 0;
+					this.pageIndex = this.parentPage;
 					this.setupMenu();
 				}
 				break;
@@ -789,7 +790,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			for(int row = 0; row < rows; ++row) {
 				Settings2 child = (Settings2)children.elementAt((this.pageIndex - 1) * this.pageSize + row);
 				String[] cells;
-				(cells = new String[4])[0] = StoreHelper.formatCents(child.balanceType);
+				(cells = new String[4])[0] = Integer.toString(child.balanceType);
 				cells[1] = typeLabel(child.sequence);
 				cells[2] = StoreHelper.formatCents(child.balance);
 				cells[3] = child.description;

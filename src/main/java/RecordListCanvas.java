@@ -376,9 +376,9 @@ implements CommandListener {
             if (n2 == this.layout.table.selectedRow) {
                 StoreHeader storeHeader = (StoreHeader)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
                 String string = String.valueOf(Integer.toString(this.pageIndex)) + "/" + Integer.toString(this.pageCount);
-                // The footer shows the selected record's index formatted as cents, its note, and
+                // The footer shows the selected record's date (index), its note, and
                 // "page/pages".
-                this.layout.table.setFooterText(String.valueOf(StoreHelper.strings.get("D06")) + StoreHelper.formatCents(storeHeader.index) + "，" + StoreHelper.strings.get("D04") + storeHeader.title, string);
+                this.layout.table.setFooterText(String.valueOf(StoreHelper.strings.get("D06")) + Integer.toString(storeHeader.index) + "，" + StoreHelper.strings.get("D04") + storeHeader.title, string);
             }
             ++n2;
         }
@@ -388,6 +388,8 @@ implements CommandListener {
         this.pageCount = this.records.size() / this.pageSize;
         this.pageCount = this.records.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
         this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
+        // After a delete empties the last page, the list shows the page before it.
+        this.pageIndex = this.pageIndex > this.pageCount ? this.pageCount : this.pageIndex;
         // Same row count as in updatePageInfo. With no records, page 1 gets 0 rows.
         int n = this.pageIndex > this.records.size() / this.pageSize ? this.records.size() % this.pageSize : this.pageSize;
         this.layout.table.visibleRows = n;

@@ -239,6 +239,24 @@ final class Emulator {
         return ((StringItem) item(label)).getText();
     }
 
+    /** The text the current list canvas shows in a cell of its table, row counted on the page. */
+    String cell(int row, int column) throws Exception {
+        RecordTable table = null;
+        java.lang.reflect.Field[] fields = current().getClass().getDeclaredFields();
+        for (int i = 0; i < fields.length; i++) {
+            if (fields[i].getType() == ScreenView.class) {
+                fields[i].setAccessible(true);
+                table = ((ScreenView) fields[i].get(current())).table;
+            }
+        }
+        java.lang.reflect.Field titles = RecordTable.class.getDeclaredField("columnTitles");
+        java.lang.reflect.Field cells = RecordTable.class.getDeclaredField("cells");
+        titles.setAccessible(true);
+        cells.setAccessible(true);
+        int columns = ((String[]) titles.get(table)).length;
+        return ((String[]) cells.get(table))[row * columns + column];
+    }
+
     /** The records of a store as their bytes, in the order of their record ids. */
     static Vector records(String store) throws Exception {
         Vector result = new Vector();

@@ -1,0 +1,182 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
+
+import org.junit.Test;
+
+/** A1 to A4: accounts, transfers, the transfer log and loans (home cell 5, AccountCanvas). */
+public class AccountJobsTest {
+    static SaveRecord account(Emulator app, String title) {
+        for (int i = 0; i < app.money.mainScreen.accounts.entries.size(); i++) {
+            SaveRecord entry = (SaveRecord) app.money.mainScreen.accounts.entries.elementAt(i);
+            if (entry.title.equals(title)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** Accounts menu: 0 add, 1 edit, 2 delete, 3 up, 4 down, 5 transfer, 6 log, 7 loans. */
+    static void addAccount(Emulator app, String name, String amount) throws Exception {
+        app.menu(0);
+        app.type("名称", name);
+        app.type("金额", amount);
+        app.command("确定");
+    }
+
+    static void transfer(Emulator app, int from, int to, String date, String amount, String note) throws Exception {
+        app.menu(5);
+        app.type("日期", date);
+        app.choose("从", from);
+        app.choose("到", to);
+        app.type("金额", amount);
+        app.type("备注", note);
+        app.command("确定");
+    }
+
+    @Test
+    public void accountsAreAddedEditedMovedAndDeletedWithTheirTransactions() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('5');
+        AccountCanvas accounts = app.money.mainScreen.accounts;
+        addAccount(app, "储蓄卡", "100");
+        assertEquals(10000, account(app, "储蓄卡").createdTime);
+        assertEquals("储蓄卡", app.cell(4, 0));
+
+        app.keys(-2, -2, -2, -2);
+        app.menu(1);
+        app.type("名称", "零钱");
+        app.type("金额", "80");
+        app.command("确定");
+        assertEquals(8000, account(app, "零钱").createdTime);
+
+        app.menu(3);
+        assertEquals("零钱", app.cell(3, 0));
+        app.menu(4);
+        assertEquals("零钱", app.cell(4, 0));
+        app.key(-7);
+
+        TransactionJobsTest.add(app, 0, 3, "20240301", 0, "30", "车费");
+        assertEquals(5000, account(app, "零钱").createdTime);
+        app.key('5');
+        app.menu(2);
+        app.command("删除");
+        assertEquals(null, account(app, "零钱"));
+        assertEquals(0, Emulator.records("0001").size());
+        assertEquals(4, Emulator.records("1001").size() - 1);
+    }
+
+    @Test
+    public void transfersMoveBothBalancesAndTheLogEditsAndDeletes() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('5');
+        transfer(app, 2, 0, "20240105", "200", "取现");
+        transfer(app, 0, 1, "20240110", "50", "还卡");
+        assertEquals(15000, account(app, "现金").createdTime);
+        assertEquals(5000, account(app, "信用卡").createdTime);
+        assertEquals(-20000, account(app, "工资卡").createdTime);
+        assertEquals(2, Emulator.records("1012").size());
+
+        app.menu(6);
+        RecordListCanvas log = app.money.mainScreen.accounts.summaryView;
+        assertSame(log, app.current());
+        assertEquals("现金", app.cell(0, 0));
+        assertEquals("信用卡", app.cell(0, 1));
+        assertEquals("50.00", app.cell(0, 2));
+
+        app.key(-5);
+        app.type("日期", "20240111");
+        app.type("备注", "还信用卡");
+        app.command("确定");
+        StoreHeader edited = new StoreHeader((byte[]) Emulator.records("1012").elementAt(1));
+        assertEquals(20240111, edited.index);
+        assertEquals("还信用卡", edited.title);
+
+        app.menu(1);
+        assertEquals(1, Emulator.records("1012").size());
+        assertEquals("工资卡", app.cell(0, 0));
+        app.key(-7);
+        assertSame(app.money.mainScreen.accounts, app.current());
+    }
+
+    /** Loans: 0 add, 1 edit, 2 open, 3 delete; inside a loan: 0 add, 1 edit, 2 delete. */
+    static void addLoan(Emulator app, int type, String name) throws Exception {
+        app.menu(0);
+        app.choose("类型", type);
+        app.type("名称", name);
+        app.type("日期", "20240101");
+        app.command("确定");
+    }
+
+    static void addLoanEntry(Emulator app, int cash, int type, String date, String amount) throws Exception {
+        app.menu(0);
+        app.choose("现金账户", cash);
+        app.choose("类型", type);
+        app.type("日期", date);
+        app.type("金额", amount);
+        app.command("确定");
+    }
+
+    @Test
+    public void loansAndTheirEntriesMoveTheCashAccountAndTheLoanBalance() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('5');
+        app.menu(7);
+        MoneyCanvas2 loans = app.money.mainScreen.accounts.ledgerScreen;
+        addLoan(app, 0, "小王");
+        addLoan(app, 1, "老李");
+        assertEquals(2, loans.records.size());
+
+        app.key(-5);
+        Settings2 borrowed = (Settings2) loans.records.elementAt(0);
+        assertEquals("老李", borrowed.title);
+        addLoanEntry(app, 0, 0, "20240105", "500");
+        addLoanEntry(app, 0, 1, "20240120", "200");
+        assertEquals(30000, borrowed.balance);
+        assertEquals(30000, account(app, "现金").createdTime);
+        assertEquals("20240120", app.cell(0, 0));
+
+        app.menu(1);
+        app.type("备注", "还了一部分");
+        app.command("确定");
+        assertEquals("还了一部分", ((Settings2) borrowed.records.elementAt(0)).description);
+        app.menu(2);
+        assertEquals(50000, borrowed.balance);
+        assertEquals(1, borrowed.records.size());
+        app.key(-7);
+
+        app.key(-2);
+        app.key(-5);
+        Settings2 lent = (Settings2) loans.records.elementAt(1);
+        addLoanEntry(app, 1, 0, "20240110", "1000");
+        addLoanEntry(app, 1, 1, "20240201", "400");
+        assertEquals(60000, lent.balance);
+        assertEquals(-60000, account(app, "信用卡").createdTime);
+        app.keys(-7, -7);
+        assertSame(app.money.mainScreen.accounts, app.current());
+        assertEquals(60000, account(app, "借出").createdTime);
+        assertEquals(50000, account(app, "借入").createdTime);
+
+        app.menu(7);
+        app.menu(1);
+        app.type("名称", "老李借款");
+        app.command("确定");
+        app.menu(3);
+        app.command("删除");
+        assertEquals(1, loans.records.size());
+        assertEquals(3, Emulator.records("1011").size());
+    }
+
+    @Test
+    public void backFromALoanShowsThePageItWasOpenedFrom() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('5');
+        app.menu(7);
+        for (int i = 1; i <= 11; i++) {
+            addLoan(app, 0, "借款" + i);
+        }
+        app.key(-4);
+        app.key(-5);
+        app.key(-7);
+        assertEquals("借款11", app.cell(0, 0));
+    }
+}
