@@ -320,12 +320,6 @@ implements CommandListener
                                 infoForm = new Form(StoreHelper.strings.get("M05"));
                                 StringItem item = new StringItem("", StoreHelper.strings.get("T09"));
                                 infoForm.append(item);
-                                // deleteEntry hands the account's transactions to the ledger,
-                                // whose delete reads this check box.
-                                recordWriter.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-                                recordWriter.confirmGroup.append(StoreHelper.strings.get("T05"), null);
-                                recordWriter.confirmGroup.setSelectedFlags(new boolean[] {false});
-                                infoForm.append(recordWriter.confirmGroup);
                                 infoForm.addCommand(StoreHelper.backCommand);
                                 // Choosing this command on the confirm form performs the delete in
                                 // commandAction.
@@ -592,6 +586,10 @@ implements CommandListener
         recordWriter.setType(0);
         recordWriter.setAccountFilter(record.format);
         recordWriter.loadRecords(false);
+        // The ledger's delete reads its check box; the account goes with its transactions, so the
+        // box stays unticked. Deposit and fund accounts are deleted through here too.
+        recordWriter.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
+        recordWriter.confirmGroup.append(StoreHelper.strings.get("T05"), null);
         recordWriter.deleteChecked();
         StoreHelper.deleteRecord2(storeName, record.id);
         entries.removeElement(record);

@@ -776,6 +776,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             this.pageCount = this.investments.size() / this.pageSize;
             this.pageCount = this.investments.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
             this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
+            // After a delete empties the last page, the list shows the page before it.
+            this.pageIndex = this.pageIndex > this.pageCount ? this.pageCount : this.pageIndex;
             // Only a page past the last full one shows the remainder. With 23 items, page 3 shows
             // 23 % 10 = 3 rows, and pages 1 and 2 show 10 each.
             rows = this.pageIndex > this.investments.size() / this.pageSize ? this.investments.size() % this.pageSize : this.pageSize;
@@ -800,6 +802,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             this.pageCount = entries.size() / this.pageSize;
             this.pageCount = entries.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
             this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
+            this.pageIndex = this.pageIndex > this.pageCount ? this.pageCount : this.pageIndex;
             rows = this.pageIndex > entries.size() / this.pageSize ? entries.size() % this.pageSize : this.pageSize;
             this.list.table.visibleRows = rows;
             this.list.table.clearRows();

@@ -861,6 +861,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
           { pageCount = (int)(funds.size()/fixedRows);
             pageCount = (funds.size()%fixedRows > 0 ? pageCount + 1 : pageCount);
             pageCount = (pageCount == 0 ? 1 : pageCount);
+            // After a delete empties the last page, the list shows the page before it.
+            currentPage = (currentPage > pageCount ? pageCount : currentPage);
             // A full last page still shows every row: with 20 funds, page 2 is not greater than
             // 20/10, so it shows 10 rows.
             rows = (currentPage > funds.size()/fixedRows ? funds.size()%fixedRows : fixedRows);
@@ -884,13 +886,14 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             pageCount = (int)(entries.size()/fixedRows);
             pageCount = (entries.size()%fixedRows > 0 ? pageCount + 1 : pageCount);
             pageCount = (pageCount == 0 ? 1 : pageCount);
+            currentPage = (currentPage > pageCount ? pageCount : currentPage);
             rows = (currentPage > entries.size()/fixedRows ? entries.size()%fixedRows : fixedRows);
             layout.table.visibleRows = rows;
             layout.table.clearRows();
             for (int i = 0; i < rows; i++)
               { SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*fixedRows + i);
                 layout.table.setRow(new String[] { entry.title,
-                                            StoreHelper.formatCents(entry.kind),
+                                            Integer.toString(entry.kind),
                                             StoreHelper.formatCents(entry.amount * entry.balance / 1000000)}, i);
                 // The lot value is amount*balance/1000000, the same two-decimal cost that goes
                 // into the fund's balance.

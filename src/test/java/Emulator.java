@@ -111,9 +111,12 @@ final class Emulator {
                         done.countDown();
                     }
                 });
-                while (!done.await(50, TimeUnit.MILLISECONDS)) {
+                for (int wait = 0; !done.await(50, TimeUnit.MILLISECONDS); wait++) {
                     if (ended()) {
                         return;
+                    }
+                    if (wait == 200) {
+                        throw new IllegalStateException("the event thread stopped");
                     }
                 }
             }
