@@ -177,15 +177,15 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             }
             case 1001:
                 this.chart.recordStore.resetFilters();
-                this.chart.recordStore.loadRecords(false);
-                // year range spanned by the loaded records
+                this.chart.recordStore.loadRecords(true);
+                // year range spanned by the loaded records, newest first
                 if(this.chart.recordStore.records.size() > 0) {
                     if(this.chart.recordStore.records.size() > 1) {
-                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).number;
+                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(this.chart.recordStore.records.size() - 1)).number;
                         // Strips month and day: 20000415 minus 415, divided by 10000, gives 2000.
-                        // The year span comes from the first and last loaded records.
+                        // The records are sorted newest first, so the last one gives the first year.
                         this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
-                        this.chart.maxYear = ((Transaction)this.chart.recordStore.records.elementAt(this.chart.recordStore.records.size() - 1)).number;
+                        this.chart.maxYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).number;
                         this.chart.maxYear = (this.chart.maxYear - this.chart.maxYear % 10000) / 10000;
                     } else {
                         this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).number;
@@ -203,12 +203,12 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 return;
             case 1002:
                 this.report.ledger.resetFilters();
-                this.report.ledger.loadRecords(false);
+                this.report.ledger.loadRecords(true);
                 if(this.report.ledger.records.size() > 0) {
                     if(this.report.ledger.records.size() > 1) {
-                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(0)).number;
+                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(this.report.ledger.records.size() - 1)).number;
                         this.report.minYear = (this.report.minYear - this.report.minYear % 10000) / 10000;
-                        this.report.maxYear = ((Transaction)this.report.ledger.records.elementAt(this.report.ledger.records.size() - 1)).number;
+                        this.report.maxYear = ((Transaction)this.report.ledger.records.elementAt(0)).number;
                         this.report.maxYear = (this.report.maxYear - this.report.maxYear % 10000) / 10000;
                     } else {
                         this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(0)).number;

@@ -22,6 +22,7 @@ public final class StoreHelper {
 		strings=new StringTable();
 		okCommand=new Command("确定",Command.OK,3);
 		backCommand=new Command("返回",Command.BACK,2);
+		showGauge();
 	}
 	
 	public static void showGauge(){

@@ -260,6 +260,29 @@ final class Emulator {
         return ((String[]) cells.get(table))[row * columns + column];
     }
 
+    /** A field of one of the program's objects that no accessor shows, such as a computed total. */
+    static Object get(Object target, String name) throws Exception {
+        java.lang.reflect.Field field = target.getClass().getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target);
+    }
+
+    /** How many pixels of the current screen, painted as the device paints it, have this colour. */
+    int pixels(int rgb) throws Exception {
+        javax.microedition.lcdui.Image image = javax.microedition.lcdui.Image.createImage(
+            current().getWidth(), current().getHeight());
+        access().paint(image.getGraphics());
+        int[] data = new int[image.getWidth() * image.getHeight()];
+        image.getRGB(data, 0, image.getWidth(), 0, 0, image.getWidth(), image.getHeight());
+        int count = 0;
+        for (int i = 0; i < data.length; i++) {
+            if ((data[i] & 0xFFFFFF) == rgb) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The records of a store as their bytes, in the order of their record ids. */
     static Vector records(String store) throws Exception {
         Vector result = new Vector();
