@@ -381,6 +381,8 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 		this.pageCount=this.records.size()/this.pageSize;
 		this.pageCount=((this.records.size()%this.pageSize)>0)?this.pageCount+1:this.pageCount;
 		this.pageCount=(this.pageCount==0)?1:this.pageCount;
+		// After a delete empties the last page, the list shows the page before it.
+		this.page=(this.page>this.pageCount)?this.pageCount:this.page;
 		// Shows a full page unless this page is past the full pages; page 3 of 23 records shows 3
 		// rows, and an empty list shows 0.
 		int displayed=(this.page>(this.records.size()/this.pageSize))?this.records.size()%this.pageSize:this.pageSize;

@@ -423,6 +423,8 @@ public final class MoneyScreen extends Canvas
         pageCount = records.size() / pageSize;
         pageCount = records.size() % pageSize <= 0 ? pageCount : pageCount + 1;
         pageCount = pageCount != 0 ? pageCount : 1;
+        // After a delete empties the last page, the list shows the page before it.
+        page = page <= pageCount ? page : pageCount;
         // Full pages show pageSize rows and the last partial page shows the remainder: page 3 of
         // 23 records shows 3 rows, while 20 records end on a full second page. The count never
         // exceeds pageSize, which is all RecordTable holds.
