@@ -7,6 +7,7 @@ import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -176,6 +177,21 @@ final class Emulator {
     void select(int index) throws Exception {
         ((List) current()).setSelectedIndex(index, true);
         command("确定");
+    }
+
+    /**
+     * Chooses a command that one of the program's forms carries, held in a field of the listener
+     * that handles it, as the form's soft key does.
+     */
+    void send(final CommandListener listener, String field) throws Exception {
+        final Command command = (Command) get(listener, field);
+        final Displayable screen = current();
+        money.display.callSerially(new Runnable() {
+            public void run() {
+                listener.commandAction(command, screen);
+            }
+        });
+        settle();
     }
 
     /** The nth item (from 0) with this label on the current form. */

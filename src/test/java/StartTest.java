@@ -21,4 +21,22 @@ public class StartTest {
         assertSame(next.money.mainScreen, next.current());
         assertTrue(next.money.mainScreen.accounts.entries.size() >= 4);
     }
+
+    @Test
+    public void threeWrongPinsOrCancelEndTheMidlet() throws Exception {
+        Emulator.home();
+        Emulator app = Emulator.launch();
+        for (int i = 0; i < 2; i++) {
+            app.type("密码", "1");
+            app.command("确定");
+            assertEquals(StoreHelper.strings.get("SL"), ((Form) app.current()).getTitle());
+        }
+        app.type("密码", "1");
+        app.command("确定");
+        assertTrue(app.ended());
+
+        app = Emulator.launch();
+        app.command("退出");
+        assertTrue(app.ended());
+    }
 }
