@@ -33,9 +33,6 @@ public class BackupJobsTest {
         return browser;
     }
 
-    private static String message(Emulator app) {
-        return ((StringItem) ((Form) app.current()).get(0)).getText();
-    }
 
     private static Emulator withData() throws Exception {
         Emulator app = Emulator.home();
@@ -103,10 +100,10 @@ public class BackupJobsTest {
     public void backupThenRestoreBringsEveryStoreBack() throws Exception {
         Emulator app = withData();
         int[] before = sizes();
-        long cash = AccountJobsTest.account(app, "现金").createdTime;
+        long cash = app.account("现金").createdTime;
         FileBrowserCanvas browser = openFolder(app);
         app.menu(1);
-        assertEquals(StoreHelper.strings.get("T19"), message(app));
+        assertEquals(StoreHelper.strings.get("T19"), app.message());
         app.command("返回");
 
         browser.currentPath = "file:///c/备份/";
@@ -138,8 +135,8 @@ public class BackupJobsTest {
         for (int i = 0; i < STORES.length; i++) {
             assertEquals(STORES[i], before[i], after[i]);
         }
-        assertEquals(cash, AccountJobsTest.account(next, "现金").createdTime);
-        assertEquals(10000, AccountJobsTest.account(next, "储蓄卡").createdTime);
+        assertEquals(cash, next.account("现金").createdTime);
+        assertEquals(10000, next.account("储蓄卡").createdTime);
         assertEquals(30000, ((Settings2) next.money.mainScreen.accounts.ledgerScreen.records.elementAt(0)).balance);
         next.key('4');
         next.key(-5);
@@ -158,9 +155,9 @@ public class BackupJobsTest {
         TransactionJobsTest.add(app, 1, 2, "20240120", 0, "3000", "工资");
         FileBrowserCanvas browser = openFolder(app);
         app.menu(3);
-        assertEquals(StoreHelper.strings.get("T19"), message(app));
+        assertEquals(StoreHelper.strings.get("T19"), app.message());
         app.menu(2);
-        assertEquals(StoreHelper.strings.get("T19"), message(app));
+        assertEquals(StoreHelper.strings.get("T19"), app.message());
         app.command("返回");
 
         browser.currentPath = "file:///c/备份/";
@@ -170,7 +167,7 @@ public class BackupJobsTest {
         app.settle();
         app.choose("编码", 1);
         app.send(browser, "checkEncodingCommand");
-        assertEquals("成功", ((StringItem) ((Form) app.current()).get(0)).getText());
+        assertEquals("成功", app.message());
         String csv = new String(Files.readAllBytes(new File(FOLDER, "money.csv").toPath()), "GBK");
         assertEquals(StoreHelper.strings.get("SCSV") + "\r\n"
             + "2024-1-15,支出,饮食,早餐,12.50,现金,\"午饭\"\"便当\"\"\"\r\n"

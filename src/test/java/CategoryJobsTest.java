@@ -54,7 +54,7 @@ public class CategoryJobsTest {
         app.select(1);
         app.menu(3);
         app.command("删除");
-        assertEquals(StoreHelper.strings.get("T12"), ((javax.microedition.lcdui.StringItem) ((Form) app.current()).get(0)).getText());
+        assertEquals(StoreHelper.strings.get("T12"), app.message());
         app.command("返回");
         assertEquals(2, panel.records.size());
     }

@@ -194,6 +194,22 @@ final class Emulator {
         settle();
     }
 
+    /** The account with this title as the accounts screen holds it, or null. */
+    SaveRecord account(String title) {
+        for (int i = 0; i < money.mainScreen.accounts.entries.size(); i++) {
+            SaveRecord entry = (SaveRecord) money.mainScreen.accounts.entries.elementAt(i);
+            if (entry.title.equals(title)) {
+                return entry;
+            }
+        }
+        return null;
+    }
+
+    /** The text of the first item on the current form, where message forms put their message. */
+    String message() {
+        return ((StringItem) ((Form) current()).get(0)).getText();
+    }
+
     /** The nth item (from 0) with this label on the current form. */
     private Item item(String label, int nth) {
         Form form = (Form) current();

@@ -2,8 +2,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
@@ -13,9 +11,6 @@ public class HomeAndSettingsJobsTest {
         return app.current().getTitle();
     }
 
-    private static String message(Emulator app) {
-        return ((StringItem) ((Form) app.current()).get(0)).getText();
-    }
 
     @Test
     public void homeGridMovesOpensAndAsksBeforeExit() throws Exception {
@@ -35,7 +30,7 @@ public class HomeAndSettingsJobsTest {
         assertSame(app.money.mainScreen.settingsScreen, app.current());
         app.key(-7);
         app.tap(home.getWidth() - 2, home.getHeight() - 2);
-        assertEquals(StoreHelper.strings.get("T02"), message(app));
+        assertEquals(StoreHelper.strings.get("T02"), app.message());
         app.command("返回");
         assertSame(home, app.current());
         app.key(-7);
@@ -135,13 +130,13 @@ public class HomeAndSettingsJobsTest {
         app.type("新密码", "8888");
         app.type("确认密码", "8889");
         app.command("确定");
-        assertEquals(StoreHelper.strings.get("T14"), message(app));
+        assertEquals(StoreHelper.strings.get("T14"), app.message());
         app.command("返回");
         app.select(2);
         app.type("新密码", "8888");
         app.type("确认密码", "8888");
         app.command("确定");
-        assertEquals(StoreHelper.strings.get("T13"), message(app));
+        assertEquals(StoreHelper.strings.get("T13"), app.message());
 
         Emulator next = Emulator.launch();
         next.type("密码", "123456");
@@ -186,7 +181,7 @@ public class HomeAndSettingsJobsTest {
         assertEquals(app.money.mainScreen.records.settings.getUserName(), app.field("机器码"));
         app.type("注册码", "1");
         app.command("确定");
-        assertEquals(StoreHelper.strings.get("T22"), ((StringItem) ((Form) app.current()).get(0)).getText());
+        assertEquals(StoreHelper.strings.get("T22"), app.message());
         assertEquals("", app.money.mainScreen.records.settings.getUserEmail());
     }
 

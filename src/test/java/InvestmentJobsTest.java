@@ -1,21 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 
-import javax.microedition.lcdui.Form;
-import javax.microedition.lcdui.StringItem;
 
 import org.junit.Test;
 
 /** D1, D2 (home cell 6, LedgerCanvas2) and P1, P2 (home cell 4, PortfolioScreen). */
 public class InvestmentJobsTest {
-    private static long balance(Emulator app, String title) {
-        return AccountJobsTest.account(app, title).createdTime;
-    }
-
-    private static String message(Emulator app) {
-        return ((StringItem) ((Form) app.current()).get(0)).getText();
-    }
-
+    
     /** Inside a deposit account: 0 deposit, 1 edit, 2 redeem, 3 delete. */
     private static void deposit(Emulator app, int cash, String amount, String date, String memo) throws Exception {
         app.menu(0);
@@ -43,7 +34,7 @@ public class InvestmentJobsTest {
         app.type("名称", "国债");
         app.choose("类别", 1);
         app.command("确定");
-        assertEquals(4, AccountJobsTest.account(app, "国债").flags);
+        assertEquals(4, app.account("国债").flags);
         app.key(-2);
         app.menu(1);
         app.type("名称", "三年国债");
@@ -54,9 +45,9 @@ public class InvestmentJobsTest {
         app.key(-5);
         deposit(app, 2, "1000", "20240101", "一年期");
         deposit(app, 0, "500", "20240301", "活转定");
-        assertEquals(-100000, balance(app, "工资卡"));
-        assertEquals(-50000, balance(app, "现金"));
-        assertEquals(150000, balance(app, "定期存款"));
+        assertEquals(-100000, app.account("工资卡").createdTime);
+        assertEquals(-50000, app.account("现金").createdTime);
+        assertEquals(150000, app.account("定期存款").createdTime);
         assertEquals(2, Emulator.records("1003").size());
         assertEquals("20240301", app.cell(0, 0));
 
@@ -66,20 +57,20 @@ public class InvestmentJobsTest {
         app.command("确定");
         assertEquals("半年期", app.cell(0, 2));
         app.menu(3);
-        assertEquals(StoreHelper.strings.get("T11"), message(app));
+        assertEquals(StoreHelper.strings.get("T11"), app.message());
         app.command("返回");
 
         app.key(-2);
         redeem(app, 0, "35", "20241231");
-        assertEquals(53500, balance(app, "现金"));
-        assertEquals(50000, balance(app, "定期存款"));
+        assertEquals(53500, app.account("现金").createdTime);
+        assertEquals(50000, app.account("定期存款").createdTime);
         Transaction interest = new Transaction((byte[]) Emulator.records("0001").elementAt(0));
         assertEquals(1, interest.type);
         assertEquals(9, interest.subgroupId);
         assertEquals(3500, interest.amount);
         assertEquals(20241231, interest.number);
         app.menu(2);
-        assertEquals(StoreHelper.strings.get("T10"), message(app));
+        assertEquals(StoreHelper.strings.get("T10"), app.message());
         app.command("返回");
         app.menu(3);
         assertEquals(1, Emulator.records("1003").size());
@@ -88,7 +79,7 @@ public class InvestmentJobsTest {
         app.menu(3);
         app.command("删除");
         assertSame(deposits, app.current());
-        assertEquals(null, AccountJobsTest.account(app, "定期存款"));
+        assertEquals(null, app.account("定期存款"));
         assertEquals(0, Emulator.records("1003").size() + Emulator.records("0001").size());
     }
 
@@ -145,7 +136,7 @@ public class InvestmentJobsTest {
         PortfolioScreen portfolio = app.money.mainScreen.settingsScreen;
         addFund(app, "华夏基金", 1, "100");
         addFund(app, "股票账户", 0, "5000");
-        SaveRecord stocks = AccountJobsTest.account(app, "股票账户");
+        SaveRecord stocks = app.account("股票账户");
         assertEquals(5, stocks.flags);
         assertEquals(500000, stocks.updatedTime);
 
@@ -155,19 +146,19 @@ public class InvestmentJobsTest {
         assertEquals("华夏成长", app.cell(0, 0));
         app.menu(3);
         app.command("删除");
-        assertEquals(null, AccountJobsTest.account(app, "华夏成长"));
+        assertEquals(null, app.account("华夏成长"));
 
         app.menu(5);
         app.choose("到", 0);
         app.type("金额", "1000");
         app.command("确定");
-        assertEquals(100000, balance(app, "现金"));
+        assertEquals(100000, app.account("现金").createdTime);
         assertEquals(400000, stocks.updatedTime);
         app.menu(4);
         app.choose("从", 0);
         app.type("金额", "400");
         app.command("确定");
-        assertEquals(60000, balance(app, "现金"));
+        assertEquals(60000, app.account("现金").createdTime);
         assertEquals(440000, stocks.updatedTime);
         assertEquals(2, Emulator.records("1012").size());
 

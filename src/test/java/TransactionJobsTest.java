@@ -8,15 +8,6 @@ import org.junit.Test;
 
 /** T1 to T3 and C1: transactions and categories through Money's own screens. */
 public class TransactionJobsTest {
-    private static SaveRecord account(Emulator app, String title) {
-        for (int i = 0; i < app.money.mainScreen.accounts.entries.size(); i++) {
-            SaveRecord entry = (SaveRecord) app.money.mainScreen.accounts.entries.elementAt(i);
-            if (entry.title.equals(title)) {
-                return entry;
-            }
-        }
-        throw new AssertionError(title);
-    }
 
     /** Home cell 1: type (0 expense, 1 income), account position, category position, amount. */
     static void add(Emulator app, int type, int account, String date, int category, String amount, String memo) throws Exception {
@@ -36,8 +27,8 @@ public class TransactionJobsTest {
         add(app, 0, 0, "20240115", 1, "12.50", "午饭");
         add(app, 1, 2, "20240120", 0, "3000", "工资");
         assertEquals(2, Emulator.records("0001").size());
-        assertEquals(-1250, account(app, "现金").createdTime);
-        assertEquals(300000, account(app, "工资卡").createdTime);
+        assertEquals(-1250, app.account("现金").createdTime);
+        assertEquals(300000, app.account("工资卡").createdTime);
         Transaction lunch = new Transaction((byte[]) Emulator.records("0001").elementAt(0));
         assertEquals(20240115, lunch.number);
         assertEquals("午饭", lunch.note);
@@ -88,19 +79,19 @@ public class TransactionJobsTest {
         app.key(-5);
         app.type("金额", "8");
         app.command("确定");
-        assertEquals(-800, account(app, "信用卡").createdTime);
+        assertEquals(-800, app.account("信用卡").createdTime);
         assertEquals(800, new Transaction((byte[]) Emulator.records("0001").elementAt(2)).amount);
 
         app.menu(1);
         app.command("删除");
-        assertEquals(0, account(app, "信用卡").createdTime);
+        assertEquals(0, app.account("信用卡").createdTime);
         assertEquals(2, list.records.size());
 
         app.key(-2);
         app.menu(1);
         app.tick("不回滚账户余额");
         app.command("删除");
-        assertEquals(-1250, account(app, "现金").createdTime);
+        assertEquals(-1250, app.account("现金").createdTime);
         assertEquals(1, Emulator.records("0001").size());
 
         app.menu(3);
@@ -111,7 +102,7 @@ public class TransactionJobsTest {
         app.menu(2);
         app.command("删除");
         assertEquals(0, Emulator.records("0001").size());
-        assertEquals(0, account(app, "工资卡").createdTime);
+        assertEquals(0, app.account("工资卡").createdTime);
     }
 
     @Test
@@ -167,7 +158,7 @@ public class TransactionJobsTest {
         }
         app.key(-7);
         add(app, 0, 13, "20240301", 0, "7", "车费");
-        assertEquals(-700, account(app, "新11").createdTime);
+        assertEquals(-700, app.account("新11").createdTime);
 
         app.key('3');
         app.choose("账户", app.choice("账户").size() - 1);
@@ -180,6 +171,6 @@ public class TransactionJobsTest {
         assertEquals("新11", accounts.getString(accounts.getSelectedIndex()));
         app.type("金额", "9");
         app.command("确定");
-        assertEquals(-900, account(app, "新11").createdTime);
+        assertEquals(-900, app.account("新11").createdTime);
     }
 }
