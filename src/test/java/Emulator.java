@@ -19,6 +19,7 @@ import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
 import org.microemu.app.Headless;
 
 /**
@@ -91,8 +92,10 @@ final class Emulator {
         return MIDletBridge.getMIDletContext(money) == null;
     }
 
+    /** The display of the running MIDlet, or null once it has ended. */
     private DisplayAccess access() {
-        return MIDletBridge.getMIDletAccess(money).getDisplayAccess();
+        MIDletContext context = MIDletBridge.getMIDletContext(money);
+        return context == null ? null : context.getMIDletAccess().getDisplayAccess();
     }
 
     /**
@@ -102,10 +105,11 @@ final class Emulator {
     void settle() throws InterruptedException {
         for (int round = 0; round < 400; round++) {
             for (int pass = 0; pass < 2; pass++) {
-                if (ended()) {
+                DisplayAccess access = access();
+                if (access == null) {
                     return;
                 }
-                access().serviceRepaints();
+                access.serviceRepaints();
                 final CountDownLatch done = new CountDownLatch(1);
                 money.display.callSerially(new Runnable() {
                     public void run() {
