@@ -39,6 +39,8 @@ final class Emulator {
         System.setProperty("user.home", HOME.getPath());
     }
 
+    private static Money lastLaunched;
+
     final Money money;
 
     private Emulator(Money money) {
@@ -50,7 +52,19 @@ final class Emulator {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
             "--device", "org/microemu/device/large/device.xml",
             "--impl", "org.microemu.cldc.file.FileSystem", "Money"});
-        Emulator emulator = new Emulator((Money) MIDletBridge.getCurrentMIDlet());
+        // The MIDlet may start after main returns; until then the launcher of the last one that
+        // ended is current. startApp builds the home screen.
+        Object midlet = MIDletBridge.getCurrentMIDlet();
+        for (int wait = 0; !(midlet instanceof Money) || midlet == lastLaunched
+                || ((Money) midlet).mainScreen == null; wait++) {
+            if (wait == 500) {
+                throw new IllegalStateException("Money did not start");
+            }
+            Thread.sleep(20);
+            midlet = MIDletBridge.getCurrentMIDlet();
+        }
+        lastLaunched = (Money) midlet;
+        Emulator emulator = new Emulator(lastLaunched);
         emulator.settle();
         return emulator;
     }
