@@ -39,8 +39,6 @@ final class Emulator {
         System.setProperty("user.home", HOME.getPath());
     }
 
-    private static Money lastLaunched;
-
     final Money money;
 
     private Emulator(Money money) {
@@ -52,19 +50,10 @@ final class Emulator {
         Headless.main(new String[] {"--rms", "file", "--appclassloader", "system",
             "--device", "org/microemu/device/large/device.xml",
             "--impl", "org.microemu.cldc.file.FileSystem", "Money"});
-        // The MIDlet may start after main returns; until then the launcher of the last one that
-        // ended is current. startApp builds the home screen.
+        // main starts the MIDlet and runs startApp; a first launch can end in its first paint
+        // before main returns, and then MicroEmulator's launcher is current instead.
         Object midlet = MIDletBridge.getCurrentMIDlet();
-        for (int wait = 0; !(midlet instanceof Money) || midlet == lastLaunched
-                || ((Money) midlet).mainScreen == null; wait++) {
-            if (wait == 500) {
-                throw new IllegalStateException("Money did not start");
-            }
-            Thread.sleep(20);
-            midlet = MIDletBridge.getCurrentMIDlet();
-        }
-        lastLaunched = (Money) midlet;
-        Emulator emulator = new Emulator(lastLaunched);
+        Emulator emulator = new Emulator(midlet instanceof Money ? (Money) midlet : null);
         emulator.settle();
         return emulator;
     }
@@ -103,12 +92,12 @@ final class Emulator {
 
     /** Whether the MIDlet has ended (destroyApp and notifyDestroyed). */
     boolean ended() {
-        return MIDletBridge.getMIDletContext(money) == null;
+        return money == null || MIDletBridge.getMIDletContext(money) == null;
     }
 
     /** The display of the running MIDlet, or null once it has ended. */
     private DisplayAccess access() {
-        MIDletContext context = MIDletBridge.getMIDletContext(money);
+        MIDletContext context = ended() ? null : MIDletBridge.getMIDletContext(money);
         return context == null ? null : context.getMIDletAccess().getDisplayAccess();
     }
 

@@ -11,7 +11,8 @@ public class StartTest {
     @Test
     public void firstLaunchSeedsAndExitsThenThePinOpensTheHomeGrid() throws Exception {
         Emulator first = Emulator.launch();
-        assertEquals(16, first.money.mainScreen.records.settings.getUserName().length());
+        assertTrue(first.ended());
+        assertEquals(16, new Settings((byte[]) Emulator.records("2000").elementAt(0)).getUserName().length());
         assertEquals(5, Emulator.records("1001").size());
 
         Emulator next = Emulator.launch();
