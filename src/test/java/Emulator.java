@@ -276,11 +276,6 @@ final class Emulator {
         settle();
     }
 
-    /** The text shown by the string item with this label on the current form. */
-    String text(String label) {
-        return ((StringItem) item(label)).getText();
-    }
-
     /** The text the current list canvas shows in a cell of its table, row counted on the page. */
     String cell(int row, int column) throws Exception {
         RecordTable table = null;
