@@ -565,9 +565,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	SavedEntry entry = new SavedEntry();
         SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         // Price and quantity each carry four decimals, so dividing their product by 1000000 leaves
-        // two. For 12.5000 × 100 this is 125000 * 1000000 / 1000000 = 125000, i.e. 1250.00. If the
-        // check fails, nothing is written.
-        if (rec2.updatedTime >= price*qty/1000000 - fee)
+        // two. For 12.5000 × 100 this is 125000 * 1000000 / 1000000 = 125000, i.e. 1250.00. The
+        // cash must cover that cost plus the fee; if it does not, nothing is written.
+        if (rec2.updatedTime >= price*qty/1000000 + fee)
           { rec2.updatedTime -= price*qty/1000000 + fee;
       	    rec2.balance += price*qty/1000000;
             rec2.createdTime = rec2.updatedTime + rec2.balance;
@@ -643,7 +643,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
-        if (rec2.updatedTime >= price*qty/1000000 - fee)
+        if (rec2.updatedTime >= price*qty/1000000 + fee)
           { long oldPrice = entry.amount; long oldQty = entry.balance;
             entry.kind = Integer.valueOf(date).intValue();
             // New average price over the old and added quantity, both at four decimals. Holding

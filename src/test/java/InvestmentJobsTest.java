@@ -199,6 +199,23 @@ public class InvestmentJobsTest {
     }
 
     @Test
+    public void aPurchaseMustBeCoveredWithItsFee() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('4');
+        addFund(app, "华夏基金", 1, "100");
+        SaveRecord fund = app.account("华夏基金");
+        app.key(-5);
+        buy(app, 0, "华夏成长", "20240110", "100", "1", "5");
+        assertEquals(0, fund.entries.size());
+        buy(app, 0, "华夏成长", "20240110", "50", "1", "0");
+        buy(app, 1, null, "20240120", "50", "1", "5");
+        assertEquals(5000, fund.updatedTime);
+        buy(app, 1, null, "20240120", "50", "1", "0");
+        assertEquals(0, fund.updatedTime);
+        assertEquals(20000, ((SavedEntry) fund.entries.elementAt(0)).balance);
+    }
+
+    @Test
     public void aLotSoldToZeroOnTheLastPageLeavesThePageBefore() throws Exception {
         Emulator app = Emulator.home();
         app.key('4');
