@@ -205,14 +205,16 @@ public final class ChartCanvas extends Canvas implements Runnable {
                 case 2: // '\002'
                     year--;
                     year = year < minYear ? minYear : year;
-                    // Re-totals from records already held in recordStore.records; no reload
-                    // happens here.
+                    // A drill-down leaves recordStore filtered to one month, so all records are
+                    // loaded again before the year is totalled.
+                    recordStore.resetFilters(); recordStore.loadRecords(true);
                     loadYear(year);
                     break;
 
                 case 3: // '\003'
                     year++;
                     year = year > maxYear ? maxYear : year;
+                    recordStore.resetFilters(); recordStore.loadRecords(true);
                     loadYear(year);
                     break;
 

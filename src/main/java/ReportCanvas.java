@@ -284,15 +284,18 @@ public final class ReportCanvas extends Canvas implements Runnable {
                         break;
 
                     // Year changes are clamped to [minYear, maxYear], then the totals are
-                    // recomputed. The pre-decrement changes year before the comparison. Action 1
+                    // recomputed from all records, since a drill-down leaves the ledger filtered
+                    // to one month. The pre-decrement changes year before the comparison. Action 1
                     // is the blank item and does nothing.
                     case 2:
                         year = (--year < minYear) ? minYear : year;
+                        ledger.resetFilters(); ledger.loadRecords(true);
                         setYear(year);
                         break;
 
                     case 3:
                         year = (++year > maxYear) ? maxYear : year;
+                        ledger.resetFilters(); ledger.loadRecords(true);
                         setYear(year);
                         break;
                 }

@@ -156,6 +156,25 @@ public class StatsJobsTest {
     }
 
     @Test
+    public void aYearChangeAfterADrillDownTotalsAllRecords() throws Exception {
+        Emulator app = withRecords();
+        app.key('2');
+        app.select(1);
+        ChartCanvas chart = app.money.mainScreen.backupScreen.chart;
+        showYear(app, chart, 2024);
+        app.keys(-5, -7);
+        app.menu(1);
+        assertEquals(2000, ((long[]) Emulator.get(chart, "expenses"))[11]);
+        app.key(-7);
+        app.select(2);
+        ReportCanvas report = app.money.mainScreen.backupScreen.report;
+        showYear(app, report, 2024);
+        app.keys(-5, -7);
+        app.menu(1);
+        assertEquals(2000, ((long[]) Emulator.get(report, "expense"))[11]);
+    }
+
+    @Test
     public void transferTotalsPerAccount() throws Exception {
         Emulator app = Emulator.home();
         app.key('5');
