@@ -313,11 +313,16 @@ public final class LedgerCanvas extends Canvas
 		}
 	}
 
-	public final void loadRecords(boolean refresh) {
+	/**
+	 * Returns false when the store could not be read to its end, so the list holds only part of
+	 * the records that pass the filters.
+	 */
+	public final boolean loadRecords(boolean refresh) {
 		StoreHelper.resetGauge();
 		this.records.removeAllElements();
 		Object store = null;
 		Object enumerator = null;
+		boolean complete = true;
 		try {
 			store = RecordStore.openRecordStore("0001", true);
 			enumerator = ((RecordStore) store).enumerateRecords(null, null, false);
@@ -373,7 +378,13 @@ public final class LedgerCanvas extends Canvas
 				this.records.addElement(ledgerRecord);
 			}
 			((RecordStore) store).closeRecordStore();
-		} catch (Exception ignored) {
+		} catch (Exception failed) {
+			complete = false;
+			try {
+				((RecordStore) store).closeRecordStore();
+				((RecordEnumeration) enumerator).destroy();
+			} catch (Exception ignored) {
+			}
 		}
 		 System.gc();
 		// The list is only re-sorted when refresh is true. refreshList always runs, even if
@@ -382,6 +393,7 @@ public final class LedgerCanvas extends Canvas
 			sortRecords(0, this.records.size() - 1);
 		}
 		refreshList();
+		return complete;
 	}
 
 	/**
@@ -455,7 +467,7 @@ public final class LedgerCanvas extends Canvas
 	}
 
 	public final void setDateRange(boolean enabled, int min, int max) {
-		this.dateFilterOn = true;
+		this.dateFilterOn = enabled;
 		this.minDate = min;
 		this.maxDate = max;
 	}
@@ -473,7 +485,7 @@ public final class LedgerCanvas extends Canvas
 	}
 
 	public final void setAmountRange(boolean enabled, long min, long max) {
-		this.amountFilterOn = true;
+		this.amountFilterOn = enabled;
 		this.minAmount = min;
 		this.maxAmount = max;
 	}
@@ -561,6 +573,16 @@ public final class LedgerCanvas extends Canvas
 		}
 		if (displayable == this.editForm) {
 			Transaction ledgerRecord = (Transaction) this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.screen.table.selectedRow);
+			// Date and amount are read before any balance moves. One that is no number keeps the
+			// form up, with the record and the balances as they were.
+			int date;
+			long amount;
+			try {
+				date = Integer.parseInt(this.dateField.getString());
+				amount = StoreHelper.parseCents(this.amountField.getString());
+			} catch (NumberFormatException e) {
+				return;
+			}
 			boolean[] selection = new boolean[1];
 			this.confirmGroup.getSelectedFlags(selection);
 			if (!(selection[0] == true)) {
@@ -570,9 +592,9 @@ public final class LedgerCanvas extends Canvas
 				if ((account = chosenAccount()).format == this.editAccountId) {
 					if (account.flags < 3) {
 						if (ledgerRecord.type == 0) {
-							account.createdTime -= StoreHelper.parseCents(this.amountField.getString()) - ledgerRecord.amount;
+							account.createdTime -= amount - ledgerRecord.amount;
 						} else {
-							account.createdTime += StoreHelper.parseCents(this.amountField.getString()) - ledgerRecord.amount;
+							account.createdTime += amount - ledgerRecord.amount;
 						}
 					}
 					this.accounts.saveEntry(account);
@@ -584,9 +606,9 @@ public final class LedgerCanvas extends Canvas
 					SaveRecord account2 = this.findAccount(this.editAccountId);
 					if (account1.flags < 3) {
 						if (ledgerRecord.type == 0) {
-							account1.createdTime -= StoreHelper.parseCents(this.amountField.getString());
+							account1.createdTime -= amount;
 						} else {
-							account1.createdTime += StoreHelper.parseCents(this.amountField.getString());
+							account1.createdTime += amount;
 						}
 					}
 					this.accounts.saveEntry(account1);
@@ -600,7 +622,7 @@ public final class LedgerCanvas extends Canvas
 					this.accounts.saveEntry(account2);
 				}
 			}
-			ledgerRecord.number = Integer.valueOf(this.dateField.getString());
+			ledgerRecord.number = date;
 			this.categories.setMode(ledgerRecord.type + 1);
 			Vector otherEntries;
 			// The last subcategory choice is the extra D22 entry at index entries.size(). Choosing
@@ -611,7 +633,7 @@ public final class LedgerCanvas extends Canvas
 				ledgerRecord.subgroupId = ((AccountRecord) otherEntries.elementAt(this.subcategoryChoice.getSelectedIndex())).category;
 			}
 			ledgerRecord.groupId = ((AccountRecord) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).type;
-			ledgerRecord.amount = StoreHelper.parseCents(this.amountField.getString());
+			ledgerRecord.amount = amount;
 			ledgerRecord.accountId = chosenAccount().format;
 			ledgerRecord.note = this.noteField.getString();
 			StoreHelper.setRecord2("0001", ledgerRecord.checksum, ledgerRecord.toBytes());
@@ -793,7 +815,8 @@ public final class LedgerCanvas extends Canvas
 			// Clears the on-screen filters so the backup holds every record. The list stays
 			// unfiltered afterwards.
 			resetFilters();
-			loadRecords(true);
+			// A store read only in part still writes what was read, but the backup reports failure.
+			boolean complete = loadRecords(true);
 			// The list is sorted newest first and written from the end, so the file runs oldest
 			// first. Each record is: int type, int number, int groupId, int subgroupId, long
 			// amount, int accountId, UTF note. restoreFromFile reads the same order.
@@ -809,7 +832,7 @@ public final class LedgerCanvas extends Canvas
 			}
 			stream.close();
 			file.close();
-			return true;
+			return complete;
 		} catch (Exception ignored) {
 			return false;
 		}
@@ -904,7 +927,7 @@ public final class LedgerCanvas extends Canvas
 			}
 			DataOutputStream stream = file.openDataOutputStream();
 			resetFilters();
-			loadRecords(true);
+			boolean complete = loadRecords(true);
 			stream.write(StoreHelper.strings.get("SCSV").getBytes(charset));
 			stream.write("\r\n".getBytes(charset));
 			StringBuffer buffer;
@@ -942,7 +965,7 @@ public final class LedgerCanvas extends Canvas
 			}
 			stream.close();
 			file.close();
-			return true;
+			return complete;
 		} catch (Exception ignored) {
 			return false;
 		}

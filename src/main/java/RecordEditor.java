@@ -49,8 +49,16 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
          this.app.display.setCurrent(this.form);
       } else if(displayable == this.form) {
          Transaction transaction = new Transaction();
-         // An empty amount shows an error form and saves nothing.
-         if(this.amountField.getString().length() > 0) {
+         // An empty amount shows an error form and saves nothing, and so does a date or an amount
+         // that is no number.
+         boolean numbers = true;
+         try {
+            Integer.parseInt(this.numberField.getString());
+            StoreHelper.parseCents(this.amountField.getString());
+         } catch(NumberFormatException e) {
+            numbers = false;
+         }
+         if(numbers && this.amountField.getString().length() > 0) {
             int value = this.typeGroup.getSelectedIndex();
             transaction.type = value;
             value = Integer.valueOf(this.numberField.getString()).intValue();

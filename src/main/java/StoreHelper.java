@@ -101,14 +101,15 @@ public final class StoreHelper {
 	
 	/**
 	 * "12.3" gives 1230, "12.34" gives 1234 and "-5" gives -500. With more than two decimals the
-	 * fraction is dropped, so "12.345" gives 1200. An empty string or a non-digit throws.
+	 * fraction is dropped, so "12.345" gives 1200. An empty string or a non-digit throws
+	 * NumberFormatException.
 	 */
 	public static long parseCents(String s){
 		long result;
 		boolean neg=false;
 		if(s.equals("0")||s.equals("-0")){result=0;}
 		else{
-			if(s.substring(0,1).equals("-")){
+			if(s.startsWith("-")){
 				s=s.substring(1,s.length());
 				neg=true;
 			}

@@ -62,15 +62,21 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
       // element, so one flag is enough.
       boolean[] dateFlags = new boolean[1];
       this.dateRangeToggle.getSelectedFlags(dateFlags);
-      if(dateFlags[0]) {
-         // Both dates are read as yyyymmdd integers, the format buildForm fills in.
-         this.report.setDateRange(true, Integer.valueOf(this.startDate.getString()).intValue(), Integer.valueOf(this.endDate.getString()).intValue());
-      }
+      // A ticked date or amount that is no number brings the form back instead of a report.
+      try {
+         if(dateFlags[0]) {
+            // Both dates are read as yyyymmdd integers, the format buildForm fills in.
+            this.report.setDateRange(true, Integer.valueOf(this.startDate.getString()).intValue(), Integer.valueOf(this.endDate.getString()).intValue());
+         }
 
-      boolean[] amountFlags = new boolean[1];
-      this.amountRangeToggle.getSelectedFlags(amountFlags);
-      if(amountFlags[0]) {
-         this.report.setAmountRange(true, StoreHelper.parseCents(this.minAmount.getString()), StoreHelper.parseCents(this.maxAmount.getString()));
+         boolean[] amountFlags = new boolean[1];
+         this.amountRangeToggle.getSelectedFlags(amountFlags);
+         if(amountFlags[0]) {
+            this.report.setAmountRange(true, StoreHelper.parseCents(this.minAmount.getString()), StoreHelper.parseCents(this.maxAmount.getString()));
+         }
+      } catch(NumberFormatException e) {
+         this.app.display.setCurrent(this.form);
+         return;
       }
 
       int index;

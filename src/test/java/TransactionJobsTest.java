@@ -173,4 +173,42 @@ public class TransactionJobsTest {
         app.command("确定");
         assertEquals(-900, app.account("新11").createdTime);
     }
+
+    @Test
+    public void aDateOrAmountThatIsNoNumberChangesNothing() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('1');
+        app.type("日期", "");
+        app.type("金额", "5");
+        app.command("确定");
+        assertEquals(StoreHelper.strings.get("SERR"), ((Form) app.current()).getTitle());
+        assertEquals(0, Emulator.records("0001").size());
+        app.command("返回");
+        app.command("返回");
+
+        add(app, 0, 0, "20240115", 1, "12.50", "午饭");
+        LedgerCanvas list = searchAll(app);
+        app.key(-5);
+        Form edit = (Form) app.current();
+        app.type("日期", "");
+        app.type("金额", "20");
+        app.command("确定");
+        assertSame(edit, app.current());
+        assertEquals(-1250, app.account("现金").createdTime);
+        assertEquals(20240115, ((Transaction) list.records.elementAt(0)).number);
+        app.command("返回");
+        app.key(-7);
+
+        app.key('3');
+        Form search = (Form) app.current();
+        app.tick("日期");
+        app.type("从", "");
+        app.command("确定");
+        assertSame(search, app.current());
+        app.tick("金额");
+        app.type("从", "20240101");
+        app.typeSecond("从", ".5");
+        app.command("确定");
+        assertSame(search, app.current());
+    }
 }
