@@ -505,8 +505,19 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             // account. It bumps the counter shown in the third column on both and saves both
             // before the new record is written.
             int sourceIndex = this.transferChoice.getSelectedIndex();
-            String date = this.dateField.getString();
-            long amount = StoreHelper.parseCents(this.amountField.getString());
+            int date;
+            long amount;
+            // A date or amount that is no number, or no cash account to take it from, keeps the
+            // form up and moves nothing.
+            try {
+                date = Integer.parseInt(this.dateField.getString());
+                amount = StoreHelper.parseCents(this.amountField.getString());
+            } catch (NumberFormatException e) {
+                return;
+            }
+            if (sourceIndex < 0) {
+                return;
+            }
             String memo = this.memoField.getString();
             Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
             SettingsRecord record = new SettingsRecord();
@@ -519,9 +530,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             ++target.currency;
             this.store.saveEntry(target);
             record.year = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).format;
-            // The date is kept as a yyyymmdd integer; a value that is not a number makes
-            // Integer.valueOf throw NumberFormatException.
-            record.mode = Integer.valueOf(date);
+            // The date is kept as a yyyymmdd integer.
+            record.mode = date;
             record.total = amount;
             record.label = memo;
             // A new record starts out not enabled; only the buy form sets enabled.
@@ -541,15 +551,28 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             String memo = this.memoField.getString();
             Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
             SettingsRecord record;
-            (record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).mode = Integer.valueOf(date);
+            try {
+                (record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).mode = Integer.valueOf(date);
+            } catch (NumberFormatException e) {
+                return;
+            }
             record.label = memo;
             StoreHelper.setRecord2(this.storeName, record.version, record.toBytes());
             this.refreshPage();
             this.app.display.setCurrent(this);
         } else if (displayable == this.buyForm) {
             int targetIndex = this.buyChoice.getSelectedIndex();
-            long interest = StoreHelper.parseCents(this.amountField.getString());
-            int date = Integer.valueOf(this.dateField.getString());
+            long interest;
+            int date;
+            try {
+                interest = StoreHelper.parseCents(this.amountField.getString());
+                date = Integer.valueOf(this.dateField.getString());
+            } catch (NumberFormatException e) {
+                return;
+            }
+            if (targetIndex < 0) {
+                return;
+            }
             Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
             SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
             SaveRecord target = (SaveRecord)this.cashAccounts.elementAt(targetIndex);
@@ -895,7 +918,9 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             // This is reached at the normal end of file as well as on errors.
             try {
                 if (connection != null) {
-                    stream.close();
+                    if (stream != null) {
+                        stream.close();
+                    }
                     connection.close();
                 }
             } catch (Exception closeError) {

@@ -322,76 +322,81 @@ public final class PortfolioScreen extends Canvas implements CommandListener
               }
             midlet.display.setCurrent(this); return;
           }
-        if (s == addForm)
-         { if (nameField.getString().length() > 0)
-             { String name = nameField.getString();
-               // Choice index 0 or 1 becomes flags 5 or 6. fundEdit relies on this when it indexes
-               // fundTypes with flags-5.
-               int type = typeGroup.getSelectedIndex() + 5;
-               long amount = StoreHelper.parseCents(amountField.getString());
-               String note = noteField.getString();
-               fundCreate(name, type, amount, note);
+        // A number field that holds no number keeps its form up, with nothing changed.
+        try
+          { if (s == addForm)
+             { if (nameField.getString().length() > 0)
+                 { String name = nameField.getString();
+                   // Choice index 0 or 1 becomes flags 5 or 6. fundEdit relies on this when it indexes
+                   // fundTypes with flags-5.
+                   int type = typeGroup.getSelectedIndex() + 5;
+                   long amount = StoreHelper.parseCents(amountField.getString());
+                   String note = noteField.getString();
+                   fundCreate(name, type, amount, note);
+                 }
+               midlet.display.setCurrent(this); return;
              }
-           midlet.display.setCurrent(this); return;
-         }
-        if (s == editForm)
-          { String name = nameField.getString();
-            String note = noteField.getString();
-            fundUpdate(name, note);
-            midlet.display.setCurrent(this); return;
-          }
-        if (s == buyForm)
-          { int index = holdingGroup.getSelectedIndex();
-            long amount = StoreHelper.parseCents(amountField.getString());
-            buyUpdate(index, amount);
-            midlet.display.setCurrent(this); return;
-          }
-        if (s == sellForm)
-          { int index = holdingGroup.getSelectedIndex();
-            long amount = StoreHelper.parseCents(amountField.getString());
-            sellUpdate(index, amount);
-            midlet.display.setCurrent(this); return;
-          }
-        if (s == purchaseForm)
-          { if (lotNameField.getString().length() > 0)
+            if (s == editForm)
+              { String name = nameField.getString();
+                String note = noteField.getString();
+                fundUpdate(name, note);
+                midlet.display.setCurrent(this); return;
+              }
+            if (s == buyForm)
+              { int index = holdingGroup.getSelectedIndex();
+                long amount = StoreHelper.parseCents(amountField.getString());
+                // With no cash account the choice is empty and nothing is moved.
+                if (stocks.size() > 0) buyUpdate(index, amount);
+                midlet.display.setCurrent(this); return;
+              }
+            if (s == sellForm)
+              { int index = holdingGroup.getSelectedIndex();
+                long amount = StoreHelper.parseCents(amountField.getString());
+                if (stocks.size() > 0) sellUpdate(index, amount);
+                midlet.display.setCurrent(this); return;
+              }
+            if (s == purchaseForm)
+              { if (lotNameField.getString().length() > 0)
+                  { String name = lotNameField.getString();
+                    String date = dateField.getString();
+                    long price = parseAmount(priceField.getString());
+                    long fee = StoreHelper.parseCents(feeField.getString());
+                    long qty = parseAmount(quantityField.getString());
+                    String note = lotNoteField.getString();
+                    lotCreate(name, date, price, fee, qty, note);
+                  }
+                midlet.display.setCurrent(this); return;
+              }
+            if (s == sellEntryForm)
+              { if (priceField.getString().length() > 0 && quantityField.getString().length() > 0)
+                  { String date = dateField.getString();
+                    long price = parseAmount(priceField.getString());
+                    long fee = StoreHelper.parseCents(feeField.getString());
+                    long qty = parseAmount(quantityField.getString());
+                    String note = lotNoteField.getString();
+                    lotSell(date, price, fee, qty, note);
+                  }
+                midlet.display.setCurrent(this); return;
+              }
+            if (s == editLotForm)
+              { if (feeField.getString().length() > 0)
+                  { int date = Integer.valueOf(dateField.getString()).intValue();
+                    long price = parseAmount(priceField.getString());
+                    long fee = StoreHelper.parseCents(feeField.getString());
+                    long qty = parseAmount(quantityField.getString());
+                    fundEditLot(date, price, fee, qty);
+                  }
+                midlet.display.setCurrent(this); return;
+              }
+            if (s == lotEditForm)
               { String name = lotNameField.getString();
                 String date = dateField.getString();
-                long price = parseAmount(priceField.getString());
-                long fee = StoreHelper.parseCents(feeField.getString());
-                long qty = parseAmount(quantityField.getString());
                 String note = lotNoteField.getString();
-                lotCreate(name, date, price, fee, qty, note);
+                lotUpdate(name, date, note);
+                midlet.display.setCurrent(this); return;
               }
-            midlet.display.setCurrent(this); return;
           }
-        if (s == sellEntryForm)
-          { if (priceField.getString().length() > 0 && quantityField.getString().length() > 0)
-              { String date = dateField.getString();
-                long price = parseAmount(priceField.getString());
-                long fee = StoreHelper.parseCents(feeField.getString());
-                long qty = parseAmount(quantityField.getString());
-                String note = lotNoteField.getString();
-                lotSell(date, price, fee, qty, note);
-              }
-            midlet.display.setCurrent(this); return;
-          }
-        if (s == editLotForm)
-          { if (feeField.getString().length() > 0)
-              { int date = Integer.valueOf(dateField.getString()).intValue();
-                long price = parseAmount(priceField.getString());
-                long fee = StoreHelper.parseCents(feeField.getString());
-                long qty = parseAmount(quantityField.getString());
-                fundEditLot(date, price, fee, qty);
-              }
-            midlet.display.setCurrent(this); return;
-          }
-        if (s == lotEditForm)
-          { String name = lotNameField.getString();
-            String date = dateField.getString();
-            String note = lotNoteField.getString();
-            lotUpdate(name, date, note);
-            midlet.display.setCurrent(this); return;
-          }
+        catch (NumberFormatException e) { }
   	  }
 
     private void fundAdd()
@@ -563,6 +568,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private void lotCreate(String name, String date, long price, long fee, long qty, String note)
       { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
       	SavedEntry entry = new SavedEntry();
+        // The date is read first, so a date that is no number leaves the cash untouched.
+        entry.kind = Integer.valueOf(date).intValue();
         SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         // Price and quantity each carry four decimals, so dividing their product by 1000000 leaves
         // two. For 12.5000 × 100 this is 125000 * 1000000 / 1000000 = 125000, i.e. 1250.00. The
@@ -575,7 +582,6 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             portfolio.saveEntry(rec2);   // update fund account
             entry.type = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).format;
             entry.title = name;
-            entry.kind = Integer.valueOf(date).intValue();
             entry.amount = price;
             entry.balance = qty;
             entry.note = note;
@@ -719,8 +725,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private void lotUpdate(String name, String date, String note)
       { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-        entry.title = name;
         entry.kind = Integer.valueOf(date).intValue();
+        entry.title = name;
         entry.note = note;
         StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
         refreshList();
@@ -908,13 +914,13 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     /**
      * Parses a decimal string into a long with four implied decimals. "12.5" gives 120000 + 5*1000
      * = 125000, and "3.25" gives 30000 + 25*100 = 32500. A leading minus yields 0. With more than
-     * four digits after the point, the fraction is ignored. The string must be non-empty, since
-     * its first character is read.
+     * four digits after the point, the fraction is ignored. An empty string, or one with no
+     * digit before the point, throws NumberFormatException.
      */
     private static long parseAmount(String s)
       { long amount;
         if (s.equals("0") || s.equals("-0")) return 0;
-        if (s.substring(0,1).equals("-")) return 0;
+        if (s.startsWith("-")) return 0;
         if (s.indexOf(".") != -1) { amount = Long.parseLong(s.substring(0,s.indexOf("."))) * 10000; }
           else { amount = Long.parseLong(s) * 10000; }
         if (s.indexOf(".") != -1)

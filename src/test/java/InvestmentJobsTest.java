@@ -229,4 +229,48 @@ public class InvestmentJobsTest {
         app.menu(3);
         assertEquals("股11", app.field("名称"));
     }
+
+    @Test
+    public void aNumberThatIsNoNumberOrNoCashAccountMovesNothing() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('6');
+        app.key(-5);
+        deposit(app, 0, "100", "", "");
+        assertEquals(0, app.account("现金").createdTime);
+        assertEquals(0, Emulator.records("1003").size());
+        app.command("返回");
+        app.keys(-7, -7);
+
+        app.key('4');
+        addFund(app, "股票账户", 0, "100");
+        SaveRecord fund = app.account("股票账户");
+        app.key(-5);
+        buy(app, 0, "招商银行", "", "10", "1", "0");
+        app.command("返回");
+        buy(app, 0, "招商银行", "20240110", "", "1", "0");
+        app.command("返回");
+        assertEquals(10000, fund.updatedTime);
+        assertEquals(0, fund.entries.size());
+        app.keys(-7, -7);
+
+        app.key('5');
+        for (int i = 0; i < 3; i++) {
+            app.menu(2);
+            app.command("删除");
+        }
+        app.key(-7);
+        app.key('4');
+        app.menu(4);
+        app.type("金额", "10");
+        app.command("确定");
+        assertSame(app.money.mainScreen.settingsScreen, app.current());
+        assertEquals(10000, fund.updatedTime);
+        app.key(-7);
+        app.key('6');
+        app.key(-5);
+        app.menu(0);
+        app.type("金额", "10");
+        app.command("确定");
+        assertEquals(0, Emulator.records("1003").size());
+    }
 }
