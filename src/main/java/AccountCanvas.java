@@ -719,69 +719,74 @@ implements CommandListener
 
     public final void commandAction(Command command, Displayable screen)
     {
-        if(command == StoreHelper.backCommand){
-            // 返回主界面
-            money.display.setCurrent(this);
-        }else if(command == backCommand){
-            // 确认删除当前账户
-            money.display.setCurrent(this);
-            SaveRecord entry;
-            if(this.entries.size() > 0)
-            {
-                // The entry is found again from the current page and row, so the selection must
-                // not change while the confirm form shows.
-                entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
-                // Accounts with flags above 2 are not deleted; a message form shows instead.
-                if(entry.flags > 2)
+        // A number field that holds no number keeps its form up, with nothing changed.
+        try
+        {
+            if(command == StoreHelper.backCommand){
+                // 返回主界面
+                money.display.setCurrent(this);
+            }else if(command == backCommand){
+                // 确认删除当前账户
+                money.display.setCurrent(this);
+                SaveRecord entry;
+                if(this.entries.size() > 0)
                 {
-                    Display display = money.display;
-                    String message = StoreHelper.strings.get("T08");
-                    infoForm = new Form(StoreHelper.strings.get("ST"));
-                    StringItem item = new StringItem("", message);
-                    infoForm.append(item);
-                    infoForm.addCommand(StoreHelper.backCommand);
-                    infoForm.setCommandListener(this);
-                    display.setCurrent(infoForm);
+                    // The entry is found again from the current page and row, so the selection must
+                    // not change while the confirm form shows.
+                    entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                    // Accounts with flags above 2 are not deleted; a message form shows instead.
+                    if(entry.flags > 2)
+                    {
+                        Display display = money.display;
+                        String message = StoreHelper.strings.get("T08");
+                        infoForm = new Form(StoreHelper.strings.get("ST"));
+                        StringItem item = new StringItem("", message);
+                        infoForm.append(item);
+                        infoForm.addCommand(StoreHelper.backCommand);
+                        infoForm.setCommandListener(this);
+                        display.setCurrent(infoForm);
+                    }
+                    else
+                    {
+                        deleteEntry(entry);
+                    }
+                }
+                refreshView();
+            }
+            else if(screen == addForm)
+            {
+                // 如果从添加记录界面退出，则执行保存
+                if(nameField.getString().length() > 0)
+                    addEntry(nameField.getString(), categoryChoice.getSelectedIndex(), StoreHelper.parseCents(amountField.getString()), noteField.getString());
+                money.display.setCurrent(this);
+            }
+            else if(screen == detailForm)
+            {
+                // 编辑条目后返回
+                SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                if(entry.flags < 3)
+                    entry.createdTime = StoreHelper.parseCents(amountField.getString());
+                entry.title = nameField.getString();
+                entry.note = noteField.getString();
+                saveEntry(entry);
+                refreshView();
+                money.display.setCurrent(this);
+            }
+            else if(screen == transferForm)
+            {
+                // 添加转账记录后返回
+                if(amountField.getString().length() > 0)
+                {
+                    transfer(fromChoice.getSelectedIndex(), toChoice.getSelectedIndex(), StoreHelper.parseCents(amountField.getString()), Integer.valueOf(dateField.getString()).intValue());
+                    money.display.setCurrent(this);
                 }
                 else
                 {
-                    deleteEntry(entry);
+                    money.display.setCurrent(this);
                 }
             }
-            refreshView();
         }
-        else if(screen == addForm)
-        {
-            // 如果从添加记录界面退出，则执行保存
-            if(nameField.getString().length() > 0)
-                addEntry(nameField.getString(), categoryChoice.getSelectedIndex(), StoreHelper.parseCents(amountField.getString()), noteField.getString());
-            money.display.setCurrent(this);
-        }
-        else if(screen == detailForm)
-        {
-            // 编辑条目后返回
-            SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
-            if(entry.flags < 3)
-                entry.createdTime = StoreHelper.parseCents(amountField.getString());
-            entry.title = nameField.getString();
-            entry.note = noteField.getString();
-            saveEntry(entry);
-            refreshView();
-            money.display.setCurrent(this);
-        }
-        else if(screen == transferForm)
-        {
-            // 添加转账记录后返回
-            if(amountField.getString().length() > 0)
-            {
-                transfer(fromChoice.getSelectedIndex(), toChoice.getSelectedIndex(), StoreHelper.parseCents(amountField.getString()), Integer.valueOf(dateField.getString()).intValue());
-                money.display.setCurrent(this);
-            }
-            else
-            {
-                money.display.setCurrent(this);
-            }
-        }
+        catch(NumberFormatException e) { }
         
         this.repaint();
     }
@@ -921,6 +926,14 @@ implements CommandListener
             datainputstream.close();
             fileConnection.close();
         }
-        catch(Exception exception) { }
+        catch(Exception exception)
+        {
+            // The file opened but its stream did not: the connection is closed here.
+            try
+            {
+                fileConnection.close();
+            }
+            catch(Exception notOpen) { }
+        }
     }
 }

@@ -536,62 +536,68 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
-		if(command == StoreHelper.backCommand) {
-			this.app.money.display.setCurrent(this);
-		} else if(command == this.backCommand) {
-			// This command only appears on the confirmation form from menu item 3, so the delete
-			// acts on the row that was selected when that form opened.
-			this.app.money.display.setCurrent(this);
-			this.deleteRecord();
-		} else if(displayable == this.entryForm) {
-			// A new parent starts with flags 1 and balance 0; categoryIndex is not read on this
-			// path. The date field must hold digits, because Integer.parseInt rejects an empty
-			// string.
-			this.addRecord(-100, 1, this.typeChoice.getSelectedIndex(), Integer.parseInt(this.dateField.getString()), 0, this.nameField.getString(), 0L, this.noteField.getString());
-			this.app.money.display.setCurrent(this);
-		} else if(displayable == this.editForm) {
-			Settings2 record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-			record.title = this.nameField.getString();
-			record.balanceType = Integer.parseInt(this.dateField.getString());
-			record.description = this.noteField.getString();
-			record.balance = StoreHelper.parseCents(this.amountField.getString());
-			StoreHelper.setRecord2(this.storeName, record.index, record.toBytes());
-			// Re-sorted because balanceType, the sort key, may have changed. Only the parent's own
-			// fields change; its entries are left as they are.
-			sortRecords(this.records);
-			this.list.table.selectedRow = 0;
-			this.updatePaging();
-			this.app.updateTotals();
-			this.app.money.display.setCurrent(this);
-		} else if(displayable == this.categoryForm) {
-			Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
-			// With an empty amount nothing is added and the form just closes.
-			if(this.amountField.getString().length() > 0) {
-				// The first type choice copies the parent's sequence and the second always gives
-				// sequence 3, matching the two labels built in buildCategoryForm.
-				if(this.typeChoice.getSelectedIndex() == 0) {
-					this.addRecord(this.categoryChoice.getSelectedIndex(), 0, parent.sequence, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
-				} else {
-					this.addRecord(this.categoryChoice.getSelectedIndex(), 0, 3, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
+		// A number field that holds no number keeps its form up, with nothing changed.
+		try {
+			if(command == StoreHelper.backCommand) {
+				this.app.money.display.setCurrent(this);
+			} else if(command == this.backCommand) {
+				// This command only appears on the confirmation form from menu item 3, so the delete
+				// acts on the row that was selected when that form opened.
+				this.app.money.display.setCurrent(this);
+				this.deleteRecord();
+			} else if(displayable == this.entryForm) {
+				// A new parent starts with flags 1 and balance 0; categoryIndex is not read on this
+				// path.
+				this.addRecord(-100, 1, this.typeChoice.getSelectedIndex(), Integer.parseInt(this.dateField.getString()), 0, this.nameField.getString(), 0L, this.noteField.getString());
+				this.app.money.display.setCurrent(this);
+			} else if(displayable == this.editForm) {
+				Settings2 record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+				int date = Integer.parseInt(this.dateField.getString());
+				long balance = StoreHelper.parseCents(this.amountField.getString());
+				record.title = this.nameField.getString();
+				record.balanceType = date;
+				record.description = this.noteField.getString();
+				record.balance = balance;
+				StoreHelper.setRecord2(this.storeName, record.index, record.toBytes());
+				// Re-sorted because balanceType, the sort key, may have changed. Only the parent's own
+				// fields change; its entries are left as they are.
+				sortRecords(this.records);
+				this.list.table.selectedRow = 0;
+				this.updatePaging();
+				this.app.updateTotals();
+				this.app.money.display.setCurrent(this);
+			} else if(displayable == this.categoryForm) {
+				Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+				// With an empty amount nothing is added and the form just closes.
+				if(this.amountField.getString().length() > 0) {
+					// The first type choice copies the parent's sequence and the second always gives
+					// sequence 3, matching the two labels built in buildCategoryForm.
+					if(this.typeChoice.getSelectedIndex() == 0) {
+						this.addRecord(this.categoryChoice.getSelectedIndex(), 0, parent.sequence, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
+					} else {
+						this.addRecord(this.categoryChoice.getSelectedIndex(), 0, 3, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
+					}
 				}
-			}
 
-			this.app.money.display.setCurrent(this);
-		} else if(displayable == this.detailForm) {
-			Settings2 child = (Settings2)((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-			child.balanceType = Integer.parseInt(this.dateField.getString());
-			// The due date field is on the form only for entries other than type 3, so it is read
-			// only in that case.
-			if(child.sequence != 3) {
-				child.recordCount = Integer.parseInt(this.dueDateField.getString());
-			}
+				this.app.money.display.setCurrent(this);
+			} else if(displayable == this.detailForm) {
+				Settings2 child = (Settings2)((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+				int date = Integer.parseInt(this.dateField.getString());
+				// The due date field is on the form only for entries other than type 3, so it is read
+				// only in that case.
+				if(child.sequence != 3) {
+					child.recordCount = Integer.parseInt(this.dueDateField.getString());
+				}
+				child.balanceType = date;
 
-			child.description = this.noteField.getString();
-			StoreHelper.setRecord2(this.storeName, child.index, child.toBytes());
-			sortRecords(((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records);
-			this.list.table.selectedRow = 0;
-			this.updatePaging();
-			this.app.money.display.setCurrent(this);
+				child.description = this.noteField.getString();
+				StoreHelper.setRecord2(this.storeName, child.index, child.toBytes());
+				sortRecords(((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records);
+				this.list.table.selectedRow = 0;
+				this.updatePaging();
+				this.app.money.display.setCurrent(this);
+			}
+		} catch(NumberFormatException e) {
 		}
 
 	}
@@ -760,6 +766,8 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			this.pageCount = this.records.size() / this.pageSize;
 			this.pageCount = this.records.size() % this.pageSize > 0?this.pageCount + 1:this.pageCount;
 			this.pageCount = this.pageCount == 0?1:this.pageCount;
+			// After a delete empties the last page, the list shows the page before it.
+			this.pageIndex = this.pageIndex > this.pageCount?this.pageCount:this.pageIndex;
 			// With no records, page 1 shows zero rows.
 			int rows = this.pageIndex > this.records.size() / this.pageSize?this.records.size() % this.pageSize:this.pageSize;
 			this.list.table.visibleRows = rows;
@@ -783,6 +791,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			this.pageCount = children.size() / this.pageSize;
 			this.pageCount = children.size() % this.pageSize > 0?this.pageCount + 1:this.pageCount;
 			this.pageCount = this.pageCount == 0?1:this.pageCount;
+			this.pageIndex = this.pageIndex > this.pageCount?this.pageCount:this.pageIndex;
 			int rows = this.pageIndex > children.size() / this.pageSize?children.size() % this.pageSize:this.pageSize;
 			this.list.table.visibleRows = rows;
 			this.list.table.clearRows();
@@ -886,6 +895,9 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 					record.index = StoreHelper.addRecord2(this.storeName, record.toBytes());
 				}
 			}
+			// An older backup is not read, and its file is closed here.
+			stream.close();
+			connection.close();
 		} catch (Exception e) {
 			try {
 				// A null connection means the open failed, so there is nothing to close.
@@ -893,7 +905,9 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 					return;
 				}
 
-				stream.close();
+				if(stream != null) {
+					stream.close();
+				}
 				connection.close();
 			} catch (Exception closeError) {
 				;

@@ -249,11 +249,16 @@ implements CommandListener {
         String string3 = string;
         RecordListCanvas recordListCanvas = this;
         StoreHeader storeHeader = (StoreHeader)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
-        // An empty or non-numeric amount makes Integer.valueOf throw NumberFormatException before
-        // anything is written.
-        storeHeader.index = Integer.valueOf(string3);
+        // An empty or non-numeric date keeps the form up, with nothing written.
+        try {
+            storeHeader.index = Integer.valueOf(string3);
+        } catch (NumberFormatException e) {
+            return;
+        }
         storeHeader.title = string2;
         StoreHelper.setRecord2("1012", storeHeader.version, storeHeader.toBytes());
+        // A new date can move the record, so the list is sorted again.
+        recordListCanvas.sortRecords();
         recordListCanvas.refreshPage();
         this.owner.money.display.setCurrent(this);
     }
@@ -469,7 +474,7 @@ implements CommandListener {
             // nothing to close.
             if (fileConnection == null) return;
             try {
-                dataInputStream.close();
+                if (dataInputStream != null) dataInputStream.close();
                 fileConnection.close();
                 return;
             } catch (Exception exception2) {

@@ -169,5 +169,36 @@ public class AccountJobsTest {
         app.key(-5);
         app.key(-7);
         assertEquals("借款11", app.cell(0, 0));
+
+        app.menu(3);
+        app.command("删除");
+        assertEquals("借款1", app.cell(0, 0));
+        app.key(-5);
+        assertEquals(10, app.money.mainScreen.accounts.ledgerScreen.records.size());
+    }
+
+    @Test
+    public void aDateOrAmountThatIsNoNumberChangesNothing() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('5');
+        transfer(app, 2, 0, "", "200", "取现");
+        assertEquals(0, app.account("现金").createdTime + app.account("工资卡").createdTime);
+        app.command("返回");
+        transfer(app, 2, 0, "20240105", "200", "取现");
+
+        app.menu(6);
+        app.key(-5);
+        app.type("日期", "明天");
+        app.command("确定");
+        assertEquals(20240105, new StoreHeader((byte[]) Emulator.records("1012").elementAt(0)).index);
+        app.command("返回");
+        app.key(-7);
+
+        app.menu(7);
+        app.menu(0);
+        app.type("名称", "小王");
+        app.type("日期", "");
+        app.command("确定");
+        assertEquals(0, app.money.mainScreen.accounts.ledgerScreen.records.size());
     }
 }
