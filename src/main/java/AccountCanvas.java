@@ -135,7 +135,7 @@ implements CommandListener
     /**
      * With the menu closed, a row tap selects it and a tab tap highlights the tab. A tap outside
      * both returns without repainting again. With the menu open, a tap outside its items closes
-     * it.
+     * it on its release.
      */
     protected final void pointerPressed(int x, int y)
     {
@@ -155,8 +155,6 @@ implements CommandListener
         }
         else if((index = layout.menu.itemAt(x, y)) >= 0)
             layout.menu.selected = index;
-        else
-            layout.menu.popupOpen = false;
         this.repaint();
     }
 
@@ -232,13 +230,21 @@ implements CommandListener
             this.repaint();
             return;
         }
-        // A menu item runs only if released on the item that was pressed.
+        // A menu item runs only if released on the item that was pressed. A tap outside the items
+        // closes the menu on its release, so that tap reaches nothing beneath it.
         if((index = layout.menu.itemAt(x, y)) >= 0)
+        {
             if(layout.menu.selected == index)
             {
                 this.handleKey(-5);
                 this.repaint();
             }
+        }
+        else
+        {
+            layout.menu.popupOpen = false;
+            this.repaint();
+        }
     }
 
 

@@ -102,7 +102,7 @@ public final class ChartCanvas extends Canvas implements Runnable {
 
     /**
      * With the popup closed, a press only highlights a menu cell; the action fires on release.
-     * With it open, a press outside the list closes it.
+     * With it open, a press outside the list leaves it to the release, which closes it.
      */
     protected final void pointerPressed(int x, int y) {
         if(!listBox.popupOpen) {
@@ -116,8 +116,6 @@ public final class ChartCanvas extends Canvas implements Runnable {
             int index;
             if((index = listBox.itemAt(x, y)) >= 0) {
                 listBox.selected = index;
-            } else {
-                listBox.popupOpen = false;
             }
         }
         repaint();
@@ -171,6 +169,11 @@ public final class ChartCanvas extends Canvas implements Runnable {
        int index;
         if((index = listBox.itemAt(x, y)) >= 0 && listBox.selected == index) {
             handleKey(-5);
+            repaint();
+        } else if(index < 0) {
+            // A tap outside the list closes it on its release, so that tap reaches nothing
+            // beneath it, such as the soft key labelled cancel.
+            listBox.popupOpen = false;
             repaint();
         }
     }

@@ -88,8 +88,6 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
             int index = menu.itemAt(x, y);
             if (index >= 0){
                 menu.selected = index;
-            }else{
-                menu.popupOpen =false;
             }
         }else{
             int row = this.view.table.rowAt(y);
@@ -121,6 +119,11 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                     handleKey(-5);
                     repaint();
                 }
+            }else{
+                // A tap outside the menu closes it on its release, so that tap reaches nothing
+                // beneath it.
+                menu.popupOpen =false;
+                repaint();
             }
         }else{
             // Tapping the same row twice opens it: the first release only records it in lastRow.

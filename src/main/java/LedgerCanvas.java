@@ -102,8 +102,6 @@ public final class LedgerCanvas extends Canvas
 			int item = this.screen.menu.itemAt(x, y);
 			if (item >= 0) {
 				this.screen.menu.selected = item;
-			} else {
-				this.screen.menu.popupOpen = false;
 			}
 		}
 		repaint();
@@ -159,6 +157,11 @@ public final class LedgerCanvas extends Canvas
 			int item = this.screen.menu.itemAt(x, y);
 			if ((item >= 0) && (this.screen.menu.selected == item)) {
 				handleKey(-5);
+				repaint();
+			} else if (item < 0) {
+				// A tap outside the menu closes it on its release, so that tap reaches nothing
+				// beneath it.
+				this.screen.menu.popupOpen = false;
 				repaint();
 			}
 		}

@@ -104,8 +104,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
     }
 
     protected final void pointerPressed(int x, int y) {
-        // While the popup is open, taps go only to the menu; a tap outside it closes it without
-        // choosing.
+        // While the popup is open, taps go only to the menu; a tap outside it closes it on its
+        // release without choosing.
         if (!this.list.menu.popupOpen) {
             int row;
             if ((row = this.list.table.rowAt(y)) >= 0) {
@@ -123,8 +123,6 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             int menuItem;
             if ((menuItem = this.list.menu.itemAt(x, y)) >= 0) {
                 this.list.menu.selected = menuItem;
-            } else {
-                this.list.menu.popupOpen = false;
             }
         }
 
@@ -185,6 +183,11 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             int menuItem;
             if ((menuItem = this.list.menu.itemAt(x, y)) >= 0 && this.list.menu.selected == menuItem) {
                 this.handleAction(-5);
+                ((Canvas)this).repaint();
+            } else if (menuItem < 0) {
+                // A tap outside the menu closes it on its release, so that tap reaches nothing
+                // beneath it.
+                this.list.menu.popupOpen = false;
                 ((Canvas)this).repaint();
             }
 

@@ -63,7 +63,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 		int item;
 		int cell;
 		// While the menu is closed, a press selects a table row and a tab cell. While it is open,
-		// a press outside the menu closes it.
+		// a tap outside the menu closes it on its release.
 		if(!this.layout.menu.popupOpen){
 			if((item=this.layout.table.rowAt(y))>=0){
 				this.layout.table.selectedRow=item;
@@ -76,7 +76,6 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 			if((item=this.layout.menu.itemAt(x,y))>=0){
 				this.layout.menu.selected=item;
 			}
-			else{this.layout.menu.popupOpen=false;}
 		}
 		super.repaint();
 	}
@@ -137,6 +136,12 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 				handleKey(-5);
 				super.repaint();
 			}
+		}
+		else{
+			// A tap outside the menu closes it on its release, so that tap reaches nothing
+			// beneath it.
+			this.layout.menu.popupOpen=false;
+			super.repaint();
 		}
 	}
 	

@@ -78,8 +78,6 @@ public final class MainCanvas extends Canvas implements CommandListener {
 		    int item = screen.menu.itemAt(x, y);
 		    if (item >= 0) {
 		      screen.menu.selected = item;
-		    } else {
-		      screen.menu.popupOpen = false; // tap outside closes
 		    }
 		    
 		  }
@@ -157,6 +155,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	  // A menu item is activated only when it is released on the item that was pressed.
 	  if (item >= 0 && screen.menu.selected == item) {
 		handleKey(-5);
+	    repaint();
+	  } else if (item < 0) {
+	    // A tap outside closes the menu on its release, so that tap reaches nothing beneath it.
+	    screen.menu.popupOpen = false;
 	    repaint();
 	  }
 	}
@@ -280,6 +282,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
    * Clears the rows and rebuilds every total from the store. Rows read before a failure are kept.
    */
   public final void reloadRecords() {
+	  // The rebuilt rows open at their first page.
+	  page = 1;
 	  screen.table.selectedRow = 0;
      RecordStore store = null;
      RecordEnumeration en = null;
@@ -404,9 +408,14 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	      midlet.display.setCurrent(this);
 	    }
 	    if (c == StoreHelper.okCommand){
-	    	// Replaces the filter bounds, then rebuilds the rows and returns to this canvas.
-	    	fromDate = Integer.valueOf(fromField.getString()).intValue();
-	        toDate = Integer.valueOf(toField.getString()).intValue();
+	    	// Replaces the filter bounds, then rebuilds the rows and returns to this canvas. A date
+	    	// that is no number keeps the form up, and the rows as they were.
+	    	try {
+	    	  fromDate = Integer.valueOf(fromField.getString()).intValue();
+	    	  toDate = Integer.valueOf(toField.getString()).intValue();
+	    	} catch (NumberFormatException e) {
+	    	  return;
+	    	}
 	        reloadRecords(); 
 	        refreshList();
 	        midlet.display.setCurrent(this);

@@ -45,7 +45,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
     protected final void pointerPressed(int x, int y) {
         int clicked;
         // While the popup is open, taps go only to the menu, and a tap outside every item closes
-        // it.
+        // it on its release.
         if (!screen.menu.popupOpen) {
             if ((clicked = screen.table.rowAt(y)) >= 0) {
                 screen.table.selectedRow = clicked;
@@ -61,8 +61,6 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
         } else {
             if ((clicked = screen.menu.itemAt(x, y)) >= 0) {
                 screen.menu.selected = clicked;
-            } else {
-                screen.menu.popupOpen = false;
             }
         }
         repaint();
@@ -135,6 +133,11 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                     this.handleAction(-5);
                     this.repaint();
                 }
+            } else {
+                // A tap outside the menu closes it on its release, so that tap reaches nothing
+                // beneath it.
+                this.screen.menu.popupOpen = false;
+                this.repaint();
             }
         }
     }

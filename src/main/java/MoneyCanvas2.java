@@ -85,9 +85,6 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			this.list.tabBar.selected = index;
 		} else if((index = this.list.menu.itemAt(x, y)) >= 0) {
 			this.list.menu.selected = index;
-		} else {
-			// A tap outside the open menu closes it.
-			this.list.menu.popupOpen = false;
 		}
 
 		this.repaint();
@@ -151,6 +148,11 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			// A menu item acts only when the release lands on the item that was pressed.
 			if((item = this.list.menu.itemAt(x, y)) >= 0 && this.list.menu.selected == item) {
 				this.handleKey(-5);
+				this.repaint();
+			} else if(item < 0) {
+				// A tap outside the open menu closes it on its release, so that tap reaches nothing
+				// beneath it.
+				this.list.menu.popupOpen = false;
 				this.repaint();
 			}
 

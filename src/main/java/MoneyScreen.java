@@ -78,13 +78,11 @@ public final class MoneyScreen extends Canvas
             view.tabBar.selected = tab;
         } else
         {
-            // While the popup is open, a press only highlights an item, and a press outside it
-            // closes the popup.
+            // While the popup is open, a press only highlights an item. A tap outside it closes
+            // the popup on its release, so that tap reaches nothing beneath it.
             j = view.menu.itemAt(i, j);
             if(j >= 0)
                 view.menu.selected = j;
-            else
-                view.menu.popupOpen = false;
         }
         repaint();
     }
@@ -98,6 +96,11 @@ public final class MoneyScreen extends Canvas
             if(j >= 0 && view.menu.selected == j)
             {
                 handleKey(-5);
+                repaint();
+            } else
+            if(j < 0)
+            {
+                view.menu.popupOpen = false;
                 repaint();
             }
             return;

@@ -105,7 +105,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     /**
      * With the popup closed, a press only marks the row and tab; actions fire on release. With the
-     * popup open, a press outside its items closes it.
+     * popup open, a tap outside its items closes it on its release.
      */
     protected final void pointerPressed(int px, int py)
       { if (!layout.menu.popupOpen)
@@ -118,7 +118,6 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         else
           { int item = layout.menu.itemAt(px, py);
             if (item >= 0) { layout.menu.selected = item; }
-              else { layout.menu.popupOpen = false; }
           }
         repaint();
       }
@@ -160,6 +159,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         else
           { int item = layout.menu.itemAt(px, py);
             if (item >= 0 && (layout.menu.selected == item)) { handleKey(-5); repaint(); }
+            // A tap outside the menu closes it on its release, so that tap reaches nothing beneath.
+              else if (item < 0) { layout.menu.popupOpen = false; repaint(); }
           }
       }
 

@@ -59,7 +59,7 @@ implements CommandListener {
 
     /**
      * With the popup closed, a press selects a row or highlights a tab; tab actions wait for the
-     * release. With the popup open, a press outside its items closes it.
+     * release. With the popup open, a tap outside its items closes it on its release.
      */
     protected final void pointerPressed(int n, int n2) {
         if (!this.layout.menu.popupOpen) {
@@ -75,8 +75,6 @@ implements CommandListener {
             int n4 = this.layout.menu.itemAt(n, n2);
             if (n4 >= 0) {
                 this.layout.menu.selected = n4;
-            } else {
-                this.layout.menu.popupOpen = false;
             }
         }
         this.repaint();
@@ -137,7 +135,13 @@ implements CommandListener {
             return;
         }
         int n5 = this.layout.menu.itemAt(n, n2);
-        if (n5 < 0) return;
+        if (n5 < 0) {
+            // A tap outside the menu closes it on its release, so that tap reaches nothing beneath
+            // it.
+            this.layout.menu.popupOpen = false;
+            this.repaint();
+            return;
+        }
         if (this.layout.menu.selected != n5) return;
         this.handleKey(-5);
         this.repaint();

@@ -151,8 +151,8 @@ public final class ReportCanvas extends Canvas implements Runnable {
 
     /**
      * A press only highlights an item; the action fires on release over the same item. A miss on
-     * the month picker returns without a repaint. While the popup is open, a press outside its
-     * items closes it.
+     * the month picker returns without a repaint. While the popup is open, a tap outside its
+     * items closes it on its release.
      */
     protected final void pointerPressed(int x, int y) {
         if(!softKeys.popupOpen) {
@@ -172,8 +172,6 @@ public final class ReportCanvas extends Canvas implements Runnable {
             id = softKeys.itemAt(x, y);
             if(id >= 0) {
                 softKeys.selected = id;
-            } else {
-                softKeys.popupOpen = false;
             }
         }
 
@@ -245,6 +243,11 @@ public final class ReportCanvas extends Canvas implements Runnable {
             handleKey(-5);
 
             // Redraw.
+            repaint();
+        } else if(id < 0) {
+            // A tap outside the popup closes it on its release, so that tap reaches nothing
+            // beneath it.
+            softKeys.popupOpen = false;
             repaint();
         }
     }

@@ -133,11 +133,19 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 this.money.display.setCurrent(this);
                 return;
             case 1: {
+                // dates are encoded as yyyymmdd
+                int from;
+                int to;
+                // A year that is no number brings its form back, with the report as it was.
+                try {
+                    from = Integer.valueOf(this.yearField.getString()).intValue() * 10000 + 101;
+                    to = Integer.valueOf(this.yearField.getString()).intValue() * 10000 + 1231;
+                } catch(NumberFormatException e) {
+                    this.money.display.setCurrent(this.rangeForm);
+                    return;
+                }
                 this.rangeMode = 1;
                 this.showAssets = false;
-                // dates are encoded as yyyymmdd
-                int from = Integer.valueOf(this.yearField.getString()).intValue() * 10000 + 101;
-                int to = Integer.valueOf(this.yearField.getString()).intValue() * 10000 + 1231;
                 this.ledger.resetFilters();
                 this.ledger.setDateRange(true, from, to);
                 this.ledger.loadRecords(false);
@@ -146,9 +154,15 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 return;
             }
             case 2: {
+                int yearPart;
+                try {
+                    yearPart = Integer.valueOf(this.yearField.getString()).intValue() * 10000;
+                } catch(NumberFormatException e) {
+                    this.money.display.setCurrent(this.rangeForm);
+                    return;
+                }
                 this.rangeMode = 2;
                 this.showAssets = false;
-                int yearPart = Integer.valueOf(this.yearField.getString()).intValue() * 10000;
                 // getSelectedIndex is zero-based, so index 2 becomes month 3 and monthPart 300.
                 int monthPart = (this.monthChoice.getSelectedIndex() + 1) * 100;
                 int from = yearPart + monthPart + 1;
@@ -163,11 +177,18 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 return;
             }
             case 3: {
+                // The custom range uses the typed numbers directly as yyyymmdd bounds.
+                int from;
+                int to;
+                try {
+                    from = Integer.valueOf(this.fromField.getString()).intValue();
+                    to = Integer.valueOf(this.toField.getString()).intValue();
+                } catch(NumberFormatException e) {
+                    this.money.display.setCurrent(this.rangeForm);
+                    return;
+                }
                 this.rangeMode = 3;
                 this.showAssets = false;
-                // The custom range uses the typed numbers directly as yyyymmdd bounds.
-                int from = Integer.valueOf(this.fromField.getString()).intValue();
-                int to = Integer.valueOf(this.toField.getString()).intValue();
                 this.ledger.resetFilters();
                 this.ledger.setDateRange(true, from, to);
                 this.ledger.loadRecords(false);
@@ -245,9 +266,6 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         } else {
             if((index = this.popupMenu.itemAt(x, y)) >= 0) {
                 this.popupMenu.selected = index;
-            } else {
-                // A press outside the popup closes it without making a choice.
-                this.popupMenu.popupOpen = false;
             }
         }
 
@@ -305,6 +323,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             if((index = this.popupMenu.itemAt(x, y)) >= 0 && this.popupMenu.selected == index) {
                 this.handleInput(-5);
                 this.repaint();
+            } else if(index < 0) {
+                // A tap outside the popup closes it on its release, without making a choice and
+                // without reaching what lies beneath it.
+                this.popupMenu.popupOpen = false;
+                this.repaint();
             }
 
         }
@@ -357,7 +380,9 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         (new Thread(this)).start();
                         return;
                     case 1: {
-                        this.rangeMode = 1;
+                        // The range's task runs once its form is confirmed; run sets rangeMode
+                        // then, so a form left with back keeps the report as it was.
+                        this.task = 1;
                         this.rangeForm = new Form(StoreHelper.strings.get("SM22"));
                         Calendar now = Calendar.getInstance();
                         int year = now.get(1);
@@ -372,11 +397,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         return;
                     }
                     case 2:
-                        this.rangeMode = 2;
+                        this.task = 2;
                         this.money.display.setCurrent(this.buildMonthForm());
                         return;
                     case 3: {
-                        this.rangeMode = 3;
+                        this.task = 3;
                         this.rangeForm = new Form(StoreHelper.strings.get("SM24"));
                         Calendar now = Calendar.getInstance();
                         int year = now.get(1);
@@ -687,9 +712,8 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 this.money.display.setCurrent(StoreHelper.waitForm);
                 (new Thread(this)).start();
             } else if(displayable == this.rangeForm) {
-                // rangeMode doubles as the task number. Tasks 0 to 3 are the range reports in run,
-                // and 1001 to 1003 are main-menu entries, so the two sets must not overlap.
-                this.task = this.rangeMode;
+                // The task was set when the form opened. Tasks 0 to 3 are the range reports in
+                // run, and 1001 to 1003 are main-menu entries, so the two sets must not overlap.
                 this.money.display.setCurrent(StoreHelper.waitForm);
                 (new Thread(this)).start();
             }
@@ -859,7 +883,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         for(index = 0; index < this.incomeItems.size(); ++index) {
             item = (Summary)this.incomeItems.elementAt(index);
             percent = item.total == 0L?0L:item.total * 10000L / this.incomeTotal;
-            this.nameWidth = this.nameWidth < this.font.stringWidth(item.name)?this.font.stringWidth(item.name):this.nameWidth;
+            this.nameWidth = this.nameWidth < this.font.stringWidth(" |- " + item.name)?this.font.stringWidth(" |- " + item.name):this.nameWidth;
             this.amountWidth = this.amountWidth < this.font.stringWidth(StoreHelper.formatCents(item.total))?this.font.stringWidth(StoreHelper.formatCents(item.total)):this.amountWidth;
             this.percentWidth = this.percentWidth < this.font.stringWidth(StoreHelper.formatCents(percent))?this.font.stringWidth(StoreHelper.formatCents(percent)):this.percentWidth;
         }

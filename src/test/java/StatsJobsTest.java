@@ -198,4 +198,62 @@ public class StatsJobsTest {
         assertEquals("50.00", app.cell(0, 1).equals("0.00") ? app.cell(0, 2) : app.cell(0, 1));
         assertEquals(null, app.cell(2, 0));
     }
+
+    @Test
+    public void aRangeThatIsNoNumberBringsItsFormBack() throws Exception {
+        Emulator app = withRecords();
+        app.key('2');
+        app.select(0);
+        StatsCanvas stats = app.money.mainScreen.backupScreen;
+        range(app, 1, "", -1);
+        assertEquals(StoreHelper.strings.get("SM22"), app.current().getTitle());
+        app.command("返回");
+        app.menu(3);
+        app.type("从", "");
+        app.command("确定");
+        assertEquals(StoreHelper.strings.get("SM24"), app.current().getTitle());
+        app.command("返回");
+        assertSame(stats, app.current());
+        assertEquals(10000, total(app, "expenseTotal"));
+
+        app.key(-7);
+        app.select(3);
+        app.menu(1);
+        app.type("到", "");
+        app.command("确定");
+        assertEquals(StoreHelper.strings.get("M24"), app.current().getTitle());
+    }
+
+    @Test
+    public void aFilterFromTheSecondPageOfTransferTotalsShowsItsFirstPage() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('5');
+        for (int i = 1; i <= 8; i++) {
+            AccountJobsTest.addAccount(app, "卡" + i, "0");
+            AccountJobsTest.transfer(app, 0, 2 + i, "2024010" + (i % 2 + 1), "1", "");
+        }
+        AccountJobsTest.transfer(app, 1, 2, "20240101", "1", "");
+        app.key(-7);
+        app.key('2');
+        app.select(3);
+        app.key(-4);
+        app.menu(1);
+        app.type("从", "20240102");
+        app.type("到", "20240102");
+        app.command("确定");
+        assertTrue(app.current() instanceof MainCanvas);
+        assertEquals("现金", app.cell(0, 0));
+    }
+
+    @Test
+    public void cancelTappedOnTheChartsPopupKeepsTheChart() throws Exception {
+        Emulator app = withRecords();
+        app.key('2');
+        app.select(1);
+        ChartCanvas chart = app.money.mainScreen.backupScreen.chart;
+        app.key(-6);
+        app.tap(chart.getWidth() - 3, chart.getHeight() - 3);
+        assertSame(chart, app.current());
+        assertEquals(false, ((ListMenu) Emulator.get(chart, "listBox")).popupOpen);
+    }
 }
