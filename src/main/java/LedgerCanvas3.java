@@ -460,7 +460,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 		}catch(Exception e){
 			try{
 				// This catch is also the normal exit, so the streams are closed here.
-				if(fc!=null){in.close();fc.close();}
+				if(fc!=null){if(in!=null){in.close();}fc.close();}
 			}catch(Exception x){}
 		}
 	}

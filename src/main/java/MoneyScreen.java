@@ -306,31 +306,36 @@ public final class MoneyScreen extends Canvas
 
     public final void commandAction(Command command, Displayable displayable)
     {
-        if(command == StoreHelper.backCommand)
-            app.midlet.display.setCurrent(this);
-        else
-        if(displayable == addForm)
+        // A date field that holds no number keeps its form up, with nothing changed.
+        try
         {
-            // An add with an empty name is dropped without notice. The edit branch below saves
-            // whatever was typed.
-            if(nameField.getString().length() > 0)
+            if(command == StoreHelper.backCommand)
+                app.midlet.display.setCurrent(this);
+            else
+            if(displayable == addForm)
             {
-                String s = dateField.getString();
-                String s1 = nameField.getString();
-                String s2 = memoField.getString();
-                addRecord(s, s1, s2);
+                // An add with an empty name is dropped without notice. The edit branch below saves
+                // whatever was typed.
+                if(nameField.getString().length() > 0)
+                {
+                    String s = dateField.getString();
+                    String s1 = nameField.getString();
+                    String s2 = memoField.getString();
+                    addRecord(s, s1, s2);
+                }
+                app.midlet.display.setCurrent(this);
+            } else
+            if(displayable == editForm)
+            {
+                String s3 = dateField.getString();
+                String s4 = nameField.getString();
+                String s5 = memoField.getString();
+                setRecord(s3, s4, s5);
+                refreshPage();
+                app.midlet.display.setCurrent(this);
             }
-            app.midlet.display.setCurrent(this);
-        } else
-        if(displayable == editForm)
-        {
-            String s3 = dateField.getString();
-            String s4 = nameField.getString();
-            String s5 = memoField.getString();
-            setRecord(s3, s4, s5);
-            refreshPage();
-            app.midlet.display.setCurrent(this);
         }
+        catch(NumberFormatException e) { }
         repaint();
     }
 
@@ -376,6 +381,8 @@ public final class MoneyScreen extends Canvas
         moneyrecord.name = name;
         moneyrecord.remark = remark;
         StoreHelper.setRecord2("2012", moneyrecord.recordId, moneyrecord.toBytes());
+        // A new date number can move the record, so the list is sorted again.
+        sortRecords();
     }
 
     private void removeRecord()

@@ -90,6 +90,12 @@ public class HomeAndSettingsJobsTest {
         assertEquals("五一", app.cell(1, 0));
         app.menu(2);
         assertEquals(2, Emulator.records("2012").size());
+
+        app.menu(0);
+        app.type("日期", "");
+        app.type("名称", "端午");
+        app.command("确定");
+        assertEquals(2, Emulator.records("2012").size());
     }
 
     @Test
