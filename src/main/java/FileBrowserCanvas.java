@@ -404,7 +404,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
     } catch (Exception e) {
 		try{
         if (fct!=null){
-            dis.close();
+            if (dis!=null) dis.close();
             fct.close();}
         }catch (Exception ex) {}
 
@@ -468,6 +468,12 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         if(selected.equals("..")){
             depth--;
         }else{
+        // A folder deeper than the path holds so far makes the path longer.
+        if(depth==pathSegments.length){
+            String[] longer=new String[depth*2];
+            System.arraycopy(pathSegments,0,longer,0,depth);
+            pathSegments=longer;
+        }
         pathSegments[depth]=selected;
         depth++;
         }
@@ -531,6 +537,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                 this.entries.addElement(temp);                   
             }
             }  
+            fc.close();
             
             } catch (SecurityException e){
                 return false;

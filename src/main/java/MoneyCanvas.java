@@ -405,6 +405,8 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                         screen.table.lastRow = 0;
                         selectedParent = -1;
                         level = 0;
+                        // The parent list shows the page the parent was opened from.
+                        currentPage = parentPage;
                         setExpenseMenu();
                     }
                     break;

@@ -26,10 +26,12 @@ public final class MoneyRecord
 
     /**
      * Reads the layout that toBytes writes: int amount, then name and remark as writeUTF strings.
-     * On short data, fields read before the failure keep their values.
+     * On short data, fields read before the failure keep their values and the rest keep the
+     * defaults of the empty record.
      */
     public MoneyRecord(byte data[])
     {
+        this();
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         try

@@ -31,8 +31,14 @@ public final class SettingsFormListener implements CommandListener {
             return;
         }
 
-        // The page-size field must hold an integer or parseInt throws before anything is saved.
-        this.controller.settings.setTimeout(Integer.parseInt(this.pageSizeField.getString()));
+        // A page size that is no integer keeps the form up, with nothing saved.
+        int pageSize;
+        try {
+            pageSize = Integer.parseInt(this.pageSizeField.getString());
+        } catch (NumberFormatException e) {
+            return;
+        }
+        this.controller.settings.setTimeout(pageSize);
         this.controller.saveSettings();
         this.controller.settings.setLastSync(this.sortChoice.getSelectedIndex());
         this.controller.saveSettings();

@@ -1,4 +1,6 @@
 import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 import java.util.Hashtable;
 
 public final class StringTable {
@@ -17,12 +19,15 @@ public final class StringTable {
 		String line;
 		String value;
 		int next;
-		byte[] data=new byte[8192];
+		// The file is decoded as one stream and read in blocks of characters, so neither a
+		// character nor a key or value is cut where one block ends and the next begins.
+		char[] data=new char[8192];
 		try{
-			next=in.read(data);
+			Reader reader=new InputStreamReader(in,"UTF-8");
+			next=reader.read(data);
+			boolean readingKey=true;
 			while(next>0){
-				line=new String(data,0,next,"UTF-8");
-				boolean readingKey=true;
+				line=new String(data,0,next);
 				for(int i=0;i<line.length();i++){
 					char c=line.charAt(i);
 					if(readingKey&&(c==' '||c=='\t')){
@@ -42,7 +47,7 @@ public final class StringTable {
 					}
 					else{sb.append(c);}
 				}
-				next=in.read(data);
+				next=reader.read(data);
 			}
 			if(item!=null&&item.length()>0){
 				this.table.put(item,sb.toString());

@@ -70,6 +70,8 @@ public class CategoryJobsTest {
             app.command("确定");
         }
         app.key(-4);
+        app.keys(-5, -7);
+        assertEquals("新类4", app.cell(0, 0));
         app.key(-7);
         app.select(1);
         MoneyCanvas panel = app.money.mainScreen.records.panel;

@@ -158,6 +158,9 @@ public class HomeAndSettingsJobsTest {
         Emulator app = Emulator.home();
         app.key('8');
         app.select(3);
+        app.type("每页行数", "");
+        app.command("确定");
+        assertEquals(StoreHelper.strings.get("SM14"), app.current().getTitle());
         app.type("每页行数", "5");
         app.choose("字体", 2);
         app.choose("金额输入", 1);
