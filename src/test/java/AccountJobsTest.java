@@ -178,6 +178,21 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void theTransferLogLeavesAnEmptiedLastPage() throws Exception {
+        Emulator app = Emulator.home();
+        app.key('5');
+        for (int day = 1; day <= 11; day++) {
+            transfer(app, 2, 0, Integer.toString(20240100 + day), "1", "");
+        }
+        app.menu(6);
+        app.key(-4);
+        app.menu(1);
+        assertEquals("现金", app.cell(0, 1));
+        app.key(-5);
+        assertEquals("20240111", app.field("日期"));
+    }
+
+    @Test
     public void aDateOrAmountThatIsNoNumberChangesNothing() throws Exception {
         Emulator app = Emulator.home();
         app.key('5');

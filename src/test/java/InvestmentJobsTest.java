@@ -96,6 +96,18 @@ public class InvestmentJobsTest {
         app.menu(3);
         app.key(-5);
         assertEquals("20240111", app.field("日期"));
+        app.command("返回");
+
+        app.key(-7);
+        for (int i = 1; i <= 10; i++) {
+            app.menu(0);
+            app.type("名称", "国债" + i);
+            app.command("确定");
+        }
+        app.key(-4);
+        app.menu(3);
+        app.command("删除");
+        assertEquals("定期存款", app.cell(0, 0));
     }
 
     /** Stock and fund accounts: 0 add, 1 edit, 2 open, 3 delete, 4 cash in, 5 cash out. */
