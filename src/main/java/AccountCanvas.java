@@ -536,10 +536,10 @@ implements CommandListener
     {
         incomeTotal.createdTime = expenseTotal.createdTime = 0;
         for(int i = 0; i < ledgerScreen.records.size(); i++)
-            if(((Settings2)(ledgerScreen.records.elementAt(i))).sequence == 0)
-                incomeTotal.createdTime += ((Settings2)(ledgerScreen.records.elementAt(i))).balance;
+            if(((Loan)(ledgerScreen.records.elementAt(i))).sequence == 0)
+                incomeTotal.createdTime += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
             else
-                expenseTotal.createdTime += ((Settings2)(ledgerScreen.records.elementAt(i))).balance;
+                expenseTotal.createdTime += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
     }
 
     /**

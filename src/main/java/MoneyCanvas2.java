@@ -173,7 +173,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 		// Computed before the action runs. In the child view the parent sits at (parentPage - 1) *
 		// pageSize + selectedIndex; with pageSize 10, parentPage 2 and selectedIndex 3 that is
 		// element 13.
-		int count = this.viewMode == 0?this.records.size():((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.size();
+		int count = this.viewMode == 0?this.records.size():((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.size();
 		if(this.list.menu.popupOpen) {
 			int item;
 			if((item = this.list.menu.handleKey(keyCode)) >= 0) {
@@ -212,7 +212,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 					case 1:
 						if(count != 0) {
 							Display display = this.app.money.display;
-							Settings2 record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+							Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 							this.editForm = new Form(StoreHelper.strings.get("M02"));
 							StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(record.sequence));
 							this.editForm.append(typeItem);
@@ -376,7 +376,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			while(enumeration.hasNextElement()) {
 				int recordId = enumeration.nextRecordId();
 				byte[] data = store.getRecord(recordId);
-				Settings2 record = new Settings2(data);
+				Loan record = new Loan(data);
 				// index holds the record store id that later setRecord2 and deleteRecord2 calls
 				// use.
 				record.index = recordId;
@@ -404,13 +404,13 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			while(enumeration.hasNextElement()) {
 				int recordId = enumeration.nextRecordId();
 				byte[] data = store.getRecord(recordId);
-				Settings2 child;
-				(child = new Settings2(data)).index = recordId;
+				Loan child;
+				(child = new Loan(data)).index = recordId;
 				// A child whose kind matches no parent is not kept in the list.
 				if(child.flags == 0) {
 					for(int i = 0; i < this.records.size(); ++i) {
-						if(child.kind == ((Settings2)this.records.elementAt(i)).kind) {
-							((Settings2)this.records.elementAt(i)).records.addElement(child);
+						if(child.kind == ((Loan)this.records.elementAt(i)).kind) {
+							((Loan)this.records.elementAt(i)).records.addElement(child);
 							break;
 						}
 					}
@@ -425,8 +425,8 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 		// Sorted after attaching because enumerateRecords with no comparator returns records in no
 		// defined order.
 		for(int i = 0; i < this.records.size(); ++i) {
-			if(((Settings2)this.records.elementAt(i)).records.size() > 0) {
-				sortRecords(((Settings2)this.records.elementAt(i)).records);
+			if(((Loan)this.records.elementAt(i)).records.size() > 0) {
+				sortRecords(((Loan)this.records.elementAt(i)).records);
 			}
 		}
 
@@ -437,7 +437,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 	 * parent, updates the parent's balance and the chosen category, and stores both.
 	 */
 	private void addRecord(int categoryIndex, int flags, int sequence, int date, int dueDate, String title, long amount, String description) {
-		Settings2 record = new Settings2();
+		Loan record = new Loan();
 		if(this.viewMode == 0) {
 			// A new parent takes a kind one above the highest seen, so no two parents share a
 			// kind.
@@ -453,7 +453,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			this.records.addElement(record);
 			sortRecords(this.records);
 		} else {
-			Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
 			// Children share their parent's kind, and loadRecords relies on that to reattach them.
 			record.kind = parent.kind;
 			record.flags = flags;
@@ -501,13 +501,13 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 	}
 
 	private void deleteRecord() {
-		Settings2 record;
+		Loan record;
 		if(this.viewMode == 0) {
 			// Child entries are removed from the store before their parent, so none is left after
 			// the parent is gone.
-			if((record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).records.size() > 0) {
+			if((record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).records.size() > 0) {
 				for(int i = 0; i < record.records.size(); ++i) {
-					Settings2 child = (Settings2)record.records.elementAt(i);
+					Loan child = (Loan)record.records.elementAt(i);
 					StoreHelper.deleteRecord2(this.storeName, child.index);
 				}
 
@@ -517,8 +517,8 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			StoreHelper.deleteRecord2(this.storeName, record.index);
 			this.records.removeElement(record);
 		} else {
-			Settings2 child = (Settings2)((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-			record = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+			record = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
 			// Reverses the balance change made in addRecord: type 3 entries are added back and
 			// other entries are subtracted.
 			if(child.sequence != 3) {
@@ -553,7 +553,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 				this.addRecord(-100, 1, this.typeChoice.getSelectedIndex(), Integer.parseInt(this.dateField.getString()), 0, this.nameField.getString(), 0L, this.noteField.getString());
 				this.app.money.display.setCurrent(this);
 			} else if(displayable == this.editForm) {
-				Settings2 record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+				Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 				int date = Integer.parseInt(this.dateField.getString());
 				long balance = StoreHelper.parseCents(this.amountField.getString());
 				record.title = this.nameField.getString();
@@ -569,7 +569,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 				this.app.updateTotals();
 				this.app.money.display.setCurrent(this);
 			} else if(displayable == this.categoryForm) {
-				Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+				Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
 				// With an empty amount nothing is added and the form just closes.
 				if(this.amountField.getString().length() > 0) {
 					// The first type choice copies the parent's sequence and the second always gives
@@ -583,7 +583,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 
 				this.app.money.display.setCurrent(this);
 			} else if(displayable == this.detailForm) {
-				Settings2 child = (Settings2)((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+				Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 				int date = Integer.parseInt(this.dateField.getString());
 				// The due date field is on the form only for entries other than type 3, so it is read
 				// only in that case.
@@ -594,7 +594,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 
 				child.description = this.noteField.getString();
 				StoreHelper.setRecord2(this.storeName, child.index, child.toBytes());
-				sortRecords(((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records);
+				sortRecords(((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records);
 				this.list.table.selectedRow = 0;
 				this.updatePaging();
 				this.app.money.display.setCurrent(this);
@@ -626,7 +626,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 	}
 
 	private Form buildCategoryForm() {
-		Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+		Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
 		// Matches the first type choice, which a new popup ChoiceGroup has selected.
 		this.lastChoice = 0;
 		this.categoryForm = new Form(StoreHelper.strings.get("M01"));
@@ -676,7 +676,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 	}
 
 	private Form buildEditForm() {
-		Settings2 child = (Settings2)((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+		Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 		this.detailForm = new Form(StoreHelper.strings.get("M02"));
 		StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(child.sequence));
 		this.detailForm.append(typeItem);
@@ -707,10 +707,10 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			swapped = 0;
 
 			for(int i = 0; i < records.size() - pass - 1; ++i) {
-				Settings2 current = (Settings2)records.elementAt(i);
-				Settings2 next = (Settings2)records.elementAt(i + 1);
+				Loan current = (Loan)records.elementAt(i);
+				Loan next = (Loan)records.elementAt(i + 1);
 				if(current.balanceType < next.balanceType || current.balanceType == next.balanceType && current.sequence < next.sequence) {
-					Settings2 temp = (Settings2)records.elementAt(i);
+					Loan temp = (Loan)records.elementAt(i);
 					records.setElementAt(records.elementAt(i + 1), i);
 					records.setElementAt(temp, i + 1);
 					swapped = 1;
@@ -776,7 +776,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			this.list.table.clearRows();
 
 			for(int row = 0; row < rows; ++row) {
-				Settings2 record = (Settings2)this.records.elementAt((this.pageIndex - 1) * this.pageSize + row);
+				Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + row);
 				String[] cells;
 				(cells = new String[4])[0] = record.title;
 				cells[1] = typeLabel(record.sequence);
@@ -788,8 +788,8 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			String pageText = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
 			this.list.table.setFooterText(StoreHelper.strings.get("F22"), pageText);
 		} else {
-			Vector children = ((Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records;
-			Settings2 parent = (Settings2)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			Vector children = ((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records;
+			Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
 			this.pageCount = children.size() / this.pageSize;
 			this.pageCount = children.size() % this.pageSize > 0?this.pageCount + 1:this.pageCount;
 			this.pageCount = this.pageCount == 0?1:this.pageCount;
@@ -799,7 +799,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			this.list.table.clearRows();
 
 			for(int row = 0; row < rows; ++row) {
-				Settings2 child = (Settings2)children.elementAt((this.pageIndex - 1) * this.pageSize + row);
+				Loan child = (Loan)children.elementAt((this.pageIndex - 1) * this.pageSize + row);
 				String[] cells;
 				(cells = new String[4])[0] = Integer.toString(child.balanceType);
 				cells[1] = typeLabel(child.sequence);
@@ -834,10 +834,10 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			DataOutputStream stream = connection.openDataOutputStream();
 
 			for(int i = 0; i < this.records.size(); ++i) {
-				Settings2 record;
-				if((record = (Settings2)this.records.elementAt(i)).records.size() > 0) {
+				Loan record;
+				if((record = (Loan)this.records.elementAt(i)).records.size() > 0) {
 					for(int j = 0; j < record.records.size(); ++j) {
-						Settings2 child = (Settings2)record.records.elementAt(j);
+						Loan child = (Loan)record.records.elementAt(j);
 						// Field order must match the reads in importRecords: five ints, title,
 						// balance as a long, then description.
 						stream.writeInt(child.kind);
@@ -880,7 +880,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			stream = fileConnection.openDataInputStream();
 			// One object is reused; each pass stores its bytes before the next read overwrites its
 			// fields.
-			Settings2 record = new Settings2();
+			Loan record = new Loan();
 			// reads until the end of the file ends the loop with an exception
 			if(version >= 400) {
 				while(true) {

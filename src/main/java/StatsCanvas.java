@@ -906,7 +906,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         }
 
         for(index = 0; index < this.accounts.ledgerScreen.records.size(); ++index) {
-            Settings2 loan = (Settings2)this.accounts.ledgerScreen.records.elementAt(index);
+            Loan loan = (Loan)this.accounts.ledgerScreen.records.elementAt(index);
             // sequence 0 counts as money lent out; any other value counts as borrowed.
             if(loan.sequence == 0) {
                 this.lentTotal = (int)(this.lentTotal + loan.balance);

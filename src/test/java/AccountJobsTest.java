@@ -118,7 +118,7 @@ public class AccountJobsTest {
         assertEquals(2, loans.records.size());
 
         app.key(-5);
-        Settings2 borrowed = (Settings2) loans.records.elementAt(0);
+        Loan borrowed = (Loan) loans.records.elementAt(0);
         assertEquals("老李", borrowed.title);
         addLoanEntry(app, 0, 0, "20240105", "500");
         addLoanEntry(app, 0, 1, "20240120", "200");
@@ -129,7 +129,7 @@ public class AccountJobsTest {
         app.menu(1);
         app.type("备注", "还了一部分");
         app.command("确定");
-        assertEquals("还了一部分", ((Settings2) borrowed.records.elementAt(0)).description);
+        assertEquals("还了一部分", ((Loan) borrowed.records.elementAt(0)).description);
         app.menu(2);
         assertEquals(50000, borrowed.balance);
         assertEquals(1, borrowed.records.size());
@@ -137,7 +137,7 @@ public class AccountJobsTest {
 
         app.key(-2);
         app.key(-5);
-        Settings2 lent = (Settings2) loans.records.elementAt(1);
+        Loan lent = (Loan) loans.records.elementAt(1);
         addLoanEntry(app, 1, 0, "20240110", "1000");
         addLoanEntry(app, 1, 1, "20240201", "400");
         assertEquals(60000, lent.balance);

@@ -8,7 +8,7 @@ import java.util.Vector;
  * Stored layout: kind, flags, sequence, balanceType, recordCount, title, balance, description.
  * index and records are never stored.
  */
-public final class Settings2 {
+public final class Loan {
    int index;
    int kind;
    int flags;
@@ -20,7 +20,7 @@ public final class Settings2 {
    String description;
    Vector records;
 
-   public Settings2() {
+   public Loan() {
       this.index = 0;
       this.kind = 0;
       this.flags = 0;
@@ -36,7 +36,7 @@ public final class Settings2 {
    /**
     * records is created after the try block, so it is non-null even when parsing fails part way.
     */
-   public Settings2(byte[] data) {
+   public Loan(byte[] data) {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(byteStream);
 
