@@ -301,7 +301,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
        while (en.hasNextElement()) {
          int id = en.nextRecordId();
          byte[] buf = store.getRecord(id);
-         StoreHeader p = new StoreHeader(buf);
+         Transfer p = new Transfer(buf);
          
          p.version = id;
          // The progress gauge advances once every 10 records.

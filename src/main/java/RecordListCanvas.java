@@ -175,7 +175,7 @@ implements CommandListener {
                     if (recordListCanvas.records.size() <= 0) return;
                     // Deletes from the store by record id and from the vector, then selects row 0
                     // and redraws the page.
-                    StoreHeader storeHeader = (StoreHeader)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
+                    Transfer storeHeader = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
                     StoreHelper.deleteRecord2("1012", storeHeader.version);
                     recordListCanvas.records.removeElement(storeHeader);
                     recordListCanvas.layout.table.selectedRow = 0;
@@ -252,7 +252,7 @@ implements CommandListener {
         String string2 = this.noteField.getString();
         String string3 = string;
         RecordListCanvas recordListCanvas = this;
-        StoreHeader storeHeader = (StoreHeader)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
+        Transfer storeHeader = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
         // An empty or non-numeric date keeps the form up, with nothing written.
         try {
             storeHeader.index = Integer.valueOf(string3);
@@ -287,7 +287,7 @@ implements CommandListener {
             while (recordEnumeration.hasNextElement()) {
                 int n = recordEnumeration.nextRecordId();
                 byte[] byArray = recordStore.getRecord(n);
-                StoreHeader storeHeader = new StoreHeader(byArray);
+                Transfer storeHeader = new Transfer(byArray);
                 storeHeader.version = n;
                 this.records.addElement(storeHeader);
             }
@@ -298,7 +298,7 @@ implements CommandListener {
     }
 
     public final void addRecord(int n, int n2, int n3, long l, String string) {
-        StoreHeader storeHeader = new StoreHeader();
+        Transfer storeHeader = new Transfer();
         storeHeader.index = n;
         storeHeader.count = n2;
         storeHeader.kind = n3;
@@ -327,7 +327,7 @@ implements CommandListener {
     }
 
     private Form buildEditForm() {
-        StoreHeader storeHeader = (StoreHeader)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
+        Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
         this.editForm = new Form(StoreHelper.strings.get("M02"));
         this.amountField = new TextField(StoreHelper.strings.get("D53"), Integer.toString(storeHeader.index), 8, 0);
         this.editForm.append(this.amountField);
@@ -357,10 +357,10 @@ implements CommandListener {
             n = 0;
             int n3 = 0;
             while (n3 < this.records.size() - n2 - 1) {
-                StoreHeader storeHeader = (StoreHeader)this.records.elementAt(n3);
-                StoreHeader storeHeader2 = (StoreHeader)this.records.elementAt(n3 + 1);
+                Transfer storeHeader = (Transfer)this.records.elementAt(n3);
+                Transfer storeHeader2 = (Transfer)this.records.elementAt(n3 + 1);
                 if (storeHeader.index < storeHeader2.index) {
-                    StoreHeader storeHeader3 = (StoreHeader)this.records.elementAt(n3);
+                    Transfer storeHeader3 = (Transfer)this.records.elementAt(n3);
                     this.records.setElementAt(this.records.elementAt(n3 + 1), n3);
                     this.records.setElementAt(storeHeader3, n3 + 1);
                     n = 1;
@@ -383,7 +383,7 @@ implements CommandListener {
         n2 = 0;
         while (n2 < n3) {
             if (n2 == this.layout.table.selectedRow) {
-                StoreHeader storeHeader = (StoreHeader)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
+                Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
                 String string = String.valueOf(Integer.toString(this.pageIndex)) + "/" + Integer.toString(this.pageCount);
                 // The footer shows the selected record's date (index), its note, and
                 // "page/pages".
@@ -405,7 +405,7 @@ implements CommandListener {
         this.layout.table.clearRows();
         int n2 = 0;
         while (n2 < n) {
-            StoreHeader storeHeader = (StoreHeader)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
+            Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
             String[] stringArray = new String[]{this.findName(storeHeader.count), this.findName(storeHeader.kind), StoreHelper.formatCents(storeHeader.stamp)};
             this.layout.table.setRow(stringArray, n2);
             ++n2;
@@ -435,7 +435,7 @@ implements CommandListener {
             // Layout of each record: three ints, a long, then a UTF string. readRecords reads the
             // same order.
             while (n < this.records.size()) {
-                StoreHeader storeHeader = (StoreHeader)this.records.elementAt(n);
+                Transfer storeHeader = (Transfer)this.records.elementAt(n);
                 dataOutputStream.writeInt(storeHeader.index);
                 dataOutputStream.writeInt(storeHeader.count);
                 dataOutputStream.writeInt(storeHeader.kind);
@@ -453,7 +453,7 @@ implements CommandListener {
 
     /**
      * Appends every record in the file to store "1012" without touching any loaded vector. Below
-     * 300, n means the file has no title field, and the title is left as the StoreHeader holds it.
+     * 300, n means the file has no title field, and the title is left as the Transfer holds it.
      */
     public static void readRecords(String string, int n) {
         FileConnection fileConnection = null;
@@ -461,7 +461,7 @@ implements CommandListener {
         try {
             fileConnection = (FileConnection)Connector.open(String.valueOf(string) + "money.004");
             dataInputStream = fileConnection.openDataInputStream();
-            StoreHeader storeHeader = new StoreHeader();
+            Transfer storeHeader = new Transfer();
             // reads until the end of the file stops the loop with an exception
             while (true) {
                 storeHeader.index = dataInputStream.readInt();

@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 /**
  * Fixed-layout header read from and written to a byte array with DataInput/DataOutput.
  */
-public final class StoreHeader
+public final class Transfer
 {
     /**
      * Not part of the byte form, so it is never read or written.
@@ -19,7 +19,7 @@ public final class StoreHeader
     String title;
 
 
-    public StoreHeader()
+    public Transfer()
     {
         index = 0;
         count = 0;
@@ -32,7 +32,7 @@ public final class StoreHeader
      * A short or bad buffer leaves the fields read so far set and the rest at defaults; title
      * stays null if readUTF is not reached.
      */
-    public StoreHeader(byte[] buffer)
+    public Transfer(byte[] buffer)
     {
         ByteArrayInputStream byteArrInputStrm = new ByteArrayInputStream(buffer);
         DataInputStream dataInputStream = new DataInputStream(byteArrInputStrm);
