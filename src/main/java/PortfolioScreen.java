@@ -274,7 +274,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
            while (recEnum.hasNextElement())
              { index = recEnum.nextRecordId();
                byte[] data = recStore1.getRecord(index);
-               SavedEntry entry = new SavedEntry(data);
+               Lot entry = new Lot(data);
                // The record id is kept on the entry, so later edits and deletes address the same
                // record.
                entry.id = index;
@@ -309,7 +309,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                   { SaveRecord s1 = (SaveRecord)portfolio.entries.elementAt(i);
                     if (rec.format == s1.format)
                       { for (int j=0; j<rec.entries.size(); j++)
-                          { SavedEntry se = (SavedEntry)rec.entries.elementAt(j);
+                          { Lot se = (Lot)rec.entries.elementAt(j);
                             StoreHelper.deleteRecord2(storeName, se.id);
                           }
                         rec.entries.removeAllElements();
@@ -568,7 +568,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     private void lotCreate(String name, String date, long price, long fee, long qty, String note)
       { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
-      	SavedEntry entry = new SavedEntry();
+      	Lot entry = new Lot();
         // The date is read first, so a date that is no number leaves the cash untouched.
         entry.kind = Integer.valueOf(date).intValue();
         SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
@@ -596,7 +596,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     private void lotAllocate()
       { Display display = midlet.display;
-        SavedEntry entry = (SavedEntry)(((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
+        Lot entry = (Lot)(((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
       	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
         sellEntryForm = new Form(StoreHelper.strings.get("M32"));
       	StringItem nameField = new StringItem(StoreHelper.strings.get("D01"), entry.title);
@@ -620,7 +620,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     private void lotReduce()
       { Display display = midlet.display;
-        SavedEntry entry = (SavedEntry)(((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
+        Lot entry = (Lot)(((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
       	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
         editLotForm = new Form(StoreHelper.strings.get("M30"));
       	StringItem nameField = new StringItem(StoreHelper.strings.get("D01"), entry.title);
@@ -648,7 +648,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     private void lotSell(String date, long price, long fee, long qty, String note)
       { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
-        SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+        Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         if (rec2.updatedTime >= price*qty/1000000 + fee)
           { long oldPrice = entry.amount; long oldQty = entry.balance;
@@ -681,7 +681,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     private void fundEditLot(int date, long amount, long fee, long qty)
       { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
-        SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+        Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         // Only quantities up to the lot's balance are accepted; otherwise nothing changes except
         // that the list is redrawn.
@@ -725,7 +725,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     private void lotUpdate(String name, String date, String note)
       { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
-        SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+        Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         entry.kind = Integer.valueOf(date).intValue();
         entry.title = name;
         entry.note = note;
@@ -782,7 +782,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * Price and quantity are shown read-only here; only name, date and note reach lotUpdate.
      */
     private Form buildLotForm()
-      { SavedEntry entry = (SavedEntry)((((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries).elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
+      { Lot entry = (Lot)((((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries).elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
         lotEditForm = new Form(StoreHelper.strings.get("M02"));
       	lotNameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 9, TextField.ANY);
       	lotEditForm.append(lotNameField);
@@ -806,16 +806,16 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     private static void sortByValue(Vector items)
       {
-        // Sorts a Vector of SavedEntry objects by their kind field, largest first, using bubble sort
+        // Sorts a Vector of Lot objects by their kind field, largest first, using bubble sort
         boolean swapped = true;
         for (int pass = 0; swapped && pass < items.size() - 1; pass++)
           { swapped = false;
             for (int i = 0; i < items.size() - pass - 1; i++)
-              { SavedEntry current = (SavedEntry) items.elementAt(i);
-                SavedEntry next    = (SavedEntry) items.elementAt(i + 1);
+              { Lot current = (Lot) items.elementAt(i);
+                Lot next    = (Lot) items.elementAt(i + 1);
                 if (current.kind < next.kind)
                   { // Swap the entries
-                    SavedEntry temp = (SavedEntry) items.elementAt(i);
+                    Lot temp = (Lot) items.elementAt(i);
                     items.setElementAt(items.elementAt(i + 1), i);
                     items.setElementAt(temp, i + 1);
                     swapped = true;
@@ -898,7 +898,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             layout.table.visibleRows = rows;
             layout.table.clearRows();
             for (int i = 0; i < rows; i++)
-              { SavedEntry entry = (SavedEntry)entries.elementAt((currentPage-1)*fixedRows + i);
+              { Lot entry = (Lot)entries.elementAt((currentPage-1)*fixedRows + i);
                 layout.table.setRow(new String[] { entry.title,
                                             Integer.toString(entry.kind),
                                             StoreHelper.formatCents(entry.amount * entry.balance / 1000000)}, i);
@@ -978,7 +978,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 	    for (int k=0; k<funds.size(); k++)
 	      { SaveRecord entry = (SaveRecord)funds.elementAt(k);
 	    	for (int i=0; i<entry.entries.size();i++)
-	          { SavedEntry e = (SavedEntry)entry.entries.elementAt(i);
+	          { Lot e = (Lot)entry.entries.elementAt(i);
 	            dout.writeInt(e.type);
 	            dout.writeUTF(e.title);
 	            dout.writeInt(e.kind);
@@ -1005,9 +1005,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         try
          { FileConnection fs = (FileConnection)Connector.open(subDir + "money.003");
            c = fs; din = fs.openDataInputStream();
-           // One SavedEntry is reused for every record; toBytes serialises it before the next read
+           // One Lot is reused for every record; toBytes serialises it before the next read
            // overwrites its fields.
-           SavedEntry entry = new SavedEntry();
+           Lot entry = new Lot();
            while (true)
          	 { entry.type = din.readInt();
          	   entry.title = din.readUTF();

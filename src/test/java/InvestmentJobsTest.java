@@ -180,7 +180,7 @@ public class InvestmentJobsTest {
         assertEquals(339500, stocks.updatedTime);
         assertEquals("20240110", app.cell(0, 1));
         buy(app, 1, null, "20240120", "12", "100", "5");
-        SavedEntry lot = (SavedEntry) stocks.entries.elementAt(0);
+        Lot lot = (Lot) stocks.entries.elementAt(0);
         assertEquals(110000, lot.amount);
         assertEquals(2000000, lot.balance);
         assertEquals(220000, stocks.balance);
@@ -199,7 +199,7 @@ public class InvestmentJobsTest {
         app.type("日期", "20240111");
         app.command("确定");
         assertEquals("招行", app.cell(0, 0));
-        assertEquals(20240111, new SavedEntry((byte[]) Emulator.records("1000").elementAt(0)).kind);
+        assertEquals(20240111, new Lot((byte[]) Emulator.records("1000").elementAt(0)).kind);
 
         sell(app, "20240301", "9", "150", "0");
         assertEquals(0, stocks.entries.size());
@@ -224,7 +224,7 @@ public class InvestmentJobsTest {
         assertEquals(5000, fund.updatedTime);
         buy(app, 1, null, "20240120", "50", "1", "0");
         assertEquals(0, fund.updatedTime);
-        assertEquals(20000, ((SavedEntry) fund.entries.elementAt(0)).balance);
+        assertEquals(20000, ((Lot) fund.entries.elementAt(0)).balance);
     }
 
     @Test

@@ -3,7 +3,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
-public final class SavedEntry {
+public final class Lot {
   int id;
   int type; 
 
@@ -18,7 +18,7 @@ public final class SavedEntry {
 
   String note;
 
-  public SavedEntry() {
+  public Lot() {
     type = 0;
     title = "";
     kind = 0;
@@ -31,7 +31,7 @@ public final class SavedEntry {
    * The read order must match toBytes. On short or bad data the exception is swallowed, and unread
    * fields keep their defaults, with strings left null.
    */
-  public SavedEntry(byte[] data) {
+  public Lot(byte[] data) {
     ByteArrayInputStream in = new ByteArrayInputStream(data);
     DataInputStream stream = new DataInputStream(in);
 
