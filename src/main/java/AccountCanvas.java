@@ -31,7 +31,7 @@ implements CommandListener
     private ScreenView     layout;
     private String         storeName = "1001";
     /**
-     * Indexed by SaveRecord.flags, so buildDetailForm only works for flags 0 to 6.
+     * Indexed by Account.flags, so buildDetailForm only works for flags 0 to 6.
      */
     private String[]       categoryNames = {"现金", "信用卡", "活期存款", "定期存款", "债券", "股票", "基金"};
     Vector         entries;
@@ -43,8 +43,8 @@ implements CommandListener
     LedgerCanvas   recordWriter;
     int            baseValue;
     Settings3          context;
-    private SaveRecord     incomeTotal;
-    private SaveRecord     expenseTotal;
+    private Account     incomeTotal;
+    private Account     expenseTotal;
     /**
      * Holds the largest format seen; addEntry increments it before use so a new account gets a
      * format above every loaded one.
@@ -86,7 +86,7 @@ implements CommandListener
         ledgerScreen = new MoneyCanvas2(this, context);
 
         // 收支统计
-        incomeTotal = new SaveRecord();
+        incomeTotal = new Account();
         // Negative flags keep total rows out of the balance sum, editing, moving and export.
         // refreshView paints flags -500 with row state 2.
         incomeTotal.flags = -500;
@@ -95,7 +95,7 @@ implements CommandListener
         // (+11).
         incomeTotal.sortOrder = nextId + 10;
         incomeTotal.title = StoreHelper.strings.get("D17");
-        expenseTotal = new SaveRecord();
+        expenseTotal = new Account();
         expenseTotal.flags = -500;
         expenseTotal.format = -1001;
         expenseTotal.sortOrder = nextId + 11;
@@ -306,7 +306,7 @@ implements CommandListener
                         if(entries.size() != 0)
                         {
                             // Absolute index, e.g. page 2, pageSize 10, row 3 gives 13.
-                            SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                            Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
                             // Total rows have negative flags and cannot be edited.
                             if(entry.flags >= 0)
                                 money.display.setCurrent(buildDetailForm(entry));
@@ -319,7 +319,7 @@ implements CommandListener
                         // 删除确认
                         if(entries.size() != 0)
                         {
-                            SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                            Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
                             if(entry.flags >= 0)
                             {
                                 Display display = money.display;
@@ -343,21 +343,21 @@ implements CommandListener
                         if(layout.table.selectedRow != 0)
                         {
                             int offset = (page - 1) * pageSize + layout.table.selectedRow;
-                            if(((SaveRecord)entries.elementAt(offset)).flags >= 0)
+                            if(((Account)entries.elementAt(offset)).flags >= 0)
                             {
                                 // Only sortOrder values are swapped; sortEntries then moves the
                                 // entries and both are saved so the order persists.
-                                int tempOrder = ((SaveRecord)entries.elementAt(offset)).sortOrder;
-                                ((SaveRecord)entries.elementAt(offset)).sortOrder = ((SaveRecord)entries.elementAt(offset - 1)).sortOrder;
-                                ((SaveRecord)entries.elementAt(offset - 1)).sortOrder = tempOrder;
+                                int tempOrder = ((Account)entries.elementAt(offset)).sortOrder;
+                                ((Account)entries.elementAt(offset)).sortOrder = ((Account)entries.elementAt(offset - 1)).sortOrder;
+                                ((Account)entries.elementAt(offset - 1)).sortOrder = tempOrder;
                                 sortEntries();
                                 layout.table.selectedRow--;
                                 layout.table.lastRow = layout.table.selectedRow;
                                 refreshView();
                                 // After sorting, offset and offset - 1 hold the two swapped
                                 // entries, so saving both positions covers both.
-                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset)).id, ((SaveRecord)entries.elementAt(offset)).toBytes());
-                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset - 1)).id, ((SaveRecord)entries.elementAt(offset - 1)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((Account)entries.elementAt(offset)).id, ((Account)entries.elementAt(offset)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((Account)entries.elementAt(offset - 1)).id, ((Account)entries.elementAt(offset - 1)).toBytes());
                             }
                         }
                         return;
@@ -369,17 +369,17 @@ implements CommandListener
                         {
                             int offset = (page - 1) * pageSize + layout.table.selectedRow;
                             // Both must be accounts, so an entry never moves below a total row.
-                            if(((SaveRecord)entries.elementAt(offset)).flags >= 0 && ((SaveRecord)entries.elementAt(offset + 1)).flags >= 0)
+                            if(((Account)entries.elementAt(offset)).flags >= 0 && ((Account)entries.elementAt(offset + 1)).flags >= 0)
                             {
-                                int tempOrder = ((SaveRecord)entries.elementAt(offset)).sortOrder;
-                                ((SaveRecord)entries.elementAt(offset)).sortOrder = ((SaveRecord)entries.elementAt(offset + 1)).sortOrder;
-                                ((SaveRecord)entries.elementAt(offset + 1)).sortOrder = tempOrder;
+                                int tempOrder = ((Account)entries.elementAt(offset)).sortOrder;
+                                ((Account)entries.elementAt(offset)).sortOrder = ((Account)entries.elementAt(offset + 1)).sortOrder;
+                                ((Account)entries.elementAt(offset + 1)).sortOrder = tempOrder;
                                 sortEntries();
                                 layout.table.selectedRow++;
                                 layout.table.lastRow = layout.table.selectedRow;
                                 refreshView();
-                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset)).id, ((SaveRecord)entries.elementAt(offset)).toBytes());
-                                StoreHelper.setRecord2(storeName, ((SaveRecord)entries.elementAt(offset + 1)).id, ((SaveRecord)entries.elementAt(offset + 1)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((Account)entries.elementAt(offset)).id, ((Account)entries.elementAt(offset)).toBytes());
+                                StoreHelper.setRecord2(storeName, ((Account)entries.elementAt(offset + 1)).id, ((Account)entries.elementAt(offset + 1)).toBytes());
                             }
                         }
                         return;
@@ -433,7 +433,7 @@ implements CommandListener
                     if(entries.size() != 0)
                     {
                         // 查看条目详情
-                        SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                        Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
                         if(entry.flags >= 0)
                             money.display.setCurrent(buildDetailForm(entry));
                         else
@@ -499,7 +499,7 @@ implements CommandListener
         // 加载数据并排序
         entries.removeAllElements();
         RecordStore recordStore = null;
-        SaveRecord record = null;
+        Account record = null;
         try
         {
             recordStore = RecordStore.openRecordStore(storeName, true);
@@ -508,7 +508,7 @@ implements CommandListener
             {
                 int id = enumeration.nextRecordId();
                 byte[] buffer = recordStore.getRecord(id);
-                record = new SaveRecord(buffer);
+                record = new Account(buffer);
                 // A flags -100 record only carries baseValue and is not listed.
                 if(record.flags == -100)
                 {
@@ -549,7 +549,7 @@ implements CommandListener
     public final int addEntry(String name, int category, long balance, String comment)
     {
         nextId++;
-        SaveRecord newAccount = new SaveRecord();
+        Account newAccount = new Account();
         newAccount.format = nextId;
         newAccount.title = name;
         newAccount.flags = category;
@@ -573,7 +573,7 @@ implements CommandListener
     /**
      * Writes nothing while the list is empty.
      */
-    public final void saveEntry(SaveRecord record)
+    public final void saveEntry(Account record)
     {
         if(entries.size() > 0)
         {
@@ -586,7 +586,7 @@ implements CommandListener
     /**
      * Linked records are found by this account's format and deleted before the account itself.
      */
-    public final void deleteEntry(SaveRecord record)
+    public final void deleteEntry(Account record)
     {
         recordWriter.resetFilters();
         recordWriter.setType(0);
@@ -615,10 +615,10 @@ implements CommandListener
         Vector accountList = new Vector();
         int flags;
         for(int i = 0; i < entries.size(); i++)
-            if((flags = ((SaveRecord)entries.elementAt(i)).flags) == 0 || flags == 1 || flags == 2)
-                accountList.addElement((SaveRecord)entries.elementAt(i));
-        SaveRecord fromAccount = (SaveRecord)accountList.elementAt(fromIndex);
-        SaveRecord toAccount = (SaveRecord)accountList.elementAt(toIndex);
+            if((flags = ((Account)entries.elementAt(i)).flags) == 0 || flags == 1 || flags == 2)
+                accountList.addElement((Account)entries.elementAt(i));
+        Account fromAccount = (Account)accountList.elementAt(fromIndex);
+        Account toAccount = (Account)accountList.elementAt(toIndex);
         fromAccount.createdTime -= amount;
         toAccount.createdTime += amount;
         StoreHelper.setRecord2(storeName, fromAccount.id, fromAccount.toBytes());
@@ -628,7 +628,7 @@ implements CommandListener
         refreshView();
     }
 
-    private Form buildDetailForm(SaveRecord entry)
+    private Form buildDetailForm(Account entry)
     {
         detailForm = new Form(StoreHelper.strings.get("M02"));
         nameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 12, 0);
@@ -674,10 +674,10 @@ implements CommandListener
         // Type 4 is Choice.POPUP.
         fromChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), 4);
         toChoice = new ChoiceGroup(StoreHelper.strings.get("D08"), 4);
-        SaveRecord entry;
+        Account entry;
         for(int i = 0; i < entries.size(); i++)
         {
-            entry = (SaveRecord)entries.elementAt(i);
+            entry = (Account)entries.elementAt(i);
             if(entry.flags < 3 && entry.flags >= 0)
             {
                 fromChoice.append(entry.title, null);
@@ -709,11 +709,11 @@ implements CommandListener
             sorted = false;
             for(int i = 0; i < entries.size() - pass - 1; i++)
             {
-                SaveRecord entryA = (SaveRecord)entries.elementAt(i);
-                SaveRecord entryB = (SaveRecord)entries.elementAt(i + 1);
+                Account entryA = (Account)entries.elementAt(i);
+                Account entryB = (Account)entries.elementAt(i + 1);
                 if(entryA.sortOrder > entryB.sortOrder)
                 {
-                    SaveRecord temp = (SaveRecord)entries.elementAt(i);
+                    Account temp = (Account)entries.elementAt(i);
                     entries.setElementAt(entries.elementAt(i + 1), i);
                     entries.setElementAt(temp, i + 1);
                     sorted = true;
@@ -734,12 +734,12 @@ implements CommandListener
             }else if(command == backCommand){
                 // 确认删除当前账户
                 money.display.setCurrent(this);
-                SaveRecord entry;
+                Account entry;
                 if(this.entries.size() > 0)
                 {
                     // The entry is found again from the current page and row, so the selection must
                     // not change while the confirm form shows.
-                    entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                    entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
                     // Accounts with flags above 2 are not deleted; a message form shows instead.
                     if(entry.flags > 2)
                     {
@@ -769,7 +769,7 @@ implements CommandListener
             else if(screen == detailForm)
             {
                 // 编辑条目后返回
-                SaveRecord entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
+                Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
                 if(entry.flags < 3)
                     entry.createdTime = StoreHelper.parseCents(amountField.getString());
                 entry.title = nameField.getString();
@@ -807,10 +807,10 @@ implements CommandListener
         int rowCount = page <= entries.size() / pageSize ? pageSize : entries.size() % pageSize;
         layout.table.visibleRows = rowCount;
         long overallBalance = 0;
-        SaveRecord entry;
+        Account entry;
         for(int i = 0; i < entries.size(); i++)
         {
-            entry = (SaveRecord)entries.elementAt(i);
+            entry = (Account)entries.elementAt(i);
             // Only accounts count toward the total; total rows are left out.
             if(entry.flags >= 0)
                 overallBalance += entry.createdTime;
@@ -818,7 +818,7 @@ implements CommandListener
         layout.table.clearRows();
         for(int i = 0; i < rowCount; i++)
         {
-            entry = (SaveRecord)entries.elementAt((page - 1) * pageSize + i);
+            entry = (Account)entries.elementAt((page - 1) * pageSize + i);
             String rowData[] = new String[3];
             rowData[0] = entry.title;
             rowData[1] = StoreHelper.formatCents(entry.createdTime);
@@ -849,7 +849,7 @@ implements CommandListener
         int entrycount = entries.size();
         for(int i = 0; i < entrycount; i++)
         {
-            SaveRecord entry = (SaveRecord)entries.elementAt(i);
+            Account entry = (Account)entries.elementAt(i);
             StoreHelper.deleteRecord2(storeName, entry.id);
         }
     }
@@ -871,10 +871,10 @@ implements CommandListener
                 fileConnection.create();
             }
             outputStream = fileConnection.openDataOutputStream();
-            SaveRecord entry;
+            Account entry;
             for(int i = 0; i < entries.size(); i++)
             {
-                entry = (SaveRecord)entries.elementAt(i);
+                entry = (Account)entries.elementAt(i);
                 if(entry.flags >= 0)
                 {
                     // Field order must match importData. Total rows are not exported.
@@ -910,7 +910,7 @@ implements CommandListener
             fileConnection = (FileConnection)Connector.open(s + "money.001");
             datainputstream = fileConnection.openDataInputStream();
             // One object is reused, as toBytes captures its fields on each pass.
-            SaveRecord entry = new SaveRecord();
+            Account entry = new Account();
             try
             {
                 // 读到文件末尾为止

@@ -291,14 +291,14 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                     // Only entries with flags 0, 1 or 2 are offered as accounts
                                     // here. This excludes the -100 entry and the flag-3 deposit
                                     // seeded on first run.
-                                    categoryLimit = ((SaveRecord)addRecordScreen.ledger.entries.elementAt(i)).flags;
+                                    categoryLimit = ((Account)addRecordScreen.ledger.entries.elementAt(i)).flags;
                                     if (categoryLimit == 0 || categoryLimit == 1 || categoryLimit == 2) {
-                                        entries.addElement((SaveRecord)addRecordScreen.ledger.entries.elementAt(i));
+                                        entries.addElement((Account)addRecordScreen.ledger.entries.elementAt(i));
                                     }
                                 }                                
                                 addRecordScreen.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), Choice.POPUP);
                                 for (i = 0; i < entries.size(); i++) {
-                                    addRecordScreen.accountChoice.append(((SaveRecord)entries.elementAt(i)).title, null);
+                                    addRecordScreen.accountChoice.append(((Account)entries.elementAt(i)).title, null);
                                 }
                                 addRecordScreen.form.append(addRecordScreen.accountChoice);                
                                 Calendar calendar = Calendar.getInstance();

@@ -403,20 +403,20 @@ public final class LedgerCanvas extends Canvas
 	 * The account choice lists the entries with flags 0 or above, so position p is the p-th of
 	 * those.
 	 */
-	private SaveRecord chosenAccount() {
+	private Account chosenAccount() {
 		int position = this.accountChoice.getSelectedIndex();
 		for (int index = 0; ; index++) {
-			SaveRecord entry = (SaveRecord) this.accounts.entries.elementAt(index);
+			Account entry = (Account) this.accounts.entries.elementAt(index);
 			if (entry.flags >= 0 && position-- == 0) {
 				return entry;
 			}
 		}
 	}
 
-	private SaveRecord findAccount(int accountId) {
+	private Account findAccount(int accountId) {
 		for (int index = 0; index < this.accounts.entries.size(); index++) {
-			SaveRecord entry;
-			if ((entry = (SaveRecord) this.accounts.entries.elementAt(index)).format == accountId) {
+			Account entry;
+			if ((entry = (Account) this.accounts.entries.elementAt(index)).format == accountId) {
 				return entry;
 			}
 		}
@@ -461,8 +461,8 @@ public final class LedgerCanvas extends Canvas
 
 	private String accountName(int accountId) {
 		for (int index = 0; index < this.accounts.entries.size(); index++) {
-			SaveRecord entry;
-			if ((entry = (SaveRecord) this.accounts.entries.elementAt(index)).format == accountId) {
+			Account entry;
+			if ((entry = (Account) this.accounts.entries.elementAt(index)).format == accountId) {
 				return entry.title;
 			}
 		}
@@ -523,7 +523,7 @@ public final class LedgerCanvas extends Canvas
 			Transaction ledgerRecord = (Transaction) this.records.elementAt(0);
 			boolean[] selection = new boolean[1];
 			this.confirmGroup.getSelectedFlags(selection);
-			SaveRecord account;
+			Account account;
 			// unless the checkbox is set, the account balance is rolled back
 			if (!selection[0] && (account = this.findAccount(ledgerRecord.accountId)).flags < 3) {
 				if (ledgerRecord.type == 0) {
@@ -552,7 +552,7 @@ public final class LedgerCanvas extends Canvas
 				Transaction ledgerRecord = (Transaction) this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.screen.table.selectedRow);
 				boolean[] selection = new boolean[1];
 				this.confirmGroup.getSelectedFlags(selection);
-				SaveRecord account;
+				Account account;
 				if (!selection[0] && (account = this.findAccount(ledgerRecord.accountId)).flags < 3) {
 					if (ledgerRecord.type == 0) {
 						account.createdTime += ledgerRecord.amount;
@@ -589,7 +589,7 @@ public final class LedgerCanvas extends Canvas
 			boolean[] selection = new boolean[1];
 			this.confirmGroup.getSelectedFlags(selection);
 			if (!(selection[0] == true)) {
-				SaveRecord account;
+				Account account;
 				// If the account is unchanged, only the difference is applied. For a type 0 record
 				// going from 500 to 800, createdTime drops by 300.
 				if ((account = chosenAccount()).format == this.editAccountId) {
@@ -605,8 +605,8 @@ public final class LedgerCanvas extends Canvas
 					// If the account changed, the newly chosen account takes the full new amount.
 					// The account the record had before (editAccountId) gets the old amount
 					// reversed.
-					SaveRecord account1 = account;
-					SaveRecord account2 = this.findAccount(this.editAccountId);
+					Account account1 = account;
+					Account account2 = this.findAccount(this.editAccountId);
 					if (account1.flags < 3) {
 						if (ledgerRecord.type == 0) {
 							account1.createdTime -= amount;
@@ -684,10 +684,10 @@ public final class LedgerCanvas extends Canvas
 		selectedIndex = 0;
 		this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), Choice.POPUP);
 		for (int outerIndex = 0; outerIndex < this.accounts.entries.size(); outerIndex++) {
-			if (((SaveRecord) this.accounts.entries.elementAt(outerIndex)).flags >= 0) {
-				this.accountChoice.append(((SaveRecord) this.accounts.entries.elementAt(outerIndex)).title, null);
+			if (((Account) this.accounts.entries.elementAt(outerIndex)).flags >= 0) {
+				this.accountChoice.append(((Account) this.accounts.entries.elementAt(outerIndex)).title, null);
 			}
-			if (ledgerRecord.accountId == ((SaveRecord) this.accounts.entries.elementAt(outerIndex)).format) {
+			if (ledgerRecord.accountId == ((Account) this.accounts.entries.elementAt(outerIndex)).format) {
 				selectedIndex = this.accountChoice.size() - 1;
 				// editAccountId is only updated when the record's account is found in
 				// accounts.entries.

@@ -87,12 +87,12 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
         	int flags;
             // Flags 0 to 2 go to the cash list and flags 3 or 4 to investments; other values
             // belong to neither.
-            if ((flags = ((SaveRecord)store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement((SaveRecord)store.entries.elementAt(index));
+            if ((flags = ((Account)store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+                this.cashAccounts.addElement((Account)store.entries.elementAt(index));
             }
 
             if (flags == 3 || flags == 4) {
-                this.investments.addElement((SaveRecord)store.entries.elementAt(index));
+                this.investments.addElement((Account)store.entries.elementAt(index));
             }
         }
 		theme.label = theme.label + Settings3.lastDigit(theme.buffer[8] * theme.buffer[1]);
@@ -209,7 +209,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
         // parentGroup must point at a valid account whenever viewLevel is 1. The count is the
         // number of accounts at level 0 and the number of that account's records at level 1.
         // Actions that need a selected row check that it is nonzero.
-        int count = this.viewLevel == 0 ? this.investments.size() : ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries.size();
+        int count = this.viewLevel == 0 ? this.investments.size() : ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries.size();
         if (this.list.menu.popupOpen) {
             int menuItem = this.list.menu.handleKey(key);
             if (this.viewLevel == 0) {
@@ -240,7 +240,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                                 Display display = this.app.display;
                                 // At level 0 the selected account comes from the current page:
                                 // page 2, row 3 and pageSize 10 give element 13.
-                                SaveRecord account = (SaveRecord)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+                                Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
                                 this.editForm = new Form(StoreHelper.strings.get("M02"));
                                 this.nameField = new TextField(StoreHelper.strings.get("D01"), account.title, 12, 0);
                                 this.editForm.append(this.nameField);
@@ -298,7 +298,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                         Vector entries;
                         // Item 2 opens the buy form only for a record that is not yet enabled. An
                         // empty account or an enabled record gets the T10 message instead.
-                        if ((entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && !((SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
+                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && !((SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
                             this.app.display.setCurrent(this.buildBuyForm());
                             break;
                         }
@@ -311,7 +311,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                         // Deletion is allowed only for enabled records. The record is removed from
                         // the record store first, then from memory, and the selection returns to
                         // row 0.
-                        if ((entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && ((SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
+                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && ((SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
                             SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
                             StoreHelper.deleteRecord2(this.storeName, record.version);
                             entries.removeElement(record);
@@ -429,8 +429,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                 (record = new SettingsRecord(data)).version = recordId;
 
                 for(int index = 0; index < this.investments.size(); ++index) {
-                    SaveRecord account;
-                    if (record.year == (account = (SaveRecord)this.investments.elementAt(index)).format) {
+                    Account account;
+                    if (record.year == (account = (Account)this.investments.elementAt(index)).format) {
                         account.entries.addElement(record);
                         break;
                     }
@@ -443,7 +443,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
 
         // Sorting runs even after a failed load, so every list is newest first.
         for(int index = 0; index < this.investments.size(); ++index) {
-            sortByDate(((SaveRecord)this.investments.elementAt(index)).entries);
+            sortByDate(((Account)this.investments.elementAt(index)).entries);
         }
 
     }
@@ -454,10 +454,10 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
         } else if (command == this.menuCommand) {
             this.app.display.setCurrent(this);
             if (this.investments.size() > 0) {
-                SaveRecord account = (SaveRecord)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+                Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 
                 for(int index = 0; index < this.store.entries.size(); ++index) {
-                    SaveRecord stored = (SaveRecord)this.store.entries.elementAt(index);
+                    Account stored = (Account)this.store.entries.elementAt(index);
                     // Accounts are matched by format, which is also the value a record carries in
                     // year; loadRecords uses the same link.
                     if (account.format == stored.format) {
@@ -485,10 +485,10 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             String title = this.nameField.getString();
             String note = this.noteField.getString();
             if (this.investments.size() > 0) {
-                SaveRecord account = (SaveRecord)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+                Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 
                 for(int index = 0; index < this.store.entries.size(); ++index) {
-                    SaveRecord stored = (SaveRecord)this.store.entries.elementAt(index);
+                    Account stored = (Account)this.store.entries.elementAt(index);
                     if (account.format == stored.format) {
                         stored.title = title;
                         stored.note = note;
@@ -522,17 +522,17 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                 return;
             }
             String memo = this.memoField.getString();
-            Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
             SettingsRecord record = new SettingsRecord();
-            SaveRecord source = (SaveRecord)this.cashAccounts.elementAt(sourceIndex);
-            SaveRecord target = (SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+            Account source = (Account)this.cashAccounts.elementAt(sourceIndex);
+            Account target = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
             source.createdTime -= amount;
             ++source.currency;
             this.store.saveEntry(source);
             target.createdTime += amount;
             ++target.currency;
             this.store.saveEntry(target);
-            record.year = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).format;
+            record.year = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).format;
             // The date is kept as a yyyymmdd integer.
             record.mode = date;
             record.total = amount;
@@ -552,7 +552,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
         } else if (displayable == this.editRecordForm) {
             String date = this.dateField.getString();
             String memo = this.memoField.getString();
-            Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
             SettingsRecord record;
             try {
                 (record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).mode = Integer.valueOf(date);
@@ -576,10 +576,10 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             if (targetIndex < 0) {
                 return;
             }
-            Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
             SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-            SaveRecord target = (SaveRecord)this.cashAccounts.elementAt(targetIndex);
-            SaveRecord account = (SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+            Account target = (Account)this.cashAccounts.elementAt(targetIndex);
+            Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
             // Redeeming pays principal plus the entered interest into the chosen cash account, but
             // takes only the principal out of the open account.
             target.createdTime = target.createdTime + record.total + interest;
@@ -622,15 +622,15 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
         int index;
         for(index = 0; index < this.store.entries.size(); ++index) {
             int flags;
-            if ((flags = ((SaveRecord)this.store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement((SaveRecord)this.store.entries.elementAt(index));
+            if ((flags = ((Account)this.store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+                this.cashAccounts.addElement((Account)this.store.entries.elementAt(index));
             }
         }
 
         this.transferChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), 4);
 
         for(index = 0; index < this.cashAccounts.size(); ++index) {
-            this.transferChoice.append(((SaveRecord)this.cashAccounts.elementAt(index)).title, null);
+            this.transferChoice.append(((Account)this.cashAccounts.elementAt(index)).title, null);
         }
 
         this.transferForm.append(this.transferChoice);
@@ -656,7 +656,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
     }
 
     private Form buildEditForm() {
-        SaveRecord account = (SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+        Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
         SettingsRecord record = (SettingsRecord)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
         this.editRecordForm = new Form(StoreHelper.strings.get("M02"));
         StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.total));
@@ -672,7 +672,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
     }
 
     private Form buildBuyForm() {
-        SaveRecord account = (SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+        Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
         SettingsRecord record = (SettingsRecord)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
         this.buyForm = new Form(StoreHelper.strings.get("M13"));
         StringItem dateItem = new StringItem(StoreHelper.strings.get("D09"), Integer.toString(record.mode));
@@ -684,15 +684,15 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
         int index;
         for(index = 0; index < this.store.entries.size(); ++index) {
             int flags;
-            if ((flags = ((SaveRecord)this.store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement((SaveRecord)this.store.entries.elementAt(index));
+            if ((flags = ((Account)this.store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+                this.cashAccounts.addElement((Account)this.store.entries.elementAt(index));
             }
         }
 
         this.buyChoice = new ChoiceGroup(StoreHelper.strings.get("D10"), 4);
 
         for(index = 0; index < this.cashAccounts.size(); ++index) {
-            this.buyChoice.append(((SaveRecord)this.cashAccounts.elementAt(index)).title, null);
+            this.buyChoice.append(((Account)this.cashAccounts.elementAt(index)).title, null);
         }
 
         this.buyForm.append(this.buyChoice);
@@ -724,8 +724,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
     }
 
     public final void addAccount(String title, int flags, String note) {
-        SaveRecord account;
-        (account = new SaveRecord()).format = this.store.nextId;
+        Account account;
+        (account = new Account()).format = this.store.nextId;
         account.title = title;
         account.flags = flags;
         account.note = note;
@@ -735,8 +735,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
 
         for(int index = 0; index < this.store.entries.size(); ++index) {
             int entryFlags;
-            if ((entryFlags = ((SaveRecord)this.store.entries.elementAt(index)).flags) == 3 || entryFlags == 4) {
-                this.investments.addElement((SaveRecord)this.store.entries.elementAt(index));
+            if ((entryFlags = ((Account)this.store.entries.elementAt(index)).flags) == 3 || entryFlags == 4) {
+                this.investments.addElement((Account)this.store.entries.elementAt(index));
             }
         }
 
@@ -811,7 +811,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             this.list.table.clearRows();
 
             for(int row = 0; row < rows; ++row) {
-                SaveRecord account = (SaveRecord)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + row);
+                Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + row);
                 String[] cells = new String[]{account.title, StoreHelper.formatCents(account.createdTime), Integer.toString(account.currency)};
                 this.list.table.setRow(cells, row);
                 // This sums the balances on the current page only, not on all accounts.
@@ -824,7 +824,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
         } else {
             // The open account is found from the page it was chosen on and its row there. With
             // pageSize 10, parentGroup 2 and selectedGroup 3 it is investments element 13.
-            Vector entries = ((SaveRecord)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
             this.pageCount = entries.size() / this.pageSize;
             this.pageCount = entries.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
             this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
@@ -872,7 +872,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             DataOutputStream stream = connection.openDataOutputStream();
 
             for(int index = 0; index < this.investments.size(); ++index) {
-                SaveRecord account = (SaveRecord)this.investments.elementAt(index);
+                Account account = (Account)this.investments.elementAt(index);
 
                 for(int entry = 0; entry < account.entries.size(); ++entry) {
                     SettingsRecord record = (SettingsRecord)account.entries.elementAt(entry);

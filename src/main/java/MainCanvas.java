@@ -437,7 +437,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
              total.categoryId = category;
              int top = 0;
              for (int j = 0; j < store.entries.size(); j++) {
-                 SaveRecord entry = (SaveRecord) store.entries.elementAt(j);
+                 Account entry = (Account) store.entries.elementAt(j);
                  
                  if (entry.format == category) {
                 	 
@@ -505,7 +505,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 			  // title is empty.
 			  for (int j=0; j<store.entries.size(); j++) {
 
-			    SaveRecord	s = (SaveRecord)store.entries.elementAt(j);
+			    Account	s = (Account)store.entries.elementAt(j);
 			     
 			    if (s.format == catId) { 
 				 cat = s.title;

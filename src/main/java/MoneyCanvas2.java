@@ -464,7 +464,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			record.balance = amount;
 			record.description = description;
 			parent.records.addElement(record);
-			SaveRecord category = (SaveRecord)this.categories.elementAt(categoryIndex);
+			Account category = (Account)this.categories.elementAt(categoryIndex);
 			// Type 3 entries reduce the parent balance and other entries increase it. The category
 			// total moves the same way when the parent's sequence is 1 and the opposite way
 			// otherwise. With an amount of 500 and a parent of sequence 1, a type 3 entry takes
@@ -636,15 +636,15 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 			int entryFlags;
 			// Only entries with flags 0, 1 or 2 are offered. Indices in categoryChoice are
 			// positions in categories, and addRecord uses them to find the category to update.
-			if((entryFlags = ((SaveRecord)this.app.entries.elementAt(i)).flags) == 0 || entryFlags == 1 || entryFlags == 2) {
-				this.categories.addElement((SaveRecord)this.app.entries.elementAt(i));
+			if((entryFlags = ((Account)this.app.entries.elementAt(i)).flags) == 0 || entryFlags == 1 || entryFlags == 2) {
+				this.categories.addElement((Account)this.app.entries.elementAt(i));
 			}
 		}
 
 		this.categoryChoice = new ChoiceGroup(StoreHelper.strings.get("D54"), 4);
 
 		for(int i = 0; i < this.categories.size(); ++i) {
-			this.categoryChoice.append(((SaveRecord)this.categories.elementAt(i)).title, null);
+			this.categoryChoice.append(((Account)this.categories.elementAt(i)).title, null);
 		}
 
 		this.categoryForm.append(this.categoryChoice);

@@ -83,16 +83,16 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         // through them show up there too. Flags 0, 1 or 2 go to stocks and flags 5 or 6 go to
         // funds; a record with any other flags is in neither.
         for (int i=0; i<portfolio.entries.size(); i++)
-         { if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 0)
-             { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
-           if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 1)
-             { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		
-           if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 2)
-             { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		           
-           if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 5)
-             { funds.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
-           if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 6)
-             { funds.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
+         { if (((Account)portfolio.entries.elementAt(i)).flags == 0)
+             { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
+           if (((Account)portfolio.entries.elementAt(i)).flags == 1)
+             { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
+           if (((Account)portfolio.entries.elementAt(i)).flags == 2)
+             { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
+           if (((Account)portfolio.entries.elementAt(i)).flags == 5)
+             { funds.addElement((Account)portfolio.entries.elementAt(i)); }
+           if (((Account)portfolio.entries.elementAt(i)).flags == 6)
+             { funds.addElement((Account)portfolio.entries.elementAt(i)); }
          }
         s = settings.label;
         settings.label = s + Settings3.lastDigit(settings.buffer[15] + settings.buffer[3]);
@@ -180,7 +180,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private void handleKey(int keyCode)
       { int rec = 0;
         if (level == 0) rec = funds.size(); else
-          rec = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.size();        
+          rec = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.size();        
         if (layout.menu.popupOpen)
           { int cmd = layout.menu.handleKey(keyCode);
             // Command numbers are menu positions and must follow the item order set in setupMenu.
@@ -279,7 +279,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                // record.
                entry.id = index;
                for (int i=0; i<funds.size(); i++)
-                 { SaveRecord rec = (SaveRecord)funds.elementAt(i);
+                 { Account rec = (Account)funds.elementAt(i);
                    if (entry.type == rec.format)
                     { rec.entries.addElement(entry);
                       break;
@@ -290,7 +290,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
          }
        catch (Exception e) { }
        for (int i=0; i<funds.size(); i++)   // sort the fund entries
-         { sortByValue(((SaveRecord)funds.elementAt(i)).entries);
+         { sortByValue(((Account)funds.elementAt(i)).entries);
          }
       }
 
@@ -304,9 +304,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         // Its lot records go first, then its portfolio entry, then its place in funds.
         if (c == backCommand)
           { if (funds.size() > 0)
-              { SaveRecord rec = (SaveRecord)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+              { Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
                 for (int i=0; i<portfolio.entries.size(); i++)
-                  { SaveRecord s1 = (SaveRecord)portfolio.entries.elementAt(i);
+                  { Account s1 = (Account)portfolio.entries.elementAt(i);
                     if (rec.format == s1.format)
                       { for (int j=0; j<rec.entries.size(); j++)
                           { Lot se = (Lot)rec.entries.elementAt(j);
@@ -419,7 +419,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       
     private void fundEdit()
       { Display display = midlet.display;
-        SaveRecord rec = (SaveRecord)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+        Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         editForm = new Form(StoreHelper.strings.get("M02"));
       	nameField = new TextField(StoreHelper.strings.get("D01"), rec.title, 12, TextField.ANY);
       	editForm.append(nameField);
@@ -440,7 +440,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * stored.
      */
     private void fundCreate(String name, int type, long date, String note)
-      { SaveRecord rec = new SaveRecord();
+      { Account rec = new Account();
            rec.format = portfolio.nextId;
            rec.title = name;
            rec.flags = type;
@@ -451,19 +451,19 @@ public final class PortfolioScreen extends Canvas implements CommandListener
            rec.id = portfolio.addEntry(name, type, date, note);
          funds.removeAllElements();
          for (int i=0; i<portfolio.entries.size(); i++)
-           { if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 5)
-               { funds.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
-             if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 6)
-               { funds.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
+           { if (((Account)portfolio.entries.elementAt(i)).flags == 5)
+               { funds.addElement((Account)portfolio.entries.elementAt(i)); }
+             if (((Account)portfolio.entries.elementAt(i)).flags == 6)
+               { funds.addElement((Account)portfolio.entries.elementAt(i)); }
            }
          layout.table.selectedRow = 0; refreshList();
       }
       
     private void fundUpdate(String name, String note)
       { if (funds.size() > 0)
-          { SaveRecord rec = (SaveRecord)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+          { Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
             for (int i=0; i<portfolio.entries.size(); i++)
-              { SaveRecord s1 = (SaveRecord)portfolio.entries.elementAt(i);
+              { Account s1 = (Account)portfolio.entries.elementAt(i);
                 if (rec.format == s1.format)
                   { s1.title = name; s1.note = note;
                     portfolio.saveEntry(s1);
@@ -498,8 +498,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     private void buyUpdate(int index, long amount)
       { selectedFund = layout.table.selectedRow; parentPage = currentPage;
-        SaveRecord rec1 = (SaveRecord)stocks.elementAt(index);
-        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);        
+        Account rec1 = (Account)stocks.elementAt(index);
+        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);        
         if (rec1.createdTime >= amount)
           { rec1.createdTime -= amount; rec1.currency++;
             portfolio.saveEntry(rec1);
@@ -525,8 +525,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     private void sellUpdate(int index, long amount)
       { selectedFund = layout.table.selectedRow; parentPage = currentPage;
-        SaveRecord rec1 = (SaveRecord)stocks.elementAt(index);
-        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        Account rec1 = (Account)stocks.elementAt(index);
+        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         if (rec2.updatedTime >= amount)
           { rec1.createdTime += amount;
             portfolio.saveEntry(rec1);
@@ -567,11 +567,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * type, the date in kind, the price in amount and the quantity in balance.
      */
     private void lotCreate(String name, String date, long price, long fee, long qty, String note)
-      { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+      { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
       	Lot entry = new Lot();
         // The date is read first, so a date that is no number leaves the cash untouched.
         entry.kind = Integer.valueOf(date).intValue();
-        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         // Price and quantity each carry four decimals, so dividing their product by 1000000 leaves
         // two. For 12.5000 × 100 this is 125000 * 1000000 / 1000000 = 125000, i.e. 1250.00. The
         // cash must cover that cost plus the fee; if it does not, nothing is written.
@@ -581,7 +581,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             rec2.createdTime = rec2.updatedTime + rec2.balance;
             rec2.currency++;
             portfolio.saveEntry(rec2);   // update fund account
-            entry.type = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).format;
+            entry.type = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).format;
             entry.title = name;
             entry.amount = price;
             entry.balance = qty;
@@ -596,7 +596,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     private void lotAllocate()
       { Display display = midlet.display;
-        Lot entry = (Lot)(((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
+        Lot entry = (Lot)(((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
       	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
         sellEntryForm = new Form(StoreHelper.strings.get("M32"));
       	StringItem nameField = new StringItem(StoreHelper.strings.get("D01"), entry.title);
@@ -620,7 +620,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     private void lotReduce()
       { Display display = midlet.display;
-        Lot entry = (Lot)(((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
+        Lot entry = (Lot)(((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
       	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
         editLotForm = new Form(StoreHelper.strings.get("M30"));
       	StringItem nameField = new StringItem(StoreHelper.strings.get("D01"), entry.title);
@@ -647,9 +647,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * It uses the same check as lotCreate.
      */
     private void lotSell(String date, long price, long fee, long qty, String note)
-      { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+      { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         if (rec2.updatedTime >= price*qty/1000000 + fee)
           { long oldPrice = entry.amount; long oldQty = entry.balance;
             entry.kind = Integer.valueOf(date).intValue();
@@ -680,9 +680,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * balance falls by 55000.
      */
     private void fundEditLot(int date, long amount, long fee, long qty)
-      { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+      { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-        SaveRecord rec2 = (SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         // Only quantities up to the lot's balance are accepted; otherwise nothing changes except
         // that the list is redrawn.
         if (entry.balance >= qty)
@@ -724,7 +724,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * Rewrites the lot's record under its existing id; the fund's totals are not touched.
      */
     private void lotUpdate(String name, String date, String note)
-      { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+      { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         entry.kind = Integer.valueOf(date).intValue();
         entry.title = name;
@@ -740,15 +740,15 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 	    // sellUpdate reads the choice.
 	    stocks.removeAllElements();
         for (int i=0; i<portfolio.entries.size(); i++)
-          { if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 0)
-              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
-            if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 1)
-              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		
-            if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 2)
-              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		           
+          { if (((Account)portfolio.entries.elementAt(i)).flags == 0)
+              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
+            if (((Account)portfolio.entries.elementAt(i)).flags == 1)
+              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
+            if (((Account)portfolio.entries.elementAt(i)).flags == 2)
+              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
           }    
       	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
-      	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((SaveRecord)stocks.elementAt(i)).title, null);
+      	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((Account)stocks.elementAt(i)).title, null);
       	buyForm.append(holdingGroup);
       	amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, portfolio.context.spacing);
       	buyForm.append(amountField);
@@ -761,15 +761,15 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       { sellForm = new Form(StoreHelper.strings.get("M28"));
         stocks.removeAllElements();
         for (int i=0; i<portfolio.entries.size(); i++)
-          { if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 0)
-              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }
-            if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 1)
-              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		
-            if (((SaveRecord)portfolio.entries.elementAt(i)).flags == 2)
-              { stocks.addElement((SaveRecord)portfolio.entries.elementAt(i)); }		           
+          { if (((Account)portfolio.entries.elementAt(i)).flags == 0)
+              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
+            if (((Account)portfolio.entries.elementAt(i)).flags == 1)
+              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
+            if (((Account)portfolio.entries.elementAt(i)).flags == 2)
+              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
           }    
       	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D08"), Choice.POPUP);
-      	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((SaveRecord)stocks.elementAt(i)).title, null);
+      	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((Account)stocks.elementAt(i)).title, null);
       	sellForm.append(holdingGroup);
       	amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, portfolio.context.spacing);
       	sellForm.append(amountField);
@@ -782,7 +782,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * Price and quantity are shown read-only here; only name, date and note reach lotUpdate.
      */
     private Form buildLotForm()
-      { Lot entry = (Lot)((((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries).elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
+      { Lot entry = (Lot)((((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries).elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
         lotEditForm = new Form(StoreHelper.strings.get("M02"));
       	lotNameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 9, TextField.ANY);
       	lotEditForm.append(lotNameField);
@@ -876,7 +876,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             layout.table.visibleRows = rows;
             layout.table.clearRows();
             for (int i = 0; i < rows; i++)
-              { SaveRecord entry = (SaveRecord)funds.elementAt((currentPage-1)*fixedRows + i);
+              { Account entry = (Account)funds.elementAt((currentPage-1)*fixedRows + i);
                 layout.table.setRow(new String[] { entry.title,
                                             StoreHelper.formatCents(entry.updatedTime),
                                             StoreHelper.formatCents(entry.balance)}, i);
@@ -889,7 +889,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             layout.table.setFooterText(s, s2);
           }
         else
-          { Vector entries = ((SaveRecord)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
+          { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
             pageCount = (int)(entries.size()/fixedRows);
             pageCount = (entries.size()%fixedRows > 0 ? pageCount + 1 : pageCount);
             pageCount = (pageCount == 0 ? 1 : pageCount);
@@ -976,7 +976,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 	      }
 	    dout = fileConn.openDataOutputStream();               
 	    for (int k=0; k<funds.size(); k++)
-	      { SaveRecord entry = (SaveRecord)funds.elementAt(k);
+	      { Account entry = (Account)funds.elementAt(k);
 	    	for (int i=0; i<entry.entries.size();i++)
 	          { Lot e = (Lot)entry.entries.elementAt(i);
 	            dout.writeInt(e.type);

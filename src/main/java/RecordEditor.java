@@ -86,16 +86,16 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             // ledger.entries itself.
             for(int index = 0; index < this.ledger.entries.size(); ++index) {
                int flags;
-               if((flags = ((SaveRecord)this.ledger.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
-                  accounts.addElement((SaveRecord)this.ledger.entries.elementAt(index));
+               if((flags = ((Account)this.ledger.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+                  accounts.addElement((Account)this.ledger.entries.elementAt(index));
                }
             }
 
-            int accountId = ((SaveRecord)accounts.elementAt(this.accountChoice.getSelectedIndex())).format;
+            int accountId = ((Account)accounts.elementAt(this.accountChoice.getSelectedIndex())).format;
             transaction.accountId = accountId;
             String note = this.memoField.getString();
             transaction.note = note;
-            SaveRecord account = (SaveRecord)accounts.elementAt(this.accountChoice.getSelectedIndex());
+            Account account = (Account)accounts.elementAt(this.accountChoice.getSelectedIndex());
             long balance;
             // Type 0 subtracts the amount and every other type adds it. For example, 5000 with an
             // amount of 1200 becomes 3800 for type 0.

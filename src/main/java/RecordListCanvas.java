@@ -319,8 +319,8 @@ implements CommandListener {
     private String findName(int n) {
         int n2 = 0;
         while (n2 < this.owner.entries.size()) {
-            SaveRecord accountRecord;
-            if ((accountRecord = (SaveRecord)this.owner.entries.elementAt(n2)).format == n) return accountRecord.title;
+            Account accountRecord;
+            if ((accountRecord = (Account)this.owner.entries.elementAt(n2)).format == n) return accountRecord.title;
             ++n2;
         }
         return "";

@@ -897,7 +897,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.lentTotal = 0;
 
         for(index = 0; index < this.accounts.entries.size(); ++index) {
-            SaveRecord account = (SaveRecord)this.accounts.entries.elementAt(index);
+            Account account = (Account)this.accounts.entries.elementAt(index);
             // Only accounts with non-negative flags add to assets. The (int) casts narrow each
             // running sum to 32 bits.
             if(account.flags >= 0) {

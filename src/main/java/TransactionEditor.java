@@ -85,7 +85,7 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
       if(this.accountChoice.getSelectedIndex() > 0) {
          int position = 0;
          for(index = 0; index < this.ledger.entries.size(); ++index) {
-            SaveRecord account = (SaveRecord)this.ledger.entries.elementAt(index);
+            Account account = (Account)this.ledger.entries.elementAt(index);
             if(account.flags >= 0 && ++position == this.accountChoice.getSelectedIndex()) {
                this.report.setAccountFilter(account.format);
                break;
@@ -251,8 +251,8 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
 
       // Only entries whose flags are 0 or above are offered.
       for(int index = 0; index < this.ledger.entries.size(); ++index) {
-         if(((SaveRecord)this.ledger.entries.elementAt(index)).flags >= 0) {
-            this.accountChoice.append(((SaveRecord)this.ledger.entries.elementAt(index)).title, null);
+         if(((Account)this.ledger.entries.elementAt(index)).flags >= 0) {
+            this.accountChoice.append(((Account)this.ledger.entries.elementAt(index)).title, null);
          }
       }
 

@@ -202,9 +202,9 @@ final class Emulator {
     }
 
     /** The account with this title as the accounts screen holds it, or null. */
-    SaveRecord account(String title) {
+    Account account(String title) {
         for (int i = 0; i < money.mainScreen.accounts.entries.size(); i++) {
-            SaveRecord entry = (SaveRecord) money.mainScreen.accounts.entries.elementAt(i);
+            Account entry = (Account) money.mainScreen.accounts.entries.elementAt(i);
             if (entry.title.equals(title)) {
                 return entry;
             }

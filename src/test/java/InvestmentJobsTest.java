@@ -148,7 +148,7 @@ public class InvestmentJobsTest {
         PortfolioScreen portfolio = app.money.mainScreen.settingsScreen;
         addFund(app, "华夏基金", 1, "100");
         addFund(app, "股票账户", 0, "5000");
-        SaveRecord stocks = app.account("股票账户");
+        Account stocks = app.account("股票账户");
         assertEquals(5, stocks.flags);
         assertEquals(500000, stocks.updatedTime);
 
@@ -215,7 +215,7 @@ public class InvestmentJobsTest {
         Emulator app = Emulator.home();
         app.key('4');
         addFund(app, "华夏基金", 1, "100");
-        SaveRecord fund = app.account("华夏基金");
+        Account fund = app.account("华夏基金");
         app.key(-5);
         buy(app, 0, "华夏成长", "20240110", "100", "1", "5");
         assertEquals(0, fund.entries.size());
@@ -255,7 +255,7 @@ public class InvestmentJobsTest {
 
         app.key('4');
         addFund(app, "股票账户", 0, "100");
-        SaveRecord fund = app.account("股票账户");
+        Account fund = app.account("股票账户");
         app.key(-5);
         buy(app, 0, "招商银行", "", "10", "1", "0");
         app.command("返回");

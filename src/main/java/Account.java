@@ -4,7 +4,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-public final class SaveRecord
+public final class Account
 {
     /**
      * id is neither read nor written by the byte form below.
@@ -20,7 +20,7 @@ public final class SaveRecord
          * the buffer is short or bad, reading stops at the first failure and the later fields keep
          * Java defaults, so title or note can stay null.
          */
-        public SaveRecord(byte[] buffer)
+        public Account(byte[] buffer)
        {
            
            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
@@ -50,7 +50,7 @@ public final class SaveRecord
         int sortOrder;
         Vector entries;
         
-    public SaveRecord()
+    public Account()
     {
         format = 0;
         flags = 0;
