@@ -315,7 +315,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 addRecordScreen.lastGroupIndex = 0;
                                 addRecordScreen.groupChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
                                 for (i = 0; i < addRecordScreen.categories.records.size(); i++) {
-                                    AccountRecord type = (AccountRecord)addRecordScreen.categories.records.elementAt(i);
+                                    Category type = (Category)addRecordScreen.categories.records.elementAt(i);
                                     addRecordScreen.groupChoice.append(type.title, null);
                                 }
                                 addRecordScreen.form.append(addRecordScreen.groupChoice);                      
@@ -323,9 +323,9 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 // The subcategory list starts from the first category. This
                                 // requires at least one category after setType(1); elementAt(0)
                                 // throws on an empty list.
-                                entries = ((AccountRecord)(addRecordScreen.categories.records.elementAt(0))).entries;
+                                entries = ((Category)(addRecordScreen.categories.records.elementAt(0))).entries;
                                 for (i = 0; i < entries.size(); i++) {
-                                    AccountRecord type = (AccountRecord)(entries.elementAt(i));
+                                    Category type = (Category)(entries.elementAt(i));
                                     addRecordScreen.subgroupChoice.append(type.title, null);
                                 }
                                 // The extra "D22" choice always sits after the last subcategory.

@@ -306,9 +306,9 @@ public final class LedgerCanvas extends Canvas
 		String label;
 		if ((label = item.getLabel()).equals(StoreHelper.strings.get("D03"))) {
 			this.subcategoryChoice.deleteAll();
-			Vector entries = ((AccountRecord) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries;
+			Vector entries = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries;
 			for (int index = 0; index < entries.size(); index++) {
-				AccountRecord entry = (AccountRecord) entries.elementAt(index);
+				Category entry = (Category) entries.elementAt(index);
 				this.subcategoryChoice.append(entry.title, null);
 			}
 			this.subcategoryChoice.append(StoreHelper.strings.get("D22"), null);
@@ -437,8 +437,8 @@ public final class LedgerCanvas extends Canvas
 	private String categoryName(int type, int groupId) {
 		this.categories.setMode(type + 1);
 		for (int index = 0; index < this.categories.records.size(); index++) {
-			AccountRecord entry;
-			if ((entry = (AccountRecord) this.categories.records.elementAt(index)).type == groupId) {
+			Category entry;
+			if ((entry = (Category) this.categories.records.elementAt(index)).type == groupId) {
 				return entry.title;
 			}
 		}
@@ -448,10 +448,10 @@ public final class LedgerCanvas extends Canvas
 	private String subcategoryName(int type, int subgroupId) {
 		this.categories.setMode(type + 1);
 		for (int index = 0; index < this.categories.records.size(); index++) {
-			Vector entries = ((AccountRecord) this.categories.records.elementAt(index)).entries;
+			Vector entries = ((Category) this.categories.records.elementAt(index)).entries;
 			for (int otherIndex = 0; otherIndex < entries.size(); otherIndex++) {
-				AccountRecord entry;
-				if (subgroupId == (entry = (AccountRecord) entries.elementAt(otherIndex)).category) {
+				Category entry;
+				if (subgroupId == (entry = (Category) entries.elementAt(otherIndex)).category) {
 					return entry.title;
 				}
 			}
@@ -630,12 +630,12 @@ public final class LedgerCanvas extends Canvas
 			Vector otherEntries;
 			// The last subcategory choice is the extra D22 entry at index entries.size(). Choosing
 			// it, or a category with no subcategories, stores subgroupId 0.
-			if (( otherEntries = ((AccountRecord) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries).size() == 0 || this.subcategoryChoice.getSelectedIndex() == otherEntries.size()) {
+			if (( otherEntries = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries).size() == 0 || this.subcategoryChoice.getSelectedIndex() == otherEntries.size()) {
 				ledgerRecord.subgroupId = 0;
 			} else {
-				ledgerRecord.subgroupId = ((AccountRecord) otherEntries.elementAt(this.subcategoryChoice.getSelectedIndex())).category;
+				ledgerRecord.subgroupId = ((Category) otherEntries.elementAt(this.subcategoryChoice.getSelectedIndex())).category;
 			}
-			ledgerRecord.groupId = ((AccountRecord) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).type;
+			ledgerRecord.groupId = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).type;
 			ledgerRecord.amount = amount;
 			ledgerRecord.accountId = chosenAccount().format;
 			ledgerRecord.note = this.noteField.getString();
@@ -655,8 +655,8 @@ public final class LedgerCanvas extends Canvas
 		int subIndex = 0;
 		this.categoryChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
 		for (int outerIndex = 0; outerIndex < this.categories.records.size(); outerIndex++) {
-			AccountRecord entry;
-			this.categoryChoice.append((entry = (AccountRecord) this.categories.records.elementAt(outerIndex)).title, null);
+			Category entry;
+			this.categoryChoice.append((entry = (Category) this.categories.records.elementAt(outerIndex)).title, null);
 			if (ledgerRecord.groupId == entry.type) {
 				selectedIndex = outerIndex;
 			}
@@ -664,10 +664,10 @@ public final class LedgerCanvas extends Canvas
 		this.categoryChoice.setSelectedIndex(selectedIndex, true);
 		this.editForm.append(this.categoryChoice);
 		this.subcategoryChoice = new ChoiceGroup(StoreHelper.strings.get("D21"), Choice.POPUP);
-		Vector otherEntries = ((AccountRecord) this.categories.records.elementAt(selectedIndex)).entries;
+		Vector otherEntries = ((Category) this.categories.records.elementAt(selectedIndex)).entries;
 		for (int outerIndex = 0; outerIndex < otherEntries.size(); outerIndex++) {
-			AccountRecord otherEntry;
-			this.subcategoryChoice.append((otherEntry = (AccountRecord) otherEntries.elementAt(outerIndex)).title, null);
+			Category otherEntry;
+			this.subcategoryChoice.append((otherEntry = (Category) otherEntries.elementAt(outerIndex)).title, null);
 			if (ledgerRecord.subgroupId == otherEntry.category) {
 				subIndex = outerIndex;
 			}

@@ -169,7 +169,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             // The parent's absolute index is (parentPage - 1) * pageSize + selectedParent.
             // selectedParent is a row within the page, not a list index. Example: page 2, row 3,
             // pageSize 10 gives index 13.
-            ent = ((AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
+            ent = ((Category) records.elementAt(((parentPage - 1) * pageSize)
                     + selectedParent)).entries;
             count = ent.size();
         }
@@ -190,31 +190,31 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                         // Row 0 is the top of the current page, so a record never moves up across
                         // a page boundary.
                         if(screen.table.selectedRow!=0){
-                            day = ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                            day = ((Category) ent.elementAt(((currentPage - 1) * pageSize)
                                     + screen.table.selectedRow)).day;
-                            ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day = ((AccountRecord) ent
+                            ((Category) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow - 1)).day;
-                            ((AccountRecord) ent
+                            ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow - 1)).day = day;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).kind,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
                             StoreHelper
                                     .setRecord2(
                                             storeName,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow - 1)).kind,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow - 1)).toBytes());
                             sortRecords(ent);
@@ -233,32 +233,32 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                         // The bottom row of the page cannot move down, so moves stay within one
                         // page.
                         if(screen.table.selectedRow!=(pagesize-1)){
-                            day = ((AccountRecord) ent
+                            day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow)).day;
-                            ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day = ((AccountRecord) ent
+                            ((Category) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow + 1)).day;
-                            ((AccountRecord) ent
+                            ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow + 1)).day = day;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).kind,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
                             StoreHelper
                                     .setRecord2(
                                             storeName,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow + 1)).kind,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow + 1)).toBytes());
                             sortRecords(ent);
@@ -291,7 +291,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                         break;
                 }
             } else {
-                ent = ((AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
+                ent = ((Category) records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries;
                 // These indices follow setSubMenu, which has no open item. So the move-up and
                 // move-down commands sit one lower here (4 and 5) than at level 0 (5 and 6).
@@ -301,32 +301,32 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                         pagesize = (currentPage > (ent.size() / pageSize)) ? (ent.size() % pageSize)
                                 : pageSize;
                         if(screen.table.selectedRow!=(pagesize-1)){
-                            day = ((AccountRecord) ent
+                            day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow)).day;
-                            ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day = ((AccountRecord) ent
+                            ((Category) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow + 1)).day;
-                            ((AccountRecord) ent
+                            ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow + 1)).day = day;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).kind,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
                             StoreHelper
                                     .setRecord2(
                                             storeName,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow + 1)).kind,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow + 1)).toBytes());
                             sortRecords(ent);
@@ -345,32 +345,32 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                     case 4 :
                         if(count==0)break;
                         if(screen.table.selectedRow!=0){
-                            day = ((AccountRecord) ent
+                            day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow)).day;
-                            ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day = ((AccountRecord) ent
+                            ((Category) ent.elementAt(((currentPage - 1) * pageSize)
+                                    + screen.table.selectedRow)).day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow - 1)).day;
-                            ((AccountRecord) ent
+                            ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow - 1)).day = day;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).kind,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
                             StoreHelper
                                     .setRecord2(
                                             storeName,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow - 1)).kind,
-                                            ((AccountRecord) ent
+                                            ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow - 1)).toBytes());
                             sortRecords(ent);
@@ -480,7 +480,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
      */
     private void loadRecords(String storeName, Vector list) {
         list.removeAllElements();
-        AccountRecord r = null;
+        Category r = null;
         RecordStore s = null;
         try {
             // The store is created empty if it is missing. Any exception is swallowed, which
@@ -490,7 +490,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             while (e.hasNextElement()) {
                 int id = e.nextRecordId();
                 byte[] record = s.getRecord(id);
-                r = new AccountRecord(record);
+                r = new Category(record);
                 // kind holds the record store id, which setRecord2 and deleteRecord2 later use to
                 // address this record.
                 r.kind = id;
@@ -518,15 +518,15 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             RecordEnumeration e = s.enumerateRecords(null, null, false);
             while (e.hasNextElement()) {
                 int id = e.nextRecordId();
-                AccountRecord r2;
+                Category r2;
                 byte[] record = s.getRecord(id);
-                r2 = new AccountRecord(record);
+                r2 = new Category(record);
                 r2.kind = id;
                 if (r2.category != 0) {
                     for (int i = 0; i < list.size(); i++) {
-                        r = (AccountRecord) list.elementAt(i);
+                        r = (Category) list.elementAt(i);
                         if ((r2.type == r.type)) {
-                            ((AccountRecord) list.elementAt(i)).entries.addElement(r2);
+                            ((Category) list.elementAt(i)).entries.addElement(r2);
                             if(mode==EXPENSE){
                                 maxChildId1 = (r2.category > maxChildId1) ? r2.category : maxChildId1;
                             }else{
@@ -541,7 +541,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
         } catch (Exception e) {
         }
         for (int i = 0; i < list.size(); i++) {
-            r = (AccountRecord) list.elementAt(i);
+            r = (Category) list.elementAt(i);
             if (r.entries.size() > 0) {
                 sortRecords(r.entries);
             }
@@ -549,7 +549,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
     }
 
     private void addRecord(String title, String amount, String balance, String note) {
-        AccountRecord rec = new AccountRecord();
+        Category rec = new Category();
         // A new top-level record takes the next type id. Its day is set to the same number, so
         // with ids above the existing days it sorts last.
         if (level == 0) {
@@ -578,7 +578,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                 maxChildId2++;
                 newChildId = maxChildId2;
             }
-            AccountRecord parent = (AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
+            Category parent = (Category) records.elementAt(((parentPage - 1) * pageSize)
                     + selectedParent);
             rec.type = parent.type;
             rec.category = newChildId;
@@ -602,9 +602,9 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             this.app.midlet.display.setCurrent(this);
         } else if (c == this.editCommand){
             this.app.midlet.display.setCurrent(this);
-            AccountRecord r;
+            Category r;
             if(level==0){
-                r = (AccountRecord)records.elementAt(((currentPage - 1) * pageSize)
+                r = (Category)records.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow);
                 // An income category with a type under 20 is a built-in default. A message is
                 // shown instead of deleting it.
@@ -627,7 +627,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                 // store with no parent would be dropped on the next load.
                 if(r.entries.size()>0){
                     for(int i=0;i<r.entries.size();i++){
-                        AccountRecord r1 = (AccountRecord) r.entries.elementAt(i);
+                        Category r1 = (Category) r.entries.elementAt(i);
                         StoreHelper.deleteRecord2(storeName, r1.kind);
                     }
                     r.entries.removeAllElements();
@@ -635,7 +635,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                 StoreHelper.deleteRecord2(storeName, r.kind);
                 records.removeElement(r);
             }else{
-                r = (AccountRecord)((AccountRecord)records.elementAt(((parentPage - 1) * pageSize)
+                r = (Category)((Category)records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries.elementAt(((currentPage - 1) * pageSize)
                                 + screen.table.selectedRow);
                 // At level 0 the guard checks type; here it checks category, because a child's
@@ -655,7 +655,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                 this.listPanel.loadRecords(false);
                 this.listPanel.deleteChecked();
                 StoreHelper.deleteRecord2(storeName, r.kind);
-                ((AccountRecord)records.elementAt(((parentPage - 1) * pageSize)
+                ((Category)records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries.removeElement(r);
             }
             screen.table.selectedRow = 0;
@@ -671,12 +671,12 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             String amountString = amountField.getString();
             String balanceString = balanceField.getString();
             String noteString = noteField.getString();
-            AccountRecord r;
+            Category r;
             if(level==0){
-                r = (AccountRecord)records.elementAt(((currentPage - 1) * pageSize)
+                r = (Category)records.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow);
             }else{
-                r = (AccountRecord)((AccountRecord)records.elementAt(((parentPage - 1) * pageSize)
+                r = (Category)((Category)records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries.elementAt(((currentPage - 1) * pageSize)
                                 + screen.table.selectedRow);
             }
@@ -695,24 +695,24 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
         if (level == 0) {
             ent = records;
         } else {
-            ent = ((AccountRecord) records.elementAt(((parentPage - 1) * pageSize)
+            ent = ((Category) records.elementAt(((parentPage - 1) * pageSize)
                     + selectedParent)).entries;
         }
         dFrame2 = new Form(StoreHelper.strings.get("M02"));
         nameField= new TextField(StoreHelper.strings.get("D01"), 
-                ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                ((Category) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).title, 12, TextField.ANY);
         dFrame2.append(nameField);
         amountField= new TextField(StoreHelper.strings.get("D12"), 
-                StoreHelper.formatCents((((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                StoreHelper.formatCents((((Category) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).amount)), 12, config.spacing);
         dFrame2.append(amountField);
         balanceField= new TextField(StoreHelper.strings.get("D13"), 
-                StoreHelper.formatCents((((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                StoreHelper.formatCents((((Category) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).balance)), 12, config.spacing);
         dFrame2.append(balanceField);
         noteField= new TextField(StoreHelper.strings.get("D04"), 
-                ((AccountRecord) ent.elementAt(((currentPage - 1) * pageSize)
+                ((Category) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).note, 32, TextField.ANY);
         dFrame2.append(noteField);
         dFrame2.addCommand(StoreHelper.backCommand);
@@ -751,9 +751,9 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             for (int j = 0; j < ((list.size() - i) - 1); j++) {
                 // The comparison is strictly greater, so records with equal day values keep their
                 // current order.
-                if ((((AccountRecord) list.elementAt(j)).day > ((AccountRecord) list
+                if ((((Category) list.elementAt(j)).day > ((Category) list
                         .elementAt(j + 1)).day)) {
-                    AccountRecord r = (AccountRecord) list.elementAt(j);
+                    Category r = (Category) list.elementAt(j);
                     list.setElementAt(list.elementAt(j + 1), j);
                     list.setElementAt(r, j + 1);
                     swapped = true;
@@ -888,10 +888,10 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             // Each parent's children are written before the parent. Store ids are not written,
             // because import assigns new ones.
             for(int i=0;i<records.size();i++){
-                AccountRecord r = (AccountRecord) records.elementAt(i);
+                Category r = (Category) records.elementAt(i);
                 if(r.entries.size()>0){
                     for(int j=0;j<r.entries.size();j++){
-                        AccountRecord c = (AccountRecord) r.entries.elementAt(j);
+                        Category c = (Category) r.entries.elementAt(j);
                         out.writeInt(c.type);
                         out.writeInt(c.category);
                         out.writeUTF(c.title);
@@ -929,7 +929,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             in = ((FileConnection)fconn).openDataInputStream();
             // One record object is reused for every entry in a file. Its fields are overwritten
             // each time and serialised before the next read.
-            AccountRecord r = new AccountRecord();
+            Category r = new Category();
             // Files from version 400 on use the same field order that saveData writes. Older files
             // have no amount or balance.
             if(version>=400){
@@ -971,9 +971,9 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             try{
                 fconn = (FileConnection)Connector.open(path+"money.007");
                 in = ((FileConnection)fconn).openDataInputStream();
-                AccountRecord r;
+                Category r;
                 if(version>=400){
-                    r = new AccountRecord();
+                    r = new Category();
                     for(;;){
                        r.type = in.readInt();
                        r.category = in.readInt();
@@ -987,7 +987,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
                 }else{
                     // The old income format also has no category field.
                     loadIncomeDefaults();
-                    r = new AccountRecord();
+                    r = new Category();
                     for(;;){
                         r.type = in.readInt();
                         r.title = in.readUTF();
@@ -1097,7 +1097,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             screen.table.visibleRows=count;
             screen.table.clearRows();
             for (int i = 0; i < count; i++) {
-                AccountRecord r = (AccountRecord) records
+                Category r = (Category) records
                         .elementAt(((currentPage - 1) * pageSize) + i);
                 screen.table.setRow(new String[]{
                         r.title,
@@ -1116,9 +1116,9 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
         } else {
             // At level 1 the page values refer to the parent's entries, and the footer shows the
             // parent's title.
-            Vector ent = ((AccountRecord) records.elementAt((((parentPage - 1) * pageSize) + selectedParent)))
+            Vector ent = ((Category) records.elementAt((((parentPage - 1) * pageSize) + selectedParent)))
                 .entries;
-            AccountRecord pr = (AccountRecord) records.elementAt((((parentPage - 1) * pageSize) + selectedParent));
+            Category pr = (Category) records.elementAt((((parentPage - 1) * pageSize) + selectedParent));
             pageCount = ent.size() / pageSize;
             pageCount = (ent.size() % pageSize) > 0 ? pageCount + 1
                     : pageCount;
@@ -1129,7 +1129,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
             screen.table.visibleRows=count;
             screen.table.clearRows();
             for (int i = 0; i < count; i++) {
-                AccountRecord r = (AccountRecord) ent
+                Category r = (Category) ent
                         .elementAt(((currentPage - 1) * pageSize) + i);
                 screen.table.setRow(new String[]{
                         r.title,

@@ -66,12 +66,12 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             // Here the category mode is the type position plus 1, because this type list has no
             // leading D50 entry. Group positions index records directly.
             this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
-            Vector subgroups = ((AccountRecord)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
-            value = ((AccountRecord)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).type;
+            Vector subgroups = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
+            value = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).type;
             transaction.groupId = value;
             // the last subgroup entry means "no subgroup"
             if(subgroups.size() != 0 && this.subgroupChoice.getSelectedIndex() != subgroups.size()) {
-               value = ((AccountRecord)subgroups.elementAt(this.subgroupChoice.getSelectedIndex())).category;
+               value = ((Category)subgroups.elementAt(this.subgroupChoice.getSelectedIndex())).category;
                transaction.subgroupId = value;
             } else {
                value = 0;
@@ -140,16 +140,16 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             this.groupChoice.deleteAll();
 
             for(int index = 0; index < this.categories.records.size(); ++index) {
-               AccountRecord group = (AccountRecord)this.categories.records.elementAt(index);
+               Category group = (Category)this.categories.records.elementAt(index);
                this.groupChoice.append(group.title, null);
             }
 
-            Vector subgroups = ((AccountRecord)this.categories.records.elementAt(0)).entries;
+            Vector subgroups = ((Category)this.categories.records.elementAt(0)).entries;
             this.subgroupChoice.deleteAll();
             int index;
 
             for(index = 0; index < subgroups.size(); ++index) {
-               AccountRecord subgroup = (AccountRecord)subgroups.elementAt(index);
+               Category subgroup = (Category)subgroups.elementAt(index);
                this.subgroupChoice.append(subgroup.title, null);
             }
 
@@ -162,11 +162,11 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
       } else if(label.equals(StoreHelper.strings.get("D03"))) {
          if(this.lastGroupIndex != this.groupChoice.getSelectedIndex()) {
             this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
-            Vector subgroups = ((AccountRecord)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
+            Vector subgroups = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
             this.subgroupChoice.deleteAll();
 
             for(int index = 0; index < subgroups.size(); ++index) {
-               AccountRecord subgroup = (AccountRecord)subgroups.elementAt(index);
+               Category subgroup = (Category)subgroups.elementAt(index);
                this.subgroupChoice.append(subgroup.title, null);
             }
 

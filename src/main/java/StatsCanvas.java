@@ -734,21 +734,21 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.expenseItems.removeAllElements();
 
         Summary item;
-        AccountRecord record;
+        Category record;
         int index;
         for(index = 0; index < this.categories.records.size(); ++index) {
             item = new Summary();
-            record = (AccountRecord)this.categories.records.elementAt(index);
+            record = (Category)this.categories.records.elementAt(index);
             item.groupId = record.type;
             item.name = record.title;
             item.monthBudget = record.amount;
             item.yearBudget = record.balance;
             this.expenseItems.addElement(item);
-            Vector children = ((AccountRecord)this.categories.records.elementAt(index)).entries;
+            Vector children = ((Category)this.categories.records.elementAt(index)).entries;
 
             for(int child = 0; child < children.size(); ++child) {
                 item = new Summary();
-                record = (AccountRecord)children.elementAt(child);
+                record = (Category)children.elementAt(child);
                 item.groupId = record.type;
                 item.subgroupId = record.category;
                 item.name = record.title;
@@ -764,17 +764,17 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
 
         for(index = 0; index < this.categories.records.size(); ++index) {
             item = new Summary();
-            record = (AccountRecord)this.categories.records.elementAt(index);
+            record = (Category)this.categories.records.elementAt(index);
             item.groupId = record.type;
             item.name = record.title;
             item.monthBudget = record.amount;
             item.yearBudget = record.balance;
             this.incomeItems.addElement(item);
-            Vector children = ((AccountRecord)this.categories.records.elementAt(index)).entries;
+            Vector children = ((Category)this.categories.records.elementAt(index)).entries;
 
             for(int child = 0; child < children.size(); ++child) {
                 item = new Summary();
-                record = (AccountRecord)children.elementAt(child);
+                record = (Category)children.elementAt(child);
                 item.groupId = record.type;
                 item.subgroupId = record.category;
                 item.name = record.title;

@@ -100,7 +100,7 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
          this.categories.setMode(this.typeChoice.getSelectedIndex());
          if(this.groupChoice.getSelectedIndex() > 0) {
             for(index = 0; index < this.categories.records.size(); ++index) {
-               AccountRecord group = (AccountRecord)this.categories.records.elementAt(index);
+               Category group = (Category)this.categories.records.elementAt(index);
                if(index == this.groupChoice.getSelectedIndex() - 1) {
                   this.report.setCategoryFilter(group.type);
                   break;
@@ -112,10 +112,10 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
          // As with groups, subgroup position p maps to entries element p-1. Position 0 leaves the
          // subcategory unfiltered.
          if(this.groupChoice.getSelectedIndex() > 0) {
-            subgroups = ((AccountRecord)this.categories.records.elementAt(this.groupChoice.getSelectedIndex() - 1)).entries;
+            subgroups = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex() - 1)).entries;
 
             for(index = 0; index < subgroups.size(); ++index) {
-               AccountRecord subgroup = (AccountRecord)subgroups.elementAt(index);
+               Category subgroup = (Category)subgroups.elementAt(index);
                if(index == this.subgroupChoice.getSelectedIndex() - 1) {
                   this.report.setSubcategoryFilter(subgroup.category);
                   break;
@@ -169,7 +169,7 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
             this.groupChoice.append(StoreHelper.strings.get("D50"), null);
 
             for(int index = 0; index < this.categories.records.size(); ++index) {
-               AccountRecord group = (AccountRecord)this.categories.records.elementAt(index);
+               Category group = (Category)this.categories.records.elementAt(index);
                this.groupChoice.append(group.title, null);
             }
 
@@ -184,12 +184,12 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
          if(this.lastGroupIndex != selectedIndex) {
             if(selectedIndex > 0) {
                this.categories.setMode(this.typeChoice.getSelectedIndex());
-               Vector subgroups = ((AccountRecord)this.categories.records.elementAt(selectedIndex - 1)).entries;
+               Vector subgroups = ((Category)this.categories.records.elementAt(selectedIndex - 1)).entries;
                this.subgroupChoice.deleteAll();
                this.subgroupChoice.append(StoreHelper.strings.get("D50"), null);
 
                for(int index = 0; index < subgroups.size(); ++index) {
-                  AccountRecord subgroup = (AccountRecord)subgroups.elementAt(index);
+                  Category subgroup = (Category)subgroups.elementAt(index);
                   this.subgroupChoice.append(subgroup.title, null);
                }
             } else {

@@ -8,7 +8,7 @@ import org.junit.Test;
 /** C1: expense and income categories (settings entries 0 and 1, MoneyCanvas). */
 public class CategoryJobsTest {
     private static String title(MoneyCanvas panel, int index) {
-        return ((AccountRecord) panel.records.elementAt(index)).title;
+        return ((Category) panel.records.elementAt(index)).title;
     }
 
     @Test
@@ -33,14 +33,14 @@ public class CategoryJobsTest {
         app.menu(1);
         app.type("月预算", "200");
         app.command("确定");
-        assertEquals(20000, ((AccountRecord) panel.records.elementAt(6)).amount);
+        assertEquals(20000, ((Category) panel.records.elementAt(6)).amount);
 
         app.keys(-1, -1, -1, -1, -1, -1);
         app.key(-5);
-        AccountRecord traffic = (AccountRecord) panel.records.elementAt(0);
-        assertEquals("公交车", ((AccountRecord) traffic.entries.elementAt(0)).title);
+        Category traffic = (Category) panel.records.elementAt(0);
+        assertEquals("公交车", ((Category) traffic.entries.elementAt(0)).title);
         app.menu(4);
-        assertEquals("地铁", ((AccountRecord) traffic.entries.elementAt(0)).title);
+        assertEquals("地铁", ((Category) traffic.entries.elementAt(0)).title);
         app.key(-7);
 
         app.keys(-2, -2, -2);

@@ -7,7 +7,7 @@ import java.util.Vector;
 /**
  * kind and entries are never serialized; only type through day are stored.
  */
-public final class AccountRecord{
+public final class Category{
     //类型
     int kind;
     //账目类型
@@ -25,7 +25,7 @@ public final class AccountRecord{
     int day;
     Vector entries;
 
-    public AccountRecord() {
+    public Category() {
         this.type = 0;
         this.category = 0;
         this.title = "";
@@ -41,7 +41,7 @@ public final class AccountRecord{
      * later fields keep defaults, with title and note possibly null. entries is always a fresh
      * empty Vector growing by 10.
      */
-    public AccountRecord(byte abyte0[]) {
+    public Category(byte abyte0[]) {
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         
