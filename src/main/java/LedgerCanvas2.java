@@ -298,7 +298,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                         Vector entries;
                         // Item 2 opens the buy form only for a record that is not yet enabled. An
                         // empty account or an enabled record gets the T10 message instead.
-                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && !((SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
+                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && !((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
                             this.app.display.setCurrent(this.buildBuyForm());
                             break;
                         }
@@ -311,8 +311,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                         // Deletion is allowed only for enabled records. The record is removed from
                         // the record store first, then from memory, and the selection returns to
                         // row 0.
-                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && ((SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
-                            SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && ((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
+                            Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
                             StoreHelper.deleteRecord2(this.storeName, record.version);
                             entries.removeElement(record);
                             this.list.table.selectedRow = 0;
@@ -425,8 +425,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
                 byte[] data = recordStore.getRecord(recordId);
-                SettingsRecord record;
-                (record = new SettingsRecord(data)).version = recordId;
+                Deposit record;
+                (record = new Deposit(data)).version = recordId;
 
                 for(int index = 0; index < this.investments.size(); ++index) {
                     Account account;
@@ -462,7 +462,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                     // year; loadRecords uses the same link.
                     if (account.format == stored.format) {
                         for(int entry = 0; entry < account.entries.size(); ++entry) {
-                            SettingsRecord record = (SettingsRecord)account.entries.elementAt(entry);
+                            Deposit record = (Deposit)account.entries.elementAt(entry);
                             StoreHelper.deleteRecord2(this.storeName, record.version);
                         }
 
@@ -523,7 +523,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             }
             String memo = this.memoField.getString();
             Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
-            SettingsRecord record = new SettingsRecord();
+            Deposit record = new Deposit();
             Account source = (Account)this.cashAccounts.elementAt(sourceIndex);
             Account target = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
             source.createdTime -= amount;
@@ -553,9 +553,9 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             String date = this.dateField.getString();
             String memo = this.memoField.getString();
             Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
-            SettingsRecord record;
+            Deposit record;
             try {
-                (record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).mode = Integer.valueOf(date);
+                (record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).mode = Integer.valueOf(date);
             } catch (NumberFormatException e) {
                 return;
             }
@@ -577,7 +577,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                 return;
             }
             Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
-            SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+            Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
             Account target = (Account)this.cashAccounts.elementAt(targetIndex);
             Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
             // Redeeming pays principal plus the entered interest into the chosen cash account, but
@@ -657,7 +657,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
 
     private Form buildEditForm() {
         Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
-        SettingsRecord record = (SettingsRecord)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+        Deposit record = (Deposit)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
         this.editRecordForm = new Form(StoreHelper.strings.get("M02"));
         StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.total));
         this.editRecordForm.append(amountItem);
@@ -673,7 +673,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
 
     private Form buildBuyForm() {
         Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
-        SettingsRecord record = (SettingsRecord)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+        Deposit record = (Deposit)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
         this.buyForm = new Form(StoreHelper.strings.get("M13"));
         StringItem dateItem = new StringItem(StoreHelper.strings.get("D09"), Integer.toString(record.mode));
         this.buyForm.append(dateItem);
@@ -754,10 +754,10 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             swapped = false;
 
             for(int index = 0; index < records.size() - pass - 1; ++index) {
-                SettingsRecord current = (SettingsRecord)records.elementAt(index);
-                SettingsRecord next = (SettingsRecord)records.elementAt(index + 1);
+                Deposit current = (Deposit)records.elementAt(index);
+                Deposit next = (Deposit)records.elementAt(index + 1);
                 if (current.mode < next.mode) {
-                    SettingsRecord swap = (SettingsRecord)records.elementAt(index);
+                    Deposit swap = (Deposit)records.elementAt(index);
                     records.setElementAt(records.elementAt(index + 1), index);
                     records.setElementAt(swap, index + 1);
                     swapped = true;
@@ -834,7 +834,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             this.list.table.clearRows();
 
             for(int row = 0; row < rows; ++row) {
-                SettingsRecord record = (SettingsRecord)entries.elementAt((this.pageIndex - 1) * this.pageSize + row);
+                Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + row);
                 String[] cells = new String[]{Integer.toString(record.mode), StoreHelper.formatCents(record.total), record.label};
                 this.list.table.setRow(cells, row);
                 if (record.enabled) {
@@ -845,8 +845,8 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             // The footer total covers every record of the account across all pages. It skips
             // enabled records, which the buy form has already paid out.
             for(int index = 0; index < entries.size(); ++index) {
-                SettingsRecord record;
-                if (!(record = (SettingsRecord)entries.elementAt(index)).enabled) {
+                Deposit record;
+                if (!(record = (Deposit)entries.elementAt(index)).enabled) {
                     total = (int)((long)total + record.total);
                 }
             }
@@ -875,7 +875,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                 Account account = (Account)this.investments.elementAt(index);
 
                 for(int entry = 0; entry < account.entries.size(); ++entry) {
-                    SettingsRecord record = (SettingsRecord)account.entries.elementAt(entry);
+                    Deposit record = (Deposit)account.entries.elementAt(entry);
                     // The field order must match loadFromFile: int, int, long, UTF, boolean.
                     // Nothing else marks record boundaries. Only the records are written, not the
                     // accounts holding them.
@@ -906,7 +906,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
             // One object is reused for every record, stored as bytes before the next read
             // overwrites it. Loaded records are added to the store alongside existing ones, not to
             // the lists in memory.
-            SettingsRecord record = new SettingsRecord();
+            Deposit record = new Deposit();
 
             // reads until the end of the file ends the loop with an exception
             while(true) {

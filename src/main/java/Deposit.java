@@ -6,7 +6,7 @@ import java.io.DataOutputStream;
 /**
  * Only year, mode, total, label and enabled are stored; version is never written or read.
  */
-public final class SettingsRecord{
+public final class Deposit{
     int version;
     //年份
     int year;
@@ -18,7 +18,7 @@ public final class SettingsRecord{
     boolean enabled;
     
     //构造函数 初始化变量
-    public SettingsRecord() {
+    public Deposit() {
         this.year = 0;
         this.mode = 0;
          this.total = 0;
@@ -31,7 +31,7 @@ public final class SettingsRecord{
      * stops at the failing field with no error, and later fields keep Java defaults, so label can
      * be null.
      */
-    public SettingsRecord(byte abyte0[]) {
+    public Deposit(byte abyte0[]) {
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         
