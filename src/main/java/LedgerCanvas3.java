@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Full-screen paged list of LedgerEntry records from store "2011", sorted newest date first, with
+ * Full-screen paged list of PasswordEntry records from store "2011", sorted newest date first, with
  * a popup menu to add, edit and delete entries.
  */
 public final class LedgerCanvas3 extends Canvas implements CommandListener {
@@ -160,7 +160,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 		int action;
 		HomeScreen app;
 		LedgerCanvas3 me;
-		LedgerEntry row;
+		PasswordEntry row;
 		// While the menu is open, every key goes to the menu; a value of 0 or more is the chosen
 		// action.
 		if(this.layout.menu.popupOpen){
@@ -193,7 +193,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 						if((me=this).records.size()>0){
 							// The list index is (page-1)*pageSize + selectedRow; page 2, pageSize
 							// 10, row 3 gives 13.
-							row=(LedgerEntry)me.records.elementAt((me.page-1)*me.pageSize+me.layout.table.selectedRow);
+							row=(PasswordEntry)me.records.elementAt((me.page-1)*me.pageSize+me.layout.table.selectedRow);
 							StoreHelper.deleteRecord2("2011",row.id);
 							me.records.removeElement(row);
 							// The selection resets to row 0 because the deleted row may have been
@@ -263,7 +263,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 	 */
 	private void loadRecords(){
 		this.records.removeAllElements();
-		LedgerEntry entry=null;
+		PasswordEntry entry=null;
 		RecordStore rs=null;
 		RecordEnumeration re;
 		int id;
@@ -274,7 +274,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 			while(re.hasNextElement()){
 				id=re.nextRecordId();
 				data=rs.getRecord(id);
-				(entry=new LedgerEntry(data)).id=id;
+				(entry=new PasswordEntry(data)).id=id;
 				this.records.addElement(entry);
 			}
 			rs.closeRecordStore();
@@ -283,7 +283,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 	}
 	
 	public final void commandAction(Command c,Displayable s){
-		LedgerEntry entry;
+		PasswordEntry entry;
 		if(c==StoreHelper.backCommand){
 			this.app.midlet.display.setCurrent(this);
 		}
@@ -303,7 +303,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 				// Packs the date as year*10000 + month*100 + day, so comparing the ints orders by
 				// day. Calendar.MONTH starts at 0, hence the +1.
 				int entryDate=(year*(10000))+((month+1)*100)+date;
-				entry=new LedgerEntry();
+				entry=new PasswordEntry();
 				entry.date=entryDate;
 				entry.title=title;
 				entry.note=note;
@@ -328,7 +328,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 			String memo=this.fieldFive.getString();
 			// Uses the same index as buildEditForm, so the page and selection must not change
 			// while the form is shown.
-			entry=(LedgerEntry)this.records.elementAt((this.page-1)*this.pageSize+this.layout.table.selectedRow);
+			entry=(PasswordEntry)this.records.elementAt((this.page-1)*this.pageSize+this.layout.table.selectedRow);
 			entry.title=title;
 			entry.note=note;
 			entry.category=category;
@@ -343,7 +343,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 	
 	private Form buildEditForm(){
 		this.editForm=new Form(StoreHelper.strings.get("M02"));
-		LedgerEntry entry=(LedgerEntry)this.records.elementAt((this.page-1)*this.pageSize+this.layout.table.selectedRow);
+		PasswordEntry entry=(PasswordEntry)this.records.elementAt((this.page-1)*this.pageSize+this.layout.table.selectedRow);
 		this.fieldOne=new TextField(StoreHelper.strings.get("D01"),entry.title,20,TextField.ANY);
 		this.editForm.append(this.fieldOne);
 		this.fieldTwo=new TextField(StoreHelper.strings.get("D24"),entry.note,32,TextField.ANY);
@@ -362,17 +362,17 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 	
 	private void sortByDate(){
 		boolean sorted=true;
-		LedgerEntry cur;
-		LedgerEntry next;
+		PasswordEntry cur;
+		PasswordEntry next;
 		// Bubble sort, descending by date. It stops after a pass with no swap, and equal dates
 		// keep their order because the test is strict.
 		for(int i=0;sorted&&i<(this.records.size()-1);i++){
 			sorted=false;
 			for(int j=0;j<(records.size()-i-1);j++){
-				cur=(LedgerEntry)this.records.elementAt(j);
-				next=(LedgerEntry)this.records.elementAt(j+1);
+				cur=(PasswordEntry)this.records.elementAt(j);
+				next=(PasswordEntry)this.records.elementAt(j+1);
 				if(cur.date<next.date){
-					LedgerEntry temp=(LedgerEntry)this.records.elementAt(j);
+					PasswordEntry temp=(PasswordEntry)this.records.elementAt(j);
 					this.records.setElementAt(this.records.elementAt(j+1),j);
 					this.records.setElementAt(temp,j+1);
 					sorted=true;
@@ -393,9 +393,9 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 		int displayed=(this.page>(this.records.size()/this.pageSize))?this.records.size()%this.pageSize:this.pageSize;
 		this.layout.table.visibleRows=displayed;
 		this.layout.table.clearRows();
-		LedgerEntry entry;
+		PasswordEntry entry;
 		for(int i=0;i<displayed;i++){
-			entry=(LedgerEntry)this.records.elementAt((this.page-1)*this.pageSize+i);
+			entry=(PasswordEntry)this.records.elementAt((this.page-1)*this.pageSize+i);
 			String[] row={entry.title,entry.memo};
 			this.layout.table.setRow(row,i);
 		}
@@ -406,7 +406,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 		boolean success=false;
 		FileConnection fc;
 		DataOutputStream out;
-		LedgerEntry entry;
+		PasswordEntry entry;
 		try{
 			// The file name is appended directly, so directory must end with a separator. An
 			// existing file is replaced.
@@ -419,9 +419,9 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 			}
 			out=fc.openDataOutputStream();
 			// No count is written; loadFile reads entries until the stream ends. The field order
-			// must match LedgerEntry.serialize.
+			// must match PasswordEntry.serialize.
 			for(int i=0;i<this.records.size();i++){
-				entry=(LedgerEntry)this.records.elementAt(i);
+				entry=(PasswordEntry)this.records.elementAt(i);
 				out.writeInt(entry.date);
 				out.writeUTF(entry.title);
 				out.writeUTF(entry.note);
@@ -447,7 +447,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 			in=(fc=(FileConnection)Connector.open(new StringBuffer(String.valueOf(filename)).append("money.008").toString())).openDataInputStream();
 			// One entry object is reused, which works because each one is serialized before the
 			// next read.
-			LedgerEntry entry=new LedgerEntry();
+			PasswordEntry entry=new PasswordEntry();
 			while(true){
 				entry.date=in.readInt();
 				entry.title=in.readUTF();

@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
  * One ledger record. serialize, the byte constructor, saveFile and loadFile must all use the same
  * field order.
  */
-public final class LedgerEntry {
+public final class PasswordEntry {
 	int id;
 	int date;
 	String title;
@@ -16,7 +16,7 @@ public final class LedgerEntry {
 	String account;
 	String memo;
 	
-	public LedgerEntry(){
+	public PasswordEntry(){
 		this.date=0;
 		this.title="";
 		this.note="";
@@ -28,7 +28,7 @@ public final class LedgerEntry {
 	/**
 	 * If the data is short, the fields read so far are kept and the rest stay null, not "".
 	 */
-	public LedgerEntry(byte[] data){
+	public PasswordEntry(byte[] data){
 		ByteArrayInputStream inArray=new ByteArrayInputStream(data);
 		DataInputStream in=new DataInputStream(inArray);
 		try{
