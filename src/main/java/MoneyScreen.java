@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Lists MoneyRecord entries from the "2012" record store one page at a time, sorted by amount, and
+ * Lists Anniversary entries from the "2012" record store one page at a time, sorted by amount, and
  * edits them through forms. Touch input is turned into the same key codes the keypad sends, so
  * handleKey holds every action.
  */
@@ -293,7 +293,7 @@ public final class MoneyScreen extends Canvas
                     break;
                 int i = recordenumeration.nextRecordId();
                 byte data[] = recordstore.getRecord(i);
-                MoneyRecord moneyrecord = new MoneyRecord(data);
+                Anniversary moneyrecord = new Anniversary(data);
                 // The store id is kept so that edits and deletes reach the same stored record.
                 moneyrecord.recordId = i;
                 records.addElement(moneyrecord);
@@ -344,7 +344,7 @@ public final class MoneyScreen extends Canvas
         // This is the absolute index in the sorted list: page 2 with pageSize 10 and row 3 gives
         // 13.
         int i = (page - 1) * pageSize + view.table.selectedRow;
-        MoneyRecord moneyrecord = (MoneyRecord)records.elementAt(i);
+        Anniversary moneyrecord = (Anniversary)records.elementAt(i);
         editForm = new Form(StoreHelper.strings.get("M02"));
         // The amount fills the same numeric field that the add form uses for the date. Both forms
         // share the three field members, so commandAction reads whichever form was built last.
@@ -362,7 +362,7 @@ public final class MoneyScreen extends Canvas
 
     private void addRecord(String amountText, String name, String remark)
     {
-        MoneyRecord moneyrecord = new MoneyRecord();
+        Anniversary moneyrecord = new Anniversary();
         // The number typed in the date field becomes amount, which is the sort key.
         moneyrecord.amount = Integer.valueOf(amountText).intValue();
         moneyrecord.name = name;
@@ -376,7 +376,7 @@ public final class MoneyScreen extends Canvas
     private void setRecord(String amountText, String name, String remark)
     {
         int i = (page - 1) * pageSize + view.table.selectedRow;
-        MoneyRecord moneyrecord = (MoneyRecord)records.elementAt(i);
+        Anniversary moneyrecord = (Anniversary)records.elementAt(i);
         moneyrecord.amount = Integer.valueOf(amountText).intValue();
         moneyrecord.name = name;
         moneyrecord.remark = remark;
@@ -390,7 +390,7 @@ public final class MoneyScreen extends Canvas
         if(records.size() > 0)
         {
             int i = (page - 1) * pageSize + view.table.selectedRow;
-            MoneyRecord moneyrecord = (MoneyRecord)records.elementAt(i);
+            Anniversary moneyrecord = (Anniversary)records.elementAt(i);
             StoreHelper.deleteRecord2("2012", moneyrecord.recordId);
             // Selection returns to row 0 because the removed row may have been the last one on its
             // page.
@@ -411,11 +411,11 @@ public final class MoneyScreen extends Canvas
             flag = false;
             for(int j = 0; j < records.size() - i - 1; j++)
             {
-                MoneyRecord moneyrecord = (MoneyRecord)records.elementAt(j);
-                MoneyRecord moneyrecord2 = (MoneyRecord)records.elementAt(j + 1);
+                Anniversary moneyrecord = (Anniversary)records.elementAt(j);
+                Anniversary moneyrecord2 = (Anniversary)records.elementAt(j + 1);
                 if(moneyrecord.amount < moneyrecord2.amount)
                 {
-                    MoneyRecord moneyrecord1 = (MoneyRecord)records.elementAt(j);
+                    Anniversary moneyrecord1 = (Anniversary)records.elementAt(j);
                     records.setElementAt(records.elementAt(j + 1), j);
                     records.setElementAt(moneyrecord1, j + 1);
                     flag = true;
@@ -444,7 +444,7 @@ public final class MoneyScreen extends Canvas
         for(int j = 0; j < i; j++)
         {
             int k = (page - 1) * pageSize + j;
-            MoneyRecord moneyrecord = (MoneyRecord)records.elementAt(k);
+            Anniversary moneyrecord = (Anniversary)records.elementAt(k);
             String row[] = {
                 moneyrecord.name, ""
             };
@@ -475,8 +475,8 @@ public final class MoneyScreen extends Canvas
             DataOutputStream dataoutputstream = fileconnection.openDataOutputStream();
             for(int i = 0; i < records.size(); i++)
             {
-                MoneyRecord moneyrecord = (MoneyRecord)records.elementAt(i);
-                // Fields follow the same order as MoneyRecord.toBytes, and record ids are not
+                Anniversary moneyrecord = (Anniversary)records.elementAt(i);
+                // Fields follow the same order as Anniversary.toBytes, and record ids are not
                 // written. Any exception makes this return false.
                 dataoutputstream.writeInt(moneyrecord.amount);
                 dataoutputstream.writeUTF(moneyrecord.name);
@@ -507,7 +507,7 @@ public final class MoneyScreen extends Canvas
             FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(s).append("money.009").toString());
             connection = fileconnection;
             datainputstream = fileconnection.openDataInputStream();
-            MoneyRecord moneyrecord = new MoneyRecord();
+            Anniversary moneyrecord = new Anniversary();
             // reads until the end of the file ends the loop with an exception
             do
             {

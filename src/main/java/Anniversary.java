@@ -7,7 +7,7 @@ import java.io.DataOutputStream;
  * One list entry. recordId is the record store id; it is not part of the bytes and is set by
  * callers.
  */
-public final class MoneyRecord
+public final class Anniversary
 {
 
     int recordId;
@@ -15,7 +15,7 @@ public final class MoneyRecord
     String name;
     String remark;
 
-    public MoneyRecord()
+    public Anniversary()
     {
         amount = 0;
         // Empty strings rather than null, because writeUTF throws on null and toBytes would then
@@ -29,7 +29,7 @@ public final class MoneyRecord
      * On short data, fields read before the failure keep their values and the rest keep the
      * defaults of the empty record.
      */
-    public MoneyRecord(byte data[])
+    public Anniversary(byte data[])
     {
         this();
         ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
