@@ -288,7 +288,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
      RecordStore store = null;
      RecordEnumeration en = null;
      rows.removeAllElements();
-     CategoryTotal total;   
+     TransferTotal total;   
     try {
       store = RecordStore.openRecordStore("1012", true);
 
@@ -320,7 +320,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
         	 
                  addCategory(p.kind);
                  for (int j = 0; j < rows.size(); j++) {
-                    total = (CategoryTotal) rows.elementAt(j);
+                    total = (TransferTotal) rows.elementAt(j);
              
                    if (total.categoryId == p.count) {
                       
@@ -339,7 +339,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	         addCategory(p.count);
 	         addCategory(p.kind);
 	         for (int h = 0; h < rows.size(); h++) {  
-	        	 total = (CategoryTotal) rows.elementAt(h);
+	        	 total = (TransferTotal) rows.elementAt(h);
 	        
 	
 	         
@@ -381,8 +381,8 @@ public final class MainCanvas extends Canvas implements CommandListener {
       }
     }
    // sort the category totals by their sort key
-  CategoryTotal total1;
-   CategoryTotal total2;
+  TransferTotal total1;
+   TransferTotal total2;
    
    
    // Bubble sort with an early exit, ascending by sortKey. It is stable, so rows with equal keys
@@ -391,10 +391,10 @@ public final class MainCanvas extends Canvas implements CommandListener {
    for (int x = 0; swapped == true && x < rows.size()-1; x++) {
      swapped = false;
      for (int i = 0; i < rows.size() - x - 1; i++) {
-      total1 = (CategoryTotal) rows.elementAt(i);
-      total2 = (CategoryTotal) rows.elementAt(i+1);
+      total1 = (TransferTotal) rows.elementAt(i);
+      total2 = (TransferTotal) rows.elementAt(i+1);
        if (total1.sortKey > total2.sortKey) {
-         CategoryTotal temp = (CategoryTotal) rows.elementAt(i);
+         TransferTotal temp = (TransferTotal) rows.elementAt(i);
          rows.setElementAt(rows.elementAt(i+1), i);
          rows.setElementAt(temp, i + 1);
          swapped = true;
@@ -427,9 +427,9 @@ public final class MainCanvas extends Canvas implements CommandListener {
    * the last matching entry, or is 0 if none matches.
    */
   private boolean addCategory(int category) {
-    CategoryTotal total = new CategoryTotal(this);
+    TransferTotal total = new TransferTotal(this);
     for (int i = 0; i < rows.size(); i++) {
-             CategoryTotal existing = (CategoryTotal) rows.elementAt(i);
+             TransferTotal existing = (TransferTotal) rows.elementAt(i);
              if (existing.categoryId == category) {
                  return false;
              }
@@ -472,7 +472,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	      if (i == screen.table.selectedRow) {
 	    	  // The absolute index is (page-1)*pageSize + i. Page 2, row 4 with a size of 10 gives
 	    	  // 13.
-	    	  CategoryTotal total = (CategoryTotal) rows.elementAt(((page - 1) * pageSize) + i);
+	    	  TransferTotal total = (TransferTotal) rows.elementAt(((page - 1) * pageSize) + i);
 	    	  String pageNo = new StringBuffer(Integer.toString(page)).append("/").append(Integer.toString(pageCount)).toString(); 
 	    	  // The footer shows the selected row's income minus expense and "page/pageCount".
 	    	  screen.table.setFooterText(new StringBuffer(StoreHelper.strings.get("F24")).append(StoreHelper.formatCents(total.income - total.expense)).toString(),pageNo); 
@@ -495,7 +495,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 	  screen.table.clearRows();
       screen.table.setFooterText("","");	  
 	  for (int i = 0; i < visibleRows; i++) {
-		  CategoryTotal total = (CategoryTotal) rows.elementAt(((page - 1) * pageSize) + i);
+		  TransferTotal total = (TransferTotal) rows.elementAt(((page - 1) * pageSize) + i);
 		  String[] cells = new String[3];
 			  
 			  int catId = total.categoryId;

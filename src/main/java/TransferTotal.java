@@ -1,12 +1,12 @@
 /**
  * One table row holding per-category sums. sortKey sets the ascending row order.
  */
-public final class CategoryTotal {
+public final class TransferTotal {
   int categoryId;
   long income;
   long expense;
   int sortKey;
 
-  public CategoryTotal(MainCanvas owner) {
+  public TransferTotal(MainCanvas owner) {
   }
 }
