@@ -42,7 +42,7 @@ implements CommandListener
     MoneyCanvas2  ledgerScreen;
     LedgerCanvas   recordWriter;
     int            baseValue;
-    Settings3          context;
+    AppContext          context;
     private Account     incomeTotal;
     private Account     expenseTotal;
     /**
@@ -64,7 +64,7 @@ implements CommandListener
     private Command backCommand;
 
 
-    AccountCanvas(Money midlet, Settings3 context)
+    AccountCanvas(Money midlet, AppContext context)
     {
         // 初始化
         this.setFullScreenMode(true);
@@ -110,7 +110,7 @@ implements CommandListener
 
         // 界面布局
         layout = new ScreenView(context, this.getWidth(), this.getHeight(), 10, 3);
-        context.label += Settings3.lastDigit(context.buffer[5] * context.buffer[9]);
+        context.label += AppContext.lastDigit(context.buffer[5] * context.buffer[9]);
         // Menu slots must match the case numbers in handleKey. Slots 3 and 6 are blank and have no
         // case.
         layout.menu.items[0] = StoreHelper.strings.get("M01");
@@ -127,7 +127,7 @@ implements CommandListener
         layout.table.setColumn(StoreHelper.strings.get("F01"), -1, 0);
         layout.table.setColumn(StoreHelper.strings.get("F02"), 1, 1);
         layout.table.setColumn("％", 1, 2);
-        context.label += Settings3.lastDigit(context.buffer[6] - context.buffer[7]);
+        context.label += AppContext.lastDigit(context.buffer[6] - context.buffer[7]);
         refreshView();
     }
 

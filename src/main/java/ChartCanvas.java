@@ -12,7 +12,7 @@ public final class ChartCanvas extends Canvas implements Runnable {
     private int lineHeight;
     private Image buffer;
     private ListMenu listBox;
-    private Settings3 theme;
+    private AppContext theme;
     private MenuBar menuBar;
     private String unitSuffix;
     LedgerCanvas recordStore;
@@ -31,7 +31,7 @@ public final class ChartCanvas extends Canvas implements Runnable {
      * The arrays hold months 0..11, and month starts at the current month because Calendar.MONTH
      * is 0-based. year stays 0 until loadYear is called. Item 1 of the popup is a blank separator.
      */
-    public ChartCanvas(Money money1, LedgerCanvas normalRecordStore, Settings3 brickyardTheme) {
+    public ChartCanvas(Money money1, LedgerCanvas normalRecordStore, AppContext brickyardTheme) {
         setFullScreenMode(true);
         unitSuffix = StoreHelper.strings.get("D55");
         theme = brickyardTheme;

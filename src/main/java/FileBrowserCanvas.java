@@ -38,7 +38,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
      */
     int depth = 0;
 
-    private Settings3 settings;
+    private AppContext settings;
 
     /**
      * The export encoding is picked by index, so this order must match the choice group built in
@@ -60,7 +60,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 
     String currentPath;
 
-    public FileBrowserCanvas(SettingsScreen controller, Settings3 settings) {
+    public FileBrowserCanvas(SettingsScreen controller, AppContext settings) {
         // Build the canvas, its menu and the table headers.
         this.setFullScreenMode(true);
        

@@ -23,7 +23,7 @@ import javax.microedition.lcdui.TextField;
 final class HomeCanvas extends Canvas implements CommandListener {
     private Money midlet;
     private int screenWidth, screenHeight;
-    private Settings3 resources;
+    private AppContext resources;
     private Image logoImage, titleImage, labelImage, subtitleImage;
     private int selectedColumn, selectedRow, cellWidth, cellHeight;
     private Image[][] iconImages;
@@ -41,7 +41,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
     private RegisterScreen lockScreen;
     private PinScreen splashScreen;  
     
-    HomeCanvas(Money midlet, Settings3 resources) {
+    HomeCanvas(Money midlet, AppContext resources) {
         super();
         splashScreen = null;
         this.setFullScreenMode(true);
@@ -421,7 +421,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
             String engravedName = new String();
             for (i = 0; i < 16; i++) {
                 resources.buffer[i] = Math.abs(numbers.nextInt() % 10);
-                engravedName += Settings3.lastDigit(resources.buffer[i]);
+                engravedName += AppContext.lastDigit(resources.buffer[i]);
             }
             records.settings.setUserName(engravedName);
             records.saveSettings();

@@ -17,14 +17,14 @@ public final class HomeScreen implements CommandListener {
         this.midlet = settings;
         // Adds further digits to the same label, one before the list is built and one after. Their
         // order fixes the digit positions.
-        this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + Settings3.lastDigit(this.midlet.settings.buffer[12] - this.midlet.settings.buffer[11]);
+        this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + AppContext.lastDigit(this.midlet.settings.buffer[12] - this.midlet.settings.buffer[11]);
         this.homeList = new List(StoreHelper.strings.get("S20"), 3);
         this.homeList.append(StoreHelper.strings.get("SM31"), null);
         this.homeList.append(StoreHelper.strings.get("SM32"), null);
         this.homeList.setCommandListener(this);
         this.homeList.addCommand(StoreHelper.backCommand);
         this.homeList.addCommand(StoreHelper.okCommand);
-        this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + Settings3.lastDigit(this.midlet.settings.buffer[13] * this.midlet.settings.buffer[15]);
+        this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + AppContext.lastDigit(this.midlet.settings.buffer[13] * this.midlet.settings.buffer[15]);
     }
 
     public final void commandAction(Command command, Displayable displayable) {

@@ -26,7 +26,7 @@ public final class LedgerCanvas extends Canvas
 	private Money midlet;
 	private AccountCanvas accounts;
 	private MoneyCanvas categories;
-	private Settings3 theme;
+	private AppContext theme;
 	int menuState = 0;
 	private ScreenView screen;
 	private int pageSize = 10;
@@ -57,7 +57,7 @@ public final class LedgerCanvas extends Canvas
 	ChoiceGroup confirmGroup;
 	private int editAccountId;
 
-	LedgerCanvas(Money midlet, AccountCanvas accounts, MoneyCanvas categories, Settings3 theme) {
+	LedgerCanvas(Money midlet, AccountCanvas accounts, MoneyCanvas categories, AppContext theme) {
 		// setFullScreenMode is also called again on every paint.
 		setFullScreenMode(true);
 		this.midlet = midlet;
@@ -65,7 +65,7 @@ public final class LedgerCanvas extends Canvas
 		this.categories = categories;
 		this.theme = theme;
 		this.pageSize = theme.pageSize;
-		theme.label += Settings3.lastDigit(theme.buffer[9] + theme.buffer[13]);
+		theme.label += AppContext.lastDigit(theme.buffer[9] + theme.buffer[13]);
 		this.screen = new ScreenView(theme, getWidth(), getHeight(), 6, 5);
 		this.screen.menu.items[0] = StoreHelper.strings.get("M02");
 		this.screen.menu.items[1] = "";
@@ -74,14 +74,14 @@ public final class LedgerCanvas extends Canvas
 		this.screen.menu.items[4] = "";
 		this.screen.menu.items[5] = StoreHelper.strings.get("M31");
 		this.screen.menu.layout();
-		theme.label += Settings3.lastDigit(theme.buffer[10] - theme.buffer[2]);
+		theme.label += AppContext.lastDigit(theme.buffer[10] - theme.buffer[2]);
 		this.screen.table.setColumn("◎", -1, 0);
 		this.screen.table.setColumn(StoreHelper.strings.get("F05"), -1, 1);
 		this.screen.table.setColumn(StoreHelper.strings.get("F18"), -1, 2);
 		this.screen.table.setColumn(StoreHelper.strings.get("F19"), -1, 3);
 		this.screen.table.setColumn(StoreHelper.strings.get("F02"), 1, 4);
 		this.records = new Vector();
-		theme.label += Settings3.lastDigit(theme.buffer[11] * theme.buffer[8]);
+		theme.label += AppContext.lastDigit(theme.buffer[11] * theme.buffer[8]);
 		refreshList();
 	}
 

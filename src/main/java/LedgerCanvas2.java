@@ -33,7 +33,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
     String storeName = "1003";
     private String[] typeNames = new String[] {"\u5b9a\u671f\u5b58\u6b3e", "\u503a\u5238"};
     private AccountCanvas store;
-    private Settings3 theme;
+    private AppContext theme;
     private Command menuCommand;
     private Vector investments;
     private Vector cashAccounts;
@@ -69,7 +69,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
      */
     private int parentGroup = 1;
 
-    public LedgerCanvas2(Money app, AccountCanvas store, Settings3 theme) {
+    public LedgerCanvas2(Money app, AccountCanvas store, AppContext theme) {
         ((Canvas)this).setFullScreenMode(true);
         this.menuCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
         this.app = app;
@@ -80,7 +80,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
         this.updateMenu();
         this.investments = new Vector();
         this.cashAccounts = new Vector();
-		theme.label = theme.label + Settings3.lastDigit(theme.buffer[7] - theme.buffer[14]);
+		theme.label = theme.label + AppContext.lastDigit(theme.buffer[7] - theme.buffer[14]);
 
         int index;
         for(index = 0; index < store.entries.size(); ++index) {
@@ -95,7 +95,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
                 this.investments.addElement((Account)store.entries.elementAt(index));
             }
         }
-		theme.label = theme.label + Settings3.lastDigit(theme.buffer[8] * theme.buffer[1]);
+		theme.label = theme.label + AppContext.lastDigit(theme.buffer[8] * theme.buffer[1]);
 
         // loadRecords needs investments filled first, since it attaches records to those accounts.
         // refreshPage needs both.

@@ -34,9 +34,9 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 	private TextField fieldThree;
 	private TextField fieldFour;
 	private TextField fieldFive;
-	private Settings3 settings;
+	private AppContext settings;
 	
-	LedgerCanvas3(HomeScreen homescr,Settings3 set){
+	LedgerCanvas3(HomeScreen homescr,AppContext set){
 		super.setFullScreenMode(true);
 		this.app=homescr;
 		this.pageSize=set.pageSize;

@@ -15,11 +15,11 @@ public final class ListMenu {
 	int selected = 0;
 	Image backBuffer;
 	String[] items;
-	private Settings3 settings;
+	private AppContext settings;
 	boolean popupOpen = false;
 	int itemCount;
 	
-	public ListMenu(Settings3 settings,int items){
+	public ListMenu(AppContext settings,int items){
 		this.settings=settings;
 		this.items=new String[items];
 		this.itemCount=items;

@@ -19,7 +19,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
 
   private ScreenView screen;
 
-  private Settings3 theme;
+  private AppContext theme;
   
   private Vector rows;
   private int page = 1;
@@ -31,7 +31,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   private Form dateForm;
   private TextField fromField;
   private TextField toField;
-  MainCanvas(final Money midlet, AccountCanvas store, Settings3 theme) {
+  MainCanvas(final Money midlet, AccountCanvas store, AppContext theme) {
     // Set before the ScreenView is built so getWidth and getHeight report the full-screen size.
     setFullScreenMode(true);
     this.store = store;

@@ -7,7 +7,7 @@ public final class MenuBar
      * The row has five arrow cells between the soft-key labels, and selected -1 means none is
      * highlighted.
      */
-    MenuBar(int i, int j, Settings3 brickyardTheme)
+    MenuBar(int i, int j, AppContext brickyardTheme)
     {
         labels = (new String[] {
             "←", "↑", "●", "↓", "→"
@@ -58,5 +58,5 @@ public final class MenuBar
     private int width;
     private int height;
     int selected;
-    private Settings3 theme;
+    private AppContext theme;
 }

@@ -11,7 +11,7 @@ public class Money extends MIDlet {
     HomeCanvas mainScreen = null;
     private Displayable lastScreen = null;
     Display display;
-    Settings3 settings;
+    AppContext settings;
 
     public Money() {
         // Load the localized strings and show the splash screen while starting.
@@ -26,7 +26,7 @@ public class Money extends MIDlet {
         // startApp runs again after every pause; this check keeps the settings and home screen
         // from being rebuilt then.
         if (this.mainScreen == null) {
-            this.settings=new Settings3();
+            this.settings=new AppContext();
             this.settings.setFontSize(0);
             this.settings.pageSize=10;
             mainScreen = new HomeCanvas(this,this.settings);

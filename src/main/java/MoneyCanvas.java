@@ -20,10 +20,10 @@ import javax.microedition.rms.RecordStore;
 
 public final class MoneyCanvas extends Canvas implements CommandListener {
 
-    public MoneyCanvas(SettingsScreen app, Settings3 config) {
+    public MoneyCanvas(SettingsScreen app, AppContext config) {
         setFullScreenMode(true);
         editCommand = new Command(StoreHelper.strings.get("M05"),Command.OK,3);
-        config.label += Settings3.lastDigit(config.buffer[0]+config.buffer[10]);
+        config.label += AppContext.lastDigit(config.buffer[0]+config.buffer[10]);
         this.app = app;
         this.pageSize = config.pageSize;
         this.config = config;
@@ -39,7 +39,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
         loadRecords("2001", expenseList);
         mode=INCOME;
         loadRecords("2002", incomeList);
-        config.label += Settings3.lastDigit(config.buffer[1]-config.buffer[4]);
+        config.label += AppContext.lastDigit(config.buffer[1]-config.buffer[4]);
     }
 
     protected final void pointerPressed(int x, int y) {
@@ -835,7 +835,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
      * screen is created here, not in the constructor. Input handlers, setMode and
      * createDefaultCategories all use it, so this must run first.
      */
-    public final void initialize(Settings3 config) {
+    public final void initialize(AppContext config) {
         screen = new ScreenView(config,getWidth(),getHeight(),9,4);
         setExpenseMenu();
         screen.table.setColumn(StoreHelper.strings.get("F10"), -1, 0);
@@ -1183,6 +1183,6 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
      * This is the page of the parent list that was showing when a child list was opened.
      */
     private int parentPage = 1;
-    private Settings3 config;
+    private AppContext config;
 
 }

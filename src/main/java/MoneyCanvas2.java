@@ -49,9 +49,9 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 	private int pageIndex = 1;
 	private int pageCount = 1;
 	private int parentPage = 1;
-	private Settings3 settings;
+	private AppContext settings;
 
-	public MoneyCanvas2(AccountCanvas app, Settings3 settings) {
+	public MoneyCanvas2(AccountCanvas app, AppContext settings) {
 		this.setFullScreenMode(true);
 		this.backCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
 		this.app = app;
@@ -67,7 +67,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 		this.updatePaging();
 		String label = settings.label;
 		// Each construction appends another lastDigit result to the shared settings label.
-		settings.label = label + Settings3.lastDigit(settings.buffer[4] * settings.buffer[5]);
+		settings.label = label + AppContext.lastDigit(settings.buffer[4] * settings.buffer[5]);
 	}
 
 	protected final void pointerPressed(int x, int y) {

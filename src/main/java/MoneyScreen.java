@@ -36,9 +36,9 @@ public final class MoneyScreen extends Canvas
     private TextField nameField;
     private TextField memoField;
     private TextField dateField;
-    private Settings3 context;
+    private AppContext context;
 
-    MoneyScreen(HomeScreen screen, Settings3 settings)
+    MoneyScreen(HomeScreen screen, AppContext settings)
     {
         page = 1;
         pageCount = 1;

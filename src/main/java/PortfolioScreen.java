@@ -27,7 +27,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     String storeName = "1000";
     private String[] fundTypes = {"股票","基金"};
     private AccountCanvas portfolio;
-    private Settings3 settings;
+    private AppContext settings;
 
     private Command backCommand;
     private Vector funds;
@@ -61,7 +61,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private int pageCount = 1;
     private int parentPage = 1;
 
-  	public PortfolioScreen(Money midlet, AccountCanvas portfolio, Settings3 settings)
+  	public PortfolioScreen(Money midlet, AccountCanvas portfolio, AppContext settings)
   	  { setFullScreenMode(true);
   	    
   	    String s;
@@ -78,7 +78,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         funds = new Vector();
         stocks = new Vector();
         s = settings.label;
-        settings.label = s + Settings3.lastDigit(settings.buffer[14] - settings.buffer[12]);
+        settings.label = s + AppContext.lastDigit(settings.buffer[14] - settings.buffer[12]);
         // funds and stocks hold the same objects as portfolio.entries, so field changes made
         // through them show up there too. Flags 0, 1 or 2 go to stocks and flags 5 or 6 go to
         // funds; a record with any other flags is in neither.
@@ -95,7 +95,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
              { funds.addElement((Account)portfolio.entries.elementAt(i)); }
          }
         s = settings.label;
-        settings.label = s + Settings3.lastDigit(settings.buffer[15] + settings.buffer[3]);
+        settings.label = s + AppContext.lastDigit(settings.buffer[15] + settings.buffer[3]);
     	// This must follow the filter loop, because lots are attached to the entries already in
     	// funds.
     	loadRecords();

@@ -31,13 +31,13 @@ implements CommandListener {
     private int pageIndex = 1;
     private int pageCount = 1;
     private int pageSize = 10;
-    private Settings3 settings;
+    private AppContext settings;
     private Form editForm;
     private TextField amountField;
     private TextField noteField;
     boolean loaded = false;
 
-    RecordListCanvas(AccountCanvas accountCanvas, Settings3 settings3) {
+    RecordListCanvas(AccountCanvas accountCanvas, AppContext settings3) {
         this.setFullScreenMode(true);
         this.owner = accountCanvas;
         // pageSize must be positive; zero makes the divisions in refreshPage throw

@@ -20,13 +20,13 @@ public final class RecordTable
     private int width;
     private int height;
     static Image buffer;
-    private Settings3 context;
+    private AppContext context;
     private int columnWidths[];
     int selectedRow;
     int lastRow;
     int visibleRows;
 
-    public RecordTable(Settings3 settings, int i, int j, int k)
+    public RecordTable(AppContext settings, int i, int j, int k)
     {
         footerMode = 0;
         selectedRow = 0;

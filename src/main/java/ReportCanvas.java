@@ -16,7 +16,7 @@ public final class ReportCanvas extends Canvas implements Runnable {
     private int fontHeight;
     private Image buffer;
     private ListMenu softKeys;
-    private Settings3 theme;
+    private AppContext theme;
     private MenuBar monthPicker;
     private String unit;
     LedgerCanvas ledger;
@@ -36,7 +36,7 @@ public final class ReportCanvas extends Canvas implements Runnable {
     int maxYear;
     int minYear;
 
-    public ReportCanvas(Money app, LedgerCanvas ledger, Settings3 theme) {
+    public ReportCanvas(Money app, LedgerCanvas ledger, AppContext theme) {
         // Make this Canvas occupy the entire screen.
         setFullScreenMode(true);
 

@@ -11,10 +11,10 @@ public final class ScreenView
     int height;
     RecordTable table;
     ListMenu menu;
-    Settings3 context;
+    AppContext context;
     MenuBar tabBar;
 
-    public ScreenView(Settings3 settings, int i, int j, int k, int l)
+    public ScreenView(AppContext settings, int i, int j, int k, int l)
     {
         context = settings;
         width = i;

@@ -20,12 +20,12 @@ public final class SettingsScreen implements CommandListener {
     private PasswordChangeListener recordForm = null;
     private FileBrowserCanvas balanceForm = null;
     Settings settings;
-    Settings3 state;
+    AppContext state;
     Money midlet;
     List menuList;
     MoneyCanvas panel;
 
-    public SettingsScreen(Money settings, Settings3 settings2) {
+    public SettingsScreen(Money settings, AppContext settings2) {
         // Must run first: it sets this.settings, which the lines below read, and fills
         // settings2.buffer, which the label steps read.
         this.loadSettings(settings2);
@@ -48,12 +48,12 @@ public final class SettingsScreen implements CommandListener {
         settings.settings.pageSize = this.settings.getTimeout();
         settings.settings.spacing = this.settings.getInterval();
         // the registration label is extended with digits derived from the stored user name
-        settings2.label = String.valueOf(settings2.label) + Settings3.lastDigit(settings2.buffer[2] * settings2.buffer[6]);
+        settings2.label = String.valueOf(settings2.label) + AppContext.lastDigit(settings2.buffer[2] * settings2.buffer[6]);
         this.panel.pageSize = this.settings.getTimeout();
         settings.settings.pageSize = this.settings.getTimeout();
         // Case 5 compares the label with the stored registration key, so the order of these
         // appends fixes which digit lands where.
-        settings2.label = String.valueOf(settings2.label) + Settings3.lastDigit(settings2.buffer[3] - settings2.buffer[0]);
+        settings2.label = String.valueOf(settings2.label) + AppContext.lastDigit(settings2.buffer[3] - settings2.buffer[0]);
         this.panel.initialize(settings.settings);
     }
 
@@ -211,7 +211,7 @@ public final class SettingsScreen implements CommandListener {
      * enumerated becomes this.settings. An empty store gets a default record, whose id is kept for
      * later saves. Exceptions are swallowed.
      */
-    private void loadSettings(Settings3 settings) {
+    private void loadSettings(AppContext settings) {
         try {
             int n = 0;
             RecordStore recordStore = RecordStore.openRecordStore("2000", true);

@@ -70,7 +70,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private int                netAssets;
     private int                columnGap;
     private String[]           rangeTitles;
-    private Settings3          settings;
+    private AppContext          settings;
     private ListMenu           popupMenu;
     private MenuBar            menuBar;
     /**
@@ -79,7 +79,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private int                task = 0;
     private Command            returnCommand;
 
-    public StatsCanvas(Money money, AccountCanvas accounts, MoneyCanvas categories, LedgerCanvas ledger, Settings3 settings) {
+    public StatsCanvas(Money money, AccountCanvas accounts, MoneyCanvas categories, LedgerCanvas ledger, AppContext settings) {
         // Full-screen mode is set before getWidth and getHeight, so the cached sizes cover the
         // whole display.
         this.setFullScreenMode(true);

@@ -1,6 +1,6 @@
 import javax.microedition.lcdui.Font;
 
-public final class Settings3 {
+public final class AppContext {
 	Font font;
 	private int fontSize;
 	int pageSize=10;
@@ -9,7 +9,7 @@ public final class Settings3 {
 	String label;
 	boolean enabled;
 	
-	public Settings3(){
+	public AppContext(){
 		this.setFontSize(0);
 		this.buffer=new int[16];
 		this.label="";
