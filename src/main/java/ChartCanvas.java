@@ -13,7 +13,7 @@ public final class ChartCanvas extends Canvas implements Runnable {
     private Image buffer;
     private ListMenu listBox;
     private AppContext theme;
-    private MenuBar menuBar;
+    private TabBar menuBar;
     private String unitSuffix;
     LedgerCanvas recordStore;
     private int month;
@@ -51,7 +51,7 @@ public final class ChartCanvas extends Canvas implements Runnable {
         expenses = new long[12];
         balances = new long[12];
         month = Calendar.getInstance().get(Calendar.MONTH);
-        menuBar = new MenuBar(canvasWidth, canvasHeight, theme);
+        menuBar = new TabBar(canvasWidth, canvasHeight, theme);
     }
 
     /**

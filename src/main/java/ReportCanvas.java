@@ -17,7 +17,7 @@ public final class ReportCanvas extends Canvas implements Runnable {
     private Image buffer;
     private ListMenu softKeys;
     private AppContext theme;
-    private MenuBar monthPicker;
+    private TabBar monthPicker;
     private String unit;
     LedgerCanvas ledger;
     /**
@@ -79,7 +79,7 @@ public final class ReportCanvas extends Canvas implements Runnable {
         phase = Calendar.getInstance().get(Calendar.MONTH) * 3 + 2;
 
         // Prepare the month picker.
-        monthPicker = new MenuBar(width, height, this.theme);
+        monthPicker = new TabBar(width, height, this.theme);
     }
 
     /**

@@ -12,7 +12,7 @@ public final class ScreenView
     RecordTable table;
     ListMenu menu;
     AppContext context;
-    MenuBar tabBar;
+    TabBar tabBar;
 
     public ScreenView(AppContext settings, int i, int j, int k, int l)
     {
@@ -22,7 +22,7 @@ public final class ScreenView
         // k goes to ListMenu, and l is the RecordTable column count.
         menu = new ListMenu(context, k);
         table = new RecordTable(context, l, width, height);
-        tabBar = new MenuBar(width, height, context);
+        tabBar = new TabBar(width, height, context);
     }
 
     public final void paint()

@@ -72,7 +72,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private String[]           rangeTitles;
     private AppContext          settings;
     private ListMenu           popupMenu;
-    private MenuBar            menuBar;
+    private TabBar            menuBar;
     /**
      * Selects the branch run() executes on its thread.
      */
@@ -116,7 +116,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.popupMenu.items[4] = "";
         this.popupMenu.items[5] = StoreHelper.strings.get("M25");
         this.popupMenu.layout();
-        this.menuBar = new MenuBar(this.width, this.height, settings);
+        this.menuBar = new TabBar(this.width, this.height, settings);
     }
 
     public final void run() {

@@ -1,13 +1,13 @@
 import javax.microedition.lcdui.Graphics;
 
-public final class MenuBar
+public final class TabBar
 {
 
     /**
      * The row has five arrow cells between the soft-key labels, and selected -1 means none is
      * highlighted.
      */
-    MenuBar(int i, int j, AppContext brickyardTheme)
+    TabBar(int i, int j, AppContext brickyardTheme)
     {
         labels = (new String[] {
             "←", "↑", "●", "↓", "→"
