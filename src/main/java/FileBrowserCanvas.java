@@ -416,7 +416,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         MoneyCanvas2 as= this.controller.midlet.mainScreen.accounts.ledgerScreen;
         StoreHelper.deleteStore(as.storeName);
 
-        LedgerCanvas2 dl= this.controller.midlet.mainScreen.depositList;
+        DepositCanvas dl= this.controller.midlet.mainScreen.depositList;
         StoreHelper.deleteStore(dl.storeName);
 
         PortfolioScreen sp= this.controller.midlet.mainScreen.settingsScreen;

@@ -32,7 +32,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
     private MessageScreen aboutScreen = null;
     AccountCanvas accounts;
     SettingsScreen records;
-    LedgerCanvas2 depositList;
+    DepositCanvas depositList;
     private RecordEditor addRecordScreen;
     TransactionEditor overviewScreen;
     HomeScreen statsScreen;
@@ -90,7 +90,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
         // records is created first because the later screens take records.panel.
         records = new SettingsScreen(midlet, resources); 
         accounts = new AccountCanvas(midlet, resources);
-        depositList = new LedgerCanvas2(midlet, accounts, resources);
+        depositList = new DepositCanvas(midlet, accounts, resources);
         addRecordScreen = new RecordEditor(midlet, accounts, records.panel);
         overviewScreen = new TransactionEditor(midlet, accounts, records.panel, resources);
         statsScreen = new HomeScreen(midlet);        

@@ -4,7 +4,7 @@ import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
 
-/** D1, D2 (home cell 6, LedgerCanvas2) and P1, P2 (home cell 4, PortfolioScreen). */
+/** D1, D2 (home cell 6, DepositCanvas) and P1, P2 (home cell 4, PortfolioScreen). */
 public class InvestmentJobsTest {
     
     /** Inside a deposit account: 0 deposit, 1 edit, 2 redeem, 3 delete. */
@@ -29,7 +29,7 @@ public class InvestmentJobsTest {
     public void depositsAreAddedRedeemedAndDeleted() throws Exception {
         Emulator app = Emulator.home();
         app.key('6');
-        LedgerCanvas2 deposits = app.money.mainScreen.depositList;
+        DepositCanvas deposits = app.money.mainScreen.depositList;
         app.menu(0);
         app.type("名称", "国债");
         app.choose("类别", 1);

@@ -23,7 +23,7 @@ import javax.microedition.rms.RecordStore;
  * Shows the accounts in investments and, one level down, the records of one account. It adds
  * paging, a popup menu and forms for changing them.
  */
-public final class LedgerCanvas2 extends Canvas implements CommandListener {
+public final class DepositCanvas extends Canvas implements CommandListener {
     private Money app;
     private ScreenView list;
     /**
@@ -69,7 +69,7 @@ public final class LedgerCanvas2 extends Canvas implements CommandListener {
      */
     private int parentGroup = 1;
 
-    public LedgerCanvas2(Money app, AccountCanvas store, AppContext theme) {
+    public DepositCanvas(Money app, AccountCanvas store, AppContext theme) {
         ((Canvas)this).setFullScreenMode(true);
         this.menuCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
         this.app = app;
