@@ -437,7 +437,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         this.controller.midlet.mainScreen.depositList.loadFromFile(currentPath);
         this.controller.midlet.mainScreen.settingsScreen.readRecords(currentPath,version);
         MoneyScreen.loadFromFile(currentPath);
-        LedgerCanvas3.loadFile(currentPath);
+        PasswordBookCanvas.loadFile(currentPath);
         this.controller.panel.loadData(currentPath,version);
         LedgerCanvas.restoreFromFile(currentPath,version);
         // The MIDlet exits after restoring, so screens still holding pre-restore data are never

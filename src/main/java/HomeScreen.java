@@ -10,7 +10,7 @@ import javax.microedition.lcdui.List;
 public final class HomeScreen implements CommandListener {
     Money midlet;
     MoneyScreen listScreen = null;
-    LedgerCanvas3 reportScreen = null;
+    PasswordBookCanvas reportScreen = null;
     List homeList;
 
     public HomeScreen(Money settings) {
@@ -60,7 +60,7 @@ public final class HomeScreen implements CommandListener {
 
     public final void ensureReportScreen() {
         if (this.reportScreen == null) {
-            this.reportScreen = new LedgerCanvas3(this, this.midlet.settings);
+            this.reportScreen = new PasswordBookCanvas(this, this.midlet.settings);
         }
     }
 }

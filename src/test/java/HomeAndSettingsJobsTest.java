@@ -52,7 +52,7 @@ public class HomeAndSettingsJobsTest {
         Emulator app = Emulator.home();
         app.key('7');
         app.select(0);
-        LedgerCanvas3 first = app.money.mainScreen.statsScreen.reportScreen;
+        PasswordBookCanvas first = app.money.mainScreen.statsScreen.reportScreen;
         assertSame(first, app.current());
         app.menu(0);
         app.type("名称", "邮箱");

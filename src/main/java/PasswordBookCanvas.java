@@ -20,7 +20,7 @@ import javax.microedition.rms.RecordStore;
  * Full-screen paged list of PasswordEntry records from store "2011", sorted newest date first, with
  * a popup menu to add, edit and delete entries.
  */
-public final class LedgerCanvas3 extends Canvas implements CommandListener {
+public final class PasswordBookCanvas extends Canvas implements CommandListener {
 	private HomeScreen app;
 	private ScreenView layout;
 	private int pageSize=10;
@@ -36,7 +36,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 	private TextField fieldFive;
 	private AppContext settings;
 	
-	LedgerCanvas3(HomeScreen homescr,AppContext set){
+	PasswordBookCanvas(HomeScreen homescr,AppContext set){
 		super.setFullScreenMode(true);
 		this.app=homescr;
 		this.pageSize=set.pageSize;
@@ -159,7 +159,7 @@ public final class LedgerCanvas3 extends Canvas implements CommandListener {
 	private void handleKey(int keycode){
 		int action;
 		HomeScreen app;
-		LedgerCanvas3 me;
+		PasswordBookCanvas me;
 		PasswordEntry row;
 		// While the menu is open, every key goes to the menu; a value of 0 or more is the chosen
 		// action.
