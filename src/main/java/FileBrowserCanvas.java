@@ -436,7 +436,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         this.controller.midlet.mainScreen.accounts.ledgerScreen.importRecords(currentPath,version);
         this.controller.midlet.mainScreen.depositList.loadFromFile(currentPath);
         this.controller.midlet.mainScreen.settingsScreen.readRecords(currentPath,version);
-        MoneyScreen.loadFromFile(currentPath);
+        AnniversaryCanvas.loadFromFile(currentPath);
         PasswordBookCanvas.loadFile(currentPath);
         this.controller.panel.loadData(currentPath,version);
         LedgerCanvas.restoreFromFile(currentPath,version);

@@ -9,7 +9,7 @@ import javax.microedition.lcdui.List;
  */
 public final class HomeScreen implements CommandListener {
     Money midlet;
-    MoneyScreen listScreen = null;
+    AnniversaryCanvas listScreen = null;
     PasswordBookCanvas reportScreen = null;
     List homeList;
 
@@ -54,7 +54,7 @@ public final class HomeScreen implements CommandListener {
 
     public final void ensureListScreen() {
         if (this.listScreen == null) {
-            this.listScreen = new MoneyScreen(this, this.midlet.settings);
+            this.listScreen = new AnniversaryCanvas(this, this.midlet.settings);
         }
     }
 

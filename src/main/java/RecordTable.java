@@ -3,7 +3,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * Draws a header, up to rowCount rows and a footer into a static image shared with ScreenView and
- * MoneyScreen. buffer must be assigned before the first paint.
+ * AnniversaryCanvas. buffer must be assigned before the first paint.
  */
 public final class RecordTable
 {

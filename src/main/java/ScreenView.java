@@ -35,7 +35,7 @@ public final class ScreenView
         graphics.drawImage(RecordTable.buffer, 0, 0, 20);
         graphics.setColor(0, 0, 0);
         // The separator and red bar sit a font height plus a few pixels above the bottom.
-        // MoneyScreen's soft-key hit boxes and popup position use the same offsets.
+        // AnniversaryCanvas's soft-key hit boxes and popup position use the same offsets.
         graphics.drawLine(0, (height - context.font.getHeight()) - 5, width, (height - context.font.getHeight()) - 5);
         graphics.setColor(212, 20, 41);
         graphics.fillRect(0, height - context.font.getHeight() - 4, width, height);

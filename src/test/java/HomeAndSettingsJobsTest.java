@@ -72,7 +72,7 @@ public class HomeAndSettingsJobsTest {
         app.key(-7);
 
         app.select(1);
-        MoneyScreen second = app.money.mainScreen.statsScreen.listScreen;
+        AnniversaryCanvas second = app.money.mainScreen.statsScreen.listScreen;
         assertSame(second, app.current());
         String[][] days = {{"20240501", "劳动节"}, {"20241001", "国庆"}, {"20240214", "情人节"}};
         for (int i = 0; i < days.length; i++) {

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * edits them through forms. Touch input is turned into the same key codes the keypad sends, so
  * handleKey holds every action.
  */
-public final class MoneyScreen extends Canvas
+public final class AnniversaryCanvas extends Canvas
     implements CommandListener
 {
     private HomeScreen app;
@@ -38,7 +38,7 @@ public final class MoneyScreen extends Canvas
     private TextField dateField;
     private AppContext context;
 
-    MoneyScreen(HomeScreen screen, AppContext settings)
+    AnniversaryCanvas(HomeScreen screen, AppContext settings)
     {
         page = 1;
         pageCount = 1;
@@ -495,7 +495,7 @@ public final class MoneyScreen extends Canvas
 
     /**
      * Appends the file's records to the "2012" store and keeps the existing ones, so importing the
-     * same file twice duplicates them. No screen's list is updated; a MoneyScreen sees the records
+     * same file twice duplicates them. No screen's list is updated; a AnniversaryCanvas sees the records
      * once its loadRecords runs.
      */
     public static void loadFromFile(String s)
