@@ -39,7 +39,7 @@ implements CommandListener
     private int            pageCount = 1;
     private int            pageSize = 10;
     RecordListCanvas  summaryView;
-    MoneyCanvas2  ledgerScreen;
+    LoanCanvas  ledgerScreen;
     LedgerCanvas   recordWriter;
     int            baseValue;
     AppContext          context;
@@ -83,7 +83,7 @@ implements CommandListener
         // 初始化其他界面
         summaryView = new RecordListCanvas(this, context);
         // Must exist before updateTotals, which reads ledgerScreen.records.
-        ledgerScreen = new MoneyCanvas2(this, context);
+        ledgerScreen = new LoanCanvas(this, context);
 
         // 收支统计
         incomeTotal = new Account();

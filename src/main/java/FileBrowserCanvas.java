@@ -413,7 +413,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 
         StoreHelper.deleteStore("1012");
 
-        MoneyCanvas2 as= this.controller.midlet.mainScreen.accounts.ledgerScreen;
+        LoanCanvas as= this.controller.midlet.mainScreen.accounts.ledgerScreen;
         StoreHelper.deleteStore(as.storeName);
 
         DepositCanvas dl= this.controller.midlet.mainScreen.depositList;

@@ -112,7 +112,7 @@ public class AccountJobsTest {
         Emulator app = Emulator.home();
         app.key('5');
         app.menu(7);
-        MoneyCanvas2 loans = app.money.mainScreen.accounts.ledgerScreen;
+        LoanCanvas loans = app.money.mainScreen.accounts.ledgerScreen;
         addLoan(app, 0, "小王");
         addLoan(app, 1, "老李");
         assertEquals(2, loans.records.size());

@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 // Canvas listing money records and their child entries, with forms to add, edit and delete them.
-public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemStateListener {
+public final class LoanCanvas extends Canvas implements CommandListener, ItemStateListener {
 	private AccountCanvas app;
 	private ScreenView list;
 	private int pageSize = 10;
@@ -51,7 +51,7 @@ public final class MoneyCanvas2 extends Canvas implements CommandListener, ItemS
 	private int parentPage = 1;
 	private AppContext settings;
 
-	public MoneyCanvas2(AccountCanvas app, AppContext settings) {
+	public LoanCanvas(AccountCanvas app, AppContext settings) {
 		this.setFullScreenMode(true);
 		this.backCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
 		this.app = app;
