@@ -25,7 +25,7 @@ public final class LedgerCanvas extends Canvas
 			   ItemStateListener {
 	private Money midlet;
 	private AccountCanvas accounts;
-	private MoneyCanvas categories;
+	private CategoryCanvas categories;
 	private AppContext theme;
 	int menuState = 0;
 	private ScreenView screen;
@@ -57,7 +57,7 @@ public final class LedgerCanvas extends Canvas
 	ChoiceGroup confirmGroup;
 	private int editAccountId;
 
-	LedgerCanvas(Money midlet, AccountCanvas accounts, MoneyCanvas categories, AppContext theme) {
+	LedgerCanvas(Money midlet, AccountCanvas accounts, CategoryCanvas categories, AppContext theme) {
 		// setFullScreenMode is also called again on every paint.
 		setFullScreenMode(true);
 		this.midlet = midlet;

@@ -18,7 +18,7 @@ import javax.microedition.lcdui.TextField;
 public final class RecordEditor implements CommandListener, ItemStateListener {
    private Money app;
    AccountCanvas ledger;
-   MoneyCanvas categories;
+   CategoryCanvas categories;
    private String defaultCode = "0001";
    /**
     * This back command sits on the error form and returns to the entry form.
@@ -36,7 +36,7 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
    int lastTypeIndex = 0;
    int lastGroupIndex = 0;
 
-   public RecordEditor(Money app, AccountCanvas ledger, MoneyCanvas categories) {
+   public RecordEditor(Money app, AccountCanvas ledger, CategoryCanvas categories) {
       this.app = app;
       this.ledger = ledger;
       this.categories = categories;

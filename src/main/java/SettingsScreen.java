@@ -23,7 +23,7 @@ public final class SettingsScreen implements CommandListener {
     AppContext state;
     Money midlet;
     List menuList;
-    MoneyCanvas panel;
+    CategoryCanvas panel;
 
     public SettingsScreen(Money settings, AppContext settings2) {
         // Must run first: it sets this.settings, which the lines below read, and fills
@@ -41,7 +41,7 @@ public final class SettingsScreen implements CommandListener {
         this.menuList.setCommandListener(this);
         this.menuList.addCommand(StoreHelper.backCommand);
         this.menuList.addCommand(StoreHelper.okCommand);
-        this.panel = new MoneyCanvas(this, settings2);
+        this.panel = new CategoryCanvas(this, settings2);
         // Copies the stored profile into the shared display state before panel.initialize reads
         // it.
         settings.settings.setFontSize(this.settings.getLastSync());

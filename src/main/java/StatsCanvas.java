@@ -24,7 +24,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private int                lineHeight;
     private Money              money;
     private AccountCanvas      accounts;
-    private MoneyCanvas        categories;
+    private CategoryCanvas        categories;
     private int                lastPointerY;
     private LedgerCanvas       ledger;
     private Vector             incomeItems;
@@ -79,7 +79,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private int                task = 0;
     private Command            returnCommand;
 
-    public StatsCanvas(Money money, AccountCanvas accounts, MoneyCanvas categories, LedgerCanvas ledger, AppContext settings) {
+    public StatsCanvas(Money money, AccountCanvas accounts, CategoryCanvas categories, LedgerCanvas ledger, AppContext settings) {
         // Full-screen mode is set before getWidth and getHeight, so the cached sizes cover the
         // whole display.
         this.setFullScreenMode(true);

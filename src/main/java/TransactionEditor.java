@@ -17,7 +17,7 @@ import javax.microedition.lcdui.TextField;
 public final class TransactionEditor implements Runnable, CommandListener, ItemStateListener {
    private Money app;
    private AccountCanvas ledger;
-   private MoneyCanvas categories;
+   private CategoryCanvas categories;
    private Command backCommand;
    private Command okCommand;
    private Form form;
@@ -40,7 +40,7 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
    private int lastGroupIndex;
    LedgerCanvas report;
 
-   public TransactionEditor(Money app, AccountCanvas ledger, MoneyCanvas categories, AppContext settings) {
+   public TransactionEditor(Money app, AccountCanvas ledger, CategoryCanvas categories, AppContext settings) {
       this.backCommand = new Command("\u8fd4\u56de", 2, 2);
       this.okCommand = new Command("\u786e\u5b9a", 4, 3);
       this.lastTypeIndex = 0;

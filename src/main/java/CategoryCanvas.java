@@ -18,9 +18,9 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class MoneyCanvas extends Canvas implements CommandListener {
+public final class CategoryCanvas extends Canvas implements CommandListener {
 
-    public MoneyCanvas(SettingsScreen app, AppContext config) {
+    public CategoryCanvas(SettingsScreen app, AppContext config) {
         setFullScreenMode(true);
         editCommand = new Command(StoreHelper.strings.get("M05"),Command.OK,3);
         config.label += AppContext.lastDigit(config.buffer[0]+config.buffer[10]);
@@ -871,7 +871,7 @@ public final class MoneyCanvas extends Canvas implements CommandListener {
         try{
             FileConnection fconn;
             // Only the list of the current mode is written, to one file per mode.
-            if(mode==MoneyCanvas.EXPENSE){
+            if(mode==CategoryCanvas.EXPENSE){
                 fconn = (FileConnection)Connector.open(path+"money.006", Connector.READ_WRITE);
             }else{
                 fconn = (FileConnection)Connector.open(path+"money.007", Connector.READ_WRITE);
