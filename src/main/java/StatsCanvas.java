@@ -33,7 +33,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private long               expenseTotal;
     ChartCanvas                chart;
     ReportCanvas               report;
-    private MainCanvas         mainCanvas = null;
+    private TransferTotalsCanvas         mainCanvas = null;
     private List               menuList;
     private Form               rangeForm;
     private TextField          yearField;
@@ -700,9 +700,9 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         break;
                     case 3:
                         this.task = 1003;
-                        // MainCanvas is created on first use and reused afterwards.
+                        // TransferTotalsCanvas is created on first use and reused afterwards.
                         if(this.mainCanvas == null) {
-                            this.mainCanvas = new MainCanvas(this.money, this.accounts, this.settings);
+                            this.mainCanvas = new TransferTotalsCanvas(this.money, this.accounts, this.settings);
                         }
                         break;
                     default:

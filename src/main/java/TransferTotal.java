@@ -7,6 +7,6 @@ public final class TransferTotal {
   long expense;
   int sortKey;
 
-  public TransferTotal(MainCanvas owner) {
+  public TransferTotal(TransferTotalsCanvas owner) {
   }
 }

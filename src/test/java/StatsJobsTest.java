@@ -183,7 +183,7 @@ public class StatsJobsTest {
         app.key(-7);
         app.key('2');
         app.select(3);
-        assertTrue(app.current() instanceof MainCanvas);
+        assertTrue(app.current() instanceof TransferTotalsCanvas);
         StringBuffer shown = new StringBuffer();
         for (int row = 0; row < 3; row++) {
             shown.append(app.cell(row, 0)).append(' ').append(app.cell(row, 1)).append(' ').append(app.cell(row, 2)).append(';');
@@ -241,7 +241,7 @@ public class StatsJobsTest {
         app.type("从", "20240102");
         app.type("到", "20240102");
         app.command("确定");
-        assertTrue(app.current() instanceof MainCanvas);
+        assertTrue(app.current() instanceof TransferTotalsCanvas);
         assertEquals("现金", app.cell(0, 0));
     }
 

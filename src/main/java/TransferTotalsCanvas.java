@@ -12,7 +12,7 @@ import javax.microedition.lcdui.TextField;
 import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
-public final class MainCanvas extends Canvas implements CommandListener {
+public final class TransferTotalsCanvas extends Canvas implements CommandListener {
   private Money midlet;
 
   private AccountCanvas store;
@@ -31,7 +31,7 @@ public final class MainCanvas extends Canvas implements CommandListener {
   private Form dateForm;
   private TextField fromField;
   private TextField toField;
-  MainCanvas(final Money midlet, AccountCanvas store, AppContext theme) {
+  TransferTotalsCanvas(final Money midlet, AccountCanvas store, AppContext theme) {
     // Set before the ScreenView is built so getWidth and getHeight report the full-screen size.
     setFullScreenMode(true);
     this.store = store;
