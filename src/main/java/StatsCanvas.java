@@ -32,7 +32,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private long               incomeTotal;
     private long               expenseTotal;
     ChartCanvas                chart;
-    ReportCanvas               report;
+    BarChartCanvas               report;
     private TransferTotalsCanvas         mainCanvas = null;
     private List               menuList;
     private Form               rangeForm;
@@ -96,7 +96,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.ledger = ledger;
         this.settings = settings;
         this.chart = new ChartCanvas(money, ledger, settings);
-        this.report = new ReportCanvas(money, ledger, settings);
+        this.report = new BarChartCanvas(money, ledger, settings);
         this.incomeItems = new Vector();
         this.expenseItems = new Vector();
         this.incomeTotal = 0L;

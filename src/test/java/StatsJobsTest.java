@@ -132,7 +132,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(2);
-        ReportCanvas report = app.money.mainScreen.backupScreen.report;
+        BarChartCanvas report = app.money.mainScreen.backupScreen.report;
         assertSame(report, app.current());
         assertEquals(2023, report.minYear);
         showYear(app, report, 2024);
@@ -167,7 +167,7 @@ public class StatsJobsTest {
         assertEquals(2000, ((long[]) Emulator.get(chart, "expenses"))[11]);
         app.key(-7);
         app.select(2);
-        ReportCanvas report = app.money.mainScreen.backupScreen.report;
+        BarChartCanvas report = app.money.mainScreen.backupScreen.report;
         showYear(app, report, 2024);
         app.keys(-5, -7);
         app.menu(1);

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
  * Yearly chart with three bars per month (income, expense, balance); confirming a bar opens that
  * month's matching records.
  */
-public final class ReportCanvas extends Canvas implements Runnable {
+public final class BarChartCanvas extends Canvas implements Runnable {
 
     private Money app;
     private int width;
@@ -36,7 +36,7 @@ public final class ReportCanvas extends Canvas implements Runnable {
     int maxYear;
     int minYear;
 
-    public ReportCanvas(Money app, LedgerCanvas ledger, AppContext theme) {
+    public BarChartCanvas(Money app, LedgerCanvas ledger, AppContext theme) {
         // Make this Canvas occupy the entire screen.
         setFullScreenMode(true);
 
