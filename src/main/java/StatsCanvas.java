@@ -31,7 +31,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private Vector             expenseItems;
     private long               incomeTotal;
     private long               expenseTotal;
-    ChartCanvas                chart;
+    LineChartCanvas                chart;
     BarChartCanvas               report;
     private TransferTotalsCanvas         mainCanvas = null;
     private List               menuList;
@@ -95,7 +95,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.categories = categories;
         this.ledger = ledger;
         this.settings = settings;
-        this.chart = new ChartCanvas(money, ledger, settings);
+        this.chart = new LineChartCanvas(money, ledger, settings);
         this.report = new BarChartCanvas(money, ledger, settings);
         this.incomeItems = new Vector();
         this.expenseItems = new Vector();

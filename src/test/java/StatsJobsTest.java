@@ -93,7 +93,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        ChartCanvas chart = app.money.mainScreen.backupScreen.chart;
+        LineChartCanvas chart = app.money.mainScreen.backupScreen.chart;
         assertSame(chart, app.current());
         assertEquals(2023, chart.minYear);
         assertEquals(2024, chart.maxYear);
@@ -160,7 +160,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        ChartCanvas chart = app.money.mainScreen.backupScreen.chart;
+        LineChartCanvas chart = app.money.mainScreen.backupScreen.chart;
         showYear(app, chart, 2024);
         app.keys(-5, -7);
         app.menu(1);
@@ -250,7 +250,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        ChartCanvas chart = app.money.mainScreen.backupScreen.chart;
+        LineChartCanvas chart = app.money.mainScreen.backupScreen.chart;
         app.key(-6);
         app.tap(chart.getWidth() - 3, chart.getHeight() - 3);
         assertSame(chart, app.current());

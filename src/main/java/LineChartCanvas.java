@@ -4,7 +4,7 @@ import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class ChartCanvas extends Canvas implements Runnable {
+public final class LineChartCanvas extends Canvas implements Runnable {
 
     private Money money;
     private int canvasWidth;
@@ -31,7 +31,7 @@ public final class ChartCanvas extends Canvas implements Runnable {
      * The arrays hold months 0..11, and month starts at the current month because Calendar.MONTH
      * is 0-based. year stays 0 until loadYear is called. Item 1 of the popup is a blank separator.
      */
-    public ChartCanvas(Money money1, LedgerCanvas normalRecordStore, AppContext brickyardTheme) {
+    public LineChartCanvas(Money money1, LedgerCanvas normalRecordStore, AppContext brickyardTheme) {
         setFullScreenMode(true);
         unitSuffix = StoreHelper.strings.get("D55");
         theme = brickyardTheme;
