@@ -38,7 +38,7 @@ implements CommandListener
     private int            page = 1;
     private int            pageCount = 1;
     private int            pageSize = 10;
-    RecordListCanvas  summaryView;
+    TransferLogCanvas  summaryView;
     LoanCanvas  ledgerScreen;
     LedgerCanvas   recordWriter;
     int            baseValue;
@@ -81,7 +81,7 @@ implements CommandListener
         loadEntries();
 
         // 初始化其他界面
-        summaryView = new RecordListCanvas(this, context);
+        summaryView = new TransferLogCanvas(this, context);
         // Must exist before updateTotals, which reads ledgerScreen.records.
         ledgerScreen = new LoanCanvas(this, context);
 

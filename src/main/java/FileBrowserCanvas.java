@@ -432,7 +432,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         StoreHelper.deleteStore("0001");
 
         this.controller.midlet.mainScreen.accounts.importData(currentPath);
-        RecordListCanvas.readRecords(currentPath,version);
+        TransferLogCanvas.readRecords(currentPath,version);
         this.controller.midlet.mainScreen.accounts.ledgerScreen.importRecords(currentPath,version);
         this.controller.midlet.mainScreen.depositList.loadFromFile(currentPath);
         this.controller.midlet.mainScreen.settingsScreen.readRecords(currentPath,version);

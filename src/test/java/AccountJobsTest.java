@@ -68,7 +68,7 @@ public class AccountJobsTest {
         assertEquals(2, Emulator.records("1012").size());
 
         app.menu(6);
-        RecordListCanvas log = app.money.mainScreen.accounts.summaryView;
+        TransferLogCanvas log = app.money.mainScreen.accounts.summaryView;
         assertSame(log, app.current());
         assertEquals("现金", app.cell(0, 0));
         assertEquals("信用卡", app.cell(0, 1));

@@ -19,7 +19,7 @@ import javax.microedition.rms.RecordStore;
  * Paged list of the records in store "1012", kept sorted by index in descending order. Row r of
  * page p is vector element (p - 1) * pageSize + r.
  */
-public final class RecordListCanvas
+public final class TransferLogCanvas
 extends Canvas
 implements CommandListener {
     private AccountCanvas owner;
@@ -37,7 +37,7 @@ implements CommandListener {
     private TextField noteField;
     boolean loaded = false;
 
-    RecordListCanvas(AccountCanvas accountCanvas, AppContext settings3) {
+    TransferLogCanvas(AccountCanvas accountCanvas, AppContext settings3) {
         this.setFullScreenMode(true);
         this.owner = accountCanvas;
         // pageSize must be positive; zero makes the divisions in refreshPage throw
@@ -171,7 +171,7 @@ implements CommandListener {
                     return;
                 }
                 case 1: {
-                    RecordListCanvas recordListCanvas = this;
+                    TransferLogCanvas recordListCanvas = this;
                     if (recordListCanvas.records.size() <= 0) return;
                     // Deletes from the store by record id and from the vector, then selects row 0
                     // and redraws the page.
@@ -251,7 +251,7 @@ implements CommandListener {
         String string = this.amountField.getString();
         String string2 = this.noteField.getString();
         String string3 = string;
-        RecordListCanvas recordListCanvas = this;
+        TransferLogCanvas recordListCanvas = this;
         Transfer storeHeader = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
         // An empty or non-numeric date keeps the form up, with nothing written.
         try {
