@@ -34,7 +34,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
     SettingsScreen records;
     DepositCanvas depositList;
     private RecordEditor addRecordScreen;
-    TransactionEditor overviewScreen;
+    TransactionSearch overviewScreen;
     HomeScreen statsScreen;
     StatsCanvas backupScreen;
     PortfolioScreen settingsScreen;
@@ -92,13 +92,13 @@ final class HomeCanvas extends Canvas implements CommandListener {
         accounts = new AccountCanvas(midlet, resources);
         depositList = new DepositCanvas(midlet, accounts, resources);
         addRecordScreen = new RecordEditor(midlet, accounts, records.panel);
-        overviewScreen = new TransactionEditor(midlet, accounts, records.panel, resources);
+        overviewScreen = new TransactionSearch(midlet, accounts, records.panel, resources);
         statsScreen = new HomeScreen(midlet);        
         splashScreen = new PinScreen(midlet, records);        
         backupScreen = new StatsCanvas(midlet, accounts, records.panel, overviewScreen.report, resources);
         settingsScreen = new PortfolioScreen(midlet, accounts, resources);
         // These links are set after construction because overviewScreen.report exists only once
-        // TransactionEditor is built.
+        // TransactionSearch is built.
         records.panel.listPanel = overviewScreen.report;
         accounts.recordWriter = overviewScreen.report;
         // Version 1 means first run. It seeds default data, then one entry with flag -100 carrying

@@ -14,7 +14,7 @@ import javax.microedition.lcdui.TextField;
  * Filter form for the transaction report. OK applies the chosen filters to report on a worker
  * thread while StoreHelper.waitForm is shown, then displays the report.
  */
-public final class TransactionEditor implements Runnable, CommandListener, ItemStateListener {
+public final class TransactionSearch implements Runnable, CommandListener, ItemStateListener {
    private Money app;
    private AccountCanvas ledger;
    private CategoryCanvas categories;
@@ -40,7 +40,7 @@ public final class TransactionEditor implements Runnable, CommandListener, ItemS
    private int lastGroupIndex;
    LedgerCanvas report;
 
-   public TransactionEditor(Money app, AccountCanvas ledger, CategoryCanvas categories, AppContext settings) {
+   public TransactionSearch(Money app, AccountCanvas ledger, CategoryCanvas categories, AppContext settings) {
       this.backCommand = new Command("\u8fd4\u56de", 2, 2);
       this.okCommand = new Command("\u786e\u5b9a", 4, 3);
       this.lastTypeIndex = 0;
