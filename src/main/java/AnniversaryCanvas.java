@@ -25,7 +25,7 @@ import javax.microedition.rms.RecordStore;
 public final class AnniversaryCanvas extends Canvas
     implements CommandListener
 {
-    private HomeScreen app;
+    private NotesMenu app;
     private ScreenView view;
     private int pageSize = 10;
     private Vector records;
@@ -38,7 +38,7 @@ public final class AnniversaryCanvas extends Canvas
     private TextField dateField;
     private AppContext context;
 
-    AnniversaryCanvas(HomeScreen screen, AppContext settings)
+    AnniversaryCanvas(NotesMenu screen, AppContext settings)
     {
         page = 1;
         pageCount = 1;

@@ -35,7 +35,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
     DepositCanvas depositList;
     private RecordEditor addRecordScreen;
     TransactionSearch overviewScreen;
-    HomeScreen statsScreen;
+    NotesMenu statsScreen;
     StatsCanvas backupScreen;
     PortfolioScreen settingsScreen;
     private RegisterScreen lockScreen;
@@ -93,7 +93,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
         depositList = new DepositCanvas(midlet, accounts, resources);
         addRecordScreen = new RecordEditor(midlet, accounts, records.panel);
         overviewScreen = new TransactionSearch(midlet, accounts, records.panel, resources);
-        statsScreen = new HomeScreen(midlet);        
+        statsScreen = new NotesMenu(midlet);        
         splashScreen = new PinScreen(midlet, records);        
         backupScreen = new StatsCanvas(midlet, accounts, records.panel, overviewScreen.report, resources);
         settingsScreen = new PortfolioScreen(midlet, accounts, resources);

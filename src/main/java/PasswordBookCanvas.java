@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordStore;
  * a popup menu to add, edit and delete entries.
  */
 public final class PasswordBookCanvas extends Canvas implements CommandListener {
-	private HomeScreen app;
+	private NotesMenu app;
 	private ScreenView layout;
 	private int pageSize=10;
 	private Vector records;
@@ -36,7 +36,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 	private TextField fieldFive;
 	private AppContext settings;
 	
-	PasswordBookCanvas(HomeScreen homescr,AppContext set){
+	PasswordBookCanvas(NotesMenu homescr,AppContext set){
 		super.setFullScreenMode(true);
 		this.app=homescr;
 		this.pageSize=set.pageSize;
@@ -158,7 +158,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 	// key codes: -1/-2 move the row, -3/-4 turn the page, -5 edits, -6 opens the menu, -7 goes back
 	private void handleKey(int keycode){
 		int action;
-		HomeScreen app;
+		NotesMenu app;
 		PasswordBookCanvas me;
 		PasswordEntry row;
 		// While the menu is open, every key goes to the menu; a value of 0 or more is the chosen

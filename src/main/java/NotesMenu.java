@@ -7,13 +7,13 @@ import javax.microedition.lcdui.List;
  * Two-entry menu. Each target screen is created on first use and then reused, so it keeps its
  * state between visits.
  */
-public final class HomeScreen implements CommandListener {
+public final class NotesMenu implements CommandListener {
     Money midlet;
     AnniversaryCanvas listScreen = null;
     PasswordBookCanvas reportScreen = null;
     List homeList;
 
-    public HomeScreen(Money settings) {
+    public NotesMenu(Money settings) {
         this.midlet = settings;
         // Adds further digits to the same label, one before the list is built and one after. Their
         // order fixes the digit positions.
