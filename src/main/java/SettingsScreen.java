@@ -17,7 +17,7 @@ import javax.microedition.rms.RecordStore;
 public final class SettingsScreen implements CommandListener {
     private PasswordSetupListener registerForm = null;
     private SettingsFormListener settingsForm = null;
-    private PasswordChangeListener recordForm = null;
+    private RegistrationListener recordForm = null;
     private FileBrowserCanvas balanceForm = null;
     Settings settings;
     AppContext state;
@@ -160,10 +160,10 @@ public final class SettingsScreen implements CommandListener {
                 }
                 case 5: {
                     if (this.recordForm == null) {
-                        this.recordForm = new PasswordChangeListener(this);
+                        this.recordForm = new RegistrationListener(this);
                     }
                     Display display = this.midlet.display;
-                    PasswordChangeListener listener = this.recordForm;
+                    RegistrationListener listener = this.recordForm;
                     listener.form = new Form(StoreHelper.strings.get("SREG"));
                     // When the label matches the stored key, only a message and Back are offered,
                     // so no code can be entered.

@@ -8,7 +8,7 @@ import javax.microedition.lcdui.TextField;
 /**
  * Checks the entered numeric code against the stored label before saving it.
  */
-public final class PasswordChangeListener implements CommandListener {
+public final class RegistrationListener implements CommandListener {
 
     SettingsScreen controller;
 
@@ -16,7 +16,7 @@ public final class PasswordChangeListener implements CommandListener {
 
     TextField passwordField;
 
-    public PasswordChangeListener(SettingsScreen controller) {
+    public RegistrationListener(SettingsScreen controller) {
         this.controller = controller;
     }
 
