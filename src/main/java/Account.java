@@ -10,11 +10,11 @@ public final class Account
      * id is neither read nor written by the byte form below.
      */
     int id;
-        int format;
-        int flags;
-        long createdTime;
-        long updatedTime;
+        int accountId;
+        int type;
         long balance;
+        long cash;
+        long holding;
         /**
          * Reads the same field order toBytes writes; any change to one must be made in both. If
          * the buffer is short or bad, reading stops at the first failure and the later fields keep
@@ -26,13 +26,13 @@ public final class Account
            ByteArrayInputStream bais = new ByteArrayInputStream(buffer);
            DataInputStream dis = new DataInputStream(bais);
            try {
-               format = dis.readInt();
-               flags = dis.readInt();
-               createdTime  = dis.readLong();
-               updatedTime = dis.readLong();         
-               balance=dis.readLong();
+               accountId = dis.readInt();
+               type = dis.readInt();
+               balance  = dis.readLong();
+               cash = dis.readLong();         
+               holding=dis.readLong();
                title = dis.readUTF();  
-               currency=dis.readInt();
+               entryCount=dis.readInt();
                note = dis.readUTF();  
                sortOrder = dis.readInt();  
                bais.close();
@@ -45,26 +45,26 @@ public final class Account
        }
         
     String title;
-    int currency;
+    int entryCount;
         String note;
         int sortOrder;
         Vector entries;
         
     public Account()
     {
-        format = 0;
-        flags = 0;
-        createdTime = 0L;
-        updatedTime = 0L;
+        accountId = 0;
+        type = 0;
+        balance = 0L;
+        cash = 0L;
         title = "";
-        balance=0L;
+        holding=0L;
         note = "";
         sortOrder = 0;
         entries = new Vector();
     }
 
     /**
-     * Layout: format, flags, created, updated, balance, title, currency, note, sortOrder. Returns
+     * Layout: accountId, type, balance, cash, holding, title, entryCount, note, sortOrder. Returns
      * null if writing fails, for example when title or note is null or too long for writeUTF.
      */
     public final byte[] toBytes()
@@ -75,13 +75,13 @@ public final class Account
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         DataOutputStream dos = new DataOutputStream(baos);
            
-        dos.writeInt(format);
-        dos.writeInt(flags);
-        dos.writeLong(createdTime);
-        dos.writeLong(updatedTime);
+        dos.writeInt(accountId);
+        dos.writeInt(type);
         dos.writeLong(balance);
+        dos.writeLong(cash);
+        dos.writeLong(holding);
         dos.writeUTF(title); 
-        dos.writeInt(currency);
+        dos.writeInt(entryCount);
         dos.writeUTF(note);
         dos.writeInt(sortOrder);
         

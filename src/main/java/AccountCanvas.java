@@ -31,7 +31,7 @@ implements CommandListener
     private ScreenView     layout;
     private String         storeName = "1001";
     /**
-     * Indexed by Account.flags, so buildDetailForm only works for flags 0 to 6.
+     * Indexed by Account.type, so buildDetailForm only works for types 0 to 6.
      */
     private String[]       categoryNames = {"现金", "信用卡", "活期存款", "定期存款", "债券", "股票", "基金"};
     Vector         entries;
@@ -46,8 +46,8 @@ implements CommandListener
     private Account     incomeTotal;
     private Account     expenseTotal;
     /**
-     * Holds the largest format seen; addEntry increments it before use so a new account gets a
-     * format above every loaded one.
+     * Holds the largest accountId seen; addEntry increments it before use so a new account gets a
+     * accountId above every loaded one.
      */
     int            nextId = 1;
     private Form           addForm;
@@ -87,17 +87,17 @@ implements CommandListener
 
         // 收支统计
         incomeTotal = new Account();
-        // Negative flags keep total rows out of the balance sum, editing, moving and export.
-        // refreshView paints flags -500 with row state 2.
-        incomeTotal.flags = -500;
-        incomeTotal.format = -1000;
+        // Negative types keep total rows out of the balance sum, editing, moving and export.
+        // refreshView paints type -500 with row state 2.
+        incomeTotal.type = -500;
+        incomeTotal.accountId = -1000;
         // Expense is appended first, but the next sortEntries puts income (+10) ahead of expense
         // (+11).
         incomeTotal.sortOrder = nextId + 10;
         incomeTotal.title = StoreHelper.strings.get("D17");
         expenseTotal = new Account();
-        expenseTotal.flags = -500;
-        expenseTotal.format = -1001;
+        expenseTotal.type = -500;
+        expenseTotal.accountId = -1001;
         expenseTotal.sortOrder = nextId + 11;
         expenseTotal.title = StoreHelper.strings.get("D18");
         updateTotals();
@@ -307,8 +307,8 @@ implements CommandListener
                         {
                             // Absolute index, e.g. page 2, pageSize 10, row 3 gives 13.
                             Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
-                            // Total rows have negative flags and cannot be edited.
-                            if(entry.flags >= 0)
+                            // Total rows have negative types and cannot be edited.
+                            if(entry.type >= 0)
                                 money.display.setCurrent(buildDetailForm(entry));
                         }
                         return;
@@ -320,7 +320,7 @@ implements CommandListener
                         if(entries.size() != 0)
                         {
                             Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
-                            if(entry.flags >= 0)
+                            if(entry.type >= 0)
                             {
                                 Display display = money.display;
                                 infoForm = new Form(StoreHelper.strings.get("M05"));
@@ -343,7 +343,7 @@ implements CommandListener
                         if(layout.table.selectedRow != 0)
                         {
                             int offset = (page - 1) * pageSize + layout.table.selectedRow;
-                            if(((Account)entries.elementAt(offset)).flags >= 0)
+                            if(((Account)entries.elementAt(offset)).type >= 0)
                             {
                                 // Only sortOrder values are swapped; sortEntries then moves the
                                 // entries and both are saved so the order persists.
@@ -369,7 +369,7 @@ implements CommandListener
                         {
                             int offset = (page - 1) * pageSize + layout.table.selectedRow;
                             // Both must be accounts, so an entry never moves below a total row.
-                            if(((Account)entries.elementAt(offset)).flags >= 0 && ((Account)entries.elementAt(offset + 1)).flags >= 0)
+                            if(((Account)entries.elementAt(offset)).type >= 0 && ((Account)entries.elementAt(offset + 1)).type >= 0)
                             {
                                 int tempOrder = ((Account)entries.elementAt(offset)).sortOrder;
                                 ((Account)entries.elementAt(offset)).sortOrder = ((Account)entries.elementAt(offset + 1)).sortOrder;
@@ -434,7 +434,7 @@ implements CommandListener
                     {
                         // 查看条目详情
                         Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
-                        if(entry.flags >= 0)
+                        if(entry.type >= 0)
                             money.display.setCurrent(buildDetailForm(entry));
                         else
                             money.display.setCurrent(ledgerScreen);
@@ -509,22 +509,22 @@ implements CommandListener
                 int id = enumeration.nextRecordId();
                 byte[] buffer = recordStore.getRecord(id);
                 record = new Account(buffer);
-                // A flags -100 record only carries baseValue and is not listed.
-                if(record.flags == -100)
+                // A type -100 record only carries baseValue and is not listed.
+                if(record.type == -100)
                 {
-                    baseValue = (int)record.createdTime;
+                    baseValue = (int)record.balance;
                     continue;
                 }
                 record.id = id;
                 entries.addElement(record);
-                nextId = record.format > nextId ? record.format : nextId;
+                nextId = record.accountId > nextId ? record.accountId : nextId;
             }
             recordStore.closeRecordStore();
         }
         catch(Exception exception) {}
         sortEntries();
         Random random = new Random();
-        // With no usable format found, nextId starts at a random value from 0 to 99999.
+        // With no usable accountId found, nextId starts at a random value from 0 to 99999.
         if(nextId == 1)
             nextId = Math.abs(random.nextInt() % 100000);
     }
@@ -534,29 +534,29 @@ implements CommandListener
      */
     public final void updateTotals()
     {
-        incomeTotal.createdTime = expenseTotal.createdTime = 0;
+        incomeTotal.balance = expenseTotal.balance = 0;
         for(int i = 0; i < ledgerScreen.records.size(); i++)
             if(((Loan)(ledgerScreen.records.elementAt(i))).sequence == 0)
-                incomeTotal.createdTime += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
+                incomeTotal.balance += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
             else
-                expenseTotal.createdTime += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
+                expenseTotal.balance += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
     }
 
     /**
-     * format and sortOrder both take the new nextId. Category -100 is stored but kept out of the
+     * accountId and sortOrder both take the new nextId. Type -100 is stored but kept out of the
      * list. Returns the new record id.
      */
     public final int addEntry(String name, int category, long balance, String comment)
     {
         nextId++;
         Account newAccount = new Account();
-        newAccount.format = nextId;
+        newAccount.accountId = nextId;
         newAccount.title = name;
-        newAccount.flags = category;
-        newAccount.createdTime = balance;
-        // Categories 5 and above also start updatedTime at the balance.
+        newAccount.type = category;
+        newAccount.balance = balance;
+        // Types 5 and above also start cash at the balance.
         if(category >= 5)
-            newAccount.updatedTime = balance;
+            newAccount.cash = balance;
         newAccount.note = comment;
         newAccount.sortOrder = nextId;
         newAccount.id = StoreHelper.addRecord2(storeName, newAccount.toBytes());
@@ -584,13 +584,13 @@ implements CommandListener
     }
 
     /**
-     * Linked records are found by this account's format and deleted before the account itself.
+     * Linked records are found by this account's accountId and deleted before the account itself.
      */
     public final void deleteEntry(Account record)
     {
         recordWriter.resetFilters();
         recordWriter.setType(0);
-        recordWriter.setAccountFilter(record.format);
+        recordWriter.setAccountFilter(record.accountId);
         recordWriter.loadRecords(false);
         // The ledger's delete reads its check box; the account goes with its transactions, so the
         // box stays unticked. Deposit and fund accounts are deleted through here too.
@@ -604,7 +604,7 @@ implements CommandListener
     }
 
     /**
-     * Indexes are positions in the transfer choice lists. accountList uses the same flags 0 to 2
+     * Indexes are positions in the transfer choice lists. accountList uses the same types 0 to 2
      * filter, in entries order, that buildTransferForm uses, so the positions line up. Both
      * filters must change together.
      */
@@ -615,16 +615,16 @@ implements CommandListener
         Vector accountList = new Vector();
         int flags;
         for(int i = 0; i < entries.size(); i++)
-            if((flags = ((Account)entries.elementAt(i)).flags) == 0 || flags == 1 || flags == 2)
+            if((flags = ((Account)entries.elementAt(i)).type) == 0 || flags == 1 || flags == 2)
                 accountList.addElement((Account)entries.elementAt(i));
         Account fromAccount = (Account)accountList.elementAt(fromIndex);
         Account toAccount = (Account)accountList.elementAt(toIndex);
-        fromAccount.createdTime -= amount;
-        toAccount.createdTime += amount;
+        fromAccount.balance -= amount;
+        toAccount.balance += amount;
         StoreHelper.setRecord2(storeName, fromAccount.id, fromAccount.toBytes());
         StoreHelper.setRecord2(storeName, toAccount.id, toAccount.toBytes());
         // The note comes from the transfer form's noteField.
-        summaryView.addRecord(date, fromAccount.format, toAccount.format, amount, noteField.getString());
+        summaryView.addRecord(date, fromAccount.accountId, toAccount.accountId, amount, noteField.getString());
         refreshView();
     }
 
@@ -634,22 +634,22 @@ implements CommandListener
         nameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 12, 0);
         detailForm.append(nameField);
         StringItem item;
-        // Accounts with flags above 2 show their amount read-only; commandAction writes amount
-        // back only for flags below 3.
-        if(entry.flags > 2)
+        // Accounts of type above 2 show their amount read-only; commandAction writes amount
+        // back only for types below 3.
+        if(entry.type > 2)
         {
-            item = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.createdTime));
+            item = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.balance));
             detailForm.append(item);
         }
         else
         {
             // Constraint 5 is TextField.DECIMAL.
-            amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.createdTime), 12, 5);
+            amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.balance), 12, 5);
             detailForm.append(amountField);
         }
-        item = new StringItem(StoreHelper.strings.get("D03"), categoryNames[entry.flags]);
+        item = new StringItem(StoreHelper.strings.get("D03"), categoryNames[entry.type]);
         detailForm.append(item);
-        item = new StringItem(StoreHelper.strings.get("D05"), Integer.toString(entry.currency));
+        item = new StringItem(StoreHelper.strings.get("D05"), Integer.toString(entry.entryCount));
         detailForm.append(item);
         noteField = new TextField(StoreHelper.strings.get("D04"), entry.note, 32, 0);
         detailForm.append(noteField);
@@ -678,7 +678,7 @@ implements CommandListener
         for(int i = 0; i < entries.size(); i++)
         {
             entry = (Account)entries.elementAt(i);
-            if(entry.flags < 3 && entry.flags >= 0)
+            if(entry.type < 3 && entry.type >= 0)
             {
                 fromChoice.append(entry.title, null);
                 toChoice.append(entry.title, null);
@@ -740,8 +740,8 @@ implements CommandListener
                     // The entry is found again from the current page and row, so the selection must
                     // not change while the confirm form shows.
                     entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
-                    // Accounts with flags above 2 are not deleted; a message form shows instead.
-                    if(entry.flags > 2)
+                    // Accounts of type above 2 are not deleted; a message form shows instead.
+                    if(entry.type > 2)
                     {
                         Display display = money.display;
                         String message = StoreHelper.strings.get("T08");
@@ -770,8 +770,8 @@ implements CommandListener
             {
                 // 编辑条目后返回
                 Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
-                if(entry.flags < 3)
-                    entry.createdTime = StoreHelper.parseCents(amountField.getString());
+                if(entry.type < 3)
+                    entry.balance = StoreHelper.parseCents(amountField.getString());
                 entry.title = nameField.getString();
                 entry.note = noteField.getString();
                 saveEntry(entry);
@@ -812,8 +812,8 @@ implements CommandListener
         {
             entry = (Account)entries.elementAt(i);
             // Only accounts count toward the total; total rows are left out.
-            if(entry.flags >= 0)
-                overallBalance += entry.createdTime;
+            if(entry.type >= 0)
+                overallBalance += entry.balance;
         }
         layout.table.clearRows();
         for(int i = 0; i < rowCount; i++)
@@ -821,15 +821,15 @@ implements CommandListener
             entry = (Account)entries.elementAt((page - 1) * pageSize + i);
             String rowData[] = new String[3];
             rowData[0] = entry.title;
-            rowData[1] = StoreHelper.formatCents(entry.createdTime);
+            rowData[1] = StoreHelper.formatCents(entry.balance);
             // Share in hundredths of a percent, e.g. 2500 of a 10000 total gives 2500. A zero
             // total avoids dividing by zero.
             if(overallBalance != 0)
-                rowData[2] = StoreHelper.formatCents(entry.createdTime * 10000 / overallBalance);
+                rowData[2] = StoreHelper.formatCents(entry.balance * 10000 / overallBalance);
             else
                 rowData[2] = "0.00";
             layout.table.setRow(rowData, i);
-            if(entry.flags == -500)
+            if(entry.type == -500)
                 layout.table.rowStates[i] = 2;
         }
         String displayString = Integer.toString(page) + "/" + Integer.toString(pageCount);
@@ -875,16 +875,16 @@ implements CommandListener
             for(int i = 0; i < entries.size(); i++)
             {
                 entry = (Account)entries.elementAt(i);
-                if(entry.flags >= 0)
+                if(entry.type >= 0)
                 {
                     // Field order must match importData. Total rows are not exported.
-                    outputStream.writeInt(entry.format);
-                    outputStream.writeInt(entry.flags);
-                    outputStream.writeLong(entry.createdTime);
-                    outputStream.writeLong(entry.updatedTime);
+                    outputStream.writeInt(entry.accountId);
+                    outputStream.writeInt(entry.type);
                     outputStream.writeLong(entry.balance);
+                    outputStream.writeLong(entry.cash);
+                    outputStream.writeLong(entry.holding);
                     outputStream.writeUTF(entry.title);
-                    outputStream.writeInt(entry.currency);
+                    outputStream.writeInt(entry.entryCount);
                     outputStream.writeUTF(entry.note);
                     outputStream.writeInt(entry.sortOrder);
                 }
@@ -916,13 +916,13 @@ implements CommandListener
                 // 读到文件末尾为止
                 while(true) 
                 {
-                    entry.format = datainputstream.readInt();
-                    entry.flags = datainputstream.readInt();
-                    entry.createdTime = datainputstream.readLong();
-                    entry.updatedTime = datainputstream.readLong();
+                    entry.accountId = datainputstream.readInt();
+                    entry.type = datainputstream.readInt();
                     entry.balance = datainputstream.readLong();
+                    entry.cash = datainputstream.readLong();
+                    entry.holding = datainputstream.readLong();
                     entry.title = datainputstream.readUTF();
-                    entry.currency = datainputstream.readInt();
+                    entry.entryCount = datainputstream.readInt();
                     entry.note = datainputstream.readUTF();
                     entry.sortOrder = datainputstream.readInt();
                     entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());

@@ -85,9 +85,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         int index;
         for(index = 0; index < store.entries.size(); ++index) {
         	int flags;
-            // Flags 0 to 2 go to the cash list and flags 3 or 4 to investments; other values
+            // Types 0 to 2 go to the cash list and types 3 or 4 to investments; other values
             // belong to neither.
-            if ((flags = ((Account)store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+            if ((flags = ((Account)store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
                 this.cashAccounts.addElement((Account)store.entries.elementAt(index));
             }
 
@@ -244,11 +244,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                                 this.editForm = new Form(StoreHelper.strings.get("M02"));
                                 this.nameField = new TextField(StoreHelper.strings.get("D01"), account.title, 12, 0);
                                 this.editForm.append(this.nameField);
-                                StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(account.createdTime));
+                                StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(account.balance));
                                 this.editForm.append(amountItem);
-                                // Valid only for flags 3 or 4, which is all the investments list
+                                // Valid only for types 3 or 4, which is all the investments list
                                 // holds.
-                                StringItem typeItem = new StringItem(StoreHelper.strings.get("D03"), this.typeNames[account.flags - 3]);
+                                StringItem typeItem = new StringItem(StoreHelper.strings.get("D03"), this.typeNames[account.type - 3]);
                                 this.editForm.append(typeItem);
                                 this.noteField = new TextField(StoreHelper.strings.get("D04"), account.note, 32, 0);
                                 this.editForm.append(this.noteField);
@@ -418,7 +418,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         try {
             RecordStore recordStore;
             // Passing true creates the store when it is missing. Each record is attached to the
-            // first account whose format equals its year. Records with no matching account stay in
+            // first account whose accountId equals its year. Records with no matching account stay in
             // the store but are not shown. Any exception ends loading silently, so the lists can
             // be partial.
             RecordEnumeration enumeration = (recordStore = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
@@ -430,7 +430,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
                 for(int index = 0; index < this.investments.size(); ++index) {
                     Account account;
-                    if (record.year == (account = (Account)this.investments.elementAt(index)).format) {
+                    if (record.year == (account = (Account)this.investments.elementAt(index)).accountId) {
                         account.entries.addElement(record);
                         break;
                     }
@@ -458,9 +458,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
                 for(int index = 0; index < this.store.entries.size(); ++index) {
                     Account stored = (Account)this.store.entries.elementAt(index);
-                    // Accounts are matched by format, which is also the value a record carries in
+                    // Accounts are matched by accountId, which is also the value a record carries in
                     // year; loadRecords uses the same link.
-                    if (account.format == stored.format) {
+                    if (account.accountId == stored.accountId) {
                         for(int entry = 0; entry < account.entries.size(); ++entry) {
                             Deposit record = (Deposit)account.entries.elementAt(entry);
                             StoreHelper.deleteRecord2(this.storeName, record.version);
@@ -477,7 +477,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 this.refreshPage();
             }
         } else if (displayable == this.addForm) {
-            // Choice index 0 or 1 becomes flags 3 or 4, matching typeNames[flags - 3] in the edit
+            // Choice index 0 or 1 becomes type 3 or 4, matching typeNames[type - 3] in the edit
             // form.
             this.addAccount(this.nameField.getString(), this.typeChoice.getSelectedIndex() + 3, this.noteField.getString());
             this.app.display.setCurrent(this);
@@ -489,7 +489,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
                 for(int index = 0; index < this.store.entries.size(); ++index) {
                     Account stored = (Account)this.store.entries.elementAt(index);
-                    if (account.format == stored.format) {
+                    if (account.accountId == stored.accountId) {
                         stored.title = title;
                         stored.note = note;
                         this.store.saveEntry(stored);
@@ -526,13 +526,13 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             Deposit record = new Deposit();
             Account source = (Account)this.cashAccounts.elementAt(sourceIndex);
             Account target = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
-            source.createdTime -= amount;
-            ++source.currency;
+            source.balance -= amount;
+            ++source.entryCount;
             this.store.saveEntry(source);
-            target.createdTime += amount;
-            ++target.currency;
+            target.balance += amount;
+            ++target.entryCount;
             this.store.saveEntry(target);
-            record.year = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).format;
+            record.year = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).accountId;
             // The date is kept as a yyyymmdd integer.
             record.mode = date;
             record.total = amount;
@@ -582,9 +582,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
             // Redeeming pays principal plus the entered interest into the chosen cash account, but
             // takes only the principal out of the open account.
-            target.createdTime = target.createdTime + record.total + interest;
+            target.balance = target.balance + record.total + interest;
             this.store.saveEntry(target);
-            account.createdTime -= record.total;
+            account.balance -= record.total;
             this.store.saveEntry(account);
             // Marking the record enabled keeps it out of the footer total and lets menu item 3 at
             // level 1 delete it.
@@ -596,15 +596,15 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             transaction.type = 1;
             transaction.number = date;
             transaction.groupId = 2;
-            // The category follows the account's flags: 9 for flags 3 and 8 for flags 4. Any other
+            // The category follows the account's type: 9 for type 3 and 8 for type 4. Any other
             // value leaves it unset. The memo carries the principal.
-            if (account.flags == 3) {
+            if (account.type == 3) {
                 transaction.subgroupId = 9;
-            } else if (account.flags == 4) {
+            } else if (account.type == 4) {
                 transaction.subgroupId = 8;
             }
             transaction.amount = interest;
-            transaction.accountId = account.format;
+            transaction.accountId = account.accountId;
             transaction.note = StoreHelper.formatCents(record.total);
             // This is written to store "0001", not to storeName.
             transaction.checksum = StoreHelper.addRecord2("0001", transaction.toBytes());
@@ -622,7 +622,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         int index;
         for(index = 0; index < this.store.entries.size(); ++index) {
             int flags;
-            if ((flags = ((Account)this.store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+            if ((flags = ((Account)this.store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
                 this.cashAccounts.addElement((Account)this.store.entries.elementAt(index));
             }
         }
@@ -684,7 +684,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         int index;
         for(index = 0; index < this.store.entries.size(); ++index) {
             int flags;
-            if ((flags = ((Account)this.store.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+            if ((flags = ((Account)this.store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
                 this.cashAccounts.addElement((Account)this.store.entries.elementAt(index));
             }
         }
@@ -725,9 +725,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
     public final void addAccount(String title, int flags, String note) {
         Account account;
-        (account = new Account()).format = this.store.nextId;
+        (account = new Account()).accountId = this.store.nextId;
         account.title = title;
-        account.flags = flags;
+        account.type = flags;
         account.note = note;
         account.sortOrder = this.store.nextId;
         account.id = this.store.addEntry(title, flags, 0L, note);
@@ -735,7 +735,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
         for(int index = 0; index < this.store.entries.size(); ++index) {
             int entryFlags;
-            if ((entryFlags = ((Account)this.store.entries.elementAt(index)).flags) == 3 || entryFlags == 4) {
+            if ((entryFlags = ((Account)this.store.entries.elementAt(index)).type) == 3 || entryFlags == 4) {
                 this.investments.addElement((Account)this.store.entries.elementAt(index));
             }
         }
@@ -812,10 +812,10 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
             for(int row = 0; row < rows; ++row) {
                 Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + row);
-                String[] cells = new String[]{account.title, StoreHelper.formatCents(account.createdTime), Integer.toString(account.currency)};
+                String[] cells = new String[]{account.title, StoreHelper.formatCents(account.balance), Integer.toString(account.entryCount)};
                 this.list.table.setRow(cells, row);
                 // This sums the balances on the current page only, not on all accounts.
-                total = (int)((long)total + account.createdTime);
+                total = (int)((long)total + account.balance);
             }
 
             String footer = StoreHelper.strings.get("D52") + StoreHelper.formatCents((long)total);

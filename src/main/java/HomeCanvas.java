@@ -288,10 +288,10 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 addRecordScreen.form.append(addRecordScreen.typeGroup);                               
                                 entries = new Vector();
                                 for (i = 0; i < addRecordScreen.ledger.entries.size(); i++) {
-                                    // Only entries with flags 0, 1 or 2 are offered as accounts
+                                    // Only entries of type 0, 1 or 2 are offered as accounts
                                     // here. This excludes the -100 entry and the flag-3 deposit
                                     // seeded on first run.
-                                    categoryLimit = ((Account)addRecordScreen.ledger.entries.elementAt(i)).flags;
+                                    categoryLimit = ((Account)addRecordScreen.ledger.entries.elementAt(i)).type;
                                     if (categoryLimit == 0 || categoryLimit == 1 || categoryLimit == 2) {
                                         entries.addElement((Account)addRecordScreen.ledger.entries.elementAt(i));
                                     }

@@ -400,14 +400,14 @@ public final class LedgerCanvas extends Canvas
 	}
 
 	/**
-	 * The account choice lists the entries with flags 0 or above, so position p is the p-th of
+	 * The account choice lists the entries of type 0 or above, so position p is the p-th of
 	 * those.
 	 */
 	private Account chosenAccount() {
 		int position = this.accountChoice.getSelectedIndex();
 		for (int index = 0; ; index++) {
 			Account entry = (Account) this.accounts.entries.elementAt(index);
-			if (entry.flags >= 0 && position-- == 0) {
+			if (entry.type >= 0 && position-- == 0) {
 				return entry;
 			}
 		}
@@ -416,7 +416,7 @@ public final class LedgerCanvas extends Canvas
 	private Account findAccount(int accountId) {
 		for (int index = 0; index < this.accounts.entries.size(); index++) {
 			Account entry;
-			if ((entry = (Account) this.accounts.entries.elementAt(index)).format == accountId) {
+			if ((entry = (Account) this.accounts.entries.elementAt(index)).accountId == accountId) {
 				return entry;
 			}
 		}
@@ -462,7 +462,7 @@ public final class LedgerCanvas extends Canvas
 	private String accountName(int accountId) {
 		for (int index = 0; index < this.accounts.entries.size(); index++) {
 			Account entry;
-			if ((entry = (Account) this.accounts.entries.elementAt(index)).format == accountId) {
+			if ((entry = (Account) this.accounts.entries.elementAt(index)).accountId == accountId) {
 				return entry.title;
 			}
 		}
@@ -525,11 +525,11 @@ public final class LedgerCanvas extends Canvas
 			this.confirmGroup.getSelectedFlags(selection);
 			Account account;
 			// unless the checkbox is set, the account balance is rolled back
-			if (!selection[0] && (account = this.findAccount(ledgerRecord.accountId)).flags < 3) {
+			if (!selection[0] && (account = this.findAccount(ledgerRecord.accountId)).type < 3) {
 				if (ledgerRecord.type == 0) {
-					account.createdTime += ledgerRecord.amount;
+					account.balance += ledgerRecord.amount;
 				} else {
-					account.createdTime -= ledgerRecord.amount;
+					account.balance -= ledgerRecord.amount;
 				}
 				this.accounts.saveEntry(account);
 			}
@@ -553,11 +553,11 @@ public final class LedgerCanvas extends Canvas
 				boolean[] selection = new boolean[1];
 				this.confirmGroup.getSelectedFlags(selection);
 				Account account;
-				if (!selection[0] && (account = this.findAccount(ledgerRecord.accountId)).flags < 3) {
+				if (!selection[0] && (account = this.findAccount(ledgerRecord.accountId)).type < 3) {
 					if (ledgerRecord.type == 0) {
-						account.createdTime += ledgerRecord.amount;
+						account.balance += ledgerRecord.amount;
 					} else {
-						account.createdTime -= ledgerRecord.amount;
+						account.balance -= ledgerRecord.amount;
 					}
 					this.accounts.saveEntry(account);
 				}
@@ -591,13 +591,13 @@ public final class LedgerCanvas extends Canvas
 			if (!(selection[0] == true)) {
 				Account account;
 				// If the account is unchanged, only the difference is applied. For a type 0 record
-				// going from 500 to 800, createdTime drops by 300.
-				if ((account = chosenAccount()).format == this.editAccountId) {
-					if (account.flags < 3) {
+				// going from 500 to 800, balance drops by 300.
+				if ((account = chosenAccount()).accountId == this.editAccountId) {
+					if (account.type < 3) {
 						if (ledgerRecord.type == 0) {
-							account.createdTime -= amount - ledgerRecord.amount;
+							account.balance -= amount - ledgerRecord.amount;
 						} else {
-							account.createdTime += amount - ledgerRecord.amount;
+							account.balance += amount - ledgerRecord.amount;
 						}
 					}
 					this.accounts.saveEntry(account);
@@ -607,19 +607,19 @@ public final class LedgerCanvas extends Canvas
 					// reversed.
 					Account account1 = account;
 					Account account2 = this.findAccount(this.editAccountId);
-					if (account1.flags < 3) {
+					if (account1.type < 3) {
 						if (ledgerRecord.type == 0) {
-							account1.createdTime -= amount;
+							account1.balance -= amount;
 						} else {
-							account1.createdTime += amount;
+							account1.balance += amount;
 						}
 					}
 					this.accounts.saveEntry(account1);
-					if (account2.flags < 3) {
+					if (account2.type < 3) {
 						if (ledgerRecord.type == 0) {
-							account2.createdTime += ledgerRecord.amount;
+							account2.balance += ledgerRecord.amount;
 						} else {
-							account2.createdTime -= ledgerRecord.amount;
+							account2.balance -= ledgerRecord.amount;
 						}
 					}
 					this.accounts.saveEntry(account2);
@@ -637,7 +637,7 @@ public final class LedgerCanvas extends Canvas
 			}
 			ledgerRecord.groupId = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).type;
 			ledgerRecord.amount = amount;
-			ledgerRecord.accountId = chosenAccount().format;
+			ledgerRecord.accountId = chosenAccount().accountId;
 			ledgerRecord.note = this.noteField.getString();
 			StoreHelper.setRecord2("0001", ledgerRecord.checksum, ledgerRecord.toBytes());
 			refreshList();
@@ -684,10 +684,10 @@ public final class LedgerCanvas extends Canvas
 		selectedIndex = 0;
 		this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), Choice.POPUP);
 		for (int outerIndex = 0; outerIndex < this.accounts.entries.size(); outerIndex++) {
-			if (((Account) this.accounts.entries.elementAt(outerIndex)).flags >= 0) {
+			if (((Account) this.accounts.entries.elementAt(outerIndex)).type >= 0) {
 				this.accountChoice.append(((Account) this.accounts.entries.elementAt(outerIndex)).title, null);
 			}
-			if (ledgerRecord.accountId == ((Account) this.accounts.entries.elementAt(outerIndex)).format) {
+			if (ledgerRecord.accountId == ((Account) this.accounts.entries.elementAt(outerIndex)).accountId) {
 				selectedIndex = this.accountChoice.size() - 1;
 				// editAccountId is only updated when the record's account is found in
 				// accounts.entries.

@@ -472,20 +472,20 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			if(sequence == 3) {
 				parent.balance -= record.balance;
 				if(parent.sequence != 1) {
-					category.createdTime += amount;
+					category.balance += amount;
 				} else {
-					category.createdTime -= amount;
+					category.balance -= amount;
 				}
 			} else {
 				parent.balance += record.balance;
 				if(parent.sequence == 1) {
-					category.createdTime += amount;
+					category.balance += amount;
 				} else {
-					category.createdTime -= amount;
+					category.balance -= amount;
 				}
 			}
 
-			++category.currency;
+			++category.entryCount;
 			this.app.saveEntry(category);
 			StoreHelper.setRecord2(this.storeName, parent.index, parent.toBytes());
 			sortRecords(parent.records);
@@ -636,7 +636,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			int entryFlags;
 			// Only entries with flags 0, 1 or 2 are offered. Indices in categoryChoice are
 			// positions in categories, and addRecord uses them to find the category to update.
-			if((entryFlags = ((Account)this.app.entries.elementAt(i)).flags) == 0 || entryFlags == 1 || entryFlags == 2) {
+			if((entryFlags = ((Account)this.app.entries.elementAt(i)).type) == 0 || entryFlags == 1 || entryFlags == 2) {
 				this.categories.addElement((Account)this.app.entries.elementAt(i));
 			}
 		}

@@ -80,18 +80,18 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         s = settings.label;
         settings.label = s + AppContext.lastDigit(settings.buffer[14] - settings.buffer[12]);
         // funds and stocks hold the same objects as portfolio.entries, so field changes made
-        // through them show up there too. Flags 0, 1 or 2 go to stocks and flags 5 or 6 go to
-        // funds; a record with any other flags is in neither.
+        // through them show up there too. Types 0, 1 or 2 go to stocks and types 5 or 6 go to
+        // funds; a record of any other type is in neither.
         for (int i=0; i<portfolio.entries.size(); i++)
-         { if (((Account)portfolio.entries.elementAt(i)).flags == 0)
+         { if (((Account)portfolio.entries.elementAt(i)).type == 0)
              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
-           if (((Account)portfolio.entries.elementAt(i)).flags == 1)
+           if (((Account)portfolio.entries.elementAt(i)).type == 1)
              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
-           if (((Account)portfolio.entries.elementAt(i)).flags == 2)
+           if (((Account)portfolio.entries.elementAt(i)).type == 2)
              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
-           if (((Account)portfolio.entries.elementAt(i)).flags == 5)
+           if (((Account)portfolio.entries.elementAt(i)).type == 5)
              { funds.addElement((Account)portfolio.entries.elementAt(i)); }
-           if (((Account)portfolio.entries.elementAt(i)).flags == 6)
+           if (((Account)portfolio.entries.elementAt(i)).type == 6)
              { funds.addElement((Account)portfolio.entries.elementAt(i)); }
          }
         s = settings.label;
@@ -261,7 +261,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
   	  }
   	
     /**
-     * Attaches each lot in store "1000" to the fund whose format equals the lot's type. A lot with
+     * Attaches each lot in store "1000" to the fund whose accountId equals the lot's type. A lot with
      * no matching fund stays in the store but is not shown. Store errors are swallowed, and
      * whatever was loaded before the error is kept. Each fund's lots are then sorted newest first.
      */
@@ -280,7 +280,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                entry.id = index;
                for (int i=0; i<funds.size(); i++)
                  { Account rec = (Account)funds.elementAt(i);
-                   if (entry.type == rec.format)
+                   if (entry.type == rec.accountId)
                     { rec.entries.addElement(entry);
                       break;
                     }
@@ -307,7 +307,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
               { Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
                 for (int i=0; i<portfolio.entries.size(); i++)
                   { Account s1 = (Account)portfolio.entries.elementAt(i);
-                    if (rec.format == s1.format)
+                    if (rec.accountId == s1.accountId)
                       { for (int j=0; j<rec.entries.size(); j++)
                           { Lot se = (Lot)rec.entries.elementAt(j);
                             StoreHelper.deleteRecord2(storeName, se.id);
@@ -328,8 +328,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
           { if (s == addForm)
              { if (nameField.getString().length() > 0)
                  { String name = nameField.getString();
-                   // Choice index 0 or 1 becomes flags 5 or 6. fundEdit relies on this when it indexes
-                   // fundTypes with flags-5.
+                   // Choice index 0 or 1 becomes type 5 or 6. fundEdit relies on this when it indexes
+                   // fundTypes with type-5.
                    int type = typeGroup.getSelectedIndex() + 5;
                    long amount = StoreHelper.parseCents(amountField.getString());
                    String note = noteField.getString();
@@ -423,9 +423,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         editForm = new Form(StoreHelper.strings.get("M02"));
       	nameField = new TextField(StoreHelper.strings.get("D01"), rec.title, 12, TextField.ANY);
       	editForm.append(nameField);
-      	StringItem dateField = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(rec.createdTime));
+      	StringItem dateField = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(rec.balance));
         editForm.append(dateField);
-      	StringItem typeField = new StringItem(StoreHelper.strings.get("D03"), fundTypes[rec.flags-5]);
+      	StringItem typeField = new StringItem(StoreHelper.strings.get("D03"), fundTypes[rec.type-5]);
       	editForm.append(typeField);
       	noteField = new TextField(StoreHelper.strings.get("D04"), rec.note, 12, TextField.ANY);
       	editForm.append(noteField);
@@ -435,25 +435,25 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
 
     /**
-     * date receives the parsed opening amount from addForm and becomes both updatedTime and
-     * createdTime. funds is then rebuilt from portfolio.entries, so it lists whatever addEntry
+     * date receives the parsed opening amount from addForm and becomes both cash and
+     * balance. funds is then rebuilt from portfolio.entries, so it lists whatever addEntry
      * stored.
      */
     private void fundCreate(String name, int type, long date, String note)
       { Account rec = new Account();
-           rec.format = portfolio.nextId;
+           rec.accountId = portfolio.nextId;
            rec.title = name;
-           rec.flags = type;
-           rec.createdTime = date;
-           rec.updatedTime = date;
+           rec.type = type;
+           rec.balance = date;
+           rec.cash = date;
            rec.note = note;
            rec.sortOrder = portfolio.nextId;
            rec.id = portfolio.addEntry(name, type, date, note);
          funds.removeAllElements();
          for (int i=0; i<portfolio.entries.size(); i++)
-           { if (((Account)portfolio.entries.elementAt(i)).flags == 5)
+           { if (((Account)portfolio.entries.elementAt(i)).type == 5)
                { funds.addElement((Account)portfolio.entries.elementAt(i)); }
-             if (((Account)portfolio.entries.elementAt(i)).flags == 6)
+             if (((Account)portfolio.entries.elementAt(i)).type == 6)
                { funds.addElement((Account)portfolio.entries.elementAt(i)); }
            }
          layout.table.selectedRow = 0; refreshList();
@@ -464,7 +464,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
           { Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
             for (int i=0; i<portfolio.entries.size(); i++)
               { Account s1 = (Account)portfolio.entries.elementAt(i);
-                if (rec.format == s1.format)
+                if (rec.accountId == s1.accountId)
                   { s1.title = name; s1.note = note;
                     portfolio.saveEntry(s1);
                     break;
@@ -492,7 +492,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
 
     /**
-     * Moves amount from stock record rec1 (createdTime) into the fund's cash, but only if rec1
+     * Moves amount from stock record rec1 (balance) into the fund's cash, but only if rec1
      * holds at least amount; otherwise nothing changes. Both records are saved, and a transfer
      * from rec1 to rec2 is recorded with today's date.
      */
@@ -500,15 +500,15 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       { selectedFund = layout.table.selectedRow; parentPage = currentPage;
         Account rec1 = (Account)stocks.elementAt(index);
         Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);        
-        if (rec1.createdTime >= amount)
-          { rec1.createdTime -= amount; rec1.currency++;
+        if (rec1.balance >= amount)
+          { rec1.balance -= amount; rec1.entryCount++;
             portfolio.saveEntry(rec1);
-            rec2.updatedTime += amount; rec2.createdTime = rec2.updatedTime + rec2.balance; rec2.currency++;
+            rec2.cash += amount; rec2.balance = rec2.cash + rec2.holding; rec2.entryCount++;
             portfolio.saveEntry(rec2);
             Calendar c = Calendar.getInstance();
             // Calendar.MONTH counts from 0, hence the +1. The result is a yyyymmdd int.
             int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
-            portfolio.summaryView.addRecord(date, rec1.format, rec2.format, amount, "");
+            portfolio.summaryView.addRecord(date, rec1.accountId, rec2.accountId, amount, "");
             refreshList();
           }
         return;
@@ -521,20 +521,20 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     /**
      * The reverse of buyUpdate. It requires fund cash of at least amount, and lowers cash and
-     * createdTime together so createdTime stays cash plus balance.
+     * balance together so balance stays cash plus holding.
      */
     private void sellUpdate(int index, long amount)
       { selectedFund = layout.table.selectedRow; parentPage = currentPage;
         Account rec1 = (Account)stocks.elementAt(index);
         Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
-        if (rec2.updatedTime >= amount)
-          { rec1.createdTime += amount;
+        if (rec2.cash >= amount)
+          { rec1.balance += amount;
             portfolio.saveEntry(rec1);
-            rec2.updatedTime -= amount; rec2.createdTime -= amount;
+            rec2.cash -= amount; rec2.balance -= amount;
             portfolio.saveEntry(rec2);
             Calendar c = Calendar.getInstance();
             int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
-            portfolio.summaryView.addRecord(date, rec2.format, rec1.format, amount, "");
+            portfolio.summaryView.addRecord(date, rec2.accountId, rec1.accountId, amount, "");
             refreshList();
           }
         return;
@@ -563,7 +563,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
 
     /**
-     * Adds a new lot to the fund chosen on entering level 1. The lot stores the fund's format in
+     * Adds a new lot to the fund chosen on entering level 1. The lot stores the fund's accountId in
      * type, the date in kind, the price in amount and the quantity in balance.
      */
     private void lotCreate(String name, String date, long price, long fee, long qty, String note)
@@ -575,13 +575,13 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         // Price and quantity each carry four decimals, so dividing their product by 1000000 leaves
         // two. For 12.5000 × 100 this is 125000 * 1000000 / 1000000 = 125000, i.e. 1250.00. The
         // cash must cover that cost plus the fee; if it does not, nothing is written.
-        if (rec2.updatedTime >= price*qty/1000000 + fee)
-          { rec2.updatedTime -= price*qty/1000000 + fee;
-      	    rec2.balance += price*qty/1000000;
-            rec2.createdTime = rec2.updatedTime + rec2.balance;
-            rec2.currency++;
+        if (rec2.cash >= price*qty/1000000 + fee)
+          { rec2.cash -= price*qty/1000000 + fee;
+      	    rec2.holding += price*qty/1000000;
+            rec2.balance = rec2.cash + rec2.holding;
+            rec2.entryCount++;
             portfolio.saveEntry(rec2);   // update fund account
-            entry.type = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).format;
+            entry.type = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).accountId;
             entry.title = name;
             entry.amount = price;
             entry.balance = qty;
@@ -650,7 +650,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
-        if (rec2.updatedTime >= price*qty/1000000 + fee)
+        if (rec2.cash >= price*qty/1000000 + fee)
           { long oldPrice = entry.amount; long oldQty = entry.balance;
             entry.kind = Integer.valueOf(date).intValue();
             // New average price over the old and added quantity, both at four decimals. Holding
@@ -660,12 +660,12 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             entry.balance += qty;
             entry.note = note;
             StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
-            rec2.updatedTime -= price * qty /1000000 + fee;
+            rec2.cash -= price * qty /1000000 + fee;
             // The fund's holding value is rebuilt: the lot's cost at its old price is taken out,
             // and its cost at the new average is put back.
-            rec2.balance -= oldPrice * oldQty / 1000000; rec2.balance += entry.amount * entry.balance / 1000000;
-            rec2.createdTime = rec2.updatedTime + rec2.balance;
-            rec2.currency++;
+            rec2.holding -= oldPrice * oldQty / 1000000; rec2.holding += entry.amount * entry.balance / 1000000;
+            rec2.balance = rec2.cash + rec2.holding;
+            rec2.entryCount++;
             portfolio.saveEntry(rec2);   // update fund account
             sortByValue(entries);                      // keep the lots sorted
             layout.table.selectedRow = 0;  refreshList();
@@ -686,9 +686,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         // Only quantities up to the lot's balance are accepted; otherwise nothing changes except
         // that the list is redrawn.
         if (entry.balance >= qty)
-          { rec2.updatedTime += amount * qty /1000000 - fee;
-            rec2.balance -= entry.amount * qty / 1000000;
-            rec2.createdTime = rec2.updatedTime + rec2.balance;
+          { rec2.cash += amount * qty /1000000 - fee;
+            rec2.holding -= entry.amount * qty / 1000000;
+            rec2.balance = rec2.cash + rec2.holding;
             portfolio.saveEntry(rec2);   // update fund account
             
             entry.balance -= qty;
@@ -702,12 +702,12 @@ public final class PortfolioScreen extends Canvas implements CommandListener
               else StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
             
             Transaction t = new Transaction(); t.type = 1; t.number = date; t.groupId = 2;
-            if (rec2.flags == 5) t.subgroupId = 6; else t.subgroupId = 7;
+            if (rec2.type == 5) t.subgroupId = 6; else t.subgroupId = 7;
             // The realised result is proceeds less fee less cost; with the numbers above, 65000 -
             // 500 - 55000 = 9500. It is saved as a Transaction in store "0001", with subgroupId 6
-            // for a fund whose flags are 5 and 7 otherwise.
+            // for a fund whose type is 5 and 7 otherwise.
             t.amount = amount * qty /1000000 - fee - entry.amount * qty / 1000000;
-            t.accountId = rec2.format;
+            t.accountId = rec2.accountId;
             t.note = entry.title;
             t.checksum = StoreHelper.addRecord2("0001", t.toBytes());
             
@@ -740,11 +740,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 	    // sellUpdate reads the choice.
 	    stocks.removeAllElements();
         for (int i=0; i<portfolio.entries.size(); i++)
-          { if (((Account)portfolio.entries.elementAt(i)).flags == 0)
+          { if (((Account)portfolio.entries.elementAt(i)).type == 0)
               { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
-            if (((Account)portfolio.entries.elementAt(i)).flags == 1)
+            if (((Account)portfolio.entries.elementAt(i)).type == 1)
               { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
-            if (((Account)portfolio.entries.elementAt(i)).flags == 2)
+            if (((Account)portfolio.entries.elementAt(i)).type == 2)
               { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
           }    
       	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
@@ -761,11 +761,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       { sellForm = new Form(StoreHelper.strings.get("M28"));
         stocks.removeAllElements();
         for (int i=0; i<portfolio.entries.size(); i++)
-          { if (((Account)portfolio.entries.elementAt(i)).flags == 0)
+          { if (((Account)portfolio.entries.elementAt(i)).type == 0)
               { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
-            if (((Account)portfolio.entries.elementAt(i)).flags == 1)
+            if (((Account)portfolio.entries.elementAt(i)).type == 1)
               { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
-            if (((Account)portfolio.entries.elementAt(i)).flags == 2)
+            if (((Account)portfolio.entries.elementAt(i)).type == 2)
               { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
           }    
       	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D08"), Choice.POPUP);
@@ -878,11 +878,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             for (int i = 0; i < rows; i++)
               { Account entry = (Account)funds.elementAt((currentPage-1)*fixedRows + i);
                 layout.table.setRow(new String[] { entry.title,
-                                            StoreHelper.formatCents(entry.updatedTime),
-                                            StoreHelper.formatCents(entry.balance)}, i);
-                // createdTime is summed because the fund code keeps it equal to cash plus holding
+                                            StoreHelper.formatCents(entry.cash),
+                                            StoreHelper.formatCents(entry.holding)}, i);
+                // balance is summed because the fund code keeps it equal to cash plus holding
                 // value. The total is an int.
-                total += (int)entry.createdTime;
+                total += (int)entry.balance;
               }
             s = StoreHelper.strings.get("D52") + StoreHelper.formatCents(total);
             String s2 = Integer.toString(currentPage) + "/" +Integer.toString(pageCount);

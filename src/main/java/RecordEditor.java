@@ -82,16 +82,16 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             transaction.amount = amount;
             Vector accounts = new Vector();
 
-            // accountChoice positions index this list of entries with flags 0, 1 or 2, not
+            // accountChoice positions index this list of entries of type 0, 1 or 2, not
             // ledger.entries itself.
             for(int index = 0; index < this.ledger.entries.size(); ++index) {
                int flags;
-               if((flags = ((Account)this.ledger.entries.elementAt(index)).flags) == 0 || flags == 1 || flags == 2) {
+               if((flags = ((Account)this.ledger.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
                   accounts.addElement((Account)this.ledger.entries.elementAt(index));
                }
             }
 
-            int accountId = ((Account)accounts.elementAt(this.accountChoice.getSelectedIndex())).format;
+            int accountId = ((Account)accounts.elementAt(this.accountChoice.getSelectedIndex())).accountId;
             transaction.accountId = accountId;
             String note = this.memoField.getString();
             transaction.note = note;
@@ -100,16 +100,16 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             // Type 0 subtracts the amount and every other type adds it. For example, 5000 with an
             // amount of 1200 becomes 3800 for type 0.
             if(transaction.type == 0) {
-               balance = account.createdTime;
-               account.createdTime = balance - transaction.amount;
+               balance = account.balance;
+               account.balance = balance - transaction.amount;
             } else {
-               balance = account.createdTime;
-               account.createdTime = balance + transaction.amount;
+               balance = account.balance;
+               account.balance = balance + transaction.amount;
             }
 
             // The counter is raised before saveEntry so the stored account includes this
             // transaction.
-            ++account.currency;
+            ++account.entryCount;
             this.ledger.saveEntry(account);
             this.ledger.refreshView();
             int checksum = StoreHelper.addRecord2(this.defaultCode, transaction.toBytes());

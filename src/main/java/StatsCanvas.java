@@ -898,10 +898,10 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
 
         for(index = 0; index < this.accounts.entries.size(); ++index) {
             Account account = (Account)this.accounts.entries.elementAt(index);
-            // Only accounts with non-negative flags add to assets. The (int) casts narrow each
+            // Only accounts with a non-negative type add to assets. The (int) casts narrow each
             // running sum to 32 bits.
-            if(account.flags >= 0) {
-                this.assetTotal = (int)(this.assetTotal + account.createdTime);
+            if(account.type >= 0) {
+                this.assetTotal = (int)(this.assetTotal + account.balance);
             }
         }
 

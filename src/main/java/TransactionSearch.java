@@ -80,14 +80,14 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
       }
 
       int index;
-      // Entry 0 is the D50 entry, so list position p refers to the p-th entry with flags 0 or
+      // Entry 0 is the D50 entry, so list position p refers to the p-th entry of type 0 or
       // above, the entries buildForm offers.
       if(this.accountChoice.getSelectedIndex() > 0) {
          int position = 0;
          for(index = 0; index < this.ledger.entries.size(); ++index) {
             Account account = (Account)this.ledger.entries.elementAt(index);
-            if(account.flags >= 0 && ++position == this.accountChoice.getSelectedIndex()) {
-               this.report.setAccountFilter(account.format);
+            if(account.type >= 0 && ++position == this.accountChoice.getSelectedIndex()) {
+               this.report.setAccountFilter(account.accountId);
                break;
             }
          }
@@ -249,9 +249,9 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
       this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), 4);
       this.accountChoice.append(StoreHelper.strings.get("D50"), null);
 
-      // Only entries whose flags are 0 or above are offered.
+      // Only entries whose type is 0 or above are offered.
       for(int index = 0; index < this.ledger.entries.size(); ++index) {
-         if(((Account)this.ledger.entries.elementAt(index)).flags >= 0) {
+         if(((Account)this.ledger.entries.elementAt(index)).type >= 0) {
             this.accountChoice.append(((Account)this.ledger.entries.elementAt(index)).title, null);
          }
       }

@@ -313,14 +313,14 @@ implements CommandListener {
     }
 
     /**
-     * Linear search of the owner's entries by format. Returns an empty string when nothing
+     * Linear search of the owner's entries by accountId. Returns an empty string when nothing
      * matches.
      */
     private String findName(int n) {
         int n2 = 0;
         while (n2 < this.owner.entries.size()) {
             Account accountRecord;
-            if ((accountRecord = (Account)this.owner.entries.elementAt(n2)).format == n) return accountRecord.title;
+            if ((accountRecord = (Account)this.owner.entries.elementAt(n2)).accountId == n) return accountRecord.title;
             ++n2;
         }
         return "";

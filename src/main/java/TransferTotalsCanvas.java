@@ -439,7 +439,7 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
              for (int j = 0; j < store.entries.size(); j++) {
                  Account entry = (Account) store.entries.elementAt(j);
                  
-                 if (entry.format == category) {
+                 if (entry.accountId == category) {
                 	 
                      top = entry.sortOrder;
                  }
@@ -501,13 +501,13 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
 			  int catId = total.categoryId;
 			  String cat = "";
 			  
-			  // The first entry whose format matches supplies the title. If none matches, the
+			  // The first entry whose accountId matches supplies the title. If none matches, the
 			  // title is empty.
 			  for (int j=0; j<store.entries.size(); j++) {
 
 			    Account	s = (Account)store.entries.elementAt(j);
 			     
-			    if (s.format == catId) { 
+			    if (s.accountId == catId) { 
 				 cat = s.title;
 			  		break;
 			    }

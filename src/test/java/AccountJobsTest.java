@@ -30,7 +30,7 @@ public class AccountJobsTest {
         app.key('5');
         AccountCanvas accounts = app.money.mainScreen.accounts;
         addAccount(app, "储蓄卡", "100");
-        assertEquals(10000, app.account("储蓄卡").createdTime);
+        assertEquals(10000, app.account("储蓄卡").balance);
         assertEquals("储蓄卡", app.cell(4, 0));
 
         app.keys(-2, -2, -2, -2);
@@ -38,7 +38,7 @@ public class AccountJobsTest {
         app.type("名称", "零钱");
         app.type("金额", "80");
         app.command("确定");
-        assertEquals(8000, app.account("零钱").createdTime);
+        assertEquals(8000, app.account("零钱").balance);
 
         app.menu(3);
         assertEquals("零钱", app.cell(3, 0));
@@ -47,7 +47,7 @@ public class AccountJobsTest {
         app.key(-7);
 
         TransactionJobsTest.add(app, 0, 3, "20240301", 0, "30", "车费");
-        assertEquals(5000, app.account("零钱").createdTime);
+        assertEquals(5000, app.account("零钱").balance);
         app.key('5');
         app.menu(2);
         app.command("删除");
@@ -62,9 +62,9 @@ public class AccountJobsTest {
         app.key('5');
         transfer(app, 2, 0, "20240105", "200", "取现");
         transfer(app, 0, 1, "20240110", "50", "还卡");
-        assertEquals(15000, app.account("现金").createdTime);
-        assertEquals(5000, app.account("信用卡").createdTime);
-        assertEquals(-20000, app.account("工资卡").createdTime);
+        assertEquals(15000, app.account("现金").balance);
+        assertEquals(5000, app.account("信用卡").balance);
+        assertEquals(-20000, app.account("工资卡").balance);
         assertEquals(2, Emulator.records("1012").size());
 
         app.menu(6);
@@ -123,7 +123,7 @@ public class AccountJobsTest {
         addLoanEntry(app, 0, 0, "20240105", "500");
         addLoanEntry(app, 0, 1, "20240120", "200");
         assertEquals(30000, borrowed.balance);
-        assertEquals(30000, app.account("现金").createdTime);
+        assertEquals(30000, app.account("现金").balance);
         assertEquals("20240120", app.cell(0, 0));
 
         app.menu(1);
@@ -141,11 +141,11 @@ public class AccountJobsTest {
         addLoanEntry(app, 1, 0, "20240110", "1000");
         addLoanEntry(app, 1, 1, "20240201", "400");
         assertEquals(60000, lent.balance);
-        assertEquals(-60000, app.account("信用卡").createdTime);
+        assertEquals(-60000, app.account("信用卡").balance);
         app.keys(-7, -7);
         assertSame(app.money.mainScreen.accounts, app.current());
-        assertEquals(60000, app.account("借出").createdTime);
-        assertEquals(50000, app.account("借入").createdTime);
+        assertEquals(60000, app.account("借出").balance);
+        assertEquals(50000, app.account("借入").balance);
 
         app.menu(7);
         app.menu(1);
@@ -197,7 +197,7 @@ public class AccountJobsTest {
         Emulator app = Emulator.home();
         app.key('5');
         transfer(app, 2, 0, "", "200", "取现");
-        assertEquals(0, app.account("现金").createdTime + app.account("工资卡").createdTime);
+        assertEquals(0, app.account("现金").balance + app.account("工资卡").balance);
         app.command("返回");
         transfer(app, 2, 0, "20240105", "200", "取现");
 

@@ -100,7 +100,7 @@ public class BackupJobsTest {
     public void backupThenRestoreBringsEveryStoreBack() throws Exception {
         Emulator app = withData();
         int[] before = sizes();
-        long cash = app.account("现金").createdTime;
+        long cash = app.account("现金").balance;
         FileBrowserCanvas browser = openFolder(app);
         app.menu(1);
         assertEquals(StoreHelper.strings.get("T19"), app.message());
@@ -135,8 +135,8 @@ public class BackupJobsTest {
         for (int i = 0; i < STORES.length; i++) {
             assertEquals(STORES[i], before[i], after[i]);
         }
-        assertEquals(cash, next.account("现金").createdTime);
-        assertEquals(10000, next.account("储蓄卡").createdTime);
+        assertEquals(cash, next.account("现金").balance);
+        assertEquals(10000, next.account("储蓄卡").balance);
         assertEquals(30000, ((Loan) next.money.mainScreen.accounts.ledgerScreen.records.elementAt(0)).balance);
         next.key('4');
         next.key(-5);

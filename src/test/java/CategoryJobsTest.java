@@ -48,7 +48,7 @@ public class CategoryJobsTest {
         app.command("删除");
         assertEquals(6, panel.records.size());
         assertEquals(0, Emulator.records("0001").size());
-        assertEquals(0, ((Account) app.money.mainScreen.accounts.entries.elementAt(0)).createdTime);
+        assertEquals(0, ((Account) app.money.mainScreen.accounts.entries.elementAt(0)).balance);
 
         app.key(-7);
         app.select(1);

@@ -34,7 +34,7 @@ public class InvestmentJobsTest {
         app.type("名称", "国债");
         app.choose("类别", 1);
         app.command("确定");
-        assertEquals(4, app.account("国债").flags);
+        assertEquals(4, app.account("国债").type);
         app.key(-2);
         app.menu(1);
         app.type("名称", "三年国债");
@@ -45,9 +45,9 @@ public class InvestmentJobsTest {
         app.key(-5);
         deposit(app, 2, "1000", "20240101", "一年期");
         deposit(app, 0, "500", "20240301", "活转定");
-        assertEquals(-100000, app.account("工资卡").createdTime);
-        assertEquals(-50000, app.account("现金").createdTime);
-        assertEquals(150000, app.account("定期存款").createdTime);
+        assertEquals(-100000, app.account("工资卡").balance);
+        assertEquals(-50000, app.account("现金").balance);
+        assertEquals(150000, app.account("定期存款").balance);
         assertEquals(2, Emulator.records("1003").size());
         assertEquals("20240301", app.cell(0, 0));
 
@@ -62,8 +62,8 @@ public class InvestmentJobsTest {
 
         app.key(-2);
         redeem(app, 0, "35", "20241231");
-        assertEquals(53500, app.account("现金").createdTime);
-        assertEquals(50000, app.account("定期存款").createdTime);
+        assertEquals(53500, app.account("现金").balance);
+        assertEquals(50000, app.account("定期存款").balance);
         Transaction interest = new Transaction((byte[]) Emulator.records("0001").elementAt(0));
         assertEquals(1, interest.type);
         assertEquals(9, interest.subgroupId);
@@ -149,8 +149,8 @@ public class InvestmentJobsTest {
         addFund(app, "华夏基金", 1, "100");
         addFund(app, "股票账户", 0, "5000");
         Account stocks = app.account("股票账户");
-        assertEquals(5, stocks.flags);
-        assertEquals(500000, stocks.updatedTime);
+        assertEquals(5, stocks.type);
+        assertEquals(500000, stocks.cash);
 
         app.menu(1);
         app.type("名称", "华夏成长");
@@ -164,32 +164,32 @@ public class InvestmentJobsTest {
         app.choose("到", 0);
         app.type("金额", "1000");
         app.command("确定");
-        assertEquals(100000, app.account("现金").createdTime);
-        assertEquals(400000, stocks.updatedTime);
+        assertEquals(100000, app.account("现金").balance);
+        assertEquals(400000, stocks.cash);
         app.menu(4);
         app.choose("从", 0);
         app.type("金额", "400");
         app.command("确定");
-        assertEquals(60000, app.account("现金").createdTime);
-        assertEquals(440000, stocks.updatedTime);
+        assertEquals(60000, app.account("现金").balance);
+        assertEquals(440000, stocks.cash);
         assertEquals(2, Emulator.records("1012").size());
 
         app.key(-5);
         buy(app, 0, "招商银行", "20240110", "10", "100", "5");
-        assertEquals(100000, stocks.balance);
-        assertEquals(339500, stocks.updatedTime);
+        assertEquals(100000, stocks.holding);
+        assertEquals(339500, stocks.cash);
         assertEquals("20240110", app.cell(0, 1));
         buy(app, 1, null, "20240120", "12", "100", "5");
         Lot lot = (Lot) stocks.entries.elementAt(0);
         assertEquals(110000, lot.amount);
         assertEquals(2000000, lot.balance);
-        assertEquals(220000, stocks.balance);
-        assertEquals(219000, stocks.updatedTime);
+        assertEquals(220000, stocks.holding);
+        assertEquals(219000, stocks.cash);
 
         sell(app, "20240201", "13", "50", "5");
         assertEquals(1500000, lot.balance);
-        assertEquals(165000, stocks.balance);
-        assertEquals(283500, stocks.updatedTime);
+        assertEquals(165000, stocks.holding);
+        assertEquals(283500, stocks.cash);
         Transaction profit = new Transaction((byte[]) Emulator.records("0001").elementAt(0));
         assertEquals(9500, profit.amount);
         assertEquals(6, profit.subgroupId);
@@ -204,7 +204,7 @@ public class InvestmentJobsTest {
         sell(app, "20240301", "9", "150", "0");
         assertEquals(0, stocks.entries.size());
         assertEquals(0, Emulator.records("1000").size());
-        assertEquals(418500, stocks.createdTime);
+        assertEquals(418500, stocks.balance);
         assertEquals(-30000, new Transaction((byte[]) Emulator.records("0001").elementAt(1)).amount);
         app.key(-7);
         assertSame(portfolio, app.current());
@@ -221,9 +221,9 @@ public class InvestmentJobsTest {
         assertEquals(0, fund.entries.size());
         buy(app, 0, "华夏成长", "20240110", "50", "1", "0");
         buy(app, 1, null, "20240120", "50", "1", "5");
-        assertEquals(5000, fund.updatedTime);
+        assertEquals(5000, fund.cash);
         buy(app, 1, null, "20240120", "50", "1", "0");
-        assertEquals(0, fund.updatedTime);
+        assertEquals(0, fund.cash);
         assertEquals(20000, ((Lot) fund.entries.elementAt(0)).balance);
     }
 
@@ -248,7 +248,7 @@ public class InvestmentJobsTest {
         app.key('6');
         app.key(-5);
         deposit(app, 0, "100", "", "");
-        assertEquals(0, app.account("现金").createdTime);
+        assertEquals(0, app.account("现金").balance);
         assertEquals(0, Emulator.records("1003").size());
         app.command("返回");
         app.keys(-7, -7);
@@ -261,7 +261,7 @@ public class InvestmentJobsTest {
         app.command("返回");
         buy(app, 0, "招商银行", "20240110", "", "1", "0");
         app.command("返回");
-        assertEquals(10000, fund.updatedTime);
+        assertEquals(10000, fund.cash);
         assertEquals(0, fund.entries.size());
         app.keys(-7, -7);
 
@@ -276,7 +276,7 @@ public class InvestmentJobsTest {
         app.type("金额", "10");
         app.command("确定");
         assertSame(app.money.mainScreen.settingsScreen, app.current());
-        assertEquals(10000, fund.updatedTime);
+        assertEquals(10000, fund.cash);
         app.key(-7);
         app.key('6');
         app.key(-5);

@@ -27,8 +27,8 @@ public class TransactionJobsTest {
         add(app, 0, 0, "20240115", 1, "12.50", "午饭");
         add(app, 1, 2, "20240120", 0, "3000", "工资");
         assertEquals(2, Emulator.records("0001").size());
-        assertEquals(-1250, app.account("现金").createdTime);
-        assertEquals(300000, app.account("工资卡").createdTime);
+        assertEquals(-1250, app.account("现金").balance);
+        assertEquals(300000, app.account("工资卡").balance);
         Transaction lunch = new Transaction((byte[]) Emulator.records("0001").elementAt(0));
         assertEquals(20240115, lunch.number);
         assertEquals("午饭", lunch.note);
@@ -79,19 +79,19 @@ public class TransactionJobsTest {
         app.key(-5);
         app.type("金额", "8");
         app.command("确定");
-        assertEquals(-800, app.account("信用卡").createdTime);
+        assertEquals(-800, app.account("信用卡").balance);
         assertEquals(800, new Transaction((byte[]) Emulator.records("0001").elementAt(2)).amount);
 
         app.menu(1);
         app.command("删除");
-        assertEquals(0, app.account("信用卡").createdTime);
+        assertEquals(0, app.account("信用卡").balance);
         assertEquals(2, list.records.size());
 
         app.key(-2);
         app.menu(1);
         app.tick("不回滚账户余额");
         app.command("删除");
-        assertEquals(-1250, app.account("现金").createdTime);
+        assertEquals(-1250, app.account("现金").balance);
         assertEquals(1, Emulator.records("0001").size());
 
         app.menu(3);
@@ -102,7 +102,7 @@ public class TransactionJobsTest {
         app.menu(2);
         app.command("删除");
         assertEquals(0, Emulator.records("0001").size());
-        assertEquals(0, app.account("工资卡").createdTime);
+        assertEquals(0, app.account("工资卡").balance);
     }
 
     @Test
@@ -158,7 +158,7 @@ public class TransactionJobsTest {
         }
         app.key(-7);
         add(app, 0, 13, "20240301", 0, "7", "车费");
-        assertEquals(-700, app.account("新11").createdTime);
+        assertEquals(-700, app.account("新11").balance);
 
         app.key('3');
         app.choose("账户", app.choice("账户").size() - 1);
@@ -171,7 +171,7 @@ public class TransactionJobsTest {
         assertEquals("新11", accounts.getString(accounts.getSelectedIndex()));
         app.type("金额", "9");
         app.command("确定");
-        assertEquals(-900, app.account("新11").createdTime);
+        assertEquals(-900, app.account("新11").balance);
     }
 
     @Test
@@ -194,7 +194,7 @@ public class TransactionJobsTest {
         app.type("金额", "20");
         app.command("确定");
         assertSame(edit, app.current());
-        assertEquals(-1250, app.account("现金").createdTime);
+        assertEquals(-1250, app.account("现金").balance);
         assertEquals(20240115, ((Transaction) list.records.elementAt(0)).number);
         app.command("返回");
         app.key(-7);
