@@ -5,34 +5,34 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * kind and entries are never serialized; only type through day are stored.
+ * recordId and entries are never serialized; only groupId through sortOrder are stored.
  */
 public final class Category{
-    //类型
-    int kind;
-    //账目类型
-    int type;
-    //账户分类
-    int category;
-    //账目名
+    //记录号
+    int recordId;
+    //类别
+    int groupId;
+    //子类
+    int subgroupId;
+    //名称
     String title;
-    //账户钱
-    long amount;
-    //余额
-    long balance;
-    //笔记
+    //月预算
+    long monthBudget;
+    //年预算
+    long yearBudget;
+    //备注
     String note;
-    int day;
+    int sortOrder;
     Vector entries;
 
     public Category() {
-        this.type = 0;
-        this.category = 0;
+        this.groupId = 0;
+        this.subgroupId = 0;
         this.title = "";
-        this.amount = 0;
-        this.balance = 0;
+        this.monthBudget = 0;
+        this.yearBudget = 0;
         this.note = "";
-        this.day = 0;
+        this.sortOrder = 0;
         entries = new Vector(10, 10);
     }
 
@@ -46,13 +46,13 @@ public final class Category{
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         
         try{
-            type = datainputstream.readInt();
-            category = datainputstream.readInt();
+            groupId = datainputstream.readInt();
+            subgroupId = datainputstream.readInt();
             title = datainputstream.readUTF();
-            amount = datainputstream.readLong();
-            balance = datainputstream.readLong();
+            monthBudget = datainputstream.readLong();
+            yearBudget = datainputstream.readLong();
             note = datainputstream.readUTF();
-            day = datainputstream.readInt();
+            sortOrder = datainputstream.readInt();
 
             bytearrayinputstream.close();
             datainputstream.close();
@@ -63,7 +63,7 @@ public final class Category{
 
     /**
      * Returns null if any write fails, for example a null title or note, or one over 65535 UTF-8
-     * bytes. kind and entries are left out.
+     * bytes. recordId and entries are left out.
      */
     public final byte[] toBytes() {
         byte abyte0[] = null;
@@ -72,13 +72,13 @@ public final class Category{
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 
-            dataoutputstream.writeInt(type);
-            dataoutputstream.writeInt(category);
+            dataoutputstream.writeInt(groupId);
+            dataoutputstream.writeInt(subgroupId);
             dataoutputstream.writeUTF(title);
-            dataoutputstream.writeLong(amount);
-            dataoutputstream.writeLong(balance);
+            dataoutputstream.writeLong(monthBudget);
+            dataoutputstream.writeLong(yearBudget);
             dataoutputstream.writeUTF(note);
-            dataoutputstream.writeInt(day);
+            dataoutputstream.writeInt(sortOrder);
             abyte0 = bytearrayoutputstream.toByteArray();
             bytearrayoutputstream.close();
             dataoutputstream.close();

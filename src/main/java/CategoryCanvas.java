@@ -182,29 +182,29 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
             if (level == 0) {
                 ent = records;
                 switch (command) {
-                    // Moving a row works by swapping its day value with the row above, saving both
-                    // records, and re-sorting. Order on screen comes only from day, so a move that
-                    // is never saved is undone by the next load.
+                    // Moving a row works by swapping its sortOrder value with the row above, saving
+                    // both records, and re-sorting. Order on screen comes only from sortOrder, so a
+                    // move that is never saved is undone by the next load.
                     case 5 :
                         if(count==0)break;
                         // Row 0 is the top of the current page, so a record never moves up across
                         // a page boundary.
                         if(screen.table.selectedRow!=0){
                             day = ((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day;
+                                    + screen.table.selectedRow)).sortOrder;
                             ((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day = ((Category) ent
+                                    + screen.table.selectedRow)).sortOrder = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow - 1)).day;
+                                            + screen.table.selectedRow - 1)).sortOrder;
                             ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow - 1)).day = day;
+                                            + screen.table.selectedRow - 1)).sortOrder = day;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
-                                                            + screen.table.selectedRow)).kind,
+                                                            + screen.table.selectedRow)).recordId,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
@@ -213,7 +213,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
-                                                            + screen.table.selectedRow - 1)).kind,
+                                                            + screen.table.selectedRow - 1)).recordId,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow - 1)).toBytes());
@@ -235,20 +235,20 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         if(screen.table.selectedRow!=(pagesize-1)){
                             day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow)).day;
+                                            + screen.table.selectedRow)).sortOrder;
                             ((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day = ((Category) ent
+                                    + screen.table.selectedRow)).sortOrder = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow + 1)).day;
+                                            + screen.table.selectedRow + 1)).sortOrder;
                             ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow + 1)).day = day;
+                                            + screen.table.selectedRow + 1)).sortOrder = day;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
-                                                            + screen.table.selectedRow)).kind,
+                                                            + screen.table.selectedRow)).recordId,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
@@ -257,7 +257,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
-                                                            + screen.table.selectedRow + 1)).kind,
+                                                            + screen.table.selectedRow + 1)).recordId,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow + 1)).toBytes());
@@ -303,20 +303,20 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         if(screen.table.selectedRow!=(pagesize-1)){
                             day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow)).day;
+                                            + screen.table.selectedRow)).sortOrder;
                             ((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day = ((Category) ent
+                                    + screen.table.selectedRow)).sortOrder = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow + 1)).day;
+                                            + screen.table.selectedRow + 1)).sortOrder;
                             ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow + 1)).day = day;
+                                            + screen.table.selectedRow + 1)).sortOrder = day;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
-                                                            + screen.table.selectedRow)).kind,
+                                                            + screen.table.selectedRow)).recordId,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
@@ -325,7 +325,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
-                                                            + screen.table.selectedRow + 1)).kind,
+                                                            + screen.table.selectedRow + 1)).recordId,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow + 1)).toBytes());
@@ -347,20 +347,20 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         if(screen.table.selectedRow!=0){
                             day = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow)).day;
+                                            + screen.table.selectedRow)).sortOrder;
                             ((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                                    + screen.table.selectedRow)).day = ((Category) ent
+                                    + screen.table.selectedRow)).sortOrder = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow - 1)).day;
+                                            + screen.table.selectedRow - 1)).sortOrder;
                             ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow - 1)).day = day;
+                                            + screen.table.selectedRow - 1)).sortOrder = day;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
-                                                            + screen.table.selectedRow)).kind,
+                                                            + screen.table.selectedRow)).recordId,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
@@ -369,7 +369,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
-                                                            + screen.table.selectedRow - 1)).kind,
+                                                            + screen.table.selectedRow - 1)).recordId,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow - 1)).toBytes());
@@ -476,7 +476,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
 
     /**
      * Loads the top-level records of a store into the list, then attaches
-     * each child record to the top-level record of the same type.
+     * each child record to the top-level record of the same groupId.
      */
     private void loadRecords(String storeName, Vector list) {
         list.removeAllElements();
@@ -491,17 +491,17 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 int id = e.nextRecordId();
                 byte[] record = s.getRecord(id);
                 r = new Category(record);
-                // kind holds the record store id, which setRecord2 and deleteRecord2 later use to
-                // address this record.
-                r.kind = id;
-                // Only top-level records raise the type counter. Children raise the category
+                // recordId holds the record store id, which setRecord2 and deleteRecord2 later use
+                // to address this record.
+                r.recordId = id;
+                // Only top-level records raise the group counter. Children raise the subgroup
                 // counter in the second pass.
-                if (r.category == 0) {
+                if (r.subgroupId == 0) {
                     list.addElement(r);
                     if(mode==EXPENSE){
-                        maxId1 = (r.type > maxId1) ? r.type : maxId1;
+                        maxId1 = (r.groupId > maxId1) ? r.groupId : maxId1;
                     }else{
-                        maxId2 = (r.type > maxId2) ? r.type : maxId2;
+                        maxId2 = (r.groupId > maxId2) ? r.groupId : maxId2;
                     }
                 }
             }
@@ -510,9 +510,10 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         } catch (Exception e) {
         }
 
-        // The second pass attaches each child, meaning a record with a nonzero category, to the
-        // first top-level record with the same type. A child whose type matches no parent stays in
-        // the store but is left out of every list, and its category is not counted in the max.
+        // The second pass attaches each child, meaning a record with a nonzero subgroupId, to the
+        // first top-level record with the same groupId. A child whose groupId matches no parent
+        // stays in the store but is left out of every list, and its subgroupId is not counted in
+        // the max.
         try {
             s = RecordStore.openRecordStore(storeName, true);
             RecordEnumeration e = s.enumerateRecords(null, null, false);
@@ -521,16 +522,16 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 Category r2;
                 byte[] record = s.getRecord(id);
                 r2 = new Category(record);
-                r2.kind = id;
-                if (r2.category != 0) {
+                r2.recordId = id;
+                if (r2.subgroupId != 0) {
                     for (int i = 0; i < list.size(); i++) {
                         r = (Category) list.elementAt(i);
-                        if ((r2.type == r.type)) {
+                        if ((r2.groupId == r.groupId)) {
                             ((Category) list.elementAt(i)).entries.addElement(r2);
                             if(mode==EXPENSE){
-                                maxChildId1 = (r2.category > maxChildId1) ? r2.category : maxChildId1;
+                                maxChildId1 = (r2.subgroupId > maxChildId1) ? r2.subgroupId : maxChildId1;
                             }else{
-                                maxChildId2 = (r2.category > maxChildId2) ? r2.category : maxChildId2;
+                                maxChildId2 = (r2.subgroupId > maxChildId2) ? r2.subgroupId : maxChildId2;
                             }
                             break;
                         }
@@ -550,8 +551,8 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
 
     private void addRecord(String title, String amount, String balance, String note) {
         Category rec = new Category();
-        // A new top-level record takes the next type id. Its day is set to the same number, so
-        // with ids above the existing days it sorts last.
+        // A new top-level record takes the next group id. Its sortOrder is set to the same number,
+        // so with ids above the existing sortOrder values it sorts last.
         if (level == 0) {
             if (mode == EXPENSE) {
                 maxId1++;
@@ -560,13 +561,13 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 maxId2++;
                 newId = maxId2;
             }
-            rec.type = newId;
-            rec.category = 0;
+            rec.groupId = newId;
+            rec.subgroupId = 0;
             rec.title = title;
-            rec.amount = StoreHelper.parseCents(amount);
-            rec.balance= StoreHelper.parseCents(balance);
+            rec.monthBudget = StoreHelper.parseCents(amount);
+            rec.yearBudget= StoreHelper.parseCents(balance);
             rec.note = note;
-            rec.day = newId;
+            rec.sortOrder = newId;
             records.addElement(rec);
         } else {
             // Child ids come from one counter per mode, shared by all parents. They are unique
@@ -580,17 +581,18 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
             }
             Category parent = (Category) records.elementAt(((parentPage - 1) * pageSize)
                     + selectedParent);
-            rec.type = parent.type;
-            rec.category = newChildId;
+            rec.groupId = parent.groupId;
+            rec.subgroupId = newChildId;
             rec.title = title;
-            rec.amount = StoreHelper.parseCents(amount);
-            rec.balance= StoreHelper.parseCents(balance);
+            rec.monthBudget = StoreHelper.parseCents(amount);
+            rec.yearBudget= StoreHelper.parseCents(balance);
             rec.note = note;
-            rec.day = newChildId;
+            rec.sortOrder = newChildId;
             parent.entries.addElement(rec);
         }
-        // The store returns the record's id, and it is kept in kind for later updates and deletes.
-        rec.kind = StoreHelper.addRecord2(storeName, rec.toBytes());
+        // The store returns the record's id, and it is kept in recordId for later updates and
+        // deletes.
+        rec.recordId = StoreHelper.addRecord2(storeName, rec.toBytes());
         screen.table.selectedRow = 0;
         refreshList();
     }
@@ -606,9 +608,9 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
             if(level==0){
                 r = (Category)records.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow);
-                // An income category with a type under 20 is a built-in default. A message is
+                // An income category with a groupId under 20 is a built-in default. A message is
                 // shown instead of deleting it.
-                if((mode!=EXPENSE)&&(r.type<20)){
+                if((mode!=EXPENSE)&&(r.groupId<20)){
                     this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.strings.get("T12")));
                     return;
                 }
@@ -620,7 +622,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 }else{
                     this.listPanel.setType(2);
                 }
-                this.listPanel.setCategoryFilter(r.type);
+                this.listPanel.setCategoryFilter(r.groupId);
                 this.listPanel.loadRecords(false);
                 this.listPanel.deleteChecked();
                 // Children are removed from the store before their parent. A child left in the
@@ -628,19 +630,19 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 if(r.entries.size()>0){
                     for(int i=0;i<r.entries.size();i++){
                         Category r1 = (Category) r.entries.elementAt(i);
-                        StoreHelper.deleteRecord2(storeName, r1.kind);
+                        StoreHelper.deleteRecord2(storeName, r1.recordId);
                     }
                     r.entries.removeAllElements();
                 }
-                StoreHelper.deleteRecord2(storeName, r.kind);
+                StoreHelper.deleteRecord2(storeName, r.recordId);
                 records.removeElement(r);
             }else{
                 r = (Category)((Category)records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries.elementAt(((currentPage - 1) * pageSize)
                                 + screen.table.selectedRow);
-                // At level 0 the guard checks type; here it checks category, because a child's
-                // type is copied from its parent.
-                if((mode!=EXPENSE)&&(r.category<20)){
+                // At level 0 the guard checks groupId; here it checks subgroupId, because a child's
+                // groupId is copied from its parent.
+                if((mode!=EXPENSE)&&(r.subgroupId<20)){
                     this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.strings.get("T12")));
                     return;
                 }
@@ -650,11 +652,11 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 }else{
                     this.listPanel.setType(2);
                 }
-                this.listPanel.setCategoryFilter(r.type);
-                this.listPanel.setSubcategoryFilter(r.category);
+                this.listPanel.setCategoryFilter(r.groupId);
+                this.listPanel.setSubcategoryFilter(r.subgroupId);
                 this.listPanel.loadRecords(false);
                 this.listPanel.deleteChecked();
-                StoreHelper.deleteRecord2(storeName, r.kind);
+                StoreHelper.deleteRecord2(storeName, r.recordId);
                 ((Category)records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries.removeElement(r);
             }
@@ -681,10 +683,10 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                 + screen.table.selectedRow);
             }
             r.title = nameString;
-            r.amount = StoreHelper.parseCents(amountString);
-            r.balance = StoreHelper.parseCents(balanceString);
+            r.monthBudget = StoreHelper.parseCents(amountString);
+            r.yearBudget = StoreHelper.parseCents(balanceString);
             r.note = noteString;
-            StoreHelper.setRecord2(storeName, r.kind, r.toBytes());
+            StoreHelper.setRecord2(storeName, r.recordId, r.toBytes());
             refreshList();
             this.app.midlet.display.setCurrent(this);
         }
@@ -705,11 +707,11 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         dFrame2.append(nameField);
         amountField= new TextField(StoreHelper.strings.get("D12"), 
                 StoreHelper.formatCents((((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                        + screen.table.selectedRow)).amount)), 12, config.spacing);
+                        + screen.table.selectedRow)).monthBudget)), 12, config.spacing);
         dFrame2.append(amountField);
         balanceField= new TextField(StoreHelper.strings.get("D13"), 
                 StoreHelper.formatCents((((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                        + screen.table.selectedRow)).balance)), 12, config.spacing);
+                        + screen.table.selectedRow)).yearBudget)), 12, config.spacing);
         dFrame2.append(balanceField);
         noteField= new TextField(StoreHelper.strings.get("D04"), 
                 ((Category) ent.elementAt(((currentPage - 1) * pageSize)
@@ -742,17 +744,17 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
     }
 
     /**
-     * Bubble sort by the day field; stops once a pass makes no swap.
+     * Bubble sort by the sortOrder field; stops once a pass makes no swap.
      */
     private static void sortRecords(Vector list) {
         boolean swapped = true;
         for (int i = 0; swapped && (i < (list.size() - 1)); i++) {
             swapped = false;
             for (int j = 0; j < ((list.size() - i) - 1); j++) {
-                // The comparison is strictly greater, so records with equal day values keep their
-                // current order.
-                if ((((Category) list.elementAt(j)).day > ((Category) list
-                        .elementAt(j + 1)).day)) {
+                // The comparison is strictly greater, so records with equal sortOrder values keep
+                // their current order.
+                if ((((Category) list.elementAt(j)).sortOrder > ((Category) list
+                        .elementAt(j + 1)).sortOrder)) {
                     Category r = (Category) list.elementAt(j);
                     list.setElementAt(list.elementAt(j + 1), j);
                     list.setElementAt(r, j + 1);
@@ -892,22 +894,22 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 if(r.entries.size()>0){
                     for(int j=0;j<r.entries.size();j++){
                         Category c = (Category) r.entries.elementAt(j);
-                        out.writeInt(c.type);
-                        out.writeInt(c.category);
+                        out.writeInt(c.groupId);
+                        out.writeInt(c.subgroupId);
                         out.writeUTF(c.title);
-                        out.writeLong(c.amount);
-                        out.writeLong(c.balance);
+                        out.writeLong(c.monthBudget);
+                        out.writeLong(c.yearBudget);
                         out.writeUTF(c.note);
-                        out.writeInt(c.day);
+                        out.writeInt(c.sortOrder);
                     }
                 }
-                out.writeInt(r.type);
-                out.writeInt(r.category);
+                out.writeInt(r.groupId);
+                out.writeInt(r.subgroupId);
                 out.writeUTF(r.title);
-                out.writeLong(r.amount);
-                out.writeLong(r.balance);
+                out.writeLong(r.monthBudget);
+                out.writeLong(r.yearBudget);
                 out.writeUTF(r.note);
-                out.writeInt(r.day);
+                out.writeInt(r.sortOrder);
             }
             out.close();
             fconn.close();
@@ -919,7 +921,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
 
     /**
      * Imports both backup files; each read loop ends when the stream runs out.
-     * Files older than version 400 carry no amount or balance.
+     * Files older than version 400 carry no budgets.
      */
     public final void loadData(String path, int version){
         Connection fconn = null;
@@ -931,32 +933,32 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
             // each time and serialised before the next read.
             Category r = new Category();
             // Files from version 400 on use the same field order that saveData writes. Older files
-            // have no amount or balance.
+            // have no budgets.
             if(version>=400){
                 // There is no end-of-data marker. The loop stops when a read throws at end of
                 // stream, and that exception leads into the income import below.
                 for(;;){
-                    r.type = in.readInt();
-                    r.category = in.readInt();
+                    r.groupId = in.readInt();
+                    r.subgroupId = in.readInt();
                     r.title = in.readUTF();
-                    r.amount = in.readLong();
-                    r.balance = in.readLong();
+                    r.monthBudget = in.readLong();
+                    r.yearBudget = in.readLong();
                     r.note = in.readUTF();
-                    r.day = in.readInt();
+                    r.sortOrder = in.readInt();
                     // New store ids are assigned on import, and the in-memory lists are not
                     // reloaded here.
-                    r.kind = StoreHelper.addRecord2("2001", r.toBytes());
+                    r.recordId = StoreHelper.addRecord2("2001", r.toBytes());
                 }
             }else{
                 for(;;){
-                    r.type = in.readInt();
-                    r.category = in.readInt();
+                    r.groupId = in.readInt();
+                    r.subgroupId = in.readInt();
                     r.title = in.readUTF();
                     r.note = in.readUTF();
-                    r.day = in.readInt();
-                    r.amount=0;
-                    r.balance=0;
-                    r.kind = StoreHelper.addRecord2("2001", r.toBytes());
+                    r.sortOrder = in.readInt();
+                    r.monthBudget=0;
+                    r.yearBudget=0;
+                    r.recordId = StoreHelper.addRecord2("2001", r.toBytes());
                 }
             }
         }catch(Exception e){
@@ -975,34 +977,34 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 if(version>=400){
                     r = new Category();
                     for(;;){
-                       r.type = in.readInt();
-                       r.category = in.readInt();
+                       r.groupId = in.readInt();
+                       r.subgroupId = in.readInt();
                        r.title = in.readUTF();
-                       r.amount = in.readLong();
-                       r.balance = in.readLong();
+                       r.monthBudget = in.readLong();
+                       r.yearBudget = in.readLong();
                        r.note = in.readUTF();
-                       r.day = in.readInt();
-                       r.kind = StoreHelper.addRecord2("2002", r.toBytes());
+                       r.sortOrder = in.readInt();
+                       r.recordId = StoreHelper.addRecord2("2002", r.toBytes());
                     }                    
                 }else{
-                    // The old income format also has no category field.
+                    // The old income format also has no subgroupId field.
                     loadIncomeDefaults();
                     r = new Category();
                     for(;;){
-                        r.type = in.readInt();
+                        r.groupId = in.readInt();
                         r.title = in.readUTF();
                         r.note = in.readUTF();
-                        r.day = in.readInt();
-                        r.amount = 0;
-                        r.balance = 0;
-                        // Type 20 itself is skipped as well.
-                        if(r.type>20){
-                            // For old income files, types of 20 or below are skipped because
-                            // loadIncomeDefaults has just recreated them. Day values under 20 gain
-                            // 50, so imported records sort after the defaults, whose day values
-                            // run from 1 to 9.
-                            if(r.day<20) r.day += 50;
-                            r.kind = StoreHelper.addRecord2("2002", r.toBytes());
+                        r.sortOrder = in.readInt();
+                        r.monthBudget = 0;
+                        r.yearBudget = 0;
+                        // Group 20 itself is skipped as well.
+                        if(r.groupId>20){
+                            // For old income files, groups of 20 or below are skipped because
+                            // loadIncomeDefaults has just recreated them. sortOrder values under 20
+                            // gain 50, so imported records sort after the defaults, whose sortOrder
+                            // values run from 1 to 9.
+                            if(r.sortOrder<20) r.sortOrder += 50;
+                            r.recordId = StoreHelper.addRecord2("2002", r.toBytes());
                         }
                     }                    
                 }
@@ -1035,7 +1037,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         addRecord("其他","0","0","");
         level = 0;
         // After the first parent, maxId2 is already 1. Pinning it here makes the second default
-        // type 2 in every case. maxChildId2 is not reset, so the second parent's children continue
+        // group 2 in every case. maxChildId2 is not reset, so the second parent's children continue
         // at 6 to 9.
         maxId2=1;
         addRecord("理财","0","0","");
@@ -1101,8 +1103,8 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         .elementAt(((currentPage - 1) * pageSize) + i);
                 screen.table.setRow(new String[]{
                         r.title,
-                        StoreHelper.formatCents(r.amount),
-                        StoreHelper.formatCents(r.balance),
+                        StoreHelper.formatCents(r.monthBudget),
+                        StoreHelper.formatCents(r.yearBudget),
                         r.note
                 }, i);
             }
@@ -1133,8 +1135,8 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         .elementAt(((currentPage - 1) * pageSize) + i);
                 screen.table.setRow(new String[]{
                         r.title,
-                        StoreHelper.formatCents(r.amount),
-                        StoreHelper.formatCents(r.balance),
+                        StoreHelper.formatCents(r.monthBudget),
+                        StoreHelper.formatCents(r.yearBudget),
                         r.note
                 }, i);
             }

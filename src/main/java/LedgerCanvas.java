@@ -438,7 +438,7 @@ public final class LedgerCanvas extends Canvas
 		this.categories.setMode(type + 1);
 		for (int index = 0; index < this.categories.records.size(); index++) {
 			Category entry;
-			if ((entry = (Category) this.categories.records.elementAt(index)).type == groupId) {
+			if ((entry = (Category) this.categories.records.elementAt(index)).groupId == groupId) {
 				return entry.title;
 			}
 		}
@@ -451,7 +451,7 @@ public final class LedgerCanvas extends Canvas
 			Vector entries = ((Category) this.categories.records.elementAt(index)).entries;
 			for (int otherIndex = 0; otherIndex < entries.size(); otherIndex++) {
 				Category entry;
-				if (subgroupId == (entry = (Category) entries.elementAt(otherIndex)).category) {
+				if (subgroupId == (entry = (Category) entries.elementAt(otherIndex)).subgroupId) {
 					return entry.title;
 				}
 			}
@@ -633,9 +633,9 @@ public final class LedgerCanvas extends Canvas
 			if (( otherEntries = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries).size() == 0 || this.subcategoryChoice.getSelectedIndex() == otherEntries.size()) {
 				ledgerRecord.subgroupId = 0;
 			} else {
-				ledgerRecord.subgroupId = ((Category) otherEntries.elementAt(this.subcategoryChoice.getSelectedIndex())).category;
+				ledgerRecord.subgroupId = ((Category) otherEntries.elementAt(this.subcategoryChoice.getSelectedIndex())).subgroupId;
 			}
-			ledgerRecord.groupId = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).type;
+			ledgerRecord.groupId = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).groupId;
 			ledgerRecord.amount = amount;
 			ledgerRecord.accountId = chosenAccount().accountId;
 			ledgerRecord.note = this.noteField.getString();
@@ -657,7 +657,7 @@ public final class LedgerCanvas extends Canvas
 		for (int outerIndex = 0; outerIndex < this.categories.records.size(); outerIndex++) {
 			Category entry;
 			this.categoryChoice.append((entry = (Category) this.categories.records.elementAt(outerIndex)).title, null);
-			if (ledgerRecord.groupId == entry.type) {
+			if (ledgerRecord.groupId == entry.groupId) {
 				selectedIndex = outerIndex;
 			}
 		}
@@ -668,7 +668,7 @@ public final class LedgerCanvas extends Canvas
 		for (int outerIndex = 0; outerIndex < otherEntries.size(); outerIndex++) {
 			Category otherEntry;
 			this.subcategoryChoice.append((otherEntry = (Category) otherEntries.elementAt(outerIndex)).title, null);
-			if (ledgerRecord.subgroupId == otherEntry.category) {
+			if (ledgerRecord.subgroupId == otherEntry.subgroupId) {
 				subIndex = outerIndex;
 			}
 		}

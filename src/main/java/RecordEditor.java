@@ -67,11 +67,11 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             // leading D50 entry. Group positions index records directly.
             this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
             Vector subgroups = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
-            value = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).type;
+            value = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).groupId;
             transaction.groupId = value;
             // the last subgroup entry means "no subgroup"
             if(subgroups.size() != 0 && this.subgroupChoice.getSelectedIndex() != subgroups.size()) {
-               value = ((Category)subgroups.elementAt(this.subgroupChoice.getSelectedIndex())).category;
+               value = ((Category)subgroups.elementAt(this.subgroupChoice.getSelectedIndex())).subgroupId;
                transaction.subgroupId = value;
             } else {
                value = 0;

@@ -739,21 +739,21 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         for(index = 0; index < this.categories.records.size(); ++index) {
             item = new Summary();
             record = (Category)this.categories.records.elementAt(index);
-            item.groupId = record.type;
+            item.groupId = record.groupId;
             item.name = record.title;
-            item.monthBudget = record.amount;
-            item.yearBudget = record.balance;
+            item.monthBudget = record.monthBudget;
+            item.yearBudget = record.yearBudget;
             this.expenseItems.addElement(item);
             Vector children = ((Category)this.categories.records.elementAt(index)).entries;
 
             for(int child = 0; child < children.size(); ++child) {
                 item = new Summary();
                 record = (Category)children.elementAt(child);
-                item.groupId = record.type;
-                item.subgroupId = record.category;
+                item.groupId = record.groupId;
+                item.subgroupId = record.subgroupId;
                 item.name = record.title;
-                item.monthBudget = record.amount;
-                item.yearBudget = record.balance;
+                item.monthBudget = record.monthBudget;
+                item.yearBudget = record.yearBudget;
                 this.expenseItems.addElement(item);
             }
         }
@@ -765,21 +765,21 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         for(index = 0; index < this.categories.records.size(); ++index) {
             item = new Summary();
             record = (Category)this.categories.records.elementAt(index);
-            item.groupId = record.type;
+            item.groupId = record.groupId;
             item.name = record.title;
-            item.monthBudget = record.amount;
-            item.yearBudget = record.balance;
+            item.monthBudget = record.monthBudget;
+            item.yearBudget = record.yearBudget;
             this.incomeItems.addElement(item);
             Vector children = ((Category)this.categories.records.elementAt(index)).entries;
 
             for(int child = 0; child < children.size(); ++child) {
                 item = new Summary();
                 record = (Category)children.elementAt(child);
-                item.groupId = record.type;
-                item.subgroupId = record.category;
+                item.groupId = record.groupId;
+                item.subgroupId = record.subgroupId;
                 item.name = record.title;
-                item.monthBudget = record.amount;
-                item.yearBudget = record.balance;
+                item.monthBudget = record.monthBudget;
+                item.yearBudget = record.yearBudget;
                 this.incomeItems.addElement(item);
             }
         }

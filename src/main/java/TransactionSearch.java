@@ -102,7 +102,7 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
             for(index = 0; index < this.categories.records.size(); ++index) {
                Category group = (Category)this.categories.records.elementAt(index);
                if(index == this.groupChoice.getSelectedIndex() - 1) {
-                  this.report.setCategoryFilter(group.type);
+                  this.report.setCategoryFilter(group.groupId);
                   break;
                }
             }
@@ -117,7 +117,7 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
             for(index = 0; index < subgroups.size(); ++index) {
                Category subgroup = (Category)subgroups.elementAt(index);
                if(index == this.subgroupChoice.getSelectedIndex() - 1) {
-                  this.report.setSubcategoryFilter(subgroup.category);
+                  this.report.setSubcategoryFilter(subgroup.subgroupId);
                   break;
                }
             }

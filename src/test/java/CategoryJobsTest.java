@@ -33,7 +33,7 @@ public class CategoryJobsTest {
         app.menu(1);
         app.type("月预算", "200");
         app.command("确定");
-        assertEquals(20000, ((Category) panel.records.elementAt(6)).amount);
+        assertEquals(20000, ((Category) panel.records.elementAt(6)).monthBudget);
 
         app.keys(-1, -1, -1, -1, -1, -1);
         app.key(-5);
