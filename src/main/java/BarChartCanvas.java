@@ -493,10 +493,10 @@ public final class BarChartCanvas extends Canvas implements Runnable {
                 Transaction record = (Transaction)ledger.records.elementAt(i);
                 
                 for(int j = 1; j < 12 + 1; j++) {
-                    // Example: a number of year*10000 + 315 gives 315 - 15 = 300 after removing
+                    // Example: a date of year*10000 + 315 gives 315 - 15 = 300 after removing
                     // the year, so it counts for month 3 (index 2). Numbers from other years fall
                     // outside 100..1200 and match no month.
-                    if((record.number - (this.year * 10000) - record.number % 100) == j * 100) {
+                    if((record.date - (this.year * 10000) - record.date % 100) == j * 100) {
                         // Type 0 counts as expense; any other type counts as income.
                         if(record.type == 0) {
                             expense[j - 1] += record.amount;

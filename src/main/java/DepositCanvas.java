@@ -594,7 +594,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             // book the interest earned into the main ledger
             Transaction transaction = new Transaction();
             transaction.type = 1;
-            transaction.number = date;
+            transaction.date = date;
             transaction.groupId = 2;
             // The category follows the account's type: 9 for type 3 and 8 for type 4. Any other
             // value leaves it unset. The memo carries the principal.
@@ -607,7 +607,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             transaction.accountId = account.accountId;
             transaction.note = StoreHelper.formatCents(record.total);
             // This is written to store "0001", not to storeName.
-            transaction.checksum = StoreHelper.addRecord2("0001", transaction.toBytes());
+            transaction.recordId = StoreHelper.addRecord2("0001", transaction.toBytes());
             this.app.display.setCurrent(this);
         }
 

@@ -334,7 +334,7 @@ public final class LedgerCanvas extends Canvas
 				int recordId = ((RecordEnumeration) enumerator).nextRecordId();
 				byte[] recordData = ((RecordStore) store).getRecord(recordId);
 				Transaction ledgerRecord;
-				(ledgerRecord = new Transaction(recordData)).checksum = recordId;
+				(ledgerRecord = new Transaction(recordData)).recordId = recordId;
 				// The progress gauge advances once per 25 records read.
 				if (count++ % 25 == 0) {
 					StoreHelper.advanceGauge();
@@ -343,7 +343,7 @@ public final class LedgerCanvas extends Canvas
 				// not applied. Any other value keeps only records of type typeFilter - 1. The
 				// value -100 turns the category, subcategory and account filters off.
 				if (this.typeFilter == 0) {
-					if ((this.dateFilterOn == true) && (ledgerRecord.number < this.minDate || ledgerRecord.number > this.maxDate)) {
+					if ((this.dateFilterOn == true) && (ledgerRecord.date < this.minDate || ledgerRecord.date > this.maxDate)) {
 						continue;
 					}
 					if ((this.amountFilterOn == true) && (ledgerRecord.amount < this.minAmount || ledgerRecord.amount > this.maxAmount)) {
@@ -359,7 +359,7 @@ public final class LedgerCanvas extends Canvas
 					if (this.typeFilter - 1 != ledgerRecord.type) {
 						continue;
 					}
-					if ((this.dateFilterOn == true) && (ledgerRecord.number < this.minDate || ledgerRecord.number > this.maxDate)) {
+					if ((this.dateFilterOn == true) && (ledgerRecord.date < this.minDate || ledgerRecord.date > this.maxDate)) {
 						continue;
 					}
 					if ((this.categoryFilter != -100) && (ledgerRecord.groupId != this.categoryFilter)) {
@@ -533,7 +533,7 @@ public final class LedgerCanvas extends Canvas
 				}
 				this.accounts.saveEntry(account);
 			}
-			StoreHelper.deleteRecord2("0001", ledgerRecord.checksum);
+			StoreHelper.deleteRecord2("0001", ledgerRecord.recordId);
 			this.records.removeElement(ledgerRecord);
 		}
 		this.screen.table.selectedRow = 0;
@@ -561,7 +561,7 @@ public final class LedgerCanvas extends Canvas
 					}
 					this.accounts.saveEntry(account);
 				}
-				StoreHelper.deleteRecord2("0001", ledgerRecord.checksum);
+				StoreHelper.deleteRecord2("0001", ledgerRecord.recordId);
 				this.records.removeElement(ledgerRecord);
 				this.screen.table.selectedRow = 0;
 				refreshList();
@@ -625,7 +625,7 @@ public final class LedgerCanvas extends Canvas
 					this.accounts.saveEntry(account2);
 				}
 			}
-			ledgerRecord.number = date;
+			ledgerRecord.date = date;
 			this.categories.setMode(ledgerRecord.type + 1);
 			Vector otherEntries;
 			// The last subcategory choice is the extra D22 entry at index entries.size(). Choosing
@@ -639,7 +639,7 @@ public final class LedgerCanvas extends Canvas
 			ledgerRecord.amount = amount;
 			ledgerRecord.accountId = chosenAccount().accountId;
 			ledgerRecord.note = this.noteField.getString();
-			StoreHelper.setRecord2("0001", ledgerRecord.checksum, ledgerRecord.toBytes());
+			StoreHelper.setRecord2("0001", ledgerRecord.recordId, ledgerRecord.toBytes());
 			refreshList();
 			this.midlet.display.setCurrent(this);
 		}
@@ -649,7 +649,7 @@ public final class LedgerCanvas extends Canvas
 		this.editForm = new Form(StoreHelper.strings.get("M02"));
 		Transaction ledgerRecord = (Transaction) this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.screen.table.selectedRow);
 		this.editForm.append(new StringItem(StoreHelper.strings.get("D14"), typeLabel(ledgerRecord.type)));
-		this.editForm.append(this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(ledgerRecord.number), 8, 5));
+		this.editForm.append(this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(ledgerRecord.date), 8, 5));
 		this.categories.setMode(ledgerRecord.type + 1);
 		int selectedIndex = 0;
 		int subIndex = 0;
@@ -717,24 +717,24 @@ public final class LedgerCanvas extends Canvas
 				int innerIndex;
 				for (int outerIndex = start + 1; outerIndex <= end; outerIndex++) {
 					temp = (Transaction) this.records.elementAt(outerIndex);
-					// Uses > so records with equal numbers stay in their relative order within the
+					// Uses > so records with equal dates stay in their relative order within the
 					// insertion pass.
-					for (innerIndex = outerIndex; innerIndex > 0 && temp.number > ((Transaction) this.records.elementAt(innerIndex - 1)).number; innerIndex--) {
+					for (innerIndex = outerIndex; innerIndex > 0 && temp.date > ((Transaction) this.records.elementAt(innerIndex - 1)).date; innerIndex--) {
 						this.records.setElementAt(this.records.elementAt(innerIndex - 1), innerIndex);
 					}
 					this.records.setElementAt(temp, innerIndex);
 				}
 				return;
 			} else {
-				int pivot = (temp = (Transaction) this.records.elementAt((start + end) / 2)).number;
+				int pivot = (temp = (Transaction) this.records.elementAt((start + end) / 2)).date;
 				int rightIndex = start;
 				int leftIndex = end;
 				while (true) {
-					if (((Transaction) this.records.elementAt(rightIndex)).number > pivot && rightIndex < end) {
+					if (((Transaction) this.records.elementAt(rightIndex)).date > pivot && rightIndex < end) {
 						rightIndex++;
 						continue;
 					}
-					while (((Transaction) this.records.elementAt(leftIndex)).number < pivot && leftIndex > start) {
+					while (((Transaction) this.records.elementAt(leftIndex)).date < pivot && leftIndex > start) {
 						leftIndex--;
 					}
 					if (rightIndex <= leftIndex) {
@@ -794,7 +794,7 @@ public final class LedgerCanvas extends Canvas
 			Transaction ledgerRecord = (Transaction) this.records.elementAt((this.pageIndex - 1) * this.pageSize + index);
 			this.screen.table.setRow(new String[] { 
 				ledgerRecord.type == 0 ? "－" : "＋",
-				StoreHelper.dropFirstFour(ledgerRecord.number), 
+				StoreHelper.dropFirstFour(ledgerRecord.date), 
 				categoryName(ledgerRecord.type, ledgerRecord.groupId),
 				subcategoryName(ledgerRecord.type, ledgerRecord.subgroupId),
 				StoreHelper.formatCents(ledgerRecord.amount)
@@ -821,12 +821,12 @@ public final class LedgerCanvas extends Canvas
 			// A store read only in part still writes what was read, but the backup reports failure.
 			boolean complete = loadRecords(true);
 			// The list is sorted newest first and written from the end, so the file runs oldest
-			// first. Each record is: int type, int number, int groupId, int subgroupId, long
+			// first. Each record is: int type, int date, int groupId, int subgroupId, long
 			// amount, int accountId, UTF note. restoreFromFile reads the same order.
 			for (int index = this.records.size() - 1; index >= 0; index--) {
 				Transaction ledgerRecord = (Transaction) this.records.elementAt(index);
 				stream.writeInt(ledgerRecord.type);
-				stream.writeInt(ledgerRecord.number);
+				stream.writeInt(ledgerRecord.date);
 				stream.writeInt(ledgerRecord.groupId);
 				stream.writeInt(ledgerRecord.subgroupId);
 				stream.writeLong(ledgerRecord.amount);
@@ -857,7 +857,7 @@ public final class LedgerCanvas extends Canvas
 				// file, so the older-format loop below runs only for backupVersion below 400.
 				while (true) {
 					ledgerRecord.type = stream.readInt();
-					ledgerRecord.number = stream.readInt();
+					ledgerRecord.date = stream.readInt();
 					ledgerRecord.groupId = stream.readInt();
 					ledgerRecord.subgroupId = stream.readInt();
 					ledgerRecord.amount = stream.readLong();
@@ -865,13 +865,13 @@ public final class LedgerCanvas extends Canvas
 					ledgerRecord.note = stream.readUTF();
 					// Restored records are added to the existing store, never replacing it. The
 					// same Transaction object is reused for every record.
-					ledgerRecord.checksum = store.addRecord(ledgerRecord.toBytes(), 0, ledgerRecord.toBytes().length);
+					ledgerRecord.recordId = store.addRecord(ledgerRecord.toBytes(), 0, ledgerRecord.toBytes().length);
 				}
 			}
 			// older backups: map the old income categories onto the current ones
 			while (true) {
 				ledgerRecord.type = stream.readInt();
-				ledgerRecord.number = stream.readInt();
+				ledgerRecord.date = stream.readInt();
 				ledgerRecord.groupId = stream.readInt();
 				ledgerRecord.subgroupId = stream.readInt();
 				ledgerRecord.amount = stream.readLong();
@@ -900,7 +900,7 @@ public final class LedgerCanvas extends Canvas
 					ledgerRecord.groupId = 2;
 					ledgerRecord.subgroupId = 7;
 				}
-				ledgerRecord.checksum = store.addRecord(ledgerRecord.toBytes(), 0, ledgerRecord.toBytes().length);
+				ledgerRecord.recordId = store.addRecord(ledgerRecord.toBytes(), 0, ledgerRecord.toBytes().length);
 			}
 		} catch (Exception ignored) {
 			try {
@@ -936,13 +936,13 @@ public final class LedgerCanvas extends Canvas
 			StringBuffer buffer;
 			for (int index = this.records.size() - 1; index >= 0; index--) {
 				Transaction ledgerRecord = (Transaction) this.records.elementAt(index);
-				// number is split as number / 10000, then the middle two digits, then the last
+				// date is split as date / 10000, then the middle two digits, then the last
 				// two, without zero padding: 12340506 gives 1234-5-6.
-				buffer = new StringBuffer(Integer.toString(ledgerRecord.number / 10000));
+				buffer = new StringBuffer(Integer.toString(ledgerRecord.date / 10000));
 				buffer.append('-');
-				buffer.append(Integer.toString(ledgerRecord.number % 10000 / 100));
+				buffer.append(Integer.toString(ledgerRecord.date % 10000 / 100));
 				buffer.append('-');
-				buffer.append(Integer.toString(ledgerRecord.number % 100));
+				buffer.append(Integer.toString(ledgerRecord.date % 100));
 				buffer.append(',');
 				buffer.append(typeLabel(ledgerRecord.type));
 				buffer.append(',');

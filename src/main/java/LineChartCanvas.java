@@ -417,9 +417,9 @@ public final class LineChartCanvas extends Canvas implements Runnable {
                 Transaction tx = (Transaction)recordStore.records.elementAt(idx);
                 // 月
                 for(int i = 1; i < 13; i++) {
-                    // For number 20230517 in year 2023, key is 517-17 = 500, so month 5 at index
+                    // For date 20230517 in year 2023, key is 517-17 = 500, so month 5 at index
                     // 4. Records from other years give keys outside 100..1200 and are skipped.
-                    int key = tx.number - year * 10000 - tx.number % 100;
+                    int key = tx.date - year * 10000 - tx.date % 100;
                     if(key == i * 100) {
                         // 如果几类是支出
                         if(tx.type == 0) {

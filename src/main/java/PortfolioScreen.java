@@ -701,7 +701,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
               }
               else StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
             
-            Transaction t = new Transaction(); t.type = 1; t.number = date; t.groupId = 2;
+            Transaction t = new Transaction(); t.type = 1; t.date = date; t.groupId = 2;
             if (rec2.type == 5) t.subgroupId = 6; else t.subgroupId = 7;
             // The realised result is proceeds less fee less cost; with the numbers above, 65000 -
             // 500 - 55000 = 9500. It is saved as a Transaction in store "0001", with subgroupId 6
@@ -709,7 +709,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             t.amount = amount * qty /1000000 - fee - entry.amount * qty / 1000000;
             t.accountId = rec2.accountId;
             t.note = entry.title;
-            t.checksum = StoreHelper.addRecord2("0001", t.toBytes());
+            t.recordId = StoreHelper.addRecord2("0001", t.toBytes());
             
           }
         refreshList();

@@ -62,7 +62,7 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             int value = this.typeGroup.getSelectedIndex();
             transaction.type = value;
             value = Integer.valueOf(this.numberField.getString()).intValue();
-            transaction.number = value;
+            transaction.date = value;
             // Here the category mode is the type position plus 1, because this type list has no
             // leading D50 entry. Group positions index records directly.
             this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
@@ -113,7 +113,7 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             this.ledger.saveEntry(account);
             this.ledger.refreshView();
             int checksum = StoreHelper.addRecord2(this.defaultCode, transaction.toBytes());
-            transaction.checksum = checksum;
+            transaction.recordId = checksum;
             this.app.showMainScreen();
          } else {
             Display display = this.app.display;

@@ -202,14 +202,14 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 // year range spanned by the loaded records, newest first
                 if(this.chart.recordStore.records.size() > 0) {
                     if(this.chart.recordStore.records.size() > 1) {
-                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(this.chart.recordStore.records.size() - 1)).number;
+                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(this.chart.recordStore.records.size() - 1)).date;
                         // Strips month and day: 20000415 minus 415, divided by 10000, gives 2000.
                         // The records are sorted newest first, so the last one gives the first year.
                         this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
-                        this.chart.maxYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).number;
+                        this.chart.maxYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).date;
                         this.chart.maxYear = (this.chart.maxYear - this.chart.maxYear % 10000) / 10000;
                     } else {
-                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).number;
+                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).date;
                         this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
                         this.chart.maxYear = this.chart.minYear;
                     }
@@ -227,12 +227,12 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 this.report.ledger.loadRecords(true);
                 if(this.report.ledger.records.size() > 0) {
                     if(this.report.ledger.records.size() > 1) {
-                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(this.report.ledger.records.size() - 1)).number;
+                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(this.report.ledger.records.size() - 1)).date;
                         this.report.minYear = (this.report.minYear - this.report.minYear % 10000) / 10000;
-                        this.report.maxYear = ((Transaction)this.report.ledger.records.elementAt(0)).number;
+                        this.report.maxYear = ((Transaction)this.report.ledger.records.elementAt(0)).date;
                         this.report.maxYear = (this.report.maxYear - this.report.maxYear % 10000) / 10000;
                     } else {
-                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(0)).number;
+                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(0)).date;
                         this.report.minYear = (this.report.minYear - this.report.minYear % 10000) / 10000;
                         this.report.maxYear = this.report.minYear;
                     }

@@ -4,13 +4,13 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Stored record layout: int type, number, groupId, subgroupId, then long amount, int accountId and
- * UTF note. The constructor and toBytes must keep this order. checksum is not stored.
+ * Stored record layout: int type, date, groupId, subgroupId, then long amount, int accountId and
+ * UTF note. The constructor and toBytes must keep this order. recordId is not stored.
  */
 public final class Transaction {
-   int checksum;
+   int recordId;
    int type;
-   int number;
+   int date;
    int groupId;
    int subgroupId;
    long amount;
@@ -19,7 +19,7 @@ public final class Transaction {
 
    public Transaction() {
       this.type = 0;
-      this.number = 0;
+      this.date = 0;
       this.groupId = 0;
       this.subgroupId = 0;
       this.amount = 0L;
@@ -36,7 +36,7 @@ public final class Transaction {
 
       try {
          this.type = input.readInt();
-         this.number = input.readInt();
+         this.date = input.readInt();
          this.groupId = input.readInt();
          this.subgroupId = input.readInt();
          this.amount = input.readLong();
@@ -60,7 +60,7 @@ public final class Transaction {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(byteStream);
          output.writeInt(this.type);
-         output.writeInt(this.number);
+         output.writeInt(this.date);
          output.writeInt(this.groupId);
          output.writeInt(this.subgroupId);
          output.writeLong(this.amount);

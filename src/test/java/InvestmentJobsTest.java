@@ -68,7 +68,7 @@ public class InvestmentJobsTest {
         assertEquals(1, interest.type);
         assertEquals(9, interest.subgroupId);
         assertEquals(3500, interest.amount);
-        assertEquals(20241231, interest.number);
+        assertEquals(20241231, interest.date);
         app.menu(2);
         assertEquals(StoreHelper.strings.get("T10"), app.message());
         app.command("返回");

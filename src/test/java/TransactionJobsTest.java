@@ -30,7 +30,7 @@ public class TransactionJobsTest {
         assertEquals(-1250, app.account("现金").balance);
         assertEquals(300000, app.account("工资卡").balance);
         Transaction lunch = new Transaction((byte[]) Emulator.records("0001").elementAt(0));
-        assertEquals(20240115, lunch.number);
+        assertEquals(20240115, lunch.date);
         assertEquals("午饭", lunch.note);
         assertSame(app.money.mainScreen, app.current());
 
@@ -195,7 +195,7 @@ public class TransactionJobsTest {
         app.command("确定");
         assertSame(edit, app.current());
         assertEquals(-1250, app.account("现金").balance);
-        assertEquals(20240115, ((Transaction) list.records.elementAt(0)).number);
+        assertEquals(20240115, ((Transaction) list.records.elementAt(0)).date);
         app.command("返回");
         app.key(-7);
 
