@@ -536,7 +536,7 @@ implements CommandListener
     {
         incomeTotal.balance = expenseTotal.balance = 0;
         for(int i = 0; i < ledgerScreen.records.size(); i++)
-            if(((Loan)(ledgerScreen.records.elementAt(i))).sequence == 0)
+            if(((Loan)(ledgerScreen.records.elementAt(i))).type == 0)
                 incomeTotal.balance += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
             else
                 expenseTotal.balance += ((Loan)(ledgerScreen.records.elementAt(i))).balance;

@@ -5,47 +5,47 @@ import java.io.DataOutputStream;
 import java.util.Vector;
 
 /**
- * Stored layout: kind, flags, sequence, balanceType, recordCount, title, balance, description.
- * index and records are never stored.
+ * Stored layout: loanId, topLevel, type, date, dueDate, title, balance, description.
+ * recordId and entries are never stored.
  */
 public final class Loan {
-   int index;
-   int kind;
-   int flags;
-   int sequence;
-   int balanceType;
-   int recordCount;
+   int recordId;
+   int loanId;
+   int topLevel;
+   int type;
+   int date;
+   int dueDate;
    String title;
    long balance;
    String description;
-   Vector records;
+   Vector entries;
 
    public Loan() {
-      this.index = 0;
-      this.kind = 0;
-      this.flags = 0;
-      this.sequence = 0;
-      this.balanceType = 0;
-      this.recordCount = 0;
+      this.recordId = 0;
+      this.loanId = 0;
+      this.topLevel = 0;
+      this.type = 0;
+      this.date = 0;
+      this.dueDate = 0;
       this.title = "";
       this.balance = 0L;
       this.description = "";
-      this.records = new Vector(10, 10);
+      this.entries = new Vector(10, 10);
    }
 
    /**
-    * records is created after the try block, so it is non-null even when parsing fails part way.
+    * entries is created after the try block, so it is non-null even when parsing fails part way.
     */
    public Loan(byte[] data) {
       ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
       DataInputStream input = new DataInputStream(byteStream);
 
       try {
-         this.kind = input.readInt();
-         this.flags = input.readInt();
-         this.sequence = input.readInt();
-         this.balanceType = input.readInt();
-         this.recordCount = input.readInt();
+         this.loanId = input.readInt();
+         this.topLevel = input.readInt();
+         this.type = input.readInt();
+         this.date = input.readInt();
+         this.dueDate = input.readInt();
          this.title = input.readUTF();
          this.balance = input.readLong();
          this.description = input.readUTF();
@@ -54,7 +54,7 @@ public final class Loan {
       } catch (Exception e) {
       }
 
-      this.records = new Vector(10, 10);
+      this.entries = new Vector(10, 10);
    }
 
    /**
@@ -66,11 +66,11 @@ public final class Loan {
       try {
          ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
          DataOutputStream output = new DataOutputStream(byteStream);
-         output.writeInt(this.kind);
-         output.writeInt(this.flags);
-         output.writeInt(this.sequence);
-         output.writeInt(this.balanceType);
-         output.writeInt(this.recordCount);
+         output.writeInt(this.loanId);
+         output.writeInt(this.topLevel);
+         output.writeInt(this.type);
+         output.writeInt(this.date);
+         output.writeInt(this.dueDate);
          output.writeUTF(this.title);
          output.writeLong(this.balance);
          output.writeUTF(this.description);

@@ -173,7 +173,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		// Computed before the action runs. In the child view the parent sits at (parentPage - 1) *
 		// pageSize + selectedIndex; with pageSize 10, parentPage 2 and selectedIndex 3 that is
 		// element 13.
-		int count = this.viewMode == 0?this.records.size():((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.size();
+		int count = this.viewMode == 0?this.records.size():((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries.size();
 		if(this.list.menu.popupOpen) {
 			int item;
 			if((item = this.list.menu.handleKey(keyCode)) >= 0) {
@@ -214,13 +214,13 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 							Display display = this.app.money.display;
 							Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 							this.editForm = new Form(StoreHelper.strings.get("M02"));
-							StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(record.sequence));
+							StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(record.type));
 							this.editForm.append(typeItem);
 							this.nameField = new TextField(StoreHelper.strings.get("D01"), record.title, 12, 0);
 							this.editForm.append(this.nameField);
 							this.amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.balance), 12, 5);
 							this.editForm.append(this.amountField);
-							this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.balanceType), 8, 5);
+							this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.date), 8, 5);
 							this.editForm.append(this.dateField);
 							this.noteField = new TextField(StoreHelper.strings.get("D04"), record.description, 32, 0);
 							this.editForm.append(this.noteField);
@@ -363,12 +363,12 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 	/**
 	 * Rebuilds records from the store. Parents are read first and children are attached to them by
-	 * kind, then every list is sorted.
+	 * loanId, then every list is sorted.
 	 */
 	private void loadRecords() {
 		this.records.removeAllElements();
 
-		// first pass: top-level records (flags == 1)
+		// first pass: top-level records (topLevel == 1)
 		try {
 			RecordStore store;
 			RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
@@ -377,16 +377,16 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				int recordId = enumeration.nextRecordId();
 				byte[] data = store.getRecord(recordId);
 				Loan record = new Loan(data);
-				// index holds the record store id that later setRecord2 and deleteRecord2 calls
+				// recordId holds the record store id that later setRecord2 and deleteRecord2 calls
 				// use.
-				record.index = recordId;
-				if(record.flags == 1) {
+				record.recordId = recordId;
+				if(record.topLevel == 1) {
 					this.records.addElement(record);
 				}
 
-				// Tracks the highest kind over both parents and children, so the next parent added
-				// gets an unused kind.
-				this.maxRecordId = record.kind > this.maxRecordId?record.kind:this.maxRecordId;
+				// Tracks the highest loanId over both parents and children, so the next parent added
+				// gets an unused loanId.
+				this.maxRecordId = record.loanId > this.maxRecordId?record.loanId:this.maxRecordId;
 			}
 
 			sortRecords(this.records);
@@ -396,7 +396,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			;
 		}
 
-		// second pass: child entries (flags == 0) attached to the parent with the same kind
+		// second pass: child entries (topLevel == 0) attached to the parent with the same loanId
 		try {
 			RecordStore store;
 			RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
@@ -405,12 +405,12 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				int recordId = enumeration.nextRecordId();
 				byte[] data = store.getRecord(recordId);
 				Loan child;
-				(child = new Loan(data)).index = recordId;
-				// A child whose kind matches no parent is not kept in the list.
-				if(child.flags == 0) {
+				(child = new Loan(data)).recordId = recordId;
+				// A child whose loanId matches no parent is not kept in the list.
+				if(child.topLevel == 0) {
 					for(int i = 0; i < this.records.size(); ++i) {
-						if(child.kind == ((Loan)this.records.elementAt(i)).kind) {
-							((Loan)this.records.elementAt(i)).records.addElement(child);
+						if(child.loanId == ((Loan)this.records.elementAt(i)).loanId) {
+							((Loan)this.records.elementAt(i)).entries.addElement(child);
 							break;
 						}
 					}
@@ -425,8 +425,8 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		// Sorted after attaching because enumerateRecords with no comparator returns records in no
 		// defined order.
 		for(int i = 0; i < this.records.size(); ++i) {
-			if(((Loan)this.records.elementAt(i)).records.size() > 0) {
-				sortRecords(((Loan)this.records.elementAt(i)).records);
+			if(((Loan)this.records.elementAt(i)).entries.size() > 0) {
+				sortRecords(((Loan)this.records.elementAt(i)).entries);
 			}
 		}
 
@@ -436,17 +436,17 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 	 * In the top view this adds a parent. In the child view it adds an entry to the selected
 	 * parent, updates the parent's balance and the chosen category, and stores both.
 	 */
-	private void addRecord(int categoryIndex, int flags, int sequence, int date, int dueDate, String title, long amount, String description) {
+	private void addRecord(int accountIndex, int topLevel, int type, int date, int dueDate, String title, long amount, String description) {
 		Loan record = new Loan();
 		if(this.viewMode == 0) {
-			// A new parent takes a kind one above the highest seen, so no two parents share a
-			// kind.
+			// A new parent takes a loanId one above the highest seen, so no two parents share a
+			// loanId.
 			++this.maxRecordId;
-			record.kind = this.maxRecordId;
-			record.flags = flags;
-			record.sequence = sequence;
-			record.balanceType = date;
-			record.recordCount = dueDate;
+			record.loanId = this.maxRecordId;
+			record.topLevel = topLevel;
+			record.type = type;
+			record.date = date;
+			record.dueDate = dueDate;
 			record.title = title;
 			record.balance = amount;
 			record.description = description;
@@ -454,31 +454,31 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			sortRecords(this.records);
 		} else {
 			Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
-			// Children share their parent's kind, and loadRecords relies on that to reattach them.
-			record.kind = parent.kind;
-			record.flags = flags;
-			record.sequence = sequence;
-			record.balanceType = date;
-			record.recordCount = dueDate;
+			// Children share their parent's loanId, and loadRecords relies on that to reattach them.
+			record.loanId = parent.loanId;
+			record.topLevel = topLevel;
+			record.type = type;
+			record.date = date;
+			record.dueDate = dueDate;
 			record.title = title;
 			record.balance = amount;
 			record.description = description;
-			parent.records.addElement(record);
-			Account category = (Account)this.categories.elementAt(categoryIndex);
+			parent.entries.addElement(record);
+			Account category = (Account)this.categories.elementAt(accountIndex);
 			// Type 3 entries reduce the parent balance and other entries increase it. The category
-			// total moves the same way when the parent's sequence is 1 and the opposite way
-			// otherwise. With an amount of 500 and a parent of sequence 1, a type 3 entry takes
+			// total moves the same way when the parent's type is 1 and the opposite way
+			// otherwise. With an amount of 500 and a parent of type 1, a type 3 entry takes
 			// 500 from both.
-			if(sequence == 3) {
+			if(type == 3) {
 				parent.balance -= record.balance;
-				if(parent.sequence != 1) {
+				if(parent.type != 1) {
 					category.balance += amount;
 				} else {
 					category.balance -= amount;
 				}
 			} else {
 				parent.balance += record.balance;
-				if(parent.sequence == 1) {
+				if(parent.type == 1) {
 					category.balance += amount;
 				} else {
 					category.balance -= amount;
@@ -487,13 +487,13 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 			++category.entryCount;
 			this.app.saveEntry(category);
-			StoreHelper.setRecord2(this.storeName, parent.index, parent.toBytes());
-			sortRecords(parent.records);
+			StoreHelper.setRecord2(this.storeName, parent.recordId, parent.toBytes());
+			sortRecords(parent.entries);
 		}
 
-		// Runs for parents and children alike; the returned store id is kept in index for later
+		// Runs for parents and children alike; the returned store id is kept in recordId for later
 		// updates and deletes.
-		record.index = StoreHelper.addRecord2(this.storeName, record.toBytes());
+		record.recordId = StoreHelper.addRecord2(this.storeName, record.toBytes());
 		// Sorting may move rows, so the selection goes back to the first row.
 		this.list.table.selectedRow = 0;
 		this.updatePaging();
@@ -505,31 +505,31 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		if(this.viewMode == 0) {
 			// Child entries are removed from the store before their parent, so none is left after
 			// the parent is gone.
-			if((record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).records.size() > 0) {
-				for(int i = 0; i < record.records.size(); ++i) {
-					Loan child = (Loan)record.records.elementAt(i);
-					StoreHelper.deleteRecord2(this.storeName, child.index);
+			if((record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).entries.size() > 0) {
+				for(int i = 0; i < record.entries.size(); ++i) {
+					Loan child = (Loan)record.entries.elementAt(i);
+					StoreHelper.deleteRecord2(this.storeName, child.recordId);
 				}
 
-				record.records.removeAllElements();
+				record.entries.removeAllElements();
 			}
 
-			StoreHelper.deleteRecord2(this.storeName, record.index);
+			StoreHelper.deleteRecord2(this.storeName, record.recordId);
 			this.records.removeElement(record);
 		} else {
-			Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+			Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 			record = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
 			// Reverses the balance change made in addRecord: type 3 entries are added back and
 			// other entries are subtracted.
-			if(child.sequence != 3) {
+			if(child.type != 3) {
 				record.balance -= child.balance;
 			} else {
 				record.balance += child.balance;
 			}
 
-			StoreHelper.setRecord2(this.storeName, record.index, record.toBytes());
-			StoreHelper.deleteRecord2(this.storeName, child.index);
-			record.records.removeElement(child);
+			StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
+			StoreHelper.deleteRecord2(this.storeName, child.recordId);
+			record.entries.removeElement(child);
 		}
 
 		this.list.table.selectedRow = 0;
@@ -548,7 +548,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				this.app.money.display.setCurrent(this);
 				this.deleteRecord();
 			} else if(displayable == this.entryForm) {
-				// A new parent starts with flags 1 and balance 0; categoryIndex is not read on this
+				// A new parent starts with topLevel 1 and balance 0; accountIndex is not read on this
 				// path.
 				this.addRecord(-100, 1, this.typeChoice.getSelectedIndex(), Integer.parseInt(this.dateField.getString()), 0, this.nameField.getString(), 0L, this.noteField.getString());
 				this.app.money.display.setCurrent(this);
@@ -557,11 +557,11 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				int date = Integer.parseInt(this.dateField.getString());
 				long balance = StoreHelper.parseCents(this.amountField.getString());
 				record.title = this.nameField.getString();
-				record.balanceType = date;
+				record.date = date;
 				record.description = this.noteField.getString();
 				record.balance = balance;
-				StoreHelper.setRecord2(this.storeName, record.index, record.toBytes());
-				// Re-sorted because balanceType, the sort key, may have changed. Only the parent's own
+				StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
+				// Re-sorted because date, the sort key, may have changed. Only the parent's own
 				// fields change; its entries are left as they are.
 				sortRecords(this.records);
 				this.list.table.selectedRow = 0;
@@ -572,10 +572,10 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
 				// With an empty amount nothing is added and the form just closes.
 				if(this.amountField.getString().length() > 0) {
-					// The first type choice copies the parent's sequence and the second always gives
-					// sequence 3, matching the two labels built in buildCategoryForm.
+					// The first type choice copies the parent's type and the second always gives
+					// type 3, matching the two labels built in buildCategoryForm.
 					if(this.typeChoice.getSelectedIndex() == 0) {
-						this.addRecord(this.categoryChoice.getSelectedIndex(), 0, parent.sequence, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
+						this.addRecord(this.categoryChoice.getSelectedIndex(), 0, parent.type, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
 					} else {
 						this.addRecord(this.categoryChoice.getSelectedIndex(), 0, 3, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
 					}
@@ -583,18 +583,18 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 				this.app.money.display.setCurrent(this);
 			} else if(displayable == this.detailForm) {
-				Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+				Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 				int date = Integer.parseInt(this.dateField.getString());
 				// The due date field is on the form only for entries other than type 3, so it is read
 				// only in that case.
-				if(child.sequence != 3) {
-					child.recordCount = Integer.parseInt(this.dueDateField.getString());
+				if(child.type != 3) {
+					child.dueDate = Integer.parseInt(this.dueDateField.getString());
 				}
-				child.balanceType = date;
+				child.date = date;
 
 				child.description = this.noteField.getString();
-				StoreHelper.setRecord2(this.storeName, child.index, child.toBytes());
-				sortRecords(((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records);
+				StoreHelper.setRecord2(this.storeName, child.recordId, child.toBytes());
+				sortRecords(((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries);
 				this.list.table.selectedRow = 0;
 				this.updatePaging();
 				this.app.money.display.setCurrent(this);
@@ -634,7 +634,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 		for(int i = 0; i < this.app.entries.size(); ++i) {
 			int entryFlags;
-			// Only entries with flags 0, 1 or 2 are offered. Indices in categoryChoice are
+			// Only accounts of type 0, 1 or 2 are offered. Indices in categoryChoice are
 			// positions in categories, and addRecord uses them to find the category to update.
 			if((entryFlags = ((Account)this.app.entries.elementAt(i)).type) == 0 || entryFlags == 1 || entryFlags == 2) {
 				this.categories.addElement((Account)this.app.entries.elementAt(i));
@@ -649,7 +649,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 		this.categoryForm.append(this.categoryChoice);
 		this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), 4);
-		this.typeChoice.append(typeLabel(parent.sequence), null);
+		this.typeChoice.append(typeLabel(parent.type), null);
 		this.typeChoice.append(StoreHelper.strings.get("D19"), null);
 		this.categoryForm.append(this.typeChoice);
 		// today's date as yyyymmdd
@@ -676,17 +676,17 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 	}
 
 	private Form buildEditForm() {
-		Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+		Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 		this.detailForm = new Form(StoreHelper.strings.get("M02"));
-		StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(child.sequence));
+		StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(child.type));
 		this.detailForm.append(typeItem);
-		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(child.balanceType), 8, 5);
+		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(child.date), 8, 5);
 		this.detailForm.append(this.dateField);
 		StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(child.balance));
 		this.detailForm.append(amountItem);
 		// Left out for type 3, and commandAction skips it on the same condition.
-		if(child.sequence != 3) {
-			this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(child.recordCount), 8, 5);
+		if(child.type != 3) {
+			this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(child.dueDate), 8, 5);
 			this.detailForm.append(this.dueDateField);
 		}
 
@@ -698,7 +698,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		return this.detailForm;
 	}
 
-	// Bubble sort, descending by balanceType, then by sequence.
+	// Bubble sort, descending by date, then by type.
 	private static void sortRecords(Vector records) {
 		int swapped = 1;
 		// Stops after a pass with no swaps, and with fewer than two elements no pass runs. Only
@@ -709,7 +709,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			for(int i = 0; i < records.size() - pass - 1; ++i) {
 				Loan current = (Loan)records.elementAt(i);
 				Loan next = (Loan)records.elementAt(i + 1);
-				if(current.balanceType < next.balanceType || current.balanceType == next.balanceType && current.sequence < next.sequence) {
+				if(current.date < next.date || current.date == next.date && current.type < next.type) {
 					Loan temp = (Loan)records.elementAt(i);
 					records.setElementAt(records.elementAt(i + 1), i);
 					records.setElementAt(temp, i + 1);
@@ -779,7 +779,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + row);
 				String[] cells;
 				(cells = new String[4])[0] = record.title;
-				cells[1] = typeLabel(record.sequence);
+				cells[1] = typeLabel(record.type);
 				cells[2] = StoreHelper.formatCents(record.balance);
 				cells[3] = record.description;
 				this.list.table.setRow(cells, row);
@@ -788,7 +788,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			String pageText = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
 			this.list.table.setFooterText(StoreHelper.strings.get("F22"), pageText);
 		} else {
-			Vector children = ((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).records;
+			Vector children = ((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries;
 			Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
 			this.pageCount = children.size() / this.pageSize;
 			this.pageCount = children.size() % this.pageSize > 0?this.pageCount + 1:this.pageCount;
@@ -801,13 +801,13 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			for(int row = 0; row < rows; ++row) {
 				Loan child = (Loan)children.elementAt((this.pageIndex - 1) * this.pageSize + row);
 				String[] cells;
-				(cells = new String[4])[0] = Integer.toString(child.balanceType);
-				cells[1] = typeLabel(child.sequence);
+				(cells = new String[4])[0] = Integer.toString(child.date);
+				cells[1] = typeLabel(child.type);
 				cells[2] = StoreHelper.formatCents(child.balance);
 				cells[3] = child.description;
 				this.list.table.setRow(cells, row);
 				// Type 3 rows get row state 1.
-				if(child.sequence == 3) {
+				if(child.type == 3) {
 					this.list.table.rowStates[row] = 1;
 				}
 			}
@@ -835,27 +835,27 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 			for(int i = 0; i < this.records.size(); ++i) {
 				Loan record;
-				if((record = (Loan)this.records.elementAt(i)).records.size() > 0) {
-					for(int j = 0; j < record.records.size(); ++j) {
-						Loan child = (Loan)record.records.elementAt(j);
+				if((record = (Loan)this.records.elementAt(i)).entries.size() > 0) {
+					for(int j = 0; j < record.entries.size(); ++j) {
+						Loan child = (Loan)record.entries.elementAt(j);
 						// Field order must match the reads in importRecords: five ints, title,
 						// balance as a long, then description.
-						stream.writeInt(child.kind);
-						stream.writeInt(child.flags);
-						stream.writeInt(child.sequence);
-						stream.writeInt(child.balanceType);
-						stream.writeInt(child.recordCount);
+						stream.writeInt(child.loanId);
+						stream.writeInt(child.topLevel);
+						stream.writeInt(child.type);
+						stream.writeInt(child.date);
+						stream.writeInt(child.dueDate);
 						stream.writeUTF(child.title);
 						stream.writeLong(child.balance);
 						stream.writeUTF(child.description);
 					}
 				}
 
-				stream.writeInt(record.kind);
-				stream.writeInt(record.flags);
-				stream.writeInt(record.sequence);
-				stream.writeInt(record.balanceType);
-				stream.writeInt(record.recordCount);
+				stream.writeInt(record.loanId);
+				stream.writeInt(record.topLevel);
+				stream.writeInt(record.type);
+				stream.writeInt(record.date);
+				stream.writeInt(record.dueDate);
 				stream.writeUTF(record.title);
 				stream.writeLong(record.balance);
 				stream.writeUTF(record.description);
@@ -884,17 +884,17 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			// reads until the end of the file ends the loop with an exception
 			if(version >= 400) {
 				while(true) {
-					record.kind = stream.readInt();
-					record.flags = stream.readInt();
-					record.sequence = stream.readInt();
-					record.balanceType = stream.readInt();
-					record.recordCount = stream.readInt();
+					record.loanId = stream.readInt();
+					record.topLevel = stream.readInt();
+					record.type = stream.readInt();
+					record.date = stream.readInt();
+					record.dueDate = stream.readInt();
 					record.title = stream.readUTF();
 					record.balance = stream.readLong();
 					record.description = stream.readUTF();
 					// Only the record store is written; records in this canvas is not reloaded
 					// here.
-					record.index = StoreHelper.addRecord2(this.storeName, record.toBytes());
+					record.recordId = StoreHelper.addRecord2(this.storeName, record.toBytes());
 				}
 			}
 			// An older backup is not read, and its file is closed here.

@@ -907,8 +907,8 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
 
         for(index = 0; index < this.accounts.ledgerScreen.records.size(); ++index) {
             Loan loan = (Loan)this.accounts.ledgerScreen.records.elementAt(index);
-            // sequence 0 counts as money lent out; any other value counts as borrowed.
-            if(loan.sequence == 0) {
+            // type 0 counts as money lent out; any other value counts as borrowed.
+            if(loan.type == 0) {
                 this.lentTotal = (int)(this.lentTotal + loan.balance);
             } else {
                 this.borrowedTotal = (int)(this.borrowedTotal + loan.balance);

@@ -129,10 +129,10 @@ public class AccountJobsTest {
         app.menu(1);
         app.type("备注", "还了一部分");
         app.command("确定");
-        assertEquals("还了一部分", ((Loan) borrowed.records.elementAt(0)).description);
+        assertEquals("还了一部分", ((Loan) borrowed.entries.elementAt(0)).description);
         app.menu(2);
         assertEquals(50000, borrowed.balance);
-        assertEquals(1, borrowed.records.size());
+        assertEquals(1, borrowed.entries.size());
         app.key(-7);
 
         app.key(-2);
