@@ -4,31 +4,31 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Only year, mode, total, label and enabled are stored; version is never written or read.
+ * Only accountId, date, amount, note and redeemed are stored; recordId is never written or read.
  */
 public final class Deposit{
-    int version;
-    //年份
-    int year;
-    int mode;
-    //钱
-    long total;
-    //标签
-    String label;
-    boolean enabled;
+    int recordId;
+    //账户
+    int accountId;
+    int date;
+    //金额
+    long amount;
+    //备注
+    String note;
+    boolean redeemed;
     
     //构造函数 初始化变量
     public Deposit() {
-        this.year = 0;
-        this.mode = 0;
-         this.total = 0;
-         this.label = "";
-        this.enabled = false;
+        this.accountId = 0;
+        this.date = 0;
+         this.amount = 0;
+         this.note = "";
+        this.redeemed = false;
     }
     
     /**
      * Reads fields in the order toBytes writes them. If the array is short or malformed, reading
-     * stops at the failing field with no error, and later fields keep Java defaults, so label can
+     * stops at the failing field with no error, and later fields keep Java defaults, so note can
      * be null.
      */
     public Deposit(byte abyte0[]) {
@@ -36,11 +36,11 @@ public final class Deposit{
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         
         try{
-            year = datainputstream.readInt();
-            mode = datainputstream.readInt();
-            total = datainputstream.readLong();
-            label = datainputstream.readUTF();
-            enabled = datainputstream.readBoolean();
+            accountId = datainputstream.readInt();
+            date = datainputstream.readInt();
+            amount = datainputstream.readLong();
+            note = datainputstream.readUTF();
+            redeemed = datainputstream.readBoolean();
 
             bytearrayinputstream.close();
             datainputstream.close();
@@ -49,7 +49,7 @@ public final class Deposit{
     }
 
     /**
-     * version is not written. Returns null if any write fails, for example a null label or one
+     * recordId is not written. Returns null if any write fails, for example a null note or one
      * over 65535 UTF-8 bytes.
      */
     public final byte[] toBytes() {
@@ -59,11 +59,11 @@ public final class Deposit{
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
 
-            dataoutputstream.writeInt(year);
-            dataoutputstream.writeInt(mode);
-            dataoutputstream.writeLong(total);
-            dataoutputstream.writeUTF(label);
-            dataoutputstream.writeBoolean(enabled);
+            dataoutputstream.writeInt(accountId);
+            dataoutputstream.writeInt(date);
+            dataoutputstream.writeLong(amount);
+            dataoutputstream.writeUTF(note);
+            dataoutputstream.writeBoolean(redeemed);
             abyte0 = bytearrayoutputstream.toByteArray();
             bytearrayoutputstream.close();
             dataoutputstream.close();

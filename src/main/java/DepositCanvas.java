@@ -296,9 +296,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                         break;
                     case 2: {
                         Vector entries;
-                        // Item 2 opens the buy form only for a record that is not yet enabled. An
-                        // empty account or an enabled record gets the T10 message instead.
-                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && !((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
+                        // Item 2 opens the buy form only for a record that is not yet redeemed. An
+                        // empty account or a redeemed record gets the T10 message instead.
+                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && !((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).redeemed) {
                             this.app.display.setCurrent(this.buildBuyForm());
                             break;
                         }
@@ -308,12 +308,12 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                     }
                     case 3: {
                         Vector entries;
-                        // Deletion is allowed only for enabled records. The record is removed from
+                        // Deletion is allowed only for redeemed records. The record is removed from
                         // the record store first, then from memory, and the selection returns to
                         // row 0.
-                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && ((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).enabled) {
+                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && ((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).redeemed) {
                             Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-                            StoreHelper.deleteRecord2(this.storeName, record.version);
+                            StoreHelper.deleteRecord2(this.storeName, record.recordId);
                             entries.removeElement(record);
                             this.list.table.selectedRow = 0;
                             this.refreshPage();
@@ -418,19 +418,19 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         try {
             RecordStore recordStore;
             // Passing true creates the store when it is missing. Each record is attached to the
-            // first account whose accountId equals its year. Records with no matching account stay in
-            // the store but are not shown. Any exception ends loading silently, so the lists can
-            // be partial.
+            // first account whose accountId equals its accountId. Records with no matching account
+            // stay in the store but are not shown. Any exception ends loading silently, so the
+            // lists can be partial.
             RecordEnumeration enumeration = (recordStore = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
                 byte[] data = recordStore.getRecord(recordId);
                 Deposit record;
-                (record = new Deposit(data)).version = recordId;
+                (record = new Deposit(data)).recordId = recordId;
 
                 for(int index = 0; index < this.investments.size(); ++index) {
                     Account account;
-                    if (record.year == (account = (Account)this.investments.elementAt(index)).accountId) {
+                    if (record.accountId == (account = (Account)this.investments.elementAt(index)).accountId) {
                         account.entries.addElement(record);
                         break;
                     }
@@ -459,11 +459,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 for(int index = 0; index < this.store.entries.size(); ++index) {
                     Account stored = (Account)this.store.entries.elementAt(index);
                     // Accounts are matched by accountId, which is also the value a record carries in
-                    // year; loadRecords uses the same link.
+                    // accountId; loadRecords uses the same link.
                     if (account.accountId == stored.accountId) {
                         for(int entry = 0; entry < account.entries.size(); ++entry) {
                             Deposit record = (Deposit)account.entries.elementAt(entry);
-                            StoreHelper.deleteRecord2(this.storeName, record.version);
+                            StoreHelper.deleteRecord2(this.storeName, record.recordId);
                         }
 
                         account.entries.removeAllElements();
@@ -532,16 +532,16 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             target.balance += amount;
             ++target.entryCount;
             this.store.saveEntry(target);
-            record.year = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).accountId;
+            record.accountId = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).accountId;
             // The date is kept as a yyyymmdd integer.
-            record.mode = date;
-            record.total = amount;
-            record.label = memo;
-            // A new record starts out not enabled; only the buy form sets enabled.
-            record.enabled = false;
-            // The store's record id is kept in version so that later edits and deletes reach the
+            record.date = date;
+            record.amount = amount;
+            record.note = memo;
+            // A new record starts out not redeemed; only the buy form sets redeemed.
+            record.redeemed = false;
+            // The store's record id is kept in recordId so that later edits and deletes reach the
             // same stored record.
-            record.version = StoreHelper.addRecord2(this.storeName, record.toBytes());
+            record.recordId = StoreHelper.addRecord2(this.storeName, record.toBytes());
             entries.addElement(record);
             // The list is re-sorted so the new record sits at its date position. The selection
             // goes back to row 0 because positions may have shifted.
@@ -555,12 +555,12 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
             Deposit record;
             try {
-                (record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).mode = Integer.valueOf(date);
+                (record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).date = Integer.valueOf(date);
             } catch (NumberFormatException e) {
                 return;
             }
-            record.label = memo;
-            StoreHelper.setRecord2(this.storeName, record.version, record.toBytes());
+            record.note = memo;
+            StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
             this.refreshPage();
             this.app.display.setCurrent(this);
         } else if (displayable == this.buyForm) {
@@ -582,14 +582,14 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
             // Redeeming pays principal plus the entered interest into the chosen cash account, but
             // takes only the principal out of the open account.
-            target.balance = target.balance + record.total + interest;
+            target.balance = target.balance + record.amount + interest;
             this.store.saveEntry(target);
-            account.balance -= record.total;
+            account.balance -= record.amount;
             this.store.saveEntry(account);
-            // Marking the record enabled keeps it out of the footer total and lets menu item 3 at
+            // Marking the record redeemed keeps it out of the footer total and lets menu item 3 at
             // level 1 delete it.
-            record.enabled = true;
-            StoreHelper.setRecord2(this.storeName, record.version, record.toBytes());
+            record.redeemed = true;
+            StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
             this.refreshPage();
             // book the interest earned into the main ledger
             Transaction transaction = new Transaction();
@@ -605,7 +605,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             }
             transaction.amount = interest;
             transaction.accountId = account.accountId;
-            transaction.note = StoreHelper.formatCents(record.total);
+            transaction.note = StoreHelper.formatCents(record.amount);
             // This is written to store "0001", not to storeName.
             transaction.recordId = StoreHelper.addRecord2("0001", transaction.toBytes());
             this.app.display.setCurrent(this);
@@ -659,11 +659,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
         Deposit record = (Deposit)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
         this.editRecordForm = new Form(StoreHelper.strings.get("M02"));
-        StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.total));
+        StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.amount));
         this.editRecordForm.append(amountItem);
-        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.mode), 8, 5);
+        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.date), 8, 5);
         this.editRecordForm.append(this.dateField);
-        this.memoField = new TextField(StoreHelper.strings.get("D04"), record.label, 32, 0);
+        this.memoField = new TextField(StoreHelper.strings.get("D04"), record.note, 32, 0);
         this.editRecordForm.append(this.memoField);
         ((Displayable)this.editRecordForm).addCommand(StoreHelper.backCommand);
         ((Displayable)this.editRecordForm).addCommand(StoreHelper.okCommand);
@@ -675,9 +675,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
         Deposit record = (Deposit)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
         this.buyForm = new Form(StoreHelper.strings.get("M13"));
-        StringItem dateItem = new StringItem(StoreHelper.strings.get("D09"), Integer.toString(record.mode));
+        StringItem dateItem = new StringItem(StoreHelper.strings.get("D09"), Integer.toString(record.date));
         this.buyForm.append(dateItem);
-        StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.total));
+        StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.amount));
         this.buyForm.append(amountItem);
         this.cashAccounts.removeAllElements();
 
@@ -706,7 +706,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         int today = year * 10000 + (month + 1) * 100 + day;
         this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
         this.buyForm.append(this.dateField);
-        StringItem memoItem = new StringItem(StoreHelper.strings.get("D04"), record.label);
+        StringItem memoItem = new StringItem(StoreHelper.strings.get("D04"), record.note);
         this.buyForm.append(memoItem);
         ((Displayable)this.buyForm).addCommand(StoreHelper.backCommand);
         ((Displayable)this.buyForm).addCommand(StoreHelper.okCommand);
@@ -749,14 +749,14 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         boolean swapped = true;
 
         // The sort stops after any pass with no swap. The strict less-than keeps equal dates in
-        // their current order. Because mode holds yyyymmdd, a larger number is a later date.
+        // their current order. Because date holds yyyymmdd, a larger number is a later date.
         for(int pass = 0; swapped && pass < records.size() - 1; ++pass) {
             swapped = false;
 
             for(int index = 0; index < records.size() - pass - 1; ++index) {
                 Deposit current = (Deposit)records.elementAt(index);
                 Deposit next = (Deposit)records.elementAt(index + 1);
-                if (current.mode < next.mode) {
+                if (current.date < next.date) {
                     Deposit swap = (Deposit)records.elementAt(index);
                     records.setElementAt(records.elementAt(index + 1), index);
                     records.setElementAt(swap, index + 1);
@@ -835,19 +835,19 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
             for(int row = 0; row < rows; ++row) {
                 Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + row);
-                String[] cells = new String[]{Integer.toString(record.mode), StoreHelper.formatCents(record.total), record.label};
+                String[] cells = new String[]{Integer.toString(record.date), StoreHelper.formatCents(record.amount), record.note};
                 this.list.table.setRow(cells, row);
-                if (record.enabled) {
+                if (record.redeemed) {
                     this.list.table.rowStates[row] = 1;
                 }
             }
 
             // The footer total covers every record of the account across all pages. It skips
-            // enabled records, which the buy form has already paid out.
+            // redeemed records, which the buy form has already paid out.
             for(int index = 0; index < entries.size(); ++index) {
                 Deposit record;
-                if (!(record = (Deposit)entries.elementAt(index)).enabled) {
-                    total = (int)((long)total + record.total);
+                if (!(record = (Deposit)entries.elementAt(index)).redeemed) {
+                    total = (int)((long)total + record.amount);
                 }
             }
 
@@ -879,11 +879,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                     // The field order must match loadFromFile: int, int, long, UTF, boolean.
                     // Nothing else marks record boundaries. Only the records are written, not the
                     // accounts holding them.
-                    stream.writeInt(record.year);
-                    stream.writeInt(record.mode);
-                    stream.writeLong(record.total);
-                    stream.writeUTF(record.label);
-                    stream.writeBoolean(record.enabled);
+                    stream.writeInt(record.accountId);
+                    stream.writeInt(record.date);
+                    stream.writeLong(record.amount);
+                    stream.writeUTF(record.note);
+                    stream.writeBoolean(record.redeemed);
                 }
             }
 
@@ -910,12 +910,12 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
             // reads until the end of the file ends the loop with an exception
             while(true) {
-                record.year = stream.readInt();
-                record.mode = stream.readInt();
-                record.total = stream.readLong();
-                record.label = stream.readUTF();
-                record.enabled = stream.readBoolean();
-                record.version = StoreHelper.addRecord2(this.storeName, record.toBytes());
+                record.accountId = stream.readInt();
+                record.date = stream.readInt();
+                record.amount = stream.readLong();
+                record.note = stream.readUTF();
+                record.redeemed = stream.readBoolean();
+                record.recordId = StoreHelper.addRecord2(this.storeName, record.toBytes());
             }
         } catch (Exception e) {
             // This is reached at the normal end of file as well as on errors.
