@@ -4,32 +4,33 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * Fixed-layout header read from and written to a byte array with DataInput/DataOutput.
+ * One transfer between two accounts, read from and written to a byte array with
+ * DataInput/DataOutput.
  */
 public final class Transfer
 {
     /**
      * Not part of the byte form, so it is never read or written.
      */
-    int    version;
-    int    index;
-    int    count;
-    int    kind;
-    long   stamp;
-    String title;
+    int    recordId;
+    int    date;
+    int    fromAccountId;
+    int    toAccountId;
+    long   amount;
+    String note;
 
 
     public Transfer()
     {
-        index = 0;
-        count = 0;
-        kind = 0;
-        stamp = 0;
-        title = "";
+        date = 0;
+        fromAccountId = 0;
+        toAccountId = 0;
+        amount = 0;
+        note = "";
     }
     
     /**
-     * A short or bad buffer leaves the fields read so far set and the rest at defaults; title
+     * A short or bad buffer leaves the fields read so far set and the rest at defaults; note
      * stays null if readUTF is not reached.
      */
     public Transfer(byte[] buffer)
@@ -41,11 +42,11 @@ public final class Transfer
         {
             // Read order must match the write order in toBytes: three ints, a long, then a UTF
             // string.
-            index = dataInputStream.readInt();
-            count = dataInputStream.readInt();
-            kind = dataInputStream.readInt();
-            stamp = dataInputStream.readLong();
-            title = dataInputStream.readUTF();
+            date = dataInputStream.readInt();
+            fromAccountId = dataInputStream.readInt();
+            toAccountId = dataInputStream.readInt();
+            amount = dataInputStream.readLong();
+            note = dataInputStream.readUTF();
             byteArrInputStrm.close();
             dataInputStream.close();
         } 
@@ -57,7 +58,7 @@ public final class Transfer
 
 
     /**
-     * Returns null when any write fails, for example a null title.
+     * Returns null when any write fails, for example a null note.
      */
     public final byte[] toBytes()
     {
@@ -69,11 +70,11 @@ public final class Transfer
         {
             byteArrOutputStrm = new ByteArrayOutputStream();
             dataOutputStream = new DataOutputStream(byteArrOutputStrm);
-            dataOutputStream.writeInt(index);
-            dataOutputStream.writeInt(count);
-            dataOutputStream.writeInt(kind);
-            dataOutputStream.writeLong(stamp);
-            dataOutputStream.writeUTF(title);
+            dataOutputStream.writeInt(date);
+            dataOutputStream.writeInt(fromAccountId);
+            dataOutputStream.writeInt(toAccountId);
+            dataOutputStream.writeLong(amount);
+            dataOutputStream.writeUTF(note);
             data = byteArrOutputStrm.toByteArray();
             byteArrOutputStrm.close();
             dataOutputStream.close();

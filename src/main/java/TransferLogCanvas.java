@@ -16,7 +16,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Paged list of the records in store "1012", kept sorted by index in descending order. Row r of
+ * Paged list of the records in store "1012", kept sorted by date in descending order. Row r of
  * page p is vector element (p - 1) * pageSize + r.
  */
 public final class TransferLogCanvas
@@ -176,7 +176,7 @@ implements CommandListener {
                     // Deletes from the store by record id and from the vector, then selects row 0
                     // and redraws the page.
                     Transfer storeHeader = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
-                    StoreHelper.deleteRecord2("1012", storeHeader.version);
+                    StoreHelper.deleteRecord2("1012", storeHeader.recordId);
                     recordListCanvas.records.removeElement(storeHeader);
                     recordListCanvas.layout.table.selectedRow = 0;
                     recordListCanvas.refreshPage();
@@ -255,12 +255,12 @@ implements CommandListener {
         Transfer storeHeader = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
         // An empty or non-numeric date keeps the form up, with nothing written.
         try {
-            storeHeader.index = Integer.valueOf(string3);
+            storeHeader.date = Integer.valueOf(string3);
         } catch (NumberFormatException e) {
             return;
         }
-        storeHeader.title = string2;
-        StoreHelper.setRecord2("1012", storeHeader.version, storeHeader.toBytes());
+        storeHeader.note = string2;
+        StoreHelper.setRecord2("1012", storeHeader.recordId, storeHeader.toBytes());
         // A new date can move the record, so the list is sorted again.
         recordListCanvas.sortRecords();
         recordListCanvas.refreshPage();
@@ -276,7 +276,7 @@ implements CommandListener {
     }
 
     /**
-     * Replaces the vector with every record in the store. Each record id goes into version for
+     * Replaces the vector with every record in the store. Each record id goes into recordId for
      * later updates and deletes. Errors are swallowed and keep whatever was read so far.
      */
     public final void loadRecords() {
@@ -288,7 +288,7 @@ implements CommandListener {
                 int n = recordEnumeration.nextRecordId();
                 byte[] byArray = recordStore.getRecord(n);
                 Transfer storeHeader = new Transfer(byArray);
-                storeHeader.version = n;
+                storeHeader.recordId = n;
                 this.records.addElement(storeHeader);
             }
             recordStore.closeRecordStore();
@@ -299,14 +299,14 @@ implements CommandListener {
 
     public final void addRecord(int n, int n2, int n3, long l, String string) {
         Transfer storeHeader = new Transfer();
-        storeHeader.index = n;
-        storeHeader.count = n2;
-        storeHeader.kind = n3;
-        storeHeader.stamp = l;
-        storeHeader.title = string;
-        // The record is stored first so that version holds its new id; re-sorting then puts it in
+        storeHeader.date = n;
+        storeHeader.fromAccountId = n2;
+        storeHeader.toAccountId = n3;
+        storeHeader.amount = l;
+        storeHeader.note = string;
+        // The record is stored first so that recordId holds its new id; re-sorting then puts it in
         // place.
-        storeHeader.version = StoreHelper.addRecord2("1012", storeHeader.toBytes());
+        storeHeader.recordId = StoreHelper.addRecord2("1012", storeHeader.toBytes());
         this.records.addElement(storeHeader);
         this.sortRecords();
         this.refreshPage();
@@ -329,15 +329,15 @@ implements CommandListener {
     private Form buildEditForm() {
         Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
         this.editForm = new Form(StoreHelper.strings.get("M02"));
-        this.amountField = new TextField(StoreHelper.strings.get("D53"), Integer.toString(storeHeader.index), 8, 0);
+        this.amountField = new TextField(StoreHelper.strings.get("D53"), Integer.toString(storeHeader.date), 8, 0);
         this.editForm.append(this.amountField);
-        StringItem stringItem = new StringItem(StoreHelper.strings.get("D07"), this.findName(storeHeader.count));
+        StringItem stringItem = new StringItem(StoreHelper.strings.get("D07"), this.findName(storeHeader.fromAccountId));
         this.editForm.append(stringItem);
-        stringItem = new StringItem(StoreHelper.strings.get("D08"), this.findName(storeHeader.kind));
+        stringItem = new StringItem(StoreHelper.strings.get("D08"), this.findName(storeHeader.toAccountId));
         this.editForm.append(stringItem);
-        stringItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(storeHeader.stamp));
+        stringItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(storeHeader.amount));
         this.editForm.append(stringItem);
-        this.noteField = new TextField(StoreHelper.strings.get("D04"), storeHeader.title, 32, 0);
+        this.noteField = new TextField(StoreHelper.strings.get("D04"), storeHeader.note, 32, 0);
         this.editForm.append(this.noteField);
         this.editForm.addCommand(StoreHelper.backCommand);
         this.editForm.addCommand(StoreHelper.okCommand);
@@ -346,7 +346,7 @@ implements CommandListener {
     }
 
     /**
-     * Bubble sort by index, largest first, stopping after a pass with no swap. Equal indices keep
+     * Bubble sort by date, newest first, stopping after a pass with no swap. Equal dates keep
      * their order. Example: 3, 7, 5 becomes 7, 5, 3 in one pass, and the second pass ends the
      * sort.
      */
@@ -359,7 +359,7 @@ implements CommandListener {
             while (n3 < this.records.size() - n2 - 1) {
                 Transfer storeHeader = (Transfer)this.records.elementAt(n3);
                 Transfer storeHeader2 = (Transfer)this.records.elementAt(n3 + 1);
-                if (storeHeader.index < storeHeader2.index) {
+                if (storeHeader.date < storeHeader2.date) {
                     Transfer storeHeader3 = (Transfer)this.records.elementAt(n3);
                     this.records.setElementAt(this.records.elementAt(n3 + 1), n3);
                     this.records.setElementAt(storeHeader3, n3 + 1);
@@ -385,9 +385,9 @@ implements CommandListener {
             if (n2 == this.layout.table.selectedRow) {
                 Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
                 String string = String.valueOf(Integer.toString(this.pageIndex)) + "/" + Integer.toString(this.pageCount);
-                // The footer shows the selected record's date (index), its note, and
+                // The footer shows the selected record's date, its note, and
                 // "page/pages".
-                this.layout.table.setFooterText(String.valueOf(StoreHelper.strings.get("D06")) + Integer.toString(storeHeader.index) + "，" + StoreHelper.strings.get("D04") + storeHeader.title, string);
+                this.layout.table.setFooterText(String.valueOf(StoreHelper.strings.get("D06")) + Integer.toString(storeHeader.date) + "，" + StoreHelper.strings.get("D04") + storeHeader.note, string);
             }
             ++n2;
         }
@@ -406,7 +406,7 @@ implements CommandListener {
         int n2 = 0;
         while (n2 < n) {
             Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
-            String[] stringArray = new String[]{this.findName(storeHeader.count), this.findName(storeHeader.kind), StoreHelper.formatCents(storeHeader.stamp)};
+            String[] stringArray = new String[]{this.findName(storeHeader.fromAccountId), this.findName(storeHeader.toAccountId), StoreHelper.formatCents(storeHeader.amount)};
             this.layout.table.setRow(stringArray, n2);
             ++n2;
         }
@@ -436,11 +436,11 @@ implements CommandListener {
             // same order.
             while (n < this.records.size()) {
                 Transfer storeHeader = (Transfer)this.records.elementAt(n);
-                dataOutputStream.writeInt(storeHeader.index);
-                dataOutputStream.writeInt(storeHeader.count);
-                dataOutputStream.writeInt(storeHeader.kind);
-                dataOutputStream.writeLong(storeHeader.stamp);
-                dataOutputStream.writeUTF(storeHeader.title);
+                dataOutputStream.writeInt(storeHeader.date);
+                dataOutputStream.writeInt(storeHeader.fromAccountId);
+                dataOutputStream.writeInt(storeHeader.toAccountId);
+                dataOutputStream.writeLong(storeHeader.amount);
+                dataOutputStream.writeUTF(storeHeader.note);
                 ++n;
             }
             dataOutputStream.close();
@@ -453,7 +453,7 @@ implements CommandListener {
 
     /**
      * Appends every record in the file to store "1012" without touching any loaded vector. Below
-     * 300, n means the file has no title field, and the title is left as the Transfer holds it.
+     * 300, n means the file has no note field, and the note is left as the Transfer holds it.
      */
     public static void readRecords(String string, int n) {
         FileConnection fileConnection = null;
@@ -464,14 +464,14 @@ implements CommandListener {
             Transfer storeHeader = new Transfer();
             // reads until the end of the file stops the loop with an exception
             while (true) {
-                storeHeader.index = dataInputStream.readInt();
-                storeHeader.count = dataInputStream.readInt();
-                storeHeader.kind = dataInputStream.readInt();
-                storeHeader.stamp = dataInputStream.readLong();
+                storeHeader.date = dataInputStream.readInt();
+                storeHeader.fromAccountId = dataInputStream.readInt();
+                storeHeader.toAccountId = dataInputStream.readInt();
+                storeHeader.amount = dataInputStream.readLong();
                 if (n >= 300) {
-                    storeHeader.title = dataInputStream.readUTF();
+                    storeHeader.note = dataInputStream.readUTF();
                 }
-                storeHeader.version = StoreHelper.addRecord2("1012", storeHeader.toBytes());
+                storeHeader.recordId = StoreHelper.addRecord2("1012", storeHeader.toBytes());
             }
         } catch (Exception exception) {
             // Ends on the end-of-file exception or on any other error. If opening failed, there is

@@ -303,7 +303,7 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
          byte[] buf = store.getRecord(id);
          Transfer p = new Transfer(buf);
          
-         p.version = id;
+         p.recordId = id;
          // The progress gauge advances once every 10 records.
          if (i % 10 == 0) {
         	 StoreHelper.advanceGauge();
@@ -312,23 +312,23 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
          
          if (filtering) {
         	 // Both bounds are inclusive and compared as yyyymmdd integers.
-        	 if (p.index >= fromDate && p.index <= toDate) {
-        		 // Both categories are added first, so the loop always finds their totals. p.count
-        		 // receives the expense and p.kind the income. If the two are equal, one row gets
-        		 // both.
-        		 addCategory(p.count);	 
+        	 if (p.date >= fromDate && p.date <= toDate) {
+        		 // Both categories are added first, so the loop always finds their totals.
+        		 // p.fromAccountId receives the expense and p.toAccountId the income. If the two are
+        		 // equal, one row gets both.
+        		 addCategory(p.fromAccountId);	 
         	 
-                 addCategory(p.kind);
+                 addCategory(p.toAccountId);
                  for (int j = 0; j < rows.size(); j++) {
                     total = (TransferTotal) rows.elementAt(j);
              
-                   if (total.categoryId == p.count) {
+                   if (total.categoryId == p.fromAccountId) {
                       
-                	   total.expense += p.stamp;
+                	   total.expense += p.amount;
                      }
-                   if (total.categoryId == p.kind) {
+                   if (total.categoryId == p.toAccountId) {
                      
-                	   total.income += p.stamp;
+                	   total.income += p.amount;
                       }
                  }
              }
@@ -336,21 +336,21 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
          }
         	 else {
          
-	         addCategory(p.count);
-	         addCategory(p.kind);
+	         addCategory(p.fromAccountId);
+	         addCategory(p.toAccountId);
 	         for (int h = 0; h < rows.size(); h++) {  
 	        	 total = (TransferTotal) rows.elementAt(h);
 	        
 	
 	         
 	        	 
-	            if (total.categoryId == p.count) {
+	            if (total.categoryId == p.fromAccountId) {
 	                
-	            	total.expense += p.stamp;
+	            	total.expense += p.amount;
 	              }
-	            if (total.categoryId == p.kind) {
+	            if (total.categoryId == p.toAccountId) {
 	              
-	            	total.income += p.stamp;
+	            	total.income += p.amount;
 	
 	               }
 	         }

@@ -79,8 +79,8 @@ public class AccountJobsTest {
         app.type("备注", "还信用卡");
         app.command("确定");
         Transfer edited = new Transfer((byte[]) Emulator.records("1012").elementAt(1));
-        assertEquals(20240111, edited.index);
-        assertEquals("还信用卡", edited.title);
+        assertEquals(20240111, edited.date);
+        assertEquals("还信用卡", edited.note);
 
         app.menu(1);
         assertEquals(1, Emulator.records("1012").size());
@@ -205,7 +205,7 @@ public class AccountJobsTest {
         app.key(-5);
         app.type("日期", "明天");
         app.command("确定");
-        assertEquals(20240105, new Transfer((byte[]) Emulator.records("1012").elementAt(0)).index);
+        assertEquals(20240105, new Transfer((byte[]) Emulator.records("1012").elementAt(0)).date);
         app.command("返回");
         app.key(-7);
 
