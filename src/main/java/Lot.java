@@ -5,25 +5,25 @@ import java.io.DataOutputStream;
 
 public final class Lot {
   int id;
-  int type; 
+  int accountId; 
 
   String title;
 
-  int kind; 
+  int date; 
 
-  long amount;
+  long price;
 
 
-  long balance;
+  long quantity;
 
   String note;
 
   public Lot() {
-    type = 0;
+    accountId = 0;
     title = "";
-    kind = 0;
-    amount = 0;
-    balance = 0;
+    date = 0;
+    price = 0;
+    quantity = 0;
     note = "";
   }
 
@@ -36,11 +36,11 @@ public final class Lot {
     DataInputStream stream = new DataInputStream(in);
 
     try {
-      type = stream.readInt();
+      accountId = stream.readInt();
       title = stream.readUTF();
-      kind = stream.readInt();
-      amount = stream.readLong();
-      balance = stream.readLong();
+      date = stream.readInt();
+      price = stream.readLong();
+      quantity = stream.readLong();
       note = stream.readUTF();
       in.close();
       stream.close();
@@ -57,11 +57,11 @@ public final class Lot {
     try {
       ByteArrayOutputStream out = new ByteArrayOutputStream();
       DataOutputStream stream = new DataOutputStream(out);
-      stream.writeInt(type);
+      stream.writeInt(accountId);
       stream.writeUTF(title);
-      stream.writeInt(kind);
-      stream.writeLong(amount);
-      stream.writeLong(balance);
+      stream.writeInt(date);
+      stream.writeLong(price);
+      stream.writeLong(quantity);
       stream.writeUTF(note);
       data = out.toByteArray();
       out.close();

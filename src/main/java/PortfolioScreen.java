@@ -261,9 +261,10 @@ public final class PortfolioScreen extends Canvas implements CommandListener
   	  }
   	
     /**
-     * Attaches each lot in store "1000" to the fund whose accountId equals the lot's type. A lot with
-     * no matching fund stays in the store but is not shown. Store errors are swallowed, and
-     * whatever was loaded before the error is kept. Each fund's lots are then sorted newest first.
+     * Attaches each lot in store "1000" to the fund whose accountId equals the lot's accountId. A
+     * lot with no matching fund stays in the store but is not shown. Store errors are swallowed,
+     * and whatever was loaded before the error is kept. Each fund's lots are then sorted newest
+     * first.
      */
     private void loadRecords()
       { RecordStore recStore1 = null;
@@ -280,7 +281,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                entry.id = index;
                for (int i=0; i<funds.size(); i++)
                  { Account rec = (Account)funds.elementAt(i);
-                   if (entry.type == rec.accountId)
+                   if (entry.accountId == rec.accountId)
                     { rec.entries.addElement(entry);
                       break;
                     }
@@ -435,20 +436,20 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
 
     /**
-     * date receives the parsed opening amount from addForm and becomes both cash and
+     * amount is the parsed opening amount from addForm and becomes both cash and
      * balance. funds is then rebuilt from portfolio.entries, so it lists whatever addEntry
      * stored.
      */
-    private void fundCreate(String name, int type, long date, String note)
+    private void fundCreate(String name, int type, long amount, String note)
       { Account rec = new Account();
            rec.accountId = portfolio.nextId;
            rec.title = name;
            rec.type = type;
-           rec.balance = date;
-           rec.cash = date;
+           rec.balance = amount;
+           rec.cash = amount;
            rec.note = note;
            rec.sortOrder = portfolio.nextId;
-           rec.id = portfolio.addEntry(name, type, date, note);
+           rec.id = portfolio.addEntry(name, type, amount, note);
          funds.removeAllElements();
          for (int i=0; i<portfolio.entries.size(); i++)
            { if (((Account)portfolio.entries.elementAt(i)).type == 5)
@@ -563,14 +564,14 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
 
     /**
-     * Adds a new lot to the fund chosen on entering level 1. The lot stores the fund's accountId in
-     * type, the date in kind, the price in amount and the quantity in balance.
+     * Adds a new lot to the fund chosen on entering level 1. The lot stores the fund's accountId,
+     * with its date, price and quantity.
      */
     private void lotCreate(String name, String date, long price, long fee, long qty, String note)
       { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
       	Lot entry = new Lot();
         // The date is read first, so a date that is no number leaves the cash untouched.
-        entry.kind = Integer.valueOf(date).intValue();
+        entry.date = Integer.valueOf(date).intValue();
         Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         // Price and quantity each carry four decimals, so dividing their product by 1000000 leaves
         // two. For 12.5000 × 100 this is 125000 * 1000000 / 1000000 = 125000, i.e. 1250.00. The
@@ -581,10 +582,10 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             rec2.balance = rec2.cash + rec2.holding;
             rec2.entryCount++;
             portfolio.saveEntry(rec2);   // update fund account
-            entry.type = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).accountId;
+            entry.accountId = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).accountId;
             entry.title = name;
-            entry.amount = price;
-            entry.balance = qty;
+            entry.price = price;
+            entry.quantity = qty;
             entry.note = note;
             entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
       	    entries.addElement(entry);                 // append lot to the fund's entries
@@ -629,9 +630,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
       	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
       	editLotForm.append(dateField);
-      	priceField = new TextField(StoreHelper.strings.get("D47"), formatAmount(entry.amount), 9, portfolio.context.spacing);
+      	priceField = new TextField(StoreHelper.strings.get("D47"), formatAmount(entry.price), 9, portfolio.context.spacing);
       	editLotForm.append(priceField);
-      	quantityField = new TextField(StoreHelper.strings.get("D45"), formatAmount(entry.balance), 12, portfolio.context.spacing);
+      	quantityField = new TextField(StoreHelper.strings.get("D45"), formatAmount(entry.quantity), 12, portfolio.context.spacing);
       	editLotForm.append(quantityField);
       	feeField = new TextField(StoreHelper.strings.get("D46"), "", 9, portfolio.context.spacing);
       	editLotForm.append(feeField);
@@ -651,19 +652,19 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         if (rec2.cash >= price*qty/1000000 + fee)
-          { long oldPrice = entry.amount; long oldQty = entry.balance;
-            entry.kind = Integer.valueOf(date).intValue();
+          { long oldPrice = entry.price; long oldQty = entry.quantity;
+            entry.date = Integer.valueOf(date).intValue();
             // New average price over the old and added quantity, both at four decimals. Holding
-            // 100 at 10.0000 (amount 100000, balance 1000000) and adding 100 at 12.0000 gives
+            // 100 at 10.0000 (price 100000, quantity 1000000) and adding 100 at 12.0000 gives
             // (100000*1000000 + 120000*1000000) / 2000000 = 110000, i.e. 11.0000.
-            entry.amount = (entry.amount * entry.balance + price * qty) / (entry.balance + qty);
-            entry.balance += qty;
+            entry.price = (entry.price * entry.quantity + price * qty) / (entry.quantity + qty);
+            entry.quantity += qty;
             entry.note = note;
             StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
             rec2.cash -= price * qty /1000000 + fee;
             // The fund's holding value is rebuilt: the lot's cost at its old price is taken out,
             // and its cost at the new average is put back.
-            rec2.holding -= oldPrice * oldQty / 1000000; rec2.holding += entry.amount * entry.balance / 1000000;
+            rec2.holding -= oldPrice * oldQty / 1000000; rec2.holding += entry.price * entry.quantity / 1000000;
             rec2.balance = rec2.cash + rec2.holding;
             rec2.entryCount++;
             portfolio.saveEntry(rec2);   // update fund account
@@ -675,26 +676,26 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     
     /**
      * Sells qty from the selected lot at price amount. The proceeds less the fee go to cash, and
-     * the cost at the lot's average price leaves balance. Example: lot average 11.0000, selling 50
-     * at 13.0000 with fee 500 gives proceeds 65000 and cost 55000, so cash rises by 64500 and
-     * balance falls by 55000.
+     * the cost at the lot's average price leaves the holding. Example: lot average 11.0000, selling
+     * 50 at 13.0000 with fee 500 gives proceeds 65000 and cost 55000, so cash rises by 64500 and
+     * the holding falls by 55000.
      */
     private void fundEditLot(int date, long amount, long fee, long qty)
       { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
-        // Only quantities up to the lot's balance are accepted; otherwise nothing changes except
+        // Only quantities up to the lot's quantity are accepted; otherwise nothing changes except
         // that the list is redrawn.
-        if (entry.balance >= qty)
+        if (entry.quantity >= qty)
           { rec2.cash += amount * qty /1000000 - fee;
-            rec2.holding -= entry.amount * qty / 1000000;
+            rec2.holding -= entry.price * qty / 1000000;
             rec2.balance = rec2.cash + rec2.holding;
             portfolio.saveEntry(rec2);   // update fund account
             
-            entry.balance -= qty;
+            entry.quantity -= qty;
             // A lot sold down to zero is removed from the store and from the list. The selection
             // goes back to row 0 because the old row may no longer exist.
-            if (entry.balance == 0)
+            if (entry.quantity == 0)
               { StoreHelper.deleteRecord2(storeName, entry.id);
                 entries.removeElement(entry);
                 layout.table.selectedRow = 0;
@@ -706,7 +707,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             // The realised result is proceeds less fee less cost; with the numbers above, 65000 -
             // 500 - 55000 = 9500. It is saved as a Transaction in store "0001", with subgroupId 6
             // for a fund whose type is 5 and 7 otherwise.
-            t.amount = amount * qty /1000000 - fee - entry.amount * qty / 1000000;
+            t.amount = amount * qty /1000000 - fee - entry.price * qty / 1000000;
             t.accountId = rec2.accountId;
             t.note = entry.title;
             t.recordId = StoreHelper.addRecord2("0001", t.toBytes());
@@ -726,7 +727,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private void lotUpdate(String name, String date, String note)
       { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-        entry.kind = Integer.valueOf(date).intValue();
+        entry.date = Integer.valueOf(date).intValue();
         entry.title = name;
         entry.note = note;
         StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
@@ -786,11 +787,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         lotEditForm = new Form(StoreHelper.strings.get("M02"));
       	lotNameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 9, TextField.ANY);
       	lotEditForm.append(lotNameField);
-      	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(entry.kind), 8, TextField.DECIMAL);
+      	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(entry.date), 8, TextField.DECIMAL);
       	lotEditForm.append(dateField);
-      	StringItem f1 = new StringItem(StoreHelper.strings.get("D44"), formatAmount(entry.amount));
+      	StringItem f1 = new StringItem(StoreHelper.strings.get("D44"), formatAmount(entry.price));
       	lotEditForm.append(f1);
-      	StringItem f2 = new StringItem(StoreHelper.strings.get("D45"), formatAmount(entry.balance));
+      	StringItem f2 = new StringItem(StoreHelper.strings.get("D45"), formatAmount(entry.quantity));
       	lotEditForm.append(f2);
       	lotNoteField = new TextField(StoreHelper.strings.get("D04"),entry.note, 9, TextField.ANY);           	
       	lotEditForm.append(lotNoteField);
@@ -800,20 +801,20 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
     
     /**
-     * Orders lots by kind, the yyyymmdd date the forms store there, largest first, so the newest
+     * Orders lots by date, the yyyymmdd number the forms store there, largest first, so the newest
      * lot is on row 0. The pass loop stops after a pass with no swap. Vectors that are empty or
      * hold one element are left as they are.
      */
     private static void sortByValue(Vector items)
       {
-        // Sorts a Vector of Lot objects by their kind field, largest first, using bubble sort
+        // Sorts a Vector of Lot objects by their date field, largest first, using bubble sort
         boolean swapped = true;
         for (int pass = 0; swapped && pass < items.size() - 1; pass++)
           { swapped = false;
             for (int i = 0; i < items.size() - pass - 1; i++)
               { Lot current = (Lot) items.elementAt(i);
                 Lot next    = (Lot) items.elementAt(i + 1);
-                if (current.kind < next.kind)
+                if (current.date < next.date)
                   { // Swap the entries
                     Lot temp = (Lot) items.elementAt(i);
                     items.setElementAt(items.elementAt(i + 1), i);
@@ -900,11 +901,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             for (int i = 0; i < rows; i++)
               { Lot entry = (Lot)entries.elementAt((currentPage-1)*fixedRows + i);
                 layout.table.setRow(new String[] { entry.title,
-                                            Integer.toString(entry.kind),
-                                            StoreHelper.formatCents(entry.amount * entry.balance / 1000000)}, i);
-                // The lot value is amount*balance/1000000, the same two-decimal cost that goes
-                // into the fund's balance.
-                total += (int)(entry.amount * entry.balance / 1000000);
+                                            Integer.toString(entry.date),
+                                            StoreHelper.formatCents(entry.price * entry.quantity / 1000000)}, i);
+                // The lot value is price*quantity/1000000, the same two-decimal cost that goes
+                // into the fund's holding.
+                total += (int)(entry.price * entry.quantity / 1000000);
               }
             s =  StoreHelper.strings.get("D52") + StoreHelper.formatCents(total);
             String s2 = Integer.toString(currentPage) + "/" +Integer.toString(pageCount);
@@ -959,8 +960,8 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     /**
      * Writes all lots of all funds to subDir + "money.003", replacing any existing file. The field
-     * order (type, title, kind, amount, balance, note) must match readRecords. Record ids are not
-     * written. Any exception makes this return false.
+     * order (accountId, title, date, price, quantity, note) must match readRecords. Record ids are
+     * not written. Any exception makes this return false.
      */
     public final boolean saveRecords(String subDir)
      { FileConnection fileConn = null;
@@ -979,11 +980,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 	      { Account entry = (Account)funds.elementAt(k);
 	    	for (int i=0; i<entry.entries.size();i++)
 	          { Lot e = (Lot)entry.entries.elementAt(i);
-	            dout.writeInt(e.type);
+	            dout.writeInt(e.accountId);
 	            dout.writeUTF(e.title);
-	            dout.writeInt(e.kind);
-	            dout.writeLong(e.amount);
-	            dout.writeLong(e.balance);
+	            dout.writeInt(e.date);
+	            dout.writeLong(e.price);
+	            dout.writeLong(e.quantity);
 	            dout.writeUTF(e.note);
 	          }
 	       }
@@ -1009,18 +1010,18 @@ public final class PortfolioScreen extends Canvas implements CommandListener
            // overwrites its fields.
            Lot entry = new Lot();
            while (true)
-         	 { entry.type = din.readInt();
+         	 { entry.accountId = din.readInt();
          	   entry.title = din.readUTF();
-         	   entry.kind = din.readInt();
-         	   // For formatVer below 300, amount is stored at two decimals and balance as an int
+         	   entry.date = din.readInt();
+         	   // For formatVer below 300, price is stored at two decimals and quantity as an int
          	   // of whole units. Both are brought to four decimals here, by ×100 and ×10000.
          	   if (formatVer >= 300)
-         	     { entry.amount = din.readLong();
-         	       entry.balance = din.readLong();
+         	     { entry.price = din.readLong();
+         	       entry.quantity = din.readLong();
          	     }
          	     else
-         	     { entry.amount = din.readLong() * 100;
-         	       entry.balance = din.readInt() * 10000;
+         	     { entry.price = din.readLong() * 100;
+         	       entry.quantity = din.readInt() * 10000;
          	     }
          	   entry.note = din.readUTF();
                entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());

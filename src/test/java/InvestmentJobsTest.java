@@ -181,13 +181,13 @@ public class InvestmentJobsTest {
         assertEquals("20240110", app.cell(0, 1));
         buy(app, 1, null, "20240120", "12", "100", "5");
         Lot lot = (Lot) stocks.entries.elementAt(0);
-        assertEquals(110000, lot.amount);
-        assertEquals(2000000, lot.balance);
+        assertEquals(110000, lot.price);
+        assertEquals(2000000, lot.quantity);
         assertEquals(220000, stocks.holding);
         assertEquals(219000, stocks.cash);
 
         sell(app, "20240201", "13", "50", "5");
-        assertEquals(1500000, lot.balance);
+        assertEquals(1500000, lot.quantity);
         assertEquals(165000, stocks.holding);
         assertEquals(283500, stocks.cash);
         Transaction profit = new Transaction((byte[]) Emulator.records("0001").elementAt(0));
@@ -199,7 +199,7 @@ public class InvestmentJobsTest {
         app.type("日期", "20240111");
         app.command("确定");
         assertEquals("招行", app.cell(0, 0));
-        assertEquals(20240111, new Lot((byte[]) Emulator.records("1000").elementAt(0)).kind);
+        assertEquals(20240111, new Lot((byte[]) Emulator.records("1000").elementAt(0)).date);
 
         sell(app, "20240301", "9", "150", "0");
         assertEquals(0, stocks.entries.size());
@@ -224,7 +224,7 @@ public class InvestmentJobsTest {
         assertEquals(5000, fund.cash);
         buy(app, 1, null, "20240120", "50", "1", "0");
         assertEquals(0, fund.cash);
-        assertEquals(20000, ((Lot) fund.entries.elementAt(0)).balance);
+        assertEquals(20000, ((Lot) fund.entries.elementAt(0)).quantity);
     }
 
     @Test
