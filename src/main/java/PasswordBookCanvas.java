@@ -29,11 +29,11 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 	private int pageCount=1;
 	private Form infoForm;
 	private Form editForm;
-	private TextField fieldOne;
-	private TextField fieldTwo;
-	private TextField fieldThree;
-	private TextField fieldFour;
-	private TextField fieldFive;
+	private TextField nameField;
+	private TextField userNameField;
+	private TextField passwordField;
+	private TextField urlField;
+	private TextField noteField;
 	private AppContext settings;
 	
 	PasswordBookCanvas(NotesMenu homescr,AppContext set){
@@ -169,16 +169,16 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 					case 0:
 						Display display=this.app.midlet.display;
 						(me=this).infoForm=new Form(StoreHelper.strings.get("M01"));
-						me.fieldOne=new TextField(StoreHelper.strings.get("D01"),"",20,TextField.ANY);
-						me.infoForm.append(me.fieldOne);
-						me.fieldTwo=new TextField(StoreHelper.strings.get("D24"),"",32,TextField.ANY);
-						me.infoForm.append(me.fieldTwo);
-						me.fieldThree=new TextField(StoreHelper.strings.get("D25"),"",32,TextField.ANY);
-						me.infoForm.append(me.fieldThree);
-						me.fieldFour=new TextField(StoreHelper.strings.get("D26"),"",32,TextField.ANY);
-						me.infoForm.append(me.fieldFour);
-						me.fieldFive=new TextField(StoreHelper.strings.get("D04"),"",32,TextField.ANY);
-						me.infoForm.append(me.fieldFive);
+						me.nameField=new TextField(StoreHelper.strings.get("D01"),"",20,TextField.ANY);
+						me.infoForm.append(me.nameField);
+						me.userNameField=new TextField(StoreHelper.strings.get("D24"),"",32,TextField.ANY);
+						me.infoForm.append(me.userNameField);
+						me.passwordField=new TextField(StoreHelper.strings.get("D25"),"",32,TextField.ANY);
+						me.infoForm.append(me.passwordField);
+						me.urlField=new TextField(StoreHelper.strings.get("D26"),"",32,TextField.ANY);
+						me.infoForm.append(me.urlField);
+						me.noteField=new TextField(StoreHelper.strings.get("D04"),"",32,TextField.ANY);
+						me.infoForm.append(me.noteField);
 						me.infoForm.addCommand(StoreHelper.backCommand);
 						me.infoForm.addCommand(StoreHelper.okCommand);
 						me.infoForm.setCommandListener(me);
@@ -290,12 +290,12 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 		else if(s==this.infoForm){
 			// An entry is added only when the first field is not empty; otherwise the form just
 			// closes.
-			if(this.fieldOne.getString().length()>0){
-				String title=this.fieldOne.getString();
-				String note=this.fieldTwo.getString();
-				String category=this.fieldThree.getString();
-				String account=this.fieldFour.getString();
-				String memo=this.fieldFive.getString();
+			if(this.nameField.getString().length()>0){
+				String title=this.nameField.getString();
+				String userName=this.userNameField.getString();
+				String password=this.passwordField.getString();
+				String url=this.urlField.getString();
+				String note=this.noteField.getString();
 				Calendar now=Calendar.getInstance();
 				int year=now.get(Calendar.YEAR);
 				int month=now.get(Calendar.MONTH);
@@ -306,10 +306,10 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 				entry=new PasswordEntry();
 				entry.date=entryDate;
 				entry.title=title;
+				entry.userName=userName;
+				entry.password=password;
+				entry.url=url;
 				entry.note=note;
-				entry.category=category;
-				entry.account=account;
-				entry.memo=memo;
 				// The id is 0 if the store write failed.
 				entry.id=StoreHelper.addRecord2("2011",entry.serialize());
 				this.records.addElement(entry);
@@ -321,19 +321,19 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 			this.app.midlet.display.setCurrent(this);
 		}
 		else if(s==this.editForm){
-			String title=this.fieldOne.getString();
-			String note=this.fieldTwo.getString();
-			String category=this.fieldThree.getString();
-			String account=this.fieldFour.getString();
-			String memo=this.fieldFive.getString();
+			String title=this.nameField.getString();
+			String userName=this.userNameField.getString();
+			String password=this.passwordField.getString();
+			String url=this.urlField.getString();
+			String note=this.noteField.getString();
 			// Uses the same index as buildEditForm, so the page and selection must not change
 			// while the form is shown.
 			entry=(PasswordEntry)this.records.elementAt((this.page-1)*this.pageSize+this.layout.table.selectedRow);
 			entry.title=title;
+			entry.userName=userName;
+			entry.password=password;
+			entry.url=url;
 			entry.note=note;
-			entry.category=category;
-			entry.account=account;
-			entry.memo=memo;
 			StoreHelper.setRecord2("2011",entry.id,entry.serialize());
 			this.refreshPage();
 			this.app.midlet.display.setCurrent(this);
@@ -344,16 +344,16 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 	private Form buildEditForm(){
 		this.editForm=new Form(StoreHelper.strings.get("M02"));
 		PasswordEntry entry=(PasswordEntry)this.records.elementAt((this.page-1)*this.pageSize+this.layout.table.selectedRow);
-		this.fieldOne=new TextField(StoreHelper.strings.get("D01"),entry.title,20,TextField.ANY);
-		this.editForm.append(this.fieldOne);
-		this.fieldTwo=new TextField(StoreHelper.strings.get("D24"),entry.note,32,TextField.ANY);
-		this.editForm.append(this.fieldTwo);
-		this.fieldThree=new TextField(StoreHelper.strings.get("D25"),entry.category,32,TextField.ANY);
-		this.editForm.append(this.fieldThree);
-		this.fieldFour=new TextField(StoreHelper.strings.get("D26"),entry.account,32,TextField.ANY);
-		this.editForm.append(this.fieldFour);
-		this.fieldFive=new TextField(StoreHelper.strings.get("D04"),entry.memo,32,TextField.ANY);
-		this.editForm.append(this.fieldFive);
+		this.nameField=new TextField(StoreHelper.strings.get("D01"),entry.title,20,TextField.ANY);
+		this.editForm.append(this.nameField);
+		this.userNameField=new TextField(StoreHelper.strings.get("D24"),entry.userName,32,TextField.ANY);
+		this.editForm.append(this.userNameField);
+		this.passwordField=new TextField(StoreHelper.strings.get("D25"),entry.password,32,TextField.ANY);
+		this.editForm.append(this.passwordField);
+		this.urlField=new TextField(StoreHelper.strings.get("D26"),entry.url,32,TextField.ANY);
+		this.editForm.append(this.urlField);
+		this.noteField=new TextField(StoreHelper.strings.get("D04"),entry.note,32,TextField.ANY);
+		this.editForm.append(this.noteField);
 		this.editForm.addCommand(StoreHelper.backCommand);
 		this.editForm.addCommand(StoreHelper.okCommand);
 		this.editForm.setCommandListener(this);
@@ -396,7 +396,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 		PasswordEntry entry;
 		for(int i=0;i<displayed;i++){
 			entry=(PasswordEntry)this.records.elementAt((this.page-1)*this.pageSize+i);
-			String[] row={entry.title,entry.memo};
+			String[] row={entry.title,entry.note};
 			this.layout.table.setRow(row,i);
 		}
 		this.layout.table.setFooterText(StoreHelper.strings.get("SM31"),new StringBuffer(String.valueOf(Integer.toString(page))).append("/").append(Integer.toString(this.pageCount)).toString());
@@ -424,10 +424,10 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 				entry=(PasswordEntry)this.records.elementAt(i);
 				out.writeInt(entry.date);
 				out.writeUTF(entry.title);
+				out.writeUTF(entry.userName);
+				out.writeUTF(entry.password);
+				out.writeUTF(entry.url);
 				out.writeUTF(entry.note);
-				out.writeUTF(entry.category);
-				out.writeUTF(entry.account);
-				out.writeUTF(entry.memo);
 			}
 			out.close();
 			fc.close();
@@ -451,10 +451,10 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 			while(true){
 				entry.date=in.readInt();
 				entry.title=in.readUTF();
+				entry.userName=in.readUTF();
+				entry.password=in.readUTF();
+				entry.url=in.readUTF();
 				entry.note=in.readUTF();
-				entry.category=in.readUTF();
-				entry.account=in.readUTF();
-				entry.memo=in.readUTF();
 				entry.id=StoreHelper.addRecord2("2011",entry.serialize());
 			}
 		}catch(Exception e){

@@ -4,25 +4,25 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
 /**
- * One ledger record. serialize, the byte constructor, saveFile and loadFile must all use the same
+ * One entry of the account password list. serialize, the byte constructor, saveFile and loadFile must all use the same
  * field order.
  */
 public final class PasswordEntry {
 	int id;
 	int date;
 	String title;
+	String userName;
+	String password;
+	String url;
 	String note;
-	String category;
-	String account;
-	String memo;
 	
 	public PasswordEntry(){
 		this.date=0;
 		this.title="";
+		this.userName="";
+		this.password="";
+		this.url="";
 		this.note="";
-		this.category="";
-		this.account="";
-		this.memo="";
 	}
 	
 	/**
@@ -34,10 +34,10 @@ public final class PasswordEntry {
 		try{
 			this.date=in.readInt();
 			this.title=in.readUTF();
+			this.userName=in.readUTF();
+			this.password=in.readUTF();
+			this.url=in.readUTF();
 			this.note=in.readUTF();
-			this.category=in.readUTF();
-			this.account=in.readUTF();
-			this.memo=in.readUTF();
 			inArray.close();
 			in.close();
 		}catch(Exception e){}
@@ -53,10 +53,10 @@ public final class PasswordEntry {
 			DataOutputStream out=new DataOutputStream(outArray);
 			out.writeInt(this.date);
 			out.writeUTF(this.title);
+			out.writeUTF(this.userName);
+			out.writeUTF(this.password);
+			out.writeUTF(this.url);
 			out.writeUTF(this.note);
-			out.writeUTF(this.category);
-			out.writeUTF(this.account);
-			out.writeUTF(this.memo);
 			data=outArray.toByteArray();
 			outArray.close();
 			out.close();
