@@ -11,13 +11,13 @@ public final class Anniversary
 {
 
     int recordId;
-    int amount;
+    int date;
     String name;
     String remark;
 
     public Anniversary()
     {
-        amount = 0;
+        date = 0;
         // Empty strings rather than null, because writeUTF throws on null and toBytes would then
         // return null.
         name = "";
@@ -25,7 +25,7 @@ public final class Anniversary
     }
 
     /**
-     * Reads the layout that toBytes writes: int amount, then name and remark as writeUTF strings.
+     * Reads the layout that toBytes writes: int date, then name and remark as writeUTF strings.
      * On short data, fields read before the failure keep their values and the rest keep the
      * defaults of the empty record.
      */
@@ -36,7 +36,7 @@ public final class Anniversary
         DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
         try
         {
-            amount = datainputstream.readInt();
+            date = datainputstream.readInt();
             name = datainputstream.readUTF();
             remark = datainputstream.readUTF();
             bytearrayinputstream.close();
@@ -52,7 +52,7 @@ public final class Anniversary
         {
             ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
             DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(amount);
+            dataoutputstream.writeInt(date);
             dataoutputstream.writeUTF(name);
             dataoutputstream.writeUTF(remark);
             data = bytearrayoutputstream.toByteArray();

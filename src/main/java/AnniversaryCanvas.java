@@ -18,7 +18,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Lists Anniversary entries from the "2012" record store one page at a time, sorted by amount, and
+ * Lists Anniversary entries from the "2012" record store one page at a time, sorted by date, and
  * edits them through forms. Touch input is turned into the same key codes the keypad sends, so
  * handleKey holds every action.
  */
@@ -346,9 +346,9 @@ public final class AnniversaryCanvas extends Canvas
         int i = (page - 1) * pageSize + view.table.selectedRow;
         Anniversary moneyrecord = (Anniversary)records.elementAt(i);
         editForm = new Form(StoreHelper.strings.get("M02"));
-        // The amount fills the same numeric field that the add form uses for the date. Both forms
-        // share the three field members, so commandAction reads whichever form was built last.
-        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(moneyrecord.amount), 8, 5);
+        // The date fills the same numeric field as in the add form. Both forms share the three
+        // field members, so commandAction reads whichever form was built last.
+        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(moneyrecord.date), 8, 5);
         editForm.append(dateField);
         nameField = new TextField(StoreHelper.strings.get("D01"), moneyrecord.name, 22, 0);
         editForm.append(nameField);
@@ -360,11 +360,11 @@ public final class AnniversaryCanvas extends Canvas
         return editForm;
     }
 
-    private void addRecord(String amountText, String name, String remark)
+    private void addRecord(String dateText, String name, String remark)
     {
         Anniversary moneyrecord = new Anniversary();
-        // The number typed in the date field becomes amount, which is the sort key.
-        moneyrecord.amount = Integer.valueOf(amountText).intValue();
+        // The number typed in the date field becomes date, which is the sort key.
+        moneyrecord.date = Integer.valueOf(dateText).intValue();
         moneyrecord.name = name;
         moneyrecord.remark = remark;
         moneyrecord.recordId = StoreHelper.addRecord2("2012", moneyrecord.toBytes());
@@ -373,11 +373,11 @@ public final class AnniversaryCanvas extends Canvas
         refreshPage();
     }
 
-    private void setRecord(String amountText, String name, String remark)
+    private void setRecord(String dateText, String name, String remark)
     {
         int i = (page - 1) * pageSize + view.table.selectedRow;
         Anniversary moneyrecord = (Anniversary)records.elementAt(i);
-        moneyrecord.amount = Integer.valueOf(amountText).intValue();
+        moneyrecord.date = Integer.valueOf(dateText).intValue();
         moneyrecord.name = name;
         moneyrecord.remark = remark;
         StoreHelper.setRecord2("2012", moneyrecord.recordId, moneyrecord.toBytes());
@@ -402,9 +402,9 @@ public final class AnniversaryCanvas extends Canvas
 
     private void sortRecords()
     {
-        // bubble sort, descending by amount
+        // bubble sort, descending by date
         boolean flag = true;
-        // The sort stops after a pass with no swap. The strict < keeps equal amounts in their
+        // The sort stops after a pass with no swap. The strict < keeps equal dates in their
         // current order. Fewer than two records skip the loop.
         for(int i = 0; flag && i < records.size() - 1; i++)
         {
@@ -413,7 +413,7 @@ public final class AnniversaryCanvas extends Canvas
             {
                 Anniversary moneyrecord = (Anniversary)records.elementAt(j);
                 Anniversary moneyrecord2 = (Anniversary)records.elementAt(j + 1);
-                if(moneyrecord.amount < moneyrecord2.amount)
+                if(moneyrecord.date < moneyrecord2.date)
                 {
                     Anniversary moneyrecord1 = (Anniversary)records.elementAt(j);
                     records.setElementAt(records.elementAt(j + 1), j);
@@ -478,7 +478,7 @@ public final class AnniversaryCanvas extends Canvas
                 Anniversary moneyrecord = (Anniversary)records.elementAt(i);
                 // Fields follow the same order as Anniversary.toBytes, and record ids are not
                 // written. Any exception makes this return false.
-                dataoutputstream.writeInt(moneyrecord.amount);
+                dataoutputstream.writeInt(moneyrecord.date);
                 dataoutputstream.writeUTF(moneyrecord.name);
                 dataoutputstream.writeUTF(moneyrecord.remark);
             }
@@ -511,7 +511,7 @@ public final class AnniversaryCanvas extends Canvas
             // reads until the end of the file ends the loop with an exception
             do
             {
-                moneyrecord.amount = datainputstream.readInt();
+                moneyrecord.date = datainputstream.readInt();
                 moneyrecord.name = datainputstream.readUTF();
                 moneyrecord.remark = datainputstream.readUTF();
                 // A record is stored only after all three fields were read, so a truncated last
