@@ -1,10 +1,10 @@
 /**
- * One table row holding per-category sums. sortKey sets the ascending row order.
+ * One table row holding the transfer sums of one account. sortKey sets the ascending row order.
  */
 public final class TransferTotal {
-  int categoryId;
-  long income;
-  long expense;
+  int accountId;
+  long transferIn;
+  long transferOut;
   int sortKey;
 
   public TransferTotal(TransferTotalsCanvas owner) {

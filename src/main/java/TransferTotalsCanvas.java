@@ -48,9 +48,9 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
     
     
 
-    screen.table.setColumn(StoreHelper.strings.get("F01"),-1,0); // category
-    screen.table.setColumn(StoreHelper.strings.get("F12"),1,1); // income
-    screen.table.setColumn(StoreHelper.strings.get("F13"),1,2); // expense
+    screen.table.setColumn(StoreHelper.strings.get("F01"),-1,0); // account
+    screen.table.setColumn(StoreHelper.strings.get("F12"),1,1); // transferred in
+    screen.table.setColumn(StoreHelper.strings.get("F13"),1,2); // transferred out
     // rows must exist before reloadRecords fills it.
     rows = new Vector();    
     reloadRecords();
@@ -301,9 +301,9 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
        while (en.hasNextElement()) {
          int id = en.nextRecordId();
          byte[] buf = store.getRecord(id);
-         Transfer p = new Transfer(buf);
+         Transfer transfer = new Transfer(buf);
          
-         p.recordId = id;
+         transfer.recordId = id;
          // The progress gauge advances once every 10 records.
          if (i % 10 == 0) {
         	 StoreHelper.advanceGauge();
@@ -312,23 +312,23 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
          
          if (filtering) {
         	 // Both bounds are inclusive and compared as yyyymmdd integers.
-        	 if (p.date >= fromDate && p.date <= toDate) {
-        		 // Both categories are added first, so the loop always finds their totals.
-        		 // p.fromAccountId receives the expense and p.toAccountId the income. If the two are
-        		 // equal, one row gets both.
-        		 addCategory(p.fromAccountId);	 
+        	 if (transfer.date >= fromDate && transfer.date <= toDate) {
+        		 // Both accounts are added first, so the loop always finds their totals.
+        		 // transfer.fromAccountId receives the amount as out and transfer.toAccountId as in. If
+        		 // the two are equal, one row gets both.
+        		 addAccount(transfer.fromAccountId);	 
         	 
-                 addCategory(p.toAccountId);
+                 addAccount(transfer.toAccountId);
                  for (int j = 0; j < rows.size(); j++) {
                     total = (TransferTotal) rows.elementAt(j);
              
-                   if (total.categoryId == p.fromAccountId) {
+                   if (total.accountId == transfer.fromAccountId) {
                       
-                	   total.expense += p.amount;
+                	   total.transferOut += transfer.amount;
                      }
-                   if (total.categoryId == p.toAccountId) {
+                   if (total.accountId == transfer.toAccountId) {
                      
-                	   total.income += p.amount;
+                	   total.transferIn += transfer.amount;
                       }
                  }
              }
@@ -336,21 +336,21 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
          }
         	 else {
          
-	         addCategory(p.fromAccountId);
-	         addCategory(p.toAccountId);
+	         addAccount(transfer.fromAccountId);
+	         addAccount(transfer.toAccountId);
 	         for (int h = 0; h < rows.size(); h++) {  
 	        	 total = (TransferTotal) rows.elementAt(h);
 	        
 	
 	         
 	        	 
-	            if (total.categoryId == p.fromAccountId) {
+	            if (total.accountId == transfer.fromAccountId) {
 	                
-	            	total.expense += p.amount;
+	            	total.transferOut += transfer.amount;
 	              }
-	            if (total.categoryId == p.toAccountId) {
+	            if (total.accountId == transfer.toAccountId) {
 	              
-	            	total.income += p.amount;
+	            	total.transferIn += transfer.amount;
 	
 	               }
 	         }
@@ -380,7 +380,7 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
         }
       }
     }
-   // sort the category totals by their sort key
+   // sort the account totals by their sort key
   TransferTotal total1;
    TransferTotal total2;
    
@@ -423,23 +423,23 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
 	    }
 	  }
   /**
-   * Adds at most one total per category id and returns false for a duplicate. sortKey comes from
+   * Adds at most one total per account id and returns false for a duplicate. sortKey comes from
    * the last matching entry, or is 0 if none matches.
    */
-  private boolean addCategory(int category) {
+  private boolean addAccount(int accountId) {
     TransferTotal total = new TransferTotal(this);
     for (int i = 0; i < rows.size(); i++) {
              TransferTotal existing = (TransferTotal) rows.elementAt(i);
-             if (existing.categoryId == category) {
+             if (existing.accountId == accountId) {
                  return false;
              }
      }
-             total.categoryId = category;
+             total.accountId = accountId;
              int top = 0;
              for (int j = 0; j < store.entries.size(); j++) {
                  Account entry = (Account) store.entries.elementAt(j);
                  
-                 if (entry.accountId == category) {
+                 if (entry.accountId == accountId) {
                 	 
                      top = entry.sortOrder;
                  }
@@ -474,8 +474,8 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
 	    	  // 13.
 	    	  TransferTotal total = (TransferTotal) rows.elementAt(((page - 1) * pageSize) + i);
 	    	  String pageNo = new StringBuffer(Integer.toString(page)).append("/").append(Integer.toString(pageCount)).toString(); 
-	    	  // The footer shows the selected row's income minus expense and "page/pageCount".
-	    	  screen.table.setFooterText(new StringBuffer(StoreHelper.strings.get("F24")).append(StoreHelper.formatCents(total.income - total.expense)).toString(),pageNo); 
+	    	  // The footer shows the selected row's transfers in minus out and "page/pageCount".
+	    	  screen.table.setFooterText(new StringBuffer(StoreHelper.strings.get("F24")).append(StoreHelper.formatCents(total.transferIn - total.transferOut)).toString(),pageNo); 
 	      }
 	      
 	  } 
@@ -498,8 +498,8 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
 		  TransferTotal total = (TransferTotal) rows.elementAt(((page - 1) * pageSize) + i);
 		  String[] cells = new String[3];
 			  
-			  int catId = total.categoryId;
-			  String cat = "";
+			  int accountId = total.accountId;
+			  String name = "";
 			  
 			  // The first entry whose accountId matches supplies the title. If none matches, the
 			  // title is empty.
@@ -507,14 +507,14 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
 
 			    Account	s = (Account)store.entries.elementAt(j);
 			     
-			    if (s.accountId == catId) { 
-				 cat = s.title;
+			    if (s.accountId == accountId) { 
+				 name = s.title;
 			  		break;
 			    }
 			  }
-			  cells[0] = cat;
-			  cells[1] = StoreHelper.formatCents(total.income);
-			  cells[2] = StoreHelper.formatCents(total.expense);
+			  cells[0] = name;
+			  cells[1] = StoreHelper.formatCents(total.transferIn);
+			  cells[2] = StoreHelper.formatCents(total.transferOut);
 			  
 			  screen.table.setRow(cells, i);
 				   
