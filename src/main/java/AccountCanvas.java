@@ -283,7 +283,7 @@ implements CommandListener
                         addForm = new Form(StoreHelper.strings.get("M01"));
                         nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, 0);
                         addForm.append(nameField);
-                        amountField = new TextField(StoreHelper.strings.get("D02"), "0", 12, context.spacing);
+                        amountField = new TextField(StoreHelper.strings.get("D02"), "0", 12, context.amountConstraints);
                         addForm.append(amountField);
                         categoryChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
                         // Only the first three categories can be chosen here, the same range
@@ -686,7 +686,7 @@ implements CommandListener
         }
         transferForm.append(fromChoice);
         transferForm.append(toChoice);
-        amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, context.spacing);
+        amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, context.amountConstraints);
         transferForm.append(amountField);
         noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
         transferForm.append(noteField);

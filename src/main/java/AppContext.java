@@ -4,7 +4,7 @@ public final class AppContext {
 	Font font;
 	private int fontSize;
 	int pageSize=10;
-	int spacing=5;
+	int amountConstraints=5;
 	int[] buffer;
 	String label;
 	boolean enabled;

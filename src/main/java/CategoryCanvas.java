@@ -707,11 +707,11 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         dFrame2.append(nameField);
         amountField= new TextField(StoreHelper.strings.get("D12"), 
                 StoreHelper.formatCents((((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                        + screen.table.selectedRow)).monthBudget)), 12, config.spacing);
+                        + screen.table.selectedRow)).monthBudget)), 12, config.amountConstraints);
         dFrame2.append(amountField);
         balanceField= new TextField(StoreHelper.strings.get("D13"), 
                 StoreHelper.formatCents((((Category) ent.elementAt(((currentPage - 1) * pageSize)
-                        + screen.table.selectedRow)).yearBudget)), 12, config.spacing);
+                        + screen.table.selectedRow)).yearBudget)), 12, config.amountConstraints);
         dFrame2.append(balanceField);
         noteField= new TextField(StoreHelper.strings.get("D04"), 
                 ((Category) ent.elementAt(((currentPage - 1) * pageSize)
@@ -729,10 +729,10 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 "", 12, TextField.ANY);
         dFrame1.append(nameField);
         amountField= new TextField(StoreHelper.strings.get("D12"), 
-                "0", 12, config.spacing);
+                "0", 12, config.amountConstraints);
         dFrame1.append(amountField);
         balanceField= new TextField(StoreHelper.strings.get("D13"), 
-                "0", 12, config.spacing);
+                "0", 12, config.amountConstraints);
         dFrame1.append(balanceField);
         noteField= new TextField(StoreHelper.strings.get("D04"), 
                 "", 32, TextField.ANY);

@@ -635,7 +635,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
         this.transferForm.append(this.transferChoice);
         // The amount is read later with StoreHelper.parseCents.
-        this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.store.context.spacing);
+        this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.store.context.amountConstraints);
         this.transferForm.append(this.amountField);
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(1);
@@ -697,7 +697,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
         this.buyForm.append(this.buyChoice);
         // The interest is read with StoreHelper.parseCents, and at most 9 characters are accepted.
-        this.amountField = new TextField(StoreHelper.strings.get("D11"), "", 9, this.store.context.spacing);
+        this.amountField = new TextField(StoreHelper.strings.get("D11"), "", 9, this.store.context.amountConstraints);
         this.buyForm.append(this.amountField);
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(1);

@@ -331,7 +331,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 // The extra "D22" choice always sits after the last subcategory.
                                 addRecordScreen.subgroupChoice.append(StoreHelper.strings.get("D22"), null);
                                 addRecordScreen.form.append(addRecordScreen.subgroupChoice);                    
-                                addRecordScreen.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, addRecordScreen.ledger.context.spacing);
+                                addRecordScreen.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, addRecordScreen.ledger.context.amountConstraints);
                                 addRecordScreen.form.append(addRecordScreen.amountField);
                                 addRecordScreen.memoField = new TextField(StoreHelper.strings.get("D04"), "", 256, 0);
                                 addRecordScreen.form.append(addRecordScreen.memoField);

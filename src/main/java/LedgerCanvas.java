@@ -680,7 +680,7 @@ public final class LedgerCanvas extends Canvas
 		this.subcategoryChoice.append(StoreHelper.strings.get("D22"), null);
 		this.subcategoryChoice.setSelectedIndex(subIndex, true);
 		this.editForm.append(this.subcategoryChoice);
-		this.editForm.append(this.amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(ledgerRecord.amount), 12, this.accounts.context.spacing));
+		this.editForm.append(this.amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(ledgerRecord.amount), 12, this.accounts.context.amountConstraints));
 		selectedIndex = 0;
 		this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), Choice.POPUP);
 		for (int outerIndex = 0; outerIndex < this.accounts.entries.size(); outerIndex++) {

@@ -660,7 +660,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		int today = year * 10000 + (month + 1) * 100 + day;
 		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
 		this.categoryForm.append(this.dateField);
-		this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.settings.spacing);
+		this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.settings.amountConstraints);
 		this.categoryForm.append(this.amountField);
 		// Adding 10000 raises the year part by one, so the default due date is one year after
 		// today.

@@ -28,7 +28,7 @@ public final class PinScreen implements CommandListener {
       this.app = app;
       this.settingsScreen = settingsScreen;
       // When getBacklight() returns 1, the screen counts as unlocked without a PIN.
-      if(settingsScreen.settings.getBacklight() == 1) {
+      if(settingsScreen.settings.getSkipPin() == 1) {
          this.unlocked = true;
       } else {
          this.unlocked = false;

@@ -10,13 +10,13 @@ public final class Settings {
     public int version;
 
     // Settings.
-    private int    profileId; // Current profile id.
-    private String pin;       // PIN.
-    private int    backlight; // Backlight.
-    private int    timeout;   // Timeout.
-    private int    lastSync;  // Last synchronization.
-    private int    interval;  // Interval.
-    private int    enabled;
+    private int    recordId;          // Record id in store "2000".
+    private String pin;               // PIN.
+    private int    skipPin;           // 1: no PIN at start.
+    private int    pageSize;          // Rows per page.
+    private int    fontSize;          // Font size choice, 0 to 2.
+    private int    amountConstraints; // TextField constraints of amount fields.
+    private int    hideEmpty;         // 1: empty statistics rows are hidden.
     private String userName;  // User name.
     private String userEmail; // User e-mail.
     private String lastAmount; // Last amount.
@@ -36,11 +36,11 @@ public final class Settings {
 
         // Default settings.
         pin       = "123456";
-        backlight = 0;
-        timeout   = 10;
-        lastSync  = 0;
-        interval  = 5;
-        enabled   = 1;
+        skipPin   = 0;
+        pageSize  = 10;
+        fontSize  = 0;
+        amountConstraints = 5;
+        hideEmpty = 1;
         userName  = "";
         userEmail = "";
         lastAmount = "0";
@@ -52,7 +52,7 @@ public final class Settings {
     // Restore from bytes.
     public Settings(byte[] bytes) {
         // The read order must match toBytes exactly: int version, UTF pin, five ints, then five
-        // UTF strings. profileId is not stored and stays 0. On short or malformed bytes reading
+        // UTF strings. recordId is not stored and stays 0. On short or malformed bytes reading
         // stops at the failing field, and the rest keep Java defaults (0 or null), not the
         // defaults of the no-argument constructor.
         ByteArrayInputStream input;
@@ -69,11 +69,11 @@ public final class Settings {
 
             // Read the settings.
             pin       = in.readUTF();
-            backlight = in.readInt();
-            timeout   = in.readInt();
-            lastSync  = in.readInt();
-            interval  = in.readInt();
-            enabled   = in.readInt();
+            skipPin   = in.readInt();
+            pageSize  = in.readInt();
+            fontSize  = in.readInt();
+            amountConstraints = in.readInt();
+            hideEmpty = in.readInt();
             userName  = in.readUTF();
             userEmail = in.readUTF();
             lastAmount = in.readUTF();
@@ -106,11 +106,11 @@ public final class Settings {
 
             // Write the settings.
             out.writeUTF(pin);
-            out.writeInt(backlight);
-            out.writeInt(timeout);
-            out.writeInt(lastSync);
-            out.writeInt(interval);
-            out.writeInt(enabled);
+            out.writeInt(skipPin);
+            out.writeInt(pageSize);
+            out.writeInt(fontSize);
+            out.writeInt(amountConstraints);
+            out.writeInt(hideEmpty);
             out.writeUTF(userName);
             out.writeUTF(userEmail);
             out.writeUTF(lastAmount);
@@ -129,32 +129,32 @@ public final class Settings {
         return bytes;
     }
 
-    public final int getProfileId() {
-        return profileId;
+    public final int getRecordId() {
+        return recordId;
     }
 
     public final String getPin() {
         return pin;
     }
 
-    public final int getBacklight() {
-        return backlight;
+    public final int getSkipPin() {
+        return skipPin;
     }
 
-    public final int getTimeout() {
-        return timeout;
+    public final int getPageSize() {
+        return pageSize;
     }
 
-    public final int getLastSync() {
-        return lastSync;
+    public final int getFontSize() {
+        return fontSize;
     }
 
-    public final int getInterval() {
-        return interval;
+    public final int getAmountConstraints() {
+        return amountConstraints;
     }
 
-    public final int getEnabled() {
-        return enabled;
+    public final int getHideEmpty() {
+        return hideEmpty;
     }
 
     public final String getUserName() {
@@ -169,32 +169,32 @@ public final class Settings {
         return lastAmount;
     }
     
-    public final void setProfileId(int profileId) {
-        this.profileId = profileId;
+    public final void setRecordId(int recordId) {
+        this.recordId = recordId;
     }
 
     public final void setPin(String pin) {
         this.pin = pin;
     }
 
-    public final void setBacklight(int backlight) {
-        this.backlight = backlight;
+    public final void setSkipPin(int skipPin) {
+        this.skipPin = skipPin;
     }
 
-    public final void setTimeout(int timeout) {
-        this.timeout = timeout;
+    public final void setPageSize(int pageSize) {
+        this.pageSize = pageSize;
     }
 
-    public final void setLastSync(int lastSync) {
-        this.lastSync = lastSync;
+    public final void setFontSize(int fontSize) {
+        this.fontSize = fontSize;
     }
 
-    public final void setInterval(int interval) {
-        this.interval = interval;
+    public final void setAmountConstraints(int amountConstraints) {
+        this.amountConstraints = amountConstraints;
     }
 
-    public final void setEnabled(int enabled) {
-        this.enabled = enabled;
+    public final void setHideEmpty(int hideEmpty) {
+        this.hideEmpty = hideEmpty;
     }
 
     public final void setUserName(String userName) {

@@ -16,7 +16,7 @@ public final class SettingsFormListener implements CommandListener {
 
     TextField pageSizeField;
 
-    ChoiceGroup sortChoice, layoutChoice, showTotalsChoice, autoSaveChoice;
+    ChoiceGroup fontChoice, amountInputChoice, hideEmptyChoice, skipPinChoice;
 
     public SettingsFormListener(SettingsScreen controller) {
         this.controller = controller;
@@ -38,36 +38,36 @@ public final class SettingsFormListener implements CommandListener {
         } catch (NumberFormatException e) {
             return;
         }
-        this.controller.settings.setTimeout(pageSize);
+        this.controller.settings.setPageSize(pageSize);
         this.controller.saveSettings();
-        this.controller.settings.setLastSync(this.sortChoice.getSelectedIndex());
+        this.controller.settings.setFontSize(this.fontChoice.getSelectedIndex());
         this.controller.saveSettings();
-        // Layout choice 0 sets spacing 5; any other choice sets 0. The same value also goes to
-        // setSecondaryOption.
-        if (this.layoutChoice.getSelectedIndex() == 0) {
-            this.controller.state.spacing = 5;
-            this.controller.setSecondaryOption(5);
+        // Amount input choice 0 sets constraints 5; any other choice sets 0. The same value also
+        // goes to setAmountConstraints.
+        if (this.amountInputChoice.getSelectedIndex() == 0) {
+            this.controller.state.amountConstraints = 5;
+            this.controller.setAmountConstraints(5);
         } else {
-            this.controller.state.spacing = 0;
-            this.controller.setSecondaryOption(0);
+            this.controller.state.amountConstraints = 0;
+            this.controller.setAmountConstraints(0);
         }
 
         // getSelectedFlags needs an array at least as long as the group, so both check groups must
         // hold exactly one element; only the first flag is read.
         boolean[] selections = new boolean[1];
-        this.showTotalsChoice.getSelectedFlags(selections);
+        this.hideEmptyChoice.getSelectedFlags(selections);
         if (selections[0]) {
-            this.controller.setTertiaryOption(1);
+            this.controller.setHideEmpty(1);
         } else {
-            this.controller.setTertiaryOption(0);
+            this.controller.setHideEmpty(0);
         }
 
         // The same array is reused for the second group; its flag overwrites the first.
-        this.autoSaveChoice.getSelectedFlags(selections);
+        this.skipPinChoice.getSelectedFlags(selections);
         if (selections[0]) {
-            this.controller.setPrimaryOption(1);
+            this.controller.setSkipPin(1);
         } else {
-            this.controller.setPrimaryOption(0);
+            this.controller.setSkipPin(0);
         }
 
         // Every OK returns to the menu list after the values are applied.

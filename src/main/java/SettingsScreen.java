@@ -44,13 +44,13 @@ public final class SettingsScreen implements CommandListener {
         this.panel = new CategoryCanvas(this, settings2);
         // Copies the stored profile into the shared display state before panel.initialize reads
         // it.
-        settings.settings.setFontSize(this.settings.getLastSync());
-        settings.settings.pageSize = this.settings.getTimeout();
-        settings.settings.spacing = this.settings.getInterval();
+        settings.settings.setFontSize(this.settings.getFontSize());
+        settings.settings.pageSize = this.settings.getPageSize();
+        settings.settings.amountConstraints = this.settings.getAmountConstraints();
         // the registration label is extended with digits derived from the stored user name
         settings2.label = String.valueOf(settings2.label) + AppContext.lastDigit(settings2.buffer[2] * settings2.buffer[6]);
-        this.panel.pageSize = this.settings.getTimeout();
-        settings.settings.pageSize = this.settings.getTimeout();
+        this.panel.pageSize = this.settings.getPageSize();
+        settings.settings.pageSize = this.settings.getPageSize();
         // Case 5 compares the label with the stored registration key, so the order of these
         // appends fixes which digit lands where.
         settings2.label = String.valueOf(settings2.label) + AppContext.lastDigit(settings2.buffer[3] - settings2.buffer[0]);
@@ -109,45 +109,45 @@ public final class SettingsScreen implements CommandListener {
                     listener.form = new Form(StoreHelper.strings.get("SM14"));
                     // Constraint 5 is DECIMAL and the size limit is 2, so at most two characters
                     // can be entered. ChoiceGroup type 4 below is POPUP and type 2 is MULTIPLE.
-                    listener.pageSizeField = new TextField(StoreHelper.strings.get("D32"), Integer.toString(listener.controller.settings.getTimeout()), 2, 5);
+                    listener.pageSizeField = new TextField(StoreHelper.strings.get("D32"), Integer.toString(listener.controller.settings.getPageSize()), 2, 5);
                     listener.form.append(listener.pageSizeField);
-                    listener.sortChoice = new ChoiceGroup(StoreHelper.strings.get("D33"), 4);
-                    listener.sortChoice.append(StoreHelper.strings.get("D62"), null);
-                    listener.sortChoice.append(StoreHelper.strings.get("D63"), null);
-                    listener.sortChoice.append(StoreHelper.strings.get("D64"), null);
+                    listener.fontChoice = new ChoiceGroup(StoreHelper.strings.get("D33"), 4);
+                    listener.fontChoice.append(StoreHelper.strings.get("D62"), null);
+                    listener.fontChoice.append(StoreHelper.strings.get("D63"), null);
+                    listener.fontChoice.append(StoreHelper.strings.get("D64"), null);
                     // The stored value must be 0, 1 or 2, because only three entries exist; any
                     // other index makes setSelectedIndex throw.
-                    listener.sortChoice.setSelectedIndex(listener.controller.settings.getLastSync(), true);
-                    listener.form.append(listener.sortChoice);
-                    listener.layoutChoice = new ChoiceGroup(StoreHelper.strings.get("D34"), 4);
-                    listener.layoutChoice.append(StoreHelper.strings.get("D65"), null);
-                    listener.layoutChoice.append(StoreHelper.strings.get("D66"), null);
-                    // Only an interval of exactly 5 selects the first entry; every other value
+                    listener.fontChoice.setSelectedIndex(listener.controller.settings.getFontSize(), true);
+                    listener.form.append(listener.fontChoice);
+                    listener.amountInputChoice = new ChoiceGroup(StoreHelper.strings.get("D34"), 4);
+                    listener.amountInputChoice.append(StoreHelper.strings.get("D65"), null);
+                    listener.amountInputChoice.append(StoreHelper.strings.get("D66"), null);
+                    // Only constraints of exactly 5 selects the first entry; every other value
                     // shows the second.
-                    if (listener.controller.settings.getInterval() == 5) {
-                        listener.layoutChoice.setSelectedIndex(0, true);
+                    if (listener.controller.settings.getAmountConstraints() == 5) {
+                        listener.amountInputChoice.setSelectedIndex(0, true);
                     } else {
-                        listener.layoutChoice.setSelectedIndex(1, true);
+                        listener.amountInputChoice.setSelectedIndex(1, true);
                     }
-                    listener.form.append(listener.layoutChoice);
-                    listener.showTotalsChoice = new ChoiceGroup("", 2);
-                    listener.showTotalsChoice.append(StoreHelper.strings.get("D35"), null);
-                    if (listener.controller.settings.getEnabled() == 1) {
-                        listener.showTotalsChoice.setSelectedFlags(new boolean[]{true});
+                    listener.form.append(listener.amountInputChoice);
+                    listener.hideEmptyChoice = new ChoiceGroup("", 2);
+                    listener.hideEmptyChoice.append(StoreHelper.strings.get("D35"), null);
+                    if (listener.controller.settings.getHideEmpty() == 1) {
+                        listener.hideEmptyChoice.setSelectedFlags(new boolean[]{true});
                     } else {
                         // A new boolean[1] holds false, so the single checkbox appears unchecked.
                         // setSelectedFlags needs an array at least as long as the group.
-                        listener.showTotalsChoice.setSelectedFlags(new boolean[1]);
+                        listener.hideEmptyChoice.setSelectedFlags(new boolean[1]);
                     }
-                    listener.form.append(listener.showTotalsChoice);
-                    listener.autoSaveChoice = new ChoiceGroup("", 2);
-                    listener.autoSaveChoice.append(StoreHelper.strings.get("D36"), null);
-                    if (listener.controller.settings.getBacklight() == 1) {
-                        listener.autoSaveChoice.setSelectedFlags(new boolean[]{true});
+                    listener.form.append(listener.hideEmptyChoice);
+                    listener.skipPinChoice = new ChoiceGroup("", 2);
+                    listener.skipPinChoice.append(StoreHelper.strings.get("D36"), null);
+                    if (listener.controller.settings.getSkipPin() == 1) {
+                        listener.skipPinChoice.setSelectedFlags(new boolean[]{true});
                     } else {
-                        listener.autoSaveChoice.setSelectedFlags(new boolean[1]);
+                        listener.skipPinChoice.setSelectedFlags(new boolean[1]);
                     }
-                    listener.form.append(listener.autoSaveChoice);
+                    listener.form.append(listener.skipPinChoice);
                     // Free memory is read once, when the form is built, and is not updated while
                     // it is shown.
                     StringItem stringItem = new StringItem(StoreHelper.strings.get("D37"), Long.toString(Runtime.getRuntime().freeMemory()));
@@ -220,13 +220,13 @@ public final class SettingsScreen implements CommandListener {
                 int n2 = recordEnumeration.nextRecordId();
                 byte[] byArray = recordStore.getRecord(n2);
                 this.settings = new Settings(byArray);
-                this.settings.setProfileId(n2);
+                this.settings.setRecordId(n2);
                 ++n;
             }
             if (n == 0) {
                 this.settings = new Settings();
                 int n3 = recordStore.addRecord(this.settings.toBytes(), 0, this.settings.toBytes().length);
-                this.settings.setProfileId(n3);
+                this.settings.setRecordId(n3);
             }
         } catch (Exception exception) {
         }
@@ -245,18 +245,18 @@ public final class SettingsScreen implements CommandListener {
     /**
      * Each setter writes the whole profile back at once.
      */
-    public final void setPrimaryOption(int n) {
-        this.settings.setBacklight(n);
+    public final void setSkipPin(int n) {
+        this.settings.setSkipPin(n);
         this.saveSettings();
     }
 
-    public final void setSecondaryOption(int n) {
-        this.settings.setInterval(n);
+    public final void setAmountConstraints(int n) {
+        this.settings.setAmountConstraints(n);
         this.saveSettings();
     }
 
-    public final void setTertiaryOption(int n) {
-        this.settings.setEnabled(n);
+    public final void setHideEmpty(int n) {
+        this.settings.setHideEmpty(n);
         this.saveSettings();
     }
 
@@ -264,6 +264,6 @@ public final class SettingsScreen implements CommandListener {
      * Overwrites the record whose id was captured in loadSettings.
      */
     public final void saveSettings() {
-        StoreHelper.setRecord2("2000", this.settings.getProfileId(), this.settings.toBytes());
+        StoreHelper.setRecord2("2000", this.settings.getRecordId(), this.settings.toBytes());
     }
 }

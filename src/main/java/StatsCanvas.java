@@ -562,7 +562,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             percent = item.total == 0L?0L:item.total * 10000L / this.expenseTotal;
             // A zero-total row is still drawn in the all-records view, or when the hide-empty
             // preference is 0.
-            if(item.total != 0L || this.showAssets || this.money.mainScreen.records.settings.getEnabled() == 0) {
+            if(item.total != 0L || this.showAssets || this.money.mainScreen.records.settings.getHideEmpty() == 0) {
                 y += this.lineHeight + 3;
                 if(item.subgroupId == 0) {
                     // An expense parent turns red when its spending exceeds a positive budget for
@@ -626,7 +626,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         for(index = 0; index < this.incomeItems.size(); ++index) {
             item = (Summary)this.incomeItems.elementAt(index);
             percent = item.total == 0L?0L:item.total * 10000L / this.incomeTotal;
-            if(item.total != 0L || this.showAssets || this.money.mainScreen.records.settings.getEnabled() == 0 || item.monthBudget != 0L && this.rangeMode == 2 || item.yearBudget != 0L && this.rangeMode == 1) {
+            if(item.total != 0L || this.showAssets || this.money.mainScreen.records.settings.getHideEmpty() == 0 || item.monthBudget != 0L && this.rangeMode == 2 || item.yearBudget != 0L && this.rangeMode == 1) {
                 y += this.lineHeight + 3;
                 if(item.subgroupId == 0) {
                     // For income the test is reversed: a parent is flagged when its earnings fall
@@ -925,7 +925,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.lentTotal))?this.font.stringWidth(StoreHelper.formatCents((long)this.lentTotal)):this.valueWidth;
         this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.borrowedTotal))?this.font.stringWidth(StoreHelper.formatCents((long)this.borrowedTotal)):this.valueWidth;
         this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.netAssets))?this.font.stringWidth(StoreHelper.formatCents((long)this.netAssets)):this.valueWidth;
-        if(!this.showAssets && this.money.mainScreen.records.settings.getEnabled() != 0) {
+        if(!this.showAssets && this.money.mainScreen.records.settings.getHideEmpty() != 0) {
             // The height must match what paint draws. 105 covers the fixed gaps and rules, 12 rows
             // cover headings and totals, and then one row is added per visible item. With hiding
             // on, only shownCount rows are drawn; otherwise every item row is counted.

@@ -167,11 +167,11 @@ public class HomeAndSettingsJobsTest {
         app.tick("隐藏空项目");
         app.tick("启动时不要密码");
         app.command("确定");
-        assertEquals(0, app.money.settings.spacing);
+        assertEquals(0, app.money.settings.amountConstraints);
         Settings stored = new Settings((byte[]) Emulator.records("2000").elementAt(0));
-        assertEquals(5, stored.getTimeout());
-        assertEquals(2, stored.getLastSync());
-        assertEquals(1, stored.getBacklight());
+        assertEquals(5, stored.getPageSize());
+        assertEquals(2, stored.getFontSize());
+        assertEquals(1, stored.getSkipPin());
 
         Emulator next = Emulator.launch();
         assertSame(next.money.mainScreen, next.current());
