@@ -137,14 +137,14 @@ public final class BarChartCanvas extends Canvas implements Runnable {
                 ledger.loadRecords(false);
 
                 // Set the sort order.
-                app.mainScreen.backupScreen.rangeMode = 2;
-                app.mainScreen.backupScreen.showAssets = false;
+                app.mainScreen.stats.rangeMode = 2;
+                app.mainScreen.stats.showAssets = false;
 
-                app.mainScreen.backupScreen.returnTarget = 3;
-                app.mainScreen.backupScreen.refreshTotals();
+                app.mainScreen.stats.returnTarget = 3;
+                app.mainScreen.stats.refreshTotals();
 
                 // Go to ledger.
-                app.display.setCurrent(app.mainScreen.backupScreen);
+                app.display.setCurrent(app.mainScreen.stats);
                 break;
         }
     }
@@ -308,7 +308,7 @@ public final class BarChartCanvas extends Canvas implements Runnable {
             // Check which key has been pressed.
             switch(keyCode) {
                 case -7: // Soft key 2.
-                    app.display.setCurrent(app.mainScreen.backupScreen.buildMainMenu());
+                    app.display.setCurrent(app.mainScreen.stats.buildMainMenu());
                     break;
 
                 case -6: // Soft key 1.

@@ -365,12 +365,12 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         result[1]= this.controller.midlet.mainScreen.accounts.summaryView.saveRecords(this.currentPath);
         result[2]= this.controller.midlet.mainScreen.accounts.ledgerScreen.saveRecords(this.currentPath);
         result[3]= this.controller.midlet.mainScreen.depositList.saveToFile(this.currentPath);
-        result[4]= this.controller.midlet.mainScreen.settingsScreen.saveRecords(this.currentPath);
+        result[4]= this.controller.midlet.mainScreen.portfolio.saveRecords(this.currentPath);
         // The stats screen is prepared before its summary and detail are written.
-        this.controller.midlet.mainScreen.statsScreen.ensureListScreen();
-        this.controller.midlet.mainScreen.statsScreen.ensureReportScreen();
-        result[5]= this.controller.midlet.mainScreen.statsScreen.listScreen.saveToFile(this.currentPath);
-        result[6]= this.controller.midlet.mainScreen.statsScreen.reportScreen.saveFile(this.currentPath);
+        this.controller.midlet.mainScreen.notesMenu.ensureListScreen();
+        this.controller.midlet.mainScreen.notesMenu.ensureReportScreen();
+        result[5]= this.controller.midlet.mainScreen.notesMenu.listScreen.saveToFile(this.currentPath);
+        result[6]= this.controller.midlet.mainScreen.notesMenu.reportScreen.saveFile(this.currentPath);
         
         // The same panel is backed up twice; each select must come before its backupTo so each
         // view is written.
@@ -380,7 +380,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         this.controller.panel.setMode(2);
         result[8]= this.controller.panel.saveData(this.currentPath);
         
-        result[9]= this.controller.midlet.mainScreen.overviewScreen.report.backupToFile(this.currentPath);
+        result[9]= this.controller.midlet.mainScreen.search.report.backupToFile(this.currentPath);
 
             this.controller.midlet.display.setCurrent(buildResultFormBackup(result));
         }  else if(command == this.restoreCommand) {
@@ -419,11 +419,11 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         DepositCanvas dl= this.controller.midlet.mainScreen.depositList;
         StoreHelper.deleteStore(dl.storeName);
 
-        PortfolioScreen sp= this.controller.midlet.mainScreen.settingsScreen;
+        PortfolioScreen sp= this.controller.midlet.mainScreen.portfolio;
         StoreHelper.deleteStore(sp.storeName);
         
-        this.controller.midlet.mainScreen.statsScreen.ensureListScreen();
-        this.controller.midlet.mainScreen.statsScreen.ensureReportScreen();
+        this.controller.midlet.mainScreen.notesMenu.ensureListScreen();
+        this.controller.midlet.mainScreen.notesMenu.ensureReportScreen();
         
         StoreHelper.deleteStore("2012");
         StoreHelper.deleteStore("2011");
@@ -435,7 +435,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         TransferLogCanvas.readRecords(currentPath,version);
         this.controller.midlet.mainScreen.accounts.ledgerScreen.importRecords(currentPath,version);
         this.controller.midlet.mainScreen.depositList.loadFromFile(currentPath);
-        this.controller.midlet.mainScreen.settingsScreen.readRecords(currentPath,version);
+        this.controller.midlet.mainScreen.portfolio.readRecords(currentPath,version);
         AnniversaryCanvas.loadFromFile(currentPath);
         PasswordBookCanvas.loadFile(currentPath);
         this.controller.panel.loadData(currentPath,version);
@@ -448,7 +448,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         }  else if(command == this.checkEncodingCommand){
         // The chosen index maps straight into encodings because the choice group was filled in
         // that order.
-        boolean exported = this.controller.midlet.mainScreen.overviewScreen.report.exportCsv(currentPath,encodings[encodingChoice.getSelectedIndex()]);
+        boolean exported = this.controller.midlet.mainScreen.search.report.exportCsv(currentPath,encodings[encodingChoice.getSelectedIndex()]);
         
             this.controller.midlet.display.setCurrent(buildExportResultForm(exported));
         }                          

@@ -34,16 +34,16 @@ final class HomeCanvas extends Canvas implements CommandListener {
     SettingsScreen records;
     DepositCanvas depositList;
     private RecordEditor addRecordScreen;
-    TransactionSearch overviewScreen;
-    NotesMenu statsScreen;
-    StatsCanvas backupScreen;
-    PortfolioScreen settingsScreen;
+    TransactionSearch search;
+    NotesMenu notesMenu;
+    StatsCanvas stats;
+    PortfolioScreen portfolio;
     private RegisterScreen lockScreen;
-    private PinScreen splashScreen;  
+    private PinScreen pinScreen;  
     
     HomeCanvas(Money midlet, AppContext resources) {
         super();
-        splashScreen = null;
+        pinScreen = null;
         this.setFullScreenMode(true);
         this.screenWidth = this.getWidth();
         this.screenHeight = this.getHeight();
@@ -92,15 +92,15 @@ final class HomeCanvas extends Canvas implements CommandListener {
         accounts = new AccountCanvas(midlet, resources);
         depositList = new DepositCanvas(midlet, accounts, resources);
         addRecordScreen = new RecordEditor(midlet, accounts, records.panel);
-        overviewScreen = new TransactionSearch(midlet, accounts, records.panel, resources);
-        statsScreen = new NotesMenu(midlet);        
-        splashScreen = new PinScreen(midlet, records);        
-        backupScreen = new StatsCanvas(midlet, accounts, records.panel, overviewScreen.report, resources);
-        settingsScreen = new PortfolioScreen(midlet, accounts, resources);
-        // These links are set after construction because overviewScreen.report exists only once
+        search = new TransactionSearch(midlet, accounts, records.panel, resources);
+        notesMenu = new NotesMenu(midlet);        
+        pinScreen = new PinScreen(midlet, records);        
+        stats = new StatsCanvas(midlet, accounts, records.panel, search.report, resources);
+        portfolio = new PortfolioScreen(midlet, accounts, resources);
+        // These links are set after construction because search.report exists only once
         // TransactionSearch is built.
-        records.panel.listPanel = overviewScreen.report;
-        accounts.recordWriter = overviewScreen.report;
+        records.panel.listPanel = search.report;
+        accounts.recordWriter = search.report;
         // Version 1 means first run. It seeds default data, then one entry with flag -100 carrying
         // a random baseValue, then the starter accounts. nextInt() % 1000000 lies in
         // -999999..999999, so Math.abs always yields 0..999999.
@@ -343,17 +343,17 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 return;
                             case 1:
                                 System.gc();
-                                midlet.display.setCurrent(backupScreen.buildMainMenu());
+                                midlet.display.setCurrent(stats.buildMainMenu());
                                 return;
                             case 2:
-                                midlet.display.setCurrent(overviewScreen.buildForm());
+                                midlet.display.setCurrent(search.buildForm());
                                 return;
                         }
                         return;                    
                     case 1:
                         switch (selectedColumn) {
                             case 0:
-                                midlet.display.setCurrent(settingsScreen);
+                                midlet.display.setCurrent(portfolio);
                                 return;
                             case 1:
                                 midlet.display.setCurrent(accounts);
@@ -366,7 +366,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                     case 2:
                         switch(selectedColumn) {
                             case 0:
-                                midlet.display.setCurrent(statsScreen.homeList);
+                                midlet.display.setCurrent(notesMenu.homeList);
                                 return;
                             case 1:
                                 midlet.display.setCurrent(records.menuList);
@@ -432,8 +432,8 @@ final class HomeCanvas extends Canvas implements CommandListener {
         }
         // Until the PIN screen reports unlocked, painting hands the display to the PIN form
         // instead of drawing the menu.
-        if (!splashScreen.unlocked) {
-            midlet.display.setCurrent(splashScreen.buildForm());
+        if (!pinScreen.unlocked) {
+            midlet.display.setCurrent(pinScreen.buildForm());
             return;
         }
         this.setFullScreenMode(true);

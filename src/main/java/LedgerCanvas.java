@@ -217,11 +217,11 @@ public final class LedgerCanvas extends Canvas
 					this.midlet.display.setCurrent(this.dialogForm);
 					break;
 				case 5:
-					this.midlet.mainScreen.backupScreen.rangeMode = 3;
-					this.midlet.mainScreen.backupScreen.showAssets = false;
-					this.midlet.mainScreen.backupScreen.returnTarget = 1;
-					this.midlet.mainScreen.backupScreen.refreshTotals();
-					this.midlet.display.setCurrent(this.midlet.mainScreen.backupScreen);
+					this.midlet.mainScreen.stats.rangeMode = 3;
+					this.midlet.mainScreen.stats.showAssets = false;
+					this.midlet.mainScreen.stats.returnTarget = 1;
+					this.midlet.mainScreen.stats.refreshTotals();
+					this.midlet.display.setCurrent(this.midlet.mainScreen.stats);
 					break;
 				}
 			}
@@ -274,11 +274,11 @@ public final class LedgerCanvas extends Canvas
 					break;
 				case 1:
 					this.menuState = 0;
-					this.midlet.display.setCurrent(this.midlet.mainScreen.backupScreen.chart);
+					this.midlet.display.setCurrent(this.midlet.mainScreen.stats.chart);
 					break;
 				case 2:
 					this.menuState = 0;
-					this.midlet.display.setCurrent(this.midlet.mainScreen.backupScreen.report);
+					this.midlet.display.setCurrent(this.midlet.mainScreen.stats.report);
 				}
 				break;
 			case -6:

@@ -71,11 +71,11 @@ public final class LineChartCanvas extends Canvas implements Runnable {
                 // selected month: yyyymm00 .. yyyymm31
                 recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
                 recordStore.loadRecords(false);
-                money.mainScreen.backupScreen.rangeMode = 2;
-                money.mainScreen.backupScreen.showAssets = false;
-                money.mainScreen.backupScreen.returnTarget = 2;
-                money.mainScreen.backupScreen.refreshTotals();
-                money.display.setCurrent(money.mainScreen.backupScreen);
+                money.mainScreen.stats.rangeMode = 2;
+                money.mainScreen.stats.showAssets = false;
+                money.mainScreen.stats.returnTarget = 2;
+                money.mainScreen.stats.refreshTotals();
+                money.display.setCurrent(money.mainScreen.stats);
                 return;
 
             case 1: // '\001'
@@ -229,7 +229,7 @@ public final class LineChartCanvas extends Canvas implements Runnable {
         } else {
             switch(key) {
                 case -7: 
-                    money.display.setCurrent(money.mainScreen.backupScreen.buildMainMenu());
+                    money.display.setCurrent(money.mainScreen.stats.buildMainMenu());
                     break;
 
                 case -6: 

@@ -229,7 +229,7 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
     switch (keycode) {
     case -7: // Back
     	
-      midlet.display.setCurrent(midlet.mainScreen.backupScreen.buildMainMenu());
+      midlet.display.setCurrent(midlet.mainScreen.stats.buildMainMenu());
       break;
       case -6: // Menu
         screen.menu.popupOpen = true;

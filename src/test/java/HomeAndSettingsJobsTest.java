@@ -23,11 +23,11 @@ public class HomeAndSettingsJobsTest {
         assertEquals("记一笔", title(app));
         app.command("返回");
         app.key('4');
-        assertSame(app.money.mainScreen.settingsScreen, app.current());
+        assertSame(app.money.mainScreen.portfolio, app.current());
         app.key(-7);
 
         app.tap(2, home.getHeight() - 2);
-        assertSame(app.money.mainScreen.settingsScreen, app.current());
+        assertSame(app.money.mainScreen.portfolio, app.current());
         app.key(-7);
         app.tap(home.getWidth() - 2, home.getHeight() - 2);
         assertEquals(StoreHelper.strings.get("T02"), app.message());
@@ -52,7 +52,7 @@ public class HomeAndSettingsJobsTest {
         Emulator app = Emulator.home();
         app.key('7');
         app.select(0);
-        PasswordBookCanvas first = app.money.mainScreen.statsScreen.reportScreen;
+        PasswordBookCanvas first = app.money.mainScreen.notesMenu.reportScreen;
         assertSame(first, app.current());
         app.menu(0);
         app.type("名称", "邮箱");
@@ -72,7 +72,7 @@ public class HomeAndSettingsJobsTest {
         app.key(-7);
 
         app.select(1);
-        AnniversaryCanvas second = app.money.mainScreen.statsScreen.listScreen;
+        AnniversaryCanvas second = app.money.mainScreen.notesMenu.listScreen;
         assertSame(second, app.current());
         String[][] days = {{"20240501", "劳动节"}, {"20241001", "国庆"}, {"20240214", "情人节"}};
         for (int i = 0; i < days.length; i++) {

@@ -145,7 +145,7 @@ public class InvestmentJobsTest {
     public void stockAccountsMoveCashAndLotsAreBoughtAddedToSoldAndEdited() throws Exception {
         Emulator app = Emulator.home();
         app.key('4');
-        PortfolioScreen portfolio = app.money.mainScreen.settingsScreen;
+        PortfolioScreen portfolio = app.money.mainScreen.portfolio;
         addFund(app, "华夏基金", 1, "100");
         addFund(app, "股票账户", 0, "5000");
         Account stocks = app.account("股票账户");
@@ -275,7 +275,7 @@ public class InvestmentJobsTest {
         app.menu(4);
         app.type("金额", "10");
         app.command("确定");
-        assertSame(app.money.mainScreen.settingsScreen, app.current());
+        assertSame(app.money.mainScreen.portfolio, app.current());
         assertEquals(10000, fund.cash);
         app.key(-7);
         app.key('6');

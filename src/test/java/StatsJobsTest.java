@@ -17,7 +17,7 @@ public class StatsJobsTest {
     }
 
     private static long total(Emulator app, String name) throws Exception {
-        return ((Long) Emulator.get(app.money.mainScreen.backupScreen, name)).longValue();
+        return ((Long) Emulator.get(app.money.mainScreen.stats, name)).longValue();
     }
 
     private static void range(Emulator app, int item, String year, int month) throws Exception {
@@ -34,7 +34,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(0);
-        StatsCanvas stats = app.money.mainScreen.backupScreen;
+        StatsCanvas stats = app.money.mainScreen.stats;
         assertSame(stats, app.current());
         assertEquals(100000, total(app, "incomeTotal"));
         assertEquals(10000, total(app, "expenseTotal"));
@@ -93,7 +93,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        LineChartCanvas chart = app.money.mainScreen.backupScreen.chart;
+        LineChartCanvas chart = app.money.mainScreen.stats.chart;
         assertSame(chart, app.current());
         assertEquals(2023, chart.minYear);
         assertEquals(2024, chart.maxYear);
@@ -112,7 +112,7 @@ public class StatsJobsTest {
         }
         app.key(-1);
         app.key(-5);
-        LedgerCanvas list = app.money.mainScreen.overviewScreen.report;
+        LedgerCanvas list = app.money.mainScreen.search.report;
         assertSame(list, app.current());
         assertEquals(1, list.records.size());
         assertEquals("地铁", ((Transaction) list.records.elementAt(0)).note);
@@ -121,7 +121,7 @@ public class StatsJobsTest {
 
         app.key(-2);
         app.key(-5);
-        assertSame(app.money.mainScreen.backupScreen, app.current());
+        assertSame(app.money.mainScreen.stats, app.current());
         assertEquals(95000, total(app, "incomeTotal") - total(app, "expenseTotal"));
         app.key(-7);
         assertSame(chart, app.current());
@@ -132,7 +132,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(2);
-        BarChartCanvas report = app.money.mainScreen.backupScreen.report;
+        BarChartCanvas report = app.money.mainScreen.stats.report;
         assertSame(report, app.current());
         assertEquals(2023, report.minYear);
         showYear(app, report, 2024);
@@ -143,7 +143,7 @@ public class StatsJobsTest {
             app.key(-3);
         }
         app.key(-5);
-        LedgerCanvas list = app.money.mainScreen.overviewScreen.report;
+        LedgerCanvas list = app.money.mainScreen.search.report;
         assertSame(list, app.current());
         assertEquals("工资", ((Transaction) list.records.elementAt(0)).note);
         app.key(-7);
@@ -160,14 +160,14 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        LineChartCanvas chart = app.money.mainScreen.backupScreen.chart;
+        LineChartCanvas chart = app.money.mainScreen.stats.chart;
         showYear(app, chart, 2024);
         app.keys(-5, -7);
         app.menu(1);
         assertEquals(2000, ((long[]) Emulator.get(chart, "expenses"))[11]);
         app.key(-7);
         app.select(2);
-        BarChartCanvas report = app.money.mainScreen.backupScreen.report;
+        BarChartCanvas report = app.money.mainScreen.stats.report;
         showYear(app, report, 2024);
         app.keys(-5, -7);
         app.menu(1);
@@ -204,7 +204,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(0);
-        StatsCanvas stats = app.money.mainScreen.backupScreen;
+        StatsCanvas stats = app.money.mainScreen.stats;
         range(app, 1, "", -1);
         assertEquals(StoreHelper.strings.get("SM22"), app.current().getTitle());
         app.command("返回");
@@ -250,7 +250,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        LineChartCanvas chart = app.money.mainScreen.backupScreen.chart;
+        LineChartCanvas chart = app.money.mainScreen.stats.chart;
         app.key(-6);
         app.tap(chart.getWidth() - 3, chart.getHeight() - 3);
         assertSame(chart, app.current());

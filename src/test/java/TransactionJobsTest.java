@@ -95,7 +95,7 @@ public class TransactionJobsTest {
         assertEquals(1, Emulator.records("0001").size());
 
         app.menu(3);
-        assertSame(app.money.mainScreen.backupScreen, app.current());
+        assertSame(app.money.mainScreen.stats, app.current());
         app.key(-7);
         assertSame(list, app.current());
 
