@@ -372,13 +372,13 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         result[5]= this.controller.midlet.mainScreen.notesMenu.listScreen.saveToFile(this.currentPath);
         result[6]= this.controller.midlet.mainScreen.notesMenu.reportScreen.saveFile(this.currentPath);
         
-        // The same panel is backed up twice; each select must come before its backupTo so each
+        // The category list is backed up twice; each setMode must come before its saveData so each
         // view is written.
-        this.controller.panel.setMode(1);
+        this.controller.categories.setMode(1);
         
-        result[7]= this.controller.panel.saveData(this.currentPath);
-        this.controller.panel.setMode(2);
-        result[8]= this.controller.panel.saveData(this.currentPath);
+        result[7]= this.controller.categories.saveData(this.currentPath);
+        this.controller.categories.setMode(2);
+        result[8]= this.controller.categories.saveData(this.currentPath);
         
         result[9]= this.controller.midlet.mainScreen.search.report.backupToFile(this.currentPath);
 
@@ -438,7 +438,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         this.controller.midlet.mainScreen.portfolio.readRecords(currentPath,version);
         AnniversaryCanvas.loadFromFile(currentPath);
         PasswordBookCanvas.loadFile(currentPath);
-        this.controller.panel.loadData(currentPath,version);
+        this.controller.categories.loadData(currentPath,version);
         LedgerCanvas.restoreFromFile(currentPath,version);
         // The MIDlet exits after restoring, so screens still holding pre-restore data are never
         // shown again.

@@ -87,25 +87,25 @@ final class HomeCanvas extends Canvas implements CommandListener {
             subtitleImage = Image.createImage(109, 12);
             subtitleImage.getGraphics().drawImage(icons, 0, -35, Graphics.TOP | Graphics.LEFT);
         } catch (IOException e) {}
-        // records is created first because the later screens take records.panel.
+        // records is created first because the later screens take records.categories.
         records = new SettingsScreen(midlet, resources); 
         accounts = new AccountCanvas(midlet, resources);
         depositList = new DepositCanvas(midlet, accounts, resources);
-        addRecordScreen = new RecordEditor(midlet, accounts, records.panel);
-        search = new TransactionSearch(midlet, accounts, records.panel, resources);
+        addRecordScreen = new RecordEditor(midlet, accounts, records.categories);
+        search = new TransactionSearch(midlet, accounts, records.categories, resources);
         notesMenu = new NotesMenu(midlet);        
         pinScreen = new PinScreen(midlet, records);        
-        stats = new StatsCanvas(midlet, accounts, records.panel, search.report, resources);
+        stats = new StatsCanvas(midlet, accounts, records.categories, search.report, resources);
         portfolio = new PortfolioScreen(midlet, accounts, resources);
         // These links are set after construction because search.report exists only once
         // TransactionSearch is built.
-        records.panel.listPanel = search.report;
+        records.categories.listPanel = search.report;
         accounts.recordWriter = search.report;
         // Version 1 means first run. It seeds default data, then one entry with flag -100 carrying
         // a random baseValue, then the starter accounts. nextInt() % 1000000 lies in
         // -999999..999999, so Math.abs always yields 0..999999.
         if (records.settings.version == 1) { // first run: seed default data and accounts
-        	records.panel.createDefaultCategories();
+        	records.categories.createDefaultCategories();
             accounts.baseValue = Math.abs((new Random()).nextInt() % 1000000);
             accounts.addEntry("", -100, accounts.baseValue, "");
             accounts.addEntry("现金", 0, 0, "");

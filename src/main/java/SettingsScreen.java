@@ -15,21 +15,21 @@ import javax.microedition.rms.RecordStore;
  * every visit so they show the values currently stored.
  */
 public final class SettingsScreen implements CommandListener {
-    private PasswordSetupListener registerForm = null;
-    private SettingsFormListener settingsForm = null;
-    private RegistrationListener recordForm = null;
-    private FileBrowserCanvas balanceForm = null;
+    private PasswordSetupListener pinForm = null;
+    private SettingsFormListener preferencesForm = null;
+    private RegistrationListener registrationForm = null;
+    private FileBrowserCanvas fileBrowser = null;
     Settings settings;
     AppContext state;
     Money midlet;
     List menuList;
-    CategoryCanvas panel;
+    CategoryCanvas categories;
 
-    public SettingsScreen(Money settings, AppContext settings2) {
+    public SettingsScreen(Money midlet, AppContext settings2) {
         // Must run first: it sets this.settings, which the lines below read, and fills
         // settings2.buffer, which the label steps read.
         this.loadSettings(settings2);
-        this.midlet = settings;
+        this.midlet = midlet;
         this.state = settings2;
         this.menuList = new List(StoreHelper.strings.get("S21"), 3);
         this.menuList.append(StoreHelper.strings.get("SM11"), null);
@@ -41,20 +41,20 @@ public final class SettingsScreen implements CommandListener {
         this.menuList.setCommandListener(this);
         this.menuList.addCommand(StoreHelper.backCommand);
         this.menuList.addCommand(StoreHelper.okCommand);
-        this.panel = new CategoryCanvas(this, settings2);
-        // Copies the stored profile into the shared display state before panel.initialize reads
-        // it.
-        settings.settings.setFontSize(this.settings.getFontSize());
-        settings.settings.pageSize = this.settings.getPageSize();
-        settings.settings.amountConstraints = this.settings.getAmountConstraints();
+        this.categories = new CategoryCanvas(this, settings2);
+        // Copies the stored profile into the shared display state before categories.initialize
+        // reads it.
+        midlet.settings.setFontSize(this.settings.getFontSize());
+        midlet.settings.pageSize = this.settings.getPageSize();
+        midlet.settings.amountConstraints = this.settings.getAmountConstraints();
         // the registration label is extended with digits derived from the stored user name
         settings2.label = String.valueOf(settings2.label) + AppContext.lastDigit(settings2.buffer[2] * settings2.buffer[6]);
-        this.panel.pageSize = this.settings.getPageSize();
-        settings.settings.pageSize = this.settings.getPageSize();
+        this.categories.pageSize = this.settings.getPageSize();
+        midlet.settings.pageSize = this.settings.getPageSize();
         // Case 5 compares the label with the stored registration key, so the order of these
         // appends fixes which digit lands where.
         settings2.label = String.valueOf(settings2.label) + AppContext.lastDigit(settings2.buffer[3] - settings2.buffer[0]);
-        this.panel.initialize(settings.settings);
+        this.categories.initialize(midlet.settings);
     }
 
     public final void commandAction(Command command, Displayable displayable) {
@@ -72,21 +72,21 @@ public final class SettingsScreen implements CommandListener {
             // still matched by its index.
             switch (this.menuList.getSelectedIndex()) {
                 case 0: {
-                    this.panel.setMode(1);
-                    this.midlet.display.setCurrent(this.panel);
+                    this.categories.setMode(1);
+                    this.midlet.display.setCurrent(this.categories);
                     break;
                 }
                 case 1: {
-                    this.panel.setMode(2);
-                    this.midlet.display.setCurrent(this.panel);
+                    this.categories.setMode(2);
+                    this.midlet.display.setCurrent(this.categories);
                     break;
                 }
                 case 2: {
-                    if (this.registerForm == null) {
-                        this.registerForm = new PasswordSetupListener(this);
+                    if (this.pinForm == null) {
+                        this.pinForm = new PasswordSetupListener(this);
                     }
                     Display display = this.midlet.display;
-                    PasswordSetupListener listener = this.registerForm;
+                    PasswordSetupListener listener = this.pinForm;
                     listener.form = new Form(StoreHelper.strings.get("SM13"));
                     // 65541 is PASSWORD (0x10000) combined with DECIMAL (5): masked input of at
                     // most 12 characters.
@@ -101,11 +101,11 @@ public final class SettingsScreen implements CommandListener {
                     break;
                 }
                 case 3: {
-                    if (this.settingsForm == null) {
-                        this.settingsForm = new SettingsFormListener(this);
+                    if (this.preferencesForm == null) {
+                        this.preferencesForm = new SettingsFormListener(this);
                     }
                     Display display = this.midlet.display;
-                    SettingsFormListener listener = this.settingsForm;
+                    SettingsFormListener listener = this.preferencesForm;
                     listener.form = new Form(StoreHelper.strings.get("SM14"));
                     // Constraint 5 is DECIMAL and the size limit is 2, so at most two characters
                     // can be entered. ChoiceGroup type 4 below is POPUP and type 2 is MULTIPLE.
@@ -159,11 +159,11 @@ public final class SettingsScreen implements CommandListener {
                     break;
                 }
                 case 5: {
-                    if (this.recordForm == null) {
-                        this.recordForm = new RegistrationListener(this);
+                    if (this.registrationForm == null) {
+                        this.registrationForm = new RegistrationListener(this);
                     }
                     Display display = this.midlet.display;
-                    RegistrationListener listener = this.recordForm;
+                    RegistrationListener listener = this.registrationForm;
                     listener.form = new Form(StoreHelper.strings.get("SREG"));
                     // When the label matches the stored key, only a message and Back are offered,
                     // so no code can be entered.
@@ -188,16 +188,16 @@ public final class SettingsScreen implements CommandListener {
                     break;
                 }
                 case 4: {
-                    if (this.balanceForm == null) {
-                        this.balanceForm = new FileBrowserCanvas(this, this.state);
+                    if (this.fileBrowser == null) {
+                        this.fileBrowser = new FileBrowserCanvas(this, this.state);
                     }
                     // The browser restarts at the root on each visit. If loadEntries reports
                     // failure, the menu stays current.
-                    this.balanceForm.currentPath = "";
-                    this.balanceForm.depth = 0;
-                    if (this.balanceForm.loadEntries()) {
-                        this.balanceForm.redrawPage();
-                        this.midlet.display.setCurrent(this.balanceForm);
+                    this.fileBrowser.currentPath = "";
+                    this.fileBrowser.depth = 0;
+                    if (this.fileBrowser.loadEntries()) {
+                        this.fileBrowser.redrawPage();
+                        this.midlet.display.setCurrent(this.fileBrowser);
                         break;
                     }
                     this.midlet.display.setCurrent(this.menuList);

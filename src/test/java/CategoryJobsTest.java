@@ -17,7 +17,7 @@ public class CategoryJobsTest {
         TransactionJobsTest.add(app, 0, 0, "20240301", 3, "50", "电影");
         app.key('8');
         app.select(0);
-        CategoryCanvas panel = app.money.mainScreen.records.panel;
+        CategoryCanvas panel = app.money.mainScreen.records.categories;
         assertSame(panel, app.current());
         assertEquals(6, panel.records.size());
 
@@ -74,7 +74,7 @@ public class CategoryJobsTest {
         assertEquals("新类4", app.cell(0, 0));
         app.key(-7);
         app.select(1);
-        CategoryCanvas panel = app.money.mainScreen.records.panel;
+        CategoryCanvas panel = app.money.mainScreen.records.categories;
         assertSame(panel, app.current());
         app.key(-5);
         app.menu(1);
