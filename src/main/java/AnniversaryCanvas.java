@@ -215,7 +215,7 @@ public final class AnniversaryCanvas extends Canvas
                 break;
 
             case -7:
-                app.midlet.display.setCurrent(app.homeList);
+                app.midlet.display.setCurrent(app.menuList);
                 break;
 
             case -6:

@@ -366,11 +366,11 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         result[2]= this.controller.midlet.mainScreen.accounts.ledgerScreen.saveRecords(this.currentPath);
         result[3]= this.controller.midlet.mainScreen.depositList.saveToFile(this.currentPath);
         result[4]= this.controller.midlet.mainScreen.portfolio.saveRecords(this.currentPath);
-        // The stats screen is prepared before its summary and detail are written.
-        this.controller.midlet.mainScreen.notesMenu.ensureListScreen();
-        this.controller.midlet.mainScreen.notesMenu.ensureReportScreen();
-        result[5]= this.controller.midlet.mainScreen.notesMenu.listScreen.saveToFile(this.currentPath);
-        result[6]= this.controller.midlet.mainScreen.notesMenu.reportScreen.saveFile(this.currentPath);
+        // Both note lists are created before they are written.
+        this.controller.midlet.mainScreen.notesMenu.ensureAnniversaries();
+        this.controller.midlet.mainScreen.notesMenu.ensurePasswordBook();
+        result[5]= this.controller.midlet.mainScreen.notesMenu.anniversaries.saveToFile(this.currentPath);
+        result[6]= this.controller.midlet.mainScreen.notesMenu.passwordBook.saveFile(this.currentPath);
         
         // The category list is backed up twice; each setMode must come before its saveData so each
         // view is written.
@@ -422,8 +422,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         PortfolioScreen sp= this.controller.midlet.mainScreen.portfolio;
         StoreHelper.deleteStore(sp.storeName);
         
-        this.controller.midlet.mainScreen.notesMenu.ensureListScreen();
-        this.controller.midlet.mainScreen.notesMenu.ensureReportScreen();
+        this.controller.midlet.mainScreen.notesMenu.ensureAnniversaries();
+        this.controller.midlet.mainScreen.notesMenu.ensurePasswordBook();
         
         StoreHelper.deleteStore("2012");
         StoreHelper.deleteStore("2011");

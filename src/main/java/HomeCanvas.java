@@ -366,7 +366,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                     case 2:
                         switch(selectedColumn) {
                             case 0:
-                                midlet.display.setCurrent(notesMenu.homeList);
+                                midlet.display.setCurrent(notesMenu.menuList);
                                 return;
                             case 1:
                                 midlet.display.setCurrent(records.menuList);

@@ -9,21 +9,21 @@ import javax.microedition.lcdui.List;
  */
 public final class NotesMenu implements CommandListener {
     Money midlet;
-    AnniversaryCanvas listScreen = null;
-    PasswordBookCanvas reportScreen = null;
-    List homeList;
+    AnniversaryCanvas anniversaries = null;
+    PasswordBookCanvas passwordBook = null;
+    List menuList;
 
-    public NotesMenu(Money settings) {
-        this.midlet = settings;
+    public NotesMenu(Money midlet) {
+        this.midlet = midlet;
         // Adds further digits to the same label, one before the list is built and one after. Their
         // order fixes the digit positions.
         this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + AppContext.lastDigit(this.midlet.settings.buffer[12] - this.midlet.settings.buffer[11]);
-        this.homeList = new List(StoreHelper.strings.get("S20"), 3);
-        this.homeList.append(StoreHelper.strings.get("SM31"), null);
-        this.homeList.append(StoreHelper.strings.get("SM32"), null);
-        this.homeList.setCommandListener(this);
-        this.homeList.addCommand(StoreHelper.backCommand);
-        this.homeList.addCommand(StoreHelper.okCommand);
+        this.menuList = new List(StoreHelper.strings.get("S20"), 3);
+        this.menuList.append(StoreHelper.strings.get("SM31"), null);
+        this.menuList.append(StoreHelper.strings.get("SM32"), null);
+        this.menuList.setCommandListener(this);
+        this.menuList.addCommand(StoreHelper.backCommand);
+        this.menuList.addCommand(StoreHelper.okCommand);
         this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + AppContext.lastDigit(this.midlet.settings.buffer[13] * this.midlet.settings.buffer[15]);
     }
 
@@ -34,33 +34,33 @@ public final class NotesMenu implements CommandListener {
         }
         // As in the settings menu, any non-Back command on this IMPLICIT list opens the selected
         // entry.
-        if (displayable == this.homeList) {
+        if (displayable == this.menuList) {
             command = StoreHelper.okCommand;
         }
         if (command == StoreHelper.okCommand) {
-            switch (this.homeList.getSelectedIndex()) {
+            switch (this.menuList.getSelectedIndex()) {
                 case 0: {
-                    this.ensureReportScreen();
-                    this.midlet.display.setCurrent(this.reportScreen);
+                    this.ensurePasswordBook();
+                    this.midlet.display.setCurrent(this.passwordBook);
                     break;
                 }
                 case 1: {
-                    this.ensureListScreen();
-                    this.midlet.display.setCurrent(this.listScreen);
+                    this.ensureAnniversaries();
+                    this.midlet.display.setCurrent(this.anniversaries);
                 }
             }
         }
     }
 
-    public final void ensureListScreen() {
-        if (this.listScreen == null) {
-            this.listScreen = new AnniversaryCanvas(this, this.midlet.settings);
+    public final void ensureAnniversaries() {
+        if (this.anniversaries == null) {
+            this.anniversaries = new AnniversaryCanvas(this, this.midlet.settings);
         }
     }
 
-    public final void ensureReportScreen() {
-        if (this.reportScreen == null) {
-            this.reportScreen = new PasswordBookCanvas(this, this.midlet.settings);
+    public final void ensurePasswordBook() {
+        if (this.passwordBook == null) {
+            this.passwordBook = new PasswordBookCanvas(this, this.midlet.settings);
         }
     }
 }

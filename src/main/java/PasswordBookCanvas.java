@@ -208,7 +208,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 		else{
 			switch(keycode){
 				case -7:
-					(app=this.app).midlet.display.setCurrent(app.homeList);
+					(app=this.app).midlet.display.setCurrent(app.menuList);
 					break;
 				case -6:
 					this.layout.menu.popupOpen=true;

@@ -52,7 +52,7 @@ public class HomeAndSettingsJobsTest {
         Emulator app = Emulator.home();
         app.key('7');
         app.select(0);
-        PasswordBookCanvas first = app.money.mainScreen.notesMenu.reportScreen;
+        PasswordBookCanvas first = app.money.mainScreen.notesMenu.passwordBook;
         assertSame(first, app.current());
         app.menu(0);
         app.type("名称", "邮箱");
@@ -72,7 +72,7 @@ public class HomeAndSettingsJobsTest {
         app.key(-7);
 
         app.select(1);
-        AnniversaryCanvas second = app.money.mainScreen.notesMenu.listScreen;
+        AnniversaryCanvas second = app.money.mainScreen.notesMenu.anniversaries;
         assertSame(second, app.current());
         String[][] days = {{"20240501", "劳动节"}, {"20241001", "国庆"}, {"20240214", "情人节"}};
         for (int i = 0; i < days.length; i++) {
