@@ -33,18 +33,18 @@ implements CommandListener
     /**
      * Indexed by Account.type, so buildDetailForm only works for types 0 to 6.
      */
-    private String[]       categoryNames = {"现金", "信用卡", "活期存款", "定期存款", "债券", "股票", "基金"};
+    private String[]       typeNames = {"现金", "信用卡", "活期存款", "定期存款", "债券", "股票", "基金"};
     Vector         entries;
     private int            page = 1;
     private int            pageCount = 1;
     private int            pageSize = 10;
-    TransferLogCanvas  summaryView;
-    LoanCanvas  ledgerScreen;
-    LedgerCanvas   recordWriter;
+    TransferLogCanvas  transferLog;
+    LoanCanvas  loans;
+    LedgerCanvas   ledger;
     int            baseValue;
     AppContext          context;
-    private Account     incomeTotal;
-    private Account     expenseTotal;
+    private Account     lentTotal;
+    private Account     borrowedTotal;
     /**
      * Holds the largest accountId seen; addEntry increments it before use so a new account gets a
      * accountId above every loaded one.
@@ -54,14 +54,14 @@ implements CommandListener
     private Form           detailForm;
     private Form           transferForm;
     private TextField      nameField;
-    private ChoiceGroup    categoryChoice;
+    private ChoiceGroup    typeChoice;
     private ChoiceGroup    fromChoice;
     private ChoiceGroup    toChoice;
     private TextField      amountField;
     private TextField      noteField;
     private TextField      dateField;
     private Form           infoForm;
-    private Command backCommand;
+    private Command deleteCommand;
 
 
     AccountCanvas(Money midlet, AppContext context)
@@ -70,7 +70,7 @@ implements CommandListener
         this.setFullScreenMode(true);
         // Confirms deletion; commandAction tells it apart from StoreHelper.backCommand by
         // identity. Type 4 is Command.OK.
-        backCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
+        deleteCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
         this.context = context;
         money = midlet;
         pageSize = context.pageSize;
@@ -81,31 +81,31 @@ implements CommandListener
         loadEntries();
 
         // 初始化其他界面
-        summaryView = new TransferLogCanvas(this, context);
+        transferLog = new TransferLogCanvas(this, context);
         // Must exist before updateTotals, which reads ledgerScreen.records.
-        ledgerScreen = new LoanCanvas(this, context);
+        loans = new LoanCanvas(this, context);
 
         // 收支统计
-        incomeTotal = new Account();
+        lentTotal = new Account();
         // Negative types keep total rows out of the balance sum, editing, moving and export.
         // refreshView paints type -500 with row state 2.
-        incomeTotal.type = -500;
-        incomeTotal.accountId = -1000;
+        lentTotal.type = -500;
+        lentTotal.accountId = -1000;
         // Expense is appended first, but the next sortEntries puts income (+10) ahead of expense
         // (+11).
-        incomeTotal.sortOrder = nextId + 10;
-        incomeTotal.title = StoreHelper.strings.get("D17");
-        expenseTotal = new Account();
-        expenseTotal.type = -500;
-        expenseTotal.accountId = -1001;
-        expenseTotal.sortOrder = nextId + 11;
-        expenseTotal.title = StoreHelper.strings.get("D18");
+        lentTotal.sortOrder = nextId + 10;
+        lentTotal.title = StoreHelper.strings.get("D17");
+        borrowedTotal = new Account();
+        borrowedTotal.type = -500;
+        borrowedTotal.accountId = -1001;
+        borrowedTotal.sortOrder = nextId + 11;
+        borrowedTotal.title = StoreHelper.strings.get("D18");
         updateTotals();
         // An empty account list shows no total rows either.
         if(entries.size() > 0)
         {
-            entries.addElement(expenseTotal);
-            entries.addElement(incomeTotal);
+            entries.addElement(borrowedTotal);
+            entries.addElement(lentTotal);
         }
 
         // 界面布局
@@ -285,12 +285,12 @@ implements CommandListener
                         addForm.append(nameField);
                         amountField = new TextField(StoreHelper.strings.get("D02"), "0", 12, context.amountConstraints);
                         addForm.append(amountField);
-                        categoryChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
+                        typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
                         // Only the first three categories can be chosen here, the same range
                         // transfer lists.
                         for(int i = 0; i < 3; i++)
-                            categoryChoice.append(categoryNames[i], null);
-                        addForm.append(categoryChoice);
+                            typeChoice.append(typeNames[i], null);
+                        addForm.append(typeChoice);
                         noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
                         addForm.append(noteField);
                         addForm.addCommand(StoreHelper.backCommand);
@@ -329,7 +329,7 @@ implements CommandListener
                                 infoForm.addCommand(StoreHelper.backCommand);
                                 // Choosing this command on the confirm form performs the delete in
                                 // commandAction.
-                                infoForm.addCommand(backCommand);
+                                infoForm.addCommand(deleteCommand);
                                 infoForm.setCommandListener(this);
                                 display.setCurrent(infoForm);
                             }
@@ -395,20 +395,20 @@ implements CommandListener
                         // 概要记录
                     {
                         // The summary is loaded once, on first open.
-                        if(!summaryView.loaded)
+                        if(!transferLog.loaded)
                         {
-                            summaryView.loadRecords();
-                            summaryView.loaded = true;
-                            summaryView.refreshPage();
+                            transferLog.loadRecords();
+                            transferLog.loaded = true;
+                            transferLog.refreshPage();
                         }
-                        money.display.setCurrent(summaryView);
+                        money.display.setCurrent(transferLog);
                         return;
                     }
 
                     case 9:
                         // 账户条目
                     {
-                        money.display.setCurrent(ledgerScreen);
+                        money.display.setCurrent(loans);
                         break;
                     }
                 }
@@ -437,7 +437,7 @@ implements CommandListener
                         if(entry.type >= 0)
                             money.display.setCurrent(buildDetailForm(entry));
                         else
-                            money.display.setCurrent(ledgerScreen);
+                            money.display.setCurrent(loans);
                     }
                     break;
     
@@ -534,33 +534,33 @@ implements CommandListener
      */
     public final void updateTotals()
     {
-        incomeTotal.balance = expenseTotal.balance = 0;
-        for(int i = 0; i < ledgerScreen.records.size(); i++)
-            if(((Loan)(ledgerScreen.records.elementAt(i))).type == 0)
-                incomeTotal.balance += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
+        lentTotal.balance = borrowedTotal.balance = 0;
+        for(int i = 0; i < loans.records.size(); i++)
+            if(((Loan)(loans.records.elementAt(i))).type == 0)
+                lentTotal.balance += ((Loan)(loans.records.elementAt(i))).balance;
             else
-                expenseTotal.balance += ((Loan)(ledgerScreen.records.elementAt(i))).balance;
+                borrowedTotal.balance += ((Loan)(loans.records.elementAt(i))).balance;
     }
 
     /**
      * accountId and sortOrder both take the new nextId. Type -100 is stored but kept out of the
      * list. Returns the new record id.
      */
-    public final int addEntry(String name, int category, long balance, String comment)
+    public final int addEntry(String name, int type, long balance, String comment)
     {
         nextId++;
         Account newAccount = new Account();
         newAccount.accountId = nextId;
         newAccount.title = name;
-        newAccount.type = category;
+        newAccount.type = type;
         newAccount.balance = balance;
         // Types 5 and above also start cash at the balance.
-        if(category >= 5)
+        if(type >= 5)
             newAccount.cash = balance;
         newAccount.note = comment;
         newAccount.sortOrder = nextId;
         newAccount.id = StoreHelper.addRecord2(storeName, newAccount.toBytes());
-        if(category != -100)
+        if(type != -100)
         {
             entries.addElement(newAccount);
             layout.table.selectedRow = 0;
@@ -579,7 +579,7 @@ implements CommandListener
         {
             StoreHelper.setRecord2(storeName, record.id, record.toBytes());
             refreshView();
-            summaryView.refreshPage();
+            transferLog.refreshPage();
         }
     }
 
@@ -588,15 +588,15 @@ implements CommandListener
      */
     public final void deleteEntry(Account record)
     {
-        recordWriter.resetFilters();
-        recordWriter.setType(0);
-        recordWriter.setAccountFilter(record.accountId);
-        recordWriter.loadRecords(false);
+        ledger.resetFilters();
+        ledger.setType(0);
+        ledger.setAccountFilter(record.accountId);
+        ledger.loadRecords(false);
         // The ledger's delete reads its check box; the account goes with its transactions, so the
         // box stays unticked. Deposit and fund accounts are deleted through here too.
-        recordWriter.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-        recordWriter.confirmGroup.append(StoreHelper.strings.get("T05"), null);
-        recordWriter.deleteChecked();
+        ledger.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
+        ledger.confirmGroup.append(StoreHelper.strings.get("T05"), null);
+        ledger.deleteChecked();
         StoreHelper.deleteRecord2(storeName, record.id);
         entries.removeElement(record);
         layout.table.selectedRow = 0;
@@ -624,7 +624,7 @@ implements CommandListener
         StoreHelper.setRecord2(storeName, fromAccount.id, fromAccount.toBytes());
         StoreHelper.setRecord2(storeName, toAccount.id, toAccount.toBytes());
         // The note comes from the transfer form's noteField.
-        summaryView.addRecord(date, fromAccount.accountId, toAccount.accountId, amount, noteField.getString());
+        transferLog.addRecord(date, fromAccount.accountId, toAccount.accountId, amount, noteField.getString());
         refreshView();
     }
 
@@ -647,7 +647,7 @@ implements CommandListener
             amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.balance), 12, 5);
             detailForm.append(amountField);
         }
-        item = new StringItem(StoreHelper.strings.get("D03"), categoryNames[entry.type]);
+        item = new StringItem(StoreHelper.strings.get("D03"), typeNames[entry.type]);
         detailForm.append(item);
         item = new StringItem(StoreHelper.strings.get("D05"), Integer.toString(entry.entryCount));
         detailForm.append(item);
@@ -731,7 +731,7 @@ implements CommandListener
             if(command == StoreHelper.backCommand){
                 // 返回主界面
                 money.display.setCurrent(this);
-            }else if(command == backCommand){
+            }else if(command == deleteCommand){
                 // 确认删除当前账户
                 money.display.setCurrent(this);
                 Account entry;
@@ -763,7 +763,7 @@ implements CommandListener
             {
                 // 如果从添加记录界面退出，则执行保存
                 if(nameField.getString().length() > 0)
-                    addEntry(nameField.getString(), categoryChoice.getSelectedIndex(), StoreHelper.parseCents(amountField.getString()), noteField.getString());
+                    addEntry(nameField.getString(), typeChoice.getSelectedIndex(), StoreHelper.parseCents(amountField.getString()), noteField.getString());
                 money.display.setCurrent(this);
             }
             else if(screen == detailForm)
@@ -843,7 +843,7 @@ implements CommandListener
     /**
      * Deletes the stored record of every listed entry; entries itself is left unchanged.
      */
-    public final void saveAllEntries()
+    public final void deleteStoredEntries()
     {
         // 从记录库中删除全部条目
         int entrycount = entries.size();
@@ -900,14 +900,14 @@ implements CommandListener
         return false;
     }
 
-    public final void importData(String s)
+    public final void importData(String path)
     {
         FileConnection fileConnection = null;
         DataInputStream datainputstream = null;
         try
         {
             // Each record read becomes a new store record; entries is not updated here.
-            fileConnection = (FileConnection)Connector.open(s + "money.001");
+            fileConnection = (FileConnection)Connector.open(path + "money.001");
             datainputstream = fileConnection.openDataInputStream();
             // One object is reused, as toBytes captures its fields on each pass.
             Account entry = new Account();

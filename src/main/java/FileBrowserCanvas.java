@@ -362,8 +362,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
     
         result[0]= this.controller.midlet.mainScreen.accounts.exportData(this.currentPath);
         
-        result[1]= this.controller.midlet.mainScreen.accounts.summaryView.saveRecords(this.currentPath);
-        result[2]= this.controller.midlet.mainScreen.accounts.ledgerScreen.saveRecords(this.currentPath);
+        result[1]= this.controller.midlet.mainScreen.accounts.transferLog.saveRecords(this.currentPath);
+        result[2]= this.controller.midlet.mainScreen.accounts.loans.saveRecords(this.currentPath);
         result[3]= this.controller.midlet.mainScreen.depositList.saveToFile(this.currentPath);
         result[4]= this.controller.midlet.mainScreen.portfolio.saveRecords(this.currentPath);
         // Both note lists are created before they are written.
@@ -409,11 +409,11 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         }catch (Exception ex) {}
 
         // Clear the existing stores, then restore them from the backup folder.
-        this.controller.midlet.mainScreen.accounts.saveAllEntries();
+        this.controller.midlet.mainScreen.accounts.deleteStoredEntries();
 
         StoreHelper.deleteStore("1012");
 
-        LoanCanvas as= this.controller.midlet.mainScreen.accounts.ledgerScreen;
+        LoanCanvas as= this.controller.midlet.mainScreen.accounts.loans;
         StoreHelper.deleteStore(as.storeName);
 
         DepositCanvas dl= this.controller.midlet.mainScreen.depositList;
@@ -433,7 +433,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 
         this.controller.midlet.mainScreen.accounts.importData(currentPath);
         TransferLogCanvas.readRecords(currentPath,version);
-        this.controller.midlet.mainScreen.accounts.ledgerScreen.importRecords(currentPath,version);
+        this.controller.midlet.mainScreen.accounts.loans.importRecords(currentPath,version);
         this.controller.midlet.mainScreen.depositList.loadFromFile(currentPath);
         this.controller.midlet.mainScreen.portfolio.readRecords(currentPath,version);
         AnniversaryCanvas.loadFromFile(currentPath);

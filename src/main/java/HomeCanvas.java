@@ -100,7 +100,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
         // These links are set after construction because search.report exists only once
         // TransactionSearch is built.
         records.categories.listPanel = search.report;
-        accounts.recordWriter = search.report;
+        accounts.ledger = search.report;
         // Version 1 means first run. It seeds default data, then one entry with flag -100 carrying
         // a random baseValue, then the starter accounts. nextInt() % 1000000 lies in
         // -999999..999999, so Math.abs always yields 0..999999.

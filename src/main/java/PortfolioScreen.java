@@ -509,7 +509,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             Calendar c = Calendar.getInstance();
             // Calendar.MONTH counts from 0, hence the +1. The result is a yyyymmdd int.
             int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
-            portfolio.summaryView.addRecord(date, rec1.accountId, rec2.accountId, amount, "");
+            portfolio.transferLog.addRecord(date, rec1.accountId, rec2.accountId, amount, "");
             refreshList();
           }
         return;
@@ -535,7 +535,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             portfolio.saveEntry(rec2);
             Calendar c = Calendar.getInstance();
             int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
-            portfolio.summaryView.addRecord(date, rec2.accountId, rec1.accountId, amount, "");
+            portfolio.transferLog.addRecord(date, rec2.accountId, rec1.accountId, amount, "");
             refreshList();
           }
         return;

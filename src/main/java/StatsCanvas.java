@@ -905,8 +905,8 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             }
         }
 
-        for(index = 0; index < this.accounts.ledgerScreen.records.size(); ++index) {
-            Loan loan = (Loan)this.accounts.ledgerScreen.records.elementAt(index);
+        for(index = 0; index < this.accounts.loans.records.size(); ++index) {
+            Loan loan = (Loan)this.accounts.loans.records.elementAt(index);
             // type 0 counts as money lent out; any other value counts as borrowed.
             if(loan.type == 0) {
                 this.lentTotal = (int)(this.lentTotal + loan.balance);

@@ -68,7 +68,7 @@ public class AccountJobsTest {
         assertEquals(2, Emulator.records("1012").size());
 
         app.menu(6);
-        TransferLogCanvas log = app.money.mainScreen.accounts.summaryView;
+        TransferLogCanvas log = app.money.mainScreen.accounts.transferLog;
         assertSame(log, app.current());
         assertEquals("现金", app.cell(0, 0));
         assertEquals("信用卡", app.cell(0, 1));
@@ -112,7 +112,7 @@ public class AccountJobsTest {
         Emulator app = Emulator.home();
         app.key('5');
         app.menu(7);
-        LoanCanvas loans = app.money.mainScreen.accounts.ledgerScreen;
+        LoanCanvas loans = app.money.mainScreen.accounts.loans;
         addLoan(app, 0, "小王");
         addLoan(app, 1, "老李");
         assertEquals(2, loans.records.size());
@@ -174,7 +174,7 @@ public class AccountJobsTest {
         app.command("删除");
         assertEquals("借款1", app.cell(0, 0));
         app.key(-5);
-        assertEquals(10, app.money.mainScreen.accounts.ledgerScreen.records.size());
+        assertEquals(10, app.money.mainScreen.accounts.loans.records.size());
     }
 
     @Test
@@ -214,6 +214,6 @@ public class AccountJobsTest {
         app.type("名称", "小王");
         app.type("日期", "");
         app.command("确定");
-        assertEquals(0, app.money.mainScreen.accounts.ledgerScreen.records.size());
+        assertEquals(0, app.money.mainScreen.accounts.loans.records.size());
     }
 }

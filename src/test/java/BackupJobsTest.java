@@ -137,7 +137,7 @@ public class BackupJobsTest {
         }
         assertEquals(cash, next.account("现金").balance);
         assertEquals(10000, next.account("储蓄卡").balance);
-        assertEquals(30000, ((Loan) next.money.mainScreen.accounts.ledgerScreen.records.elementAt(0)).balance);
+        assertEquals(30000, ((Loan) next.money.mainScreen.accounts.loans.records.elementAt(0)).balance);
         next.key('4');
         next.key(-5);
         assertEquals("招商银行", next.cell(0, 0));
