@@ -82,16 +82,16 @@ implements CommandListener
 
         // 初始化其他界面
         transferLog = new TransferLogCanvas(this, context);
-        // Must exist before updateTotals, which reads ledgerScreen.records.
+        // Must exist before updateTotals, which reads loans.records.
         loans = new LoanCanvas(this, context);
 
-        // 收支统计
+        // 借贷统计
         lentTotal = new Account();
         // Negative types keep total rows out of the balance sum, editing, moving and export.
         // refreshView paints type -500 with row state 2.
         lentTotal.type = -500;
         lentTotal.accountId = -1000;
-        // Expense is appended first, but the next sortEntries puts income (+10) ahead of expense
+        // Borrowed is appended first, but the next sortEntries puts lent (+10) ahead of borrowed
         // (+11).
         lentTotal.sortOrder = nextId + 10;
         lentTotal.title = StoreHelper.strings.get("D17");
@@ -286,7 +286,7 @@ implements CommandListener
                         amountField = new TextField(StoreHelper.strings.get("D02"), "0", 12, context.amountConstraints);
                         addForm.append(amountField);
                         typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
-                        // Only the first three categories can be chosen here, the same range
+                        // Only the first three types can be chosen here, the same range
                         // transfer lists.
                         for(int i = 0; i < 3; i++)
                             typeChoice.append(typeNames[i], null);
@@ -392,9 +392,9 @@ implements CommandListener
                     }
 
                     case 8:
-                        // 概要记录
+                        // 转账记录
                     {
-                        // The summary is loaded once, on first open.
+                        // The transfer log is loaded once, on first open.
                         if(!transferLog.loaded)
                         {
                             transferLog.loadRecords();
@@ -406,7 +406,7 @@ implements CommandListener
                     }
 
                     case 9:
-                        // 账户条目
+                        // 借贷
                     {
                         money.display.setCurrent(loans);
                         break;
