@@ -33,18 +33,18 @@ implements CommandListener {
     private int pageSize = 10;
     private AppContext settings;
     private Form editForm;
-    private TextField amountField;
+    private TextField dateField;
     private TextField noteField;
     boolean loaded = false;
 
-    TransferLogCanvas(AccountCanvas accountCanvas, AppContext settings3) {
+    TransferLogCanvas(AccountCanvas owner, AppContext settings) {
         this.setFullScreenMode(true);
-        this.owner = accountCanvas;
+        this.owner = owner;
         // pageSize must be positive; zero makes the divisions in refreshPage throw
         // ArithmeticException.
-        this.pageSize = settings3.pageSize;
-        this.settings = settings3;
-        this.layout = new ScreenView(settings3, this.getWidth(), this.getHeight(), 2, 3);
+        this.pageSize = settings.pageSize;
+        this.settings = settings;
+        this.layout = new ScreenView(settings, this.getWidth(), this.getHeight(), 2, 3);
         this.layout.menu.items[0] = StoreHelper.strings.get("M02");
         this.layout.menu.items[1] = StoreHelper.strings.get("M05");
         this.layout.menu.layout();
@@ -61,31 +61,31 @@ implements CommandListener {
      * With the popup closed, a press selects a row or highlights a tab; tab actions wait for the
      * release. With the popup open, a tap outside its items closes it on its release.
      */
-    protected final void pointerPressed(int n, int n2) {
+    protected final void pointerPressed(int x, int y) {
         if (!this.layout.menu.popupOpen) {
-            int n3 = this.layout.table.rowAt(n2);
-            if (n3 >= 0) {
-                this.layout.table.selectedRow = n3;
+            int row = this.layout.table.rowAt(y);
+            if (row >= 0) {
+                this.layout.table.selectedRow = row;
                 this.updatePageInfo();
                 this.repaint();
             }
-            if ((n3 = this.layout.tabBar.hitTest(n, n2)) < 0) return;
-            this.layout.tabBar.selected = n3;
+            if ((row = this.layout.tabBar.hitTest(x, y)) < 0) return;
+            this.layout.tabBar.selected = row;
         } else {
-            int n4 = this.layout.menu.itemAt(n, n2);
-            if (n4 >= 0) {
-                this.layout.menu.selected = n4;
+            int item = this.layout.menu.itemAt(x, y);
+            if (item >= 0) {
+                this.layout.menu.selected = item;
             }
         }
         this.repaint();
     }
 
-    protected final void pointerReleased(int n, int n2) {
+    protected final void pointerReleased(int x, int y) {
         if (!this.layout.menu.popupOpen) {
-            int n3 = this.layout.table.rowAt(n2);
+            int row = this.layout.table.rowAt(y);
             // A release on the row already confirmed by an earlier release acts like key -5 and
             // opens the edit form. The first release only records lastRow.
-            if (n3 >= 0 && n3 == this.layout.table.selectedRow) {
+            if (row >= 0 && row == this.layout.table.selectedRow) {
                 if (this.layout.table.selectedRow == this.layout.table.lastRow) {
                     this.handleKey(-5);
                 } else {
@@ -94,20 +94,20 @@ implements CommandListener {
             }
             // The bottom-left strip, as wide as the "SM" label plus 8 and one font height plus 4
             // tall, acts as key -6 and opens the menu.
-            if (n >= 0 && n <= this.settings.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && n2 >= this.layout.height - this.settings.font.getHeight() - 4 && n2 <= this.layout.height) {
+            if (x >= 0 && x <= this.settings.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= this.layout.height - this.settings.font.getHeight() - 4 && y <= this.layout.height) {
                 this.handleKey(-6);
                 this.repaint();
                 return;
             }
             // The matching bottom-right strip acts as key -7 and returns to the owner screen.
-            if (n >= this.layout.width - this.settings.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && n <= this.layout.width && n2 >= this.layout.height - this.settings.font.getHeight() - 4 && n2 <= this.layout.height) {
+            if (x >= this.layout.width - this.settings.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && x <= this.layout.width && y >= this.layout.height - this.settings.font.getHeight() - 4 && y <= this.layout.height) {
                 this.handleKey(-7);
                 return;
             }
             // A tab acts only if press and release hit the same tab. Tab 0 goes to the previous
             // page, 1 to the previous row, 2 edits, 3 to the next row, 4 to the next page.
-            if ((n3 = this.layout.tabBar.hitTest(n, n2)) >= 0 && n3 == this.layout.tabBar.selected) {
-                switch (n3) {
+            if ((row = this.layout.tabBar.hitTest(x, y)) >= 0 && row == this.layout.tabBar.selected) {
+                switch (row) {
                     case 1: {
                         this.handleKey(-1);
                         break;
@@ -134,36 +134,36 @@ implements CommandListener {
             this.repaint();
             return;
         }
-        int n5 = this.layout.menu.itemAt(n, n2);
-        if (n5 < 0) {
+        int item = this.layout.menu.itemAt(x, y);
+        if (item < 0) {
             // A tap outside the menu closes it on its release, so that tap reaches nothing beneath
             // it.
             this.layout.menu.popupOpen = false;
             this.repaint();
             return;
         }
-        if (this.layout.menu.selected != n5) return;
+        if (this.layout.menu.selected != item) return;
         this.handleKey(-5);
         this.repaint();
     }
 
-    protected final void keyPressed(int n) {
-        this.handleKey(n);
+    protected final void keyPressed(int keyCode) {
+        this.handleKey(keyCode);
         this.repaint();
     }
 
-    protected final void keyRepeated(int n) {
-        this.handleKey(n);
+    protected final void keyRepeated(int keyCode) {
+        this.handleKey(keyCode);
         this.repaint();
     }
 
-    private void handleKey(int n) {
+    private void handleKey(int keyCode) {
         // While the popup is open it gets the keys first. Its result 0 edits the selected record
         // and 1 deletes it.
         if (this.layout.menu.popupOpen) {
-            int n2 = this.layout.menu.handleKey(n);
-            if (n2 < 0) return;
-            switch (n2) {
+            int action = this.layout.menu.handleKey(keyCode);
+            if (action < 0) return;
+            switch (action) {
                 case 0: {
                     if (this.records.size() > 0) {
                         this.owner.money.display.setCurrent(this.buildEditForm());
@@ -175,9 +175,9 @@ implements CommandListener {
                     if (recordListCanvas.records.size() <= 0) return;
                     // Deletes from the store by record id and from the vector, then selects row 0
                     // and redraws the page.
-                    Transfer storeHeader = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
-                    StoreHelper.deleteRecord2("1012", storeHeader.recordId);
-                    recordListCanvas.records.removeElement(storeHeader);
+                    Transfer transfer = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
+                    StoreHelper.deleteRecord2("1012", transfer.recordId);
+                    recordListCanvas.records.removeElement(transfer);
                     recordListCanvas.layout.table.selectedRow = 0;
                     recordListCanvas.refreshPage();
                     return;
@@ -187,7 +187,7 @@ implements CommandListener {
                 }
             }
         }
-        switch (n) {
+        switch (keyCode) {
             case -5: {
                 if (this.records.size() <= 0) return;
                 this.owner.money.display.setCurrent(this.buildEditForm());
@@ -248,19 +248,19 @@ implements CommandListener {
             return;
         }
         if (displayable != this.editForm) return;
-        String string = this.amountField.getString();
+        String string = this.dateField.getString();
         String string2 = this.noteField.getString();
         String string3 = string;
         TransferLogCanvas recordListCanvas = this;
-        Transfer storeHeader = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
+        Transfer transfer = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
         // An empty or non-numeric date keeps the form up, with nothing written.
         try {
-            storeHeader.date = Integer.valueOf(string3);
+            transfer.date = Integer.valueOf(string3);
         } catch (NumberFormatException e) {
             return;
         }
-        storeHeader.note = string2;
-        StoreHelper.setRecord2("1012", storeHeader.recordId, storeHeader.toBytes());
+        transfer.note = string2;
+        StoreHelper.setRecord2("1012", transfer.recordId, transfer.toBytes());
         // A new date can move the record, so the list is sorted again.
         recordListCanvas.sortRecords();
         recordListCanvas.refreshPage();
@@ -285,11 +285,11 @@ implements CommandListener {
             RecordStore recordStore = RecordStore.openRecordStore("1012", true);
             RecordEnumeration recordEnumeration = recordStore.enumerateRecords(null, null, false);
             while (recordEnumeration.hasNextElement()) {
-                int n = recordEnumeration.nextRecordId();
-                byte[] byArray = recordStore.getRecord(n);
-                Transfer storeHeader = new Transfer(byArray);
-                storeHeader.recordId = n;
-                this.records.addElement(storeHeader);
+                int recordId = recordEnumeration.nextRecordId();
+                byte[] data = recordStore.getRecord(recordId);
+                Transfer transfer = new Transfer(data);
+                transfer.recordId = recordId;
+                this.records.addElement(transfer);
             }
             recordStore.closeRecordStore();
         } catch (Exception exception) {
@@ -297,17 +297,17 @@ implements CommandListener {
         this.sortRecords();
     }
 
-    public final void addRecord(int n, int n2, int n3, long l, String string) {
-        Transfer storeHeader = new Transfer();
-        storeHeader.date = n;
-        storeHeader.fromAccountId = n2;
-        storeHeader.toAccountId = n3;
-        storeHeader.amount = l;
-        storeHeader.note = string;
+    public final void addRecord(int date, int fromAccountId, int toAccountId, long amount, String note) {
+        Transfer transfer = new Transfer();
+        transfer.date = date;
+        transfer.fromAccountId = fromAccountId;
+        transfer.toAccountId = toAccountId;
+        transfer.amount = amount;
+        transfer.note = note;
         // The record is stored first so that recordId holds its new id; re-sorting then puts it in
         // place.
-        storeHeader.recordId = StoreHelper.addRecord2("1012", storeHeader.toBytes());
-        this.records.addElement(storeHeader);
+        transfer.recordId = StoreHelper.addRecord2("1012", transfer.toBytes());
+        this.records.addElement(transfer);
         this.sortRecords();
         this.refreshPage();
     }
@@ -316,28 +316,28 @@ implements CommandListener {
      * Linear search of the owner's entries by accountId. Returns an empty string when nothing
      * matches.
      */
-    private String findName(int n) {
-        int n2 = 0;
-        while (n2 < this.owner.entries.size()) {
-            Account accountRecord;
-            if ((accountRecord = (Account)this.owner.entries.elementAt(n2)).accountId == n) return accountRecord.title;
-            ++n2;
+    private String accountName(int accountId) {
+        int index = 0;
+        while (index < this.owner.entries.size()) {
+            Account account;
+            if ((account = (Account)this.owner.entries.elementAt(index)).accountId == accountId) return account.title;
+            ++index;
         }
         return "";
     }
 
     private Form buildEditForm() {
-        Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
+        Transfer transfer = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
         this.editForm = new Form(StoreHelper.strings.get("M02"));
-        this.amountField = new TextField(StoreHelper.strings.get("D53"), Integer.toString(storeHeader.date), 8, 0);
-        this.editForm.append(this.amountField);
-        StringItem stringItem = new StringItem(StoreHelper.strings.get("D07"), this.findName(storeHeader.fromAccountId));
+        this.dateField = new TextField(StoreHelper.strings.get("D53"), Integer.toString(transfer.date), 8, 0);
+        this.editForm.append(this.dateField);
+        StringItem stringItem = new StringItem(StoreHelper.strings.get("D07"), this.accountName(transfer.fromAccountId));
         this.editForm.append(stringItem);
-        stringItem = new StringItem(StoreHelper.strings.get("D08"), this.findName(storeHeader.toAccountId));
+        stringItem = new StringItem(StoreHelper.strings.get("D08"), this.accountName(transfer.toAccountId));
         this.editForm.append(stringItem);
-        stringItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(storeHeader.amount));
+        stringItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(transfer.amount));
         this.editForm.append(stringItem);
-        this.noteField = new TextField(StoreHelper.strings.get("D04"), storeHeader.note, 32, 0);
+        this.noteField = new TextField(StoreHelper.strings.get("D04"), transfer.note, 32, 0);
         this.editForm.append(this.noteField);
         this.editForm.addCommand(StoreHelper.backCommand);
         this.editForm.addCommand(StoreHelper.okCommand);
@@ -351,45 +351,45 @@ implements CommandListener {
      * sort.
      */
     private void sortRecords() {
-        int n = 1;
-        int n2 = 0;
-        while (n == 1 && n2 < this.records.size() - 1) {
-            n = 0;
-            int n3 = 0;
-            while (n3 < this.records.size() - n2 - 1) {
-                Transfer storeHeader = (Transfer)this.records.elementAt(n3);
-                Transfer storeHeader2 = (Transfer)this.records.elementAt(n3 + 1);
-                if (storeHeader.date < storeHeader2.date) {
-                    Transfer storeHeader3 = (Transfer)this.records.elementAt(n3);
-                    this.records.setElementAt(this.records.elementAt(n3 + 1), n3);
-                    this.records.setElementAt(storeHeader3, n3 + 1);
-                    n = 1;
+        int swapped = 1;
+        int pass = 0;
+        while (swapped == 1 && pass < this.records.size() - 1) {
+            swapped = 0;
+            int i = 0;
+            while (i < this.records.size() - pass - 1) {
+                Transfer transfer = (Transfer)this.records.elementAt(i);
+                Transfer next = (Transfer)this.records.elementAt(i + 1);
+                if (transfer.date < next.date) {
+                    Transfer temp = (Transfer)this.records.elementAt(i);
+                    this.records.setElementAt(this.records.elementAt(i + 1), i);
+                    this.records.setElementAt(temp, i + 1);
+                    swapped = 1;
                 }
-                ++n3;
+                ++i;
             }
-            ++n2;
+            ++pass;
         }
     }
 
     private void updatePageInfo() {
-        int n2;
-        int n3;
+        int i;
+        int rows;
         // Example: 23 records with pageSize 10 give 3 pages. Page 3 shows 23 % 10 = 3 rows,
         // because 3 > 23 / 10. With 20 records, page 2 shows a full 10.
         this.pageCount = this.records.size() / this.pageSize;
         this.pageCount = this.records.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
         this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
-        n3 = this.pageIndex > this.records.size() / this.pageSize ? this.records.size() % this.pageSize : this.pageSize;
-        n2 = 0;
-        while (n2 < n3) {
-            if (n2 == this.layout.table.selectedRow) {
-                Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
-                String string = String.valueOf(Integer.toString(this.pageIndex)) + "/" + Integer.toString(this.pageCount);
+        rows = this.pageIndex > this.records.size() / this.pageSize ? this.records.size() % this.pageSize : this.pageSize;
+        i = 0;
+        while (i < rows) {
+            if (i == this.layout.table.selectedRow) {
+                Transfer transfer = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + i);
+                String pageText = String.valueOf(Integer.toString(this.pageIndex)) + "/" + Integer.toString(this.pageCount);
                 // The footer shows the selected record's date, its note, and
                 // "page/pages".
-                this.layout.table.setFooterText(String.valueOf(StoreHelper.strings.get("D06")) + Integer.toString(storeHeader.date) + "，" + StoreHelper.strings.get("D04") + storeHeader.note, string);
+                this.layout.table.setFooterText(String.valueOf(StoreHelper.strings.get("D06")) + Integer.toString(transfer.date) + "，" + StoreHelper.strings.get("D04") + transfer.note, pageText);
             }
-            ++n2;
+            ++i;
         }
     }
 
@@ -400,20 +400,20 @@ implements CommandListener {
         // After a delete empties the last page, the list shows the page before it.
         this.pageIndex = this.pageIndex > this.pageCount ? this.pageCount : this.pageIndex;
         // Same row count as in updatePageInfo. With no records, page 1 gets 0 rows.
-        int n = this.pageIndex > this.records.size() / this.pageSize ? this.records.size() % this.pageSize : this.pageSize;
-        this.layout.table.visibleRows = n;
+        int rows = this.pageIndex > this.records.size() / this.pageSize ? this.records.size() % this.pageSize : this.pageSize;
+        this.layout.table.visibleRows = rows;
         this.layout.table.clearRows();
-        int n2 = 0;
-        while (n2 < n) {
-            Transfer storeHeader = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + n2);
-            String[] stringArray = new String[]{this.findName(storeHeader.fromAccountId), this.findName(storeHeader.toAccountId), StoreHelper.formatCents(storeHeader.amount)};
-            this.layout.table.setRow(stringArray, n2);
-            ++n2;
+        int i = 0;
+        while (i < rows) {
+            Transfer transfer = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + i);
+            String[] cells = new String[]{this.accountName(transfer.fromAccountId), this.accountName(transfer.toAccountId), StoreHelper.formatCents(transfer.amount)};
+            this.layout.table.setRow(cells, i);
+            ++i;
         }
         this.updatePageInfo();
     }
 
-    public final boolean saveRecords(String string) {
+    public final boolean saveRecords(String path) {
         // Loads the store on the first export only; later exports write the vector as it stands.
         if (!this.loaded) {
             this.loadRecords();
@@ -423,7 +423,7 @@ implements CommandListener {
         try {
             // Mode 3 is READ_WRITE. An existing money.004 in the given directory is deleted and
             // recreated, so the export replaces it.
-            FileConnection fileConnection = (FileConnection)Connector.open(String.valueOf(string) + "money.004", 3);
+            FileConnection fileConnection = (FileConnection)Connector.open(String.valueOf(path) + "money.004", 3);
             if (!fileConnection.exists()) {
                 fileConnection.create();
             } else {
@@ -431,17 +431,17 @@ implements CommandListener {
                 fileConnection.create();
             }
             DataOutputStream dataOutputStream = fileConnection.openDataOutputStream();
-            int n = 0;
+            int i = 0;
             // Layout of each record: three ints, a long, then a UTF string. readRecords reads the
             // same order.
-            while (n < this.records.size()) {
-                Transfer storeHeader = (Transfer)this.records.elementAt(n);
-                dataOutputStream.writeInt(storeHeader.date);
-                dataOutputStream.writeInt(storeHeader.fromAccountId);
-                dataOutputStream.writeInt(storeHeader.toAccountId);
-                dataOutputStream.writeLong(storeHeader.amount);
-                dataOutputStream.writeUTF(storeHeader.note);
-                ++n;
+            while (i < this.records.size()) {
+                Transfer transfer = (Transfer)this.records.elementAt(i);
+                dataOutputStream.writeInt(transfer.date);
+                dataOutputStream.writeInt(transfer.fromAccountId);
+                dataOutputStream.writeInt(transfer.toAccountId);
+                dataOutputStream.writeLong(transfer.amount);
+                dataOutputStream.writeUTF(transfer.note);
+                ++i;
             }
             dataOutputStream.close();
             fileConnection.close();
@@ -453,25 +453,25 @@ implements CommandListener {
 
     /**
      * Appends every record in the file to store "1012" without touching any loaded vector. Below
-     * 300, n means the file has no note field, and the note is left as the Transfer holds it.
+     * 300, version means the file has no note field, and the note is left as the Transfer holds it.
      */
-    public static void readRecords(String string, int n) {
+    public static void readRecords(String path, int version) {
         FileConnection fileConnection = null;
         DataInputStream dataInputStream = null;
         try {
-            fileConnection = (FileConnection)Connector.open(String.valueOf(string) + "money.004");
+            fileConnection = (FileConnection)Connector.open(String.valueOf(path) + "money.004");
             dataInputStream = fileConnection.openDataInputStream();
-            Transfer storeHeader = new Transfer();
+            Transfer transfer = new Transfer();
             // reads until the end of the file stops the loop with an exception
             while (true) {
-                storeHeader.date = dataInputStream.readInt();
-                storeHeader.fromAccountId = dataInputStream.readInt();
-                storeHeader.toAccountId = dataInputStream.readInt();
-                storeHeader.amount = dataInputStream.readLong();
-                if (n >= 300) {
-                    storeHeader.note = dataInputStream.readUTF();
+                transfer.date = dataInputStream.readInt();
+                transfer.fromAccountId = dataInputStream.readInt();
+                transfer.toAccountId = dataInputStream.readInt();
+                transfer.amount = dataInputStream.readLong();
+                if (version >= 300) {
+                    transfer.note = dataInputStream.readUTF();
                 }
-                storeHeader.recordId = StoreHelper.addRecord2("1012", storeHeader.toBytes());
+                transfer.recordId = StoreHelper.addRecord2("1012", transfer.toBytes());
             }
         } catch (Exception exception) {
             // Ends on the end-of-file exception or on any other error. If opening failed, there is
