@@ -171,15 +171,14 @@ implements CommandListener {
                     return;
                 }
                 case 1: {
-                    TransferLogCanvas recordListCanvas = this;
-                    if (recordListCanvas.records.size() <= 0) return;
+                    if (this.records.size() <= 0) return;
                     // Deletes from the store by record id and from the vector, then selects row 0
                     // and redraws the page.
-                    Transfer transfer = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
+                    Transfer transfer = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
                     StoreHelper.deleteRecord2("1012", transfer.recordId);
-                    recordListCanvas.records.removeElement(transfer);
-                    recordListCanvas.layout.table.selectedRow = 0;
-                    recordListCanvas.refreshPage();
+                    this.records.removeElement(transfer);
+                    this.layout.table.selectedRow = 0;
+                    this.refreshPage();
                     return;
                 }
                 default: {
@@ -248,22 +247,20 @@ implements CommandListener {
             return;
         }
         if (displayable != this.editForm) return;
-        String string = this.dateField.getString();
-        String string2 = this.noteField.getString();
-        String string3 = string;
-        TransferLogCanvas recordListCanvas = this;
-        Transfer transfer = (Transfer)recordListCanvas.records.elementAt((recordListCanvas.pageIndex - 1) * recordListCanvas.pageSize + recordListCanvas.layout.table.selectedRow);
+        String date = this.dateField.getString();
+        String note = this.noteField.getString();
+        Transfer transfer = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
         // An empty or non-numeric date keeps the form up, with nothing written.
         try {
-            transfer.date = Integer.valueOf(string3);
+            transfer.date = Integer.valueOf(date);
         } catch (NumberFormatException e) {
             return;
         }
-        transfer.note = string2;
+        transfer.note = note;
         StoreHelper.setRecord2("1012", transfer.recordId, transfer.toBytes());
         // A new date can move the record, so the list is sorted again.
-        recordListCanvas.sortRecords();
-        recordListCanvas.refreshPage();
+        this.sortRecords();
+        this.refreshPage();
         this.owner.money.display.setCurrent(this);
     }
 
@@ -384,10 +381,10 @@ implements CommandListener {
         while (i < rows) {
             if (i == this.layout.table.selectedRow) {
                 Transfer transfer = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + i);
-                String pageText = String.valueOf(Integer.toString(this.pageIndex)) + "/" + Integer.toString(this.pageCount);
+                String pageText = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
                 // The footer shows the selected record's date, its note, and
                 // "page/pages".
-                this.layout.table.setFooterText(String.valueOf(StoreHelper.strings.get("D06")) + Integer.toString(transfer.date) + "，" + StoreHelper.strings.get("D04") + transfer.note, pageText);
+                this.layout.table.setFooterText(StoreHelper.strings.get("D06") + Integer.toString(transfer.date) + "，" + StoreHelper.strings.get("D04") + transfer.note, pageText);
             }
             ++i;
         }
@@ -423,7 +420,7 @@ implements CommandListener {
         try {
             // Mode 3 is READ_WRITE. An existing money.004 in the given directory is deleted and
             // recreated, so the export replaces it.
-            FileConnection fileConnection = (FileConnection)Connector.open(String.valueOf(path) + "money.004", 3);
+            FileConnection fileConnection = (FileConnection)Connector.open(path + "money.004", 3);
             if (!fileConnection.exists()) {
                 fileConnection.create();
             } else {
@@ -459,7 +456,7 @@ implements CommandListener {
         FileConnection fileConnection = null;
         DataInputStream dataInputStream = null;
         try {
-            fileConnection = (FileConnection)Connector.open(String.valueOf(path) + "money.004");
+            fileConnection = (FileConnection)Connector.open(path + "money.004");
             dataInputStream = fileConnection.openDataInputStream();
             Transfer transfer = new Transfer();
             // reads until the end of the file stops the loop with an exception
