@@ -23,44 +23,44 @@ import javax.microedition.rms.RecordStore;
 
 // Canvas listing money records and their child entries, with forms to add, edit and delete them.
 public final class LoanCanvas extends Canvas implements CommandListener, ItemStateListener {
-	private AccountCanvas app;
+	private AccountCanvas accounts;
 	private ScreenView list;
 	private int pageSize = 10;
 	String storeName = "1011";
 	private int lastChoice = 0;
-	private Form addForm;
-	private Command backCommand;
+	private Form deleteForm;
+	private Command deleteCommand;
 	Vector records;
-	private Vector categories;
-	private Form entryForm;
+	private Vector cashAccounts;
+	private Form addForm;
 	private Form editForm;
-	private Form categoryForm;
-	private Form detailForm;
-	private ChoiceGroup categoryChoice;
+	private Form addEntryForm;
+	private Form editEntryForm;
+	private ChoiceGroup accountChoice;
 	private ChoiceGroup typeChoice;
 	private TextField dateField;
 	private TextField dueDateField;
 	private TextField nameField;
 	private TextField noteField;
 	private TextField amountField;
-	private int selectedIndex = -1;
+	private int parentRow = -1;
 	private int viewMode = 0;
-	private int maxRecordId = 0;
+	private int maxLoanId = 0;
 	private int pageIndex = 1;
 	private int pageCount = 1;
 	private int parentPage = 1;
 	private AppContext settings;
 
-	public LoanCanvas(AccountCanvas app, AppContext settings) {
+	public LoanCanvas(AccountCanvas accounts, AppContext settings) {
 		this.setFullScreenMode(true);
-		this.backCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
-		this.app = app;
+		this.deleteCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
+		this.accounts = accounts;
 		this.pageSize = settings.pageSize;
 		this.settings = settings;
 		this.list = new ScreenView(settings, this.getWidth(), this.getHeight(), 4, 4);
 		this.setupMenu();
 		this.records = new Vector();
-		this.categories = new Vector();
+		this.cashAccounts = new Vector();
 		this.setCommandListener(this);
 		// Must run before updatePaging, which reads records.
 		this.loadRecords();
@@ -171,9 +171,9 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 	private void handleKey(int keyCode) {
 		// Computed before the action runs. In the child view the parent sits at (parentPage - 1) *
-		// pageSize + selectedIndex; with pageSize 10, parentPage 2 and selectedIndex 3 that is
+		// pageSize + parentRow; with pageSize 10, parentPage 2 and parentRow 3 that is
 		// element 13.
-		int count = this.viewMode == 0?this.records.size():((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries.size();
+		int count = this.viewMode == 0?this.records.size():((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries.size();
 		if(this.list.menu.popupOpen) {
 			int item;
 			if((item = this.list.menu.handleKey(keyCode)) >= 0) {
@@ -181,15 +181,15 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 					// These cases follow the top-view menu order set in setupMenu.
 					switch(item) {
 					case 0: {
-						Display display = this.app.money.display;
-						this.entryForm = new Form(StoreHelper.strings.get("M01"));
+						Display display = this.accounts.money.display;
+						this.addForm = new Form(StoreHelper.strings.get("M01"));
 						// ChoiceGroup type 4 is POPUP.
 						this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), 4);
 						this.typeChoice.append(StoreHelper.strings.get("D17"), null);
 						this.typeChoice.append(StoreHelper.strings.get("D18"), null);
-						this.entryForm.append(this.typeChoice);
+						this.addForm.append(this.typeChoice);
 						this.nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, 0);
-						this.entryForm.append(this.nameField);
+						this.addForm.append(this.nameField);
 						// today's date as yyyymmdd
 						Calendar calendar = Calendar.getInstance();
 						int year = calendar.get(1);
@@ -200,18 +200,18 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 						int today = year * 10000 + (month + 1) * 100 + day;
 						// Constraint 5 is DECIMAL, and eight characters fit yyyymmdd.
 						this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
-						this.entryForm.append(this.dateField);
+						this.addForm.append(this.dateField);
 						this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
-						this.entryForm.append(this.noteField);
-						this.entryForm.addCommand(StoreHelper.backCommand);
-						this.entryForm.addCommand(StoreHelper.okCommand);
-						this.entryForm.setCommandListener(this);
-						display.setCurrent(this.entryForm);
+						this.addForm.append(this.noteField);
+						this.addForm.addCommand(StoreHelper.backCommand);
+						this.addForm.addCommand(StoreHelper.okCommand);
+						this.addForm.setCommandListener(this);
+						display.setCurrent(this.addForm);
 						break;
 					}
 					case 1:
 						if(count != 0) {
-							Display display = this.app.money.display;
+							Display display = this.accounts.money.display;
 							Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 							this.editForm = new Form(StoreHelper.strings.get("M02"));
 							StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(record.type));
@@ -234,7 +234,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 						if(this.records.size() != 0) {
 							// Same as key -5: remembers the parent's row and page, then shows its
 							// entries from page 1.
-							this.selectedIndex = this.list.table.selectedRow;
+							this.parentRow = this.list.table.selectedRow;
 							this.list.table.selectedRow = 0;
 							this.list.table.lastRow = 0;
 							this.viewMode = 1;
@@ -246,14 +246,14 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 					case 3:
 						// Only asks for confirmation; the delete itself happens in commandAction.
 						if(count != 0) {
-							Display display = this.app.money.display;
-							this.addForm = new Form(StoreHelper.strings.get("ST"));
+							Display display = this.accounts.money.display;
+							this.deleteForm = new Form(StoreHelper.strings.get("ST"));
 							StringItem message = new StringItem("", StoreHelper.strings.get("T04"));
-							this.addForm.append(message);
-							this.addForm.addCommand(StoreHelper.backCommand);
-							this.addForm.addCommand(this.backCommand);
-							this.addForm.setCommandListener(this);
-							display.setCurrent(this.addForm);
+							this.deleteForm.append(message);
+							this.deleteForm.addCommand(StoreHelper.backCommand);
+							this.deleteForm.addCommand(this.deleteCommand);
+							this.deleteForm.setCommandListener(this);
+							display.setCurrent(this.deleteForm);
 						}
 						break;
 					default:
@@ -262,11 +262,11 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				} else {
 					switch(item) {
 					case 0:
-						this.app.money.display.setCurrent(this.buildCategoryForm());
+						this.accounts.money.display.setCurrent(this.buildAddEntryForm());
 						break;
 					case 1:
 						if(count != 0) {
-							this.app.money.display.setCurrent(this.buildEditForm());
+							this.accounts.money.display.setCurrent(this.buildEditEntryForm());
 						}
 						break;
 					case 2:
@@ -281,12 +281,12 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			switch(keyCode) {
 			case -7:
 				if(this.viewMode == 0) {
-					this.app.refreshView();
-					this.app.money.display.setCurrent(this.app);
+					this.accounts.refreshView();
+					this.accounts.money.display.setCurrent(this.accounts);
 				} else {
 					this.list.table.selectedRow = 0;
 					this.list.table.lastRow = 0;
-					this.selectedIndex = -1;
+					this.parentRow = -1;
 					this.viewMode = 0;
 					this.pageIndex = this.parentPage;
 					this.setupMenu();
@@ -302,7 +302,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			case -5:
 				if(this.viewMode == 0) {
 					if(this.records.size() > 0) {
-						this.selectedIndex = this.list.table.selectedRow;
+						this.parentRow = this.list.table.selectedRow;
 						this.list.table.selectedRow = 0;
 						this.list.table.lastRow = 0;
 						this.viewMode = 1;
@@ -311,7 +311,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 						this.setupMenu();
 					}
 				} else if(count != 0) {
-					this.app.money.display.setCurrent(this.buildEditForm());
+					this.accounts.money.display.setCurrent(this.buildEditEntryForm());
 				}
 				break;
 			case -4:
@@ -386,7 +386,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 				// Tracks the highest loanId over both parents and children, so the next parent added
 				// gets an unused loanId.
-				this.maxRecordId = record.loanId > this.maxRecordId?record.loanId:this.maxRecordId;
+				this.maxLoanId = record.loanId > this.maxLoanId?record.loanId:this.maxLoanId;
 			}
 
 			sortRecords(this.records);
@@ -434,15 +434,15 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 	/**
 	 * In the top view this adds a parent. In the child view it adds an entry to the selected
-	 * parent, updates the parent's balance and the chosen category, and stores both.
+	 * parent, updates the parent's balance and the chosen cash account, and stores both.
 	 */
 	private void addRecord(int accountIndex, int topLevel, int type, int date, int dueDate, String title, long amount, String description) {
 		Loan record = new Loan();
 		if(this.viewMode == 0) {
 			// A new parent takes a loanId one above the highest seen, so no two parents share a
 			// loanId.
-			++this.maxRecordId;
-			record.loanId = this.maxRecordId;
+			++this.maxLoanId;
+			record.loanId = this.maxLoanId;
 			record.topLevel = topLevel;
 			record.type = type;
 			record.date = date;
@@ -453,7 +453,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			this.records.addElement(record);
 			sortRecords(this.records);
 		} else {
-			Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
 			// Children share their parent's loanId, and loadRecords relies on that to reattach them.
 			record.loanId = parent.loanId;
 			record.topLevel = topLevel;
@@ -464,29 +464,29 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			record.balance = amount;
 			record.description = description;
 			parent.entries.addElement(record);
-			Account category = (Account)this.categories.elementAt(accountIndex);
-			// Type 3 entries reduce the parent balance and other entries increase it. The category
+			Account account = (Account)this.cashAccounts.elementAt(accountIndex);
+			// Type 3 entries reduce the parent balance and other entries increase it. The account
 			// total moves the same way when the parent's type is 1 and the opposite way
 			// otherwise. With an amount of 500 and a parent of type 1, a type 3 entry takes
 			// 500 from both.
 			if(type == 3) {
 				parent.balance -= record.balance;
 				if(parent.type != 1) {
-					category.balance += amount;
+					account.balance += amount;
 				} else {
-					category.balance -= amount;
+					account.balance -= amount;
 				}
 			} else {
 				parent.balance += record.balance;
 				if(parent.type == 1) {
-					category.balance += amount;
+					account.balance += amount;
 				} else {
-					category.balance -= amount;
+					account.balance -= amount;
 				}
 			}
 
-			++category.entryCount;
-			this.app.saveEntry(category);
+			++account.entryCount;
+			this.accounts.saveEntry(account);
 			StoreHelper.setRecord2(this.storeName, parent.recordId, parent.toBytes());
 			sortRecords(parent.entries);
 		}
@@ -497,7 +497,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		// Sorting may move rows, so the selection goes back to the first row.
 		this.list.table.selectedRow = 0;
 		this.updatePaging();
-		this.app.updateTotals();
+		this.accounts.updateTotals();
 	}
 
 	private void deleteRecord() {
@@ -517,8 +517,8 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			StoreHelper.deleteRecord2(this.storeName, record.recordId);
 			this.records.removeElement(record);
 		} else {
-			Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-			record = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+			record = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
 			// Reverses the balance change made in addRecord: type 3 entries are added back and
 			// other entries are subtracted.
 			if(child.type != 3) {
@@ -534,24 +534,24 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 		this.list.table.selectedRow = 0;
 		this.updatePaging();
-		this.app.updateTotals();
+		this.accounts.updateTotals();
 	}
 
 	public final void commandAction(Command command, Displayable displayable) {
 		// A number field that holds no number keeps its form up, with nothing changed.
 		try {
 			if(command == StoreHelper.backCommand) {
-				this.app.money.display.setCurrent(this);
-			} else if(command == this.backCommand) {
+				this.accounts.money.display.setCurrent(this);
+			} else if(command == this.deleteCommand) {
 				// This command only appears on the confirmation form from menu item 3, so the delete
 				// acts on the row that was selected when that form opened.
-				this.app.money.display.setCurrent(this);
+				this.accounts.money.display.setCurrent(this);
 				this.deleteRecord();
-			} else if(displayable == this.entryForm) {
+			} else if(displayable == this.addForm) {
 				// A new parent starts with topLevel 1 and balance 0; accountIndex is not read on this
 				// path.
 				this.addRecord(-100, 1, this.typeChoice.getSelectedIndex(), Integer.parseInt(this.dateField.getString()), 0, this.nameField.getString(), 0L, this.noteField.getString());
-				this.app.money.display.setCurrent(this);
+				this.accounts.money.display.setCurrent(this);
 			} else if(displayable == this.editForm) {
 				Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 				int date = Integer.parseInt(this.dateField.getString());
@@ -566,24 +566,24 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				sortRecords(this.records);
 				this.list.table.selectedRow = 0;
 				this.updatePaging();
-				this.app.updateTotals();
-				this.app.money.display.setCurrent(this);
-			} else if(displayable == this.categoryForm) {
-				Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+				this.accounts.updateTotals();
+				this.accounts.money.display.setCurrent(this);
+			} else if(displayable == this.addEntryForm) {
+				Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
 				// With an empty amount nothing is added and the form just closes.
 				if(this.amountField.getString().length() > 0) {
 					// The first type choice copies the parent's type and the second always gives
-					// type 3, matching the two labels built in buildCategoryForm.
+					// type 3, matching the two labels built in buildAddEntryForm.
 					if(this.typeChoice.getSelectedIndex() == 0) {
-						this.addRecord(this.categoryChoice.getSelectedIndex(), 0, parent.type, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
+						this.addRecord(this.accountChoice.getSelectedIndex(), 0, parent.type, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
 					} else {
-						this.addRecord(this.categoryChoice.getSelectedIndex(), 0, 3, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
+						this.addRecord(this.accountChoice.getSelectedIndex(), 0, 3, Integer.parseInt(this.dateField.getString()), Integer.parseInt(this.dueDateField.getString()), "", StoreHelper.parseCents(this.amountField.getString()), this.noteField.getString());
 					}
 				}
 
-				this.app.money.display.setCurrent(this);
-			} else if(displayable == this.detailForm) {
-				Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+				this.accounts.money.display.setCurrent(this);
+			} else if(displayable == this.editEntryForm) {
+				Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 				int date = Integer.parseInt(this.dateField.getString());
 				// The due date field is on the form only for entries other than type 3, so it is read
 				// only in that case.
@@ -594,10 +594,10 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 				child.description = this.noteField.getString();
 				StoreHelper.setRecord2(this.storeName, child.recordId, child.toBytes());
-				sortRecords(((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries);
+				sortRecords(((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries);
 				this.list.table.selectedRow = 0;
 				this.updatePaging();
-				this.app.money.display.setCurrent(this);
+				this.accounts.money.display.setCurrent(this);
 			}
 		} catch(NumberFormatException e) {
 		}
@@ -613,11 +613,11 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				// Index 4 holds the due date field when switching to the second type and the note
 				// field when switching back, so the note is appended again after the due date and
 				// always stays last.
-				this.categoryForm.delete(4);
-				this.categoryForm.append(this.dueDateField);
-				this.categoryForm.append(this.noteField);
+				this.addEntryForm.delete(4);
+				this.addEntryForm.append(this.dueDateField);
+				this.addEntryForm.append(this.noteField);
 			} else {
-				this.categoryForm.delete(4);
+				this.addEntryForm.delete(4);
 			}
 
 			this.lastChoice = this.typeChoice.getSelectedIndex();
@@ -625,33 +625,33 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 	}
 
-	private Form buildCategoryForm() {
-		Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+	private Form buildAddEntryForm() {
+		Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
 		// Matches the first type choice, which a new popup ChoiceGroup has selected.
 		this.lastChoice = 0;
-		this.categoryForm = new Form(StoreHelper.strings.get("M01"));
-		this.categories.removeAllElements();
+		this.addEntryForm = new Form(StoreHelper.strings.get("M01"));
+		this.cashAccounts.removeAllElements();
 
-		for(int i = 0; i < this.app.entries.size(); ++i) {
-			int entryFlags;
-			// Only accounts of type 0, 1 or 2 are offered. Indices in categoryChoice are
-			// positions in categories, and addRecord uses them to find the category to update.
-			if((entryFlags = ((Account)this.app.entries.elementAt(i)).type) == 0 || entryFlags == 1 || entryFlags == 2) {
-				this.categories.addElement((Account)this.app.entries.elementAt(i));
+		for(int i = 0; i < this.accounts.entries.size(); ++i) {
+			int type;
+			// Only accounts of type 0, 1 or 2 are offered. Indices in accountChoice are
+			// positions in cashAccounts, and addRecord uses them to find the account to update.
+			if((type = ((Account)this.accounts.entries.elementAt(i)).type) == 0 || type == 1 || type == 2) {
+				this.cashAccounts.addElement((Account)this.accounts.entries.elementAt(i));
 			}
 		}
 
-		this.categoryChoice = new ChoiceGroup(StoreHelper.strings.get("D54"), 4);
+		this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D54"), 4);
 
-		for(int i = 0; i < this.categories.size(); ++i) {
-			this.categoryChoice.append(((Account)this.categories.elementAt(i)).title, null);
+		for(int i = 0; i < this.cashAccounts.size(); ++i) {
+			this.accountChoice.append(((Account)this.cashAccounts.elementAt(i)).title, null);
 		}
 
-		this.categoryForm.append(this.categoryChoice);
+		this.addEntryForm.append(this.accountChoice);
 		this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), 4);
 		this.typeChoice.append(typeLabel(parent.type), null);
 		this.typeChoice.append(StoreHelper.strings.get("D19"), null);
-		this.categoryForm.append(this.typeChoice);
+		this.addEntryForm.append(this.typeChoice);
 		// today's date as yyyymmdd
 		Calendar calendar = Calendar.getInstance();
 		int year = calendar.get(1);
@@ -659,43 +659,43 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		int day = calendar.get(5);
 		int today = year * 10000 + (month + 1) * 100 + day;
 		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
-		this.categoryForm.append(this.dateField);
+		this.addEntryForm.append(this.dateField);
 		this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.settings.amountConstraints);
-		this.categoryForm.append(this.amountField);
+		this.addEntryForm.append(this.amountField);
 		// Adding 10000 raises the year part by one, so the default due date is one year after
 		// today.
 		this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(today + 10000), 8, 5);
-		this.categoryForm.append(this.dueDateField);
+		this.addEntryForm.append(this.dueDateField);
 		this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
-		this.categoryForm.append(this.noteField);
-		this.categoryForm.addCommand(StoreHelper.backCommand);
-		this.categoryForm.addCommand(StoreHelper.okCommand);
-		this.categoryForm.setCommandListener(this);
-		this.categoryForm.setItemStateListener(this);
-		return this.categoryForm;
+		this.addEntryForm.append(this.noteField);
+		this.addEntryForm.addCommand(StoreHelper.backCommand);
+		this.addEntryForm.addCommand(StoreHelper.okCommand);
+		this.addEntryForm.setCommandListener(this);
+		this.addEntryForm.setItemStateListener(this);
+		return this.addEntryForm;
 	}
 
-	private Form buildEditForm() {
-		Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-		this.detailForm = new Form(StoreHelper.strings.get("M02"));
+	private Form buildEditEntryForm() {
+		Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+		this.editEntryForm = new Form(StoreHelper.strings.get("M02"));
 		StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(child.type));
-		this.detailForm.append(typeItem);
+		this.editEntryForm.append(typeItem);
 		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(child.date), 8, 5);
-		this.detailForm.append(this.dateField);
+		this.editEntryForm.append(this.dateField);
 		StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(child.balance));
-		this.detailForm.append(amountItem);
+		this.editEntryForm.append(amountItem);
 		// Left out for type 3, and commandAction skips it on the same condition.
 		if(child.type != 3) {
 			this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(child.dueDate), 8, 5);
-			this.detailForm.append(this.dueDateField);
+			this.editEntryForm.append(this.dueDateField);
 		}
 
 		this.noteField = new TextField(StoreHelper.strings.get("D04"), child.description, 32, 0);
-		this.detailForm.append(this.noteField);
-		this.detailForm.addCommand(StoreHelper.backCommand);
-		this.detailForm.addCommand(StoreHelper.okCommand);
-		this.detailForm.setCommandListener(this);
-		return this.detailForm;
+		this.editEntryForm.append(this.noteField);
+		this.editEntryForm.addCommand(StoreHelper.backCommand);
+		this.editEntryForm.addCommand(StoreHelper.okCommand);
+		this.editEntryForm.setCommandListener(this);
+		return this.editEntryForm;
 	}
 
 	// Bubble sort, descending by date, then by type.
@@ -788,8 +788,8 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			String pageText = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
 			this.list.table.setFooterText(StoreHelper.strings.get("F22"), pageText);
 		} else {
-			Vector children = ((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex)).entries;
-			Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.selectedIndex);
+			Vector children = ((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries;
+			Loan parent = (Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
 			this.pageCount = children.size() / this.pageSize;
 			this.pageCount = children.size() % this.pageSize > 0?this.pageCount + 1:this.pageCount;
 			this.pageCount = this.pageCount == 0?1:this.pageCount;
