@@ -616,7 +616,7 @@ implements CommandListener
         int flags;
         for(int i = 0; i < entries.size(); i++)
             if((flags = ((Account)entries.elementAt(i)).type) == 0 || flags == 1 || flags == 2)
-                accountList.addElement((Account)entries.elementAt(i));
+                accountList.addElement(entries.elementAt(i));
         Account fromAccount = (Account)accountList.elementAt(fromIndex);
         Account toAccount = (Account)accountList.elementAt(toIndex);
         fromAccount.balance -= amount;

@@ -70,13 +70,13 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     private int parentGroup = 1;
 
     public DepositCanvas(Money app, AccountCanvas store, AppContext theme) {
-        ((Canvas)this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         this.menuCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
         this.app = app;
         this.theme = theme;
         this.store = store;
         this.pageSize = theme.pageSize;
-        this.list = new ScreenView(theme, ((Displayable)this).getWidth(), ((Displayable)this).getHeight(), 4, 3);
+        this.list = new ScreenView(theme, this.getWidth(), this.getHeight(), 4, 3);
         this.updateMenu();
         this.investments = new Vector();
         this.cashAccounts = new Vector();
@@ -88,11 +88,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             // Types 0 to 2 go to the cash list and types 3 or 4 to investments; other values
             // belong to neither.
             if ((flags = ((Account)store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement((Account)store.entries.elementAt(index));
+                this.cashAccounts.addElement(store.entries.elementAt(index));
             }
 
             if (flags == 3 || flags == 4) {
-                this.investments.addElement((Account)store.entries.elementAt(index));
+                this.investments.addElement(store.entries.elementAt(index));
             }
         }
 		theme.label = theme.label + AppContext.lastDigit(theme.buffer[8] * theme.buffer[1]);
@@ -110,7 +110,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             int row;
             if ((row = this.list.table.rowAt(y)) >= 0) {
                 this.list.table.selectedRow = row;
-                ((Canvas)this).repaint();
+                this.repaint();
             }
 
             int tab;
@@ -126,7 +126,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             }
         }
 
-        ((Canvas)this).repaint();
+        this.repaint();
     }
 
     protected final void pointerReleased(int x, int y) {
@@ -148,10 +148,10 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             // is sized from "SR" and acts as key -7.
             if (x >= 0 && x <= this.theme.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= this.list.height - this.theme.font.getHeight() - 4 && y <= this.list.height) {
                 this.handleAction(-6);
-                ((Canvas)this).repaint();
+                this.repaint();
             } else if (x >= this.list.width - this.theme.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && x <= this.list.width && y >= this.list.height - this.theme.font.getHeight() - 4 && y <= this.list.height) {
                 this.handleAction(-7);
-                ((Canvas)this).repaint();
+                this.repaint();
             } else {
                 int tab;
                 // A tab fires only when released on the tab it was pressed on. Each tab maps to a
@@ -177,18 +177,18 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 }
 
                 this.list.tabBar.selected = -1;
-                ((Canvas)this).repaint();
+                this.repaint();
             }
         } else {
             int menuItem;
             if ((menuItem = this.list.menu.itemAt(x, y)) >= 0 && this.list.menu.selected == menuItem) {
                 this.handleAction(-5);
-                ((Canvas)this).repaint();
+                this.repaint();
             } else if (menuItem < 0) {
                 // A tap outside the menu closes it on its release, so that tap reaches nothing
                 // beneath it.
                 this.list.menu.popupOpen = false;
-                ((Canvas)this).repaint();
+                this.repaint();
             }
 
         }
@@ -196,12 +196,12 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
     protected final void keyPressed(int keyCode) {
         this.handleAction(keyCode);
-        ((Canvas)this).repaint();
+        this.repaint();
     }
 
     protected final void keyRepeated(int keyCode) {
         this.handleAction(keyCode);
-        ((Canvas)this).repaint();
+        this.repaint();
     }
 
     private void handleAction(int key) {
@@ -229,9 +229,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                             this.addForm.append(this.typeChoice);
                             this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
                             this.addForm.append(this.noteField);
-                            ((Displayable)this.addForm).addCommand(StoreHelper.backCommand);
-                            ((Displayable)this.addForm).addCommand(StoreHelper.okCommand);
-                            ((Displayable)this.addForm).setCommandListener(this);
+                            this.addForm.addCommand(StoreHelper.backCommand);
+                            this.addForm.addCommand(StoreHelper.okCommand);
+                            this.addForm.setCommandListener(this);
                             display.setCurrent(this.addForm);
                             break;
                         }
@@ -252,9 +252,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                                 this.editForm.append(typeItem);
                                 this.noteField = new TextField(StoreHelper.strings.get("D04"), account.note, 32, 0);
                                 this.editForm.append(this.noteField);
-                                ((Displayable)this.editForm).addCommand(StoreHelper.backCommand);
-                                ((Displayable)this.editForm).addCommand(StoreHelper.okCommand);
-                                ((Displayable)this.editForm).setCommandListener(this);
+                                this.editForm.addCommand(StoreHelper.backCommand);
+                                this.editForm.addCommand(StoreHelper.okCommand);
+                                this.editForm.setCommandListener(this);
                                 display.setCurrent(this.editForm);
                             }
                             break;
@@ -276,9 +276,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                             this.infoForm = new Form(StoreHelper.strings.get("ST"));
                             StringItem messageItem = new StringItem("", StoreHelper.strings.get("T04"));
                             this.infoForm.append(messageItem);
-                            ((Displayable)this.infoForm).addCommand(StoreHelper.backCommand);
-                            ((Displayable)this.infoForm).addCommand(this.menuCommand);
-                            ((Displayable)this.infoForm).setCommandListener(this);
+                            this.infoForm.addCommand(StoreHelper.backCommand);
+                            this.infoForm.addCommand(this.menuCommand);
+                            this.infoForm.setCommandListener(this);
                             display.setCurrent(this.infoForm);
                             break;
                         }
@@ -407,7 +407,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     }
 
     protected final void paint(Graphics graphics) {
-        ((Canvas)this).setFullScreenMode(true);
+        this.setFullScreenMode(true);
         this.list.paint();
         // The list draws into the shared RecordTable.buffer, which is copied at 0,0 with anchor
         // 20, that is TOP|LEFT.
@@ -623,7 +623,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         for(index = 0; index < this.store.entries.size(); ++index) {
             int flags;
             if ((flags = ((Account)this.store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement((Account)this.store.entries.elementAt(index));
+                this.cashAccounts.addElement(this.store.entries.elementAt(index));
             }
         }
 
@@ -649,9 +649,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         this.transferForm.append(this.dateField);
         this.memoField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
         this.transferForm.append(this.memoField);
-        ((Displayable)this.transferForm).addCommand(StoreHelper.backCommand);
-        ((Displayable)this.transferForm).addCommand(StoreHelper.okCommand);
-        ((Displayable)this.transferForm).setCommandListener(this);
+        this.transferForm.addCommand(StoreHelper.backCommand);
+        this.transferForm.addCommand(StoreHelper.okCommand);
+        this.transferForm.setCommandListener(this);
         return this.transferForm;
     }
 
@@ -665,9 +665,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         this.editRecordForm.append(this.dateField);
         this.memoField = new TextField(StoreHelper.strings.get("D04"), record.note, 32, 0);
         this.editRecordForm.append(this.memoField);
-        ((Displayable)this.editRecordForm).addCommand(StoreHelper.backCommand);
-        ((Displayable)this.editRecordForm).addCommand(StoreHelper.okCommand);
-        ((Displayable)this.editRecordForm).setCommandListener(this);
+        this.editRecordForm.addCommand(StoreHelper.backCommand);
+        this.editRecordForm.addCommand(StoreHelper.okCommand);
+        this.editRecordForm.setCommandListener(this);
         return this.editRecordForm;
     }
 
@@ -685,7 +685,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         for(index = 0; index < this.store.entries.size(); ++index) {
             int flags;
             if ((flags = ((Account)this.store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement((Account)this.store.entries.elementAt(index));
+                this.cashAccounts.addElement(this.store.entries.elementAt(index));
             }
         }
 
@@ -708,9 +708,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         this.buyForm.append(this.dateField);
         StringItem memoItem = new StringItem(StoreHelper.strings.get("D04"), record.note);
         this.buyForm.append(memoItem);
-        ((Displayable)this.buyForm).addCommand(StoreHelper.backCommand);
-        ((Displayable)this.buyForm).addCommand(StoreHelper.okCommand);
-        ((Displayable)this.buyForm).setCommandListener(this);
+        this.buyForm.addCommand(StoreHelper.backCommand);
+        this.buyForm.addCommand(StoreHelper.okCommand);
+        this.buyForm.setCommandListener(this);
         return this.buyForm;
     }
 
@@ -718,8 +718,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         this.infoForm = new Form(StoreHelper.strings.get("ST"));
         StringItem messageItem = new StringItem("", message);
         this.infoForm.append(messageItem);
-        ((Displayable)this.infoForm).addCommand(StoreHelper.backCommand);
-        ((Displayable)this.infoForm).setCommandListener(this);
+        this.infoForm.addCommand(StoreHelper.backCommand);
+        this.infoForm.setCommandListener(this);
         return this.infoForm;
     }
 
@@ -736,7 +736,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         for(int index = 0; index < this.store.entries.size(); ++index) {
             int entryFlags;
             if ((entryFlags = ((Account)this.store.entries.elementAt(index)).type) == 3 || entryFlags == 4) {
-                this.investments.addElement((Account)this.store.entries.elementAt(index));
+                this.investments.addElement(this.store.entries.elementAt(index));
             }
         }
 
@@ -815,10 +815,10 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 String[] cells = new String[]{account.title, StoreHelper.formatCents(account.balance), Integer.toString(account.entryCount)};
                 this.list.table.setRow(cells, row);
                 // This sums the balances on the current page only, not on all accounts.
-                total = (int)((long)total + account.balance);
+                total = (int)(total + account.balance);
             }
 
-            String footer = StoreHelper.strings.get("D52") + StoreHelper.formatCents((long)total);
+            String footer = StoreHelper.strings.get("D52") + StoreHelper.formatCents(total);
             String page = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
             this.list.table.setFooterText(footer, page);
         } else {
@@ -847,11 +847,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             for(int index = 0; index < entries.size(); ++index) {
                 Deposit record;
                 if (!(record = (Deposit)entries.elementAt(index)).redeemed) {
-                    total = (int)((long)total + record.amount);
+                    total = (int)(total + record.amount);
                 }
             }
 
-            String footer = StoreHelper.strings.get("D52") + StoreHelper.formatCents((long)total);
+            String footer = StoreHelper.strings.get("D52") + StoreHelper.formatCents(total);
             String page = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
             this.list.table.setFooterText(footer, page);
         }

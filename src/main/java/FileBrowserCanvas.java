@@ -505,7 +505,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                 
                 
                 while(e.hasMoreElements()){
-                    this.entries.addElement((String) e.nextElement());                   
+                    this.entries.addElement(e.nextElement());                   
                 }                                 
  
                 } catch (Exception e) {

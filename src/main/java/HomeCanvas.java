@@ -293,7 +293,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                     // seeded on first run.
                                     categoryLimit = ((Account)addRecordScreen.ledger.entries.elementAt(i)).type;
                                     if (categoryLimit == 0 || categoryLimit == 1 || categoryLimit == 2) {
-                                        entries.addElement((Account)addRecordScreen.ledger.entries.elementAt(i));
+                                        entries.addElement(addRecordScreen.ledger.entries.elementAt(i));
                                     }
                                 }                                
                                 addRecordScreen.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), Choice.POPUP);

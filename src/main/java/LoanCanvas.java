@@ -637,7 +637,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			// Only accounts of type 0, 1 or 2 are offered. Indices in accountChoice are
 			// positions in cashAccounts, and addRecord uses them to find the account to update.
 			if((type = ((Account)this.accounts.entries.elementAt(i)).type) == 0 || type == 1 || type == 2) {
-				this.cashAccounts.addElement((Account)this.accounts.entries.elementAt(i));
+				this.cashAccounts.addElement(this.accounts.entries.elementAt(i));
 			}
 		}
 

@@ -84,15 +84,15 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         // funds; a record of any other type is in neither.
         for (int i=0; i<portfolio.entries.size(); i++)
          { if (((Account)portfolio.entries.elementAt(i)).type == 0)
-             { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
+             { stocks.addElement(portfolio.entries.elementAt(i)); }
            if (((Account)portfolio.entries.elementAt(i)).type == 1)
-             { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
+             { stocks.addElement(portfolio.entries.elementAt(i)); }		
            if (((Account)portfolio.entries.elementAt(i)).type == 2)
-             { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
+             { stocks.addElement(portfolio.entries.elementAt(i)); }		           
            if (((Account)portfolio.entries.elementAt(i)).type == 5)
-             { funds.addElement((Account)portfolio.entries.elementAt(i)); }
+             { funds.addElement(portfolio.entries.elementAt(i)); }
            if (((Account)portfolio.entries.elementAt(i)).type == 6)
-             { funds.addElement((Account)portfolio.entries.elementAt(i)); }
+             { funds.addElement(portfolio.entries.elementAt(i)); }
          }
         s = settings.label;
         settings.label = s + AppContext.lastDigit(settings.buffer[15] + settings.buffer[3]);
@@ -453,9 +453,9 @@ public final class PortfolioScreen extends Canvas implements CommandListener
          funds.removeAllElements();
          for (int i=0; i<portfolio.entries.size(); i++)
            { if (((Account)portfolio.entries.elementAt(i)).type == 5)
-               { funds.addElement((Account)portfolio.entries.elementAt(i)); }
+               { funds.addElement(portfolio.entries.elementAt(i)); }
              if (((Account)portfolio.entries.elementAt(i)).type == 6)
-               { funds.addElement((Account)portfolio.entries.elementAt(i)); }
+               { funds.addElement(portfolio.entries.elementAt(i)); }
            }
          layout.table.selectedRow = 0; refreshList();
       }
@@ -742,11 +742,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 	    stocks.removeAllElements();
         for (int i=0; i<portfolio.entries.size(); i++)
           { if (((Account)portfolio.entries.elementAt(i)).type == 0)
-              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
+              { stocks.addElement(portfolio.entries.elementAt(i)); }
             if (((Account)portfolio.entries.elementAt(i)).type == 1)
-              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
+              { stocks.addElement(portfolio.entries.elementAt(i)); }		
             if (((Account)portfolio.entries.elementAt(i)).type == 2)
-              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
+              { stocks.addElement(portfolio.entries.elementAt(i)); }		           
           }    
       	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
       	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((Account)stocks.elementAt(i)).title, null);
@@ -763,11 +763,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         stocks.removeAllElements();
         for (int i=0; i<portfolio.entries.size(); i++)
           { if (((Account)portfolio.entries.elementAt(i)).type == 0)
-              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }
+              { stocks.addElement(portfolio.entries.elementAt(i)); }
             if (((Account)portfolio.entries.elementAt(i)).type == 1)
-              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		
+              { stocks.addElement(portfolio.entries.elementAt(i)); }		
             if (((Account)portfolio.entries.elementAt(i)).type == 2)
-              { stocks.addElement((Account)portfolio.entries.elementAt(i)); }		           
+              { stocks.addElement(portfolio.entries.elementAt(i)); }		           
           }    
       	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D08"), Choice.POPUP);
       	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((Account)stocks.elementAt(i)).title, null);

@@ -87,7 +87,7 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             for(int index = 0; index < this.ledger.entries.size(); ++index) {
                int flags;
                if((flags = ((Account)this.ledger.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
-                  accounts.addElement((Account)this.ledger.entries.elementAt(index));
+                  accounts.addElement(this.ledger.entries.elementAt(index));
                }
             }
 

@@ -512,16 +512,16 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             graphics.drawString("\u8d44\u4ea7\uff1a", 2, y, 0);
             // Values are right-aligned on a column ending at labelWidth + valueWidth + 40; both
             // widths are set in refreshTotals.
-            graphics.drawString(StoreHelper.formatCents((long)this.assetTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents((long)this.assetTotal)) + 40, y, 0);
+            graphics.drawString(StoreHelper.formatCents(this.assetTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents(this.assetTotal)) + 40, y, 0);
             y += this.lineHeight + 3;
             graphics.drawString("\u501f\u51fa\uff1a", 2, y, 0);
-            graphics.drawString(StoreHelper.formatCents((long)this.lentTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents((long)this.lentTotal)) + 40, y, 0);
+            graphics.drawString(StoreHelper.formatCents(this.lentTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents(this.lentTotal)) + 40, y, 0);
             y += this.lineHeight + 3;
             graphics.drawString("\u501f\u5165\uff1a", 2, y, 0);
-            graphics.drawString(StoreHelper.formatCents((long)this.borrowedTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents((long)this.borrowedTotal)) + 40, y, 0);
+            graphics.drawString(StoreHelper.formatCents(this.borrowedTotal), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents(this.borrowedTotal)) + 40, y, 0);
             y += this.lineHeight + 3;
             graphics.drawString("\u5b9e\u9645\u8d44\u4ea7\uff1a", 2, y, 0);
-            graphics.drawString(StoreHelper.formatCents((long)this.netAssets), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents((long)this.netAssets)) + 40, y, 0);
+            graphics.drawString(StoreHelper.formatCents(this.netAssets), this.labelWidth + this.valueWidth - this.font.stringWidth(StoreHelper.formatCents(this.netAssets)) + 40, y, 0);
             y += this.lineHeight + 8;
             graphics.drawLine(0, y, this.width, y);
         }
@@ -921,10 +921,10 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.valueWidth = this.font.stringWidth(StoreHelper.formatCents(this.incomeTotal));
         this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents(this.expenseTotal))?this.font.stringWidth(StoreHelper.formatCents(this.expenseTotal)):this.valueWidth;
         this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents(this.incomeTotal - this.expenseTotal))?this.font.stringWidth(StoreHelper.formatCents(this.incomeTotal - this.expenseTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.assetTotal))?this.font.stringWidth(StoreHelper.formatCents((long)this.assetTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.lentTotal))?this.font.stringWidth(StoreHelper.formatCents((long)this.lentTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.borrowedTotal))?this.font.stringWidth(StoreHelper.formatCents((long)this.borrowedTotal)):this.valueWidth;
-        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents((long)this.netAssets))?this.font.stringWidth(StoreHelper.formatCents((long)this.netAssets)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents(this.assetTotal))?this.font.stringWidth(StoreHelper.formatCents(this.assetTotal)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents(this.lentTotal))?this.font.stringWidth(StoreHelper.formatCents(this.lentTotal)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents(this.borrowedTotal))?this.font.stringWidth(StoreHelper.formatCents(this.borrowedTotal)):this.valueWidth;
+        this.valueWidth = this.valueWidth < this.font.stringWidth(StoreHelper.formatCents(this.netAssets))?this.font.stringWidth(StoreHelper.formatCents(this.netAssets)):this.valueWidth;
         if(!this.showAssets && this.money.mainScreen.records.settings.getHideEmpty() != 0) {
             // The height must match what paint draws. 105 covers the fixed gaps and rules, 12 rows
             // cover headings and totals, and then one row is added per visible item. With hiding
