@@ -69,8 +69,8 @@ implements CommandListener
         // 初始化
         this.setFullScreenMode(true);
         // Confirms deletion; commandAction tells it apart from StoreHelper.backCommand by
-        // identity. Type 4 is Command.OK.
-        deleteCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
+        // identity.
+        deleteCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
         this.context = context;
         money = midlet;
         pageSize = context.pageSize;
@@ -281,17 +281,17 @@ implements CommandListener
                     {
                         Display display = money.display;
                         addForm = new Form(StoreHelper.strings.get("M01"));
-                        nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, 0);
+                        nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, TextField.ANY);
                         addForm.append(nameField);
                         amountField = new TextField(StoreHelper.strings.get("D02"), "0", 12, context.amountConstraints);
                         addForm.append(amountField);
-                        typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
+                        typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
                         // Only the first three types can be chosen here, the same range
                         // transfer lists.
                         for(int i = 0; i < 3; i++)
                             typeChoice.append(typeNames[i], null);
                         addForm.append(typeChoice);
-                        noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+                        noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, TextField.ANY);
                         addForm.append(noteField);
                         addForm.addCommand(StoreHelper.backCommand);
                         addForm.addCommand(StoreHelper.okCommand);
@@ -486,8 +486,7 @@ implements CommandListener
         // Reapplied on every paint so the canvas keeps full screen after returning from a form.
         this.setFullScreenMode(true);
         layout.paint();
-        // Anchor 20 is Graphics.TOP | Graphics.LEFT.
-        graphics.drawImage(RecordTable.buffer, 0, 0, 20);
+        graphics.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
 
@@ -631,7 +630,7 @@ implements CommandListener
     private Form buildDetailForm(Account entry)
     {
         detailForm = new Form(StoreHelper.strings.get("M02"));
-        nameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 12, 0);
+        nameField = new TextField(StoreHelper.strings.get("D01"), entry.title, 12, TextField.ANY);
         detailForm.append(nameField);
         StringItem item;
         // Accounts of type above 2 show their amount read-only; commandAction writes amount
@@ -643,15 +642,14 @@ implements CommandListener
         }
         else
         {
-            // Constraint 5 is TextField.DECIMAL.
-            amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.balance), 12, 5);
+            amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(entry.balance), 12, TextField.DECIMAL);
             detailForm.append(amountField);
         }
         item = new StringItem(StoreHelper.strings.get("D03"), typeNames[entry.type]);
         detailForm.append(item);
         item = new StringItem(StoreHelper.strings.get("D05"), Integer.toString(entry.entryCount));
         detailForm.append(item);
-        noteField = new TextField(StoreHelper.strings.get("D04"), entry.note, 32, 0);
+        noteField = new TextField(StoreHelper.strings.get("D04"), entry.note, 32, TextField.ANY);
         detailForm.append(noteField);
         detailForm.addCommand(StoreHelper.backCommand);
         detailForm.addCommand(StoreHelper.okCommand);
@@ -665,15 +663,14 @@ implements CommandListener
         Calendar calendar = Calendar.getInstance();
         // Calendar fields YEAR, MONTH and DAY_OF_MONTH. MONTH starts at 0, hence the + 1 in the
         // yyyymmdd number.
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         int date = year * 10000 + (month + 1) * 100 + day;
-        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, 5);
+        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
         transferForm.append(dateField);
-        // Type 4 is Choice.POPUP.
-        fromChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), 4);
-        toChoice = new ChoiceGroup(StoreHelper.strings.get("D08"), 4);
+        fromChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
+        toChoice = new ChoiceGroup(StoreHelper.strings.get("D08"), Choice.POPUP);
         Account entry;
         for(int i = 0; i < entries.size(); i++)
         {
@@ -688,7 +685,7 @@ implements CommandListener
         transferForm.append(toChoice);
         amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, context.amountConstraints);
         transferForm.append(amountField);
-        noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+        noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, TextField.ANY);
         transferForm.append(noteField);
         transferForm.addCommand(StoreHelper.backCommand);
         transferForm.addCommand(StoreHelper.okCommand);
@@ -860,9 +857,8 @@ implements CommandListener
         DataOutputStream outputStream = null;
         try
         {
-            // Mode 3 is Connector.READ_WRITE. An existing file is deleted and recreated so no old
-            // bytes remain past the new end.
-            fileConnection = (FileConnection)Connector.open(path + "money.001", 3);
+            // An existing file is deleted and recreated so no old bytes remain past the new end.
+            fileConnection = (FileConnection)Connector.open(path + "money.001", Connector.READ_WRITE);
             if(!fileConnection.exists())
                 fileConnection.create();
             else

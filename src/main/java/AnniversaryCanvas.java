@@ -177,19 +177,19 @@ public final class AnniversaryCanvas extends Canvas
                 Display display = app.midlet.display;
                 addForm = new Form(StoreHelper.strings.get("M01"));
                 Calendar calendar = Calendar.getInstance();
-                int j = calendar.get(1);
-                int k = calendar.get(2);
-                int l = calendar.get(5);
+                int j = calendar.get(Calendar.YEAR);
+                int k = calendar.get(Calendar.MONTH);
+                int l = calendar.get(Calendar.DAY_OF_MONTH);
                 // today's date as yyyymmdd
                 i = k + 1;
                 k = j * 10000 + i * 100;
                 i = k + l;
-                // Constraint 5 is TextField.DECIMAL, and eight characters fit a yyyymmdd value.
-                dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(i), 8, 5);
+                // Eight characters fit a yyyymmdd value.
+                dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(i), 8, TextField.DECIMAL);
                 addForm.append(dateField);
-                nameField = new TextField(StoreHelper.strings.get("D01"), "", 22, 0);
+                nameField = new TextField(StoreHelper.strings.get("D01"), "", 22, TextField.ANY);
                 addForm.append(nameField);
-                memoField = new TextField(StoreHelper.strings.get("D61"), "", 128, 0);
+                memoField = new TextField(StoreHelper.strings.get("D61"), "", 128, TextField.ANY);
                 addForm.append(memoField);
                 addForm.addCommand(StoreHelper.backCommand);
                 addForm.addCommand(StoreHelper.okCommand);
@@ -271,8 +271,7 @@ public final class AnniversaryCanvas extends Canvas
     {
         setFullScreenMode(true);
         view.paint();
-        // Anchor 20 is TOP | LEFT.
-        g.drawImage(RecordTable.buffer, 0, 0, 20);
+        g.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void loadRecords()
@@ -348,11 +347,11 @@ public final class AnniversaryCanvas extends Canvas
         editForm = new Form(StoreHelper.strings.get("M02"));
         // The date fills the same numeric field as in the add form. Both forms share the three
         // field members, so commandAction reads whichever form was built last.
-        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(moneyrecord.date), 8, 5);
+        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(moneyrecord.date), 8, TextField.DECIMAL);
         editForm.append(dateField);
-        nameField = new TextField(StoreHelper.strings.get("D01"), moneyrecord.name, 22, 0);
+        nameField = new TextField(StoreHelper.strings.get("D01"), moneyrecord.name, 22, TextField.ANY);
         editForm.append(nameField);
-        memoField = new TextField(StoreHelper.strings.get("D61"), moneyrecord.remark, 128, 0);
+        memoField = new TextField(StoreHelper.strings.get("D61"), moneyrecord.remark, 128, TextField.ANY);
         editForm.append(memoField);
         editForm.addCommand(StoreHelper.backCommand);
         editForm.addCommand(StoreHelper.okCommand);
@@ -460,9 +459,9 @@ public final class AnniversaryCanvas extends Canvas
     {
         try
         {
-            // Mode 3 is Connector.READ_WRITE. s must be a directory URL ending in a separator,
-            // since the file name is appended directly.
-            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(s).append("money.009").toString(), 3);
+            // s must be a directory URL ending in a separator, since the file name is appended
+            // directly.
+            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(s).append("money.009").toString(), Connector.READ_WRITE);
             if(!fileconnection.exists())
                 fileconnection.create();
             else

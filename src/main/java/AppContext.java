@@ -1,10 +1,11 @@
 import javax.microedition.lcdui.Font;
+import javax.microedition.lcdui.TextField;
 
 public final class AppContext {
 	Font font;
 	private int fontSize;
 	int pageSize=10;
-	int amountConstraints=5;
+	int amountConstraints=TextField.DECIMAL;
 	int[] buffer;
 	String label;
 	boolean enabled;

@@ -796,7 +796,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
     public final void createDefaultCategories() {
         // selectedParent is set to each parent's list index. This relies on parentPage being 1 and
         // on pageSize being above 5, because the parent is looked up as a page row.
-        setMode(1);
+        setMode(EXPENSE);
         level = 0;
         addRecord("交通","0","0","");
         level = 1;

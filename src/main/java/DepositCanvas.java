@@ -7,6 +7,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -71,7 +72,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
     public DepositCanvas(Money app, AccountCanvas store, AppContext theme) {
         this.setFullScreenMode(true);
-        this.menuCommand = new Command(StoreHelper.strings.get("M05"), 4, 3);
+        this.menuCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
         this.app = app;
         this.theme = theme;
         this.store = store;
@@ -218,16 +219,16 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                         case 0: {
                             Display display = this.app.display;
                             this.addForm = new Form(StoreHelper.strings.get("M01"));
-                            this.nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, 0);
+                            this.nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, TextField.ANY);
                             this.addForm.append(this.nameField);
-                            this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
+                            this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
 
                             for(int type = 0; type < 2; ++type) {
                                 this.typeChoice.append(this.typeNames[type], null);
                             }
 
                             this.addForm.append(this.typeChoice);
-                            this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+                            this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, TextField.ANY);
                             this.addForm.append(this.noteField);
                             this.addForm.addCommand(StoreHelper.backCommand);
                             this.addForm.addCommand(StoreHelper.okCommand);
@@ -242,7 +243,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                                 // page 2, row 3 and pageSize 10 give element 13.
                                 Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
                                 this.editForm = new Form(StoreHelper.strings.get("M02"));
-                                this.nameField = new TextField(StoreHelper.strings.get("D01"), account.title, 12, 0);
+                                this.nameField = new TextField(StoreHelper.strings.get("D01"), account.title, 12, TextField.ANY);
                                 this.editForm.append(this.nameField);
                                 StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(account.balance));
                                 this.editForm.append(amountItem);
@@ -250,7 +251,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                                 // holds.
                                 StringItem typeItem = new StringItem(StoreHelper.strings.get("D03"), this.typeNames[account.type - 3]);
                                 this.editForm.append(typeItem);
-                                this.noteField = new TextField(StoreHelper.strings.get("D04"), account.note, 32, 0);
+                                this.noteField = new TextField(StoreHelper.strings.get("D04"), account.note, 32, TextField.ANY);
                                 this.editForm.append(this.noteField);
                                 this.editForm.addCommand(StoreHelper.backCommand);
                                 this.editForm.addCommand(StoreHelper.okCommand);
@@ -409,9 +410,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     protected final void paint(Graphics graphics) {
         this.setFullScreenMode(true);
         this.list.paint();
-        // The list draws into the shared RecordTable.buffer, which is copied at 0,0 with anchor
-        // 20, that is TOP|LEFT.
-        graphics.drawImage(RecordTable.buffer, 0, 0, 20);
+        // The list draws into the shared RecordTable.buffer, which is copied at 0,0.
+        graphics.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void loadRecords() {
@@ -627,7 +627,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             }
         }
 
-        this.transferChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), 4);
+        this.transferChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
 
         for(index = 0; index < this.cashAccounts.size(); ++index) {
             this.transferChoice.append(((Account)this.cashAccounts.elementAt(index)).title, null);
@@ -638,16 +638,16 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.store.context.amountConstraints);
         this.transferForm.append(this.amountField);
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         // The default date is built as a yyyymmdd integer. Calendar months start at 0, hence month
         // + 1.
         int today = year * 10000 + (month + 1) * 100 + day;
-        // Constraint 5 is TextField.DECIMAL, and 8 characters fit yyyymmdd.
-        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
+        // 8 characters fit yyyymmdd.
+        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, TextField.DECIMAL);
         this.transferForm.append(this.dateField);
-        this.memoField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+        this.memoField = new TextField(StoreHelper.strings.get("D04"), "", 32, TextField.ANY);
         this.transferForm.append(this.memoField);
         this.transferForm.addCommand(StoreHelper.backCommand);
         this.transferForm.addCommand(StoreHelper.okCommand);
@@ -661,9 +661,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         this.editRecordForm = new Form(StoreHelper.strings.get("M02"));
         StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.amount));
         this.editRecordForm.append(amountItem);
-        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.date), 8, 5);
+        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.date), 8, TextField.DECIMAL);
         this.editRecordForm.append(this.dateField);
-        this.memoField = new TextField(StoreHelper.strings.get("D04"), record.note, 32, 0);
+        this.memoField = new TextField(StoreHelper.strings.get("D04"), record.note, 32, TextField.ANY);
         this.editRecordForm.append(this.memoField);
         this.editRecordForm.addCommand(StoreHelper.backCommand);
         this.editRecordForm.addCommand(StoreHelper.okCommand);
@@ -689,7 +689,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             }
         }
 
-        this.buyChoice = new ChoiceGroup(StoreHelper.strings.get("D10"), 4);
+        this.buyChoice = new ChoiceGroup(StoreHelper.strings.get("D10"), Choice.POPUP);
 
         for(index = 0; index < this.cashAccounts.size(); ++index) {
             this.buyChoice.append(((Account)this.cashAccounts.elementAt(index)).title, null);
@@ -700,11 +700,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         this.amountField = new TextField(StoreHelper.strings.get("D11"), "", 9, this.store.context.amountConstraints);
         this.buyForm.append(this.amountField);
         Calendar calendar = Calendar.getInstance();
-        int year = calendar.get(1);
-        int month = calendar.get(2);
-        int day = calendar.get(5);
+        int year = calendar.get(Calendar.YEAR);
+        int month = calendar.get(Calendar.MONTH);
+        int day = calendar.get(Calendar.DAY_OF_MONTH);
         int today = year * 10000 + (month + 1) * 100 + day;
-        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
+        this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, TextField.DECIMAL);
         this.buyForm.append(this.dateField);
         StringItem memoItem = new StringItem(StoreHelper.strings.get("D04"), record.note);
         this.buyForm.append(memoItem);
@@ -860,9 +860,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     public final boolean saveToFile(String path) {
         try {
             FileConnection connection;
-            // Mode 3 is Connector.READ_WRITE. An existing file is deleted and created again, so no
-            // bytes from a longer old file remain.
-            if (!(connection = (FileConnection)Connector.open(path + "money.002", 3)).exists()) {
+            // An existing file is deleted and created again, so no bytes from a longer old file
+            // remain.
+            if (!(connection = (FileConnection)Connector.open(path + "money.002", Connector.READ_WRITE)).exists()) {
                 connection.create();
             } else {
                 connection.delete();

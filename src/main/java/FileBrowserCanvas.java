@@ -7,6 +7,7 @@ import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.io.file.FileSystemRegistry;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -50,9 +51,9 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
      * These three commands share one label and type and are told apart only by identity in
      * commandAction, so each must stay a separate instance.
      */
-    private Command confirmCommand = new Command(StoreHelper.strings.get("SOK"),4,3);
-    private Command checkEncodingCommand = new Command(StoreHelper.strings.get("SOK"),4,3);
-    private Command restoreCommand = new Command(StoreHelper.strings.get("SOK"),4,3);
+    private Command confirmCommand = new Command(StoreHelper.strings.get("SOK"),Command.OK,3);
+    private Command checkEncodingCommand = new Command(StoreHelper.strings.get("SOK"),Command.OK,3);
+    private Command restoreCommand = new Command(StoreHelper.strings.get("SOK"),Command.OK,3);
     
     private Vector entries;
 

@@ -333,7 +333,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 addRecordScreen.form.append(addRecordScreen.subgroupChoice);                    
                                 addRecordScreen.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, addRecordScreen.ledger.context.amountConstraints);
                                 addRecordScreen.form.append(addRecordScreen.amountField);
-                                addRecordScreen.memoField = new TextField(StoreHelper.strings.get("D04"), "", 256, 0);
+                                addRecordScreen.memoField = new TextField(StoreHelper.strings.get("D04"), "", 256, TextField.ANY);
                                 addRecordScreen.form.append(addRecordScreen.memoField);
                                 addRecordScreen.form.addCommand(StoreHelper.backCommand);
                                 addRecordScreen.form.addCommand(StoreHelper.okCommand);

@@ -293,9 +293,8 @@ public final class LedgerCanvas extends Canvas
 	protected final void paint(Graphics graphics) {
 		setFullScreenMode(true);
 		this.screen.paint();
-		// The screen draws into the shared RecordTable.buffer, which is then copied at anchor 20,
-		// that is Graphics.TOP | LEFT.
-		graphics.drawImage(RecordTable.buffer, 0, 0, 20);
+		// The screen draws into the shared RecordTable.buffer, which is then copied to the canvas.
+		graphics.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -649,7 +648,7 @@ public final class LedgerCanvas extends Canvas
 		this.editForm = new Form(StoreHelper.strings.get("M02"));
 		Transaction ledgerRecord = (Transaction) this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.screen.table.selectedRow);
 		this.editForm.append(new StringItem(StoreHelper.strings.get("D14"), typeLabel(ledgerRecord.type)));
-		this.editForm.append(this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(ledgerRecord.date), 8, 5));
+		this.editForm.append(this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(ledgerRecord.date), 8, TextField.DECIMAL));
 		this.categories.setMode(ledgerRecord.type + 1);
 		int selectedIndex = 0;
 		int subIndex = 0;
@@ -696,7 +695,7 @@ public final class LedgerCanvas extends Canvas
 		}
 		this.accountChoice.setSelectedIndex(selectedIndex, true);
 		this.editForm.append(this.accountChoice);
-		this.editForm.append(this.noteField = new TextField(StoreHelper.strings.get("D04"), ledgerRecord.note, 256, 0));
+		this.editForm.append(this.noteField = new TextField(StoreHelper.strings.get("D04"), ledgerRecord.note, 256, TextField.ANY));
 		this.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
 		this.confirmGroup.append(StoreHelper.strings.get("T05"), null);
 		this.confirmGroup.setSelectedFlags(new boolean[1]);
@@ -806,9 +805,9 @@ public final class LedgerCanvas extends Canvas
 	public final boolean backupToFile(String fileName) {
 		try {
 			FileConnection file;
-			// Mode 3 is Connector.READ_WRITE. An existing file is deleted and recreated so no
-			// bytes from a longer earlier backup remain after the new data.
-			if ((file = (FileConnection) Connector.open(fileName + "money.000", 3)).exists() == false) {
+			// An existing file is deleted and recreated so no bytes from a longer earlier backup
+			// remain after the new data.
+			if ((file = (FileConnection) Connector.open(fileName + "money.000", Connector.READ_WRITE)).exists() == false) {
 				file.create();
 			} else {
 				file.delete();
@@ -922,7 +921,7 @@ public final class LedgerCanvas extends Canvas
 	public final boolean exportCsv(String fileName, String charset) {
 		try {
 			FileConnection file;
-			if ((file = (FileConnection) Connector.open(fileName + "money.csv", 3)).exists() == false) {
+			if ((file = (FileConnection) Connector.open(fileName + "money.csv", Connector.READ_WRITE)).exists() == false) {
 				file.create();
 			} else {
 				file.delete();

@@ -267,10 +267,10 @@ public final class LineChartCanvas extends Canvas implements Runnable {
         render();
     }
     protected final void paint(Graphics g) {
-        // The frame is rebuilt into the off-screen buffer on each paint; 20 is TOP|LEFT.
+        // The frame is rebuilt into the off-screen buffer on each paint.
         setFullScreenMode(true);
         render();
-        g.drawImage(buffer, 0, 0, 20);
+        g.drawImage(buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     private void render() {

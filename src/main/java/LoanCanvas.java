@@ -7,6 +7,7 @@ import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -183,25 +184,23 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 					case 0: {
 						Display display = this.accounts.money.display;
 						this.addForm = new Form(StoreHelper.strings.get("M01"));
-						// ChoiceGroup type 4 is POPUP.
-						this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), 4);
+						this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), Choice.POPUP);
 						this.typeChoice.append(StoreHelper.strings.get("D17"), null);
 						this.typeChoice.append(StoreHelper.strings.get("D18"), null);
 						this.addForm.append(this.typeChoice);
-						this.nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, 0);
+						this.nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, TextField.ANY);
 						this.addForm.append(this.nameField);
 						// today's date as yyyymmdd
 						Calendar calendar = Calendar.getInstance();
-						int year = calendar.get(1);
-						int month = calendar.get(2);
-						int day = calendar.get(5);
-						// Fields 1, 2 and 5 are YEAR, MONTH and DAY_OF_MONTH. MONTH is zero-based,
-						// hence the + 1: month index 2 contributes 300 to the sum.
+						int year = calendar.get(Calendar.YEAR);
+						int month = calendar.get(Calendar.MONTH);
+						int day = calendar.get(Calendar.DAY_OF_MONTH);
+						// MONTH is zero-based, hence the + 1: month index 2 contributes 300 to the sum.
 						int today = year * 10000 + (month + 1) * 100 + day;
-						// Constraint 5 is DECIMAL, and eight characters fit yyyymmdd.
-						this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
+						// Eight characters fit yyyymmdd.
+						this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, TextField.DECIMAL);
 						this.addForm.append(this.dateField);
-						this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+						this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, TextField.ANY);
 						this.addForm.append(this.noteField);
 						this.addForm.addCommand(StoreHelper.backCommand);
 						this.addForm.addCommand(StoreHelper.okCommand);
@@ -216,13 +215,13 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 							this.editForm = new Form(StoreHelper.strings.get("M02"));
 							StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(record.type));
 							this.editForm.append(typeItem);
-							this.nameField = new TextField(StoreHelper.strings.get("D01"), record.title, 12, 0);
+							this.nameField = new TextField(StoreHelper.strings.get("D01"), record.title, 12, TextField.ANY);
 							this.editForm.append(this.nameField);
-							this.amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.balance), 12, 5);
+							this.amountField = new TextField(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.balance), 12, TextField.DECIMAL);
 							this.editForm.append(this.amountField);
-							this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.date), 8, 5);
+							this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.date), 8, TextField.DECIMAL);
 							this.editForm.append(this.dateField);
-							this.noteField = new TextField(StoreHelper.strings.get("D04"), record.description, 32, 0);
+							this.noteField = new TextField(StoreHelper.strings.get("D04"), record.description, 32, TextField.ANY);
 							this.editForm.append(this.noteField);
 							this.editForm.addCommand(StoreHelper.backCommand);
 							this.editForm.addCommand(StoreHelper.okCommand);
@@ -357,8 +356,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 	protected final void paint(Graphics g) {
 		this.setFullScreenMode(true);
 		this.list.paint();
-		// Anchor 20 is TOP | LEFT.
-		g.drawImage(RecordTable.buffer, 0, 0, 20);
+		g.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
 	}
 
 	/**
@@ -641,32 +639,32 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			}
 		}
 
-		this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D54"), 4);
+		this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D54"), Choice.POPUP);
 
 		for(int i = 0; i < this.cashAccounts.size(); ++i) {
 			this.accountChoice.append(((Account)this.cashAccounts.elementAt(i)).title, null);
 		}
 
 		this.addEntryForm.append(this.accountChoice);
-		this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), 4);
+		this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), Choice.POPUP);
 		this.typeChoice.append(typeLabel(parent.type), null);
 		this.typeChoice.append(StoreHelper.strings.get("D19"), null);
 		this.addEntryForm.append(this.typeChoice);
 		// today's date as yyyymmdd
 		Calendar calendar = Calendar.getInstance();
-		int year = calendar.get(1);
-		int month = calendar.get(2);
-		int day = calendar.get(5);
+		int year = calendar.get(Calendar.YEAR);
+		int month = calendar.get(Calendar.MONTH);
+		int day = calendar.get(Calendar.DAY_OF_MONTH);
 		int today = year * 10000 + (month + 1) * 100 + day;
-		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, 5);
+		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, TextField.DECIMAL);
 		this.addEntryForm.append(this.dateField);
 		this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.settings.amountConstraints);
 		this.addEntryForm.append(this.amountField);
 		// Adding 10000 raises the year part by one, so the default due date is one year after
 		// today.
-		this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(today + 10000), 8, 5);
+		this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(today + 10000), 8, TextField.DECIMAL);
 		this.addEntryForm.append(this.dueDateField);
-		this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, 0);
+		this.noteField = new TextField(StoreHelper.strings.get("D04"), "", 32, TextField.ANY);
 		this.addEntryForm.append(this.noteField);
 		this.addEntryForm.addCommand(StoreHelper.backCommand);
 		this.addEntryForm.addCommand(StoreHelper.okCommand);
@@ -680,17 +678,17 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		this.editEntryForm = new Form(StoreHelper.strings.get("M02"));
 		StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(child.type));
 		this.editEntryForm.append(typeItem);
-		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(child.date), 8, 5);
+		this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(child.date), 8, TextField.DECIMAL);
 		this.editEntryForm.append(this.dateField);
 		StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(child.balance));
 		this.editEntryForm.append(amountItem);
 		// Left out for type 3, and commandAction skips it on the same condition.
 		if(child.type != 3) {
-			this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(child.dueDate), 8, 5);
+			this.dueDateField = new TextField(StoreHelper.strings.get("D23"), Integer.toString(child.dueDate), 8, TextField.DECIMAL);
 			this.editEntryForm.append(this.dueDateField);
 		}
 
-		this.noteField = new TextField(StoreHelper.strings.get("D04"), child.description, 32, 0);
+		this.noteField = new TextField(StoreHelper.strings.get("D04"), child.description, 32, TextField.ANY);
 		this.editEntryForm.append(this.noteField);
 		this.editEntryForm.addCommand(StoreHelper.backCommand);
 		this.editEntryForm.addCommand(StoreHelper.okCommand);
@@ -822,9 +820,9 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 		// each record's child entries are written before the record itself
 		try {
 			FileConnection connection;
-			// Mode 3 is Connector.READ_WRITE. An existing file is deleted and recreated, so no
-			// bytes remain from a longer earlier export.
-			if(!(connection = (FileConnection)Connector.open(path + "money.005", 3)).exists()) {
+			// An existing file is deleted and recreated, so no bytes remain from a longer earlier
+			// export.
+			if(!(connection = (FileConnection)Connector.open(path + "money.005", Connector.READ_WRITE)).exists()) {
 				connection.create();
 			} else {
 				connection.delete();

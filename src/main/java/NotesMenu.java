@@ -18,7 +18,7 @@ public final class NotesMenu implements CommandListener {
         // Adds further digits to the same label, one before the list is built and one after. Their
         // order fixes the digit positions.
         this.midlet.settings.label = String.valueOf(this.midlet.settings.label) + AppContext.lastDigit(this.midlet.settings.buffer[12] - this.midlet.settings.buffer[11]);
-        this.menuList = new List(StoreHelper.strings.get("S20"), 3);
+        this.menuList = new List(StoreHelper.strings.get("S20"), List.IMPLICIT);
         this.menuList.append(StoreHelper.strings.get("SM31"), null);
         this.menuList.append(StoreHelper.strings.get("SM32"), null);
         this.menuList.setCommandListener(this);

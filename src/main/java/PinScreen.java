@@ -23,8 +23,8 @@ public final class PinScreen implements CommandListener {
    private TextField pinField;
 
    public PinScreen(Money app, SettingsScreen settingsScreen) {
-      this.cancelCommand = new Command(StoreHelper.strings.get("SE"), 2, 2);
-      this.okCommand = new Command(StoreHelper.strings.get("SOK"), 4, 3);
+      this.cancelCommand = new Command(StoreHelper.strings.get("SE"), Command.BACK, 2);
+      this.okCommand = new Command(StoreHelper.strings.get("SOK"), Command.OK, 3);
       this.app = app;
       this.settingsScreen = settingsScreen;
       // When getBacklight() returns 1, the screen counts as unlocked without a PIN.
@@ -67,8 +67,7 @@ public final class PinScreen implements CommandListener {
 
    final Form buildForm() {
       this.form = new Form(StoreHelper.strings.get("SL"));
-      // 65541 is PASSWORD (0x10000) combined with DECIMAL (5).
-      this.pinField = new TextField(StoreHelper.strings.get("D27"), "", 12, 65541);
+      this.pinField = new TextField(StoreHelper.strings.get("D27"), "", 12, TextField.PASSWORD | TextField.DECIMAL);
       this.form.append(this.pinField);
       // The hint is shown only while the stored PIN still equals this literal.
       if(this.settingsScreen.settings.getPin().equals("123456")) {

@@ -1,5 +1,6 @@
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -24,7 +25,7 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
     * This back command sits on the error form and returns to the entry form.
     * StoreHelper.backCommand leaves for the main screen instead.
     */
-   private Command backCommand = new Command("\u8fd4\u56de", 2, 2);
+   private Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 2);
    Form form;
    ChoiceGroup typeGroup;
    TextField numberField;

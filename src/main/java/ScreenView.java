@@ -32,7 +32,7 @@ public final class ScreenView
         graphics.setColor(255, 255, 255);
         graphics.fillRect(0, 0, width, height);
         table.paint();
-        graphics.drawImage(RecordTable.buffer, 0, 0, 20);
+        graphics.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         graphics.setColor(0, 0, 0);
         // The separator and red bar sit a font height plus a few pixels above the bottom.
         // AnniversaryCanvas's soft-key hit boxes and popup position use the same offsets.

@@ -3,6 +3,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 
+import javax.microedition.lcdui.TextField;
+
 // Settings class.
 public final class Settings {
 
@@ -39,7 +41,7 @@ public final class Settings {
         skipPin   = 0;
         pageSize  = 10;
         fontSize  = 0;
-        amountConstraints = 5;
+        amountConstraints = TextField.DECIMAL;
         hideEmpty = 1;
         userName  = "";
         userEmail = "";

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -42,14 +43,14 @@ public final class SettingsFormListener implements CommandListener {
         this.controller.saveSettings();
         this.controller.settings.setFontSize(this.fontChoice.getSelectedIndex());
         this.controller.saveSettings();
-        // Amount input choice 0 sets constraints 5; any other choice sets 0. The same value also
-        // goes to setAmountConstraints.
+        // Amount input choice 0 sets DECIMAL constraints; any other choice sets ANY. The same value
+        // also goes to setAmountConstraints.
         if (this.amountInputChoice.getSelectedIndex() == 0) {
-            this.controller.state.amountConstraints = 5;
-            this.controller.setAmountConstraints(5);
+            this.controller.state.amountConstraints = TextField.DECIMAL;
+            this.controller.setAmountConstraints(TextField.DECIMAL);
         } else {
-            this.controller.state.amountConstraints = 0;
-            this.controller.setAmountConstraints(0);
+            this.controller.state.amountConstraints = TextField.ANY;
+            this.controller.setAmountConstraints(TextField.ANY);
         }
 
         // getSelectedFlags needs an array at least as long as the group, so both check groups must

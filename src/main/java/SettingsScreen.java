@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -31,7 +32,7 @@ public final class SettingsScreen implements CommandListener {
         this.loadSettings(settings2);
         this.midlet = midlet;
         this.state = settings2;
-        this.menuList = new List(StoreHelper.strings.get("S21"), 3);
+        this.menuList = new List(StoreHelper.strings.get("S21"), List.IMPLICIT);
         this.menuList.append(StoreHelper.strings.get("SM11"), null);
         this.menuList.append(StoreHelper.strings.get("SM12"), null);
         this.menuList.append(StoreHelper.strings.get("SM13"), null);
@@ -62,7 +63,7 @@ public final class SettingsScreen implements CommandListener {
             this.midlet.showMainScreen();
             return;
         }
-        // List type 3 is IMPLICIT, so picking an entry arrives as the list's select command. Any
+        // The list is IMPLICIT, so picking an entry arrives as the list's select command. Any
         // command on the list other than Back is treated as OK.
         if (displayable == this.menuList) {
             command = StoreHelper.okCommand;
@@ -88,11 +89,10 @@ public final class SettingsScreen implements CommandListener {
                     Display display = this.midlet.display;
                     PasswordSetupListener listener = this.pinForm;
                     listener.form = new Form(StoreHelper.strings.get("SM13"));
-                    // 65541 is PASSWORD (0x10000) combined with DECIMAL (5): masked input of at
-                    // most 12 characters.
-                    listener.newPasswordField = new TextField(StoreHelper.strings.get("D38"), "", 12, 65541);
+                    // Masked input of at most 12 characters.
+                    listener.newPasswordField = new TextField(StoreHelper.strings.get("D38"), "", 12, TextField.PASSWORD | TextField.DECIMAL);
                     listener.form.append(listener.newPasswordField);
-                    listener.confirmField = new TextField(StoreHelper.strings.get("D39"), "", 12, 65541);
+                    listener.confirmField = new TextField(StoreHelper.strings.get("D39"), "", 12, TextField.PASSWORD | TextField.DECIMAL);
                     listener.form.append(listener.confirmField);
                     listener.form.addCommand(StoreHelper.backCommand);
                     listener.form.addCommand(StoreHelper.okCommand);
@@ -107,11 +107,10 @@ public final class SettingsScreen implements CommandListener {
                     Display display = this.midlet.display;
                     SettingsFormListener listener = this.preferencesForm;
                     listener.form = new Form(StoreHelper.strings.get("SM14"));
-                    // Constraint 5 is DECIMAL and the size limit is 2, so at most two characters
-                    // can be entered. ChoiceGroup type 4 below is POPUP and type 2 is MULTIPLE.
-                    listener.pageSizeField = new TextField(StoreHelper.strings.get("D32"), Integer.toString(listener.controller.settings.getPageSize()), 2, 5);
+                    // The size limit is 2, so at most two characters can be entered.
+                    listener.pageSizeField = new TextField(StoreHelper.strings.get("D32"), Integer.toString(listener.controller.settings.getPageSize()), 2, TextField.DECIMAL);
                     listener.form.append(listener.pageSizeField);
-                    listener.fontChoice = new ChoiceGroup(StoreHelper.strings.get("D33"), 4);
+                    listener.fontChoice = new ChoiceGroup(StoreHelper.strings.get("D33"), Choice.POPUP);
                     listener.fontChoice.append(StoreHelper.strings.get("D62"), null);
                     listener.fontChoice.append(StoreHelper.strings.get("D63"), null);
                     listener.fontChoice.append(StoreHelper.strings.get("D64"), null);
@@ -119,18 +118,18 @@ public final class SettingsScreen implements CommandListener {
                     // other index makes setSelectedIndex throw.
                     listener.fontChoice.setSelectedIndex(listener.controller.settings.getFontSize(), true);
                     listener.form.append(listener.fontChoice);
-                    listener.amountInputChoice = new ChoiceGroup(StoreHelper.strings.get("D34"), 4);
+                    listener.amountInputChoice = new ChoiceGroup(StoreHelper.strings.get("D34"), Choice.POPUP);
                     listener.amountInputChoice.append(StoreHelper.strings.get("D65"), null);
                     listener.amountInputChoice.append(StoreHelper.strings.get("D66"), null);
-                    // Only constraints of exactly 5 selects the first entry; every other value
+                    // Only DECIMAL constraints select the first entry; every other value
                     // shows the second.
-                    if (listener.controller.settings.getAmountConstraints() == 5) {
+                    if (listener.controller.settings.getAmountConstraints() == TextField.DECIMAL) {
                         listener.amountInputChoice.setSelectedIndex(0, true);
                     } else {
                         listener.amountInputChoice.setSelectedIndex(1, true);
                     }
                     listener.form.append(listener.amountInputChoice);
-                    listener.hideEmptyChoice = new ChoiceGroup("", 2);
+                    listener.hideEmptyChoice = new ChoiceGroup("", Choice.MULTIPLE);
                     listener.hideEmptyChoice.append(StoreHelper.strings.get("D35"), null);
                     if (listener.controller.settings.getHideEmpty() == 1) {
                         listener.hideEmptyChoice.setSelectedFlags(new boolean[]{true});
@@ -140,7 +139,7 @@ public final class SettingsScreen implements CommandListener {
                         listener.hideEmptyChoice.setSelectedFlags(new boolean[1]);
                     }
                     listener.form.append(listener.hideEmptyChoice);
-                    listener.skipPinChoice = new ChoiceGroup("", 2);
+                    listener.skipPinChoice = new ChoiceGroup("", Choice.MULTIPLE);
                     listener.skipPinChoice.append(StoreHelper.strings.get("D36"), null);
                     if (listener.controller.settings.getSkipPin() == 1) {
                         listener.skipPinChoice.setSelectedFlags(new boolean[]{true});

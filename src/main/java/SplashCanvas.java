@@ -10,7 +10,7 @@ public final class SplashCanvas extends Canvas {
         int h = this.getHeight();
 
         // Black background with white text, centred horizontally.
-        Font f = Font.getFont(0, 0, 0);
+        Font f = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         g.setColor(0, 0, 0);
         g.fillRect(0, 0, w, h);
         

@@ -2,6 +2,7 @@ import java.util.Calendar;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -83,8 +84,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         // Full-screen mode is set before getWidth and getHeight, so the cached sizes cover the
         // whole display.
         this.setFullScreenMode(true);
-        // Command type 2 is Command.BACK.
-        this.returnCommand = new Command(StoreHelper.strings.get("SR"), 2, 2);
+        this.returnCommand = new Command(StoreHelper.strings.get("SR"), Command.BACK, 2);
         this.rangeTitles = new String[4];
         this.rangeTitles[0] = StoreHelper.strings.get("SM21");
         this.rangeTitles[1] = StoreHelper.strings.get("SM22");
@@ -214,12 +214,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         this.chart.maxYear = this.chart.minYear;
                     }
                 } else {
-                    // With no records the span covers only the current year. get(1) is
-                    // Calendar.YEAR.
-                    this.chart.minYear = Calendar.getInstance().get(1);
+                    // With no records the span covers only the current year.
+                    this.chart.minYear = Calendar.getInstance().get(Calendar.YEAR);
                     this.chart.maxYear = this.chart.minYear;
                 }
-                this.chart.loadYear(now.get(1));
+                this.chart.loadYear(now.get(Calendar.YEAR));
                 this.money.display.setCurrent(this.chart);
                 return;
             case 1002:
@@ -237,10 +236,10 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         this.report.maxYear = this.report.minYear;
                     }
                 } else {
-                    this.report.minYear = Calendar.getInstance().get(1);
+                    this.report.minYear = Calendar.getInstance().get(Calendar.YEAR);
                     this.report.maxYear = this.report.minYear;
                 }
-                this.report.setYear(now.get(1));
+                this.report.setYear(now.get(Calendar.YEAR));
                 this.money.display.setCurrent(this.report);
                 return;
             case 1003:
@@ -385,10 +384,9 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         this.task = 1;
                         this.rangeForm = new Form(StoreHelper.strings.get("SM22"));
                         Calendar now = Calendar.getInstance();
-                        int year = now.get(1);
-                        // maxSize 4 limits the field to a four-digit year; constraint 5 is
-                        // TextField.DECIMAL.
-                        this.yearField = new TextField(StoreHelper.strings.get("D40"), Integer.toString(year), 4, 5);
+                        int year = now.get(Calendar.YEAR);
+                        // maxSize 4 limits the field to a four-digit year.
+                        this.yearField = new TextField(StoreHelper.strings.get("D40"), Integer.toString(year), 4, TextField.DECIMAL);
                         this.rangeForm.append(this.yearField);
                         this.rangeForm.addCommand(StoreHelper.backCommand);
                         this.rangeForm.addCommand(StoreHelper.okCommand);
@@ -404,15 +402,15 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                         this.task = 3;
                         this.rangeForm = new Form(StoreHelper.strings.get("SM24"));
                         Calendar now = Calendar.getInstance();
-                        int year = now.get(1);
-                        int month = now.get(2);
-                        int day = now.get(5);
+                        int year = now.get(Calendar.YEAR);
+                        int month = now.get(Calendar.MONTH);
+                        int day = now.get(Calendar.DAY_OF_MONTH);
                         // default range: the last twelve months up to today
                         int from = (year - 1) * 10000 + (month + 1) * 100 + day;
                         int to = year * 10000 + (month + 1) * 100 + day;
-                        this.fromField = new TextField(StoreHelper.strings.get("D07"), Integer.toString(from), 8, 5);
+                        this.fromField = new TextField(StoreHelper.strings.get("D07"), Integer.toString(from), 8, TextField.DECIMAL);
                         this.rangeForm.append(this.fromField);
-                        this.toField = new TextField(StoreHelper.strings.get("D08"), Integer.toString(to), 8, 5);
+                        this.toField = new TextField(StoreHelper.strings.get("D08"), Integer.toString(to), 8, TextField.DECIMAL);
                         this.rangeForm.append(this.toField);
                         this.rangeForm.addCommand(StoreHelper.backCommand);
                         this.rangeForm.addCommand(StoreHelper.okCommand);
@@ -949,11 +947,10 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     }
 
     /**
-     * List type 3 is List.IMPLICIT. Entries 0 to 3 map to tasks 0, 1001, 1002 and 1003 in
-     * commandAction.
+     * Entries 0 to 3 map to tasks 0, 1001, 1002 and 1003 in commandAction.
      */
     final List buildMainMenu() {
-        this.menuList = new List(StoreHelper.strings.get("S01"), 3);
+        this.menuList = new List(StoreHelper.strings.get("S01"), List.IMPLICIT);
         this.menuList.append(StoreHelper.strings.get("SM01"), null);
         this.menuList.append(StoreHelper.strings.get("SM02"), null);
         this.menuList.append(StoreHelper.strings.get("SM03"), null);
@@ -967,11 +964,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private Form buildMonthForm() {
         this.rangeForm = new Form(StoreHelper.strings.get("SM23"));
         Calendar now = Calendar.getInstance();
-        int year = now.get(1);
-        this.yearField = new TextField(StoreHelper.strings.get("D40"), Integer.toString(year), 4, 5);
+        int year = now.get(Calendar.YEAR);
+        this.yearField = new TextField(StoreHelper.strings.get("D40"), Integer.toString(year), 4, TextField.DECIMAL);
         this.rangeForm.append(this.yearField);
-        // ChoiceGroup type 4 is Choice.POPUP, holding the twelve months as indices 0 to 11.
-        this.monthChoice = new ChoiceGroup(StoreHelper.strings.get("D41"), 4);
+        // The twelve months are indices 0 to 11.
+        this.monthChoice = new ChoiceGroup(StoreHelper.strings.get("D41"), Choice.POPUP);
 
         for(int month = 0; month < 12; ++month) {
             this.monthChoice.append(Integer.toString(month + 1) + StoreHelper.strings.get("D42"), null);
@@ -979,7 +976,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
 
         // Calendar.MONTH is zero-based like the choice indices, so the current month is
         // preselected without adjustment.
-        this.monthChoice.setSelectedIndex(now.get(2), true);
+        this.monthChoice.setSelectedIndex(now.get(Calendar.MONTH), true);
         this.rangeForm.append(this.monthChoice);
         this.rangeForm.addCommand(StoreHelper.backCommand);
         this.rangeForm.addCommand(StoreHelper.okCommand);

@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.Vector;
 
+import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
@@ -41,8 +42,8 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
    LedgerCanvas report;
 
    public TransactionSearch(Money app, AccountCanvas ledger, CategoryCanvas categories, AppContext settings) {
-      this.backCommand = new Command("\u8fd4\u56de", 2, 2);
-      this.okCommand = new Command("\u786e\u5b9a", 4, 3);
+      this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 2);
+      this.okCommand = new Command("\u786e\u5b9a", Command.OK, 3);
       this.lastTypeIndex = 0;
       this.lastGroupIndex = 0;
       this.app = app;
@@ -210,43 +211,43 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
    final Form buildForm() {
       this.form = new Form(StoreHelper.strings.get("S02"));
       this.lastTypeIndex = 0;
-      this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), 4);
+      this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), Choice.POPUP);
       this.typeChoice.append(StoreHelper.strings.get("D50"), null);
       this.typeChoice.append(StoreHelper.strings.get("D15"), null);
       this.typeChoice.append(StoreHelper.strings.get("D16"), null);
       this.form.append(this.typeChoice);
       Calendar calendar = Calendar.getInstance();
-      int year = calendar.get(1);
+      int year = calendar.get(Calendar.YEAR);
       // Calendar months are 0-based, so month index 2 is written as 03.
-      int month = calendar.get(2);
-      int day = calendar.get(5);
+      int month = calendar.get(Calendar.MONTH);
+      int day = calendar.get(Calendar.DAY_OF_MONTH);
       // dates as yyyymmdd: first day of the current month and today
       int firstOfMonth = year * 10000 + (month + 1) * 100 + 1;
       int today = year * 10000 + (month + 1) * 100 + day;
-      this.dateRangeToggle = new ChoiceGroup("", 2);
+      this.dateRangeToggle = new ChoiceGroup("", Choice.MULTIPLE);
       this.dateRangeToggle.append(StoreHelper.strings.get("F05"), null);
       this.form.append(this.dateRangeToggle);
-      // Eight characters fit yyyymmdd. Constraint 5 is DECIMAL.
-      this.startDate = new TextField(StoreHelper.strings.get("D07"), Integer.toString(firstOfMonth), 8, 5);
+      // Eight characters fit yyyymmdd.
+      this.startDate = new TextField(StoreHelper.strings.get("D07"), Integer.toString(firstOfMonth), 8, TextField.DECIMAL);
       this.form.append(this.startDate);
-      this.endDate = new TextField(StoreHelper.strings.get("D08"), Integer.toString(today), 8, 5);
+      this.endDate = new TextField(StoreHelper.strings.get("D08"), Integer.toString(today), 8, TextField.DECIMAL);
       this.form.append(this.endDate);
       this.lastGroupIndex = 0;
-      this.groupChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), 4);
+      this.groupChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
       this.groupChoice.append(StoreHelper.strings.get("D50"), null);
       this.form.append(this.groupChoice);
-      this.subgroupChoice = new ChoiceGroup(StoreHelper.strings.get("D21"), 4);
+      this.subgroupChoice = new ChoiceGroup(StoreHelper.strings.get("D21"), Choice.POPUP);
       this.subgroupChoice.append(StoreHelper.strings.get("D50"), null);
       this.form.append(this.subgroupChoice);
-      this.amountRangeToggle = new ChoiceGroup("", 2);
+      this.amountRangeToggle = new ChoiceGroup("", Choice.MULTIPLE);
       this.amountRangeToggle.append(StoreHelper.strings.get("F02"), null);
       this.form.append(this.amountRangeToggle);
       // Amount text is turned into a number by StoreHelper.parseCents in run.
-      this.minAmount = new TextField(StoreHelper.strings.get("D07"), "0", 9, 5);
+      this.minAmount = new TextField(StoreHelper.strings.get("D07"), "0", 9, TextField.DECIMAL);
       this.form.append(this.minAmount);
-      this.maxAmount = new TextField(StoreHelper.strings.get("D08"), "2000", 9, 5);
+      this.maxAmount = new TextField(StoreHelper.strings.get("D08"), "2000", 9, TextField.DECIMAL);
       this.form.append(this.maxAmount);
-      this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), 4);
+      this.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), Choice.POPUP);
       this.accountChoice.append(StoreHelper.strings.get("D50"), null);
 
       // Only entries whose type is 0 or above are offered.
@@ -257,7 +258,7 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
       }
 
       this.form.append(this.accountChoice);
-      this.searchText = new TextField(StoreHelper.strings.get("D04"), "", 9, 0);
+      this.searchText = new TextField(StoreHelper.strings.get("D04"), "", 9, TextField.ANY);
       this.form.append(this.searchText);
       this.form.addCommand(this.backCommand);
       this.form.addCommand(this.okCommand);

@@ -265,11 +265,11 @@ implements CommandListener {
     }
 
     protected final void paint(Graphics graphics) {
-        // The layout draws into the shared RecordTable.buffer. Anchor 20 is TOP|LEFT, so the
-        // buffer fills the canvas from the corner.
+        // The layout draws into the shared RecordTable.buffer, which fills the canvas from the
+        // corner.
         this.setFullScreenMode(true);
         this.layout.paint();
-        graphics.drawImage(RecordTable.buffer, 0, 0, 20);
+        graphics.drawImage(RecordTable.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -326,7 +326,7 @@ implements CommandListener {
     private Form buildEditForm() {
         Transfer transfer = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
         this.editForm = new Form(StoreHelper.strings.get("M02"));
-        this.dateField = new TextField(StoreHelper.strings.get("D53"), Integer.toString(transfer.date), 8, 0);
+        this.dateField = new TextField(StoreHelper.strings.get("D53"), Integer.toString(transfer.date), 8, TextField.ANY);
         this.editForm.append(this.dateField);
         StringItem stringItem = new StringItem(StoreHelper.strings.get("D07"), this.accountName(transfer.fromAccountId));
         this.editForm.append(stringItem);
@@ -334,7 +334,7 @@ implements CommandListener {
         this.editForm.append(stringItem);
         stringItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(transfer.amount));
         this.editForm.append(stringItem);
-        this.noteField = new TextField(StoreHelper.strings.get("D04"), transfer.note, 32, 0);
+        this.noteField = new TextField(StoreHelper.strings.get("D04"), transfer.note, 32, TextField.ANY);
         this.editForm.append(this.noteField);
         this.editForm.addCommand(StoreHelper.backCommand);
         this.editForm.addCommand(StoreHelper.okCommand);
@@ -418,9 +418,9 @@ implements CommandListener {
             this.refreshPage();
         }
         try {
-            // Mode 3 is READ_WRITE. An existing money.004 in the given directory is deleted and
-            // recreated, so the export replaces it.
-            FileConnection fileConnection = (FileConnection)Connector.open(path + "money.004", 3);
+            // An existing money.004 in the given directory is deleted and recreated, so the export
+            // replaces it.
+            FileConnection fileConnection = (FileConnection)Connector.open(path + "money.004", Connector.READ_WRITE);
             if (!fileConnection.exists()) {
                 fileConnection.create();
             } else {
