@@ -21,7 +21,7 @@ import javax.microedition.rms.RecordEnumeration;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Shows the accounts in investments and, one level down, the records of one account. It adds
+ * Shows the deposit and bond accounts and, one level down, the records of one account. It adds
  * paging, a popup menu and forms for changing them.
  */
 public final class DepositCanvas extends Canvas implements CommandListener {
@@ -33,21 +33,21 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     private int pageSize = 10;
     String storeName = "1003";
     private String[] typeNames = new String[] {"\u5b9a\u671f\u5b58\u6b3e", "\u503a\u5238"};
-    private AccountCanvas store;
+    private AccountCanvas accounts;
     private AppContext theme;
-    private Command menuCommand;
-    private Vector investments;
+    private Command deleteCommand;
+    private Vector depositAccounts;
     private Vector cashAccounts;
     private Form addForm;
     private Form editForm;
     private TextField nameField;
     private ChoiceGroup typeChoice;
     private TextField noteField;
-    private Form transferForm;
-    private Form editRecordForm;
-    private Form buyForm;
-    private ChoiceGroup transferChoice;
-    private ChoiceGroup buyChoice;
+    private Form depositForm;
+    private Form editDepositForm;
+    private Form redeemForm;
+    private ChoiceGroup sourceChoice;
+    private ChoiceGroup redeemChoice;
     private TextField dateField;
     private TextField amountField;
     private TextField memoField;
@@ -55,7 +55,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     /**
      * A value of -1 means no account is open.
      */
-    private int selectedGroup = -1;
+    private int parentRow = -1;
     /**
      * Level 0 lists the accounts; level 1 lists the records of the open account.
      */
@@ -68,38 +68,38 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     /**
      * The page the open account was chosen on.
      */
-    private int parentGroup = 1;
+    private int parentPage = 1;
 
-    public DepositCanvas(Money app, AccountCanvas store, AppContext theme) {
+    public DepositCanvas(Money app, AccountCanvas accounts, AppContext theme) {
         this.setFullScreenMode(true);
-        this.menuCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
+        this.deleteCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
         this.app = app;
         this.theme = theme;
-        this.store = store;
+        this.accounts = accounts;
         this.pageSize = theme.pageSize;
         this.list = new ScreenView(theme, this.getWidth(), this.getHeight(), 4, 3);
         this.updateMenu();
-        this.investments = new Vector();
+        this.depositAccounts = new Vector();
         this.cashAccounts = new Vector();
 		theme.label = theme.label + AppContext.lastDigit(theme.buffer[7] - theme.buffer[14]);
 
         int index;
-        for(index = 0; index < store.entries.size(); ++index) {
-        	int flags;
-            // Types 0 to 2 go to the cash list and types 3 or 4 to investments; other values
+        for(index = 0; index < accounts.entries.size(); ++index) {
+        	int type;
+            // Types 0 to 2 go to the cash list and types 3 or 4 to depositAccounts; other values
             // belong to neither.
-            if ((flags = ((Account)store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement(store.entries.elementAt(index));
+            if ((type = ((Account)accounts.entries.elementAt(index)).type) == 0 || type == 1 || type == 2) {
+                this.cashAccounts.addElement(accounts.entries.elementAt(index));
             }
 
-            if (flags == 3 || flags == 4) {
-                this.investments.addElement(store.entries.elementAt(index));
+            if (type == 3 || type == 4) {
+                this.depositAccounts.addElement(accounts.entries.elementAt(index));
             }
         }
 		theme.label = theme.label + AppContext.lastDigit(theme.buffer[8] * theme.buffer[1]);
 
-        // loadRecords needs investments filled first, since it attaches records to those accounts.
-        // refreshPage needs both.
+        // loadRecords needs depositAccounts filled first, since it attaches records to those
+        // accounts. refreshPage needs both.
         this.loadRecords();
         this.refreshPage();
     }
@@ -206,11 +206,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     }
 
     private void handleAction(int key) {
-        // Computed before any branch. At level 1 it indexes the open account, so selectedGroup and
-        // parentGroup must point at a valid account whenever viewLevel is 1. The count is the
+        // Computed before any branch. At level 1 it indexes the open account, so parentRow and
+        // parentPage must point at a valid account whenever viewLevel is 1. The count is the
         // number of accounts at level 0 and the number of that account's records at level 1.
         // Actions that need a selected row check that it is nonzero.
-        int count = this.viewLevel == 0 ? this.investments.size() : ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries.size();
+        int count = this.viewLevel == 0 ? this.depositAccounts.size() : ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries.size();
         if (this.list.menu.popupOpen) {
             int menuItem = this.list.menu.handleKey(key);
             if (this.viewLevel == 0) {
@@ -241,14 +241,14 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                                 Display display = this.app.display;
                                 // At level 0 the selected account comes from the current page:
                                 // page 2, row 3 and pageSize 10 give element 13.
-                                Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+                                Account account = (Account)this.depositAccounts.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
                                 this.editForm = new Form(StoreHelper.strings.get("M02"));
                                 this.nameField = new TextField(StoreHelper.strings.get("D01"), account.title, 12, TextField.ANY);
                                 this.editForm.append(this.nameField);
                                 StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(account.balance));
                                 this.editForm.append(amountItem);
-                                // Valid only for types 3 or 4, which is all the investments list
-                                // holds.
+                                // Valid only for types 3 or 4, which is all the depositAccounts
+                                // list holds.
                                 StringItem typeItem = new StringItem(StoreHelper.strings.get("D03"), this.typeNames[account.type - 3]);
                                 this.editForm.append(typeItem);
                                 this.noteField = new TextField(StoreHelper.strings.get("D04"), account.note, 32, TextField.ANY);
@@ -263,8 +263,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                             if (count != 0) {
                                 // Drilling in remembers the chosen account's row and page, then
                                 // starts its record list at page 1, row 0. Key -5 does the same.
-                                this.selectedGroup = this.list.table.selectedRow;
-                                this.parentGroup = this.pageIndex;
+                                this.parentRow = this.list.table.selectedRow;
+                                this.parentPage = this.pageIndex;
                                 this.pageIndex = 1;
                                 this.list.table.selectedRow = 0;
                                 this.list.table.lastRow = 0;
@@ -278,7 +278,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                             StringItem messageItem = new StringItem("", StoreHelper.strings.get("T04"));
                             this.infoForm.append(messageItem);
                             this.infoForm.addCommand(StoreHelper.backCommand);
-                            this.infoForm.addCommand(this.menuCommand);
+                            this.infoForm.addCommand(this.deleteCommand);
                             this.infoForm.setCommandListener(this);
                             display.setCurrent(this.infoForm);
                             break;
@@ -288,7 +288,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             } else if (menuItem >= 0) {
                 switch(menuItem) {
                     case 0:
-                        this.app.display.setCurrent(this.buildTransferForm());
+                        this.app.display.setCurrent(this.buildDepositForm());
                         break;
                     case 1:
                         if (count != 0) {
@@ -297,10 +297,10 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                         break;
                     case 2: {
                         Vector entries;
-                        // Item 2 opens the buy form only for a record that is not yet redeemed. An
-                        // empty account or a redeemed record gets the T10 message instead.
-                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && !((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).redeemed) {
-                            this.app.display.setCurrent(this.buildBuyForm());
+                        // Item 2 opens the redeem form only for a record that is not yet redeemed.
+                        // An empty account or a redeemed record gets the T10 message instead.
+                        if ((entries = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries).size() > 0 && !((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).redeemed) {
+                            this.app.display.setCurrent(this.buildRedeemForm());
                             break;
                         }
 
@@ -312,7 +312,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                         // Deletion is allowed only for redeemed records. The record is removed from
                         // the record store first, then from memory, and the selection returns to
                         // row 0.
-                        if ((entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries).size() > 0 && ((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).redeemed) {
+                        if ((entries = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries).size() > 0 && ((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).redeemed) {
                             Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
                             StoreHelper.deleteRecord2(this.storeName, record.recordId);
                             entries.removeElement(record);
@@ -334,7 +334,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                     } else {
                         // Going back to level 0 lands on page 1, not on the page the account was
                         // chosen from.
-                        this.selectedGroup = -1;
+                        this.parentRow = -1;
                         this.viewLevel = 0;
                         this.list.table.selectedRow = 0;
                         this.list.table.lastRow = 0;
@@ -352,8 +352,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 case -5:
                     if (count != 0) {
                         if (this.viewLevel == 0) {
-                            this.selectedGroup = this.list.table.selectedRow;
-                            this.parentGroup = this.pageIndex;
+                            this.parentRow = this.list.table.selectedRow;
+                            this.parentPage = this.pageIndex;
                             this.pageIndex = 1;
                             this.list.table.selectedRow = 0;
                             this.list.table.lastRow = 0;
@@ -428,9 +428,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 Deposit record;
                 (record = new Deposit(data)).recordId = recordId;
 
-                for(int index = 0; index < this.investments.size(); ++index) {
+                for(int index = 0; index < this.depositAccounts.size(); ++index) {
                     Account account;
-                    if (record.accountId == (account = (Account)this.investments.elementAt(index)).accountId) {
+                    if (record.accountId == (account = (Account)this.depositAccounts.elementAt(index)).accountId) {
                         account.entries.addElement(record);
                         break;
                     }
@@ -442,8 +442,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         }
 
         // Sorting runs even after a failed load, so every list is newest first.
-        for(int index = 0; index < this.investments.size(); ++index) {
-            sortByDate(((Account)this.investments.elementAt(index)).entries);
+        for(int index = 0; index < this.depositAccounts.size(); ++index) {
+            sortByDate(((Account)this.depositAccounts.elementAt(index)).entries);
         }
 
     }
@@ -451,13 +451,13 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     public final void commandAction(Command command, Displayable displayable) {
         if (command == StoreHelper.backCommand) {
             this.app.display.setCurrent(this);
-        } else if (command == this.menuCommand) {
+        } else if (command == this.deleteCommand) {
             this.app.display.setCurrent(this);
-            if (this.investments.size() > 0) {
-                Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+            if (this.depositAccounts.size() > 0) {
+                Account account = (Account)this.depositAccounts.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 
-                for(int index = 0; index < this.store.entries.size(); ++index) {
-                    Account stored = (Account)this.store.entries.elementAt(index);
+                for(int index = 0; index < this.accounts.entries.size(); ++index) {
+                    Account stored = (Account)this.accounts.entries.elementAt(index);
                     // Accounts are matched by accountId, which is also the value a record carries in
                     // accountId; loadRecords uses the same link.
                     if (account.accountId == stored.accountId) {
@@ -467,12 +467,12 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                         }
 
                         account.entries.removeAllElements();
-                        this.store.deleteEntry(account);
+                        this.accounts.deleteEntry(account);
                         break;
                     }
                 }
 
-                this.investments.removeElement(account);
+                this.depositAccounts.removeElement(account);
                 this.list.table.selectedRow = 0;
                 this.refreshPage();
             }
@@ -484,15 +484,15 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         } else if (displayable == this.editForm) {
             String title = this.nameField.getString();
             String note = this.noteField.getString();
-            if (this.investments.size() > 0) {
-                Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
+            if (this.depositAccounts.size() > 0) {
+                Account account = (Account)this.depositAccounts.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 
-                for(int index = 0; index < this.store.entries.size(); ++index) {
-                    Account stored = (Account)this.store.entries.elementAt(index);
+                for(int index = 0; index < this.accounts.entries.size(); ++index) {
+                    Account stored = (Account)this.accounts.entries.elementAt(index);
                     if (account.accountId == stored.accountId) {
                         stored.title = title;
                         stored.note = note;
-                        this.store.saveEntry(stored);
+                        this.accounts.saveEntry(stored);
                         break;
                     }
                 }
@@ -503,11 +503,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             }
 
             this.app.display.setCurrent(this);
-        } else if (displayable == this.transferForm) {
-            // A transfer moves the amount out of the chosen cash account and into the open
+        } else if (displayable == this.depositForm) {
+            // A deposit moves the amount out of the chosen cash account and into the open
             // account. It bumps the counter shown in the third column on both and saves both
             // before the new record is written.
-            int sourceIndex = this.transferChoice.getSelectedIndex();
+            int sourceIndex = this.sourceChoice.getSelectedIndex();
             int date;
             long amount;
             // A date or amount that is no number, or no cash account to take it from, keeps the
@@ -522,22 +522,22 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 return;
             }
             String memo = this.memoField.getString();
-            Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            Vector entries = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries;
             Deposit record = new Deposit();
             Account source = (Account)this.cashAccounts.elementAt(sourceIndex);
-            Account target = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+            Account target = (Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
             source.balance -= amount;
             ++source.entryCount;
-            this.store.saveEntry(source);
+            this.accounts.saveEntry(source);
             target.balance += amount;
             ++target.entryCount;
-            this.store.saveEntry(target);
-            record.accountId = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).accountId;
+            this.accounts.saveEntry(target);
+            record.accountId = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).accountId;
             // The date is kept as a yyyymmdd integer.
             record.date = date;
             record.amount = amount;
             record.note = memo;
-            // A new record starts out not redeemed; only the buy form sets redeemed.
+            // A new record starts out not redeemed; only the redeem form sets redeemed.
             record.redeemed = false;
             // The store's record id is kept in recordId so that later edits and deletes reach the
             // same stored record.
@@ -549,10 +549,10 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             this.list.table.selectedRow = 0;
             this.refreshPage();
             this.app.display.setCurrent(this);
-        } else if (displayable == this.editRecordForm) {
+        } else if (displayable == this.editDepositForm) {
             String date = this.dateField.getString();
             String memo = this.memoField.getString();
-            Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            Vector entries = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries;
             Deposit record;
             try {
                 (record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).date = Integer.valueOf(date);
@@ -563,8 +563,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
             this.refreshPage();
             this.app.display.setCurrent(this);
-        } else if (displayable == this.buyForm) {
-            int targetIndex = this.buyChoice.getSelectedIndex();
+        } else if (displayable == this.redeemForm) {
+            int targetIndex = this.redeemChoice.getSelectedIndex();
             long interest;
             int date;
             try {
@@ -576,16 +576,16 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             if (targetIndex < 0) {
                 return;
             }
-            Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            Vector entries = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries;
             Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
             Account target = (Account)this.cashAccounts.elementAt(targetIndex);
-            Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+            Account account = (Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
             // Redeeming pays principal plus the entered interest into the chosen cash account, but
             // takes only the principal out of the open account.
             target.balance = target.balance + record.amount + interest;
-            this.store.saveEntry(target);
+            this.accounts.saveEntry(target);
             account.balance -= record.amount;
-            this.store.saveEntry(account);
+            this.accounts.saveEntry(account);
             // Marking the record redeemed keeps it out of the footer total and lets menu item 3 at
             // level 1 delete it.
             record.redeemed = true;
@@ -613,30 +613,30 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
     }
 
-    private Form buildTransferForm() {
-        this.transferForm = new Form(StoreHelper.strings.get("M01"));
+    private Form buildDepositForm() {
+        this.depositForm = new Form(StoreHelper.strings.get("M01"));
         // The cash list is rebuilt from the store each time, so choice indexes line up with the
         // cashAccounts elements that commandAction reads.
         this.cashAccounts.removeAllElements();
 
         int index;
-        for(index = 0; index < this.store.entries.size(); ++index) {
-            int flags;
-            if ((flags = ((Account)this.store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement(this.store.entries.elementAt(index));
+        for(index = 0; index < this.accounts.entries.size(); ++index) {
+            int type;
+            if ((type = ((Account)this.accounts.entries.elementAt(index)).type) == 0 || type == 1 || type == 2) {
+                this.cashAccounts.addElement(this.accounts.entries.elementAt(index));
             }
         }
 
-        this.transferChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
+        this.sourceChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
 
         for(index = 0; index < this.cashAccounts.size(); ++index) {
-            this.transferChoice.append(((Account)this.cashAccounts.elementAt(index)).title, null);
+            this.sourceChoice.append(((Account)this.cashAccounts.elementAt(index)).title, null);
         }
 
-        this.transferForm.append(this.transferChoice);
+        this.depositForm.append(this.sourceChoice);
         // The amount is read later with StoreHelper.parseCents.
-        this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.store.context.amountConstraints);
-        this.transferForm.append(this.amountField);
+        this.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, this.accounts.context.amountConstraints);
+        this.depositForm.append(this.amountField);
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
@@ -646,72 +646,72 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         int today = year * 10000 + (month + 1) * 100 + day;
         // 8 characters fit yyyymmdd.
         this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, TextField.DECIMAL);
-        this.transferForm.append(this.dateField);
+        this.depositForm.append(this.dateField);
         this.memoField = new TextField(StoreHelper.strings.get("D04"), "", 32, TextField.ANY);
-        this.transferForm.append(this.memoField);
-        this.transferForm.addCommand(StoreHelper.backCommand);
-        this.transferForm.addCommand(StoreHelper.okCommand);
-        this.transferForm.setCommandListener(this);
-        return this.transferForm;
+        this.depositForm.append(this.memoField);
+        this.depositForm.addCommand(StoreHelper.backCommand);
+        this.depositForm.addCommand(StoreHelper.okCommand);
+        this.depositForm.setCommandListener(this);
+        return this.depositForm;
     }
 
     private Form buildEditForm() {
-        Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+        Account account = (Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
         Deposit record = (Deposit)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-        this.editRecordForm = new Form(StoreHelper.strings.get("M02"));
+        this.editDepositForm = new Form(StoreHelper.strings.get("M02"));
         StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.amount));
-        this.editRecordForm.append(amountItem);
+        this.editDepositForm.append(amountItem);
         this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(record.date), 8, TextField.DECIMAL);
-        this.editRecordForm.append(this.dateField);
+        this.editDepositForm.append(this.dateField);
         this.memoField = new TextField(StoreHelper.strings.get("D04"), record.note, 32, TextField.ANY);
-        this.editRecordForm.append(this.memoField);
-        this.editRecordForm.addCommand(StoreHelper.backCommand);
-        this.editRecordForm.addCommand(StoreHelper.okCommand);
-        this.editRecordForm.setCommandListener(this);
-        return this.editRecordForm;
+        this.editDepositForm.append(this.memoField);
+        this.editDepositForm.addCommand(StoreHelper.backCommand);
+        this.editDepositForm.addCommand(StoreHelper.okCommand);
+        this.editDepositForm.setCommandListener(this);
+        return this.editDepositForm;
     }
 
-    private Form buildBuyForm() {
-        Account account = (Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup);
+    private Form buildRedeemForm() {
+        Account account = (Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow);
         Deposit record = (Deposit)account.entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-        this.buyForm = new Form(StoreHelper.strings.get("M13"));
+        this.redeemForm = new Form(StoreHelper.strings.get("M13"));
         StringItem dateItem = new StringItem(StoreHelper.strings.get("D09"), Integer.toString(record.date));
-        this.buyForm.append(dateItem);
+        this.redeemForm.append(dateItem);
         StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(record.amount));
-        this.buyForm.append(amountItem);
+        this.redeemForm.append(amountItem);
         this.cashAccounts.removeAllElements();
 
         int index;
-        for(index = 0; index < this.store.entries.size(); ++index) {
-            int flags;
-            if ((flags = ((Account)this.store.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
-                this.cashAccounts.addElement(this.store.entries.elementAt(index));
+        for(index = 0; index < this.accounts.entries.size(); ++index) {
+            int type;
+            if ((type = ((Account)this.accounts.entries.elementAt(index)).type) == 0 || type == 1 || type == 2) {
+                this.cashAccounts.addElement(this.accounts.entries.elementAt(index));
             }
         }
 
-        this.buyChoice = new ChoiceGroup(StoreHelper.strings.get("D10"), Choice.POPUP);
+        this.redeemChoice = new ChoiceGroup(StoreHelper.strings.get("D10"), Choice.POPUP);
 
         for(index = 0; index < this.cashAccounts.size(); ++index) {
-            this.buyChoice.append(((Account)this.cashAccounts.elementAt(index)).title, null);
+            this.redeemChoice.append(((Account)this.cashAccounts.elementAt(index)).title, null);
         }
 
-        this.buyForm.append(this.buyChoice);
+        this.redeemForm.append(this.redeemChoice);
         // The interest is read with StoreHelper.parseCents, and at most 9 characters are accepted.
-        this.amountField = new TextField(StoreHelper.strings.get("D11"), "", 9, this.store.context.amountConstraints);
-        this.buyForm.append(this.amountField);
+        this.amountField = new TextField(StoreHelper.strings.get("D11"), "", 9, this.accounts.context.amountConstraints);
+        this.redeemForm.append(this.amountField);
         Calendar calendar = Calendar.getInstance();
         int year = calendar.get(Calendar.YEAR);
         int month = calendar.get(Calendar.MONTH);
         int day = calendar.get(Calendar.DAY_OF_MONTH);
         int today = year * 10000 + (month + 1) * 100 + day;
         this.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(today), 8, TextField.DECIMAL);
-        this.buyForm.append(this.dateField);
+        this.redeemForm.append(this.dateField);
         StringItem memoItem = new StringItem(StoreHelper.strings.get("D04"), record.note);
-        this.buyForm.append(memoItem);
-        this.buyForm.addCommand(StoreHelper.backCommand);
-        this.buyForm.addCommand(StoreHelper.okCommand);
-        this.buyForm.setCommandListener(this);
-        return this.buyForm;
+        this.redeemForm.append(memoItem);
+        this.redeemForm.addCommand(StoreHelper.backCommand);
+        this.redeemForm.addCommand(StoreHelper.okCommand);
+        this.redeemForm.setCommandListener(this);
+        return this.redeemForm;
     }
 
     private Form buildMessageForm(String message) {
@@ -725,18 +725,18 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
     public final void addAccount(String title, int flags, String note) {
         Account account;
-        (account = new Account()).accountId = this.store.nextId;
+        (account = new Account()).accountId = this.accounts.nextId;
         account.title = title;
         account.type = flags;
         account.note = note;
-        account.sortOrder = this.store.nextId;
-        account.id = this.store.addEntry(title, flags, 0L, note);
-        this.investments.removeAllElements();
+        account.sortOrder = this.accounts.nextId;
+        account.id = this.accounts.addEntry(title, flags, 0L, note);
+        this.depositAccounts.removeAllElements();
 
-        for(int index = 0; index < this.store.entries.size(); ++index) {
-            int entryFlags;
-            if ((entryFlags = ((Account)this.store.entries.elementAt(index)).type) == 3 || entryFlags == 4) {
-                this.investments.addElement(this.store.entries.elementAt(index));
+        for(int index = 0; index < this.accounts.entries.size(); ++index) {
+            int type;
+            if ((type = ((Account)this.accounts.entries.elementAt(index)).type) == 3 || type == 4) {
+                this.depositAccounts.addElement(this.accounts.entries.elementAt(index));
             }
         }
 
@@ -770,8 +770,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     private void updateMenu() {
         if (this.viewLevel == 0) {
             // handleAction relies on these positions. At level 0, item 0 is the add form, 1 the
-            // edit form, 2 opens the account and 3 the info form. At level 1, item 0 is transfer,
-            // 1 edit record, 2 the buy form and 3 delete.
+            // edit form, 2 opens the account and 3 the delete confirmation. At level 1, item 0 is
+            // deposit, 1 edit record, 2 the redeem form and 3 delete.
             this.list.menu.items[0] = StoreHelper.strings.get("M01");
             this.list.menu.items[1] = StoreHelper.strings.get("M02");
             this.list.menu.items[2] = StoreHelper.strings.get("M04");
@@ -799,19 +799,19 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             // The page count is the ceiling of size over pageSize and is never below 1. For
             // example, 23 items at 10 per page give 3 pages, and an empty list still shows page 1
             // with no rows.
-            this.pageCount = this.investments.size() / this.pageSize;
-            this.pageCount = this.investments.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
+            this.pageCount = this.depositAccounts.size() / this.pageSize;
+            this.pageCount = this.depositAccounts.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
             this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
             // After a delete empties the last page, the list shows the page before it.
             this.pageIndex = this.pageIndex > this.pageCount ? this.pageCount : this.pageIndex;
             // Only a page past the last full one shows the remainder. With 23 items, page 3 shows
             // 23 % 10 = 3 rows, and pages 1 and 2 show 10 each.
-            rows = this.pageIndex > this.investments.size() / this.pageSize ? this.investments.size() % this.pageSize : this.pageSize;
+            rows = this.pageIndex > this.depositAccounts.size() / this.pageSize ? this.depositAccounts.size() % this.pageSize : this.pageSize;
             this.list.table.visibleRows = rows;
             this.list.table.clearRows();
 
             for(int row = 0; row < rows; ++row) {
-                Account account = (Account)this.investments.elementAt((this.pageIndex - 1) * this.pageSize + row);
+                Account account = (Account)this.depositAccounts.elementAt((this.pageIndex - 1) * this.pageSize + row);
                 String[] cells = new String[]{account.title, StoreHelper.formatCents(account.balance), Integer.toString(account.entryCount)};
                 this.list.table.setRow(cells, row);
                 // This sums the balances on the current page only, not on all accounts.
@@ -823,8 +823,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             this.list.table.setFooterText(footer, page);
         } else {
             // The open account is found from the page it was chosen on and its row there. With
-            // pageSize 10, parentGroup 2 and selectedGroup 3 it is investments element 13.
-            Vector entries = ((Account)this.investments.elementAt((this.parentGroup - 1) * this.pageSize + this.selectedGroup)).entries;
+            // pageSize 10, parentPage 2 and parentRow 3 it is depositAccounts element 13.
+            Vector entries = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries;
             this.pageCount = entries.size() / this.pageSize;
             this.pageCount = entries.size() % this.pageSize > 0 ? this.pageCount + 1 : this.pageCount;
             this.pageCount = this.pageCount == 0 ? 1 : this.pageCount;
@@ -843,7 +843,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             }
 
             // The footer total covers every record of the account across all pages. It skips
-            // redeemed records, which the buy form has already paid out.
+            // redeemed records, which the redeem form has already paid out.
             for(int index = 0; index < entries.size(); ++index) {
                 Deposit record;
                 if (!(record = (Deposit)entries.elementAt(index)).redeemed) {
@@ -871,8 +871,8 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
             DataOutputStream stream = connection.openDataOutputStream();
 
-            for(int index = 0; index < this.investments.size(); ++index) {
-                Account account = (Account)this.investments.elementAt(index);
+            for(int index = 0; index < this.depositAccounts.size(); ++index) {
+                Account account = (Account)this.depositAccounts.elementAt(index);
 
                 for(int entry = 0; entry < account.entries.size(); ++entry) {
                     Deposit record = (Deposit)account.entries.elementAt(entry);
