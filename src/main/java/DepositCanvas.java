@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -416,17 +415,17 @@ public final class DepositCanvas extends Canvas implements CommandListener {
 
     private void loadRecords() {
         try {
-            RecordStore recordStore;
             // Passing true creates the store when it is missing. Each record is attached to the
-            // first account whose accountId equals its accountId. Records with no matching account
+            // first account whose accountId equals the record's. Records with no matching account
             // stay in the store but are not shown. Any exception ends loading silently, so the
             // lists can be partial.
-            RecordEnumeration enumeration = (recordStore = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
+            RecordStore recordStore = RecordStore.openRecordStore(this.storeName, true);
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
             while (enumeration.hasNextElement()) {
                 int recordId = enumeration.nextRecordId();
                 byte[] data = recordStore.getRecord(recordId);
-                Deposit record;
-                (record = new Deposit(data)).recordId = recordId;
+                Deposit record = new Deposit(data);
+                record.recordId = recordId;
 
                 for(int index = 0; index < this.depositAccounts.size(); ++index) {
                     Account account;
@@ -553,9 +552,9 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             String date = this.dateField.getString();
             String memo = this.memoField.getString();
             Vector entries = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries;
-            Deposit record;
+            Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
             try {
-                (record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).date = Integer.valueOf(date);
+                record.date = Integer.valueOf(date);
             } catch (NumberFormatException e) {
                 return;
             }
@@ -723,14 +722,14 @@ public final class DepositCanvas extends Canvas implements CommandListener {
         return this.infoForm;
     }
 
-    public final void addAccount(String title, int flags, String note) {
-        Account account;
-        (account = new Account()).accountId = this.accounts.nextId;
+    public final void addAccount(String title, int accountType, String note) {
+        Account account = new Account();
+        account.accountId = this.accounts.nextId;
         account.title = title;
-        account.type = flags;
+        account.type = accountType;
         account.note = note;
         account.sortOrder = this.accounts.nextId;
-        account.id = this.accounts.addEntry(title, flags, 0L, note);
+        account.id = this.accounts.addEntry(title, accountType, 0L, note);
         this.depositAccounts.removeAllElements();
 
         for(int index = 0; index < this.accounts.entries.size(); ++index) {
@@ -896,13 +895,12 @@ public final class DepositCanvas extends Canvas implements CommandListener {
     }
 
     public final void loadFromFile(String path) {
-        Connection connection = null;
+        FileConnection connection = null;
         DataInputStream stream = null;
 
         try {
-            FileConnection fileConnection = (FileConnection)Connector.open(path + "money.002");
-            connection = fileConnection;
-            stream = fileConnection.openDataInputStream();
+            connection = (FileConnection)Connector.open(path + "money.002");
+            stream = connection.openDataInputStream();
             // One object is reused for every record, stored as bytes before the next read
             // overwrites it. Loaded records are added to the store alongside existing ones, not to
             // the lists in memory.
