@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -368,8 +367,8 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 		// first pass: top-level records (topLevel == 1)
 		try {
-			RecordStore store;
-			RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
+			RecordStore store = RecordStore.openRecordStore(this.storeName, true);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
 			while(enumeration.hasNextElement()) {
 				int recordId = enumeration.nextRecordId();
@@ -391,19 +390,18 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			store.closeRecordStore();
 		} catch (Exception e) {
 			// A failure ends this pass and keeps whatever was read before it.
-			;
 		}
 
 		// second pass: child entries (topLevel == 0) attached to the parent with the same loanId
 		try {
-			RecordStore store;
-			RecordEnumeration enumeration = (store = RecordStore.openRecordStore(this.storeName, true)).enumerateRecords(null, null, false);
+			RecordStore store = RecordStore.openRecordStore(this.storeName, true);
+			RecordEnumeration enumeration = store.enumerateRecords(null, null, false);
 
 			while(enumeration.hasNextElement()) {
 				int recordId = enumeration.nextRecordId();
 				byte[] data = store.getRecord(recordId);
-				Loan child;
-				(child = new Loan(data)).recordId = recordId;
+				Loan child = new Loan(data);
+				child.recordId = recordId;
 				// A child whose loanId matches no parent is not kept in the list.
 				if(child.topLevel == 0) {
 					for(int i = 0; i < this.records.size(); ++i) {
@@ -417,7 +415,6 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 			store.closeRecordStore();
 		} catch (Exception e) {
-			;
 		}
 
 		// Sorted after attaching because enumerateRecords with no comparator returns records in no
@@ -775,8 +772,8 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 			for(int row = 0; row < rows; ++row) {
 				Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + row);
-				String[] cells;
-				(cells = new String[4])[0] = record.title;
+				String[] cells = new String[4];
+				cells[0] = record.title;
 				cells[1] = typeLabel(record.type);
 				cells[2] = StoreHelper.formatCents(record.balance);
 				cells[3] = record.description;
@@ -798,8 +795,8 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 			for(int row = 0; row < rows; ++row) {
 				Loan child = (Loan)children.elementAt((this.pageIndex - 1) * this.pageSize + row);
-				String[] cells;
-				(cells = new String[4])[0] = Integer.toString(child.date);
+				String[] cells = new String[4];
+				cells[0] = Integer.toString(child.date);
 				cells[1] = typeLabel(child.type);
 				cells[2] = StoreHelper.formatCents(child.balance);
 				cells[3] = child.description;
@@ -869,13 +866,12 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 	}
 
 	public final void importRecords(String path, int version) {
-		Connection connection = null;
+		FileConnection connection = null;
 		DataInputStream stream = null;
 
 		try {
-			FileConnection fileConnection = (FileConnection)Connector.open(path + "money.005");
-			connection = fileConnection;
-			stream = fileConnection.openDataInputStream();
+			connection = (FileConnection)Connector.open(path + "money.005");
+			stream = connection.openDataInputStream();
 			// One object is reused; each pass stores its bytes before the next read overwrites its
 			// fields.
 			Loan record = new Loan();
@@ -910,7 +906,6 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				}
 				connection.close();
 			} catch (Exception closeError) {
-				;
 			}
 		}
 
