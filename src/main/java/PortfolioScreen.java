@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -26,26 +25,26 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private int pageSize = 10;
     String storeName = "1000";
     private String[] fundTypes = {"股票","基金"};
-    private AccountCanvas portfolio;
+    private AccountCanvas accounts;
     private AppContext settings;
 
-    private Command backCommand;
+    private Command deleteCommand;
     private Vector funds;
-    private Vector stocks;
+    private Vector cashAccounts;
 
     private Form addForm;
     private Form editForm;
-    private Form buyForm;
-    private Form sellForm;
+    private Form transferInForm;
+    private Form transferOutForm;
     private TextField nameField;
-    private ChoiceGroup typeGroup;
-    private ChoiceGroup holdingGroup;
+    private ChoiceGroup typeChoice;
+    private ChoiceGroup cashChoice;
     private TextField amountField;
     private TextField noteField;
 
     private Form purchaseForm;
-    private Form sellEntryForm;
-    private Form editLotForm;
+    private Form topUpForm;
+    private Form sellForm;
     private Form lotEditForm;
     private TextField lotNameField;
     private TextField dateField;
@@ -53,7 +52,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private TextField quantityField;
     private TextField feeField;
     private TextField lotNoteField;
-    private Form aboutForm;
+    private Form deleteForm;
 
     private int selectedFund = -1;   // Parent fund selected from main list
     private int level = 0;           // 0 = fund list, 1 = lot list
@@ -61,14 +60,14 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private int pageCount = 1;
     private int parentPage = 1;
 
-  	public PortfolioScreen(Money midlet, AccountCanvas portfolio, AppContext settings)
+  	public PortfolioScreen(Money midlet, AccountCanvas accounts, AppContext settings)
   	  { setFullScreenMode(true);
   	    
   	    String s;
-  	    backCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
+  	    deleteCommand = new Command(StoreHelper.strings.get("M05"), Command.OK, 3);
         
         this.midlet = midlet;
-        this.portfolio = portfolio;
+        this.accounts = accounts;
         this.pageSize = settings.pageSize;
         this.settings = settings;
         layout = new ScreenView(settings, this.getWidth(), this.getHeight(), 7, 3);
@@ -76,23 +75,23 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         
         // filtered views over the master record list
         funds = new Vector();
-        stocks = new Vector();
+        cashAccounts = new Vector();
         s = settings.label;
         settings.label = s + AppContext.lastDigit(settings.buffer[14] - settings.buffer[12]);
-        // funds and stocks hold the same objects as portfolio.entries, so field changes made
-        // through them show up there too. Types 0, 1 or 2 go to stocks and types 5 or 6 go to
+        // funds and cashAccounts hold the same objects as accounts.entries, so field changes made
+        // through them show up there too. Types 0, 1 or 2 go to cashAccounts and types 5 or 6 go to
         // funds; a record of any other type is in neither.
-        for (int i=0; i<portfolio.entries.size(); i++)
-         { if (((Account)portfolio.entries.elementAt(i)).type == 0)
-             { stocks.addElement(portfolio.entries.elementAt(i)); }
-           if (((Account)portfolio.entries.elementAt(i)).type == 1)
-             { stocks.addElement(portfolio.entries.elementAt(i)); }		
-           if (((Account)portfolio.entries.elementAt(i)).type == 2)
-             { stocks.addElement(portfolio.entries.elementAt(i)); }		           
-           if (((Account)portfolio.entries.elementAt(i)).type == 5)
-             { funds.addElement(portfolio.entries.elementAt(i)); }
-           if (((Account)portfolio.entries.elementAt(i)).type == 6)
-             { funds.addElement(portfolio.entries.elementAt(i)); }
+        for (int i=0; i<accounts.entries.size(); i++)
+         { if (((Account)accounts.entries.elementAt(i)).type == 0)
+             { cashAccounts.addElement(accounts.entries.elementAt(i)); }
+           if (((Account)accounts.entries.elementAt(i)).type == 1)
+             { cashAccounts.addElement(accounts.entries.elementAt(i)); }		
+           if (((Account)accounts.entries.elementAt(i)).type == 2)
+             { cashAccounts.addElement(accounts.entries.elementAt(i)); }		           
+           if (((Account)accounts.entries.elementAt(i)).type == 5)
+             { funds.addElement(accounts.entries.elementAt(i)); }
+           if (((Account)accounts.entries.elementAt(i)).type == 6)
+             { funds.addElement(accounts.entries.elementAt(i)); }
          }
         s = settings.label;
         settings.label = s + AppContext.lastDigit(settings.buffer[15] + settings.buffer[3]);
@@ -173,14 +172,14 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
   
     /**
-     * rec is the row count at the current level: funds at level 0, and the selected fund's lots at
-     * level 1. Every menu command except adding is ignored when rec is 0. refreshList runs after
-     * every key.
+     * count is the row count at the current level: funds at level 0, and the selected fund's lots
+     * at level 1. Every menu command except adding is ignored when count is 0. refreshList runs
+     * after every key.
      */
     private void handleKey(int keyCode)
-      { int rec = 0;
-        if (level == 0) rec = funds.size(); else
-          rec = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.size();        
+      { int count = 0;
+        if (level == 0) count = funds.size(); else
+          count = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.size();        
         if (layout.menu.popupOpen)
           { int cmd = layout.menu.handleKey(keyCode);
             // Command numbers are menu positions and must follow the item order set in setupMenu.
@@ -188,30 +187,30 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             if (level == 0)
               { if (cmd >= 0) switch (cmd)
                   { case 0: fundAdd(); break;
-                    case 1: if (rec != 0) fundEdit(); break;
+                    case 1: if (count != 0) fundEdit(); break;
                     // Entering the lot list remembers the fund's row and page, then starts the
                     // lots at page 1, row 0.
-                    case 2: if (rec != 0) { selectedFund = layout.table.selectedRow; parentPage = currentPage;
+                    case 2: if (count != 0) { selectedFund = layout.table.selectedRow; parentPage = currentPage;
                                             currentPage = 1; layout.table.selectedRow = 0; layout.table.lastRow = 0;
                                             level = 1; setupMenu(); } break;
-                    case 3: if (rec != 0) showAbout(); break;
-                    case 5: if (rec != 0) doBuy(); break;
-                    case 6: if (rec != 0) doSell(); break;
+                    case 3: if (count != 0) confirmDelete(); break;
+                    case 5: if (count != 0) showTransferInForm(); break;
+                    case 6: if (count != 0) showTransferOutForm(); break;
                   }
               }
               else
               { if (cmd >= 0) switch (cmd)
                   { case 0: lotAdd(); break;
-                    case 1: if (rec != 0) lotAllocate(); break;
-                    case 2: if (rec != 0) lotReduce(); break;
-                    case 3: if (rec != 0) lotEdit(); break;
+                    case 1: if (count != 0) lotTopUp(); break;
+                    case 2: if (count != 0) lotSell(); break;
+                    case 3: if (count != 0) lotEdit(); break;
                   }
               }
           }
           else
           { switch (keyCode)
               { case -5:
-                  { if (rec == 0) break;
+                  { if (count == 0) break;
                     if (level == 0)
                       { selectedFund = layout.table.selectedRow; parentPage = currentPage;
                         currentPage = 1; layout.table.selectedRow = 0; layout.table.lastRow = 0;
@@ -267,31 +266,31 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * first.
      */
     private void loadRecords()
-      { RecordStore recStore1 = null;
+      { RecordStore recordStore = null;
         try
-         { recStore1 = RecordStore.openRecordStore(storeName, true);
-           RecordEnumeration recEnum = recStore1.enumerateRecords(null, null, false);
-           int index;
+         { recordStore = RecordStore.openRecordStore(storeName, true);
+           RecordEnumeration recEnum = recordStore.enumerateRecords(null, null, false);
+           int recordId;
            while (recEnum.hasNextElement())
-             { index = recEnum.nextRecordId();
-               byte[] data = recStore1.getRecord(index);
+             { recordId = recEnum.nextRecordId();
+               byte[] data = recordStore.getRecord(recordId);
                Lot entry = new Lot(data);
                // The record id is kept on the entry, so later edits and deletes address the same
                // record.
-               entry.id = index;
+               entry.id = recordId;
                for (int i=0; i<funds.size(); i++)
-                 { Account rec = (Account)funds.elementAt(i);
-                   if (entry.accountId == rec.accountId)
-                    { rec.entries.addElement(entry);
+                 { Account fund = (Account)funds.elementAt(i);
+                   if (entry.accountId == fund.accountId)
+                    { fund.entries.addElement(entry);
                       break;
                     }
                  }
              }
-           recStore1.closeRecordStore();
+           recordStore.closeRecordStore();
          }
        catch (Exception e) { }
        for (int i=0; i<funds.size(); i++)   // sort the fund entries
-         { sortByValue(((Account)funds.elementAt(i)).entries);
+         { sortByDate(((Account)funds.elementAt(i)).entries);
          }
       }
 
@@ -301,20 +300,20 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     public final void commandAction(Command c, Displayable s)
       { if (c == StoreHelper.backCommand) { midlet.display.setCurrent(this); return; }
-        // backCommand is added only to the form from showAbout, and it deletes the selected fund.
-        // Its lot records go first, then its portfolio entry, then its place in funds.
-        if (c == backCommand)
+        // deleteCommand is added only to the form from confirmDelete, and it deletes the selected
+        // fund. Its lot records go first, then its account entry, then its place in funds.
+        if (c == deleteCommand)
           { if (funds.size() > 0)
               { Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-                for (int i=0; i<portfolio.entries.size(); i++)
-                  { Account s1 = (Account)portfolio.entries.elementAt(i);
-                    if (rec.accountId == s1.accountId)
+                for (int i=0; i<accounts.entries.size(); i++)
+                  { Account stored = (Account)accounts.entries.elementAt(i);
+                    if (rec.accountId == stored.accountId)
                       { for (int j=0; j<rec.entries.size(); j++)
-                          { Lot se = (Lot)rec.entries.elementAt(j);
-                            StoreHelper.deleteRecord2(storeName, se.id);
+                          { Lot lot = (Lot)rec.entries.elementAt(j);
+                            StoreHelper.deleteRecord2(storeName, lot.id);
                           }
                         rec.entries.removeAllElements();
-                        portfolio.deleteEntry(rec);
+                        accounts.deleteEntry(rec);
                         break;
                       }
                   }
@@ -331,7 +330,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                  { String name = nameField.getString();
                    // Choice index 0 or 1 becomes type 5 or 6. fundEdit relies on this when it indexes
                    // fundTypes with type-5.
-                   int type = typeGroup.getSelectedIndex() + 5;
+                   int type = typeChoice.getSelectedIndex() + 5;
                    long amount = StoreHelper.parseCents(amountField.getString());
                    String note = noteField.getString();
                    fundCreate(name, type, amount, note);
@@ -344,17 +343,17 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                 fundUpdate(name, note);
                 midlet.display.setCurrent(this); return;
               }
-            if (s == buyForm)
-              { int index = holdingGroup.getSelectedIndex();
+            if (s == transferInForm)
+              { int index = cashChoice.getSelectedIndex();
                 long amount = StoreHelper.parseCents(amountField.getString());
                 // With no cash account the choice is empty and nothing is moved.
-                if (stocks.size() > 0) buyUpdate(index, amount);
+                if (cashAccounts.size() > 0) transferIn(index, amount);
                 midlet.display.setCurrent(this); return;
               }
-            if (s == sellForm)
-              { int index = holdingGroup.getSelectedIndex();
+            if (s == transferOutForm)
+              { int index = cashChoice.getSelectedIndex();
                 long amount = StoreHelper.parseCents(amountField.getString());
-                if (stocks.size() > 0) sellUpdate(index, amount);
+                if (cashAccounts.size() > 0) transferOut(index, amount);
                 midlet.display.setCurrent(this); return;
               }
             if (s == purchaseForm)
@@ -369,24 +368,24 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                   }
                 midlet.display.setCurrent(this); return;
               }
-            if (s == sellEntryForm)
+            if (s == topUpForm)
               { if (priceField.getString().length() > 0 && quantityField.getString().length() > 0)
                   { String date = dateField.getString();
                     long price = parseAmount(priceField.getString());
                     long fee = StoreHelper.parseCents(feeField.getString());
                     long qty = parseAmount(quantityField.getString());
                     String note = lotNoteField.getString();
-                    lotSell(date, price, fee, qty, note);
+                    lotTopUpUpdate(date, price, fee, qty, note);
                   }
                 midlet.display.setCurrent(this); return;
               }
-            if (s == editLotForm)
+            if (s == sellForm)
               { if (feeField.getString().length() > 0)
                   { int date = Integer.valueOf(dateField.getString()).intValue();
                     long price = parseAmount(priceField.getString());
                     long fee = StoreHelper.parseCents(feeField.getString());
                     long qty = parseAmount(quantityField.getString());
-                    fundEditLot(date, price, fee, qty);
+                    lotSellUpdate(date, price, fee, qty);
                   }
                 midlet.display.setCurrent(this); return;
               }
@@ -406,10 +405,10 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         addForm = new Form(StoreHelper.strings.get("M01"));
       	nameField = new TextField(StoreHelper.strings.get("D01"), "", 9, TextField.ANY);
       	addForm.append(nameField);
-      	typeGroup = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
-      	for (int i=0; i<2; i++) typeGroup.append(fundTypes[i], null);
-      	addForm.append(typeGroup);
-      	amountField = new TextField(StoreHelper.strings.get("D43"), "0", 12, portfolio.context.amountConstraints);
+      	typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
+      	for (int i=0; i<2; i++) typeChoice.append(fundTypes[i], null);
+      	addForm.append(typeChoice);
+      	amountField = new TextField(StoreHelper.strings.get("D43"), "0", 12, accounts.context.amountConstraints);
       	addForm.append(amountField);
       	noteField = new TextField(StoreHelper.strings.get("D04"),"", 9, TextField.ANY);           	
       	addForm.append(noteField);
@@ -424,10 +423,10 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         editForm = new Form(StoreHelper.strings.get("M02"));
       	nameField = new TextField(StoreHelper.strings.get("D01"), rec.title, 12, TextField.ANY);
       	editForm.append(nameField);
-      	StringItem dateField = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(rec.balance));
-        editForm.append(dateField);
-      	StringItem typeField = new StringItem(StoreHelper.strings.get("D03"), fundTypes[rec.type-5]);
-      	editForm.append(typeField);
+      	StringItem amountItem = new StringItem(StoreHelper.strings.get("D02"), StoreHelper.formatCents(rec.balance));
+        editForm.append(amountItem);
+      	StringItem typeItem = new StringItem(StoreHelper.strings.get("D03"), fundTypes[rec.type-5]);
+      	editForm.append(typeItem);
       	noteField = new TextField(StoreHelper.strings.get("D04"), rec.note, 12, TextField.ANY);
       	editForm.append(noteField);
       	editForm.addCommand(StoreHelper.backCommand); editForm.addCommand(StoreHelper.okCommand);
@@ -437,25 +436,25 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 
     /**
      * amount is the parsed opening amount from addForm and becomes both cash and
-     * balance. funds is then rebuilt from portfolio.entries, so it lists whatever addEntry
+     * balance. funds is then rebuilt from accounts.entries, so it lists whatever addEntry
      * stored.
      */
     private void fundCreate(String name, int type, long amount, String note)
       { Account rec = new Account();
-           rec.accountId = portfolio.nextId;
+           rec.accountId = accounts.nextId;
            rec.title = name;
            rec.type = type;
            rec.balance = amount;
            rec.cash = amount;
            rec.note = note;
-           rec.sortOrder = portfolio.nextId;
-           rec.id = portfolio.addEntry(name, type, amount, note);
+           rec.sortOrder = accounts.nextId;
+           rec.id = accounts.addEntry(name, type, amount, note);
          funds.removeAllElements();
-         for (int i=0; i<portfolio.entries.size(); i++)
-           { if (((Account)portfolio.entries.elementAt(i)).type == 5)
-               { funds.addElement(portfolio.entries.elementAt(i)); }
-             if (((Account)portfolio.entries.elementAt(i)).type == 6)
-               { funds.addElement(portfolio.entries.elementAt(i)); }
+         for (int i=0; i<accounts.entries.size(); i++)
+           { if (((Account)accounts.entries.elementAt(i)).type == 5)
+               { funds.addElement(accounts.entries.elementAt(i)); }
+             if (((Account)accounts.entries.elementAt(i)).type == 6)
+               { funds.addElement(accounts.entries.elementAt(i)); }
            }
          layout.table.selectedRow = 0; refreshList();
       }
@@ -463,11 +462,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
     private void fundUpdate(String name, String note)
       { if (funds.size() > 0)
           { Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-            for (int i=0; i<portfolio.entries.size(); i++)
-              { Account s1 = (Account)portfolio.entries.elementAt(i);
-                if (rec.accountId == s1.accountId)
-                  { s1.title = name; s1.note = note;
-                    portfolio.saveEntry(s1);
+            for (int i=0; i<accounts.entries.size(); i++)
+              { Account stored = (Account)accounts.entries.elementAt(i);
+                if (rec.accountId == stored.accountId)
+                  { stored.title = name; stored.note = note;
+                    accounts.saveEntry(stored);
                     break;
                   }
               }
@@ -476,69 +475,65 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         refreshList();
       }
     
-    private void showAbout()
+    private void confirmDelete()
       { Display display = midlet.display;
-        aboutForm = new Form(StoreHelper.strings.get("ST"));
-        StringItem aboutText = new StringItem("", StoreHelper.strings.get("T04"));
-        aboutForm.append(aboutText);
-        aboutForm.addCommand(StoreHelper.backCommand);
-        aboutForm.addCommand(backCommand);
-        aboutForm.setCommandListener(this);
-        display.setCurrent(aboutForm);
+        deleteForm = new Form(StoreHelper.strings.get("ST"));
+        StringItem message = new StringItem("", StoreHelper.strings.get("T04"));
+        deleteForm.append(message);
+        deleteForm.addCommand(StoreHelper.backCommand);
+        deleteForm.addCommand(deleteCommand);
+        deleteForm.setCommandListener(this);
+        display.setCurrent(deleteForm);
       }
 
-    private void doBuy()
-      { Form f = buildBuyForm();
-        midlet.display.setCurrent(f);
+    private void showTransferInForm()
+      { midlet.display.setCurrent(buildTransferInForm());
       }
 
     /**
-     * Moves amount from stock record rec1 (balance) into the fund's cash, but only if rec1
-     * holds at least amount; otherwise nothing changes. Both records are saved, and a transfer
-     * from rec1 to rec2 is recorded with today's date.
+     * Moves amount from the cash account (its balance) into the fund's cash, but only if the cash
+     * account holds at least amount; otherwise nothing changes. Both records are saved, and a
+     * transfer from the cash account to the fund is recorded with today's date.
      */
-    private void buyUpdate(int index, long amount)
+    private void transferIn(int index, long amount)
       { selectedFund = layout.table.selectedRow; parentPage = currentPage;
-        Account rec1 = (Account)stocks.elementAt(index);
-        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);        
-        if (rec1.balance >= amount)
-          { rec1.balance -= amount; rec1.entryCount++;
-            portfolio.saveEntry(rec1);
-            rec2.cash += amount; rec2.balance = rec2.cash + rec2.holding; rec2.entryCount++;
-            portfolio.saveEntry(rec2);
+        Account cash = (Account)cashAccounts.elementAt(index);
+        Account fund = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);        
+        if (cash.balance >= amount)
+          { cash.balance -= amount; cash.entryCount++;
+            accounts.saveEntry(cash);
+            fund.cash += amount; fund.balance = fund.cash + fund.holding; fund.entryCount++;
+            accounts.saveEntry(fund);
             Calendar c = Calendar.getInstance();
             // Calendar.MONTH counts from 0, hence the +1. The result is a yyyymmdd int.
             int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
-            portfolio.transferLog.addRecord(date, rec1.accountId, rec2.accountId, amount, "");
+            accounts.transferLog.addRecord(date, cash.accountId, fund.accountId, amount, "");
             refreshList();
           }
-        return;
       }
       
-    private void doSell()
-      { Form f = buildSellForm();
-        midlet.display.setCurrent(f);
+    private void showTransferOutForm()
+      { midlet.display.setCurrent(buildTransferOutForm());
       }
 
     /**
-     * The reverse of buyUpdate. It requires fund cash of at least amount, and lowers cash and
+     * The reverse of transferIn. It requires fund cash of at least amount, and lowers cash and
      * balance together so balance stays cash plus holding.
      */
-    private void sellUpdate(int index, long amount)
+    private void transferOut(int index, long amount)
       { selectedFund = layout.table.selectedRow; parentPage = currentPage;
-        Account rec1 = (Account)stocks.elementAt(index);
-        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
-        if (rec2.cash >= amount)
-          { rec1.balance += amount;
-            portfolio.saveEntry(rec1);
-            rec2.cash -= amount; rec2.balance -= amount;
-            portfolio.saveEntry(rec2);
+        Account cash = (Account)cashAccounts.elementAt(index);
+        Account fund = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        if (fund.cash >= amount)
+          { cash.balance += amount;
+            accounts.saveEntry(cash);
+            fund.cash -= amount; fund.balance -= amount;
+            accounts.saveEntry(fund);
             Calendar c = Calendar.getInstance();
             int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
-            portfolio.transferLog.addRecord(date, rec2.accountId, rec1.accountId, amount, "");
+            accounts.transferLog.addRecord(date, fund.accountId, cash.accountId, amount, "");
             refreshList();
           }
-        return;
       }
 
     private void lotAdd()
@@ -550,11 +545,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
       	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
       	purchaseForm.append(dateField);
-      	priceField = new TextField(StoreHelper.strings.get("D44"), "", 9, portfolio.context.amountConstraints);
+      	priceField = new TextField(StoreHelper.strings.get("D44"), "", 9, accounts.context.amountConstraints);
       	purchaseForm.append(priceField);
-      	quantityField = new TextField(StoreHelper.strings.get("D45"), "", 12, portfolio.context.amountConstraints);
+      	quantityField = new TextField(StoreHelper.strings.get("D45"), "", 12, accounts.context.amountConstraints);
       	purchaseForm.append(quantityField);
-      	feeField = new TextField(StoreHelper.strings.get("D46"), "0", 9, portfolio.context.amountConstraints);
+      	feeField = new TextField(StoreHelper.strings.get("D46"), "0", 9, accounts.context.amountConstraints);
       	purchaseForm.append(feeField);
       	lotNoteField = new TextField(StoreHelper.strings.get("D04"),"", 9, TextField.ANY);           	
       	purchaseForm.append(lotNoteField);
@@ -572,16 +567,16 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	Lot entry = new Lot();
         // The date is read first, so a date that is no number leaves the cash untouched.
         entry.date = Integer.valueOf(date).intValue();
-        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        Account fund = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         // Price and quantity each carry four decimals, so dividing their product by 1000000 leaves
         // two. For 12.5000 × 100 this is 125000 * 1000000 / 1000000 = 125000, i.e. 1250.00. The
         // cash must cover that cost plus the fee; if it does not, nothing is written.
-        if (rec2.cash >= price*qty/1000000 + fee)
-          { rec2.cash -= price*qty/1000000 + fee;
-      	    rec2.holding += price*qty/1000000;
-            rec2.balance = rec2.cash + rec2.holding;
-            rec2.entryCount++;
-            portfolio.saveEntry(rec2);   // update fund account
+        if (fund.cash >= price*qty/1000000 + fee)
+          { fund.cash -= price*qty/1000000 + fee;
+      	    fund.holding += price*qty/1000000;
+            fund.balance = fund.cash + fund.holding;
+            fund.entryCount++;
+            accounts.saveEntry(fund);   // update fund account
             entry.accountId = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).accountId;
             entry.title = name;
             entry.price = price;
@@ -589,69 +584,68 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             entry.note = note;
             entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
       	    entries.addElement(entry);                 // append lot to the fund's entries
-            sortByValue(entries);                      // keep the lots sorted
+            sortByDate(entries);                      // keep the lots sorted
             layout.table.selectedRow = 0;  refreshList();
           }
-      	return;
       }
 
-    private void lotAllocate()
+    private void lotTopUp()
       { Display display = midlet.display;
         Lot entry = (Lot)(((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
       	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
-        sellEntryForm = new Form(StoreHelper.strings.get("M32"));
-      	StringItem nameField = new StringItem(StoreHelper.strings.get("D01"), entry.title);
-      	sellEntryForm.append(nameField);
+        topUpForm = new Form(StoreHelper.strings.get("M32"));
+      	StringItem nameItem = new StringItem(StoreHelper.strings.get("D01"), entry.title);
+      	topUpForm.append(nameItem);
       	Calendar c = Calendar.getInstance();
       	int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
       	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
-      	sellEntryForm.append(dateField);
-      	priceField = new TextField(StoreHelper.strings.get("D44"), "", 9, portfolio.context.amountConstraints);
-      	sellEntryForm.append(priceField);
-      	quantityField = new TextField(StoreHelper.strings.get("D45"), "", 12, portfolio.context.amountConstraints);
-      	sellEntryForm.append(quantityField);
-      	feeField = new TextField(StoreHelper.strings.get("D46"), "0", 9, portfolio.context.amountConstraints);
-      	sellEntryForm.append(feeField);
+      	topUpForm.append(dateField);
+      	priceField = new TextField(StoreHelper.strings.get("D44"), "", 9, accounts.context.amountConstraints);
+      	topUpForm.append(priceField);
+      	quantityField = new TextField(StoreHelper.strings.get("D45"), "", 12, accounts.context.amountConstraints);
+      	topUpForm.append(quantityField);
+      	feeField = new TextField(StoreHelper.strings.get("D46"), "0", 9, accounts.context.amountConstraints);
+      	topUpForm.append(feeField);
       	lotNoteField = new TextField(StoreHelper.strings.get("D04"),"", 9, TextField.ANY);           	
-      	sellEntryForm.append(lotNoteField);
-      	sellEntryForm.addCommand(StoreHelper.backCommand); sellEntryForm.addCommand(StoreHelper.okCommand);
-      	sellEntryForm.setCommandListener(this);
-      	display.setCurrent(sellEntryForm);
+      	topUpForm.append(lotNoteField);
+      	topUpForm.addCommand(StoreHelper.backCommand); topUpForm.addCommand(StoreHelper.okCommand);
+      	topUpForm.setCommandListener(this);
+      	display.setCurrent(topUpForm);
       }
 
-    private void lotReduce()
+    private void lotSell()
       { Display display = midlet.display;
         Lot entry = (Lot)(((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
       	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
-        editLotForm = new Form(StoreHelper.strings.get("M30"));
-      	StringItem nameField = new StringItem(StoreHelper.strings.get("D01"), entry.title);
-      	editLotForm.append(nameField);
+        sellForm = new Form(StoreHelper.strings.get("M30"));
+      	StringItem nameItem = new StringItem(StoreHelper.strings.get("D01"), entry.title);
+      	sellForm.append(nameItem);
       	Calendar c = Calendar.getInstance();
       	int date = c.get(Calendar.YEAR)*10000 + (c.get(Calendar.MONTH)+1)*100 + c.get(Calendar.DAY_OF_MONTH);
       	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
-      	editLotForm.append(dateField);
-      	priceField = new TextField(StoreHelper.strings.get("D47"), formatAmount(entry.price), 9, portfolio.context.amountConstraints);
-      	editLotForm.append(priceField);
-      	quantityField = new TextField(StoreHelper.strings.get("D45"), formatAmount(entry.quantity), 12, portfolio.context.amountConstraints);
-      	editLotForm.append(quantityField);
-      	feeField = new TextField(StoreHelper.strings.get("D46"), "", 9, portfolio.context.amountConstraints);
-      	editLotForm.append(feeField);
+      	sellForm.append(dateField);
+      	priceField = new TextField(StoreHelper.strings.get("D47"), formatAmount(entry.price), 9, accounts.context.amountConstraints);
+      	sellForm.append(priceField);
+      	quantityField = new TextField(StoreHelper.strings.get("D45"), formatAmount(entry.quantity), 12, accounts.context.amountConstraints);
+      	sellForm.append(quantityField);
+      	feeField = new TextField(StoreHelper.strings.get("D46"), "", 9, accounts.context.amountConstraints);
+      	sellForm.append(feeField);
       	StringItem noteItem = new StringItem(StoreHelper.strings.get("D04"), entry.note);
-      	editLotForm.append(noteItem);
-      	editLotForm.addCommand(StoreHelper.backCommand); editLotForm.addCommand(StoreHelper.okCommand);
-      	editLotForm.setCommandListener(this);
-      	display.setCurrent(editLotForm);
+      	sellForm.append(noteItem);
+      	sellForm.addCommand(StoreHelper.backCommand); sellForm.addCommand(StoreHelper.okCommand);
+      	sellForm.setCommandListener(this);
+      	display.setCurrent(sellForm);
       }
 
     /**
      * Adds qty at price to the selected lot and charges the cost plus the fee to the fund's cash.
      * It uses the same check as lotCreate.
      */
-    private void lotSell(String date, long price, long fee, long qty, String note)
+    private void lotTopUpUpdate(String date, long price, long fee, long qty, String note)
       { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
-        if (rec2.cash >= price*qty/1000000 + fee)
+        Account fund = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        if (fund.cash >= price*qty/1000000 + fee)
           { long oldPrice = entry.price; long oldQty = entry.quantity;
             entry.date = Integer.valueOf(date).intValue();
             // New average price over the old and added quantity, both at four decimals. Holding
@@ -661,17 +655,16 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             entry.quantity += qty;
             entry.note = note;
             StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
-            rec2.cash -= price * qty /1000000 + fee;
+            fund.cash -= price * qty /1000000 + fee;
             // The fund's holding value is rebuilt: the lot's cost at its old price is taken out,
             // and its cost at the new average is put back.
-            rec2.holding -= oldPrice * oldQty / 1000000; rec2.holding += entry.price * entry.quantity / 1000000;
-            rec2.balance = rec2.cash + rec2.holding;
-            rec2.entryCount++;
-            portfolio.saveEntry(rec2);   // update fund account
-            sortByValue(entries);                      // keep the lots sorted
+            fund.holding -= oldPrice * oldQty / 1000000; fund.holding += entry.price * entry.quantity / 1000000;
+            fund.balance = fund.cash + fund.holding;
+            fund.entryCount++;
+            accounts.saveEntry(fund);   // update fund account
+            sortByDate(entries);                      // keep the lots sorted
             layout.table.selectedRow = 0;  refreshList();
           }
-      	return;
       }
     
     /**
@@ -680,17 +673,17 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * 50 at 13.0000 with fee 500 gives proceeds 65000 and cost 55000, so cash rises by 64500 and
      * the holding falls by 55000.
      */
-    private void fundEditLot(int date, long amount, long fee, long qty)
+    private void lotSellUpdate(int date, long amount, long fee, long qty)
       { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
         Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
-        Account rec2 = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
+        Account fund = (Account)funds.elementAt((parentPage-1)*pageSize + selectedFund);
         // Only quantities up to the lot's quantity are accepted; otherwise nothing changes except
         // that the list is redrawn.
         if (entry.quantity >= qty)
-          { rec2.cash += amount * qty /1000000 - fee;
-            rec2.holding -= entry.price * qty / 1000000;
-            rec2.balance = rec2.cash + rec2.holding;
-            portfolio.saveEntry(rec2);   // update fund account
+          { fund.cash += amount * qty /1000000 - fee;
+            fund.holding -= entry.price * qty / 1000000;
+            fund.balance = fund.cash + fund.holding;
+            accounts.saveEntry(fund);   // update fund account
             
             entry.quantity -= qty;
             // A lot sold down to zero is removed from the store and from the list. The selection
@@ -703,12 +696,12 @@ public final class PortfolioScreen extends Canvas implements CommandListener
               else StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
             
             Transaction t = new Transaction(); t.type = 1; t.date = date; t.groupId = 2;
-            if (rec2.type == 5) t.subgroupId = 6; else t.subgroupId = 7;
+            if (fund.type == 5) t.subgroupId = 6; else t.subgroupId = 7;
             // The realised result is proceeds less fee less cost; with the numbers above, 65000 -
             // 500 - 55000 = 9500. It is saved as a Transaction in store "0001", with subgroupId 6
             // for a fund whose type is 5 and 7 otherwise.
             t.amount = amount * qty /1000000 - fee - entry.price * qty / 1000000;
-            t.accountId = rec2.accountId;
+            t.accountId = fund.accountId;
             t.note = entry.title;
             t.recordId = StoreHelper.addRecord2("0001", t.toBytes());
             
@@ -717,8 +710,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
 
     private void lotEdit()
-      { Form lot = buildLotForm();
-        midlet.display.setCurrent(lot);
+      { midlet.display.setCurrent(buildLotForm());
       }
 
     /**
@@ -732,51 +724,50 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         entry.note = note;
         StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
         refreshList();
-        return;
       }
 
-	private Form buildBuyForm()
-	  { buyForm = new Form(StoreHelper.strings.get("M27"));
-	    // stocks is rebuilt each time, so holdingGroup's indices match stocks when buyUpdate or
-	    // sellUpdate reads the choice.
-	    stocks.removeAllElements();
-        for (int i=0; i<portfolio.entries.size(); i++)
-          { if (((Account)portfolio.entries.elementAt(i)).type == 0)
-              { stocks.addElement(portfolio.entries.elementAt(i)); }
-            if (((Account)portfolio.entries.elementAt(i)).type == 1)
-              { stocks.addElement(portfolio.entries.elementAt(i)); }		
-            if (((Account)portfolio.entries.elementAt(i)).type == 2)
-              { stocks.addElement(portfolio.entries.elementAt(i)); }		           
+	private Form buildTransferInForm()
+	  { transferInForm = new Form(StoreHelper.strings.get("M27"));
+	    // cashAccounts is rebuilt each time, so cashChoice's indices match cashAccounts when
+	    // transferIn or transferOut reads the choice.
+	    cashAccounts.removeAllElements();
+        for (int i=0; i<accounts.entries.size(); i++)
+          { if (((Account)accounts.entries.elementAt(i)).type == 0)
+              { cashAccounts.addElement(accounts.entries.elementAt(i)); }
+            if (((Account)accounts.entries.elementAt(i)).type == 1)
+              { cashAccounts.addElement(accounts.entries.elementAt(i)); }		
+            if (((Account)accounts.entries.elementAt(i)).type == 2)
+              { cashAccounts.addElement(accounts.entries.elementAt(i)); }		           
           }    
-      	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
-      	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((Account)stocks.elementAt(i)).title, null);
-      	buyForm.append(holdingGroup);
-      	amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, portfolio.context.amountConstraints);
-      	buyForm.append(amountField);
-        buyForm.addCommand(StoreHelper.backCommand); buyForm.addCommand(StoreHelper.okCommand);
-      	buyForm.setCommandListener(this);
-      	return buyForm;
+      	cashChoice = new ChoiceGroup(StoreHelper.strings.get("D07"), Choice.POPUP);
+      	for (int i=0; i<cashAccounts.size(); i++) cashChoice.append(((Account)cashAccounts.elementAt(i)).title, null);
+      	transferInForm.append(cashChoice);
+      	amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, accounts.context.amountConstraints);
+      	transferInForm.append(amountField);
+        transferInForm.addCommand(StoreHelper.backCommand); transferInForm.addCommand(StoreHelper.okCommand);
+      	transferInForm.setCommandListener(this);
+      	return transferInForm;
       }
     
-    private Form buildSellForm()
-      { sellForm = new Form(StoreHelper.strings.get("M28"));
-        stocks.removeAllElements();
-        for (int i=0; i<portfolio.entries.size(); i++)
-          { if (((Account)portfolio.entries.elementAt(i)).type == 0)
-              { stocks.addElement(portfolio.entries.elementAt(i)); }
-            if (((Account)portfolio.entries.elementAt(i)).type == 1)
-              { stocks.addElement(portfolio.entries.elementAt(i)); }		
-            if (((Account)portfolio.entries.elementAt(i)).type == 2)
-              { stocks.addElement(portfolio.entries.elementAt(i)); }		           
+    private Form buildTransferOutForm()
+      { transferOutForm = new Form(StoreHelper.strings.get("M28"));
+        cashAccounts.removeAllElements();
+        for (int i=0; i<accounts.entries.size(); i++)
+          { if (((Account)accounts.entries.elementAt(i)).type == 0)
+              { cashAccounts.addElement(accounts.entries.elementAt(i)); }
+            if (((Account)accounts.entries.elementAt(i)).type == 1)
+              { cashAccounts.addElement(accounts.entries.elementAt(i)); }		
+            if (((Account)accounts.entries.elementAt(i)).type == 2)
+              { cashAccounts.addElement(accounts.entries.elementAt(i)); }		           
           }    
-      	holdingGroup = new ChoiceGroup(StoreHelper.strings.get("D08"), Choice.POPUP);
-      	for (int i=0; i<stocks.size(); i++) holdingGroup.append(((Account)stocks.elementAt(i)).title, null);
-      	sellForm.append(holdingGroup);
-      	amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, portfolio.context.amountConstraints);
-      	sellForm.append(amountField);
-        sellForm.addCommand(StoreHelper.backCommand); sellForm.addCommand(StoreHelper.okCommand);
-      	sellForm.setCommandListener(this);
-      	return sellForm;
+      	cashChoice = new ChoiceGroup(StoreHelper.strings.get("D08"), Choice.POPUP);
+      	for (int i=0; i<cashAccounts.size(); i++) cashChoice.append(((Account)cashAccounts.elementAt(i)).title, null);
+      	transferOutForm.append(cashChoice);
+      	amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, accounts.context.amountConstraints);
+      	transferOutForm.append(amountField);
+        transferOutForm.addCommand(StoreHelper.backCommand); transferOutForm.addCommand(StoreHelper.okCommand);
+      	transferOutForm.setCommandListener(this);
+      	return transferOutForm;
       }
       
     /**
@@ -789,10 +780,10 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	lotEditForm.append(lotNameField);
       	dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(entry.date), 8, TextField.DECIMAL);
       	lotEditForm.append(dateField);
-      	StringItem f1 = new StringItem(StoreHelper.strings.get("D44"), formatAmount(entry.price));
-      	lotEditForm.append(f1);
-      	StringItem f2 = new StringItem(StoreHelper.strings.get("D45"), formatAmount(entry.quantity));
-      	lotEditForm.append(f2);
+      	StringItem priceItem = new StringItem(StoreHelper.strings.get("D44"), formatAmount(entry.price));
+      	lotEditForm.append(priceItem);
+      	StringItem quantityItem = new StringItem(StoreHelper.strings.get("D45"), formatAmount(entry.quantity));
+      	lotEditForm.append(quantityItem);
       	lotNoteField = new TextField(StoreHelper.strings.get("D04"),entry.note, 9, TextField.ANY);           	
       	lotEditForm.append(lotNoteField);
         lotEditForm.addCommand(StoreHelper.backCommand); lotEditForm.addCommand(StoreHelper.okCommand);
@@ -805,7 +796,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      * lot is on row 0. The pass loop stops after a pass with no swap. Vectors that are empty or
      * hold one element are left as they are.
      */
-    private static void sortByValue(Vector items)
+    private static void sortByDate(Vector items)
       {
         // Sorts a Vector of Lot objects by their date field, largest first, using bubble sort
         boolean swapped = true;
@@ -863,21 +854,20 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     private void refreshList()     
       { int total=0, rows=0;
-        int fixedRows = pageSize;
         String s;
         if (level == 0)
-          { pageCount = (int)(funds.size()/fixedRows);
-            pageCount = (funds.size()%fixedRows > 0 ? pageCount + 1 : pageCount);
+          { pageCount = funds.size()/pageSize;
+            pageCount = (funds.size()%pageSize > 0 ? pageCount + 1 : pageCount);
             pageCount = (pageCount == 0 ? 1 : pageCount);
             // After a delete empties the last page, the list shows the page before it.
             currentPage = (currentPage > pageCount ? pageCount : currentPage);
             // A full last page still shows every row: with 20 funds, page 2 is not greater than
             // 20/10, so it shows 10 rows.
-            rows = (currentPage > funds.size()/fixedRows ? funds.size()%fixedRows : fixedRows);
+            rows = (currentPage > funds.size()/pageSize ? funds.size()%pageSize : pageSize);
             layout.table.visibleRows = rows;
             layout.table.clearRows();
             for (int i = 0; i < rows; i++)
-              { Account entry = (Account)funds.elementAt((currentPage-1)*fixedRows + i);
+              { Account entry = (Account)funds.elementAt((currentPage-1)*pageSize + i);
                 layout.table.setRow(new String[] { entry.title,
                                             StoreHelper.formatCents(entry.cash),
                                             StoreHelper.formatCents(entry.holding)}, i);
@@ -891,15 +881,15 @@ public final class PortfolioScreen extends Canvas implements CommandListener
           }
         else
           { Vector entries = ((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries;
-            pageCount = (int)(entries.size()/fixedRows);
-            pageCount = (entries.size()%fixedRows > 0 ? pageCount + 1 : pageCount);
+            pageCount = entries.size()/pageSize;
+            pageCount = (entries.size()%pageSize > 0 ? pageCount + 1 : pageCount);
             pageCount = (pageCount == 0 ? 1 : pageCount);
             currentPage = (currentPage > pageCount ? pageCount : currentPage);
-            rows = (currentPage > entries.size()/fixedRows ? entries.size()%fixedRows : fixedRows);
+            rows = (currentPage > entries.size()/pageSize ? entries.size()%pageSize : pageSize);
             layout.table.visibleRows = rows;
             layout.table.clearRows();
             for (int i = 0; i < rows; i++)
-              { Lot entry = (Lot)entries.elementAt((currentPage-1)*fixedRows + i);
+              { Lot entry = (Lot)entries.elementAt((currentPage-1)*pageSize + i);
                 layout.table.setRow(new String[] { entry.title,
                                             Integer.toString(entry.date),
                                             StoreHelper.formatCents(entry.price * entry.quantity / 1000000)}, i);
@@ -977,20 +967,20 @@ public final class PortfolioScreen extends Canvas implements CommandListener
 	      }
 	    dout = fileConn.openDataOutputStream();               
 	    for (int k=0; k<funds.size(); k++)
-	      { Account entry = (Account)funds.elementAt(k);
-	    	for (int i=0; i<entry.entries.size();i++)
-	          { Lot e = (Lot)entry.entries.elementAt(i);
-	            dout.writeInt(e.accountId);
-	            dout.writeUTF(e.title);
-	            dout.writeInt(e.date);
-	            dout.writeLong(e.price);
-	            dout.writeLong(e.quantity);
-	            dout.writeUTF(e.note);
+	      { Account fund = (Account)funds.elementAt(k);
+	    	for (int i=0; i<fund.entries.size();i++)
+	          { Lot lot = (Lot)fund.entries.elementAt(i);
+	            dout.writeInt(lot.accountId);
+	            dout.writeUTF(lot.title);
+	            dout.writeInt(lot.date);
+	            dout.writeLong(lot.price);
+	            dout.writeLong(lot.quantity);
+	            dout.writeUTF(lot.note);
 	          }
 	       }
 	    dout.close(); fileConn.close();
 	  }
-	catch(Exception e) { return false; }
+	catch(Exception lot) { return false; }
       return true;      
      }
 
@@ -1002,10 +992,10 @@ public final class PortfolioScreen extends Canvas implements CommandListener
      */
     public final void readRecords(String subDir, int formatVer)
       { DataInputStream din = null;
-        Connection c = null;
+        FileConnection connection = null;
         try
-         { FileConnection fs = (FileConnection)Connector.open(subDir + "money.003");
-           c = fs; din = fs.openDataInputStream();
+         { connection = (FileConnection)Connector.open(subDir + "money.003");
+           din = connection.openDataInputStream();
            // One Lot is reused for every record; toBytes serialises it before the next read
            // overwrites its fields.
            Lot entry = new Lot();
@@ -1027,6 +1017,6 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
          	 }
         	}
-        catch(Exception e) { try { din.close(); c.close(); } catch (Exception ex) {} }
+        catch(Exception e) { try { din.close(); connection.close(); } catch (Exception ex) {} }
       }
   }
