@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -22,7 +21,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
 
     public CategoryCanvas(SettingsScreen app, AppContext config) {
         setFullScreenMode(true);
-        editCommand = new Command(StoreHelper.strings.get("M05"),Command.OK,3);
+        deleteCommand = new Command(StoreHelper.strings.get("M05"),Command.OK,3);
         config.label += AppContext.lastDigit(config.buffer[0]+config.buffer[10]);
         this.app = app;
         this.pageSize = config.pageSize;
@@ -177,8 +176,8 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         // move or settings on an empty list.
         if (screen.menu.popupOpen) {
             command = screen.menu.handleKey(keyCode);
-            int day;
-            int pagesize;
+            int order;
+            int rows;
             if (level == 0) {
                 ent = records;
                 switch (command) {
@@ -190,7 +189,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         // Row 0 is the top of the current page, so a record never moves up across
                         // a page boundary.
                         if(screen.table.selectedRow!=0){
-                            day = ((Category) ent.elementAt(((currentPage - 1) * pageSize)
+                            order = ((Category) ent.elementAt(((currentPage - 1) * pageSize)
                                     + screen.table.selectedRow)).sortOrder;
                             ((Category) ent.elementAt(((currentPage - 1) * pageSize)
                                     + screen.table.selectedRow)).sortOrder = ((Category) ent
@@ -198,7 +197,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                             + screen.table.selectedRow - 1)).sortOrder;
                             ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow - 1)).sortOrder = day;
+                                            + screen.table.selectedRow - 1)).sortOrder = order;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
@@ -228,12 +227,12 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         // Rows on the current page: the remainder on a partly filled last page,
                         // otherwise pageSize. Example: 23 records with pageSize 10 gives 3 rows on
                         // page 3.
-                        pagesize = (currentPage > (records.size() / pageSize)) ? (records.size() % pageSize)
+                        rows = (currentPage > (records.size() / pageSize)) ? (records.size() % pageSize)
                                 : pageSize;
                         // The bottom row of the page cannot move down, so moves stay within one
                         // page.
-                        if(screen.table.selectedRow!=(pagesize-1)){
-                            day = ((Category) ent
+                        if(screen.table.selectedRow!=(rows-1)){
+                            order = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow)).sortOrder;
                             ((Category) ent.elementAt(((currentPage - 1) * pageSize)
@@ -242,7 +241,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                             + screen.table.selectedRow + 1)).sortOrder;
                             ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow + 1)).sortOrder = day;
+                                            + screen.table.selectedRow + 1)).sortOrder = order;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
@@ -287,7 +286,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         break;
                     case 3 :
                         if(count==0)break;
-                        app.midlet.display.setCurrent(buildSettingsForm());
+                        app.midlet.display.setCurrent(buildDeleteForm());
                         break;
                 }
             } else {
@@ -298,10 +297,10 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 switch (command) {
                     case 5:
                         if(count==0)break;
-                        pagesize = (currentPage > (ent.size() / pageSize)) ? (ent.size() % pageSize)
+                        rows = (currentPage > (ent.size() / pageSize)) ? (ent.size() % pageSize)
                                 : pageSize;
-                        if(screen.table.selectedRow!=(pagesize-1)){
-                            day = ((Category) ent
+                        if(screen.table.selectedRow!=(rows-1)){
+                            order = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow)).sortOrder;
                             ((Category) ent.elementAt(((currentPage - 1) * pageSize)
@@ -310,7 +309,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                             + screen.table.selectedRow + 1)).sortOrder;
                             ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow + 1)).sortOrder = day;
+                                            + screen.table.selectedRow + 1)).sortOrder = order;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
@@ -345,7 +344,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                     case 4 :
                         if(count==0)break;
                         if(screen.table.selectedRow!=0){
-                            day = ((Category) ent
+                            order = ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow)).sortOrder;
                             ((Category) ent.elementAt(((currentPage - 1) * pageSize)
@@ -354,7 +353,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                             + screen.table.selectedRow - 1)).sortOrder;
                             ((Category) ent
                                     .elementAt(((currentPage - 1) * pageSize)
-                                            + screen.table.selectedRow - 1)).sortOrder = day;
+                                            + screen.table.selectedRow - 1)).sortOrder = order;
                             StoreHelper
                                     .setRecord2(
                                             storeName,
@@ -381,7 +380,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                         break;
                     case 2 :
                         if(count==0)break;
-                        app.midlet.display.setCurrent(buildSettingsForm());
+                        app.midlet.display.setCurrent(buildDeleteForm());
                 }
             }
         } else {
@@ -499,9 +498,9 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 if (r.subgroupId == 0) {
                     list.addElement(r);
                     if(mode==EXPENSE){
-                        maxId1 = (r.groupId > maxId1) ? r.groupId : maxId1;
+                        maxExpenseId = (r.groupId > maxExpenseId) ? r.groupId : maxExpenseId;
                     }else{
-                        maxId2 = (r.groupId > maxId2) ? r.groupId : maxId2;
+                        maxIncomeId = (r.groupId > maxIncomeId) ? r.groupId : maxIncomeId;
                     }
                 }
             }
@@ -519,19 +518,19 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
             RecordEnumeration e = s.enumerateRecords(null, null, false);
             while (e.hasNextElement()) {
                 int id = e.nextRecordId();
-                Category r2;
+                Category child;
                 byte[] record = s.getRecord(id);
-                r2 = new Category(record);
-                r2.recordId = id;
-                if (r2.subgroupId != 0) {
+                child = new Category(record);
+                child.recordId = id;
+                if (child.subgroupId != 0) {
                     for (int i = 0; i < list.size(); i++) {
                         r = (Category) list.elementAt(i);
-                        if ((r2.groupId == r.groupId)) {
-                            ((Category) list.elementAt(i)).entries.addElement(r2);
+                        if ((child.groupId == r.groupId)) {
+                            ((Category) list.elementAt(i)).entries.addElement(child);
                             if(mode==EXPENSE){
-                                maxChildId1 = (r2.subgroupId > maxChildId1) ? r2.subgroupId : maxChildId1;
+                                maxExpenseSubId = (child.subgroupId > maxExpenseSubId) ? child.subgroupId : maxExpenseSubId;
                             }else{
-                                maxChildId2 = (r2.subgroupId > maxChildId2) ? r2.subgroupId : maxChildId2;
+                                maxIncomeSubId = (child.subgroupId > maxIncomeSubId) ? child.subgroupId : maxIncomeSubId;
                             }
                             break;
                         }
@@ -549,45 +548,45 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private void addRecord(String title, String amount, String balance, String note) {
+    private void addRecord(String title, String monthBudget, String yearBudget, String note) {
         Category rec = new Category();
         // A new top-level record takes the next group id. Its sortOrder is set to the same number,
         // so with ids above the existing sortOrder values it sorts last.
         if (level == 0) {
             if (mode == EXPENSE) {
-                maxId1++;
-                newId = maxId1;
+                maxExpenseId++;
+                newGroupId = maxExpenseId;
             } else {
-                maxId2++;
-                newId = maxId2;
+                maxIncomeId++;
+                newGroupId = maxIncomeId;
             }
-            rec.groupId = newId;
+            rec.groupId = newGroupId;
             rec.subgroupId = 0;
             rec.title = title;
-            rec.monthBudget = StoreHelper.parseCents(amount);
-            rec.yearBudget= StoreHelper.parseCents(balance);
+            rec.monthBudget = StoreHelper.parseCents(monthBudget);
+            rec.yearBudget= StoreHelper.parseCents(yearBudget);
             rec.note = note;
-            rec.sortOrder = newId;
+            rec.sortOrder = newGroupId;
             records.addElement(rec);
         } else {
             // Child ids come from one counter per mode, shared by all parents. They are unique
             // within a mode, not within a parent.
             if (mode == EXPENSE) {
-                maxChildId1++;
-                newChildId = maxChildId1;
+                maxExpenseSubId++;
+                newSubId = maxExpenseSubId;
             } else {
-                maxChildId2++;
-                newChildId = maxChildId2;
+                maxIncomeSubId++;
+                newSubId = maxIncomeSubId;
             }
             Category parent = (Category) records.elementAt(((parentPage - 1) * pageSize)
                     + selectedParent);
             rec.groupId = parent.groupId;
-            rec.subgroupId = newChildId;
+            rec.subgroupId = newSubId;
             rec.title = title;
-            rec.monthBudget = StoreHelper.parseCents(amount);
-            rec.yearBudget= StoreHelper.parseCents(balance);
+            rec.monthBudget = StoreHelper.parseCents(monthBudget);
+            rec.yearBudget= StoreHelper.parseCents(yearBudget);
             rec.note = note;
-            rec.sortOrder = newChildId;
+            rec.sortOrder = newSubId;
             parent.entries.addElement(rec);
         }
         // The store returns the record's id, and it is kept in recordId for later updates and
@@ -602,7 +601,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         // are told apart only by which Form raised it.
         if (c == StoreHelper.backCommand) {
             this.app.midlet.display.setCurrent(this);
-        } else if (c == this.editCommand){
+        } else if (c == this.deleteCommand){
             this.app.midlet.display.setCurrent(this);
             Category r;
             if(level==0){
@@ -614,23 +613,23 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                     this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.strings.get("T12")));
                     return;
                 }
-                // The listPanel filter calls use type 1 for expense and 2 for income, and they run
+                // The ledger filter calls use type 1 for expense and 2 for income, and they run
                 // before the records themselves are deleted.
-                this.listPanel.resetFilters();
+                this.ledger.resetFilters();
                 if(mode==EXPENSE){
-                    this.listPanel.setType(1);
+                    this.ledger.setType(1);
                 }else{
-                    this.listPanel.setType(2);
+                    this.ledger.setType(2);
                 }
-                this.listPanel.setCategoryFilter(r.groupId);
-                this.listPanel.loadRecords(false);
-                this.listPanel.deleteChecked();
+                this.ledger.setCategoryFilter(r.groupId);
+                this.ledger.loadRecords(false);
+                this.ledger.deleteChecked();
                 // Children are removed from the store before their parent. A child left in the
                 // store with no parent would be dropped on the next load.
                 if(r.entries.size()>0){
                     for(int i=0;i<r.entries.size();i++){
-                        Category r1 = (Category) r.entries.elementAt(i);
-                        StoreHelper.deleteRecord2(storeName, r1.recordId);
+                        Category child = (Category) r.entries.elementAt(i);
+                        StoreHelper.deleteRecord2(storeName, child.recordId);
                     }
                     r.entries.removeAllElements();
                 }
@@ -646,32 +645,32 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                     this.app.midlet.display.setCurrent(this.buildMessageForm(StoreHelper.strings.get("T12")));
                     return;
                 }
-                this.listPanel.resetFilters();
+                this.ledger.resetFilters();
                 if(mode==EXPENSE){
-                    this.listPanel.setType(1);
+                    this.ledger.setType(1);
                 }else{
-                    this.listPanel.setType(2);
+                    this.ledger.setType(2);
                 }
-                this.listPanel.setCategoryFilter(r.groupId);
-                this.listPanel.setSubcategoryFilter(r.subgroupId);
-                this.listPanel.loadRecords(false);
-                this.listPanel.deleteChecked();
+                this.ledger.setCategoryFilter(r.groupId);
+                this.ledger.setSubcategoryFilter(r.subgroupId);
+                this.ledger.loadRecords(false);
+                this.ledger.deleteChecked();
                 StoreHelper.deleteRecord2(storeName, r.recordId);
                 ((Category)records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries.removeElement(r);
             }
             screen.table.selectedRow = 0;
             refreshList();
-        } else if (d == dFrame1) {
+        } else if (d == addForm) {
             addRecord(nameField.getString(),
-                    amountField.getString(),
-                    balanceField.getString(), noteField
+                    monthBudgetField.getString(),
+                    yearBudgetField.getString(), noteField
                             .getString());
             this.app.midlet.display.setCurrent(this);
-        } else if (d == dFrame2) {
+        } else if (d == editForm) {
             String nameString = nameField.getString();
-            String amountString = amountField.getString();
-            String balanceString = balanceField.getString();
+            String amountString = monthBudgetField.getString();
+            String balanceString = yearBudgetField.getString();
             String noteString = noteField.getString();
             Category r;
             if(level==0){
@@ -700,47 +699,47 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
             ent = ((Category) records.elementAt(((parentPage - 1) * pageSize)
                     + selectedParent)).entries;
         }
-        dFrame2 = new Form(StoreHelper.strings.get("M02"));
+        editForm = new Form(StoreHelper.strings.get("M02"));
         nameField= new TextField(StoreHelper.strings.get("D01"), 
                 ((Category) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).title, 12, TextField.ANY);
-        dFrame2.append(nameField);
-        amountField= new TextField(StoreHelper.strings.get("D12"), 
+        editForm.append(nameField);
+        monthBudgetField= new TextField(StoreHelper.strings.get("D12"), 
                 StoreHelper.formatCents((((Category) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).monthBudget)), 12, config.amountConstraints);
-        dFrame2.append(amountField);
-        balanceField= new TextField(StoreHelper.strings.get("D13"), 
+        editForm.append(monthBudgetField);
+        yearBudgetField= new TextField(StoreHelper.strings.get("D13"), 
                 StoreHelper.formatCents((((Category) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).yearBudget)), 12, config.amountConstraints);
-        dFrame2.append(balanceField);
+        editForm.append(yearBudgetField);
         noteField= new TextField(StoreHelper.strings.get("D04"), 
                 ((Category) ent.elementAt(((currentPage - 1) * pageSize)
                         + screen.table.selectedRow)).note, 32, TextField.ANY);
-        dFrame2.append(noteField);
-        dFrame2.addCommand(StoreHelper.backCommand);
-        dFrame2.addCommand(StoreHelper.okCommand);
-        dFrame2.setCommandListener(this);
-        return dFrame2;
+        editForm.append(noteField);
+        editForm.addCommand(StoreHelper.backCommand);
+        editForm.addCommand(StoreHelper.okCommand);
+        editForm.setCommandListener(this);
+        return editForm;
     }
 
     private Form buildAddForm() {
-        dFrame1 = new Form(StoreHelper.strings.get("M01"));
+        addForm = new Form(StoreHelper.strings.get("M01"));
         nameField= new TextField(StoreHelper.strings.get("D01"), 
                 "", 12, TextField.ANY);
-        dFrame1.append(nameField);
-        amountField= new TextField(StoreHelper.strings.get("D12"), 
+        addForm.append(nameField);
+        monthBudgetField= new TextField(StoreHelper.strings.get("D12"), 
                 "0", 12, config.amountConstraints);
-        dFrame1.append(amountField);
-        balanceField= new TextField(StoreHelper.strings.get("D13"), 
+        addForm.append(monthBudgetField);
+        yearBudgetField= new TextField(StoreHelper.strings.get("D13"), 
                 "0", 12, config.amountConstraints);
-        dFrame1.append(balanceField);
+        addForm.append(yearBudgetField);
         noteField= new TextField(StoreHelper.strings.get("D04"), 
                 "", 32, TextField.ANY);
-        dFrame1.append(noteField);
-        dFrame1.addCommand(StoreHelper.backCommand);
-        dFrame1.addCommand(StoreHelper.okCommand);
-        dFrame1.setCommandListener(this);
-        return dFrame1;
+        addForm.append(noteField);
+        addForm.addCommand(StoreHelper.backCommand);
+        addForm.addCommand(StoreHelper.okCommand);
+        addForm.setCommandListener(this);
+        return addForm;
     }
 
     /**
@@ -764,19 +763,19 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         }
     }
 
-    private Form buildSettingsForm() {
+    private Form buildDeleteForm() {
         form = new Form(StoreHelper.strings.get("ST"));
         StringItem item  = new StringItem("", StoreHelper.strings.get("T09"));
         form.append(item);
-        listPanel.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-        listPanel.confirmGroup.append(StoreHelper.strings.get("T05"), null);
+        ledger.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
+        ledger.confirmGroup.append(StoreHelper.strings.get("T05"), null);
         boolean[] bools = {false};
-        listPanel.confirmGroup.setSelectedFlags(bools);
-        form.append(listPanel.confirmGroup);
+        ledger.confirmGroup.setSelectedFlags(bools);
+        form.append(ledger.confirmGroup);
         item = new StringItem(StoreHelper.strings.get("D28"), StoreHelper.strings.get("T06"));
         form.append(item);
         form.addCommand(StoreHelper.backCommand);
-        form.addCommand(editCommand);
+        form.addCommand(deleteCommand);
         form.setCommandListener(this);
         return form;
     }
@@ -924,11 +923,11 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
      * Files older than version 400 carry no budgets.
      */
     public final void loadData(String path, int version){
-        Connection fconn = null;
+        FileConnection fconn = null;
         DataInputStream in = null;
         try{
             fconn = (FileConnection)Connector.open(path+"money.006");
-            in = ((FileConnection)fconn).openDataInputStream();
+            in = fconn.openDataInputStream();
             // One record object is reused for every entry in a file. Its fields are overwritten
             // each time and serialised before the next read.
             Category r = new Category();
@@ -972,7 +971,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
             }catch(Exception e1){}
             try{
                 fconn = (FileConnection)Connector.open(path+"money.007");
-                in = ((FileConnection)fconn).openDataInputStream();
+                in = fconn.openDataInputStream();
                 Category r;
                 if(version>=400){
                     r = new Category();
@@ -1025,8 +1024,8 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         level = 0;
         // Defaults are numbered from zero even though the field starts at 100. This keeps their
         // ids inside the protected range below 20.
-        maxId2=0;
-        maxChildId2=0;
+        maxIncomeId=0;
+        maxIncomeSubId=0;
         addRecord("工薪","0","0","");
         level = 1;
         selectedParent=0;
@@ -1036,10 +1035,10 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         addRecord("加班","0","0","");
         addRecord("其他","0","0","");
         level = 0;
-        // After the first parent, maxId2 is already 1. Pinning it here makes the second default
-        // group 2 in every case. maxChildId2 is not reset, so the second parent's children continue
-        // at 6 to 9.
-        maxId2=1;
+        // After the first parent, maxIncomeId is already 1. Pinning it here makes the second
+        // default group 2 in every case. maxIncomeSubId is not reset, so the second parent's
+        // children continue at 6 to 9.
+        maxIncomeId=1;
         addRecord("理财","0","0","");
         level = 1;
         selectedParent=1;
@@ -1050,8 +1049,8 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         // Both income counters jump to 100, so user-made income categories get ids of 101 and up.
         // The delete guard in commandAction refuses anything under 20, which keeps these defaults
         // from being deleted.
-        maxId2=100;
-        maxChildId2=100;
+        maxIncomeId=100;
+        maxIncomeSubId=100;
         level = 0;
         selectedParent=0;
     }
@@ -1152,33 +1151,33 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
     private ScreenView screen;
     int pageSize = 10;
     private String storeName;
-    private Form dFrame1;
-    private Form dFrame2;
+    private Form addForm;
+    private Form editForm;
     private Form form;
-    private Command editCommand;
+    private Command deleteCommand;
     Vector records;
     private Vector expenseList;
     private Vector incomeList;
     private TextField nameField;
-    private TextField amountField;
-    private TextField balanceField;
+    private TextField monthBudgetField;
+    private TextField yearBudgetField;
     private TextField noteField;
     /**
      * -1 means no parent is open, which is the case at level 0.
      */
     private int selectedParent = -1;
     private int level = 0;
-    private int newChildId;
-    private int newId;
-    private int maxChildId1 = 0;
-    private int maxId1 = 0;
+    private int newSubId;
+    private int newGroupId;
+    private int maxExpenseSubId = 0;
+    private int maxExpenseId = 0;
     /**
      * Income counters start at 100, so ids created before any defaults are loaded stay clear of
      * the protected range below 20.
      */
-    private int maxChildId2 = 100;
-    private int maxId2 = 100;
-    LedgerCanvas listPanel;
+    private int maxIncomeSubId = 100;
+    private int maxIncomeId = 100;
+    LedgerCanvas ledger;
     private int currentPage = 1;
     private int pageCount = 1;
     /**

@@ -99,7 +99,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
         portfolio = new PortfolioScreen(midlet, accounts, resources);
         // These links are set after construction because search.report exists only once
         // TransactionSearch is built.
-        records.categories.listPanel = search.report;
+        records.categories.ledger = search.report;
         accounts.ledger = search.report;
         // Version 1 means first run. It seeds default data, then one entry with flag -100 carrying
         // a random baseValue, then the starter accounts. nextInt() % 1000000 lies in
