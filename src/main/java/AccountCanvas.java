@@ -593,9 +593,9 @@ implements CommandListener
         ledger.loadRecords(false);
         // The ledger's delete reads its check box; the account goes with its transactions, so the
         // box stays unticked. Deposit and fund accounts are deleted through here too.
-        ledger.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-        ledger.confirmGroup.append(StoreHelper.strings.get("T05"), null);
-        ledger.deleteChecked();
+        ledger.keepBalanceChoice = new ChoiceGroup("", Choice.MULTIPLE);
+        ledger.keepBalanceChoice.append(StoreHelper.strings.get("T05"), null);
+        ledger.deleteListed();
         StoreHelper.deleteRecord2(storeName, record.id);
         entries.removeElement(record);
         layout.table.selectedRow = 0;

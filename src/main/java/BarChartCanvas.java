@@ -94,7 +94,7 @@ public final class BarChartCanvas extends Canvas implements Runnable {
             case 0:
                 ledger.resetFilters();
 
-                ledger.menuState = 2;
+                ledger.returnTarget = 2;
                 // The income bar lists type 2 records.
                 ledger.setType(2);
 
@@ -111,7 +111,7 @@ public final class BarChartCanvas extends Canvas implements Runnable {
             case 1:
                 ledger.resetFilters();
 
-                ledger.menuState = 2;
+                ledger.returnTarget = 2;
                 // The expense bar lists type 1 records.
                 ledger.setType(1);
 

@@ -623,7 +623,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 }
                 this.ledger.setCategoryFilter(r.groupId);
                 this.ledger.loadRecords(false);
-                this.ledger.deleteChecked();
+                this.ledger.deleteListed();
                 // Children are removed from the store before their parent. A child left in the
                 // store with no parent would be dropped on the next load.
                 if(r.entries.size()>0){
@@ -654,7 +654,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 this.ledger.setCategoryFilter(r.groupId);
                 this.ledger.setSubcategoryFilter(r.subgroupId);
                 this.ledger.loadRecords(false);
-                this.ledger.deleteChecked();
+                this.ledger.deleteListed();
                 StoreHelper.deleteRecord2(storeName, r.recordId);
                 ((Category)records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries.removeElement(r);
@@ -767,11 +767,11 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         form = new Form(StoreHelper.strings.get("ST"));
         StringItem item  = new StringItem("", StoreHelper.strings.get("T09"));
         form.append(item);
-        ledger.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-        ledger.confirmGroup.append(StoreHelper.strings.get("T05"), null);
+        ledger.keepBalanceChoice = new ChoiceGroup("", Choice.MULTIPLE);
+        ledger.keepBalanceChoice.append(StoreHelper.strings.get("T05"), null);
         boolean[] bools = {false};
-        ledger.confirmGroup.setSelectedFlags(bools);
-        form.append(ledger.confirmGroup);
+        ledger.keepBalanceChoice.setSelectedFlags(bools);
+        form.append(ledger.keepBalanceChoice);
         item = new StringItem(StoreHelper.strings.get("D28"), StoreHelper.strings.get("T06"));
         form.append(item);
         form.addCommand(StoreHelper.backCommand);

@@ -2,7 +2,6 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -27,7 +26,7 @@ public final class LedgerCanvas extends Canvas
 	private AccountCanvas accounts;
 	private CategoryCanvas categories;
 	private AppContext theme;
-	int menuState = 0;
+	int returnTarget = 0;
 	private ScreenView screen;
 	private int pageSize = 10;
 	Vector records;
@@ -54,7 +53,7 @@ public final class LedgerCanvas extends Canvas
 	private ChoiceGroup accountChoice;
 	private TextField amountField;
 	private TextField noteField;
-	ChoiceGroup confirmGroup;
+	ChoiceGroup keepBalanceChoice;
 	private int editAccountId;
 
 	LedgerCanvas(Money midlet, AccountCanvas accounts, CategoryCanvas categories, AppContext theme) {
@@ -193,10 +192,10 @@ public final class LedgerCanvas extends Canvas
 					this.dialogForm.append(new StringItem("", StoreHelper.strings.get("T04")));
 					// The confirm checkbox starts unchecked, so by default the account balance is
 					// adjusted.
-					this.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-					this.confirmGroup.append(StoreHelper.strings.get("T05"), null);
-					this.confirmGroup.setSelectedFlags(new boolean[1]);
-					this.dialogForm.append(this.confirmGroup);
+					this.keepBalanceChoice = new ChoiceGroup("", Choice.MULTIPLE);
+					this.keepBalanceChoice.append(StoreHelper.strings.get("T05"), null);
+					this.keepBalanceChoice.setSelectedFlags(new boolean[1]);
+					this.dialogForm.append(this.keepBalanceChoice);
 					this.dialogForm.append(new StringItem(StoreHelper.strings.get("D28"), StoreHelper.strings.get("T06")));
 					this.dialogForm.addCommand(StoreHelper.backCommand);
 					this.dialogForm.addCommand(this.deleteOneCommand);
@@ -206,10 +205,10 @@ public final class LedgerCanvas extends Canvas
 				case 3:
 					this.dialogForm = new Form(StoreHelper.strings.get("M07"));
 					this.dialogForm.append(new StringItem("", StoreHelper.strings.get("T07")));
-					this.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-					this.confirmGroup.append(StoreHelper.strings.get("T05"), null);
-					this.confirmGroup.setSelectedFlags(new boolean[1]);
-					this.dialogForm.append(this.confirmGroup);
+					this.keepBalanceChoice = new ChoiceGroup("", Choice.MULTIPLE);
+					this.keepBalanceChoice.append(StoreHelper.strings.get("T05"), null);
+					this.keepBalanceChoice.setSelectedFlags(new boolean[1]);
+					this.dialogForm.append(this.keepBalanceChoice);
 					this.dialogForm.append(new StringItem(StoreHelper.strings.get("D28"), StoreHelper.strings.get("T06")));
 					this.dialogForm.addCommand(StoreHelper.backCommand);
 					this.dialogForm.addCommand(this.deleteAllCommand);
@@ -265,19 +264,19 @@ public final class LedgerCanvas extends Canvas
 				this.screen.table.paint();
 				break;
 			case -7:
-				// menuState chooses where back returns: 0 to the main screen, 1 to
-				// backupScreen.previousScreen, 2 to its parentScreen. It is always reset to 0.
-				switch (this.menuState) {
+				// returnTarget chooses where back returns: 0 to the main screen, 1 to the line
+				// chart, 2 to the bar chart. It is always reset to 0.
+				switch (this.returnTarget) {
 				case 0:
-					this.menuState = 0;
+					this.returnTarget = 0;
 					this.midlet.showMainScreen();
 					break;
 				case 1:
-					this.menuState = 0;
+					this.returnTarget = 0;
 					this.midlet.display.setCurrent(this.midlet.mainScreen.stats.chart);
 					break;
 				case 2:
-					this.menuState = 0;
+					this.returnTarget = 0;
 					this.midlet.display.setCurrent(this.midlet.mainScreen.stats.report);
 				}
 				break;
@@ -305,9 +304,9 @@ public final class LedgerCanvas extends Canvas
 		String label;
 		if ((label = item.getLabel()).equals(StoreHelper.strings.get("D03"))) {
 			this.subcategoryChoice.deleteAll();
-			Vector entries = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries;
-			for (int index = 0; index < entries.size(); index++) {
-				Category entry = (Category) entries.elementAt(index);
+			Vector subcategories = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries;
+			for (int index = 0; index < subcategories.size(); index++) {
+				Category entry = (Category) subcategories.elementAt(index);
 				this.subcategoryChoice.append(entry.title, null);
 			}
 			this.subcategoryChoice.append(StoreHelper.strings.get("D22"), null);
@@ -322,18 +321,18 @@ public final class LedgerCanvas extends Canvas
 	public final boolean loadRecords(boolean refresh) {
 		StoreHelper.resetGauge();
 		this.records.removeAllElements();
-		Object store = null;
-		Object enumerator = null;
+		RecordStore store = null;
+		RecordEnumeration enumerator = null;
 		boolean complete = true;
 		try {
 			store = RecordStore.openRecordStore("0001", true);
-			enumerator = ((RecordStore) store).enumerateRecords(null, null, false);
+			enumerator = store.enumerateRecords(null, null, false);
 			int count = 0;
-			while (((RecordEnumeration) enumerator).hasNextElement()) {
-				int recordId = ((RecordEnumeration) enumerator).nextRecordId();
-				byte[] recordData = ((RecordStore) store).getRecord(recordId);
-				Transaction ledgerRecord;
-				(ledgerRecord = new Transaction(recordData)).recordId = recordId;
+			while (enumerator.hasNextElement()) {
+				int recordId = enumerator.nextRecordId();
+				byte[] recordData = store.getRecord(recordId);
+				Transaction ledgerRecord = new Transaction(recordData);
+				ledgerRecord.recordId = recordId;
 				// The progress gauge advances once per 25 records read.
 				if (count++ % 25 == 0) {
 					StoreHelper.advanceGauge();
@@ -379,12 +378,12 @@ public final class LedgerCanvas extends Canvas
 				}
 				this.records.addElement(ledgerRecord);
 			}
-			((RecordStore) store).closeRecordStore();
+			store.closeRecordStore();
 		} catch (Exception failed) {
 			complete = false;
 			try {
-				((RecordStore) store).closeRecordStore();
-				((RecordEnumeration) enumerator).destroy();
+				store.closeRecordStore();
+				enumerator.destroy();
 			} catch (Exception ignored) {
 			}
 		}
@@ -447,10 +446,10 @@ public final class LedgerCanvas extends Canvas
 	private String subcategoryName(int type, int subgroupId) {
 		this.categories.setMode(type + 1);
 		for (int index = 0; index < this.categories.records.size(); index++) {
-			Vector entries = ((Category) this.categories.records.elementAt(index)).entries;
-			for (int otherIndex = 0; otherIndex < entries.size(); otherIndex++) {
+			Vector subcategories = ((Category) this.categories.records.elementAt(index)).entries;
+			for (int otherIndex = 0; otherIndex < subcategories.size(); otherIndex++) {
 				Category entry;
-				if (subgroupId == (entry = (Category) entries.elementAt(otherIndex)).subgroupId) {
+				if (subgroupId == (entry = (Category) subcategories.elementAt(otherIndex)).subgroupId) {
 					return entry.title;
 				}
 			}
@@ -517,11 +516,11 @@ public final class LedgerCanvas extends Canvas
 	 * Deletes every record currently in the list, which is only the records that passed the
 	 * filters, not the whole store. The list is emptied from the front.
 	 */
-	public final void deleteChecked() {
+	public final void deleteListed() {
 		while (this.records.size() > 0) {
 			Transaction ledgerRecord = (Transaction) this.records.elementAt(0);
 			boolean[] selection = new boolean[1];
-			this.confirmGroup.getSelectedFlags(selection);
+			this.keepBalanceChoice.getSelectedFlags(selection);
 			Account account;
 			// unless the checkbox is set, the account balance is rolled back
 			if (!selection[0] && (account = this.findAccount(ledgerRecord.accountId)).type < 3) {
@@ -550,7 +549,7 @@ public final class LedgerCanvas extends Canvas
 				// (3 - 1) * 10 + 4 = 24.
 				Transaction ledgerRecord = (Transaction) this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.screen.table.selectedRow);
 				boolean[] selection = new boolean[1];
-				this.confirmGroup.getSelectedFlags(selection);
+				this.keepBalanceChoice.getSelectedFlags(selection);
 				Account account;
 				if (!selection[0] && (account = this.findAccount(ledgerRecord.accountId)).type < 3) {
 					if (ledgerRecord.type == 0) {
@@ -569,7 +568,7 @@ public final class LedgerCanvas extends Canvas
 			return;
 		}
 		if (command == this.deleteAllCommand) {
-			deleteChecked();
+			deleteListed();
 			this.midlet.display.setCurrent(this);
 			return;
 		}
@@ -586,7 +585,7 @@ public final class LedgerCanvas extends Canvas
 				return;
 			}
 			boolean[] selection = new boolean[1];
-			this.confirmGroup.getSelectedFlags(selection);
+			this.keepBalanceChoice.getSelectedFlags(selection);
 			if (!(selection[0] == true)) {
 				Account account;
 				// If the account is unchanged, only the difference is applied. For a type 0 record
@@ -626,13 +625,13 @@ public final class LedgerCanvas extends Canvas
 			}
 			ledgerRecord.date = date;
 			this.categories.setMode(ledgerRecord.type + 1);
-			Vector otherEntries;
+			Vector subcategories;
 			// The last subcategory choice is the extra D22 entry at index entries.size(). Choosing
 			// it, or a category with no subcategories, stores subgroupId 0.
-			if (( otherEntries = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries).size() == 0 || this.subcategoryChoice.getSelectedIndex() == otherEntries.size()) {
+			if (( subcategories = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).entries).size() == 0 || this.subcategoryChoice.getSelectedIndex() == subcategories.size()) {
 				ledgerRecord.subgroupId = 0;
 			} else {
-				ledgerRecord.subgroupId = ((Category) otherEntries.elementAt(this.subcategoryChoice.getSelectedIndex())).subgroupId;
+				ledgerRecord.subgroupId = ((Category) subcategories.elementAt(this.subcategoryChoice.getSelectedIndex())).subgroupId;
 			}
 			ledgerRecord.groupId = ((Category) this.categories.records.elementAt(this.categoryChoice.getSelectedIndex())).groupId;
 			ledgerRecord.amount = amount;
@@ -663,18 +662,18 @@ public final class LedgerCanvas extends Canvas
 		this.categoryChoice.setSelectedIndex(selectedIndex, true);
 		this.editForm.append(this.categoryChoice);
 		this.subcategoryChoice = new ChoiceGroup(StoreHelper.strings.get("D21"), Choice.POPUP);
-		Vector otherEntries = ((Category) this.categories.records.elementAt(selectedIndex)).entries;
-		for (int outerIndex = 0; outerIndex < otherEntries.size(); outerIndex++) {
-			Category otherEntry;
-			this.subcategoryChoice.append((otherEntry = (Category) otherEntries.elementAt(outerIndex)).title, null);
-			if (ledgerRecord.subgroupId == otherEntry.subgroupId) {
+		Vector subcategories = ((Category) this.categories.records.elementAt(selectedIndex)).entries;
+		for (int outerIndex = 0; outerIndex < subcategories.size(); outerIndex++) {
+			Category subcategory;
+			this.subcategoryChoice.append((subcategory = (Category) subcategories.elementAt(outerIndex)).title, null);
+			if (ledgerRecord.subgroupId == subcategory.subgroupId) {
 				subIndex = outerIndex;
 			}
 		}
 		// A subgroupId of 0 selects the trailing D22 entry, matching how commandAction reads index
 		// entries.size() back as 0.
 		if (ledgerRecord.subgroupId == 0) {
-			subIndex = otherEntries.size();
+			subIndex = subcategories.size();
 		}
 		this.subcategoryChoice.append(StoreHelper.strings.get("D22"), null);
 		this.subcategoryChoice.setSelectedIndex(subIndex, true);
@@ -696,10 +695,10 @@ public final class LedgerCanvas extends Canvas
 		this.accountChoice.setSelectedIndex(selectedIndex, true);
 		this.editForm.append(this.accountChoice);
 		this.editForm.append(this.noteField = new TextField(StoreHelper.strings.get("D04"), ledgerRecord.note, 256, TextField.ANY));
-		this.confirmGroup = new ChoiceGroup("", Choice.MULTIPLE);
-		this.confirmGroup.append(StoreHelper.strings.get("T05"), null);
-		this.confirmGroup.setSelectedFlags(new boolean[1]);
-		this.editForm.append(this.confirmGroup);
+		this.keepBalanceChoice = new ChoiceGroup("", Choice.MULTIPLE);
+		this.keepBalanceChoice.append(StoreHelper.strings.get("T05"), null);
+		this.keepBalanceChoice.setSelectedFlags(new boolean[1]);
+		this.editForm.append(this.keepBalanceChoice);
 		this.editForm.append(new StringItem(StoreHelper.strings.get("D28"), StoreHelper.strings.get("T06")));
 		this.editForm.addCommand(StoreHelper.backCommand);
 		this.editForm.addCommand(StoreHelper.okCommand);
@@ -842,14 +841,13 @@ public final class LedgerCanvas extends Canvas
 
 	// reads records until the end of the file ends the loop with an exception
 	public static void restoreFromFile(String fileName, int backupVersion) {
-		Connection file = null;
+		FileConnection file = null;
 		DataInputStream stream = null;
 		RecordStore store = null;
 		try {
 			store = RecordStore.openRecordStore("0001", true);
-			FileConnection fileConnection = (FileConnection) Connector.open(fileName + "money.000");
-			file = fileConnection;
-			stream = fileConnection.openDataInputStream();
+			file = (FileConnection) Connector.open(fileName + "money.000");
+			stream = file.openDataInputStream();
 			Transaction ledgerRecord = new Transaction();
 			if (backupVersion >= 400) {
 				// This loop has no normal exit. It ends when readInt or readUTF throws at end of

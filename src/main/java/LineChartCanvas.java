@@ -80,7 +80,7 @@ public final class LineChartCanvas extends Canvas implements Runnable {
 
             case 1: // '\001'
                 recordStore.resetFilters();
-                recordStore.menuState = 1;
+                recordStore.returnTarget = 1;
                 recordStore.setType(1);
                 // selected month: yyyymm00 .. yyyymm31
                 recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
@@ -90,7 +90,7 @@ public final class LineChartCanvas extends Canvas implements Runnable {
             
             case 0: // '\0'
                 recordStore.resetFilters();
-                recordStore.menuState = 1;
+                recordStore.returnTarget = 1;
                 recordStore.setType(2);
                 // selected month: yyyymm00 .. yyyymm31
                 recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
