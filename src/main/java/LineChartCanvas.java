@@ -11,13 +11,13 @@ public final class LineChartCanvas extends Canvas implements Runnable {
     private int canvasHeight;
     private int lineHeight;
     private Image buffer;
-    private ListMenu listBox;
+    private ListMenu popupMenu;
     private AppContext theme;
-    private TabBar menuBar;
+    private TabBar tabBar;
     private String unitSuffix;
-    LedgerCanvas recordStore;
+    LedgerCanvas ledger;
     private int month;
-    private int mode = 2;
+    private int series = 2;
     private long[] incomes;
     private long[] expenses;
     private long[] balances;
@@ -31,46 +31,46 @@ public final class LineChartCanvas extends Canvas implements Runnable {
      * The arrays hold months 0..11, and month starts at the current month because Calendar.MONTH
      * is 0-based. year stays 0 until loadYear is called. Item 1 of the popup is a blank separator.
      */
-    public LineChartCanvas(Money money1, LedgerCanvas normalRecordStore, AppContext brickyardTheme) {
+    public LineChartCanvas(Money money, LedgerCanvas ledger, AppContext theme) {
         setFullScreenMode(true);
         unitSuffix = StoreHelper.strings.get("D55");
-        theme = brickyardTheme;
-        money = money1;
-        recordStore = normalRecordStore;
+        this.theme = theme;
+        this.money = money;
+        this.ledger = ledger;
         canvasWidth = getWidth();
         canvasHeight = getHeight();
         lineHeight = theme.font.getHeight();
         buffer = Image.createImage(canvasWidth, canvasHeight);
-        listBox = new ListMenu(theme, 4);
-        listBox.items[0] = StoreHelper.strings.get("M14");
-        listBox.items[1] = "";
-        listBox.items[2] = StoreHelper.strings.get("M15");
-        listBox.items[3] = StoreHelper.strings.get("M16");
-        listBox.layout();
+        popupMenu = new ListMenu(theme, 4);
+        popupMenu.items[0] = StoreHelper.strings.get("M14");
+        popupMenu.items[1] = "";
+        popupMenu.items[2] = StoreHelper.strings.get("M15");
+        popupMenu.items[3] = StoreHelper.strings.get("M16");
+        popupMenu.layout();
         incomes = new long[12];
         expenses = new long[12];
         balances = new long[12];
         month = Calendar.getInstance().get(Calendar.MONTH);
-        menuBar = new TabBar(canvasWidth, canvasHeight, theme);
+        tabBar = new TabBar(canvasWidth, canvasHeight, theme);
     }
 
     /**
-     * Runs on its own thread behind the wait form. mode picks which list opens for the selected
+     * Runs on its own thread behind the wait form. series picks which list opens for the selected
      * month, and each branch switches the display itself.
      */
     public final void run() {
         // Dates are yyyymmdd ints. Year 2023 and month index 4 give base 20230000 and the range
         // 20230500..20230531.
         int base = year * 10000;
-        switch(mode) {
+        switch(series) {
             default:
                 break;
 
-            case 2: // '\002'
-                recordStore.resetFilters();
+            case 2:
+                ledger.resetFilters();
                 // selected month: yyyymm00 .. yyyymm31
-                recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
-                recordStore.loadRecords(false);
+                ledger.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
+                ledger.loadRecords(false);
                 money.mainScreen.stats.rangeMode = 2;
                 money.mainScreen.stats.showAssets = false;
                 money.mainScreen.stats.returnTarget = 2;
@@ -78,24 +78,24 @@ public final class LineChartCanvas extends Canvas implements Runnable {
                 money.display.setCurrent(money.mainScreen.stats);
                 return;
 
-            case 1: // '\001'
-                recordStore.resetFilters();
-                recordStore.returnTarget = 1;
-                recordStore.setType(1);
+            case 1:
+                ledger.resetFilters();
+                ledger.returnTarget = 1;
+                ledger.setType(1);
                 // selected month: yyyymm00 .. yyyymm31
-                recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
-                recordStore.loadRecords(true);
-                money.display.setCurrent(recordStore);
+                ledger.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
+                ledger.loadRecords(true);
+                money.display.setCurrent(ledger);
                 return;
             
-            case 0: // '\0'
-                recordStore.resetFilters();
-                recordStore.returnTarget = 1;
-                recordStore.setType(2);
+            case 0:
+                ledger.resetFilters();
+                ledger.returnTarget = 1;
+                ledger.setType(2);
                 // selected month: yyyymm00 .. yyyymm31
-                recordStore.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
-                recordStore.loadRecords(true);
-                money.display.setCurrent(recordStore);
+                ledger.setDateRange(true, base + (this.month + 1) * 100, base + (this.month + 1) * 100 + 31);
+                ledger.loadRecords(true);
+                money.display.setCurrent(ledger);
                 return;
         }
     }
@@ -105,17 +105,17 @@ public final class LineChartCanvas extends Canvas implements Runnable {
      * With it open, a press outside the list leaves it to the release, which closes it.
      */
     protected final void pointerPressed(int x, int y) {
-        if(!listBox.popupOpen) {
+        if(!popupMenu.popupOpen) {
             int index;
-            if((index = menuBar.hitTest(x, y)) < 0) {
+            if((index = tabBar.hitTest(x, y)) < 0) {
                 return;
             }
 
-            menuBar.selected = index;
+            tabBar.selected = index;
         } else {
             int index;
-            if((index = listBox.itemAt(x, y)) >= 0) {
-                listBox.selected = index;
+            if((index = popupMenu.itemAt(x, y)) >= 0) {
+                popupMenu.selected = index;
             }
         }
         repaint();
@@ -126,7 +126,7 @@ public final class LineChartCanvas extends Canvas implements Runnable {
      * and the right one sends -7.
      */
     protected final void pointerReleased(int x, int y) {
-        if(!listBox.popupOpen) {
+        if(!popupMenu.popupOpen) {
             if(x >= 0 && x <= theme.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= canvasHeight - theme.font.getHeight() - 4 && y <= canvasHeight) {
                 handleKey(-6);
                 repaint();
@@ -140,40 +140,40 @@ public final class LineChartCanvas extends Canvas implements Runnable {
             int index;
             // A cell fires only if the release lands on the same cell as the press. The cells ← ↑
             // ● ↓ → map to -3, -1, -5, -2 and -4, the same codes keyPressed handles.
-            if((index = menuBar.hitTest(x, y)) >= 0 && index == menuBar.selected)
+            if((index = tabBar.hitTest(x, y)) >= 0 && index == tabBar.selected)
                 switch(index) {
-                case 0: // '\0'
+                case 0:
                     handleKey(-3);
                     break;
 
-                case 2: // '\002'
+                case 2:
                     handleKey(-5);
                     break;
 
-                case 1: // '\001'
+                case 1:
                     handleKey(-1);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     handleKey(-2);
                     break;
-                case 4: // '\004'
+                case 4:
                     handleKey(-4);
                     break;
             }
             // The highlight is cleared on every release, hit or miss.
-            menuBar.selected = -1;
+            tabBar.selected = -1;
             repaint();
             return;
         }
        int index;
-        if((index = listBox.itemAt(x, y)) >= 0 && listBox.selected == index) {
+        if((index = popupMenu.itemAt(x, y)) >= 0 && popupMenu.selected == index) {
             handleKey(-5);
             repaint();
         } else if(index < 0) {
             // A tap outside the list closes it on its release, so that tap reaches nothing
             // beneath it, such as the soft key labelled cancel.
-            listBox.popupOpen = false;
+            popupMenu.popupOpen = false;
             repaint();
         }
     }
@@ -194,34 +194,34 @@ public final class LineChartCanvas extends Canvas implements Runnable {
      * minYear..maxYear.
      */
     private void handleKey(int key) {
-        if(listBox.popupOpen) {
-            int s;
-            if((s = listBox.handleKey(key)) >= 0) {
-                switch(s) {
-                case 0: // '\0'
+        if(popupMenu.popupOpen) {
+            int choice;
+            if((choice = popupMenu.handleKey(key)) >= 0) {
+                switch(choice) {
+                case 0:
                     // The wait form goes up before the thread starts, so loading never blocks the
                     // event thread.
                     money.display.setCurrent(StoreHelper.waitForm);
                     (new Thread(this)).start();
                     break;
 
-                case 2: // '\002'
+                case 2:
                     year--;
                     year = year < minYear ? minYear : year;
-                    // A drill-down leaves recordStore filtered to one month, so all records are
+                    // A drill-down leaves ledger filtered to one month, so all records are
                     // loaded again before the year is totalled.
-                    recordStore.resetFilters(); recordStore.loadRecords(true);
+                    ledger.resetFilters(); ledger.loadRecords(true);
                     loadYear(year);
                     break;
 
-                case 3: // '\003'
+                case 3:
                     year++;
                     year = year > maxYear ? maxYear : year;
-                    recordStore.resetFilters(); recordStore.loadRecords(true);
+                    ledger.resetFilters(); ledger.loadRecords(true);
                     loadYear(year);
                     break;
 
-                case 1: // '\001'
+                case 1:
                 default:
                     break;
                 }
@@ -233,8 +233,8 @@ public final class LineChartCanvas extends Canvas implements Runnable {
                     break;
 
                 case -6: 
-                    listBox.selected = 0;
-                    listBox.popupOpen = true;
+                    popupMenu.selected = 0;
+                    popupMenu.popupOpen = true;
                     break;
 
                 case -5: 
@@ -243,7 +243,7 @@ public final class LineChartCanvas extends Canvas implements Runnable {
                     break;
                 
                 case -4: 
-                    // Month wraps 11 -> 0 and 0 -> 11; mode likewise cycles through 0..2.
+                    // Month wraps 11 -> 0 and 0 -> 11; series likewise cycles through 0..2.
                     month = month < 11 ? month + 1 : 0;
                     break;
         
@@ -253,11 +253,11 @@ public final class LineChartCanvas extends Canvas implements Runnable {
 
                     
                 case -2: 
-                    mode = mode < 2 ? mode + 1 : 0;
+                    series = series < 2 ? series + 1 : 0;
                     break;
 
                 case -1: 
-                    mode = mode <= 0 ? 2 : mode - 1;
+                    series = series <= 0 ? 2 : series - 1;
                     break;
 
                 default:
@@ -280,11 +280,11 @@ public final class LineChartCanvas extends Canvas implements Runnable {
         g.fillRect(0, 0, buffer.getWidth(), buffer.getHeight());
         g.setColor(0, 0, 0);
 
-        g.drawString(new StringBuffer(String.valueOf(Integer.toString(year))).append(unitSuffix).toString(),
-                     canvasWidth / 2 - theme.font.stringWidth(new StringBuffer(String.valueOf(Integer.toString(year))).append(unitSuffix).toString()) / 2,
+        g.drawString(Integer.toString(year) + unitSuffix,
+                     canvasWidth / 2 - theme.font.stringWidth(Integer.toString(year) + unitSuffix) / 2,
                      3, 0);
         // The title is drawn a second time one pixel to the right so it looks bold.
-        g.drawString(new StringBuffer(String.valueOf(Integer.toString(year))).append(unitSuffix).toString(), (canvasWidth / 2 - theme.font.stringWidth(new StringBuffer(String.valueOf(Integer.toString(year))).append(unitSuffix).toString()) / 2) + 1, 3, 0);
+        g.drawString(Integer.toString(year) + unitSuffix, (canvasWidth / 2 - theme.font.stringWidth(Integer.toString(year) + unitSuffix) / 2) + 1, 3, 0);
         // Layout example with height 320 and lineHeight 16: top is 22 and plotHeight is
         // 320-22-16-3-8-16-5 = 250, leaving room for the label line, tick marks and the bottom
         // bar.
@@ -351,25 +351,25 @@ public final class LineChartCanvas extends Canvas implements Runnable {
         String label = "";
 
         g.setColor(0, 128, 255);
-        // Rings the selected month on the series for the current mode (0 incomes, 1 expenses, 2
+        // Rings the selected month on the series selected (0 incomes, 1 expenses, 2
         // balances) and builds the caption with the 1-based month.
-        switch(mode) {
-            case 0: // '\0'
+        switch(series) {
+            case 0:
             g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((incomes[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
             g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((incomes[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
-                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.get("D57")).append(StoreHelper.formatCents(incomes[month])).append(StoreHelper.strings.get("D60")).toString();
+                label = Integer.toString(month + 1) + StoreHelper.strings.get("D57") + StoreHelper.formatCents(incomes[month]) + StoreHelper.strings.get("D60");
                 break;
 
-            case 1: // '\001'
+            case 1:
                 g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((expenses[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
                 g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((expenses[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
-                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.get("D58")).append(StoreHelper.formatCents(expenses[month])).append(StoreHelper.strings.get("D60")).toString();
+                label = Integer.toString(month + 1) + StoreHelper.strings.get("D58") + StoreHelper.formatCents(expenses[month]) + StoreHelper.strings.get("D60");
                 break;
             
-            case 2: // '\002'
+            case 2:
                 g.drawArc(8 + month * stepX - 4, topBarOffset + plotHeight - plotHeight * (int)((balances[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 4, 8, 8, 0, 360);
                 g.drawArc(8 + month * stepX - 3, topBarOffset + plotHeight - plotHeight * (int)((balances[month] + Math.abs(minValue)) * 1000L / scale) / 1000 - 3, 6, 6, 0, 360);
-                label = new StringBuffer(String.valueOf(Integer.toString(month + 1))).append(StoreHelper.strings.get("D59")).append(StoreHelper.formatCents(balances[month])).append(StoreHelper.strings.get("D60")).toString();
+                label = Integer.toString(month + 1) + StoreHelper.strings.get("D59") + StoreHelper.formatCents(balances[month]) + StoreHelper.strings.get("D60");
                 break;
         }
         g.setColor(0, 0, 0);
@@ -381,27 +381,27 @@ public final class LineChartCanvas extends Canvas implements Runnable {
         g.setColor(255, 255, 255);
         // While the popup is open, the right soft key reads SC and the menu bar is hidden, which
         // matches the pointer handling.
-        if(listBox.popupOpen){
+        if(popupMenu.popupOpen){
             g.drawString(StoreHelper.strings.get("SM"), 4, (canvasHeight - lineHeight) - 2, 0);
             g.drawString(StoreHelper.strings.get("SC"), (canvasWidth - 2) - theme.font.stringWidth(StoreHelper.strings.get("SC")), (canvasHeight - lineHeight) - 2, 0);
         } else {
             g.drawString(StoreHelper.strings.get("SM"), 4, (canvasHeight - lineHeight) - 2, 0);
             g.drawString(StoreHelper.strings.get("SR"), (canvasWidth - 2) - theme.font.stringWidth(StoreHelper.strings.get("SR")), (canvasHeight - lineHeight) - 2, 0);
-            menuBar.draw(g);
+            tabBar.draw(g);
         }
-        if(listBox.popupOpen) {
+        if(popupMenu.popupOpen) {
             // Sits the popup just above the bottom bar.
-            listBox.showAt(1, canvasHeight - listBox.backBuffer.getHeight() - lineHeight - 5);
-            listBox.paint(g);
+            popupMenu.showAt(1, canvasHeight - popupMenu.backBuffer.getHeight() - lineHeight - 5);
+            popupMenu.paint(g);
         }
     }
 
     /**
-     * Clears all totals, then sums recordStore.records into the target year. With no records,
+     * Clears all totals, then sums ledger.records into the target year. With no records,
      * every month stays 0.
      */
-    public final void loadYear(int target_year) {
-        year = target_year;
+    public final void loadYear(int targetYear) {
+        year = targetYear;
         maxValue = 0L;
         minValue = 0L;
 
@@ -411,10 +411,10 @@ public final class LineChartCanvas extends Canvas implements Runnable {
             balances[idx] = 0L;
         }
 
-        if(recordStore.records.size() > 0) {
-            for(int idx = 0; idx < recordStore.records.size(); idx++) {
+        if(ledger.records.size() > 0) {
+            for(int idx = 0; idx < ledger.records.size(); idx++) {
                 // 迭代一张表
-                Transaction tx = (Transaction)recordStore.records.elementAt(idx);
+                Transaction tx = (Transaction)ledger.records.elementAt(idx);
                 // 月
                 for(int i = 1; i < 13; i++) {
                     // For date 20230517 in year 2023, key is 517-17 = 500, so month 5 at index

@@ -197,19 +197,19 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 return;
             }
             case 1001:
-                this.chart.recordStore.resetFilters();
-                this.chart.recordStore.loadRecords(true);
+                this.chart.ledger.resetFilters();
+                this.chart.ledger.loadRecords(true);
                 // year range spanned by the loaded records, newest first
-                if(this.chart.recordStore.records.size() > 0) {
-                    if(this.chart.recordStore.records.size() > 1) {
-                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(this.chart.recordStore.records.size() - 1)).date;
+                if(this.chart.ledger.records.size() > 0) {
+                    if(this.chart.ledger.records.size() > 1) {
+                        this.chart.minYear = ((Transaction)this.chart.ledger.records.elementAt(this.chart.ledger.records.size() - 1)).date;
                         // Strips month and day: 20000415 minus 415, divided by 10000, gives 2000.
                         // The records are sorted newest first, so the last one gives the first year.
                         this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
-                        this.chart.maxYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).date;
+                        this.chart.maxYear = ((Transaction)this.chart.ledger.records.elementAt(0)).date;
                         this.chart.maxYear = (this.chart.maxYear - this.chart.maxYear % 10000) / 10000;
                     } else {
-                        this.chart.minYear = ((Transaction)this.chart.recordStore.records.elementAt(0)).date;
+                        this.chart.minYear = ((Transaction)this.chart.ledger.records.elementAt(0)).date;
                         this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
                         this.chart.maxYear = this.chart.minYear;
                     }

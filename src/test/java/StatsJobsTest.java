@@ -254,6 +254,6 @@ public class StatsJobsTest {
         app.key(-6);
         app.tap(chart.getWidth() - 3, chart.getHeight() - 3);
         assertSame(chart, app.current());
-        assertEquals(false, ((ListMenu) Emulator.get(chart, "listBox")).popupOpen);
+        assertEquals(false, ((ListMenu) Emulator.get(chart, "popupMenu")).popupOpen);
     }
 }
