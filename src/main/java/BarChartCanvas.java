@@ -15,9 +15,9 @@ public final class BarChartCanvas extends Canvas implements Runnable {
     private int height;
     private int fontHeight;
     private Image buffer;
-    private ListMenu softKeys;
+    private ListMenu popupMenu;
     private AppContext theme;
-    private TabBar monthPicker;
+    private TabBar tabBar;
     private String unit;
     LedgerCanvas ledger;
     /**
@@ -63,12 +63,12 @@ public final class BarChartCanvas extends Canvas implements Runnable {
         buffer = Image.createImage(width, height);
 
         // Prepare the popup menu.
-        softKeys = new ListMenu(this.theme, 4);
-        softKeys.items[0] = StoreHelper.strings.get("M14");
-        softKeys.items[1] = "";
-        softKeys.items[2] = StoreHelper.strings.get("M15");
-        softKeys.items[3] = StoreHelper.strings.get("M16");
-        softKeys.layout();
+        popupMenu = new ListMenu(this.theme, 4);
+        popupMenu.items[0] = StoreHelper.strings.get("M14");
+        popupMenu.items[1] = "";
+        popupMenu.items[2] = StoreHelper.strings.get("M15");
+        popupMenu.items[3] = StoreHelper.strings.get("M16");
+        popupMenu.layout();
 
         income = new long[12];
         expense = new long[12];
@@ -78,8 +78,8 @@ public final class BarChartCanvas extends Canvas implements Runnable {
         // index 4 gives phase 14.
         phase = Calendar.getInstance().get(Calendar.MONTH) * 3 + 2;
 
-        // Prepare the month picker.
-        monthPicker = new TabBar(width, height, this.theme);
+        // Prepare the tab bar.
+        tabBar = new TabBar(width, height, this.theme);
     }
 
     /**
@@ -125,8 +125,8 @@ public final class BarChartCanvas extends Canvas implements Runnable {
                 app.display.setCurrent(ledger);
                 break;
 
-            // The balance bar shows the month's records in the list screen instead of the ledger,
-            // sorted by order 2 and then by order 3, not reversed.
+            // The balance bar shows the month's statistics instead of the ledger; back from them
+            // returns here.
             case 2:
                 ledger.resetFilters();
 
@@ -136,14 +136,14 @@ public final class BarChartCanvas extends Canvas implements Runnable {
                 // Reload records.
                 ledger.loadRecords(false);
 
-                // Set the sort order.
+                // Month statistics without the asset block.
                 app.mainScreen.stats.rangeMode = 2;
                 app.mainScreen.stats.showAssets = false;
 
                 app.mainScreen.stats.returnTarget = 3;
                 app.mainScreen.stats.refreshTotals();
 
-                // Go to ledger.
+                // Go to the statistics.
                 app.display.setCurrent(app.mainScreen.stats);
                 break;
         }
@@ -151,17 +151,17 @@ public final class BarChartCanvas extends Canvas implements Runnable {
 
     /**
      * A press only highlights an item; the action fires on release over the same item. A miss on
-     * the month picker returns without a repaint. While the popup is open, a tap outside its
+     * the tab bar returns without a repaint. While the popup is open, a tap outside its
      * items closes it on its release.
      */
     protected final void pointerPressed(int x, int y) {
-        if(!softKeys.popupOpen) {
+        if(!popupMenu.popupOpen) {
             int id;
 
             // Activate a corresponding menu item.
-            id = monthPicker.hitTest(x, y);
+            id = tabBar.hitTest(x, y);
             if(id >= 0) {
-                monthPicker.selected = id;
+                tabBar.selected = id;
             } else {
                 return;
             }
@@ -169,9 +169,9 @@ public final class BarChartCanvas extends Canvas implements Runnable {
             int id;
 
             // Activate a corresponding menu item.
-            id = softKeys.itemAt(x, y);
+            id = popupMenu.itemAt(x, y);
             if(id >= 0) {
-                softKeys.selected = id;
+                popupMenu.selected = id;
             }
         }
 
@@ -180,7 +180,7 @@ public final class BarChartCanvas extends Canvas implements Runnable {
     }
 
     protected final void pointerReleased(int x, int y) {
-        if(!softKeys.popupOpen) {
+        if(!popupMenu.popupOpen) {
             // Check if the left soft key was tapped or clicked.
             if(x >= 0 && x <= 8 + theme.font.stringWidth(StoreHelper.strings.get("SM")) && y >= height - theme.font.getHeight() - 4 && y <= height) {
                 handleKey(-6);
@@ -199,10 +199,10 @@ public final class BarChartCanvas extends Canvas implements Runnable {
             int id;
 
             // Activate a corresponding menu item.
-            id = monthPicker.hitTest(x, y);
+            id = tabBar.hitTest(x, y);
             // Acts only if the release lands on the item the press selected, so sliding off
             // cancels. Items 0..4 map to key codes -3, -1, -5, -2, -4; item 2 behaves like FIRE.
-            if(id >= 0 && id == monthPicker.selected) {
+            if(id >= 0 && id == tabBar.selected) {
                 switch(id) {
                     case 0:
                         handleKey(-3);
@@ -227,7 +227,7 @@ public final class BarChartCanvas extends Canvas implements Runnable {
             }
 
             // Reset selection.
-            monthPicker.selected = -1;
+            tabBar.selected = -1;
 
             // Redraw.
             repaint();
@@ -237,9 +237,9 @@ public final class BarChartCanvas extends Canvas implements Runnable {
         int id;
 
         // Activate a corresponding menu item.
-        id = softKeys.itemAt(x, y);
+        id = popupMenu.itemAt(x, y);
         // Releasing on the pressed popup item sends FIRE to the popup, which confirms that item.
-        if(id >= 0 && softKeys.selected == id) {
+        if(id >= 0 && popupMenu.selected == id) {
             handleKey(-5);
 
             // Redraw.
@@ -247,7 +247,7 @@ public final class BarChartCanvas extends Canvas implements Runnable {
         } else if(id < 0) {
             // A tap outside the popup closes it on its release, so that tap reaches nothing
             // beneath it.
-            softKeys.popupOpen = false;
+            popupMenu.popupOpen = false;
             repaint();
         }
     }
@@ -276,9 +276,9 @@ public final class BarChartCanvas extends Canvas implements Runnable {
         int  action;
 
         // Check if the popup menu is open.
-        if(softKeys.popupOpen) {
+        if(popupMenu.popupOpen) {
             // Check which action was initiated.
-            action = softKeys.handleKey(keyCode);
+            action = popupMenu.handleKey(keyCode);
             if(action >= 0) {
                 switch(action) {
                     case 0:
@@ -313,8 +313,8 @@ public final class BarChartCanvas extends Canvas implements Runnable {
 
                 case -6: // Soft key 1.
                     // Open the popup menu.
-                    softKeys.selected = 0;
-                    softKeys.popupOpen = true;
+                    popupMenu.selected = 0;
+                    popupMenu.popupOpen = true;
                     break;
 
                 case -5: // FIRE.
@@ -447,8 +447,8 @@ public final class BarChartCanvas extends Canvas implements Runnable {
         graphics.fillRect(0, this.height - fontHeight - 4, this.width, this.height);
         graphics.setColor(255, 255, 255);
 
-        // While the popup is open the right soft key shows "SC" and the month picker is hidden.
-        if(softKeys.popupOpen) {
+        // While the popup is open the right soft key shows "SC" and the tab bar is hidden.
+        if(popupMenu.popupOpen) {
             // Draw the soft key 1.
             graphics.drawString(StoreHelper.strings.get("SM"), 4, this.height - fontHeight - 2, 0);
 
@@ -462,14 +462,14 @@ public final class BarChartCanvas extends Canvas implements Runnable {
             // Draw the soft key 2.
             graphics.drawString(StoreHelper.strings.get("SR"), this.width - 2 - theme.font.stringWidth(StoreHelper.strings.get("SR")), this.height - fontHeight - 2, 0);
 
-            // Draw the month picker.
-            monthPicker.draw(graphics);
+            // Draw the tab bar.
+            tabBar.draw(graphics);
         }
 
-        if(softKeys.popupOpen) {
+        if(popupMenu.popupOpen) {
             // Display the popup menu.
-            softKeys.showAt(1, this.height - softKeys.backBuffer.getHeight() - fontHeight - 5);
-            softKeys.paint(graphics);
+            popupMenu.showAt(1, this.height - popupMenu.backBuffer.getHeight() - fontHeight - 5);
+            popupMenu.paint(graphics);
         }
     }
     
