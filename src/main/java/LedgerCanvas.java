@@ -273,11 +273,11 @@ public final class LedgerCanvas extends Canvas
 					break;
 				case 1:
 					this.returnTarget = 0;
-					this.midlet.display.setCurrent(this.midlet.mainScreen.stats.chart);
+					this.midlet.display.setCurrent(this.midlet.mainScreen.stats.lineChart);
 					break;
 				case 2:
 					this.returnTarget = 0;
-					this.midlet.display.setCurrent(this.midlet.mainScreen.stats.report);
+					this.midlet.display.setCurrent(this.midlet.mainScreen.stats.barChart);
 				}
 				break;
 			case -6:

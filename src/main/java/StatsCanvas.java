@@ -15,8 +15,9 @@ import javax.microedition.lcdui.TextField;
 
 /**
  * Statistics screen showing income and expense totals per category for the chosen date range, plus
- * account and loan totals in the all-records view. Its menu list also opens the chart, report and
- * main views. Loading runs in run() on a separate thread while the wait form is shown.
+ * account and loan totals in the all-records view. Its menu list also opens the line chart, bar
+ * chart and transfer totals. Loading runs in run() on a separate thread while the wait form is
+ * shown.
  */
 public final class StatsCanvas extends Canvas implements Runnable, CommandListener {
     private int                width;
@@ -32,9 +33,9 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private Vector             expenseItems;
     private long               incomeTotal;
     private long               expenseTotal;
-    LineChartCanvas                chart;
-    BarChartCanvas               report;
-    private TransferTotalsCanvas         mainCanvas = null;
+    LineChartCanvas                lineChart;
+    BarChartCanvas               barChart;
+    private TransferTotalsCanvas         transferTotals = null;
     private List               menuList;
     private Form               rangeForm;
     private TextField          yearField;
@@ -54,8 +55,8 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
      */
     private int                columnMode = 0;
     /**
-     * Screen the right soft key returns to: 0 main menu list, 1 ledger, 2 list view, 3 detail
-     * view.
+     * Screen the right soft key returns to: 0 main menu list, 1 ledger, 2 line chart, 3 bar
+     * chart.
      */
     int                        returnTarget = 0;
     boolean                    showAssets = true;
@@ -73,7 +74,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
     private String[]           rangeTitles;
     private AppContext          settings;
     private ListMenu           popupMenu;
-    private TabBar            menuBar;
+    private TabBar            tabBar;
     /**
      * Selects the branch run() executes on its thread.
      */
@@ -95,8 +96,8 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.categories = categories;
         this.ledger = ledger;
         this.settings = settings;
-        this.chart = new LineChartCanvas(money, ledger, settings);
-        this.report = new BarChartCanvas(money, ledger, settings);
+        this.lineChart = new LineChartCanvas(money, ledger, settings);
+        this.barChart = new BarChartCanvas(money, ledger, settings);
         this.incomeItems = new Vector();
         this.expenseItems = new Vector();
         this.incomeTotal = 0L;
@@ -116,7 +117,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         this.popupMenu.items[4] = "";
         this.popupMenu.items[5] = StoreHelper.strings.get("M25");
         this.popupMenu.layout();
-        this.menuBar = new TabBar(this.width, this.height, settings);
+        this.tabBar = new TabBar(this.width, this.height, settings);
     }
 
     public final void run() {
@@ -197,56 +198,56 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 return;
             }
             case 1001:
-                this.chart.ledger.resetFilters();
-                this.chart.ledger.loadRecords(true);
+                this.lineChart.ledger.resetFilters();
+                this.lineChart.ledger.loadRecords(true);
                 // year range spanned by the loaded records, newest first
-                if(this.chart.ledger.records.size() > 0) {
-                    if(this.chart.ledger.records.size() > 1) {
-                        this.chart.minYear = ((Transaction)this.chart.ledger.records.elementAt(this.chart.ledger.records.size() - 1)).date;
+                if(this.lineChart.ledger.records.size() > 0) {
+                    if(this.lineChart.ledger.records.size() > 1) {
+                        this.lineChart.minYear = ((Transaction)this.lineChart.ledger.records.elementAt(this.lineChart.ledger.records.size() - 1)).date;
                         // Strips month and day: 20000415 minus 415, divided by 10000, gives 2000.
                         // The records are sorted newest first, so the last one gives the first year.
-                        this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
-                        this.chart.maxYear = ((Transaction)this.chart.ledger.records.elementAt(0)).date;
-                        this.chart.maxYear = (this.chart.maxYear - this.chart.maxYear % 10000) / 10000;
+                        this.lineChart.minYear = (this.lineChart.minYear - this.lineChart.minYear % 10000) / 10000;
+                        this.lineChart.maxYear = ((Transaction)this.lineChart.ledger.records.elementAt(0)).date;
+                        this.lineChart.maxYear = (this.lineChart.maxYear - this.lineChart.maxYear % 10000) / 10000;
                     } else {
-                        this.chart.minYear = ((Transaction)this.chart.ledger.records.elementAt(0)).date;
-                        this.chart.minYear = (this.chart.minYear - this.chart.minYear % 10000) / 10000;
-                        this.chart.maxYear = this.chart.minYear;
+                        this.lineChart.minYear = ((Transaction)this.lineChart.ledger.records.elementAt(0)).date;
+                        this.lineChart.minYear = (this.lineChart.minYear - this.lineChart.minYear % 10000) / 10000;
+                        this.lineChart.maxYear = this.lineChart.minYear;
                     }
                 } else {
                     // With no records the span covers only the current year.
-                    this.chart.minYear = Calendar.getInstance().get(Calendar.YEAR);
-                    this.chart.maxYear = this.chart.minYear;
+                    this.lineChart.minYear = Calendar.getInstance().get(Calendar.YEAR);
+                    this.lineChart.maxYear = this.lineChart.minYear;
                 }
-                this.chart.loadYear(now.get(Calendar.YEAR));
-                this.money.display.setCurrent(this.chart);
+                this.lineChart.loadYear(now.get(Calendar.YEAR));
+                this.money.display.setCurrent(this.lineChart);
                 return;
             case 1002:
-                this.report.ledger.resetFilters();
-                this.report.ledger.loadRecords(true);
-                if(this.report.ledger.records.size() > 0) {
-                    if(this.report.ledger.records.size() > 1) {
-                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(this.report.ledger.records.size() - 1)).date;
-                        this.report.minYear = (this.report.minYear - this.report.minYear % 10000) / 10000;
-                        this.report.maxYear = ((Transaction)this.report.ledger.records.elementAt(0)).date;
-                        this.report.maxYear = (this.report.maxYear - this.report.maxYear % 10000) / 10000;
+                this.barChart.ledger.resetFilters();
+                this.barChart.ledger.loadRecords(true);
+                if(this.barChart.ledger.records.size() > 0) {
+                    if(this.barChart.ledger.records.size() > 1) {
+                        this.barChart.minYear = ((Transaction)this.barChart.ledger.records.elementAt(this.barChart.ledger.records.size() - 1)).date;
+                        this.barChart.minYear = (this.barChart.minYear - this.barChart.minYear % 10000) / 10000;
+                        this.barChart.maxYear = ((Transaction)this.barChart.ledger.records.elementAt(0)).date;
+                        this.barChart.maxYear = (this.barChart.maxYear - this.barChart.maxYear % 10000) / 10000;
                     } else {
-                        this.report.minYear = ((Transaction)this.report.ledger.records.elementAt(0)).date;
-                        this.report.minYear = (this.report.minYear - this.report.minYear % 10000) / 10000;
-                        this.report.maxYear = this.report.minYear;
+                        this.barChart.minYear = ((Transaction)this.barChart.ledger.records.elementAt(0)).date;
+                        this.barChart.minYear = (this.barChart.minYear - this.barChart.minYear % 10000) / 10000;
+                        this.barChart.maxYear = this.barChart.minYear;
                     }
                 } else {
-                    this.report.minYear = Calendar.getInstance().get(Calendar.YEAR);
-                    this.report.maxYear = this.report.minYear;
+                    this.barChart.minYear = Calendar.getInstance().get(Calendar.YEAR);
+                    this.barChart.maxYear = this.barChart.minYear;
                 }
-                this.report.setYear(now.get(Calendar.YEAR));
-                this.money.display.setCurrent(this.report);
+                this.barChart.setYear(now.get(Calendar.YEAR));
+                this.money.display.setCurrent(this.barChart);
                 return;
             case 1003:
-                this.mainCanvas.filtering = false;
-                this.mainCanvas.reloadRecords();
-                this.mainCanvas.refreshList();
-                this.money.display.setCurrent(this.mainCanvas);
+                this.transferTotals.filtering = false;
+                this.transferTotals.reloadRecords();
+                this.transferTotals.refreshList();
+                this.money.display.setCurrent(this.transferTotals);
                 break;
             default:
                 break;
@@ -257,11 +258,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         int index;
         if(!this.popupMenu.popupOpen) {
             this.lastPointerY = y;
-            if((index = this.menuBar.hitTest(x, y)) < 0) {
+            if((index = this.tabBar.hitTest(x, y)) < 0) {
                 return;
             }
 
-            this.menuBar.selected = index;
+            this.tabBar.selected = index;
         } else {
             if((index = this.popupMenu.itemAt(x, y)) >= 0) {
                 this.popupMenu.selected = index;
@@ -289,10 +290,10 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                 return;
             }
 
-            // A button fires only when press and release land on the same one; menuBar.selected
+            // A button fires only when press and release land on the same one; tabBar.selected
             // holds the index set in pointerPressed. The buttons map onto key codes that
             // handleInput reads.
-            if((index = this.menuBar.hitTest(x, y)) >= 0 && index == this.menuBar.selected) {
+            if((index = this.tabBar.hitTest(x, y)) >= 0 && index == this.tabBar.selected) {
                 switch(index) {
                     case 0:
                         this.handleInput(-3);
@@ -315,7 +316,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
             }
 
             // Cleared after every release, so the next tap needs a fresh press.
-            this.menuBar.selected = -1;
+            this.tabBar.selected = -1;
             this.repaint();
         } else {
             // A popup item is confirmed with -5 only when released on the item that was pressed.
@@ -449,11 +450,11 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                             return;
                         case 2:
                             this.returnTarget = 0;
-                            this.money.display.setCurrent(this.chart);
+                            this.money.display.setCurrent(this.lineChart);
                             return;
                         case 3:
                             this.returnTarget = 0;
-                            this.money.display.setCurrent(this.report);
+                            this.money.display.setCurrent(this.barChart);
                             break;
                         default:
                             break;
@@ -668,7 +669,7 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         } else {
             graphics.drawString(StoreHelper.strings.get("SM"), 4, this.height - this.font.getHeight() - 2, 0);
             graphics.drawString(StoreHelper.strings.get("SR"), this.width - 2 - this.font.stringWidth(StoreHelper.strings.get("SR")), this.height - this.font.getHeight() - 2, 0);
-            this.menuBar.draw(graphics);
+            this.tabBar.draw(graphics);
         }
 
         if(this.popupMenu.popupOpen) {
@@ -699,8 +700,8 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
                     case 3:
                         this.task = 1003;
                         // TransferTotalsCanvas is created on first use and reused afterwards.
-                        if(this.mainCanvas == null) {
-                            this.mainCanvas = new TransferTotalsCanvas(this.money, this.accounts, this.settings);
+                        if(this.transferTotals == null) {
+                            this.transferTotals = new TransferTotalsCanvas(this.money, this.accounts, this.settings);
                         }
                         break;
                     default:

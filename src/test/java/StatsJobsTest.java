@@ -93,7 +93,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        LineChartCanvas chart = app.money.mainScreen.stats.chart;
+        LineChartCanvas chart = app.money.mainScreen.stats.lineChart;
         assertSame(chart, app.current());
         assertEquals(2023, chart.minYear);
         assertEquals(2024, chart.maxYear);
@@ -132,7 +132,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(2);
-        BarChartCanvas report = app.money.mainScreen.stats.report;
+        BarChartCanvas report = app.money.mainScreen.stats.barChart;
         assertSame(report, app.current());
         assertEquals(2023, report.minYear);
         showYear(app, report, 2024);
@@ -160,14 +160,14 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        LineChartCanvas chart = app.money.mainScreen.stats.chart;
+        LineChartCanvas chart = app.money.mainScreen.stats.lineChart;
         showYear(app, chart, 2024);
         app.keys(-5, -7);
         app.menu(1);
         assertEquals(2000, ((long[]) Emulator.get(chart, "expenses"))[11]);
         app.key(-7);
         app.select(2);
-        BarChartCanvas report = app.money.mainScreen.stats.report;
+        BarChartCanvas report = app.money.mainScreen.stats.barChart;
         showYear(app, report, 2024);
         app.keys(-5, -7);
         app.menu(1);
@@ -250,7 +250,7 @@ public class StatsJobsTest {
         Emulator app = withRecords();
         app.key('2');
         app.select(1);
-        LineChartCanvas chart = app.money.mainScreen.stats.chart;
+        LineChartCanvas chart = app.money.mainScreen.stats.lineChart;
         app.key(-6);
         app.tap(chart.getWidth() - 3, chart.getHeight() - 3);
         assertSame(chart, app.current());
