@@ -11,7 +11,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -279,7 +278,6 @@ implements CommandListener
                     case 0:
                         // 新增记录
                     {
-                        Display display = money.display;
                         addForm = new Form(StoreHelper.strings.get("M01"));
                         nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, TextField.ANY);
                         addForm.append(nameField);
@@ -296,7 +294,7 @@ implements CommandListener
                         addForm.addCommand(StoreHelper.backCommand);
                         addForm.addCommand(StoreHelper.okCommand);
                         addForm.setCommandListener(this);
-                        display.setCurrent(addForm);
+                        money.display.setCurrent(addForm);
                         return;
                     }
 
@@ -322,7 +320,6 @@ implements CommandListener
                             Account entry = (Account)entries.elementAt((page - 1) * pageSize + layout.table.selectedRow);
                             if(entry.type >= 0)
                             {
-                                Display display = money.display;
                                 infoForm = new Form(StoreHelper.strings.get("M05"));
                                 StringItem item = new StringItem("", StoreHelper.strings.get("T09"));
                                 infoForm.append(item);
@@ -331,7 +328,7 @@ implements CommandListener
                                 // commandAction.
                                 infoForm.addCommand(deleteCommand);
                                 infoForm.setCommandListener(this);
-                                display.setCurrent(infoForm);
+                                money.display.setCurrent(infoForm);
                             }
                         }
                         return;
@@ -740,14 +737,13 @@ implements CommandListener
                     // Accounts of type above 2 are not deleted; a message form shows instead.
                     if(entry.type > 2)
                     {
-                        Display display = money.display;
                         String message = StoreHelper.strings.get("T08");
                         infoForm = new Form(StoreHelper.strings.get("ST"));
                         StringItem item = new StringItem("", message);
                         infoForm.append(item);
                         infoForm.addCommand(StoreHelper.backCommand);
                         infoForm.setCommandListener(this);
-                        display.setCurrent(infoForm);
+                        money.display.setCurrent(infoForm);
                     }
                     else
                     {

@@ -9,7 +9,6 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -174,7 +173,6 @@ public final class AnniversaryCanvas extends Canvas
             switch(view.menu.handleKey(i))
             {
             case 0:
-                Display display = app.midlet.display;
                 addForm = new Form(StoreHelper.strings.get("M01"));
                 Calendar calendar = Calendar.getInstance();
                 int j = calendar.get(Calendar.YEAR);
@@ -194,7 +192,7 @@ public final class AnniversaryCanvas extends Canvas
                 addForm.addCommand(StoreHelper.backCommand);
                 addForm.addCommand(StoreHelper.okCommand);
                 addForm.setCommandListener(this);
-                display.setCurrent(addForm);
+                app.midlet.display.setCurrent(addForm);
                 break;
 
             case 1:

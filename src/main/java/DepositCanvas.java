@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -216,7 +215,6 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 if (menuItem >= 0) {
                     switch(menuItem) {
                         case 0: {
-                            Display display = this.app.display;
                             this.addForm = new Form(StoreHelper.strings.get("M01"));
                             this.nameField = new TextField(StoreHelper.strings.get("D01"), "", 12, TextField.ANY);
                             this.addForm.append(this.nameField);
@@ -232,12 +230,11 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                             this.addForm.addCommand(StoreHelper.backCommand);
                             this.addForm.addCommand(StoreHelper.okCommand);
                             this.addForm.setCommandListener(this);
-                            display.setCurrent(this.addForm);
+                            this.app.display.setCurrent(this.addForm);
                             break;
                         }
                         case 1:
                             if (count != 0) {
-                                Display display = this.app.display;
                                 // At level 0 the selected account comes from the current page:
                                 // page 2, row 3 and pageSize 10 give element 13.
                                 Account account = (Account)this.depositAccounts.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
@@ -255,7 +252,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                                 this.editForm.addCommand(StoreHelper.backCommand);
                                 this.editForm.addCommand(StoreHelper.okCommand);
                                 this.editForm.setCommandListener(this);
-                                display.setCurrent(this.editForm);
+                                this.app.display.setCurrent(this.editForm);
                             }
                             break;
                         case 2:
@@ -272,14 +269,13 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                             }
                             break;
                         case 3: {
-                            Display display = this.app.display;
                             this.infoForm = new Form(StoreHelper.strings.get("ST"));
                             StringItem messageItem = new StringItem("", StoreHelper.strings.get("T04"));
                             this.infoForm.append(messageItem);
                             this.infoForm.addCommand(StoreHelper.backCommand);
                             this.infoForm.addCommand(this.deleteCommand);
                             this.infoForm.setCommandListener(this);
-                            display.setCurrent(this.infoForm);
+                            this.app.display.setCurrent(this.infoForm);
                             break;
                         }
                     }

@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -259,14 +258,13 @@ final class HomeCanvas extends Canvas implements CommandListener {
                 if ((selectedColumn -= selectedColumn == 0 ? ~1 : 1) < 0) selectedColumn = 2;
                 return;
             case -7: // right soft key: exit confirmation
-                Display display = midlet.display;
                 StringItem exitText = new StringItem("", StoreHelper.strings.get("T02"));
                 Form exitForm = new Form(StoreHelper.strings.get("ST"));
                 exitForm.append(exitText);
                 exitForm.addCommand(exitCommand);
                 exitForm.addCommand(StoreHelper.backCommand);
                 exitForm.setCommandListener(this);
-                display.setCurrent(exitForm);
+                midlet.display.setCurrent(exitForm);
                 return;
             case -6: // left soft key
             case -5: // select: switch to the screen of the selected cell
@@ -277,7 +275,6 @@ final class HomeCanvas extends Canvas implements CommandListener {
                     case 0:
                         switch (selectedColumn) {
                             case 0:
-                                display = midlet.display;
                                 // The whole form is rebuilt on each visit, so fields start empty
                                 // and the account list reflects the current entries.
                                 addRecordScreen.form = new Form(StoreHelper.strings.get("S00"));
@@ -339,7 +336,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 addRecordScreen.form.addCommand(StoreHelper.okCommand);
                                 addRecordScreen.form.setCommandListener(addRecordScreen);
                                 addRecordScreen.form.setItemStateListener(addRecordScreen);                                
-                                display.setCurrent(addRecordScreen.form);             
+                                midlet.display.setCurrent(addRecordScreen.form);             
                                 return;
                             case 1:
                                 System.gc();
@@ -375,7 +372,6 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 // The about screen object is created once; its form is rebuilt on
                                 // every visit.
                                 if (aboutScreen == null) aboutScreen = new MessageScreen(midlet);
-                                display = midlet.display;
                                 aboutScreen.form = new Form("关于");                                
                                 StringItem introText = new StringItem("", "“掌上理财”是一款运行在手机的个人理财记账软件。你可以任意复制、在手机中安装、在手机中运行本软件。未经许可，任何个人或组织不得对本软件的程序以及文字、图片等资源进行修改。由于本软件可能存在的任何问题而导致的直接或间接损失，概不承担任何责任。若你在使用过程中遇到问题，或有任何意见建议，可通过 QQ 与我联系。");
                                 aboutScreen.form.append(introText);
@@ -389,7 +385,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 aboutScreen.form.append(siteText);
                                 aboutScreen.form.addCommand(StoreHelper.backCommand);
                                 aboutScreen.form.setCommandListener(aboutScreen);
-                                display.setCurrent(aboutScreen.form);
+                                midlet.display.setCurrent(aboutScreen.form);
                                 return;
                         }
                         return;

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -181,7 +180,6 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 					// These cases follow the top-view menu order set in setupMenu.
 					switch(item) {
 					case 0: {
-						Display display = this.accounts.money.display;
 						this.addForm = new Form(StoreHelper.strings.get("M01"));
 						this.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), Choice.POPUP);
 						this.typeChoice.append(StoreHelper.strings.get("D17"), null);
@@ -204,12 +202,11 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 						this.addForm.addCommand(StoreHelper.backCommand);
 						this.addForm.addCommand(StoreHelper.okCommand);
 						this.addForm.setCommandListener(this);
-						display.setCurrent(this.addForm);
+						this.accounts.money.display.setCurrent(this.addForm);
 						break;
 					}
 					case 1:
 						if(count != 0) {
-							Display display = this.accounts.money.display;
 							Loan record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
 							this.editForm = new Form(StoreHelper.strings.get("M02"));
 							StringItem typeItem = new StringItem(StoreHelper.strings.get("D14"), typeLabel(record.type));
@@ -225,7 +222,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 							this.editForm.addCommand(StoreHelper.backCommand);
 							this.editForm.addCommand(StoreHelper.okCommand);
 							this.editForm.setCommandListener(this);
-							display.setCurrent(this.editForm);
+							this.accounts.money.display.setCurrent(this.editForm);
 						}
 						break;
 					case 2:
@@ -244,14 +241,13 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 					case 3:
 						// Only asks for confirmation; the delete itself happens in commandAction.
 						if(count != 0) {
-							Display display = this.accounts.money.display;
 							this.deleteForm = new Form(StoreHelper.strings.get("ST"));
 							StringItem message = new StringItem("", StoreHelper.strings.get("T04"));
 							this.deleteForm.append(message);
 							this.deleteForm.addCommand(StoreHelper.backCommand);
 							this.deleteForm.addCommand(this.deleteCommand);
 							this.deleteForm.setCommandListener(this);
-							display.setCurrent(this.deleteForm);
+							this.accounts.money.display.setCurrent(this.deleteForm);
 						}
 						break;
 					default:

@@ -8,7 +8,6 @@ import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -167,7 +166,6 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 			if((action=this.layout.menu.handleKey(keycode))>=0){
 				switch(action){
 					case 0:
-						Display display=this.app.midlet.display;
 						(me=this).infoForm=new Form(StoreHelper.strings.get("M01"));
 						me.nameField=new TextField(StoreHelper.strings.get("D01"),"",20,TextField.ANY);
 						me.infoForm.append(me.nameField);
@@ -182,7 +180,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 						me.infoForm.addCommand(StoreHelper.backCommand);
 						me.infoForm.addCommand(StoreHelper.okCommand);
 						me.infoForm.setCommandListener(me);
-						display.setCurrent(me.infoForm);
+						this.app.midlet.display.setCurrent(me.infoForm);
 						break;
 					case 1:
 						if(this.records.size()>0){

@@ -10,7 +10,6 @@ import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -401,8 +400,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
   	  }
 
     private void fundAdd()
-      { Display display = midlet.display;
-        addForm = new Form(StoreHelper.strings.get("M01"));
+      { addForm = new Form(StoreHelper.strings.get("M01"));
       	nameField = new TextField(StoreHelper.strings.get("D01"), "", 9, TextField.ANY);
       	addForm.append(nameField);
       	typeChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
@@ -414,12 +412,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	addForm.append(noteField);
       	addForm.addCommand(StoreHelper.backCommand); addForm.addCommand(StoreHelper.okCommand);
       	addForm.setCommandListener(this);
-      	display.setCurrent(addForm);      
+      	midlet.display.setCurrent(addForm);      
       }
       
     private void fundEdit()
-      { Display display = midlet.display;
-        Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
+      { Account rec = (Account)funds.elementAt((currentPage-1)*pageSize + layout.table.selectedRow);
         editForm = new Form(StoreHelper.strings.get("M02"));
       	nameField = new TextField(StoreHelper.strings.get("D01"), rec.title, 12, TextField.ANY);
       	editForm.append(nameField);
@@ -431,7 +428,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	editForm.append(noteField);
       	editForm.addCommand(StoreHelper.backCommand); editForm.addCommand(StoreHelper.okCommand);
       	editForm.setCommandListener(this);
-      	display.setCurrent(editForm);
+      	midlet.display.setCurrent(editForm);
       }
 
     /**
@@ -476,14 +473,13 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
     
     private void confirmDelete()
-      { Display display = midlet.display;
-        deleteForm = new Form(StoreHelper.strings.get("ST"));
+      { deleteForm = new Form(StoreHelper.strings.get("ST"));
         StringItem message = new StringItem("", StoreHelper.strings.get("T04"));
         deleteForm.append(message);
         deleteForm.addCommand(StoreHelper.backCommand);
         deleteForm.addCommand(deleteCommand);
         deleteForm.setCommandListener(this);
-        display.setCurrent(deleteForm);
+        midlet.display.setCurrent(deleteForm);
       }
 
     private void showTransferInForm()
@@ -537,8 +533,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
 
     private void lotAdd()
-      { Display display = midlet.display;
-        purchaseForm = new Form(StoreHelper.strings.get("M29"));
+      { purchaseForm = new Form(StoreHelper.strings.get("M29"));
       	lotNameField = new TextField(StoreHelper.strings.get("D01"), "", 9, TextField.ANY);
       	purchaseForm.append(lotNameField);
       	Calendar c = Calendar.getInstance();
@@ -555,7 +550,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	purchaseForm.append(lotNoteField);
       	purchaseForm.addCommand(StoreHelper.backCommand); purchaseForm.addCommand(StoreHelper.okCommand);
       	purchaseForm.setCommandListener(this);
-      	display.setCurrent(purchaseForm);
+      	midlet.display.setCurrent(purchaseForm);
       }
 
     /**
@@ -590,8 +585,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       }
 
     private void lotTopUp()
-      { Display display = midlet.display;
-        Lot entry = (Lot)(((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
+      { Lot entry = (Lot)(((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
       	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
         topUpForm = new Form(StoreHelper.strings.get("M32"));
       	StringItem nameItem = new StringItem(StoreHelper.strings.get("D01"), entry.title);
@@ -610,12 +604,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	topUpForm.append(lotNoteField);
       	topUpForm.addCommand(StoreHelper.backCommand); topUpForm.addCommand(StoreHelper.okCommand);
       	topUpForm.setCommandListener(this);
-      	display.setCurrent(topUpForm);
+      	midlet.display.setCurrent(topUpForm);
       }
 
     private void lotSell()
-      { Display display = midlet.display;
-        Lot entry = (Lot)(((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
+      { Lot entry = (Lot)(((Account)funds.elementAt((parentPage-1)*pageSize + selectedFund)).entries.
       	  elementAt((currentPage-1)*pageSize + layout.table.selectedRow));
         sellForm = new Form(StoreHelper.strings.get("M30"));
       	StringItem nameItem = new StringItem(StoreHelper.strings.get("D01"), entry.title);
@@ -634,7 +627,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
       	sellForm.append(noteItem);
       	sellForm.addCommand(StoreHelper.backCommand); sellForm.addCommand(StoreHelper.okCommand);
       	sellForm.setCommandListener(this);
-      	display.setCurrent(sellForm);
+      	midlet.display.setCurrent(sellForm);
       }
 
     /**

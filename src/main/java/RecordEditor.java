@@ -1,10 +1,8 @@
 import java.util.Vector;
 
-import javax.microedition.lcdui.Choice;
 import javax.microedition.lcdui.ChoiceGroup;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Item;
@@ -117,13 +115,12 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             transaction.recordId = checksum;
             this.app.showMainScreen();
          } else {
-            Display display = this.app.display;
             RecordEditor editor = this;
             Form errorForm = new Form(StoreHelper.strings.get("SERR"));
             errorForm.append(new StringItem("", StoreHelper.strings.get("T03")));
             errorForm.addCommand(editor.backCommand);
             errorForm.setCommandListener(editor);
-            display.setCurrent(errorForm);
+            this.app.display.setCurrent(errorForm);
          }
       }
 

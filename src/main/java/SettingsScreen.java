@@ -86,7 +86,6 @@ public final class SettingsScreen implements CommandListener {
                     if (this.pinForm == null) {
                         this.pinForm = new PasswordSetupListener(this);
                     }
-                    Display display = this.midlet.display;
                     PasswordSetupListener listener = this.pinForm;
                     listener.form = new Form(StoreHelper.strings.get("SM13"));
                     // Masked input of at most 12 characters.
@@ -97,14 +96,13 @@ public final class SettingsScreen implements CommandListener {
                     listener.form.addCommand(StoreHelper.backCommand);
                     listener.form.addCommand(StoreHelper.okCommand);
                     listener.form.setCommandListener(listener);
-                    display.setCurrent(listener.form);
+                    this.midlet.display.setCurrent(listener.form);
                     break;
                 }
                 case 3: {
                     if (this.preferencesForm == null) {
                         this.preferencesForm = new SettingsFormListener(this);
                     }
-                    Display display = this.midlet.display;
                     SettingsFormListener listener = this.preferencesForm;
                     listener.form = new Form(StoreHelper.strings.get("SM14"));
                     // The size limit is 2, so at most two characters can be entered.
@@ -154,7 +152,7 @@ public final class SettingsScreen implements CommandListener {
                     listener.form.addCommand(StoreHelper.backCommand);
                     listener.form.addCommand(StoreHelper.okCommand);
                     listener.form.setCommandListener(listener);
-                    display.setCurrent(listener.form);
+                    this.midlet.display.setCurrent(listener.form);
                     break;
                 }
                 case 5: {

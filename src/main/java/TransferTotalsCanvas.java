@@ -4,7 +4,6 @@ import java.util.Vector;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
-import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.Graphics;
@@ -15,7 +14,7 @@ import javax.microedition.rms.RecordStore;
 public final class TransferTotalsCanvas extends Canvas implements CommandListener {
   private Money midlet;
 
-  private AccountCanvas store;
+  private AccountCanvas accounts;
 
   private ScreenView screen;
 
@@ -31,10 +30,10 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
   private Form dateForm;
   private TextField fromField;
   private TextField toField;
-  TransferTotalsCanvas(final Money midlet, AccountCanvas store, AppContext theme) {
+  TransferTotalsCanvas(final Money midlet, AccountCanvas accounts, AppContext theme) {
     // Set before the ScreenView is built so getWidth and getHeight report the full-screen size.
     setFullScreenMode(true);
-    this.store = store;
+    this.accounts = accounts;
     this.midlet = midlet;
     // Must be non-zero, because the page arithmetic divides by it.
     pageSize = theme.pageSize;
@@ -190,7 +189,6 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
             // The rows are not reloaded here. The new bounds take effect only when OK is handled
             // in commandAction.
             filtering = true;
-            Display disp = midlet.display;
             dateForm = new Form(StoreHelper.strings.get("M24"));
             
             
@@ -213,7 +211,7 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
             dateForm.addCommand(StoreHelper.okCommand);
             dateForm.setCommandListener(this);
             
-            disp.setCurrent(dateForm);
+            midlet.display.setCurrent(dateForm);
            
             
             
@@ -436,8 +434,8 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
      }
              total.accountId = accountId;
              int top = 0;
-             for (int j = 0; j < store.entries.size(); j++) {
-                 Account entry = (Account) store.entries.elementAt(j);
+             for (int j = 0; j < accounts.entries.size(); j++) {
+                 Account entry = (Account) accounts.entries.elementAt(j);
                  
                  if (entry.accountId == accountId) {
                 	 
@@ -503,9 +501,9 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
 			  
 			  // The first entry whose accountId matches supplies the title. If none matches, the
 			  // title is empty.
-			  for (int j=0; j<store.entries.size(); j++) {
+			  for (int j=0; j<accounts.entries.size(); j++) {
 
-			    Account	s = (Account)store.entries.elementAt(j);
+			    Account	s = (Account)accounts.entries.elementAt(j);
 			     
 			    if (s.accountId == accountId) { 
 				 name = s.title;
