@@ -471,9 +471,9 @@ public final class TransferTotalsCanvas extends Canvas implements CommandListene
 	    	  // The absolute index is (page-1)*pageSize + i. Page 2, row 4 with a size of 10 gives
 	    	  // 13.
 	    	  TransferTotal total = (TransferTotal) rows.elementAt(((page - 1) * pageSize) + i);
-	    	  String pageNo = new StringBuffer(Integer.toString(page)).append("/").append(Integer.toString(pageCount)).toString(); 
+	    	  String pageNo = Integer.toString(page) + "/" + Integer.toString(pageCount); 
 	    	  // The footer shows the selected row's transfers in minus out and "page/pageCount".
-	    	  screen.table.setFooterText(new StringBuffer(StoreHelper.strings.get("F24")).append(StoreHelper.formatCents(total.transferIn - total.transferOut)).toString(),pageNo); 
+	    	  screen.table.setFooterText(StoreHelper.strings.get("F24") + StoreHelper.formatCents(total.transferIn - total.transferOut),pageNo); 
 	      }
 	      
 	  } 
