@@ -20,13 +20,13 @@ import javax.microedition.rms.RecordStore;
  * a popup menu to add, edit and delete entries.
  */
 public final class PasswordBookCanvas extends Canvas implements CommandListener {
-	private NotesMenu app;
+	private NotesMenu notesMenu;
 	private ScreenView layout;
 	private int pageSize=10;
 	private Vector records;
 	private int page=1;
 	private int pageCount=1;
-	private Form infoForm;
+	private Form addForm;
 	private Form editForm;
 	private TextField nameField;
 	private TextField userNameField;
@@ -35,12 +35,12 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 	private TextField noteField;
 	private AppContext settings;
 	
-	PasswordBookCanvas(NotesMenu homescr,AppContext set){
+	PasswordBookCanvas(NotesMenu notesMenu,AppContext settings){
 		super.setFullScreenMode(true);
-		this.app=homescr;
-		this.pageSize=set.pageSize;
-		this.settings=set;
-		this.layout=new ScreenView(set,super.getWidth(),super.getHeight(),3,2);
+		this.notesMenu=notesMenu;
+		this.pageSize=settings.pageSize;
+		this.settings=settings;
+		this.layout=new ScreenView(settings,super.getWidth(),super.getHeight(),3,2);
 		// The menu index order must match the action cases in handleKey: 0 adds, 1 edits, 2
 		// deletes.
 		this.layout.menu.items[0]=StoreHelper.strings.get("M01");
@@ -157,8 +157,6 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 	// key codes: -1/-2 move the row, -3/-4 turn the page, -5 edits, -6 opens the menu, -7 goes back
 	private void handleKey(int keycode){
 		int action;
-		NotesMenu app;
-		PasswordBookCanvas me;
 		PasswordEntry row;
 		// While the menu is open, every key goes to the menu; a value of 0 or more is the chosen
 		// action.
@@ -166,38 +164,38 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 			if((action=this.layout.menu.handleKey(keycode))>=0){
 				switch(action){
 					case 0:
-						(me=this).infoForm=new Form(StoreHelper.strings.get("M01"));
-						me.nameField=new TextField(StoreHelper.strings.get("D01"),"",20,TextField.ANY);
-						me.infoForm.append(me.nameField);
-						me.userNameField=new TextField(StoreHelper.strings.get("D24"),"",32,TextField.ANY);
-						me.infoForm.append(me.userNameField);
-						me.passwordField=new TextField(StoreHelper.strings.get("D25"),"",32,TextField.ANY);
-						me.infoForm.append(me.passwordField);
-						me.urlField=new TextField(StoreHelper.strings.get("D26"),"",32,TextField.ANY);
-						me.infoForm.append(me.urlField);
-						me.noteField=new TextField(StoreHelper.strings.get("D04"),"",32,TextField.ANY);
-						me.infoForm.append(me.noteField);
-						me.infoForm.addCommand(StoreHelper.backCommand);
-						me.infoForm.addCommand(StoreHelper.okCommand);
-						me.infoForm.setCommandListener(me);
-						this.app.midlet.display.setCurrent(me.infoForm);
+						this.addForm=new Form(StoreHelper.strings.get("M01"));
+						this.nameField=new TextField(StoreHelper.strings.get("D01"),"",20,TextField.ANY);
+						this.addForm.append(this.nameField);
+						this.userNameField=new TextField(StoreHelper.strings.get("D24"),"",32,TextField.ANY);
+						this.addForm.append(this.userNameField);
+						this.passwordField=new TextField(StoreHelper.strings.get("D25"),"",32,TextField.ANY);
+						this.addForm.append(this.passwordField);
+						this.urlField=new TextField(StoreHelper.strings.get("D26"),"",32,TextField.ANY);
+						this.addForm.append(this.urlField);
+						this.noteField=new TextField(StoreHelper.strings.get("D04"),"",32,TextField.ANY);
+						this.addForm.append(this.noteField);
+						this.addForm.addCommand(StoreHelper.backCommand);
+						this.addForm.addCommand(StoreHelper.okCommand);
+						this.addForm.setCommandListener(this);
+						this.notesMenu.midlet.display.setCurrent(this.addForm);
 						break;
 					case 1:
 						if(this.records.size()>0){
-							this.app.midlet.display.setCurrent(buildEditForm());
+							this.notesMenu.midlet.display.setCurrent(buildEditForm());
 						}
 						break;
 					case 2:
-						if((me=this).records.size()>0){
+						if(this.records.size()>0){
 							// The list index is (page-1)*pageSize + selectedRow; page 2, pageSize
 							// 10, row 3 gives 13.
-							row=(PasswordEntry)me.records.elementAt((me.page-1)*me.pageSize+me.layout.table.selectedRow);
+							row=(PasswordEntry)this.records.elementAt((this.page-1)*this.pageSize+this.layout.table.selectedRow);
 							StoreHelper.deleteRecord2("2011",row.id);
-							me.records.removeElement(row);
+							this.records.removeElement(row);
 							// The selection resets to row 0 because the deleted row may have been
 							// the last one on its page.
-							me.layout.table.selectedRow=0;
-							me.refreshPage();
+							this.layout.table.selectedRow=0;
+							this.refreshPage();
 						}
 						break;
 				}
@@ -206,7 +204,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 		else{
 			switch(keycode){
 				case -7:
-					(app=this.app).midlet.display.setCurrent(app.menuList);
+					this.notesMenu.midlet.display.setCurrent(this.notesMenu.menuList);
 					break;
 				case -6:
 					this.layout.menu.popupOpen=true;
@@ -217,7 +215,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 					break;
 				case -5:
 					if(this.records.size()>0){
-						this.app.midlet.display.setCurrent(buildEditForm());
+						this.notesMenu.midlet.display.setCurrent(buildEditForm());
 					}
 					break;
 				case -4:
@@ -272,7 +270,8 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 			while(re.hasNextElement()){
 				id=re.nextRecordId();
 				data=rs.getRecord(id);
-				(entry=new PasswordEntry(data)).id=id;
+				entry=new PasswordEntry(data);
+				entry.id=id;
 				this.records.addElement(entry);
 			}
 			rs.closeRecordStore();
@@ -283,9 +282,9 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 	public final void commandAction(Command c,Displayable s){
 		PasswordEntry entry;
 		if(c==StoreHelper.backCommand){
-			this.app.midlet.display.setCurrent(this);
+			this.notesMenu.midlet.display.setCurrent(this);
 		}
-		else if(s==this.infoForm){
+		else if(s==this.addForm){
 			// An entry is added only when the first field is not empty; otherwise the form just
 			// closes.
 			if(this.nameField.getString().length()>0){
@@ -316,7 +315,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 				this.sortByDate();
 				this.refreshPage();
 			}
-			this.app.midlet.display.setCurrent(this);
+			this.notesMenu.midlet.display.setCurrent(this);
 		}
 		else if(s==this.editForm){
 			String title=this.nameField.getString();
@@ -334,7 +333,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 			entry.note=note;
 			StoreHelper.setRecord2("2011",entry.id,entry.serialize());
 			this.refreshPage();
-			this.app.midlet.display.setCurrent(this);
+			this.notesMenu.midlet.display.setCurrent(this);
 		}
 		super.repaint();
 	}
@@ -397,7 +396,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 			String[] row={entry.title,entry.note};
 			this.layout.table.setRow(row,i);
 		}
-		this.layout.table.setFooterText(StoreHelper.strings.get("SM31"),new StringBuffer(String.valueOf(Integer.toString(page))).append("/").append(Integer.toString(this.pageCount)).toString());
+		this.layout.table.setFooterText(StoreHelper.strings.get("SM31"),Integer.toString(page)+"/"+Integer.toString(this.pageCount));
 	}
 	
 	public final boolean saveFile(String directory){
@@ -408,7 +407,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 		try{
 			// The file name is appended directly, so directory must end with a separator. An
 			// existing file is replaced.
-			if(!(fc=(FileConnection)Connector.open(new StringBuffer(String.valueOf(directory)).append("money.008").toString(),Connector.READ_WRITE)).exists()){
+			if(!(fc=(FileConnection)Connector.open(directory+"money.008",Connector.READ_WRITE)).exists()){
 				fc.create();
 			}
 			else{
@@ -442,7 +441,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 		FileConnection fc=null;
 		DataInputStream in=null;
 		try{
-			in=(fc=(FileConnection)Connector.open(new StringBuffer(String.valueOf(filename)).append("money.008").toString())).openDataInputStream();
+			in=(fc=(FileConnection)Connector.open(filename+"money.008")).openDataInputStream();
 			// One entry object is reused, which works because each one is serialized before the
 			// next read.
 			PasswordEntry entry=new PasswordEntry();
