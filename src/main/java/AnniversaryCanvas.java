@@ -3,7 +3,6 @@ import java.io.DataOutputStream;
 import java.util.Calendar;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.file.FileConnection;
 import javax.microedition.lcdui.Canvas;
@@ -24,7 +23,7 @@ import javax.microedition.rms.RecordStore;
 public final class AnniversaryCanvas extends Canvas
     implements CommandListener
 {
-    private NotesMenu app;
+    private NotesMenu notesMenu;
     private ScreenView view;
     private int pageSize = 10;
     private Vector records;
@@ -37,12 +36,12 @@ public final class AnniversaryCanvas extends Canvas
     private TextField dateField;
     private AppContext context;
 
-    AnniversaryCanvas(NotesMenu screen, AppContext settings)
+    AnniversaryCanvas(NotesMenu notesMenu, AppContext settings)
     {
         page = 1;
         pageCount = 1;
         setFullScreenMode(true);
-        app = screen;
+        this.notesMenu = notesMenu;
         pageSize = settings.pageSize;
         context = settings;
         // Three popup menu entries and two table columns. The menu order below matches cases 0, 1
@@ -61,17 +60,17 @@ public final class AnniversaryCanvas extends Canvas
         refreshPage();
     }
 
-    protected final void pointerPressed(int i, int j)
+    protected final void pointerPressed(int x, int y)
     {
         if(!view.menu.popupOpen)
         {
-            int row = view.table.rowAt(j);
+            int row = view.table.rowAt(y);
             if(row >= 0)
             {
                 view.table.selectedRow = row;
                 repaint();
             }
-            int tab = view.tabBar.hitTest(i, j);
+            int tab = view.tabBar.hitTest(x, y);
             if(tab < 0)
                 return;
             view.tabBar.selected = tab;
@@ -79,32 +78,32 @@ public final class AnniversaryCanvas extends Canvas
         {
             // While the popup is open, a press only highlights an item. A tap outside it closes
             // the popup on its release, so that tap reaches nothing beneath it.
-            j = view.menu.itemAt(i, j);
-            if(j >= 0)
-                view.menu.selected = j;
+            int item = view.menu.itemAt(x, y);
+            if(item >= 0)
+                view.menu.selected = item;
         }
         repaint();
     }
 
-    protected final void pointerReleased(int i, int j)
+    protected final void pointerReleased(int x, int y)
     {
         if(view.menu.popupOpen)
         {
-            j = view.menu.itemAt(i, j);
+            int item = view.menu.itemAt(x, y);
             // An item fires only when the pointer is released on the same item it was pressed on.
-            if(j >= 0 && view.menu.selected == j)
+            if(item >= 0 && view.menu.selected == item)
             {
                 handleKey(-5);
                 repaint();
             } else
-            if(j < 0)
+            if(item < 0)
             {
                 view.menu.popupOpen = false;
                 repaint();
             }
             return;
         }
-        int row = view.table.rowAt(j);
+        int row = view.table.rowAt(y);
         // The first tap on a row selects it and marks it in lastRow. A second tap on the same row
         // opens the edit form.
         if(row >= 0 && row == view.table.selectedRow)
@@ -114,13 +113,13 @@ public final class AnniversaryCanvas extends Canvas
                 view.table.lastRow = view.table.selectedRow;
         // These hit boxes match the bottom bar ScreenView draws. The left soft key opens the menu
         // and the right one goes back to the home list.
-        if(i >= 0 && i <= context.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && j >= view.height - context.font.getHeight() - 4 && j <= view.height)
+        if(x >= 0 && x <= context.font.stringWidth(StoreHelper.strings.get("SM")) + 8 && y >= view.height - context.font.getHeight() - 4 && y <= view.height)
         {
             handleKey(-6);
             repaint();
             return;
         }
-        if(i >= view.width - context.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && i <= view.width && j >= view.height - context.font.getHeight() - 4 && j <= view.height)
+        if(x >= view.width - context.font.stringWidth(StoreHelper.strings.get("SR")) - 8 && x <= view.width && y >= view.height - context.font.getHeight() - 4 && y <= view.height)
         {
             handleKey(-7);
             return;
@@ -128,7 +127,7 @@ public final class AnniversaryCanvas extends Canvas
         int tab;
         // As with menu items, a tab acts only when released on the tab that was pressed. Tabs 0 to
         // 4 map to previous page, up, select, down and next page.
-        if((tab = view.tabBar.hitTest(i, j)) >= 0 && tab == view.tabBar.selected)
+        if((tab = view.tabBar.hitTest(x, y)) >= 0 && tab == view.tabBar.selected)
             switch(tab)
             {
             case 0:
@@ -155,35 +154,33 @@ public final class AnniversaryCanvas extends Canvas
         repaint();
     }
 
-    protected final void keyPressed(int i)
+    protected final void keyPressed(int keyCode)
     {
-        handleKey(i);
+        handleKey(keyCode);
     }
 
-    protected final void keyRepeated(int i)
+    protected final void keyRepeated(int keyCode)
     {
-        handleKey(i);
+        handleKey(keyCode);
     }
 
-    private void handleKey(int i)
+    private void handleKey(int keyCode)
     {
         if(view.menu.popupOpen)
         {
             // The returned index picks the menu entry, and any other value does nothing.
-            switch(view.menu.handleKey(i))
+            switch(view.menu.handleKey(keyCode))
             {
             case 0:
                 addForm = new Form(StoreHelper.strings.get("M01"));
                 Calendar calendar = Calendar.getInstance();
-                int j = calendar.get(Calendar.YEAR);
-                int k = calendar.get(Calendar.MONTH);
-                int l = calendar.get(Calendar.DAY_OF_MONTH);
+                int year = calendar.get(Calendar.YEAR);
+                int month = calendar.get(Calendar.MONTH);
+                int day = calendar.get(Calendar.DAY_OF_MONTH);
                 // today's date as yyyymmdd
-                i = k + 1;
-                k = j * 10000 + i * 100;
-                i = k + l;
+                int date = year * 10000 + (month + 1) * 100 + day;
                 // Eight characters fit a yyyymmdd value.
-                dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(i), 8, TextField.DECIMAL);
+                dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
                 addForm.append(dateField);
                 nameField = new TextField(StoreHelper.strings.get("D01"), "", 22, TextField.ANY);
                 addForm.append(nameField);
@@ -192,13 +189,13 @@ public final class AnniversaryCanvas extends Canvas
                 addForm.addCommand(StoreHelper.backCommand);
                 addForm.addCommand(StoreHelper.okCommand);
                 addForm.setCommandListener(this);
-                app.midlet.display.setCurrent(addForm);
+                notesMenu.midlet.display.setCurrent(addForm);
                 break;
 
             case 1:
                 // Keeps buildEditForm from calling elementAt on an empty list.
                 if(records.size() > 0)
-                    app.midlet.display.setCurrent(buildEditForm());
+                    notesMenu.midlet.display.setCurrent(buildEditForm());
                 break;
 
             case 2:
@@ -207,13 +204,13 @@ public final class AnniversaryCanvas extends Canvas
             }
         } else
         {
-            switch(i)
+            switch(keyCode)
             {
             default:
                 break;
 
             case -7:
-                app.midlet.display.setCurrent(app.menuList);
+                notesMenu.midlet.display.setCurrent(notesMenu.menuList);
                 break;
 
             case -6:
@@ -226,7 +223,7 @@ public final class AnniversaryCanvas extends Canvas
 
             case -5:
                 if(records.size() > 0)
-                    app.midlet.display.setCurrent(buildEditForm());
+                    notesMenu.midlet.display.setCurrent(buildEditForm());
                 break;
 
             case -4:
@@ -276,26 +273,22 @@ public final class AnniversaryCanvas extends Canvas
     {
         // The list is cleared first so a reload does not duplicate entries.
         records.removeAllElements();
-        Object obj = null;
-        Object obj1 = null;
         try
         {
             // The store is created if absent. Any exception ends loading quietly and keeps the
             // records read so far.
-            RecordStore recordstore = RecordStore.openRecordStore("2012", true);
-            RecordEnumeration recordenumeration = recordstore.enumerateRecords(null, null, false);
-            do
+            RecordStore recordStore = RecordStore.openRecordStore("2012", true);
+            RecordEnumeration enumeration = recordStore.enumerateRecords(null, null, false);
+            while(enumeration.hasNextElement())
             {
-                if(!recordenumeration.hasNextElement())
-                    break;
-                int i = recordenumeration.nextRecordId();
-                byte data[] = recordstore.getRecord(i);
-                Anniversary moneyrecord = new Anniversary(data);
+                int recordId = enumeration.nextRecordId();
+                byte data[] = recordStore.getRecord(recordId);
+                Anniversary anniversary = new Anniversary(data);
                 // The store id is kept so that edits and deletes reach the same stored record.
-                moneyrecord.recordId = i;
-                records.addElement(moneyrecord);
-            } while(true);
-            recordstore.closeRecordStore();
+                anniversary.recordId = recordId;
+                records.addElement(anniversary);
+            }
+            recordStore.closeRecordStore();
         }
         catch(Exception exception) { }
         sortRecords();
@@ -307,7 +300,7 @@ public final class AnniversaryCanvas extends Canvas
         try
         {
             if(command == StoreHelper.backCommand)
-                app.midlet.display.setCurrent(this);
+                notesMenu.midlet.display.setCurrent(this);
             else
             if(displayable == addForm)
             {
@@ -315,21 +308,21 @@ public final class AnniversaryCanvas extends Canvas
                 // whatever was typed.
                 if(nameField.getString().length() > 0)
                 {
-                    String s = dateField.getString();
-                    String s1 = nameField.getString();
-                    String s2 = memoField.getString();
-                    addRecord(s, s1, s2);
+                    String date = dateField.getString();
+                    String name = nameField.getString();
+                    String note = memoField.getString();
+                    addRecord(date, name, note);
                 }
-                app.midlet.display.setCurrent(this);
+                notesMenu.midlet.display.setCurrent(this);
             } else
             if(displayable == editForm)
             {
-                String s3 = dateField.getString();
-                String s4 = nameField.getString();
-                String s5 = memoField.getString();
-                setRecord(s3, s4, s5);
+                String date = dateField.getString();
+                String name = nameField.getString();
+                String note = memoField.getString();
+                setRecord(date, name, note);
                 refreshPage();
-                app.midlet.display.setCurrent(this);
+                notesMenu.midlet.display.setCurrent(this);
             }
         }
         catch(NumberFormatException e) { }
@@ -340,16 +333,16 @@ public final class AnniversaryCanvas extends Canvas
     {
         // This is the absolute index in the sorted list: page 2 with pageSize 10 and row 3 gives
         // 13.
-        int i = (page - 1) * pageSize + view.table.selectedRow;
-        Anniversary moneyrecord = (Anniversary)records.elementAt(i);
+        int index = (page - 1) * pageSize + view.table.selectedRow;
+        Anniversary anniversary = (Anniversary)records.elementAt(index);
         editForm = new Form(StoreHelper.strings.get("M02"));
         // The date fills the same numeric field as in the add form. Both forms share the three
         // field members, so commandAction reads whichever form was built last.
-        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(moneyrecord.date), 8, TextField.DECIMAL);
+        dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(anniversary.date), 8, TextField.DECIMAL);
         editForm.append(dateField);
-        nameField = new TextField(StoreHelper.strings.get("D01"), moneyrecord.name, 22, TextField.ANY);
+        nameField = new TextField(StoreHelper.strings.get("D01"), anniversary.name, 22, TextField.ANY);
         editForm.append(nameField);
-        memoField = new TextField(StoreHelper.strings.get("D61"), moneyrecord.remark, 128, TextField.ANY);
+        memoField = new TextField(StoreHelper.strings.get("D61"), anniversary.remark, 128, TextField.ANY);
         editForm.append(memoField);
         editForm.addCommand(StoreHelper.backCommand);
         editForm.addCommand(StoreHelper.okCommand);
@@ -357,27 +350,27 @@ public final class AnniversaryCanvas extends Canvas
         return editForm;
     }
 
-    private void addRecord(String dateText, String name, String remark)
+    private void addRecord(String dateText, String name, String note)
     {
-        Anniversary moneyrecord = new Anniversary();
+        Anniversary anniversary = new Anniversary();
         // The number typed in the date field becomes date, which is the sort key.
-        moneyrecord.date = Integer.valueOf(dateText).intValue();
-        moneyrecord.name = name;
-        moneyrecord.remark = remark;
-        moneyrecord.recordId = StoreHelper.addRecord2("2012", moneyrecord.toBytes());
-        records.addElement(moneyrecord);
+        anniversary.date = Integer.valueOf(dateText).intValue();
+        anniversary.name = name;
+        anniversary.remark = note;
+        anniversary.recordId = StoreHelper.addRecord2("2012", anniversary.toBytes());
+        records.addElement(anniversary);
         sortRecords();
         refreshPage();
     }
 
-    private void setRecord(String dateText, String name, String remark)
+    private void setRecord(String dateText, String name, String note)
     {
-        int i = (page - 1) * pageSize + view.table.selectedRow;
-        Anniversary moneyrecord = (Anniversary)records.elementAt(i);
-        moneyrecord.date = Integer.valueOf(dateText).intValue();
-        moneyrecord.name = name;
-        moneyrecord.remark = remark;
-        StoreHelper.setRecord2("2012", moneyrecord.recordId, moneyrecord.toBytes());
+        int index = (page - 1) * pageSize + view.table.selectedRow;
+        Anniversary anniversary = (Anniversary)records.elementAt(index);
+        anniversary.date = Integer.valueOf(dateText).intValue();
+        anniversary.name = name;
+        anniversary.remark = note;
+        StoreHelper.setRecord2("2012", anniversary.recordId, anniversary.toBytes());
         // A new date number can move the record, so the list is sorted again.
         sortRecords();
     }
@@ -386,12 +379,12 @@ public final class AnniversaryCanvas extends Canvas
     {
         if(records.size() > 0)
         {
-            int i = (page - 1) * pageSize + view.table.selectedRow;
-            Anniversary moneyrecord = (Anniversary)records.elementAt(i);
-            StoreHelper.deleteRecord2("2012", moneyrecord.recordId);
+            int index = (page - 1) * pageSize + view.table.selectedRow;
+            Anniversary anniversary = (Anniversary)records.elementAt(index);
+            StoreHelper.deleteRecord2("2012", anniversary.recordId);
             // Selection returns to row 0 because the removed row may have been the last one on its
             // page.
-            records.removeElement(moneyrecord);
+            records.removeElement(anniversary);
             view.table.selectedRow = 0;
             refreshPage();
         }
@@ -400,22 +393,22 @@ public final class AnniversaryCanvas extends Canvas
     private void sortRecords()
     {
         // bubble sort, descending by date
-        boolean flag = true;
+        boolean swapped = true;
         // The sort stops after a pass with no swap. The strict < keeps equal dates in their
         // current order. Fewer than two records skip the loop.
-        for(int i = 0; flag && i < records.size() - 1; i++)
+        for(int pass = 0; swapped && pass < records.size() - 1; pass++)
         {
-            flag = false;
-            for(int j = 0; j < records.size() - i - 1; j++)
+            swapped = false;
+            for(int i = 0; i < records.size() - pass - 1; i++)
             {
-                Anniversary moneyrecord = (Anniversary)records.elementAt(j);
-                Anniversary moneyrecord2 = (Anniversary)records.elementAt(j + 1);
-                if(moneyrecord.date < moneyrecord2.date)
+                Anniversary current = (Anniversary)records.elementAt(i);
+                Anniversary next = (Anniversary)records.elementAt(i + 1);
+                if(current.date < next.date)
                 {
-                    Anniversary moneyrecord1 = (Anniversary)records.elementAt(j);
-                    records.setElementAt(records.elementAt(j + 1), j);
-                    records.setElementAt(moneyrecord1, j + 1);
-                    flag = true;
+                    Anniversary temp = (Anniversary)records.elementAt(i);
+                    records.setElementAt(records.elementAt(i + 1), i);
+                    records.setElementAt(temp, i + 1);
+                    swapped = true;
                 }
             }
 
@@ -435,53 +428,53 @@ public final class AnniversaryCanvas extends Canvas
         // Full pages show pageSize rows and the last partial page shows the remainder: page 3 of
         // 23 records shows 3 rows, while 20 records end on a full second page. The count never
         // exceeds pageSize, which is all RecordTable holds.
-        int i = page <= records.size() / pageSize ? pageSize : records.size() % pageSize;
-        view.table.visibleRows = i;
+        int rows = page <= records.size() / pageSize ? pageSize : records.size() % pageSize;
+        view.table.visibleRows = rows;
         view.table.clearRows();
-        for(int j = 0; j < i; j++)
+        for(int i = 0; i < rows; i++)
         {
-            int k = (page - 1) * pageSize + j;
-            Anniversary moneyrecord = (Anniversary)records.elementAt(k);
+            int index = (page - 1) * pageSize + i;
+            Anniversary anniversary = (Anniversary)records.elementAt(index);
             String row[] = {
-                moneyrecord.name, ""
+                anniversary.name, ""
             };
-            view.table.setRow(row, j);
+            view.table.setRow(row, i);
         }
 
         // Page counter for the footer, for example "2/3".
-        String s = (new StringBuffer()).append(Integer.toString(page)).append("/").append(Integer.toString(pageCount)).toString();
-        view.table.setFooterText(StoreHelper.strings.get("SM32"), s);
+        String pageText = Integer.toString(page) + "/" + Integer.toString(pageCount);
+        view.table.setFooterText(StoreHelper.strings.get("SM32"), pageText);
     }
 
-    public final boolean saveToFile(String s)
+    public final boolean saveToFile(String path)
     {
         try
         {
-            // s must be a directory URL ending in a separator, since the file name is appended
+            // path must be a directory URL ending in a separator, since the file name is appended
             // directly.
-            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(s).append("money.009").toString(), Connector.READ_WRITE);
-            if(!fileconnection.exists())
-                fileconnection.create();
+            FileConnection connection = (FileConnection)Connector.open(path + "money.009", Connector.READ_WRITE);
+            if(!connection.exists())
+                connection.create();
             else
             {
                 // An existing file is replaced so that no bytes from a longer earlier export
                 // remain.
-                fileconnection.delete();
-                fileconnection.create();
+                connection.delete();
+                connection.create();
             }
-            DataOutputStream dataoutputstream = fileconnection.openDataOutputStream();
-            for(int i = 0; i < records.size(); i++)
+            DataOutputStream stream = connection.openDataOutputStream();
+            for(int index = 0; index < records.size(); index++)
             {
-                Anniversary moneyrecord = (Anniversary)records.elementAt(i);
+                Anniversary anniversary = (Anniversary)records.elementAt(index);
                 // Fields follow the same order as Anniversary.toBytes, and record ids are not
                 // written. Any exception makes this return false.
-                dataoutputstream.writeInt(moneyrecord.date);
-                dataoutputstream.writeUTF(moneyrecord.name);
-                dataoutputstream.writeUTF(moneyrecord.remark);
+                stream.writeInt(anniversary.date);
+                stream.writeUTF(anniversary.name);
+                stream.writeUTF(anniversary.remark);
             }
 
-            dataoutputstream.close();
-            fileconnection.close();
+            stream.close();
+            connection.close();
             return true;
         }
         catch(Exception exception)
@@ -492,30 +485,29 @@ public final class AnniversaryCanvas extends Canvas
 
     /**
      * Appends the file's records to the "2012" store and keeps the existing ones, so importing the
-     * same file twice duplicates them. No screen's list is updated; a AnniversaryCanvas sees the records
-     * once its loadRecords runs.
+     * same file twice duplicates them. No screen's list is updated; an AnniversaryCanvas sees the
+     * records once its loadRecords runs.
      */
-    public static void loadFromFile(String s)
+    public static void loadFromFile(String path)
     {
-        Connection connection = null;
-        DataInputStream datainputstream = null;
+        FileConnection connection = null;
+        DataInputStream stream = null;
         try
         {
-            FileConnection fileconnection = (FileConnection)Connector.open((new StringBuffer()).append(s).append("money.009").toString());
-            connection = fileconnection;
-            datainputstream = fileconnection.openDataInputStream();
-            Anniversary moneyrecord = new Anniversary();
+            connection = (FileConnection)Connector.open(path + "money.009");
+            stream = connection.openDataInputStream();
+            Anniversary anniversary = new Anniversary();
             // reads until the end of the file ends the loop with an exception
-            do
+            while(true)
             {
-                moneyrecord.date = datainputstream.readInt();
-                moneyrecord.name = datainputstream.readUTF();
-                moneyrecord.remark = datainputstream.readUTF();
+                anniversary.date = stream.readInt();
+                anniversary.name = stream.readUTF();
+                anniversary.remark = stream.readUTF();
                 // A record is stored only after all three fields were read, so a truncated last
                 // entry is dropped. One object is reused because toBytes builds a new array each
                 // time.
-                moneyrecord.recordId = StoreHelper.addRecord2("2012", moneyrecord.toBytes());
-            } while(true);
+                anniversary.recordId = StoreHelper.addRecord2("2012", anniversary.toBytes());
+            }
         }
         catch(Exception exception)
         {
@@ -523,7 +515,7 @@ public final class AnniversaryCanvas extends Canvas
             {
                 if(connection == null)
                     return;
-                datainputstream.close();
+                stream.close();
                 connection.close();
             }
             catch(Exception exception1) { }
