@@ -50,8 +50,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
      * These three commands share one label and type and are told apart only by identity in
      * commandAction, so each must stay a separate instance.
      */
-    private Command confirmCommand = new Command(StoreHelper.strings.get("SOK"),Command.OK,3);
-    private Command checkEncodingCommand = new Command(StoreHelper.strings.get("SOK"),Command.OK,3);
+    private Command backupCommand = new Command(StoreHelper.strings.get("SOK"),Command.OK,3);
+    private Command exportCommand = new Command(StoreHelper.strings.get("SOK"),Command.OK,3);
     private Command restoreCommand = new Command(StoreHelper.strings.get("SOK"),Command.OK,3);
     
     private Vector entries;
@@ -71,7 +71,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         // Ten slots cap how deep folders can be opened.
         this.pathSegments=new String[10];
         this.view = new ScreenView(settings, this.getWidth(), this.getHeight(), 6, 2);
-        refreshHeaders();
+        refreshMenu();
         this.view.table.setColumn(StoreHelper.strings.get("F10"), -1, 0);
         this.view.table.setColumn("", 1, 1);
         // entries is still empty here, so the table shows no rows and "1/1" until loadEntries
@@ -203,7 +203,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                 }
             }else {
 
-            // Action numbers are the menu item indexes set in refreshHeaders; 1 and 4 are blank
+            // Action numbers are the menu item indexes set in refreshMenu; 1 and 4 are blank
             // items and do nothing.
             switch(action) {
                 case 0:
@@ -223,7 +223,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                     form.append(item5);
                     StringItem item = new StringItem(StoreHelper.strings.get("D28"),StoreHelper.strings.get("T15"));
                     form.append(item);
-                    form.addCommand(confirmCommand);
+                    form.addCommand(backupCommand);
                     form.addCommand(StoreHelper.backCommand);
                     form.setCommandListener(this);
 
@@ -310,7 +310,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
             case -7:
                 // Leaving resets to the root level so the next visit starts with the root menu.
                 this.depth=0;
-                refreshHeaders();
+                refreshMenu();
                 this.view.table.selectedRow = 0;
                 this.controller.midlet.display.setCurrent(this.controller.menuList);
                 break;
@@ -338,7 +338,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
     public final void commandAction(Command command, Displayable displayable){
         if(command == StoreHelper.backCommand) {
             this.controller.midlet.display.setCurrent(this);
-        } else if(command == this.confirmCommand) {
+        } else if(command == this.backupCommand) {
 
             try {
                 // Version marker for the backup folder; any existing file is deleted and recreated
@@ -349,14 +349,14 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
                  else {
     fc.delete();                    //clears the file
                 fc.create();}
-                DataOutputStream dos=fc.openDataOutputStream();
-                dos.writeInt(400);
-                dos.close();
+                DataOutputStream stream=fc.openDataOutputStream();
+                stream.writeInt(400);
+                stream.close();
                 fc.close();
             } catch (Exception e) {
             }
             
-            // Result indexes follow the backup order here; buildResultFormBackup lists them in a
+            // Result indexes follow the backup order here; buildBackupResultForm lists them in a
             // different order.
             boolean[] result = {false, false, false, false, false, false, false, false, false, false};
     
@@ -382,30 +382,30 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         
         result[9]= this.controller.midlet.mainScreen.search.report.backupToFile(this.currentPath);
 
-            this.controller.midlet.display.setCurrent(buildResultFormBackup(result));
+            this.controller.midlet.display.setCurrent(buildBackupResultForm(result));
         }  else if(command == this.restoreCommand) {
 
-            FileConnection fct=null; 
-        DataInputStream dis=null;    
+            FileConnection connection=null; 
+        DataInputStream stream=null;    
         // Stays 200 when money.ver cannot be opened or read.
         int version=200;
         try {
            FileConnection fc = (FileConnection) Connector.open(currentPath+"money.ver");  
-            fct=fc;
-            dis=fc.openDataInputStream();
+            connection=fc;
+            stream=fc.openDataInputStream();
     
         // Read until the end of the file; the last value is the backup version.
         while(true){
             // This loop only ends with an exception, normally at end of file, so version holds the
             // last int in the file and the restore below always runs in the catch block.
-            version = dis.readInt();
+            version = stream.readInt();
         }
        
     } catch (Exception e) {
 		try{
-        if (fct!=null){
-            if (dis!=null) dis.close();
-            fct.close();}
+        if (connection!=null){
+            if (stream!=null) stream.close();
+            connection.close();}
         }catch (Exception ex) {}
 
         // Clear the existing stores, then restore them from the backup folder.
@@ -413,14 +413,14 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 
         StoreHelper.deleteStore("1012");
 
-        LoanCanvas as= this.controller.midlet.mainScreen.accounts.loans;
-        StoreHelper.deleteStore(as.storeName);
+        LoanCanvas loans= this.controller.midlet.mainScreen.accounts.loans;
+        StoreHelper.deleteStore(loans.storeName);
 
-        DepositCanvas dl= this.controller.midlet.mainScreen.depositList;
-        StoreHelper.deleteStore(dl.storeName);
+        DepositCanvas deposits= this.controller.midlet.mainScreen.depositList;
+        StoreHelper.deleteStore(deposits.storeName);
 
-        PortfolioScreen sp= this.controller.midlet.mainScreen.portfolio;
-        StoreHelper.deleteStore(sp.storeName);
+        PortfolioScreen portfolio= this.controller.midlet.mainScreen.portfolio;
+        StoreHelper.deleteStore(portfolio.storeName);
         
         this.controller.midlet.mainScreen.notesMenu.ensureAnniversaries();
         this.controller.midlet.mainScreen.notesMenu.ensurePasswordBook();
@@ -445,7 +445,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         this.controller.midlet.destroyApp(true);   
     }    
             
-        }  else if(command == this.checkEncodingCommand){
+        }  else if(command == this.exportCommand){
         // The chosen index maps straight into encodings because the choice group was filled in
         // that order.
         boolean exported = this.controller.midlet.mainScreen.search.report.exportCsv(currentPath,encodings[encodingChoice.getSelectedIndex()]);
@@ -478,7 +478,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         depth++;
         }
         }
-        refreshHeaders();
+        refreshMenu();
         this.view.table.selectedRow = 0;
 
         // If the new level cannot be listed, the browser returns to the menu list; depth has
@@ -514,27 +514,27 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
             
             
         } else{
-            String partPath ="file:///";
+            String path ="file:///";
             for(int i=0;i<depth;i++)
                 {
-                partPath =  partPath+pathSegments[i];    
+                path =  path+pathSegments[i];    
                 }  
            
 
             try{
 
             FileConnection fc;
-            fc=(FileConnection)Connector.open(partPath);
+            fc=(FileConnection)Connector.open(path);
             Enumeration  e=fc.list();
             // ".." is always the first entry at a folder level, so the user can go up.
             this.entries.addElement("..");
             
             while(e.hasMoreElements()){
-                String temp= (String) e.nextElement();
-                String fileType = temp.substring(temp.length()-1, temp.length());
+                String name= (String) e.nextElement();
+                String lastChar = name.substring(name.length()-1, name.length());
                 // Only names ending in "/" are kept, so plain files are never listed.
-                if(fileType.equals("/")){
-                this.entries.addElement(temp);                   
+                if(lastChar.equals("/")){
+                this.entries.addElement(name);                   
             }
             }  
             fc.close();
@@ -553,7 +553,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
     /**
      * Item indexes here are the action numbers handled in handleKey; slots 1 and 4 are left blank.
      */
-    private void refreshHeaders() {
+    private void refreshMenu() {
 
         if (depth==0){
         this.view.menu.items[0] = StoreHelper.strings.get("M17");
@@ -592,27 +592,25 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         for (int i = 0; i < rows; i++) {
             String entry = (String) this.entries.elementAt((this.pageIndex - 1) * this.pageSize
                     + i);
-            String nfp = "";
-            String[] cols = new String[2];
-            cols[0] = entry;
-            cols[1] = nfp;
+            String empty = "";
+            String[] cells = new String[2];
+            cells[0] = entry;
+            cells[1] = empty;
             
-            this.view.table.setRow(cols, i);
+            this.view.table.setRow(cells, i);
         }
 
         // Footer shows the open path on the left and "page/pages" on the right, e.g. "/E:/backup/"
         // and "2/3".
-        String rp = "/";
+        String path = "/";
 
         for(int i=0;i<depth;i++)
         {
-        rp =  rp+pathSegments[i];    
+        path =  path+pathSegments[i];    
         }  
         
-        String pageInfo = new StringBuffer(String.valueOf(Integer
-                .toString(this.pageIndex))).append("/").append(
-                Integer.toString(this.pageCount)).toString();
-        this.view.table.setFooterText(rp,pageInfo);
+        String pageInfo = Integer.toString(this.pageIndex) + "/" + Integer.toString(this.pageCount);
+        this.view.table.setFooterText(path,pageInfo);
     }
 
 
@@ -620,8 +618,8 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
 
     private Form buildEncodingForm() {
         Form form = new Form(StoreHelper.strings.get("M20"));
-        StringItem sip = new StringItem(StoreHelper.strings.get("D29"),currentPath);
-        form.append(sip);
+        StringItem pathItem = new StringItem(StoreHelper.strings.get("D29"),currentPath);
+        form.append(pathItem);
         this.encodingChoice=new ChoiceGroup(StoreHelper.strings.get("D67"),ChoiceGroup.POPUP);
         for (int j=0;j<encodings.length;j++){
             encodingChoice.append(this.encodings[j], null);  
@@ -632,7 +630,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         form.append(item);
 
 
-        form.addCommand(checkEncodingCommand);        
+        form.addCommand(exportCommand);        
         form.addCommand(StoreHelper.backCommand);
 
         form.setCommandListener(this);
@@ -654,7 +652,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
     /**
      * Each line shows the success or failure text for one store.
      */
-    private Form buildResultFormBackup(boolean[] result) {
+    private Form buildBackupResultForm(boolean[] result) {
         // One line per backed-up store, in display order.
         Form form = new Form(StoreHelper.strings.get("ST"));
         form.append(new StringItem(StoreHelper.strings.get("D68"), describeResult(result[0])));

@@ -107,7 +107,7 @@ public class BackupJobsTest {
         app.command("返回");
 
         browser.currentPath = "file:///c/备份/";
-        app.send(browser, "confirmCommand");
+        app.send(browser, "backupCommand");
         Form result = (Form) app.current();
         assertEquals(10, result.size());
         for (int i = 0; i < result.size(); i++) {
@@ -166,7 +166,7 @@ public class BackupJobsTest {
         app.money.display.setCurrent((Form) build.invoke(browser));
         app.settle();
         app.choose("编码", 1);
-        app.send(browser, "checkEncodingCommand");
+        app.send(browser, "exportCommand");
         assertEquals("成功", app.message());
         String csv = new String(Files.readAllBytes(new File(FOLDER, "money.csv").toPath()), "GBK");
         assertEquals(StoreHelper.strings.get("SCSV") + "\r\n"
