@@ -353,8 +353,8 @@ implements CommandListener
                                 refreshView();
                                 // After sorting, offset and offset - 1 hold the two swapped
                                 // entries, so saving both positions covers both.
-                                StoreHelper.setRecord2(storeName, ((Account)entries.elementAt(offset)).id, ((Account)entries.elementAt(offset)).toBytes());
-                                StoreHelper.setRecord2(storeName, ((Account)entries.elementAt(offset - 1)).id, ((Account)entries.elementAt(offset - 1)).toBytes());
+                                StoreHelper.setRecord(storeName, ((Account)entries.elementAt(offset)).id, ((Account)entries.elementAt(offset)).toBytes());
+                                StoreHelper.setRecord(storeName, ((Account)entries.elementAt(offset - 1)).id, ((Account)entries.elementAt(offset - 1)).toBytes());
                             }
                         }
                         return;
@@ -375,8 +375,8 @@ implements CommandListener
                                 layout.table.selectedRow++;
                                 layout.table.lastRow = layout.table.selectedRow;
                                 refreshView();
-                                StoreHelper.setRecord2(storeName, ((Account)entries.elementAt(offset)).id, ((Account)entries.elementAt(offset)).toBytes());
-                                StoreHelper.setRecord2(storeName, ((Account)entries.elementAt(offset + 1)).id, ((Account)entries.elementAt(offset + 1)).toBytes());
+                                StoreHelper.setRecord(storeName, ((Account)entries.elementAt(offset)).id, ((Account)entries.elementAt(offset)).toBytes());
+                                StoreHelper.setRecord(storeName, ((Account)entries.elementAt(offset + 1)).id, ((Account)entries.elementAt(offset + 1)).toBytes());
                             }
                         }
                         return;
@@ -555,7 +555,7 @@ implements CommandListener
             newAccount.cash = balance;
         newAccount.note = comment;
         newAccount.sortOrder = nextId;
-        newAccount.id = StoreHelper.addRecord2(storeName, newAccount.toBytes());
+        newAccount.id = StoreHelper.addRecord(storeName, newAccount.toBytes());
         if(type != -100)
         {
             entries.addElement(newAccount);
@@ -573,7 +573,7 @@ implements CommandListener
     {
         if(entries.size() > 0)
         {
-            StoreHelper.setRecord2(storeName, record.id, record.toBytes());
+            StoreHelper.setRecord(storeName, record.id, record.toBytes());
             refreshView();
             transferLog.refreshPage();
         }
@@ -593,7 +593,7 @@ implements CommandListener
         ledger.keepBalanceChoice = new ChoiceGroup("", Choice.MULTIPLE);
         ledger.keepBalanceChoice.append(StoreHelper.strings.get("T05"), null);
         ledger.deleteListed();
-        StoreHelper.deleteRecord2(storeName, record.id);
+        StoreHelper.deleteRecord(storeName, record.id);
         entries.removeElement(record);
         layout.table.selectedRow = 0;
         refreshView();
@@ -617,8 +617,8 @@ implements CommandListener
         Account toAccount = (Account)accountList.elementAt(toIndex);
         fromAccount.balance -= amount;
         toAccount.balance += amount;
-        StoreHelper.setRecord2(storeName, fromAccount.id, fromAccount.toBytes());
-        StoreHelper.setRecord2(storeName, toAccount.id, toAccount.toBytes());
+        StoreHelper.setRecord(storeName, fromAccount.id, fromAccount.toBytes());
+        StoreHelper.setRecord(storeName, toAccount.id, toAccount.toBytes());
         // The note comes from the transfer form's noteField.
         transferLog.addRecord(date, fromAccount.accountId, toAccount.accountId, amount, noteField.getString());
         refreshView();
@@ -843,7 +843,7 @@ implements CommandListener
         for(int i = 0; i < entrycount; i++)
         {
             Account entry = (Account)entries.elementAt(i);
-            StoreHelper.deleteRecord2(storeName, entry.id);
+            StoreHelper.deleteRecord(storeName, entry.id);
         }
     }
 
@@ -917,7 +917,7 @@ implements CommandListener
                     entry.entryCount = datainputstream.readInt();
                     entry.note = datainputstream.readUTF();
                     entry.sortOrder = datainputstream.readInt();
-                    entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
+                    entry.id = StoreHelper.addRecord(storeName, entry.toBytes());
                 }
             }
             catch(Exception exception) {}

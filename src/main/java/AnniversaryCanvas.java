@@ -357,7 +357,7 @@ public final class AnniversaryCanvas extends Canvas
         anniversary.date = Integer.valueOf(dateText).intValue();
         anniversary.name = name;
         anniversary.remark = note;
-        anniversary.recordId = StoreHelper.addRecord2("2012", anniversary.toBytes());
+        anniversary.recordId = StoreHelper.addRecord("2012", anniversary.toBytes());
         records.addElement(anniversary);
         sortRecords();
         refreshPage();
@@ -370,7 +370,7 @@ public final class AnniversaryCanvas extends Canvas
         anniversary.date = Integer.valueOf(dateText).intValue();
         anniversary.name = name;
         anniversary.remark = note;
-        StoreHelper.setRecord2("2012", anniversary.recordId, anniversary.toBytes());
+        StoreHelper.setRecord("2012", anniversary.recordId, anniversary.toBytes());
         // A new date number can move the record, so the list is sorted again.
         sortRecords();
     }
@@ -381,7 +381,7 @@ public final class AnniversaryCanvas extends Canvas
         {
             int index = (page - 1) * pageSize + view.table.selectedRow;
             Anniversary anniversary = (Anniversary)records.elementAt(index);
-            StoreHelper.deleteRecord2("2012", anniversary.recordId);
+            StoreHelper.deleteRecord("2012", anniversary.recordId);
             // Selection returns to row 0 because the removed row may have been the last one on its
             // page.
             records.removeElement(anniversary);
@@ -506,7 +506,7 @@ public final class AnniversaryCanvas extends Canvas
                 // A record is stored only after all three fields were read, so a truncated last
                 // entry is dropped. One object is reused because toBytes builds a new array each
                 // time.
-                anniversary.recordId = StoreHelper.addRecord2("2012", anniversary.toBytes());
+                anniversary.recordId = StoreHelper.addRecord("2012", anniversary.toBytes());
             }
         }
         catch(Exception exception)

@@ -199,7 +199,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow - 1)).sortOrder = order;
                             StoreHelper
-                                    .setRecord2(
+                                    .setRecord(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
@@ -208,7 +208,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
                             StoreHelper
-                                    .setRecord2(
+                                    .setRecord(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
@@ -243,7 +243,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow + 1)).sortOrder = order;
                             StoreHelper
-                                    .setRecord2(
+                                    .setRecord(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
@@ -252,7 +252,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
                             StoreHelper
-                                    .setRecord2(
+                                    .setRecord(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
@@ -311,7 +311,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow + 1)).sortOrder = order;
                             StoreHelper
-                                    .setRecord2(
+                                    .setRecord(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
@@ -320,7 +320,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
                             StoreHelper
-                                    .setRecord2(
+                                    .setRecord(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
@@ -355,7 +355,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                     .elementAt(((currentPage - 1) * pageSize)
                                             + screen.table.selectedRow - 1)).sortOrder = order;
                             StoreHelper
-                                    .setRecord2(
+                                    .setRecord(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
@@ -364,7 +364,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                                                     .elementAt(((currentPage - 1) * pageSize)
                                                             + screen.table.selectedRow)).toBytes());
                             StoreHelper
-                                    .setRecord2(
+                                    .setRecord(
                                             storeName,
                                             ((Category) ent
                                                     .elementAt(((currentPage - 1) * pageSize)
@@ -490,7 +490,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 int id = e.nextRecordId();
                 byte[] record = s.getRecord(id);
                 r = new Category(record);
-                // recordId holds the record store id, which setRecord2 and deleteRecord2 later use
+                // recordId holds the record store id, which setRecord and deleteRecord later use
                 // to address this record.
                 r.recordId = id;
                 // Only top-level records raise the group counter. Children raise the subgroup
@@ -591,7 +591,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
         }
         // The store returns the record's id, and it is kept in recordId for later updates and
         // deletes.
-        rec.recordId = StoreHelper.addRecord2(storeName, rec.toBytes());
+        rec.recordId = StoreHelper.addRecord(storeName, rec.toBytes());
         screen.table.selectedRow = 0;
         refreshList();
     }
@@ -629,11 +629,11 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 if(r.entries.size()>0){
                     for(int i=0;i<r.entries.size();i++){
                         Category child = (Category) r.entries.elementAt(i);
-                        StoreHelper.deleteRecord2(storeName, child.recordId);
+                        StoreHelper.deleteRecord(storeName, child.recordId);
                     }
                     r.entries.removeAllElements();
                 }
-                StoreHelper.deleteRecord2(storeName, r.recordId);
+                StoreHelper.deleteRecord(storeName, r.recordId);
                 records.removeElement(r);
             }else{
                 r = (Category)((Category)records.elementAt(((parentPage - 1) * pageSize)
@@ -655,7 +655,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                 this.ledger.setSubcategoryFilter(r.subgroupId);
                 this.ledger.loadRecords(false);
                 this.ledger.deleteListed();
-                StoreHelper.deleteRecord2(storeName, r.recordId);
+                StoreHelper.deleteRecord(storeName, r.recordId);
                 ((Category)records.elementAt(((parentPage - 1) * pageSize)
                         + selectedParent)).entries.removeElement(r);
             }
@@ -685,7 +685,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
             r.monthBudget = StoreHelper.parseCents(amountString);
             r.yearBudget = StoreHelper.parseCents(balanceString);
             r.note = noteString;
-            StoreHelper.setRecord2(storeName, r.recordId, r.toBytes());
+            StoreHelper.setRecord(storeName, r.recordId, r.toBytes());
             refreshList();
             this.app.midlet.display.setCurrent(this);
         }
@@ -946,7 +946,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                     r.sortOrder = in.readInt();
                     // New store ids are assigned on import, and the in-memory lists are not
                     // reloaded here.
-                    r.recordId = StoreHelper.addRecord2("2001", r.toBytes());
+                    r.recordId = StoreHelper.addRecord("2001", r.toBytes());
                 }
             }else{
                 for(;;){
@@ -957,7 +957,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                     r.sortOrder = in.readInt();
                     r.monthBudget=0;
                     r.yearBudget=0;
-                    r.recordId = StoreHelper.addRecord2("2001", r.toBytes());
+                    r.recordId = StoreHelper.addRecord("2001", r.toBytes());
                 }
             }
         }catch(Exception e){
@@ -983,7 +983,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                        r.yearBudget = in.readLong();
                        r.note = in.readUTF();
                        r.sortOrder = in.readInt();
-                       r.recordId = StoreHelper.addRecord2("2002", r.toBytes());
+                       r.recordId = StoreHelper.addRecord("2002", r.toBytes());
                     }                    
                 }else{
                     // The old income format also has no subgroupId field.
@@ -1003,7 +1003,7 @@ public final class CategoryCanvas extends Canvas implements CommandListener {
                             // gain 50, so imported records sort after the defaults, whose sortOrder
                             // values run from 1 to 9.
                             if(r.sortOrder<20) r.sortOrder += 50;
-                            r.recordId = StoreHelper.addRecord2("2002", r.toBytes());
+                            r.recordId = StoreHelper.addRecord("2002", r.toBytes());
                         }
                     }                    
                 }

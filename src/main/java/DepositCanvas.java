@@ -309,7 +309,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                         // row 0.
                         if ((entries = ((Account)this.depositAccounts.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries).size() > 0 && ((Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).redeemed) {
                             Deposit record = (Deposit)entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
-                            StoreHelper.deleteRecord2(this.storeName, record.recordId);
+                            StoreHelper.deleteRecord(this.storeName, record.recordId);
                             entries.removeElement(record);
                             this.list.table.selectedRow = 0;
                             this.refreshPage();
@@ -458,7 +458,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                     if (account.accountId == stored.accountId) {
                         for(int entry = 0; entry < account.entries.size(); ++entry) {
                             Deposit record = (Deposit)account.entries.elementAt(entry);
-                            StoreHelper.deleteRecord2(this.storeName, record.recordId);
+                            StoreHelper.deleteRecord(this.storeName, record.recordId);
                         }
 
                         account.entries.removeAllElements();
@@ -536,7 +536,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             record.redeemed = false;
             // The store's record id is kept in recordId so that later edits and deletes reach the
             // same stored record.
-            record.recordId = StoreHelper.addRecord2(this.storeName, record.toBytes());
+            record.recordId = StoreHelper.addRecord(this.storeName, record.toBytes());
             entries.addElement(record);
             // The list is re-sorted so the new record sits at its date position. The selection
             // goes back to row 0 because positions may have shifted.
@@ -555,7 +555,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 return;
             }
             record.note = memo;
-            StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
+            StoreHelper.setRecord(this.storeName, record.recordId, record.toBytes());
             this.refreshPage();
             this.app.display.setCurrent(this);
         } else if (displayable == this.redeemForm) {
@@ -584,7 +584,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             // Marking the record redeemed keeps it out of the footer total and lets menu item 3 at
             // level 1 delete it.
             record.redeemed = true;
-            StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
+            StoreHelper.setRecord(this.storeName, record.recordId, record.toBytes());
             this.refreshPage();
             // book the interest earned into the main ledger
             Transaction transaction = new Transaction();
@@ -602,7 +602,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
             transaction.accountId = account.accountId;
             transaction.note = StoreHelper.formatCents(record.amount);
             // This is written to store "0001", not to storeName.
-            transaction.recordId = StoreHelper.addRecord2("0001", transaction.toBytes());
+            transaction.recordId = StoreHelper.addRecord("0001", transaction.toBytes());
             this.app.display.setCurrent(this);
         }
 
@@ -909,7 +909,7 @@ public final class DepositCanvas extends Canvas implements CommandListener {
                 record.amount = stream.readLong();
                 record.note = stream.readUTF();
                 record.redeemed = stream.readBoolean();
-                record.recordId = StoreHelper.addRecord2(this.storeName, record.toBytes());
+                record.recordId = StoreHelper.addRecord(this.storeName, record.toBytes());
             }
         } catch (Exception e) {
             // This is reached at the normal end of file as well as on errors.

@@ -531,7 +531,7 @@ public final class LedgerCanvas extends Canvas
 				}
 				this.accounts.saveEntry(account);
 			}
-			StoreHelper.deleteRecord2("0001", ledgerRecord.recordId);
+			StoreHelper.deleteRecord("0001", ledgerRecord.recordId);
 			this.records.removeElement(ledgerRecord);
 		}
 		this.screen.table.selectedRow = 0;
@@ -559,7 +559,7 @@ public final class LedgerCanvas extends Canvas
 					}
 					this.accounts.saveEntry(account);
 				}
-				StoreHelper.deleteRecord2("0001", ledgerRecord.recordId);
+				StoreHelper.deleteRecord("0001", ledgerRecord.recordId);
 				this.records.removeElement(ledgerRecord);
 				this.screen.table.selectedRow = 0;
 				refreshList();
@@ -637,7 +637,7 @@ public final class LedgerCanvas extends Canvas
 			ledgerRecord.amount = amount;
 			ledgerRecord.accountId = chosenAccount().accountId;
 			ledgerRecord.note = this.noteField.getString();
-			StoreHelper.setRecord2("0001", ledgerRecord.recordId, ledgerRecord.toBytes());
+			StoreHelper.setRecord("0001", ledgerRecord.recordId, ledgerRecord.toBytes());
 			refreshList();
 			this.midlet.display.setCurrent(this);
 		}

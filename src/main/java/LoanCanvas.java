@@ -370,7 +370,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				int recordId = enumeration.nextRecordId();
 				byte[] data = store.getRecord(recordId);
 				Loan record = new Loan(data);
-				// recordId holds the record store id that later setRecord2 and deleteRecord2 calls
+				// recordId holds the record store id that later setRecord and deleteRecord calls
 				// use.
 				record.recordId = recordId;
 				if(record.topLevel == 1) {
@@ -478,13 +478,13 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 
 			++account.entryCount;
 			this.accounts.saveEntry(account);
-			StoreHelper.setRecord2(this.storeName, parent.recordId, parent.toBytes());
+			StoreHelper.setRecord(this.storeName, parent.recordId, parent.toBytes());
 			sortRecords(parent.entries);
 		}
 
 		// Runs for parents and children alike; the returned store id is kept in recordId for later
 		// updates and deletes.
-		record.recordId = StoreHelper.addRecord2(this.storeName, record.toBytes());
+		record.recordId = StoreHelper.addRecord(this.storeName, record.toBytes());
 		// Sorting may move rows, so the selection goes back to the first row.
 		this.list.table.selectedRow = 0;
 		this.updatePaging();
@@ -499,13 +499,13 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 			if((record = (Loan)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow)).entries.size() > 0) {
 				for(int i = 0; i < record.entries.size(); ++i) {
 					Loan child = (Loan)record.entries.elementAt(i);
-					StoreHelper.deleteRecord2(this.storeName, child.recordId);
+					StoreHelper.deleteRecord(this.storeName, child.recordId);
 				}
 
 				record.entries.removeAllElements();
 			}
 
-			StoreHelper.deleteRecord2(this.storeName, record.recordId);
+			StoreHelper.deleteRecord(this.storeName, record.recordId);
 			this.records.removeElement(record);
 		} else {
 			Loan child = (Loan)((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries.elementAt((this.pageIndex - 1) * this.pageSize + this.list.table.selectedRow);
@@ -518,8 +518,8 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				record.balance += child.balance;
 			}
 
-			StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
-			StoreHelper.deleteRecord2(this.storeName, child.recordId);
+			StoreHelper.setRecord(this.storeName, record.recordId, record.toBytes());
+			StoreHelper.deleteRecord(this.storeName, child.recordId);
 			record.entries.removeElement(child);
 		}
 
@@ -551,7 +551,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				record.date = date;
 				record.description = this.noteField.getString();
 				record.balance = balance;
-				StoreHelper.setRecord2(this.storeName, record.recordId, record.toBytes());
+				StoreHelper.setRecord(this.storeName, record.recordId, record.toBytes());
 				// Re-sorted because date, the sort key, may have changed. Only the parent's own
 				// fields change; its entries are left as they are.
 				sortRecords(this.records);
@@ -584,7 +584,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 				child.date = date;
 
 				child.description = this.noteField.getString();
-				StoreHelper.setRecord2(this.storeName, child.recordId, child.toBytes());
+				StoreHelper.setRecord(this.storeName, child.recordId, child.toBytes());
 				sortRecords(((Loan)this.records.elementAt((this.parentPage - 1) * this.pageSize + this.parentRow)).entries);
 				this.list.table.selectedRow = 0;
 				this.updatePaging();
@@ -884,7 +884,7 @@ public final class LoanCanvas extends Canvas implements CommandListener, ItemSta
 					record.description = stream.readUTF();
 					// Only the record store is written; records in this canvas is not reloaded
 					// here.
-					record.recordId = StoreHelper.addRecord2(this.storeName, record.toBytes());
+					record.recordId = StoreHelper.addRecord(this.storeName, record.toBytes());
 				}
 			}
 			// An older backup is not read, and its file is closed here.

@@ -190,7 +190,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 							// The list index is (page-1)*pageSize + selectedRow; page 2, pageSize
 							// 10, row 3 gives 13.
 							row=(PasswordEntry)this.records.elementAt((this.page-1)*this.pageSize+this.layout.table.selectedRow);
-							StoreHelper.deleteRecord2("2011",row.id);
+							StoreHelper.deleteRecord("2011",row.id);
 							this.records.removeElement(row);
 							// The selection resets to row 0 because the deleted row may have been
 							// the last one on its page.
@@ -308,7 +308,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 				entry.url=url;
 				entry.note=note;
 				// The id is 0 if the store write failed.
-				entry.id=StoreHelper.addRecord2("2011",entry.serialize());
+				entry.id=StoreHelper.addRecord("2011",entry.serialize());
 				this.records.addElement(entry);
 				// Sorting may move the new entry anywhere in the list; refreshPage rebuilds the
 				// visible rows.
@@ -331,7 +331,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 			entry.password=password;
 			entry.url=url;
 			entry.note=note;
-			StoreHelper.setRecord2("2011",entry.id,entry.serialize());
+			StoreHelper.setRecord("2011",entry.id,entry.serialize());
 			this.refreshPage();
 			this.notesMenu.midlet.display.setCurrent(this);
 		}
@@ -452,7 +452,7 @@ public final class PasswordBookCanvas extends Canvas implements CommandListener 
 				entry.password=in.readUTF();
 				entry.url=in.readUTF();
 				entry.note=in.readUTF();
-				entry.id=StoreHelper.addRecord2("2011",entry.serialize());
+				entry.id=StoreHelper.addRecord("2011",entry.serialize());
 			}
 		}catch(Exception e){
 			try{

@@ -309,7 +309,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
                     if (rec.accountId == stored.accountId)
                       { for (int j=0; j<rec.entries.size(); j++)
                           { Lot lot = (Lot)rec.entries.elementAt(j);
-                            StoreHelper.deleteRecord2(storeName, lot.id);
+                            StoreHelper.deleteRecord(storeName, lot.id);
                           }
                         rec.entries.removeAllElements();
                         accounts.deleteEntry(rec);
@@ -577,7 +577,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             entry.price = price;
             entry.quantity = qty;
             entry.note = note;
-            entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
+            entry.id = StoreHelper.addRecord(storeName, entry.toBytes());
       	    entries.addElement(entry);                 // append lot to the fund's entries
             sortByDate(entries);                      // keep the lots sorted
             layout.table.selectedRow = 0;  refreshList();
@@ -647,7 +647,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             entry.price = (entry.price * entry.quantity + price * qty) / (entry.quantity + qty);
             entry.quantity += qty;
             entry.note = note;
-            StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
+            StoreHelper.setRecord(storeName, entry.id, entry.toBytes());
             fund.cash -= price * qty /1000000 + fee;
             // The fund's holding value is rebuilt: the lot's cost at its old price is taken out,
             // and its cost at the new average is put back.
@@ -682,11 +682,11 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             // A lot sold down to zero is removed from the store and from the list. The selection
             // goes back to row 0 because the old row may no longer exist.
             if (entry.quantity == 0)
-              { StoreHelper.deleteRecord2(storeName, entry.id);
+              { StoreHelper.deleteRecord(storeName, entry.id);
                 entries.removeElement(entry);
                 layout.table.selectedRow = 0;
               }
-              else StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
+              else StoreHelper.setRecord(storeName, entry.id, entry.toBytes());
             
             Transaction t = new Transaction(); t.type = 1; t.date = date; t.groupId = 2;
             if (fund.type == 5) t.subgroupId = 6; else t.subgroupId = 7;
@@ -696,7 +696,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
             t.amount = amount * qty /1000000 - fee - entry.price * qty / 1000000;
             t.accountId = fund.accountId;
             t.note = entry.title;
-            t.recordId = StoreHelper.addRecord2("0001", t.toBytes());
+            t.recordId = StoreHelper.addRecord("0001", t.toBytes());
             
           }
         refreshList();
@@ -715,7 +715,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
         entry.date = Integer.valueOf(date).intValue();
         entry.title = name;
         entry.note = note;
-        StoreHelper.setRecord2(storeName, entry.id, entry.toBytes());
+        StoreHelper.setRecord(storeName, entry.id, entry.toBytes());
         refreshList();
       }
 
@@ -1007,7 +1007,7 @@ public final class PortfolioScreen extends Canvas implements CommandListener
          	       entry.quantity = din.readInt() * 10000;
          	     }
          	   entry.note = din.readUTF();
-               entry.id = StoreHelper.addRecord2(storeName, entry.toBytes());
+               entry.id = StoreHelper.addRecord(storeName, entry.toBytes());
          	 }
         	}
         catch(Exception e) { try { din.close(); connection.close(); } catch (Exception ex) {} }

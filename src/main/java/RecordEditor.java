@@ -111,7 +111,7 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
             ++account.entryCount;
             this.ledger.saveEntry(account);
             this.ledger.refreshView();
-            int checksum = StoreHelper.addRecord2(this.defaultCode, transaction.toBytes());
+            int checksum = StoreHelper.addRecord(this.defaultCode, transaction.toBytes());
             transaction.recordId = checksum;
             this.app.showMainScreen();
          } else {

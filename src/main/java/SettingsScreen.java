@@ -261,6 +261,6 @@ public final class SettingsScreen implements CommandListener {
      * Overwrites the record whose id was captured in loadSettings.
      */
     public final void saveSettings() {
-        StoreHelper.setRecord2("2000", this.settings.getRecordId(), this.settings.toBytes());
+        StoreHelper.setRecord("2000", this.settings.getRecordId(), this.settings.toBytes());
     }
 }

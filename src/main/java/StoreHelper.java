@@ -48,7 +48,7 @@ public final class StoreHelper {
 	 * Creates the store if it is missing. Returns the new record id, or 0 when anything fails. The
 	 * close in finally covers failures that happen before the close in the try.
 	 */
-	public static int addRecord2(String store,byte[] data){
+	public static int addRecord(String store,byte[] data){
 		RecordStore rs=null;
 		int result=0;
 		try{
@@ -62,7 +62,7 @@ public final class StoreHelper {
 		return result;
 	}
 	
-	public static void setRecord2(String store,int id,byte[] data){
+	public static void setRecord(String store,int id,byte[] data){
 		RecordStore rs=null;
 		try{
 			rs=RecordStore.openRecordStore(store,true);
@@ -74,7 +74,7 @@ public final class StoreHelper {
 		}
 	}
 	
-	public static void deleteRecord2(String store,int id){
+	public static void deleteRecord(String store,int id){
 		RecordStore rs=null;
 		try{
 			rs=RecordStore.openRecordStore(store,true);

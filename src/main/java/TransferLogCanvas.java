@@ -175,7 +175,7 @@ implements CommandListener {
                     // Deletes from the store by record id and from the vector, then selects row 0
                     // and redraws the page.
                     Transfer transfer = (Transfer)this.records.elementAt((this.pageIndex - 1) * this.pageSize + this.layout.table.selectedRow);
-                    StoreHelper.deleteRecord2("1012", transfer.recordId);
+                    StoreHelper.deleteRecord("1012", transfer.recordId);
                     this.records.removeElement(transfer);
                     this.layout.table.selectedRow = 0;
                     this.refreshPage();
@@ -257,7 +257,7 @@ implements CommandListener {
             return;
         }
         transfer.note = note;
-        StoreHelper.setRecord2("1012", transfer.recordId, transfer.toBytes());
+        StoreHelper.setRecord("1012", transfer.recordId, transfer.toBytes());
         // A new date can move the record, so the list is sorted again.
         this.sortRecords();
         this.refreshPage();
@@ -303,7 +303,7 @@ implements CommandListener {
         transfer.note = note;
         // The record is stored first so that recordId holds its new id; re-sorting then puts it in
         // place.
-        transfer.recordId = StoreHelper.addRecord2("1012", transfer.toBytes());
+        transfer.recordId = StoreHelper.addRecord("1012", transfer.toBytes());
         this.records.addElement(transfer);
         this.sortRecords();
         this.refreshPage();
@@ -468,7 +468,7 @@ implements CommandListener {
                 if (version >= 300) {
                     transfer.note = dataInputStream.readUTF();
                 }
-                transfer.recordId = StoreHelper.addRecord2("1012", transfer.toBytes());
+                transfer.recordId = StoreHelper.addRecord("1012", transfer.toBytes());
             }
         } catch (Exception exception) {
             // Ends on the end-of-file exception or on any other error. If opening failed, there is
