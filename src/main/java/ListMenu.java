@@ -19,10 +19,10 @@ public final class ListMenu {
 	boolean popupOpen = false;
 	int itemCount;
 	
-	public ListMenu(AppContext settings,int items){
+	public ListMenu(AppContext settings,int count){
 		this.settings=settings;
-		this.items=new String[items];
-		this.itemCount=items;
+		this.items=new String[count];
+		this.itemCount=count;
 		this.lineHeight=this.settings.font.getHeight();
 		// Padding is half the width of one full-width character, so it scales with the chosen font
 		// size.
@@ -59,7 +59,7 @@ public final class ListMenu {
 		}
 	}
 	
-	public final void paint(Graphics display){
+	public final void paint(Graphics g){
 		Graphics ctx=this.backBuffer.getGraphics();
 		ctx.setFont(this.settings.font);
 		String label;
@@ -91,7 +91,7 @@ public final class ListMenu {
 				y+=this.lineHeight+4;
 			}
 		}
-		display.drawImage(this.backBuffer,this.originX,this.originY,Graphics.TOP|Graphics.LEFT);
+		g.drawImage(this.backBuffer,this.originX,this.originY,Graphics.TOP|Graphics.LEFT);
 	}
 	
 	public final void layout(){

@@ -14,14 +14,13 @@ public final class ScreenView
     AppContext context;
     TabBar tabBar;
 
-    public ScreenView(AppContext settings, int i, int j, int k, int l)
+    public ScreenView(AppContext settings, int width, int height, int menuItems, int columns)
     {
         context = settings;
-        width = i;
-        height = j;
-        // k goes to ListMenu, and l is the RecordTable column count.
-        menu = new ListMenu(context, k);
-        table = new RecordTable(context, l, width, height);
+        this.width = width;
+        this.height = height;
+        menu = new ListMenu(context, menuItems);
+        table = new RecordTable(context, columns, width, height);
         tabBar = new TabBar(width, height, context);
     }
 

@@ -7,15 +7,15 @@ public final class TabBar
      * The row has five arrow cells between the soft-key labels, and selected -1 means none is
      * highlighted.
      */
-    TabBar(int i, int j, AppContext brickyardTheme)
+    TabBar(int width, int height, AppContext theme)
     {
         labels = (new String[] {
             "←", "↑", "●", "↓", "→"
         });
         selected = -1;
-        width = i;
-        height = j;
-        theme = brickyardTheme;
+        this.width = width;
+        this.height = height;
+        this.theme = theme;
     }
 
     public final void draw(Graphics g)
@@ -24,16 +24,16 @@ public final class TabBar
             y = height - theme.font.getHeight() - 2;
         // Reserves the width of "菜单" plus 8 on each side. For width 240 and a 24 px label, x is 32
         // and each cell is (240-64)/5 = 35.
-        int item_width = (width - (x << 1)) / 5;
+        int itemWidth = (width - (x << 1)) / 5;
 
         for(int i = 0; i < 5; i++){
             if(selected == i) {
                 g.setColor(47, 99, 151);
-                g.fillRect(x, y, item_width, theme.font.getHeight());
+                g.fillRect(x, y, itemWidth, theme.font.getHeight());
             }
             g.setColor(255, 255, 255);
-            g.drawString(labels[i], x + (item_width - theme.font.stringWidth(labels[i])) / 2, y, 0);
-            x += item_width;
+            g.drawString(labels[i], x + (itemWidth - theme.font.stringWidth(labels[i])) / 2, y, 0);
+            x += itemWidth;
         }
     }
 
@@ -44,11 +44,11 @@ public final class TabBar
     public final int hitTest(int x, int y)
     {
         int hit = -1;
-        int x_base = theme.font.stringWidth("菜单") + 8;
-        int item_width = (width - (x_base << 1)) / 5;
+        int left = theme.font.stringWidth("菜单") + 8;
+        int itemWidth = (width - (left << 1)) / 5;
 
         for(int i = 0; i < 5; i++)
-            if(x >= x_base + item_width * i && x <= x_base + item_width * i + item_width && y >= (height - theme.font.getHeight()) - 2 && y <= height - 2)
+            if(x >= left + itemWidth * i && x <= left + itemWidth * i + itemWidth && y >= (height - theme.font.getHeight()) - 2 && y <= height - 2)
                 return i;
 
         return hit;
