@@ -32,34 +32,34 @@ public final class Anniversary
     public Anniversary(byte data[])
     {
         this();
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(data);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(byteStream);
         try
         {
-            date = datainputstream.readInt();
-            name = datainputstream.readUTF();
-            remark = datainputstream.readUTF();
-            bytearrayinputstream.close();
-            datainputstream.close();
+            date = input.readInt();
+            name = input.readUTF();
+            remark = input.readUTF();
+            byteStream.close();
+            input.close();
         }
         catch(Exception exception) { }
     }
 
     public final byte[] toBytes()
     {
-        byte data[] = null;
+        byte bytes[] = null;
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
-            dataoutputstream.writeInt(date);
-            dataoutputstream.writeUTF(name);
-            dataoutputstream.writeUTF(remark);
-            data = bytearrayoutputstream.toByteArray();
-            bytearrayoutputstream.close();
-            dataoutputstream.close();
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
+            output.writeInt(date);
+            output.writeUTF(name);
+            output.writeUTF(remark);
+            bytes = byteStream.toByteArray();
+            byteStream.close();
+            output.close();
         }
         catch(Exception exception) { }
-        return data;
+        return bytes;
     }
 }

@@ -41,21 +41,21 @@ public final class Category{
      * later fields keep defaults, with title and note possibly null. entries is always a fresh
      * empty Vector growing by 10.
      */
-    public Category(byte abyte0[]) {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+    public Category(byte data[]) {
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(byteStream);
         
         try{
-            groupId = datainputstream.readInt();
-            subgroupId = datainputstream.readInt();
-            title = datainputstream.readUTF();
-            monthBudget = datainputstream.readLong();
-            yearBudget = datainputstream.readLong();
-            note = datainputstream.readUTF();
-            sortOrder = datainputstream.readInt();
+            groupId = input.readInt();
+            subgroupId = input.readInt();
+            title = input.readUTF();
+            monthBudget = input.readLong();
+            yearBudget = input.readLong();
+            note = input.readUTF();
+            sortOrder = input.readInt();
 
-            bytearrayinputstream.close();
-            datainputstream.close();
+            byteStream.close();
+            input.close();
         }
         catch(Exception exception){}
         entries = new Vector(10, 10);
@@ -66,24 +66,24 @@ public final class Category{
      * bytes. recordId and entries are left out.
      */
     public final byte[] toBytes() {
-        byte abyte0[] = null;
+        byte bytes[] = null;
 
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
 
-            dataoutputstream.writeInt(groupId);
-            dataoutputstream.writeInt(subgroupId);
-            dataoutputstream.writeUTF(title);
-            dataoutputstream.writeLong(monthBudget);
-            dataoutputstream.writeLong(yearBudget);
-            dataoutputstream.writeUTF(note);
-            dataoutputstream.writeInt(sortOrder);
-            abyte0 = bytearrayoutputstream.toByteArray();
-            bytearrayoutputstream.close();
-            dataoutputstream.close();
+            output.writeInt(groupId);
+            output.writeInt(subgroupId);
+            output.writeUTF(title);
+            output.writeLong(monthBudget);
+            output.writeLong(yearBudget);
+            output.writeUTF(note);
+            output.writeInt(sortOrder);
+            bytes = byteStream.toByteArray();
+            byteStream.close();
+            output.close();
         } catch(Exception exception) {
         }
-        return abyte0;
+        return bytes;
     }
 }

@@ -31,19 +31,19 @@ public final class Deposit{
      * stops at the failing field with no error, and later fields keep Java defaults, so note can
      * be null.
      */
-    public Deposit(byte abyte0[]) {
-        ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
-        DataInputStream datainputstream = new DataInputStream(bytearrayinputstream);
+    public Deposit(byte data[]) {
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(byteStream);
         
         try{
-            accountId = datainputstream.readInt();
-            date = datainputstream.readInt();
-            amount = datainputstream.readLong();
-            note = datainputstream.readUTF();
-            redeemed = datainputstream.readBoolean();
+            accountId = input.readInt();
+            date = input.readInt();
+            amount = input.readLong();
+            note = input.readUTF();
+            redeemed = input.readBoolean();
 
-            bytearrayinputstream.close();
-            datainputstream.close();
+            byteStream.close();
+            input.close();
         }
         catch(Exception exception){}
     }
@@ -53,22 +53,22 @@ public final class Deposit{
      * over 65535 UTF-8 bytes.
      */
     public final byte[] toBytes() {
-        byte abyte0[] = null;
+        byte bytes[] = null;
 
         try {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream);
+            ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
+            DataOutputStream output = new DataOutputStream(byteStream);
 
-            dataoutputstream.writeInt(accountId);
-            dataoutputstream.writeInt(date);
-            dataoutputstream.writeLong(amount);
-            dataoutputstream.writeUTF(note);
-            dataoutputstream.writeBoolean(redeemed);
-            abyte0 = bytearrayoutputstream.toByteArray();
-            bytearrayoutputstream.close();
-            dataoutputstream.close();
+            output.writeInt(accountId);
+            output.writeInt(date);
+            output.writeLong(amount);
+            output.writeUTF(note);
+            output.writeBoolean(redeemed);
+            bytes = byteStream.toByteArray();
+            byteStream.close();
+            output.close();
         } catch(Exception exception) {
         }
-        return abyte0;
+        return bytes;
     }
 }

@@ -33,22 +33,22 @@ public final class Transfer
      * A short or bad buffer leaves the fields read so far set and the rest at defaults; note
      * stays null if readUTF is not reached.
      */
-    public Transfer(byte[] buffer)
+    public Transfer(byte[] data)
     {
-        ByteArrayInputStream byteArrInputStrm = new ByteArrayInputStream(buffer);
-        DataInputStream dataInputStream = new DataInputStream(byteArrInputStrm);
+        ByteArrayInputStream byteStream = new ByteArrayInputStream(data);
+        DataInputStream input = new DataInputStream(byteStream);
 
         try
         {
             // Read order must match the write order in toBytes: three ints, a long, then a UTF
             // string.
-            date = dataInputStream.readInt();
-            fromAccountId = dataInputStream.readInt();
-            toAccountId = dataInputStream.readInt();
-            amount = dataInputStream.readLong();
-            note = dataInputStream.readUTF();
-            byteArrInputStrm.close();
-            dataInputStream.close();
+            date = input.readInt();
+            fromAccountId = input.readInt();
+            toAccountId = input.readInt();
+            amount = input.readLong();
+            note = input.readUTF();
+            byteStream.close();
+            input.close();
         } 
         catch(final Exception ex)
         {
@@ -62,22 +62,22 @@ public final class Transfer
      */
     public final byte[] toBytes()
     {
-        ByteArrayOutputStream byteArrOutputStrm;
-        DataOutputStream dataOutputStream;
+        ByteArrayOutputStream byteStream;
+        DataOutputStream output;
         byte[] data = null;
 
         try
         {
-            byteArrOutputStrm = new ByteArrayOutputStream();
-            dataOutputStream = new DataOutputStream(byteArrOutputStrm);
-            dataOutputStream.writeInt(date);
-            dataOutputStream.writeInt(fromAccountId);
-            dataOutputStream.writeInt(toAccountId);
-            dataOutputStream.writeLong(amount);
-            dataOutputStream.writeUTF(note);
-            data = byteArrOutputStrm.toByteArray();
-            byteArrOutputStrm.close();
-            dataOutputStream.close();
+            byteStream = new ByteArrayOutputStream();
+            output = new DataOutputStream(byteStream);
+            output.writeInt(date);
+            output.writeInt(fromAccountId);
+            output.writeInt(toAccountId);
+            output.writeLong(amount);
+            output.writeUTF(note);
+            data = byteStream.toByteArray();
+            byteStream.close();
+            output.close();
         }
         catch(final Exception ex)
         {
