@@ -380,7 +380,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         this.controller.categories.setMode(2);
         result[8]= this.controller.categories.saveData(this.currentPath);
         
-        result[9]= this.controller.midlet.mainScreen.search.report.backupToFile(this.currentPath);
+        result[9]= this.controller.midlet.mainScreen.search.ledger.backupToFile(this.currentPath);
 
             this.controller.midlet.display.setCurrent(buildBackupResultForm(result));
         }  else if(command == this.restoreCommand) {
@@ -448,7 +448,7 @@ public final class FileBrowserCanvas extends Canvas implements CommandListener {
         }  else if(command == this.exportCommand){
         // The chosen index maps straight into encodings because the choice group was filled in
         // that order.
-        boolean exported = this.controller.midlet.mainScreen.search.report.exportCsv(currentPath,encodings[encodingChoice.getSelectedIndex()]);
+        boolean exported = this.controller.midlet.mainScreen.search.ledger.exportCsv(currentPath,encodings[encodingChoice.getSelectedIndex()]);
         
             this.controller.midlet.display.setCurrent(buildExportResultForm(exported));
         }                          

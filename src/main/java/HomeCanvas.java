@@ -94,12 +94,12 @@ final class HomeCanvas extends Canvas implements CommandListener {
         search = new TransactionSearch(midlet, accounts, records.categories, resources);
         notesMenu = new NotesMenu(midlet);        
         pinScreen = new PinScreen(midlet, records);        
-        stats = new StatsCanvas(midlet, accounts, records.categories, search.report, resources);
+        stats = new StatsCanvas(midlet, accounts, records.categories, search.ledger, resources);
         portfolio = new PortfolioScreen(midlet, accounts, resources);
-        // These links are set after construction because search.report exists only once
+        // These links are set after construction because search.ledger exists only once
         // TransactionSearch is built.
-        records.categories.ledger = search.report;
-        accounts.ledger = search.report;
+        records.categories.ledger = search.ledger;
+        accounts.ledger = search.ledger;
         // Version 1 means first run. It seeds default data, then one entry with flag -100 carrying
         // a random baseValue, then the starter accounts. nextInt() % 1000000 lies in
         // -999999..999999, so Math.abs always yields 0..999999.
@@ -279,18 +279,18 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 // and the account list reflects the current entries.
                                 addRecordScreen.form = new Form(StoreHelper.strings.get("S00"));
                                 addRecordScreen.lastTypeIndex = 0;
-                                addRecordScreen.typeGroup = new ChoiceGroup(StoreHelper.strings.get("D14"), Choice.POPUP);
-                                addRecordScreen.typeGroup.append(StoreHelper.strings.get("D15"), null);
-                                addRecordScreen.typeGroup.append(StoreHelper.strings.get("D16"), null);
-                                addRecordScreen.form.append(addRecordScreen.typeGroup);                               
+                                addRecordScreen.typeChoice = new ChoiceGroup(StoreHelper.strings.get("D14"), Choice.POPUP);
+                                addRecordScreen.typeChoice.append(StoreHelper.strings.get("D15"), null);
+                                addRecordScreen.typeChoice.append(StoreHelper.strings.get("D16"), null);
+                                addRecordScreen.form.append(addRecordScreen.typeChoice);                               
                                 entries = new Vector();
-                                for (i = 0; i < addRecordScreen.ledger.entries.size(); i++) {
+                                for (i = 0; i < addRecordScreen.accounts.entries.size(); i++) {
                                     // Only entries of type 0, 1 or 2 are offered as accounts
                                     // here. This excludes the -100 entry and the flag-3 deposit
                                     // seeded on first run.
-                                    categoryLimit = ((Account)addRecordScreen.ledger.entries.elementAt(i)).type;
+                                    categoryLimit = ((Account)addRecordScreen.accounts.entries.elementAt(i)).type;
                                     if (categoryLimit == 0 || categoryLimit == 1 || categoryLimit == 2) {
-                                        entries.addElement(addRecordScreen.ledger.entries.elementAt(i));
+                                        entries.addElement(addRecordScreen.accounts.entries.elementAt(i));
                                     }
                                 }                                
                                 addRecordScreen.accountChoice = new ChoiceGroup(StoreHelper.strings.get("D20"), Choice.POPUP);
@@ -306,8 +306,8 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 // field's 8-character limit. Calendar.MONTH counts from 0, hence
                                 // +1. Example: month index 2 and day 5 give year*10000 + 305.
                                 int date = (year * 10000) + ((month + 1) * 100) + day;
-                                addRecordScreen.numberField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
-                                addRecordScreen.form.append(addRecordScreen.numberField);          
+                                addRecordScreen.dateField = new TextField(StoreHelper.strings.get("D06"), Integer.toString(date), 8, TextField.DECIMAL);
+                                addRecordScreen.form.append(addRecordScreen.dateField);          
                                 addRecordScreen.categories.setMode(1);
                                 addRecordScreen.lastGroupIndex = 0;
                                 addRecordScreen.groupChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
@@ -328,7 +328,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 // The extra "D22" choice always sits after the last subcategory.
                                 addRecordScreen.subgroupChoice.append(StoreHelper.strings.get("D22"), null);
                                 addRecordScreen.form.append(addRecordScreen.subgroupChoice);                    
-                                addRecordScreen.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, addRecordScreen.ledger.context.amountConstraints);
+                                addRecordScreen.amountField = new TextField(StoreHelper.strings.get("D02"), "", 12, addRecordScreen.accounts.context.amountConstraints);
                                 addRecordScreen.form.append(addRecordScreen.amountField);
                                 addRecordScreen.memoField = new TextField(StoreHelper.strings.get("D04"), "", 256, TextField.ANY);
                                 addRecordScreen.form.append(addRecordScreen.memoField);

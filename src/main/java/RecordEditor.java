@@ -16,17 +16,17 @@ import javax.microedition.lcdui.TextField;
  */
 public final class RecordEditor implements CommandListener, ItemStateListener {
    private Money app;
-   AccountCanvas ledger;
+   AccountCanvas accounts;
    CategoryCanvas categories;
-   private String defaultCode = "0001";
+   private String storeName = "0001";
    /**
     * This back command sits on the error form and returns to the entry form.
     * StoreHelper.backCommand leaves for the main screen instead.
     */
    private Command backCommand = new Command("\u8fd4\u56de", Command.BACK, 2);
    Form form;
-   ChoiceGroup typeGroup;
-   TextField numberField;
+   ChoiceGroup typeChoice;
+   TextField dateField;
    ChoiceGroup groupChoice;
    ChoiceGroup subgroupChoice;
    TextField amountField;
@@ -35,9 +35,9 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
    int lastTypeIndex = 0;
    int lastGroupIndex = 0;
 
-   public RecordEditor(Money app, AccountCanvas ledger, CategoryCanvas categories) {
+   public RecordEditor(Money app, AccountCanvas accounts, CategoryCanvas categories) {
       this.app = app;
-      this.ledger = ledger;
+      this.accounts = accounts;
       this.categories = categories;
    }
 
@@ -52,74 +52,61 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
          // that is no number.
          boolean numbers = true;
          try {
-            Integer.parseInt(this.numberField.getString());
+            Integer.parseInt(this.dateField.getString());
             StoreHelper.parseCents(this.amountField.getString());
          } catch(NumberFormatException e) {
             numbers = false;
          }
          if(numbers && this.amountField.getString().length() > 0) {
-            int value = this.typeGroup.getSelectedIndex();
-            transaction.type = value;
-            value = Integer.valueOf(this.numberField.getString()).intValue();
-            transaction.date = value;
+            transaction.type = this.typeChoice.getSelectedIndex();
+            transaction.date = Integer.valueOf(this.dateField.getString()).intValue();
             // Here the category mode is the type position plus 1, because this type list has no
             // leading D50 entry. Group positions index records directly.
-            this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
+            this.categories.setMode(this.typeChoice.getSelectedIndex() + 1);
             Vector subgroups = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
-            value = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).groupId;
-            transaction.groupId = value;
+            transaction.groupId = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).groupId;
             // the last subgroup entry means "no subgroup"
             if(subgroups.size() != 0 && this.subgroupChoice.getSelectedIndex() != subgroups.size()) {
-               value = ((Category)subgroups.elementAt(this.subgroupChoice.getSelectedIndex())).subgroupId;
-               transaction.subgroupId = value;
+               transaction.subgroupId = ((Category)subgroups.elementAt(this.subgroupChoice.getSelectedIndex())).subgroupId;
             } else {
-               value = 0;
-               transaction.subgroupId = value;
+               transaction.subgroupId = 0;
             }
 
-            long amount = StoreHelper.parseCents(this.amountField.getString());
-            transaction.amount = amount;
-            Vector accounts = new Vector();
+            transaction.amount = StoreHelper.parseCents(this.amountField.getString());
+            Vector cashAccounts = new Vector();
 
             // accountChoice positions index this list of entries of type 0, 1 or 2, not
-            // ledger.entries itself.
-            for(int index = 0; index < this.ledger.entries.size(); ++index) {
-               int flags;
-               if((flags = ((Account)this.ledger.entries.elementAt(index)).type) == 0 || flags == 1 || flags == 2) {
-                  accounts.addElement(this.ledger.entries.elementAt(index));
+            // accounts.entries itself.
+            for(int index = 0; index < this.accounts.entries.size(); ++index) {
+               int type;
+               if((type = ((Account)this.accounts.entries.elementAt(index)).type) == 0 || type == 1 || type == 2) {
+                  cashAccounts.addElement(this.accounts.entries.elementAt(index));
                }
             }
 
-            int accountId = ((Account)accounts.elementAt(this.accountChoice.getSelectedIndex())).accountId;
-            transaction.accountId = accountId;
-            String note = this.memoField.getString();
-            transaction.note = note;
-            Account account = (Account)accounts.elementAt(this.accountChoice.getSelectedIndex());
-            long balance;
+            transaction.accountId = ((Account)cashAccounts.elementAt(this.accountChoice.getSelectedIndex())).accountId;
+            transaction.note = this.memoField.getString();
+            Account account = (Account)cashAccounts.elementAt(this.accountChoice.getSelectedIndex());
             // Type 0 subtracts the amount and every other type adds it. For example, 5000 with an
             // amount of 1200 becomes 3800 for type 0.
             if(transaction.type == 0) {
-               balance = account.balance;
-               account.balance = balance - transaction.amount;
+               account.balance -= transaction.amount;
             } else {
-               balance = account.balance;
-               account.balance = balance + transaction.amount;
+               account.balance += transaction.amount;
             }
 
             // The counter is raised before saveEntry so the stored account includes this
             // transaction.
             ++account.entryCount;
-            this.ledger.saveEntry(account);
-            this.ledger.refreshView();
-            int checksum = StoreHelper.addRecord(this.defaultCode, transaction.toBytes());
-            transaction.recordId = checksum;
+            this.accounts.saveEntry(account);
+            this.accounts.refreshView();
+            transaction.recordId = StoreHelper.addRecord(this.storeName, transaction.toBytes());
             this.app.showMainScreen();
          } else {
-            RecordEditor editor = this;
             Form errorForm = new Form(StoreHelper.strings.get("SERR"));
             errorForm.append(new StringItem("", StoreHelper.strings.get("T03")));
-            errorForm.addCommand(editor.backCommand);
-            errorForm.setCommandListener(editor);
+            errorForm.addCommand(this.backCommand);
+            errorForm.setCommandListener(this);
             this.app.display.setCurrent(errorForm);
          }
       }
@@ -133,8 +120,8 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
    public final void itemStateChanged(Item item) {
       String label = item.getLabel();
       if(label.equals(StoreHelper.strings.get("D14"))) {
-         if(this.lastTypeIndex != this.typeGroup.getSelectedIndex()) {
-            this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
+         if(this.lastTypeIndex != this.typeChoice.getSelectedIndex()) {
+            this.categories.setMode(this.typeChoice.getSelectedIndex() + 1);
             this.groupChoice.deleteAll();
 
             for(int index = 0; index < this.categories.records.size(); ++index) {
@@ -153,13 +140,13 @@ public final class RecordEditor implements CommandListener, ItemStateListener {
 
             // D22 is appended after the real subgroups, so its position equals subgroups.size().
             this.subgroupChoice.append(StoreHelper.strings.get("D22"), null);
-            this.lastTypeIndex = this.typeGroup.getSelectedIndex();
+            this.lastTypeIndex = this.typeChoice.getSelectedIndex();
             this.lastGroupIndex = 0;
             return;
          }
       } else if(label.equals(StoreHelper.strings.get("D03"))) {
          if(this.lastGroupIndex != this.groupChoice.getSelectedIndex()) {
-            this.categories.setMode(this.typeGroup.getSelectedIndex() + 1);
+            this.categories.setMode(this.typeChoice.getSelectedIndex() + 1);
             Vector subgroups = ((Category)this.categories.records.elementAt(this.groupChoice.getSelectedIndex())).entries;
             this.subgroupChoice.deleteAll();
 

@@ -12,12 +12,12 @@ import javax.microedition.lcdui.ItemStateListener;
 import javax.microedition.lcdui.TextField;
 
 /**
- * Filter form for the transaction report. OK applies the chosen filters to report on a worker
- * thread while StoreHelper.waitForm is shown, then displays the report.
+ * Filter form for the transaction report. OK applies the chosen filters to ledger on a worker
+ * thread while StoreHelper.waitForm is shown, then displays the ledger.
  */
 public final class TransactionSearch implements Runnable, CommandListener, ItemStateListener {
    private Money app;
-   private AccountCanvas ledger;
+   private AccountCanvas accounts;
    private CategoryCanvas categories;
    private Command backCommand;
    private Command okCommand;
@@ -39,17 +39,17 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
     */
    private int lastTypeIndex;
    private int lastGroupIndex;
-   LedgerCanvas report;
+   LedgerCanvas ledger;
 
-   public TransactionSearch(Money app, AccountCanvas ledger, CategoryCanvas categories, AppContext settings) {
+   public TransactionSearch(Money app, AccountCanvas accounts, CategoryCanvas categories, AppContext settings) {
       this.backCommand = new Command("\u8fd4\u56de", Command.BACK, 2);
       this.okCommand = new Command("\u786e\u5b9a", Command.OK, 3);
       this.lastTypeIndex = 0;
       this.lastGroupIndex = 0;
       this.app = app;
-      this.ledger = ledger;
+      this.accounts = accounts;
       this.categories = categories;
-      this.report = new LedgerCanvas(app, ledger, categories, settings);
+      this.ledger = new LedgerCanvas(app, accounts, categories, settings);
    }
 
    /**
@@ -57,8 +57,8 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
     * each filter is set only when its toggle is ticked or its choice is past entry 0.
     */
    public final void run() {
-      this.report.resetFilters();
-      this.report.setType(this.typeChoice.getSelectedIndex());
+      this.ledger.resetFilters();
+      this.ledger.setType(this.typeChoice.getSelectedIndex());
       // getSelectedFlags needs an array at least as long as the group. Each toggle holds one
       // element, so one flag is enough.
       boolean[] dateFlags = new boolean[1];
@@ -67,13 +67,13 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
       try {
          if(dateFlags[0]) {
             // Both dates are read as yyyymmdd integers, the format buildForm fills in.
-            this.report.setDateRange(true, Integer.valueOf(this.startDate.getString()).intValue(), Integer.valueOf(this.endDate.getString()).intValue());
+            this.ledger.setDateRange(true, Integer.valueOf(this.startDate.getString()).intValue(), Integer.valueOf(this.endDate.getString()).intValue());
          }
 
          boolean[] amountFlags = new boolean[1];
          this.amountRangeToggle.getSelectedFlags(amountFlags);
          if(amountFlags[0]) {
-            this.report.setAmountRange(true, StoreHelper.parseCents(this.minAmount.getString()), StoreHelper.parseCents(this.maxAmount.getString()));
+            this.ledger.setAmountRange(true, StoreHelper.parseCents(this.minAmount.getString()), StoreHelper.parseCents(this.maxAmount.getString()));
          }
       } catch(NumberFormatException e) {
          this.app.display.setCurrent(this.form);
@@ -85,16 +85,16 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
       // above, the entries buildForm offers.
       if(this.accountChoice.getSelectedIndex() > 0) {
          int position = 0;
-         for(index = 0; index < this.ledger.entries.size(); ++index) {
-            Account account = (Account)this.ledger.entries.elementAt(index);
+         for(index = 0; index < this.accounts.entries.size(); ++index) {
+            Account account = (Account)this.accounts.entries.elementAt(index);
             if(account.type >= 0 && ++position == this.accountChoice.getSelectedIndex()) {
-               this.report.setAccountFilter(account.accountId);
+               this.ledger.setAccountFilter(account.accountId);
                break;
             }
          }
       }
 
-      this.report.setKeyword(this.searchText.getString());
+      this.ledger.setKeyword(this.searchText.getString());
       // Category filters apply only for type positions above 0. setMode gets the same index
       // itemStateChanged used, so groupChoice positions line up with categories.records again.
       if(this.typeChoice.getSelectedIndex() > 0) {
@@ -103,7 +103,7 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
             for(index = 0; index < this.categories.records.size(); ++index) {
                Category group = (Category)this.categories.records.elementAt(index);
                if(index == this.groupChoice.getSelectedIndex() - 1) {
-                  this.report.setCategoryFilter(group.groupId);
+                  this.ledger.setCategoryFilter(group.groupId);
                   break;
                }
             }
@@ -118,7 +118,7 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
             for(index = 0; index < subgroups.size(); ++index) {
                Category subgroup = (Category)subgroups.elementAt(index);
                if(index == this.subgroupChoice.getSelectedIndex() - 1) {
-                  this.report.setSubcategoryFilter(subgroup.subgroupId);
+                  this.ledger.setSubcategoryFilter(subgroup.subgroupId);
                   break;
                }
             }
@@ -126,8 +126,8 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
       }
 
       // Records are loaded only after every filter is set, and the report is shown last.
-      this.report.loadRecords(true);
-      this.app.display.setCurrent(this.report);
+      this.ledger.loadRecords(true);
+      this.app.display.setCurrent(this.ledger);
    }
 
    /**
@@ -251,9 +251,9 @@ public final class TransactionSearch implements Runnable, CommandListener, ItemS
       this.accountChoice.append(StoreHelper.strings.get("D50"), null);
 
       // Only entries whose type is 0 or above are offered.
-      for(int index = 0; index < this.ledger.entries.size(); ++index) {
-         if(((Account)this.ledger.entries.elementAt(index)).type >= 0) {
-            this.accountChoice.append(((Account)this.ledger.entries.elementAt(index)).title, null);
+      for(int index = 0; index < this.accounts.entries.size(); ++index) {
+         if(((Account)this.accounts.entries.elementAt(index)).type >= 0) {
+            this.accountChoice.append(((Account)this.accounts.entries.elementAt(index)).title, null);
          }
       }
 

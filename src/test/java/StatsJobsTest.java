@@ -112,7 +112,7 @@ public class StatsJobsTest {
         }
         app.key(-1);
         app.key(-5);
-        LedgerCanvas list = app.money.mainScreen.search.report;
+        LedgerCanvas list = app.money.mainScreen.search.ledger;
         assertSame(list, app.current());
         assertEquals(1, list.records.size());
         assertEquals("地铁", ((Transaction) list.records.elementAt(0)).note);
@@ -143,7 +143,7 @@ public class StatsJobsTest {
             app.key(-3);
         }
         app.key(-5);
-        LedgerCanvas list = app.money.mainScreen.search.report;
+        LedgerCanvas list = app.money.mainScreen.search.ledger;
         assertSame(list, app.current());
         assertEquals("工资", ((Transaction) list.records.elementAt(0)).note);
         app.key(-7);
