@@ -609,9 +609,9 @@ implements CommandListener
         if(fromIndex == toIndex)
             return;
         Vector accountList = new Vector();
-        int flags;
+        int type;
         for(int i = 0; i < entries.size(); i++)
-            if((flags = ((Account)entries.elementAt(i)).type) == 0 || flags == 1 || flags == 2)
+            if((type = ((Account)entries.elementAt(i)).type) == 0 || type == 1 || type == 2)
                 accountList.addElement(entries.elementAt(i));
         Account fromAccount = (Account)accountList.elementAt(fromIndex);
         Account toAccount = (Account)accountList.elementAt(toIndex);

@@ -268,7 +268,7 @@ final class HomeCanvas extends Canvas implements CommandListener {
                 return;
             case -6: // left soft key
             case -5: // select: switch to the screen of the selected cell
-                int categoryLimit;
+                int accountType;
                 Vector entries;
                 int i;
                 switch (selectedRow) {
@@ -288,8 +288,8 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                     // Only entries of type 0, 1 or 2 are offered as accounts
                                     // here. This excludes the -100 entry and the flag-3 deposit
                                     // seeded on first run.
-                                    categoryLimit = ((Account)addRecordScreen.accounts.entries.elementAt(i)).type;
-                                    if (categoryLimit == 0 || categoryLimit == 1 || categoryLimit == 2) {
+                                    accountType = ((Account)addRecordScreen.accounts.entries.elementAt(i)).type;
+                                    if (accountType == 0 || accountType == 1 || accountType == 2) {
                                         entries.addElement(addRecordScreen.accounts.entries.elementAt(i));
                                     }
                                 }                                
@@ -312,8 +312,8 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 addRecordScreen.lastGroupIndex = 0;
                                 addRecordScreen.groupChoice = new ChoiceGroup(StoreHelper.strings.get("D03"), Choice.POPUP);
                                 for (i = 0; i < addRecordScreen.categories.records.size(); i++) {
-                                    Category type = (Category)addRecordScreen.categories.records.elementAt(i);
-                                    addRecordScreen.groupChoice.append(type.title, null);
+                                    Category category = (Category)addRecordScreen.categories.records.elementAt(i);
+                                    addRecordScreen.groupChoice.append(category.title, null);
                                 }
                                 addRecordScreen.form.append(addRecordScreen.groupChoice);                      
                                 addRecordScreen.subgroupChoice = new ChoiceGroup(StoreHelper.strings.get("D21"), Choice.POPUP);
@@ -322,8 +322,8 @@ final class HomeCanvas extends Canvas implements CommandListener {
                                 // throws on an empty list.
                                 entries = ((Category)(addRecordScreen.categories.records.elementAt(0))).entries;
                                 for (i = 0; i < entries.size(); i++) {
-                                    Category type = (Category)(entries.elementAt(i));
-                                    addRecordScreen.subgroupChoice.append(type.title, null);
+                                    Category category = (Category)(entries.elementAt(i));
+                                    addRecordScreen.subgroupChoice.append(category.title, null);
                                 }
                                 // The extra "D22" choice always sits after the last subcategory.
                                 addRecordScreen.subgroupChoice.append(StoreHelper.strings.get("D22"), null);
