@@ -27,7 +27,7 @@ public final class PinScreen implements CommandListener {
       this.okCommand = new Command(StoreHelper.strings.get("SOK"), Command.OK, 3);
       this.app = app;
       this.settingsScreen = settingsScreen;
-      // When getBacklight() returns 1, the screen counts as unlocked without a PIN.
+      // When getSkipPin() returns 1, the screen counts as unlocked without a PIN.
       if(settingsScreen.settings.getSkipPin() == 1) {
          this.unlocked = true;
       } else {
