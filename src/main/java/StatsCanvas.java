@@ -801,7 +801,8 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         int shownCount = 0;
 
         for(index = 0; index < this.expenseItems.size(); ++index) {
-            (item = (Summary)this.expenseItems.elementAt(index)).total = 0L;
+            item = (Summary)this.expenseItems.elementAt(index);
+            item.total = 0L;
             int entry;
             // Parent rows sum by groupId and child rows by subgroupId, so a transaction counts in
             // both its parent row and its child row. Type 0 marks expenses.
@@ -831,7 +832,8 @@ public final class StatsCanvas extends Canvas implements Runnable, CommandListen
         StoreHelper.advanceGauge();
 
         for(index = 0; index < this.incomeItems.size(); ++index) {
-            (item = (Summary)this.incomeItems.elementAt(index)).total = 0L;
+            item = (Summary)this.incomeItems.elementAt(index);
+            item.total = 0L;
             int entry;
             // Only type 1 transactions count toward income rows.
             if(item.subgroupId == 0) {
