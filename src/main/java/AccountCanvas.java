@@ -895,12 +895,12 @@ implements CommandListener
     public final void importData(String path)
     {
         FileConnection fileConnection = null;
-        DataInputStream datainputstream = null;
+        DataInputStream stream = null;
         try
         {
             // Each record read becomes a new store record; entries is not updated here.
             fileConnection = (FileConnection)Connector.open(path + "money.001");
-            datainputstream = fileConnection.openDataInputStream();
+            stream = fileConnection.openDataInputStream();
             // One object is reused, as toBytes captures its fields on each pass.
             Account entry = new Account();
             try
@@ -908,20 +908,20 @@ implements CommandListener
                 // 读到文件末尾为止
                 while(true) 
                 {
-                    entry.accountId = datainputstream.readInt();
-                    entry.type = datainputstream.readInt();
-                    entry.balance = datainputstream.readLong();
-                    entry.cash = datainputstream.readLong();
-                    entry.holding = datainputstream.readLong();
-                    entry.title = datainputstream.readUTF();
-                    entry.entryCount = datainputstream.readInt();
-                    entry.note = datainputstream.readUTF();
-                    entry.sortOrder = datainputstream.readInt();
+                    entry.accountId = stream.readInt();
+                    entry.type = stream.readInt();
+                    entry.balance = stream.readLong();
+                    entry.cash = stream.readLong();
+                    entry.holding = stream.readLong();
+                    entry.title = stream.readUTF();
+                    entry.entryCount = stream.readInt();
+                    entry.note = stream.readUTF();
+                    entry.sortOrder = stream.readInt();
                     entry.id = StoreHelper.addRecord(storeName, entry.toBytes());
                 }
             }
             catch(Exception exception) {}
-            datainputstream.close();
+            stream.close();
             fileConnection.close();
         }
         catch(Exception exception)
